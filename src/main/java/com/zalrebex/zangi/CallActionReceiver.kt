@@ -1,0 +1,85 @@
+package com.zalrebex.zangi
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.zalrebex.zangi.core.signal.CallSession
+import com.zalrebex.zangi.core.utils.AppConstants
+import com.zalrebex.zangi.core.utils.NotificationCenter
+import com.zalrebex.zangi.managers.SignalingManager
+import com.zalrebex.zangi.screens.CallingFragmentActivity
+
+/**
+ * Handles the answer and decline buttons of the incoming-call notification. An intent with neither
+ * extra set does nothing.
+ */
+class CallActionReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, i: Intent?) {
+        val acceptCall = i?.getBooleanExtra("action_answer", false)
+        val declineCall = i?.getBooleanExtra("action_decline", false)
+        if (acceptCall == true) {
+            Engine.getInstance().callManager.setEnabled(false)
+            if (CallSession.getCurrentSession() != null) {
+                // Video calls are answered with local video turned on
+                if (CallSession.getCurrentSession()!!.isVideoCall()) {
+                    if (acceptCall(true)) answerButtonClickInCallNotification(i)
+                    // Returning here keeps the audio-only accept below from running a second time.
+                    return
+                }
+            }
+            if (acceptCall(false)) answerButtonClickInCallNotification(i)
+        } else if (declineCall == true) {
+            declineButtonClickInCallNotification()
+        }
+    }
+
+    /**
+     * Saves whether local video starts on when answering. Returns false when there is no current
+     * session or it fails to start, and then the call screen is not opened.
+     */
+    private fun acceptCall(b: Boolean): Boolean {
+        val engine = Engine.getInstance()
+        engine.screenService.editor.putBoolean(AppConstants.turnOnLocalVideoAction, b)
+        val session = CallSession.getCurrentSession()
+        return session != null && session.startSession()
+    }
+
+    private fun answerButtonClickInCallNotification(i: Intent?) {
+        NotificationCenter.EventBus.post(NotificationCenter.EventType.CALL_FORGROUND_NOTIFICATION, i)
+        var engine = Engine.getInstance()
+        engine.screenService.editor.putInt(AppConstants.callScreenAction, 2)
+        goToCallScreen()
+
+    }
+
+    private fun declineButtonClickInCallNotification() {
+        // The declined flag goes on the current session, but the hang-up goes to whatever
+        // findActiveSession returns.
+        run {
+            val session = CallSession.getCurrentSession()
+            if (session != null) {
+                session.declined = true
+            }
+        }
+        val session = CallSession.findActiveSession()
+        if (session != null) {
+            if (session.isFakeCallStarted) {
+                session.hangUpFakeCall()
+            } else {
+                session.hangUp()
+            }
+        }
+        // Runs even when no active session was found.
+        SignalingManager.stopForegroundNotification()
+    }
+
+    private fun goToCallScreen() {
+        val incomingCallIntent = Intent(MainApplication.context, CallingFragmentActivity::class.java)
+        // NEW_TASK is required because the start comes from a non-activity context. CLEAR_TOP
+        // reuses a running call screen instead of stacking another one.
+        incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        MainApplication.context.startActivity(incomingCallIntent)
+    }
+}

@@ -1,0 +1,36 @@
+package com.zalrebex.zangi
+
+import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.managers.AuthManager
+import com.zalrebex.zangi.managers.ChatDrawables
+import com.zalrebex.zangi.managers.ContactsManager
+import com.bumptech.glide.c_2
+
+/**
+ * Loads contacts and preloads drawables. Only a logged-in user gets the core and full engine, but
+ * messaging starts in either case.
+ */
+object EngineStartTask : Runnable {
+    override fun run() {
+        Engine.refreshTabs()
+        ContactsManager.load()
+        Logger.log(MainApplication.tag, "MainApplication want to start engine")
+        Engine.getInstance().contactService.loadContacts()
+        Logger.log(MainApplication.tag, "Z_ENGINE TRY TO START")
+        if (AuthManager.isLoggedIn) {
+            Logger.log(MainApplication.tag, "Z_ENGINE USER WAS LOGGED IN STARTING FULL ENGINE")
+            Engine.getInstance().startCore()
+            Engine.getInstance().startFullEngine()
+        } else {
+            Logger.log(MainApplication.tag, "Z_ENGINE USER WAS NOT LOGGED IN, PARTIAL START")
+        }
+        ChatDrawables.BitmapManager.preloadCore()
+        ChatDrawables.BitmapManager.preloadChat()
+        ChatDrawables.BitmapManager.preloadFiles()
+        ChatDrawables.BitmapManager.preloadStickers()
+        ChatDrawables.BitmapManager.preloadStatus()
+        ChatDrawables.BitmapManager.preloadLocation()
+        c_2.e(MainApplication.context)
+        Engine.getInstance().chatService.startMessaging()
+    }
+}

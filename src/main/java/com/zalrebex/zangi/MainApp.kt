@@ -1,0 +1,16 @@
+package com.zalrebex.zangi
+
+import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.managers.BackgroundCleaner
+
+class MainApp : MainApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        Logger.log(tag, "MainApplication on create")
+        BackgroundCleaner.cleanUpBackgrounds()
+        // Startup runs off the main thread, so onCreate returns without waiting for it.
+        var thread = Thread(EngineStartTask)
+        thread.start()
+    }
+}

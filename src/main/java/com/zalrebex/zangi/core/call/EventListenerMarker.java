@@ -1,0 +1,8 @@
+package com.zalrebex.zangi.core.call;
+
+/**
+ * Declares no members, so an implementation owes only the ServiceCallback contract under this
+ * type.
+ */
+public interface EventListenerMarker extends ServiceCallback {
+}

@@ -1,0 +1,20 @@
+package com.zalrebex.zangi.core.call;
+
+import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.model.recent.RecentConversation;
+
+import java.util.List;
+
+/**
+ * addRecent returns a boolean, while the clear and remove methods return nothing.
+ */
+public interface RecentsManager extends ServiceCallback {
+
+    boolean addRecent(RecentCall object, boolean state, String address);
+
+    List<RecentConversation> getRecents(boolean group);
+
+    void clearRecents();
+
+    void removeRecent(String number);
+}

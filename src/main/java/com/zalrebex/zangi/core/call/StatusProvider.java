@@ -1,0 +1,14 @@
+package com.zalrebex.zangi.core.call;
+
+/**
+ * Declares no setters, so callers can only read status through it.
+ */
+public interface StatusProvider extends ServiceCallback {
+
+    String getStatusText();
+
+    int getStatusCode();
+
+    boolean isActive();
+
+}

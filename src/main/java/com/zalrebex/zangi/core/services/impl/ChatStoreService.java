@@ -1,0 +1,75 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import com.zalrebex.zangi.core.call.ChatListStore;
+import com.zalrebex.zangi.core.dataaccess.dao.MessageDao;
+import com.zalrebex.zangi.core.dataaccess.dao.UserDao;
+import com.zalrebex.zangi.core.database.CommonDatabaseHelper;
+import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.cache.SessionInfo;
+
+import java.util.List;
+
+/**
+ * Chat and session persistence, delegating chat records to MessageDao and session info to UserDao.
+ */
+public class ChatStoreService extends ZangiServiceBase implements ChatListStore {
+
+    private MessageDao messageDao;
+    private UserDao chatDao;
+
+    public ChatStoreService() {
+        messageDao = new MessageDao(getContext());
+        chatDao = new UserDao(getContext());
+    }
+
+    @Override
+    public boolean start() {
+        // Called only for its side effect of creating the database helper; the returned instance
+        // is discarded, and start always reports success.
+        CommonDatabaseHelper.getInstance(getContext());
+        return true;
+
+    }
+
+    @Override
+    public SessionInfo getSessionInfo(String title) {
+        SessionInfo sessionInfo = chatDao.getUser(title);
+        return sessionInfo;
+    }
+
+    @Override
+    public List<ChatRecord> getAllChats() {
+        return messageDao.getAllRecords();
+    }
+
+    @Override
+    public List<ChatRecord> getChats(String phoneNumber) {
+        return messageDao.getRecords(phoneNumber);
+    }
+
+    @Override
+    public synchronized void saveSessionInfo(SessionInfo sessionInfo) {
+        // Sessions are keyed by title: a new title is inserted, an existing one updated.
+        // Synchronized so two saves through this service cannot both see null and both insert.
+        if (getSessionInfo(sessionInfo.getTitle()) == null) {
+            chatDao.insertSession(sessionInfo);
+        } else {
+            chatDao.updateSession(sessionInfo);
+        }
+    }
+
+    @Override
+    public List<ChatRecord> getChats(int start) {
+        return messageDao.getRecords(start);
+    }
+
+    @Override
+    public ChatRecord getChatRecord(String muid) {
+        return messageDao.getRecord(muid);
+    }
+
+    @Override
+    public ChatRecord findChatRecord(String msgId) {
+        return messageDao.findRecord(msgId);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zalrebex.zangi.managers;
+
+final class EventSwitchMap {
+}

@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.screens.sms;
+
+/**
+ * Marker interface with no methods; implementing it only tags a type.
+ */
+interface EmptyMarker {
+}

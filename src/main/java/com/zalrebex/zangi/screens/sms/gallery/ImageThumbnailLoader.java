@@ -1,0 +1,43 @@
+package com.zalrebex.zangi.screens.sms.gallery;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.zalrebex.zangi.core.utils.MediaUtils;
+import com.zalrebex.zangi.screens.sms.gallery.model.ThumbnailRequest;
+import com.zalrebex.zangi.screens.utils.ImageLoader3;
+
+import java.io.IOException;
+
+/**
+ * Decodes thumbnails only for ThumbnailRequest parameters. Any other parameter gives null.
+ */
+public class ImageThumbnailLoader extends ImageLoader3 {
+
+    public ImageThumbnailLoader(Context context, int width) {
+        super(context, width);
+    }
+
+    @Override
+    protected Bitmap decodeBitmap(Object param) {
+        Bitmap bitmap = null;
+        if (param instanceof ThumbnailRequest) {
+            ThumbnailRequest request = (ThumbnailRequest) param;
+            if (request != null) {
+                try {
+                    int width = request.getWidth();
+                    int height = request.getHeight();
+                    // The larger side bounds the decode. For example, a 200x120 request decodes
+                    // with 200.
+                    int maxDimen = Math.max(width, height);
+                    // An IOException leaves bitmap null, and null is returned.
+                    bitmap = MediaUtils.decodeScaledBitmapFile(request.getPath(), maxDimen);
+                } catch (IOException e) {
+
+                }
+            }
+        }
+        return bitmap;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.screens.sms.gallery;
+
+/**
+ * Declares no methods. DateFormatter implements it together with TimeFormatter.
+ */
+public interface LocaleFormatter {
+}

@@ -1,0 +1,141 @@
+package com.zalrebex.zangi.screens.sms.gallery;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import com.atomcall.atom.R;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.adapter.VideoFilesThumbnailsAdapter;
+import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryScreenManager;
+import com.zalrebex.zangi.screens.sms.gallery.interfaces.SelectionChangeListener;
+import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
+import com.zalrebex.zangi.screens.sms.gallery.GalleryDataKey;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Shows the videos of one album as a grid. Tapping an existing file toggles its selection.
+ */
+public class VideoThumbnailsFragment extends BaseScreenFragment {
+
+    private static final String TAG = VideoThumbnailsFragment.class.getCanonicalName();
+
+    private GridView gridView;
+
+    private ArrayList<VideoEntry> videos;
+    private VideoFilesThumbnailsAdapter thumbnailsAdapter;
+    private GalleryScreenManager screenManager;
+
+    public VideoThumbnailsFragment() {
+        setCurrentScreen(BaseScreenFragment.ScreenName.VIDEO_THUMBNAIL_GALLERRY_FRAGMENT);
+        onRegistrationChanged(TAG);
+    }
+
+    /**
+     *
+     * Get the current gallery screen manager
+     */
+    public GalleryScreenManager startTakePhotoActivity() {
+        return screenManager;
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.video_albums_layout, null);
+        gridView = (GridView) v.findViewById(R.id.video_items_tumbnails_grid);
+        // setVideos must be called before the view is created. The adapter and the click handler
+        // share this list, so positions line up.
+        thumbnailsAdapter = new VideoFilesThumbnailsAdapter(MainApplication.Companion.b(), videos, startTakePhotoActivity(), gridView);
+        gridView.setAdapter(thumbnailsAdapter);
+
+        thumbnailsAdapter.notifyDataSetChanged();
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Only files present on disk can be toggled. A missing file shows the
+                // not-supported toast instead.
+                File file = new File(videos.get(position).path);
+                if (startTakePhotoActivity() != null && file.exists()) {
+                    VideoEntry item = thumbnailsAdapter.getItem(position);
+                    if (startTakePhotoActivity() != null) {
+                        HashMap<GalleryDataKey, Object> data = new HashMap<>();
+                        data.put(GalleryDataKey.VIDEO_ITEM, videos.get(position));
+
+                        // Selection is looked up in the JSON form of the selected videos
+                        String selectedJson = new com.google.gson.Gson().toJson(startTakePhotoActivity().getSelectedVideos());
+                        // A match removes the video from the selection. Otherwise the video is
+                        // added.
+                        if (!selectedJson.contains("\"videoId\":" + String.valueOf(item.videoId))) {
+                            startTakePhotoActivity().addSelectedVideo(item);
+                        } else {
+                            startTakePhotoActivity().removeSelectedVideo(item);
+                        }
+                    }
+                } else {
+                    Context context = VideoThumbnailsFragment.this.getContext();
+                    if (context != null)
+                        Toast.makeText(context, getString(R.string.not_supported_image), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        if (startTakePhotoActivity() != null) {
+            startTakePhotoActivity().setActionBarTitle(R.string.gallery_activity_title);
+        }
+        return v;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume, so updates arrive only while the screen is
+        // visible. Both calls need a screen manager to be set.
+        startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        startTakePhotoActivity().registerUpdateEvent(selectionListener);
+    }
+
+
+
+    /**
+     * A selection change from the manager refreshes just that item in the adapter. The cast
+     * assumes only VideoEntry objects are reported here.
+     */
+    private SelectionChangeListener selectionListener = new SelectionChangeListener() {
+
+        @Override
+        public void onSelectionChange(Object o, boolean isAdd) {
+            VideoEntry videoEntry = (VideoEntry) o;
+            thumbnailsAdapter.updateItem(videoEntry);
+
+        }
+
+
+    };
+
+
+    public void setVideos(ArrayList<VideoEntry> videos) {
+        this.videos = videos;
+    }
+
+
+    public void setScreenManager(GalleryScreenManager screenManager) {
+        this.screenManager = screenManager;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.zalrebex.zangi.screens.sms.groupchat
+
+import com.zalrebex.zangi.core.managers.GroupCommand
+
+/**
+ * A plain class, so adapter lookups compare instances by reference.
+ */
+class RoomSettingsItemData(
+        val text: String,
+        var description: String,
+        hasDivider: Boolean,
+        val command: GroupCommand,
+        var isChecked: Boolean = false,
+        var isEnabled: Boolean = true
+)

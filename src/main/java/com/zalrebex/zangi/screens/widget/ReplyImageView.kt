@@ -1,0 +1,107 @@
+package com.zalrebex.zangi.screens.widget
+
+import android.content.Context
+
+import com.zalrebex.zangi.screens.AvatarImageView
+import com.zalrebex.zangi.screens.AvatarImageView.AvatarLoader.AvatarLoadRequest
+import com.zalrebex.zangi.screens.AvatarImageView.AvatarLoader.AvatarLoadTask
+import com.zalrebex.zangi.screens.SimpleImageView
+import com.zalrebex.zangi.screens.SimpleImageView.ImageLoader.LoadTask
+import com.zalrebex.zangi.screens.SimpleImageView.ImageLoader.ScaleMode
+import com.zalrebex.zangi.screens.SimpleImageView.ImageLoader.TaskParams
+import com.zalrebex.zangi.utils.BitmapCache
+import com.zalrebex.zangi.utils.TaskExecutor
+
+import java.lang.ref.WeakReference
+
+/**
+ * Each loader shows a cached bitmap if there is one. Otherwise it cancels this view's pending task
+ * and starts a background load.
+ */
+class ReplyImageView(context: Context?) : SimpleImageView(context) {
+    fun loadContactAvatarWithNumber(number: String, width: Int, height: Int) {
+        // The size suffix is part of the key, so the same contact's avatar at different size types
+        // is cached under separate entries.
+        bitmap = BitmapCache.instance.getBitmap(number + getSizeSuffix(avatarSizeType))
+        if (bitmap == null) {
+            // The earlier task is cancelled before its reference is replaced by the new one.
+            if (task != null) {
+                task!!.cancel()
+            }
+            val request = AvatarLoadRequest()
+            request.setCache2(true)
+            request.setContactKey(number)
+            // Weak references let the view and context be collected while the task is still
+            // running.
+            request.setViewRef(WeakReference<AvatarImageView>(this))
+            request.setContextRef(WeakReference<Context?>(context))
+            request.setSizeType(avatarSizeType)
+            task = AvatarLoadTask(request)
+            val executor: TaskExecutor = taskExecutor
+            executor.execute(task!!)
+        }
+    }
+
+    fun loadImageThumb(s: String?, width: Int, height: Int) {
+        // The key is the path alone, with no width or height, so one path shares a single cache
+        // entry at any requested size.
+        bitmap = BitmapCache.instance.getBitmap(s ?: "")
+        if (bitmap == null) {
+            if (simpleTask != null) {
+                simpleTask!!.cancel()
+            }
+            val params = TaskParams()
+            params.setSaveToCache(true)
+            params.setPath(s)
+            params.setWidth(width)
+            params.setHeight(height)
+            params.setRounded(true)
+            params.setScaleType(ScaleMode.CENTER_CROP)
+            params.setContextRef(WeakReference<Context?>(context))
+            params.setViewRef(WeakReference<SimpleImageView>(this))
+            simpleTask = LoadTask(params)
+            taskExecutor.execute(simpleTask!!)
+        }
+    }
+
+    fun loadImageWithType(type: String, width: Int, height: Int) {
+        // type is both the cache key and the file path the task loads.
+        bitmap = BitmapCache.instance.getBitmap(type)
+        if (bitmap == null) {
+            if (simpleTask != null) {
+                simpleTask!!.cancel()
+            }
+            val params = TaskParams()
+            params.setSaveToCache(true)
+            params.setWidth(width)
+            params.setHeight(height)
+            params.setFilePath(type)
+            params.setContextRef(WeakReference<Context?>(context))
+            params.setViewRef(WeakReference<SimpleImageView>(this))
+            simpleTask = LoadTask(params)
+            taskExecutor.execute(simpleTask!!)
+        }
+    }
+
+    /**
+     * The sticker string is both the cache key and the asset name. Unlike the thumbnail, no
+     * rounding or scale mode is set.
+     */
+    fun loadStickerWithId(stickerInfo: String, width: Int, height: Int) {
+        bitmap = BitmapCache.instance.getBitmap(stickerInfo)
+        if (bitmap == null) {
+            if (simpleTask != null) {
+                simpleTask!!.cancel()
+            }
+            val params = TaskParams()
+            params.setSaveToCache(true)
+            params.setWidth(width)
+            params.setHeight(height)
+            params.setAssetName(stickerInfo)
+            params.setContextRef(WeakReference<Context?>(context))
+            params.setViewRef(WeakReference<SimpleImageView>(this))
+            simpleTask = LoadTask(params)
+            taskExecutor.execute(simpleTask!!)
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.zalrebex.zangi.utils.ui
+
+import android.content.Context
+import android.graphics.Typeface
+import android.support.v4.content.ContextCompat
+import android.support.v4.widget.TextViewCompat
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.atomcall.atom.R
+import com.zalrebex.zangi.dpToPx
+import org.jetbrains.anko.textColor
+
+/**
+ * Onboarding page that places its four text views itself, as full-width rows stacked down from a
+ * computed top offset.
+ */
+class GettingStartedFirstPageUI(context: Context) : FrameLayout(context) {
+
+    var PARENT_TOP_MARGIN = dpToPx(0)
+
+    var pageTitleTextView: TextView? = null
+    var titleTextView: TextView? = null
+    var infoTextView: TextView? = null
+    var learnMoreButton: TextView? = null
+
+    init {
+        createPageTitleTextView()
+        createTitleTextView()
+        createInfoTextView()
+        createLearnMoreBtn()
+    }
+
+    fun createInfoTextView() {
+
+        infoTextView = TextView(context)
+        infoTextView?.id = R.id.main_text
+        infoTextView?.gravity = Gravity.CENTER
+        infoTextView?.text = context.resources.getString(R.string.getting_started_first_text)
+        infoTextView?.textColor = ContextCompat.getColor(this.context, R.color.color_black)
+        // The info row gets a fixed 100dp in onLayout; text past four lines is not shown.
+        infoTextView?.maxLines = 4
+
+        this.addView(infoTextView)
+    }
+
+    fun createLearnMoreBtn() {
+        learnMoreButton = TextView(context)
+        learnMoreButton?.id = R.id.learn_more_button
+        learnMoreButton?.gravity = Gravity.CENTER
+        learnMoreButton?.text = context.resources.getString(R.string.learn_more_button)
+        learnMoreButton?.textColor = ContextCompat.getColor(this.context, R.color.app_main_color)
+
+        this.addView(learnMoreButton)
+    }
+
+    fun createPageTitleTextView() {
+        pageTitleTextView = TextView(context)
+        pageTitleTextView?.id = R.id.page_title
+        pageTitleTextView?.gravity = Gravity.CENTER
+        pageTitleTextView?.typeface = Typeface.DEFAULT_BOLD
+        // The style is applied after the bold typeface, so any typeface the style defines replaces
+        // that one.
+        TextViewCompat.setTextAppearance(pageTitleTextView!!, R.style.GettingStartedTitleSemiBold)
+        pageTitleTextView?.text = context.resources.getString(R.string.getting_started_first_page_title)
+
+        this.addView(pageTitleTextView)
+    }
+
+    fun createTitleTextView() {
+        titleTextView = TextView(context)
+        titleTextView?.id = R.id.title_text
+        titleTextView?.gravity = Gravity.CENTER
+        titleTextView?.typeface = Typeface.DEFAULT_BOLD
+        TextViewCompat.setTextAppearance(titleTextView!!, R.style.GettingStartedSubtitleSemiBold)
+        titleTextView?.text = context.resources.getString(R.string.getting_started_first_title)
+
+        this.addView(titleTextView)
+    }
+
+
+    /**
+     * Children are never measured here; their bounds come only from the layout calls in onLayout.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val height = MeasureSpec.getSize(heightMeasureSpec)
+
+        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+
+        val width = right - left
+        val height = bottom - top
+
+        val circleViewWidth = dpToPx(256)
+        val circleViewLeft = (width - circleViewWidth) / 2
+
+        // A view wider than tall starts the rows higher. If dpToPx(50) is 150, a 1080-wide
+        // portrait view starts at 540 + 150 = 690.
+        if (width > height) {
+            PARENT_TOP_MARGIN = width / 2 - dpToPx(160)
+        } else {
+            PARENT_TOP_MARGIN = width / 2 + dpToPx(50)
+        }
+
+        // Rows are 50, 50, 100 and 50 dp tall, 250dp in all below the offset. Nothing keeps them
+        // within the view's height.
+        pageTitleTextView?.layout(0, PARENT_TOP_MARGIN, width, PARENT_TOP_MARGIN + dpToPx(50))
+        titleTextView?.layout(0, PARENT_TOP_MARGIN + dpToPx(50), width, PARENT_TOP_MARGIN + dpToPx(50) * 2)
+        infoTextView?.layout(0, PARENT_TOP_MARGIN + dpToPx(50) * 2, width, PARENT_TOP_MARGIN + dpToPx(50) * 2 + dpToPx(100))
+        learnMoreButton?.layout(0, PARENT_TOP_MARGIN + dpToPx(50) * 2 + dpToPx(100), width, PARENT_TOP_MARGIN + dpToPx(50) * 3 + dpToPx(100))
+    }
+}
