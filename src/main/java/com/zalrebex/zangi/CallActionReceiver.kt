@@ -3,7 +3,7 @@ package com.zalrebex.zangi
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.zalrebex.zangi.core.signal.CallSession
+import com.zalrebex.zangi.core.signal.AvSession as CallSession
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.managers.SignalingManager
@@ -19,7 +19,7 @@ class CallActionReceiver : BroadcastReceiver() {
         val acceptCall = i?.getBooleanExtra("action_answer", false)
         val declineCall = i?.getBooleanExtra("action_decline", false)
         if (acceptCall == true) {
-            Engine.getInstance().callManager.setEnabled(false)
+            ZangiEngine.getInstance().callManager.setEnabled(false)
             if (CallSession.getCurrentSession() != null) {
                 // Video calls are answered with local video turned on
                 if (CallSession.getCurrentSession()!!.isVideoCall()) {
@@ -39,16 +39,16 @@ class CallActionReceiver : BroadcastReceiver() {
      * session or it fails to start, and then the call screen is not opened.
      */
     private fun acceptCall(b: Boolean): Boolean {
-        val engine = Engine.getInstance()
-        engine.screenService.editor.putBoolean(AppConstants.turnOnLocalVideoAction, b)
+        val engine = ZangiEngine.getInstance()
+        NotificationHelper.getInstance().audioPlayer.arguments.putBoolean(AppConstants.turnOnLocalVideoAction, b)
         val session = CallSession.getCurrentSession()
-        return session != null && session.startSession()
+        return session != null && session.acceptCall()
     }
 
     private fun answerButtonClickInCallNotification(i: Intent?) {
         NotificationCenter.EventBus.post(NotificationCenter.EventType.CALL_FORGROUND_NOTIFICATION, i)
-        var engine = Engine.getInstance()
-        engine.screenService.editor.putInt(AppConstants.callScreenAction, 2)
+        var engine = ZangiEngine.getInstance()
+        NotificationHelper.getInstance().audioPlayer.arguments.putInt(AppConstants.callScreenAction, 2)
         goToCallScreen()
 
     }
@@ -59,7 +59,7 @@ class CallActionReceiver : BroadcastReceiver() {
         run {
             val session = CallSession.getCurrentSession()
             if (session != null) {
-                session.declined = true
+                session.suppressMissedNotify = true
             }
         }
         val session = CallSession.findActiveSession()
@@ -75,11 +75,11 @@ class CallActionReceiver : BroadcastReceiver() {
     }
 
     private fun goToCallScreen() {
-        val incomingCallIntent = Intent(MainApplication.context, CallingFragmentActivity::class.java)
+        val incomingCallIntent = Intent(MainApplication.getContext(), CallingFragmentActivity::class.java)
         // NEW_TASK is required because the start comes from a non-activity context. CLEAR_TOP
         // reuses a running call screen instead of stacking another one.
         incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        MainApplication.context.startActivity(incomingCallIntent)
+        MainApplication.getContext().startActivity(incomingCallIntent)
     }
 }

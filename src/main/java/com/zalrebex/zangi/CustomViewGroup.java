@@ -132,7 +132,7 @@ public class CustomViewGroup extends RelativeLayout {
         lp.height = ScreenUtils.dpToPx(36);
         mTouchHandler.setLayoutParams(lp);
         addView(mTouchHandler);
-        leftHandedMode = LayoutDirectionManager.Companion.isLeftHandedMode();
+        leftHandedMode = LayoutDirectionManager.Companion.isLeftRightSwitched();
         isRtl = LayoutDirectionManager.Companion.isRtl();
     }
 
@@ -315,13 +315,13 @@ public class CustomViewGroup extends RelativeLayout {
 
     public void scaleDownMicLayout() {
         if (mMicButtonLayout != null) {
-            ObjectAnimator scaleDown = ViewUtils.scaleAnimator(mMicButtonLayout, mMicButtonLayout.getScaleX(), 1.0f, 200);
+            ObjectAnimator scaleDown = ViewUtils.animateScale(mMicButtonLayout, mMicButtonLayout.getScaleX(), 1.0f, 200);
             scaleDown.start();
         }
     }
 
     public void scaleUpMicLayout() {
-        ObjectAnimator scaleUp = ViewUtils.scaleAnimator(mMicButtonLayout, mMicButtonLayout.getScaleX(), 2.2f, 200);
+        ObjectAnimator scaleUp = ViewUtils.animateScale(mMicButtonLayout, mMicButtonLayout.getScaleX(), 2.2f, 200);
         scaleUp.setInterpolator(new OvershootInterpolator());
         scaleUp.start();
     }

@@ -46,7 +46,7 @@ class EasyTextView constructor(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         val text = this.text ?: return
-        canvas?.drawText(text, 0f, 15f.dpToPxFloat, paint)
+        canvas?.drawText(text, 0f, 15f.dpToPxFloat(), paint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

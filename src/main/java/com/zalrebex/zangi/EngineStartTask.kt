@@ -4,7 +4,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.managers.AuthManager
 import com.zalrebex.zangi.managers.ChatDrawables
 import com.zalrebex.zangi.managers.ContactsManager
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 
 /**
  * Loads contacts and preloads drawables. Only a logged-in user gets the core and full engine, but
@@ -12,15 +12,15 @@ import com.bumptech.glide.c_2
  */
 object EngineStartTask : Runnable {
     override fun run() {
-        Engine.refreshTabs()
+        NotificationHelper.refreshTabs()
         ContactsManager.load()
         Logger.log(MainApplication.tag, "MainApplication want to start engine")
-        Engine.getInstance().contactService.loadContacts()
+        ZangiEngine.getInstance().contactService.contactCache.reload()
         Logger.log(MainApplication.tag, "Z_ENGINE TRY TO START")
         if (AuthManager.isLoggedIn) {
             Logger.log(MainApplication.tag, "Z_ENGINE USER WAS LOGGED IN STARTING FULL ENGINE")
-            Engine.getInstance().startCore()
-            Engine.getInstance().startFullEngine()
+            ZangiEngine.getInstance().startCore()
+            ZangiEngine.getInstance().startFullEngine()
         } else {
             Logger.log(MainApplication.tag, "Z_ENGINE USER WAS NOT LOGGED IN, PARTIAL START")
         }
@@ -30,7 +30,7 @@ object EngineStartTask : Runnable {
         ChatDrawables.BitmapManager.preloadStickers()
         ChatDrawables.BitmapManager.preloadStatus()
         ChatDrawables.BitmapManager.preloadLocation()
-        c_2.e(MainApplication.context)
-        Engine.getInstance().chatService.startMessaging()
+        Glide.get(MainApplication.getContext())
+        ZangiEngine.getInstance().messagingService.start()
     }
 }

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.actions.ActionType
-import com.zalrebex.zangi.enums.ActivityNavigation
+import com.zalrebex.zangi.actions.ActivityNavigation
 import com.zalrebex.zangi.managers.AuthManager
 import com.zalrebex.zangi.managers.ScreenRefresher
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
         val action = bundle.getInt("action", ActionType.ACTION_NONE.ordinal)
         if (action == ActionType.ACTION_RESTORE_LAST_STATE.ordinal) {
             bundle.getString("screen-id")
-            val name = Engine.getInstance().screenService.getScreenName(0)
+            val name = NotificationHelper.getInstance().audioPlayer.getScreenName(0)
             Logger.debug(TAG, "!!!!!ACTION_RESTORE_LAST_STATE" + name!!)
             val current = CallingFragmentActivity.getInstance()
             if (current != null) {
@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                 ChatNavigator.openChat(message.jid, null, message.isGroup, message.displayNumber, message.displayName, null)
             }
             Logger.info(TAG, "Run from notification!!!!!")
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.setFromNotification(true)
         } else if (action == ActionType.ACTION_SHOW_MISSED_CALL.ordinal) {
             Logger.info(TAG, "Missed notification!!!!!" + CallingFragmentActivity.getInstance())
@@ -119,37 +119,37 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             MainApplication.getContext().sendBroadcast(Intent("com.atomcall.atom.ScreenRecent.badge"))
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             // Tab 1 opens the home screen on the recents tab; the other branches use tab 2 for
             // contact share and tab 0 for networks and services.
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1)
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
 
         } else if (action == ActionType.ACTION_SHOW_AVSCREEN.ordinal) {
             Logger.debug(TAG, "Main.ACTION_SHOW_AVSCREEN")
             BaseScreenFragment.getNavigator().showCallScreen()
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.setFromNotification(true)
         } else if (action == ActionType.ACTION_SHOW_CONTSHARE_SCREEN.ordinal) {
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 2)
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         } else if (action == ActionType.ACTION_SHOW_VIRTUAL_NETWORK_SCREEN.ordinal) {
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0)
-            val screenService1 = Engine.getInstance().screenService
+            val screenService1 = NotificationHelper.getInstance().audioPlayer
             screenService1.getArguments().putString("id", bundle.getString("id"))
-            val screenService2 = Engine.getInstance().screenService
+            val screenService2 = NotificationHelper.getInstance().audioPlayer
             screenService2.getArguments().putBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", true)
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         } else if (action == ActionType.ACTION_SHOW_SERVICES_SCREEN.ordinal) {
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0)
-            val screenService1 = Engine.getInstance().screenService
+            val screenService1 = NotificationHelper.getInstance().audioPlayer
             screenService1.getArguments().putString("id", bundle.getString("id"))
-            val screenService2 = Engine.getInstance().screenService
+            val screenService2 = NotificationHelper.getInstance().audioPlayer
             screenService2.getArguments().putBoolean("IS_SHOW_SERVICES_VIEW", true)
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         } else {
             Logger.info(TAG, "MainActivity handleAction default: case")
             Logger.info(TAG, "Missed notification!!!!!" + CallingFragmentActivity.getInstance())
@@ -160,9 +160,9 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             MainApplication.getContext().sendBroadcast(Intent("com.atomcall.atom.ScreenRecent.badge"))
-            val screenService = Engine.getInstance().screenService
+            val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1)
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         }
     }
 
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
         // The locale must be applied before super.attachBaseContext so this activity's resources
         // load in the chosen language. "default" means follow the system language.
         var newBase = newBase
-        val lang = Engine.getInstance().getConfigurationService().getString(AppConstants.languageCodeAction, "default")
+        val lang = ZangiEngine.getInstance().getConfigurationService().getString(AppConstants.languageCodeAction, "default")
         if (lang != "default") {
             newBase = SystemServiceManager.setLocale(newBase, lang)
         } else {
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                     val `object` = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
                     Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + `object`.name)
                     when (`object`) {
-                        ActivityNavigation.SHOW_HOME_SCREEN -> Engine.getInstance().screenService.showHomeScreen()
+                        ActivityNavigation.SHOW_HOME_SCREEN -> NotificationHelper.getInstance().audioPlayer.showHomeScreen()
                         else -> {
                         }
                     }
@@ -230,12 +230,12 @@ class MainActivity : AppCompatActivity() {
         Logger.info(TAG, "MainActivity onCreate!!!!!")
 
         MainApplication.setMainContext(applicationContext)
-        if (Engine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
-            Engine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
+        if (ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
+            ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
         }
-        if (Engine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
-            Engine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
-            Engine.getInstance().screenService.openFragment(ChooseLanguageFragment::class.java)
+        if (ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
+            ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
+            NotificationHelper.getInstance().audioPlayer.openFragment(ChooseLanguageFragment::class.java)
         }
         val intent = intent
         // The bundle includes the intent's own extras, so any extras at all, not only a deep link,
@@ -244,28 +244,28 @@ class MainActivity : AppCompatActivity() {
         val lActivity = HomeActivity.getInstance()
         // A plain launch while a home screen or main activity already exists just closes this
         // duplicate instance.
-        if ((lActivity != null || Engine.getInstance().getMainActivity() != null) && bundle == null) {
+        if ((lActivity != null || ZangiEngine.getInstance().getMainActivity() != null) && bundle == null) {
             finish()
             return
         }
 
-        Engine.getInstance().setMainActivity(this)
+        ZangiEngine.getInstance().setMainActivity(this)
         // A bundle without an "action" key falls through to the normal start-up path.
         if (bundle != null && bundle.get("action") != null) {
             handleAction(bundle)
-        } else if (Engine.getInstance().isStarted()) {
+        } else if (ZangiEngine.getInstance().isStarted()) {
             Logger.verbose(TAG, "!!!!!!!!!!!!ENGINE STARTED")
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         } else {
-            Engine.getInstance().initAssets(applicationContext.assets)
+            NotificationHelper.getInstance().initAssets(applicationContext.assets)
             // Auto-login goes straight home; otherwise registration starts at user id entry and is
             // flagged as started.
-            if (AuthManager.isAutoLogin()) {
+            if (AuthManager.isLoggedIn) {
                 Logger.verbose(TAG, "!!!!!!!!!!!!AUTOLOGIN STATE")
-                Engine.getInstance().screenService.showHomeScreen()
+                NotificationHelper.getInstance().audioPlayer.showHomeScreen()
             } else {
-                Logger.verbose(TAG, "!!!!!!!!!!!!CONTINUE STATE" + Engine.getInstance().getConfigurationService().getString(PreferenceKeys.GCM_REGISTRATION_ID, "!!!!!NO GCM REG ID"))
-                Engine.getInstance().screenService.showRegistrationScreen(RegistrationActivity.StackEnum.ENTER_USER_ID)
+                Logger.verbose(TAG, "!!!!!!!!!!!!CONTINUE STATE" + ZangiEngine.getInstance().getConfigurationService().getString(PreferenceKeys.GCM_REGISTRATION_ID, "!!!!!NO GCM REG ID"))
+                NotificationHelper.getInstance().audioPlayer.showRegistrationScreen(RegistrationActivity.StackEnum.ENTER_USER_ID)
                 AuthManager.setRegistrationStarted(true)
             }
         }
@@ -282,9 +282,9 @@ class MainActivity : AppCompatActivity() {
             mRingToneStateReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     // Ringer mode changed: reset the tone off the main thread
-                    MainApplication.getMainExecutor().execute {
-                        Engine.getInstance().getSoundService().resetTone(-1)
-                        Engine.getInstance().getSoundService().updateRingerMode()
+                    MainApplication.mainExecutor.execute {
+                        ZangiEngine.getInstance().getSoundService().resetTone(-1)
+                        ZangiEngine.getInstance().getSoundService().updateRingerMode()
                     }
                 }
             }
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
         }).start()
 
         NotificationCenter.addObserver(this, NotificationCenter.EventType.SEND_LOGIN_ACTION) {
-            Engine.getInstance().sendLogin()
+            ZangiEngine.getInstance().sendLogin()
         }
     }
 
@@ -312,8 +312,8 @@ class MainActivity : AppCompatActivity() {
         Logger.info(TAG, "!!!!! onDestroy")
         // Cleared only if this is the registered instance, because a newer instance may already
         // have replaced it.
-        if (this == Engine.getInstance().getMainActivity()) {
-            Engine.getInstance().setMainActivity(null)
+        if (this == ZangiEngine.getInstance().getMainActivity()) {
+            ZangiEngine.getInstance().setMainActivity(null)
         }
         NotificationCenter.removeObserver(this)
     }
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         Logger.info(TAG, "MAIN NEW INTENT!!!!!$intent")
-        if (!Engine.getInstance().isStarted()) {
+        if (!ZangiEngine.getInstance().isStarted()) {
             Logger.info(TAG, "Engine was stopped!!!!!")
         }
 
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
             // An explicit HomeActivity target goes straight home without running handleAction.
             val fragmentClass = intent?.getSerializableExtra("com.atomcall.atom.FragmentName") as Class<*>?
             if (fragmentClass != null && fragmentClass == HomeActivity::class.java) {
-                Engine.getInstance().screenService.showHomeScreen()
+                NotificationHelper.getInstance().audioPlayer.showHomeScreen()
                 Logger.verbose(TAG, "FROM BUNDLE !!!!!")
             } else {
                 handleAction(bundle)
@@ -341,13 +341,13 @@ class MainActivity : AppCompatActivity() {
             if (intent != null && intent.categories != null && intent.categories.contains(Intent.CATEGORY_LAUNCHER)) {
                 val name = BaseScreenFragment.getNavigator().getScreenName(0)
                 if (name == null || HomeActivity::class.java.canonicalName == name) {
-                    Engine.getInstance().screenService.showHomeScreen()
+                    NotificationHelper.getInstance().audioPlayer.showHomeScreen()
                     Logger.verbose(TAG, "FROM BUNDLE 2222222!!!!!")
                     return
                 }
                 BaseScreenFragment.getNavigator().restoreScreen(name)
             } else {
-                Engine.getInstance().screenService.showHomeScreen()
+                NotificationHelper.getInstance().audioPlayer.showHomeScreen()
                 Logger.verbose(TAG, "FROM BUNDLE 3333333333!!!!!")
             }
         }
@@ -356,11 +356,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Engine.getInstance().setCurrentActivity(this)
+        ZangiEngine.getInstance().setCurrentActivity(this)
         // Completes a deferred notification: once no call screen remains, home is shown a single
         // time and the flag is cleared.
         if (fromPush && CallingFragmentActivity.getInstance() == null) {
-            Engine.getInstance().screenService.showHomeScreen()
+            NotificationHelper.getInstance().audioPlayer.showHomeScreen()
             fromPush = false
         }
     }

@@ -8,6 +8,8 @@ class MainApp : MainApplication() {
     override fun onCreate() {
         super.onCreate()
         Logger.log(tag, "MainApplication on create")
+        // The engine is created and registered before anything can ask for it.
+        NotificationHelper.getInstance()
         BackgroundCleaner.cleanUpBackgrounds()
         // Startup runs off the main thread, so onCreate returns without waiting for it.
         var thread = Thread(EngineStartTask)

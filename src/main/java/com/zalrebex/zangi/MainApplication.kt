@@ -26,7 +26,8 @@ open class MainApplication : MultiDexApplication() {
     init {
         Logger.log(tag, "MAIN APPLICATION START")
         mainContext = WeakReference(this)
-        appContext = WeakReference(this)
+        appContextRef = WeakReference(this)
+        instance = this
         commonStorageService = ChatStoreService()
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
@@ -36,13 +37,24 @@ open class MainApplication : MultiDexApplication() {
     companion object {
         val tag = MainApplication::class.java.canonicalName
         private var mainContext: WeakReference<Context>? = null
-        var appContext: WeakReference<Context>? = null
+        private var appContextRef: WeakReference<Context>? = null
         private var mainHandlerField: Handler? = null
+        private var instance: MainApplication? = null
 
         // Prefers the context from setMainContext and falls back to the application. Both are weak
         // references, so this throws if neither is still reachable.
-        val context: Context
-            get() = if (mainContext?.get() == null) appContext!!.get()!! else mainContext!!.get()!!
+        @JvmStatic
+        fun getContext(): Context = if (mainContext?.get() == null) appContextRef!!.get()!! else mainContext!!.get()!!
+
+        @JvmStatic
+        fun getMainContext(): Context = getContext()
+
+        @JvmStatic
+        val appContext: Context
+            get() = appContextRef!!.get()!!
+
+        @JvmStatic
+        fun getInstance(): MainApplication = instance!!
         var commonStorageService: ChatListStore? = null
         // Created on first access and bound to the main looper, so work posted to it runs on the
         // UI thread.
@@ -57,6 +69,15 @@ open class MainApplication : MultiDexApplication() {
         // Because the queue is unbounded, tasks queue up instead of starting threads beyond the
         // core four.
         val mainExecutor = ThreadPoolExecutor(4, Math.max(6, Runtime.getRuntime().availableProcessors() * 2 - 1), 500, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(), PriorityThreadFactory)
+
+        @JvmStatic
+        fun getExecutor(): ThreadPoolExecutor = mainExecutor
+
+        @JvmStatic
+        fun getBackgroundExecutor(): ThreadPoolExecutor = mainExecutor
+
+        @JvmStatic
+        fun getRequestExecutor(): ThreadPoolExecutor = mainExecutor
 
         fun setMainContext(context: Context) {
             mainContext = WeakReference(context)

@@ -52,7 +52,7 @@ import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.managers.PreferenceStore;
 import com.zalrebex.zangi.managers.SignalingManager;
 import com.zalrebex.zangi.media.MediaPlayerController;
-import com.zalrebex.zangi.media.ScreenService;
+import com.zalrebex.zangi.services.ScreenService;
 import com.zalrebex.zangi.media.impl.AudioPlayerImpl;
 import com.zalrebex.zangi.media.impl.MediaPlaybackState;
 import com.zalrebex.zangi.screens.AvatarImageView;
@@ -94,10 +94,10 @@ public class NotificationHelper extends ZangiEngine {
 
     /**
      * InstanceHolder builds the instance on first class load. registerInstance runs only on the
-     * call that finds the inherited field still null.
+     * call that finds the inherited field not yet holding this helper.
      */
     public static NotificationHelper getInstance() {
-        if (instance == null) {
+        if (!(instance instanceof NotificationHelper)) {
             instance = NotificationHelper.InstanceHolder.instance;
             ZangiEngine.registerInstance(instance);
         }
@@ -122,7 +122,7 @@ public class NotificationHelper extends ZangiEngine {
 
     public void cancelIdleCallNotifications() {
         // Call notifications are cleared only when no call is active.
-        if (!AvSession.hasActiveCall()) {
+        if (!AvSession.hasActiveSession()) {
             cancelCallNotifications();
         }
     }
@@ -160,11 +160,11 @@ public class NotificationHelper extends ZangiEngine {
     /**
      * This never creates the recorder. Before first use it reports STOP_RECORDING.
      */
-    public MediaPlaybackState.RecordingState getRecorderState() {
+    public MediaPlaybackState.MediaPlayState getRecorderState() {
         if (voiceRecorder != null) {
             return voiceRecorder.getState();
         }
-        return MediaPlaybackState.RecordingState.STOP_RECORDING;
+        return MediaPlaybackState.MediaPlayState.STOP_RECORDING;
     }
 
     public ScreenService getAudioPlayer() {
@@ -177,6 +177,13 @@ public class NotificationHelper extends ZangiEngine {
     public void cancelCallNotifications() {
         SystemServiceManager.INSTANCE.getNotificationManager().cancel(19833892);
         SystemServiceManager.INSTANCE.getNotificationManager().cancel(19833898);
+    }
+
+    /**
+     * A call refused for lack of credit has ended, so its call notification goes.
+     */
+    public void onNoCredit() {
+        cancelCallNotifications();
     }
 
     public void cancelContactNotification() {
@@ -199,7 +206,7 @@ public class NotificationHelper extends ZangiEngine {
     }
 
     public void resetSignalState() {
-        SignallingService.INSTANCE.reset();
+        SignallingService.INSTANCE.handleNetworkChange();
     }
 
     public void initAssets(final AssetManager assetManager) {
@@ -387,9 +394,9 @@ public class NotificationHelper extends ZangiEngine {
 
                 List<String> message = null;
                 int messageCount = 0;
-                if (dataManager != null) {
-                    messageCount = dataManager.getUnreadCount(notification.getJid());
-                    message = dataManager.getUnreadMessages(notification.getJid());
+                if (getStorageService() != null) {
+                    messageCount = getStorageService().getUnreadCount(notification.getJid());
+                    message = getStorageService().getUnreadMessages(notification.getJid());
                     // Collections.reverse needs a non-null list here. The lines go into the
                     // InboxStyle in the reverse of the order the data manager returns them.
                     Collections.reverse(message);
@@ -475,10 +482,10 @@ public class NotificationHelper extends ZangiEngine {
                 }
 
                 ZangiContact zangiContact = null;
-                if (this.contactsStore != null) {
+                if (getContactService() != null) {
                     // The contact cache is searched with '+' removed from the number.
                     // ContactsManager below is the fallback and uses the normalized number.
-                    zangiContact = NotificationHelper.getInstance().getContactService().getContactCache().findContact(notification.getDisplayNumber().replace("+", ""), notification.getDisplayEmail());
+                    zangiContact = NotificationHelper.getInstance().getContactService().getContactCache().findContactByNumbers(notification.getDisplayNumber().replace("+", ""), notification.getDisplayEmail());
                 }
 
                 if (zangiContact == null) {
@@ -573,9 +580,9 @@ public class NotificationHelper extends ZangiEngine {
                     // The group sender name comes from this conversation's message. The order is
                     // contact name, then profile first and last name, then "+" plus the sender
                     // number, or the email if one is set.
-                    ZangiMessage zangiMessage = getMessagingService().getConversation(notification.getJid()).getZangiMessages();
+                    ZangiMessage zangiMessage = getStorageService().getConversation(notification.getJid()).getZangiMessages();
                     String displayName = TextUtils.isEmpty(zangiMessage.getEmail()) ? "+" + zangiMessage.getFrom() : zangiMessage.getEmail();
-                    ZangiContact con = ContactSyncService.getInstance().findContactByNumber(zangiMessage.getFrom());
+                    ZangiContact con = ContactSyncService.getInstance().getContactByNumber(zangiMessage.getFrom());
                     if (con == null) {
                         Profile p = getProfileService().getProfile(zangiMessage.getFrom());
                         if (p == null) {
@@ -778,7 +785,7 @@ public class NotificationHelper extends ZangiEngine {
             case 19833897: {
                 // When contact event messages are turned off, this returns null and
                 // showNotification posts nothing.
-                boolean meshow = dataManager.getSetting(AppConstants.CONTACTEVENTMESSAGES, Boolean.valueOf(AppConstants.CONTACTEVENTMESSAGES_DEFAULT));
+                boolean meshow = getStorageService().getSetting(AppConstants.CONTACTEVENTMESSAGES, Boolean.valueOf(AppConstants.CONTACTEVENTMESSAGES_DEFAULT));
                 if (!meshow) {
                     return null;
                 }
@@ -819,7 +826,7 @@ public class NotificationHelper extends ZangiEngine {
                 if (recentInfo == null) {
                     return result;
                 }
-                if (getConfigurationService().getBooleanValue(AppConstants.NOTIFICATION_SOUND_ENABLED_BOOL, true)) {
+                if (getConfigurationService().getBoolean(AppConstants.NOTIFICATION_SOUND_ENABLED_BOOL, true)) {
                     result.defaults |= Notification.DEFAULT_SOUND;
                 }
                 String displayId = recentInfo.getNumber();
@@ -831,9 +838,9 @@ public class NotificationHelper extends ZangiEngine {
                 if (displayId == null || displayId.equals("")) {
                     recentInfo.getJid();
                 }
-                ZangiContact contact = getContactService().getContactCache().findContact(recentInfo.getJid().replace("+", ""), null);
+                ZangiContact contact = getContactService().getContactCache().findContactByNumbers(recentInfo.getJid().replace("+", ""), null);
                 if (contact == null) {
-                    contact = getContactService().getContactByJid(recentInfo.getJid());
+                    contact = getContactService().findContact(recentInfo.getJid());
                 }
                 String callerName;
                 String title;
@@ -852,7 +859,7 @@ public class NotificationHelper extends ZangiEngine {
                         } else if (recentInfo.getNumber() != null) {
                             // The number is shown with '+' only if a conversation or at least one
                             // message exists for it. Otherwise the email is shown.
-                            if (dataManager.findConversation(recentInfo.getNumber()) != null || dataManager.getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
+                            if (getStorageService().findConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                                 if (TextUtils.isEmpty(recentInfo.getEmail())) {
                                     callerName = "+" + recentInfo.getNumber();
                                 } else callerName = recentInfo.getEmail();
@@ -877,7 +884,7 @@ public class NotificationHelper extends ZangiEngine {
                         if (profile != null) {
                             callerName = profile.getDisplayName();
                         } else if (recentInfo.getNumber() != null) {
-                            if (dataManager.findConversation(recentInfo.getNumber()) != null || dataManager.getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
+                            if (getStorageService().findConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                                 callerName = "+" + recentInfo.getNumber();
                             } else callerName = recentInfo.getEmail();
                         } else if (recentInfo.getEmail() != null && !recentInfo.getEmail().equals("")) {
@@ -928,7 +935,7 @@ public class NotificationHelper extends ZangiEngine {
                         notification1.setDisplayNumber("+" + recentInfo.getJid().replace("+", ""));
                         notification1.setDisplayEmail(recentInfo.getEmail());
                     } else if (recentInfo.getNumber() != null) {
-                        if (dataManager.findConversation(recentInfo.getNumber()) != null || dataManager.getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
+                        if (getStorageService().findConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                             jid = recentInfo.getNumber();
                             notification1.setDisplayNumber("+" + recentInfo.getNumber());
                             if (TextUtils.isEmpty(recentInfo.getEmail())) {
@@ -1039,12 +1046,12 @@ public class NotificationHelper extends ZangiEngine {
         String callerName = "";
         BaseCallSession session = AvSession.getCurrentSession();
         if (session != null) {
-            String jid = session.getNumber();
-            String email = session.getEmail();
+            String jid = session.getRemoteNumber();
+            String email = session.getDisplayName();
 
-            ZangiContact contact = getContactService().getContact(jid);
+            ZangiContact contact = getContactService().findContact(jid);
             if (contact == null && email != null && !email.isEmpty()) {
-                contact = getContactService().getContact(email);
+                contact = getContactService().findContact(email);
             }
             if (contact == null) {
                 if (session.getDisplayName() == null || session.getDisplayName().length() == 0) {
@@ -1053,7 +1060,7 @@ public class NotificationHelper extends ZangiEngine {
                         profile = NotificationHelper.getInstance().getProfileService().getProfile(email);
                     }
                     if (profile == null || profile.getDisplayName() == null || profile.getDisplayName().isEmpty()) {
-                        callerName = session.getCallerId();
+                        callerName = session.getCallerNumber();
                     } else {
                         callerName = profile.getDisplayName();
                     }
@@ -1076,8 +1083,8 @@ public class NotificationHelper extends ZangiEngine {
         Bitmap bitmap = null;
         BaseCallSession session = AvSession.getCurrentSession();
         if (session != null) {
-            String jid = session.getNumber();
-            String email = session.getEmail();
+            String jid = session.getRemoteNumber();
+            String email = session.getDisplayName();
 
             // A number profile without an image does not fall through to the email profile.
             Profile p = NotificationHelper.getInstance().getProfileService().getProfile(jid);
@@ -1094,9 +1101,9 @@ public class NotificationHelper extends ZangiEngine {
             }
             if (bitmap == null) {
 
-                ZangiContact con = getContactService().getContact(jid);
+                ZangiContact con = getContactService().findContact(jid);
                 if (con == null && email != null && !email.isEmpty()) {
-                    con = getContactService().getContact(email);
+                    con = getContactService().findContact(email);
                 }
                 if (con != null && con.getExtId() != null) {
                     if (con.getPpUriSuffix() != null) {
@@ -1367,7 +1374,7 @@ public class NotificationHelper extends ZangiEngine {
 
     public static void refreshTabs() {
         getInstance().getNavigationService().register(ChatNavigator.Navigator);
-        getInstance().getSignalingService().addListener(SignalingManager.INSTANCE);
+        getInstance().getSignallingService().setSignalingManager(SignalingManager.INSTANCE);
     }
 
     /**
@@ -1377,8 +1384,8 @@ public class NotificationHelper extends ZangiEngine {
     @Override
     public synchronized void setAppActive(boolean appActive) {
         if (this.appActive != appActive) {
-            getSignalingService().setAppInForeground(appActive);
-            getSignalingService().setPresenceActive(appActive);
+            getSignallingService().setAppState(appActive);
+            getSignallingService().onBackgroundModeChanged(!appActive);
         }
         super.setAppActive(appActive);
     }

@@ -26,6 +26,15 @@ fun Int.pxToDp(): Int {
     return ScreenUtils.pxToDp(this)
 }
 
+val Int.dpToPx: Int
+    get() = ScreenUtils.dpToPx(this)
+
+@JvmName("dpToPxOf")
+fun dpToPx(dp: Int): Int = ScreenUtils.dpToPx(dp)
+
+@JvmName("pxToDpOf")
+fun pxToDp(px: Int): Int = ScreenUtils.pxToDp(px)
+
 /**
  * Extension function for Float to convert density-independent pixels to actual pixels.
  * 
@@ -75,6 +84,18 @@ fun View.setGoneOrVisible(gone: Boolean) {
     // Only GONE or VISIBLE is set here, never INVISIBLE.
     visibility = if (gone) View.GONE else View.VISIBLE
 }
+
+@JvmName("setGoneOrVisibleOf")
+fun setGoneOrVisible(view: View, gone: Boolean) = view.setGoneOrVisible(gone)
+
+@JvmName("isVisibleOf")
+fun isVisible(view: View): Boolean = view.isVisible()
+
+@JvmName("showOf")
+fun show(view: View) = view.show()
+
+@JvmName("hideOf")
+fun hide(view: View) = view.hide()
 
 /**
  * Linear interpolation between two values.

@@ -7,12 +7,11 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity
 import com.zalrebex.zangi.screens.utils.AvatarInitialLoader
@@ -240,7 +239,7 @@ class   CacheAdapter(
             for (size in getSizes()!!) {
                 totalSize += size.total
             }
-            sizeStr = ZangiEngineUtils.fileSizeToReadableStr(totalSize)
+            sizeStr = PhoneUtils.formatFileSize(totalSize)
         }
         setupFooterClick(holder)
         holder.bindValue(sizeStr)
@@ -350,7 +349,7 @@ class   CacheAdapter(
     }
 
     private fun openConversation(jid: String) {
-        val engine = Engine.getInstance()
+        val engine = ZangiEngine.getInstance()
         val conversationByChat = engine.storageService.getConversationItemByChat(jid)
         BaseScreenFragment.getContactRepository().openChat(conversationByChat)
     }

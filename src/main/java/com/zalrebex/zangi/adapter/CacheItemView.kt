@@ -67,7 +67,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
             visibility = View.GONE
             setElipSizeEnd(false)
             // FONT_SCALE_SIZE falls back to 1.0 when the preference is unset.
-            val scalePrefer = NotificationHelper.getInstance().getPreferences().getFloat("FONT_SCALE_SIZE", 1.0f)
+            val scalePrefer = NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)
             // The scaled size is cut to an Int here, so a scale of 1.15 gives 18.4 -> 18. userName
             // keeps the float 18.4.
             textSize = (16 * scalePrefer).toInt()
@@ -106,7 +106,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
             id = R.id.cache_name
             gravity = Gravity.CENTER_VERTICAL
             textColor = ContextCompat.getColor(_context, R.color.primary_text_color_in_settings_page)
-            val scalePrefer = NotificationHelper.getInstance().getPreferences().getFloat("FONT_SCALE_SIZE", 1.0f)
+            val scalePrefer = NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)
             textSize = (16 * scalePrefer)
             typeface = Typeface.SANS_SERIF
             singleLine = true

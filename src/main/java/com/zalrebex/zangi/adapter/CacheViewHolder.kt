@@ -6,7 +6,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
@@ -38,12 +37,12 @@ class CacheViewHolder(itemView: CacheItemView
         } else {
             cacheSizeView?.visibility = View.VISIBLE
             progressBar?.visibility = View.GONE
-            cacheSizeView?.setText(PhoneUtils.formatSize(size.total))
+            cacheSizeView?.setText(PhoneUtils.formatFileSize(size.total))
 
             // Throws if the holder was built with a null map. A conversation missing from the map
             // is fetched on every bind and is never added to it.
             if (conversations!![size.jid] == null) {
-                val conversation = ZangiEngine.getInstance().messageService.getConversation(size.jid)
+                val conversation = ZangiEngine.getInstance().storageService.getConversation(size.jid)
                 loadConversation(context, conversation, avatarView, userNameView, groupIconView)
             } else {
                 loadConversation(context, conversations[size.jid], avatarView, userNameView, groupIconView)
@@ -59,7 +58,7 @@ class CacheViewHolder(itemView: CacheItemView
         val displayUsername = TextMeasureUtils.getConversationDisplayName(context, conversation)
         userNameView?.text = (displayUsername)
         if (conversation != null && (!conversation.isSystemMessage)) {
-            val contact = Engine.getInstance().contactService.getContactByNumber(conversation.displayNumber)
+            val contact = ZangiEngine.getInstance().contactService.getContactByNumber(conversation.displayNumber)
             if (contact != null) {
                 this.avatarView?.loadAvatar(contact.extId)
                 AvatarUtils.showGroupIcon(groupIconView, false)

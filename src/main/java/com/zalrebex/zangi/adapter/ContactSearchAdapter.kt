@@ -346,7 +346,7 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
             // An empty query reloads every contact from the contact holder as fresh items.
             // Selection flags set on the previous items are not carried over.
             if (searched == "") {
-                NotificationHelper.getInstance().getContactService().getContactsHolder().getAll().forEach {
+                NotificationHelper.getInstance().getContactService().getContactCache().contacts.forEach {
                     val multi = MultiSelectListItem()
                     multi.contact = it
                     newResults.add(multi)

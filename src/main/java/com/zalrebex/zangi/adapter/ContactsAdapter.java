@@ -283,13 +283,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     break;
                 case 8:
                     myitem.configureItem(context.getString(R.string.add_to_favorites),
-                            ChatDrawables.INSTANCE.getFavoriteDrawable2(),
+                            ChatDrawables.INSTANCE.getFavoriteDrawable(),
                             false);
                     break;
                 case 7:
                     myitem.setIsInviteFreand();
                     myitem.configureItem(context.getString(R.string.title_invite_to_zangi),
-                            ChatDrawables.INSTANCE.getInviteFriendDrawable2(),
+                            ChatDrawables.INSTANCE.getInviteFriendDrawable(),
                             false);
                     break;
                 case 5:
@@ -433,7 +433,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void bindNotFound(ContactWrapper item, ContactTabAdapterItem myitem) {
-        myitem.configureItem(item.getNotFinded(), ChatDrawables.INSTANCE.getDefaultAvatarDrawable2(), true);
+        myitem.configureItem(item.getNotFinded(), ChatDrawables.INSTANCE.getDefaultAvatarDrawable(), true);
         if (myitem.get_labelTextView() != null) {
             myitem.getLabelTextView().setVisibility(View.GONE);
         }

@@ -29,7 +29,7 @@ import com.zalrebex.zangi.core.model.sms.SmileGetterItem;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl;
-import com.zalrebex.zangi.core.utils.ContactNameResolver;
+import com.zalrebex.zangi.utils.FastDateTimeUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.MediaEntry;
 import com.zalrebex.zangi.core.utils.MediaUtils;
@@ -79,7 +79,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public ConversationListAdapter(Fragment fragment, ItemClickListener listener) {
         context = fragment.getContext();
         setClickListener(listener);
-        ownJid = PhoneUtils.getOwnNumber();
+        ownJid = PhoneUtils.getCurrentNumber();
 
         // Two conversation rows are built up front so the first binds after enableViewReuse need
         // not construct them.
@@ -395,7 +395,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void updateConversation(String jid, Boolean moveToTop) {
         if (jid == null) return;
-        Conversation conv = ZangiEngine.getInstance().getConversationService().getConversation(jid);
+        Conversation conv = ZangiEngine.getInstance().getStorageService().getConversation(jid);
         if (conv == null) return;
         // index counts the pinned conversations passed so far, i.e. where unpinned ones start
         int index = 0;
@@ -518,7 +518,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void bindSearchedMessage(final MessageViewHolder holder, int position, ZangiMessage zangiMessage) {
         TextView txtDate = (TextView) holder.dateView;
         long time = zangiMessage.getTime();
-        String formatDate = ContactNameResolver.formatDate(time, context);
+        String formatDate = FastDateTimeUtils.INSTANCE.formatRelativeDate(time);
         txtDate.setText(formatDate);
         // bindSearchedMessage passes an empty search text, so text messages show their own text.
         bindMessageText(holder, zangiMessage, zangiMessage.getMsgTypeOrdinal(), "", position);
@@ -527,7 +527,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (jid.equalsIgnoreCase("atom call")) {
             holder.nameView.setText(jid);
         } else if (jid.startsWith("gid")) {
-            Conversation conversation = NotificationHelper.getInstance().getConversationService().getConversation(jid);
+            Conversation conversation = NotificationHelper.getInstance().getStorageService().getConversation(jid);
             if (conversation != null && conversation.getZangiGroup() != null) {
                 holder.nameView.setText(conversation.getZangiGroup().getFiledName());
             }
@@ -677,7 +677,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 StringBuilder indexesMap = new StringBuilder();
                 SmileGetterItem.Companion.parseEmojisResult(s, indexesMap);
                 final Spanned span = Html.fromHtml(indexesMap.toString(), new SmileGetterItem(context.getResources(), false), null);
-                ViewUtils.applyEmojiIndexes(indexesMap, span);
+                SmileGetterItem.setCentredSpan(indexesMap, span);
 
                 MainApplication.Companion.getMainHandler().post(() -> {
                     // The result is dropped if the view was rebound to another message while
@@ -696,7 +696,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 StringBuilder indexesMap = new StringBuilder();
                 SmileGetterItem.Companion.parseEmojisResult(searchText, indexesMap);
                 Spanned span = Html.fromHtml(indexesMap.toString(), new SmileGetterItem(context.getResources(), false), null);
-                ViewUtils.applyEmojiIndexes(indexesMap, span);
+                SmileGetterItem.setCentredSpan(indexesMap, span);
                 ScreenUtils.highlightText(tvToSet, span, searchKey, TextView.BufferType.SPANNABLE);
             }
         }
@@ -729,7 +729,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (!TextUtils.isEmpty(contact.numbers.get(0).getFullNumber())) {
                         uriSource = contact.numbers.get(0).getFullNumber();
                     } else if (!TextUtils.isEmpty(contact.numbers.get(0).getNumber())) {
-                        String converted = PhoneUtils.normalizeNumber(contact.getNumbers().get(0).getNumber(), PhoneUtils.getOwnNumber(), true);
+                        String converted = PhoneUtils.normalizeNumber(contact.getNumbers().get(0).getNumber(), PhoneUtils.getCountryCode(), true);
                         uriSource = converted;
                     }
                 }
@@ -794,7 +794,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // An empty query returns the service's full conversation list, and showAll marks it
             // for publishing.
             if (TextUtils.isEmpty(key) || constraint.equals("")) {
-                List<Object> fullList = NotificationHelper.getInstance().getConversationService().getAllConversations();
+                List<Object> fullList = NotificationHelper.getInstance().getStorageService().getAllConversations();
                 filterResults.values = fullList;
                 filterResults.count = fullList.size();
                 showAll = true;
@@ -818,7 +818,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             it.remove();
                     }
                 }
-                List<ZangiMessage> msgs = NotificationHelper.getInstance().getConversationService().searchMessages(key);
+                List<ZangiMessage> msgs = NotificationHelper.getInstance().getStorageService().searchMessages(key);
 
                 Map<String, Conversation> uniqueList = new HashMap<>();
                 List<String> matchedJids = new ArrayList<>();
@@ -959,7 +959,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         @Override
         protected Integer doInBackground(Integer... params) {
             try {
-                String rawNumber = PhoneUtils.getRawNumber(jid);
+                String rawNumber = PhoneUtils.getNumberFromJid(jid);
                 ZangiContact tmp = NotificationHelper.getInstance().getContactService().findContactByNumber(rawNumber);
                 if (tmp != null) {
                     contact = tmp;

@@ -62,11 +62,11 @@ import com.zalrebex.zangi.screens.ReplyedView;
 import com.zalrebex.zangi.screens.settings.free.minutes.FreeMinutesFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.screens.sms.GroupMsgStatusFragment;
-import com.zalrebex.zangi.screens.utils.ScreenHelper;
-import com.zalrebex.zangi.system.CallLauncher;
+import com.zalrebex.zangi.utils.ScreenUtils;
+import com.zalrebex.zangi.calls.CallLauncher;
 import com.zalrebex.zangi.utils.ClockUtils;
 import com.zalrebex.zangi.utils.ConversationMessageHelper;
-import com.zalrebex.zangi.utils.DialogModels;
+import com.zalrebex.zangi.utils.AlertView;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.zalrebex.zangi.utils.link.LinkWebView;
@@ -133,13 +133,13 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             if (conversationScreen != null) {
                 this.conversationScreen = conversationScreen;
             }
-            new ScreenHelper(context);
+            ScreenUtils.getInstance(context);
             messageCache = new ConversationMessageHelper(this.context);
             messageCache.setMessages(messages);
             messageCache.setConversationScreen(this.conversationScreen);
             messageCache.setListener(this);
             initUnreadInfoMessage();
-            featureEnabled = LayoutDirectionManager.instance.isEnabled();
+            featureEnabled = LayoutDirectionManager.Companion.isRtl();
         }
     }
 
@@ -665,7 +665,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             synchronized (lock) {
                 for (int i = messagesToCache.size() - 1; i >= 0; i--) {
                     ZangiMessage message = messagesToCache.get(i);
-                    messageCache.cacheMessage(message);
+                    messageCache.processSmiles(message);
                 }
             }
         }
@@ -725,11 +725,11 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     listnames.add(R.string.add_contact);
                 }
                 listnames.add(R.string.call_from_message);
-                if (AppConstants.VIDEO_CALL_ENABLED) {
+                if (AppConstants.isVideoCallEnabled) {
                     listnames.add(R.string.video_call);
                 }
                 listnames.add(R.string.message_from_message);
-                if (AppConstants.CALL_OUT_ENABLED && !pendingEmailMode) {
+                if (AppConstants.callOutEnabled && !pendingEmailMode) {
                     listnames.add(R.string.call_out);
                 }
                 if (AppConstants.CALL_BACK_ENABLED) {
@@ -745,7 +745,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (!msg.isIncoming()) {
                     listnames.add(R.string.invite);
                 }
-                if (AppConstants.CALL_OUT_ENABLED && !pendingEmailMode) {
+                if (AppConstants.callOutEnabled && !pendingEmailMode) {
                     listnames.add(R.string.call_out);
                 }
                 if (AppConstants.CALL_BACK_ENABLED) {
@@ -772,7 +772,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private void cacheMessageAsync(final ZangiMessage msg) {
         MainApplication.Companion.getExecutor().submit(() -> {
             synchronized (lock) {
-                messageCache.cacheMessage(msg);
+                messageCache.processSmiles(msg);
             }
         });
     }
@@ -1101,10 +1101,10 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void confirmDelete(final List<ZangiMessage> list, final boolean isFromImageBrowser) {
-        DialogModels.CustomAlert listener = new DialogModels.CustomAlert() {
+        AlertView.AlertListener listener = new AlertView.AlertListener() {
 
             @Override
-            public void onIndexSelected(int selectedIndex) {
+            public void onItemSelected(int selectedIndex) {
 
             }
 
@@ -1140,7 +1140,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         };
 
-        DialogUtils.showListDialog(context, new Object(), DialogModels.AlertType.DELETE_MESSAGE, listener);
+        DialogUtils.showListDialog(context, new Object(), AlertView.AlertType.DELETE_MESSAGE, listener);
     }
 
     private void showDeleteEverywhereDialog(final List<ZangiMessage> list, final boolean isFromImageBrowser) {
@@ -1189,13 +1189,13 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         Window dialogWindow = alertDialog.getWindow();
         dialogWindow.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        DialogUtils.applyStyle(alertDialog);
+        DialogUtils.styleDialog(alertDialog);
     }
 
     public void deleteMessage(ZangiMessage msg, boolean isFromImageBrowser) {
         List<ZangiMessage> list = new ArrayList<>();
         list.add(msg);
-        String myJid = PhoneUtils.getMyJid();
+        String myJid = PhoneUtils.getCurrentNumber();
 
         // Delete everywhere is offered only for the user's own message, when the selection manager
         // allows it, and outside personal conversations. Everything else is removed locally at
@@ -1293,13 +1293,13 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if ((position < (messages.size())) && position > -1) {
             updateMessage(messages.get(position));
         }
-        Conversation conversation = NotificationHelper.getInstance().getConversationService().getConversationByJid(msg.getChat());
+        Conversation conversation = NotificationHelper.getInstance().getStorageService().getConversationByJid(msg.getChat());
 
         BaseScreenFragment.getContactRepository().deleteMessage(msg.getMsgId());
         // A conversation left with no last message is refreshed in the conversation service. A
         // group conversation in that state also closes the screen.
         if (conversation != null && conversation.getLastMessageId() == 0) {
-            NotificationHelper.getInstance().getConversationService().updateConversation(conversation);
+            NotificationHelper.getInstance().getStorageService().updateConversation(conversation);
             if (conversation.isGroup()) {
                 activity.finish();
             }
@@ -1312,7 +1312,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         }
         if (null != conversation) {
-            AudioRouter.instance.refresh();
+            AudioRouter.INSTANCE.refresh();
         }
         Intent intent = new Intent();
         intent.putExtra("com.atomcall.atom.c_jid", msg.getChat());
@@ -1548,7 +1548,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         } else if (str.startsWith("tel:") && str.length() > 12) {
             String formattedZangiNumber = str.substring(str.indexOf(":") + 1, str.length());
 
-            String valid = PhoneUtils.getValidNumber(formattedZangiNumber, PhoneUtils.getCountryCode(), false);
+            String valid = PhoneUtils.normalizeNumber(formattedZangiNumber, PhoneUtils.getCountryCode(), false);
             Logger.info(TAG, "valid number=" + valid);
             if (valid != null) {
                 showContactOptions(msg);
@@ -1571,7 +1571,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             if (hasSelectedItems()) {
                 toggleSelection(position, v);
             } else if (str != null) {
-                if (NotificationHelper.getInstance().getConnectionManager().isConnected()) {
+                if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                     ZangiMessage tempMessage = messages.get(position);
                     handleLinkClick(str, tempMessage);
                 } else {
@@ -1748,16 +1748,16 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (hasSelectedItems()) {
             toggleSelection(position, holder.cloudLayout);
         } else {
-            StickerServiceImpl.StickerFileInfo fileInfo = messageCache.getStickerService().getFileInfo(msg.getMsgInfo());
+            StickerServiceImpl.StickerFileInfo fileInfo = messageCache.getStickerService().getStickerFileInfo(msg.getMsgInfo());
 
             if (fileInfo == null) {
                 return;
             }
 
-            File file = messageCache.getStickerService().getFile(fileInfo.getFilePath(true), context);
+            File file = messageCache.getStickerService().getStickerFile(fileInfo.getFileName(true), context);
             // Opens the menu for items whose size string parses below 2000, or whose file is
             // already cached. parseInt throws on a non-numeric size.
-            if (Integer.parseInt(fileInfo.getSize()) < 2000 || file.exists()) {
+            if (Integer.parseInt(fileInfo.getId()) < 2000 || file.exists()) {
                 openMessageDelayed(msg.getMsg(), context, msg);
             }
 
@@ -1768,14 +1768,14 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (hasSelectedItems()) {
             toggleSelection(position, view);
         } else {
-            StickerServiceImpl.StickerFileInfo fileInfo = messageCache.getStickerService().getFileInfo(msg.getMsgInfo());
+            StickerServiceImpl.StickerFileInfo fileInfo = messageCache.getStickerService().getStickerFileInfo(msg.getMsgInfo());
 
             if (fileInfo == null) {
                 return;
             }
 
-            File file = messageCache.getStickerService().getFile(fileInfo.getFilePath(true), context);
-            if (Integer.parseInt(fileInfo.getSize()) < 2000 || file.exists()) {
+            File file = messageCache.getStickerService().getStickerFile(fileInfo.getFileName(true), context);
+            if (Integer.parseInt(fileInfo.getId()) < 2000 || file.exists()) {
                 openMessageDelayed(msg.getMsg(), context, msg);
             }
         }

@@ -12,7 +12,7 @@ import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.call.SettingsStore;
-import com.zalrebex.zangi.core.data.records.ChatRecord;
+import com.zalrebex.zangi.core.model.data.ChatRecord;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
@@ -40,7 +40,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         activeCountryIso = getSettings().getString("ACTIVE_COUNTRY_ISO", "");
         imageLoader = new ImageLoader3(MainApplication.Companion.getAppContext(), false) {
             @Override
-            protected Bitmap createBitmap(Object data) {
+            protected Bitmap processBitmap(Object data) {
                 // Only String keys, which are the ISO codes passed in onBindViewHolder, produce a
                 // bitmap. Any other key gives null.
                 return data instanceof String
@@ -54,7 +54,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
     }
 
     protected SettingsStore getSettings() {
-        return NotificationHelper.getInstance().getSettings();
+        return NotificationHelper.getInstance().getConfigurationService();
     }
 
     public ChatRecord getItem(int position) {
@@ -95,7 +95,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
     public void onBindViewHolder(CountryViewHolder holder, final int position) {
         ChatRecord chatRecord = getItem(position);
         if (imageLoader != null && chatRecord.getIso() != null) {
-            imageLoader.load(chatRecord.getIso(), holder.flagImage, 0);
+            imageLoader.loadImage(chatRecord.getIso(), holder.flagImage, 0);
         }
         // activeCountryIso is the receiver, so a record with a null ISO simply stays unchecked.
         if (activeCountryIso.equals(chatRecord.getIso())) {

@@ -81,7 +81,7 @@ class FilterableContactsAdapter(private val context: Context?, private var group
             viewHolder.nameView!!.text = memberJid
         else
             viewHolder.nameView!!.text = contactName
-        avatarInitialLoader.loadAvatar(memberJid, viewHolder.avatarView, R.drawable.ic_default_contact_avatar)
+        avatarInitialLoader.load(memberJid, viewHolder.avatarView, R.drawable.ic_default_contact_avatar)
         return convertView!!
     }
 

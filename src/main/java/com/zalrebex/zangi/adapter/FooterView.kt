@@ -49,7 +49,7 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         footerText?.setTextColor(ContextCompat.getColor(_context, R.color.color_dark_gray))
         // Base size 16 is scaled by the FONT_SCALE_SIZE setting, which defaults to 1. A scale of
         // 1.3 gives 20.8, truncated to 20 by toInt.
-        footerText?.setTextSize((16 * NotificationHelper.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
+        footerText?.setTextSize((16 * NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
         footerText?.setTypeface(Typeface.SANS_SERIF)
         addView(footerText)
     }
@@ -79,7 +79,7 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         footerSizeText = SimpleTextView(_context)
         footerSizeText?.setId(R.id.cache_footer_size)
         footerSizeText?.setTextColor(ContextCompat.getColor(_context, R.color.app_main_color))
-        footerSizeText?.setTextSize((16 * NotificationHelper.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
+        footerSizeText?.setTextSize((16 * NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt())
         footerSizeText?.setTypeface(Typeface.SANS_SERIF)
         // Starts hidden, although onLayout still assigns it bounds.
         footerSizeText?.setVisibility(View.GONE)

@@ -156,7 +156,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                             title.setPadding(dpToPx(20), dpToPx(12), 0, 0)
                             title.setTypeface(null, Typeface.BOLD)
                             title.setText(R.string.indicator_messages)
-                            val builder = DialogUtils.createAlertBuilder(context)
+                            val builder = DialogUtils.createBuilder(context)
                             builder.setCustomTitle(title)
                             val adapter = AledtDialogAdapter(context,
                                     info.contact,
@@ -175,7 +175,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                             val window = alertDialog.window
                             // Width comes from DialogUtils and height wraps content. !! throws if
                             // the dialog has no window.
-                            window!!.setLayout(DialogUtils.dialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
+                            window!!.setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT)
                         } else if (onlyZangiNumbersList.size == 1) {
                             selectNumber(onlyZangiNumbersList[0].number)
                             listener?.get()?.onItemChecked(position, item.isChecked)

@@ -56,18 +56,18 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                         try {
                             MessageStatusInfo messageStatusInfo = (MessageStatusInfo) object;
                             String userId = messageStatusInfo.getUserId();
-                            ZangiContact contact = ContactsManager.instance.getContactByUserId(userId);
+                            ZangiContact contact = ContactsManager.INSTANCE.getContactByNumber(userId);
                             if (contact == null) {
-                                contact = NotificationHelper.getInstance().getContactsStore().getContact(userId);
+                                contact = NotificationHelper.getInstance().getContactService().findContact(userId);
                             }
                             // Formatted with the default country and used only for the profile
                             // lookup below.
                             String formattedNumber = PhoneUtils.formatNumber(userId, PhoneUtils.getDefaultCountry(), true);
                             if (contact != null) {
-                                NotificationHelper.getInstance().getContactsStore().saveContact(userId, contact);
+                                NotificationHelper.getInstance().getContactService().cacheContact(userId, contact);
                             } else {
                                 Profile profile = NotificationHelper.getInstance().getProfileService().getProfile(formattedNumber);
-                                NotificationHelper.getInstance().getProfileService().saveProfile(userId, profile);
+                                NotificationHelper.getInstance().getProfileService().cacheProfile(userId, profile);
                             }
                             // Adapter notifications must run on the main thread. One refresh is
                             // posted per resolved user, so rows rebind with the newly saved names.
@@ -136,7 +136,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
                 String time = ClockUtils.formatTime(msgStatusInfo.getStatusTime(), context);
                 String userId = msgStatusInfo.getUserId();
-                ZangiContact contact = ContactsManager.instance.getContactByUserId(userId);
+                ZangiContact contact = ContactsManager.INSTANCE.getContactByNumber(userId);
                 String name = null;
                 if (contact != null) {
                     name = contact.getName();
@@ -144,8 +144,8 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     // Without a contact, the name comes from the stored profile and falls back to
                     // the userId. The profiles saved by loadContacts feed this lookup.
-                    name = ProfileServiceImpl.getDisplayNameOrDefault(NotificationHelper.getInstance().getProfileService().getProfileByUserId(userId), userId);
-                    avatarLoader.loadAvatar(userId, msgStatusViewHolder.getAvatarView(), R.drawable.ic_default_contact_avatar);
+                    name = ProfileServiceImpl.getDisplayNameOrDefault(NotificationHelper.getInstance().getProfileService().getCachedProfile(userId), userId);
+                    avatarLoader.load(userId, msgStatusViewHolder.getAvatarView(), R.drawable.ic_default_contact_avatar);
                 }
                 msgStatusViewHolder.setName(ScreenUtils.formatNumber(name));
                 msgStatusViewHolder.setTimeText(time);

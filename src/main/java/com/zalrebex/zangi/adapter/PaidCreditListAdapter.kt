@@ -23,7 +23,7 @@ class PaidCreditListAdapter(val context: Context) : RecyclerView.Adapter<Recycle
      * Read once when the adapter is built, so rows created later keep this value even if the
      * setting changes.
      */
-    private val showBalance = LayoutDirectionManager.isShowBalance()
+    private val showBalance = LayoutDirectionManager.isRtl()
 
     override fun getItemCount(): Int {
         return if (items == null) 0 else items!!.size

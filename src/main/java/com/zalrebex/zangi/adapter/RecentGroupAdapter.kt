@@ -16,7 +16,8 @@ import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.recent.CallType
 import com.zalrebex.zangi.core.model.recent.RecentConversation
@@ -95,7 +96,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
         synchronized(lock) {
             val pos = holder.adapterPosition
             val recentGroup = recentGroups[position]
-            ViewUtils.setMarquee(holder.displayNumberView)
+            ViewUtils.enableMarquee(holder.displayNumberView)
             holder.dateView.text = recentGroup.name
 
             var callTypeStr = ""
@@ -120,7 +121,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                     // when that network's id equals the row's networkId. For other rows it is the
                     // row's avatarUrl, or the default out_call string when that is empty.
                     callTypeStr = if (UserSettings.networkStateHolder.virtualNetwork.value != null && UserSettings.networkStateHolder.virtualNetwork.value!!.networkId == recentGroup.networkId) {
-                        UserSettings.networkStateHolder.outCallText.value ?: context.resources.getString(R.string.out_call)
+                        UserSettings.networkStateHolder.getNetworkName().value ?: context.resources.getString(R.string.out_call)
                     } else {
                         if (!TextUtils.isEmpty(recentGroup.avatarUrl)) recentGroup.avatarUrl else context.resources.getString(R.string.out_call)
                     }
@@ -134,7 +135,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                     if (currentContext is AppCompatActivity && UserSettings.networkStateHolder.virtualNetwork.value != null
                             && UserSettings.networkStateHolder.run { virtualNetwork.value!! }.networkId == recentGroup.networkId && recentGroup.networkId > 0) {
                         // Refresh the out-call label whenever the network's out-call text changes
-                        UserSettings.networkStateHolder.outCallText.observe(currentContext, Observer<String> { s ->
+                        UserSettings.networkStateHolder.getNetworkName().observe(currentContext, Observer<String> { s ->
                             var outValue = s
                             // Empty network text falls back to the row's avatarUrl, then to the
                             // default out_call string.
@@ -165,9 +166,9 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             // An email, when present, takes precedence over the number for the contact lookup. The
             // number is passed with "+" removed, so "+15551234" is looked up as "15551234".
             if (recentGroup.displayEmail != null && recentGroup.displayEmail != "")
-                contact = Engine.getInstance().contactService.contactCache.findContactByNumbers(null, recentGroup.displayEmail)
+                contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(null, recentGroup.displayEmail)
             else
-                contact = Engine.getInstance().contactService.contactCache.findContactByNumbers(recentGroup.displayNumber.replace("+", ""), null)
+                contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(recentGroup.displayNumber.replace("+", ""), null)
             var ppUri: String?
             var displayNumberName: String? = null
             if (contact != null) {
@@ -186,10 +187,10 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                 ppUri = ppUriString
                 // Binding has a side effect here. A profile is created from the number without "+"
                 // and saved under the number as shown, with "+".
-                var profile = Engine.getInstance().profileManager.getProfile(recentGroup.displayNumber)
+                var profile = ZangiEngine.getInstance().profileService.getProfile(recentGroup.displayNumber)
                 if (profile == null) {
-                    profile = Engine.getInstance().profileManager.createProfile(ppUri)
-                    Engine.getInstance().profileManager.saveProfile(recentGroup.displayNumber, profile)
+                    profile = Profile(ppUri)
+                    ZangiEngine.getInstance().profileService.cacheProfile(recentGroup.displayNumber, profile)
                 }
 
                 displayNumberName = ProfileServiceImpl.getDisplayNameOrDefault(profile, recentGroup.displayNumber)
@@ -306,11 +307,11 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                     } else if (searchText != null && item.displayEmail != null && item.displayEmail.toLowerCase().contains(filterValue.toLowerCase())) {
                         newList.add(item)
                     } else {
-                        val contact = Engine.getInstance().contactService.contactCache.findContactByNumbers(item.displayNumber.replace("+", ""), item.displayEmail)
+                        val contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(item.displayNumber.replace("+", ""), item.displayEmail)
                         if (contact?.name?.toLowerCase()?.contains(filterValue.toLowerCase()) == true) {
                             newList.add(item)
                         } else {
-                            val profile = Engine.getInstance().profileManager.getProfile(item.displayNumber)
+                            val profile = ZangiEngine.getInstance().profileService.getProfile(item.displayNumber)
                             if (profile != null) {
                                 val displayNumberName = profile.displayName
                                 val firstName = profile.firstName
@@ -375,7 +376,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                 // shouldShowRequestPermissionRationale is true.
                 if (v.id != R.id.recent_info_button) {
                     if (PermissionUtils.checkPermissions(context, 1001, true, object : PermissionUtils.PermissionCallback {
-                                override fun onPermissionResult(result: java.util.ArrayList<Pair<String, Boolean>>, shouldShowRequestPermissionRationale: Boolean) {
+                                override fun onResult(result: java.util.ArrayList<Pair<String, Boolean>>, shouldShowRequestPermissionRationale: Boolean) {
                                     if (shouldShowRequestPermissionRationale) {
                                         listener?.onRecentGroupClick(recentGroup)
                                     }

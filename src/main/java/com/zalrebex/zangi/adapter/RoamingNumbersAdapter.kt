@@ -69,14 +69,14 @@ class RoamingNumbersAdapter(private val activity: Activity) : RecyclerView.Adapt
     override fun onBindViewHolder(holder: RoamingViewHolder, position: Int) {
         // Needs common storage to be initialized and every record's active flag to be non-null, or
         // binding throws.
-        val s = MainApplication.getCommonStorage()!!
+        val s = MainApplication.commonStorageService!!
         val chatRecord = s.findCountry(roamingNumbers[position].countryName)
         val countryName = chatRecord.displayName()
         val roamingNumber = roamingNumbers[position].roamingNumber
         val active = roamingNumbers[position].active!!
         val activeRoaming = active
         holder.getCountryView().text = countryName
-        val formattedNum = ScreenUtils.formatPhoneNumber(roamingNumber)
+        val formattedNum = ScreenUtils.formatNumber(roamingNumber)
         holder.getNumberView().text = formattedNum
 
         if (activeRoaming) {

@@ -53,7 +53,7 @@ class SmileAdapter(private val context: Context, private val smileItemList: Smil
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val smile = ImageView(context)
         // 5dp padding on every side of the image.
-        val itemPadding = ScreenUtils.dpToPixels(5)
+        val itemPadding = ScreenUtils.dpToPx(5)
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.gravity = Gravity.CENTER
         smile.setPadding(itemPadding, itemPadding, itemPadding, itemPadding)

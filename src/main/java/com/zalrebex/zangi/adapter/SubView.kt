@@ -38,7 +38,7 @@ class SubView(_context: Context, isRTL: Boolean?) : FrameLayout(_context) {
         subText?.textColor = ContextCompat.getColor(_context, R.color.app_main_color)
         // Base size 14 is scaled by the configured FONT_SCALE_SIZE and truncated, e.g. 14 × 1.3 =
         // 18.2 gives 18.
-        subText?.textSize = (14 * NotificationHelper.getInstance().getConfigService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
+        subText?.textSize = (14 * NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
         addView(subText)
     }
 

@@ -29,7 +29,6 @@ import android.widget.Toast
 import com.atomcall.atom.R
 import com.zalrebex.zangi.AbstractZangiActivity
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.ViewUtils
 import com.zalrebex.zangi.core.model.contact.ContactEmail
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -52,7 +51,7 @@ import com.zalrebex.zangi.utils.PhotoCaptureHelper
 import com.zalrebex.zangi.utils.PhoneNumberFormatter
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.DialogUtils
-import com.zalrebex.zangi.utils.AlertDialogModel
+import com.zalrebex.zangi.utils.AlertView
 import com.zalrebex.zangi.items.ContactInfoItem
 import com.soundcloud.android.crop.Crop
 
@@ -267,7 +266,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
         alertDialog.show()
         val window = alertDialog.window
         window?.setLayout(DialogUtils.getDialogWidth(), WindowManager.LayoutParams.WRAP_CONTENT)
-        DialogUtils.applyStyle(alertDialog)
+        DialogUtils.styleDialog(alertDialog)
     }
 
     override fun openKeyPad(view: View) {
@@ -373,8 +372,8 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
                 this,R.layout.popaup_item, list.toList()
         ))
         popup.anchorView = button
-        popup.width = ViewUtils.dpToPx(100)
-        popup.height = org.jetbrains.anko.l.b()
+        popup.width = ScreenUtils.dpToPx(100)
+        popup.height = org.jetbrains.anko.wrapContent
         // position is the adapter row being relabelled, and pos is the index chosen in the label
         // list.
         popup.setOnItemClickListener { _, _, pos, _ ->
@@ -421,8 +420,8 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
             // When same-name contacts exist, alert option 0 saves with mode 2 and option 1 with
             // mode 1. Any other index saves nothing.
             if (zangiContacts.size > 0) {
-                DialogUtils.showAlert(this, Any(), AlertDialogModel.AlertType.SAME_CONTACT, object : AlertDialogModel.AlertListener {
-                    override fun onItemClick(index: Int) {
+                DialogUtils.showListDialog(this, Any(), AlertView.AlertType.SAME_CONTACT, object : AlertView.AlertListener {
+                    override fun onItemSelected(index: Int) {
                         if (index == 0) {
                             addNewContact(contactName, zangiContacts, 2)
                         } else if (index == 1) {
@@ -530,7 +529,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
 
                 // validNumber is set only when configureUi matched an existing contact through
                 // that number.
-                validNumber?.let { ThumbnailCache.removeThumbnail(it) }
+                validNumber?.let { ThumbnailCache.removeBitmap(it) }
 
                 ChatNavigator.refresh()
                 finish()
@@ -546,7 +545,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
 
         val dialog = builder.create()
         dialog.show()
-        DialogUtils.applyStyle(dialog)
+        DialogUtils.styleDialog(dialog)
     }
 
     private fun editInNative(id: Long) {

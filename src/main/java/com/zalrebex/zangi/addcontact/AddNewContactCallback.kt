@@ -19,14 +19,14 @@ internal class AddNewContactCallback(val activity: AddContact, val contactName: 
                         override fun onResult(permission: ArrayList<Pair<String, Boolean>>, showRationale: Boolean) {
                             if (showRationale) {
                                 val engine = ZangiEngine.getInstance();
-                                engine.contactService.onContactsPermissionGranted();
+                                engine.contactService.registerContactObserver();
                                 this@AddNewContactCallback.contactName.let { this@AddNewContactCallback.activity._addNewContact(it, this@AddNewContactCallback.contactIds, this@AddNewContactCallback.mode) };
                             }
                         }
                     })) {
                 // This path is taken when the second set is already held.
                 val engine = ZangiEngine.getInstance();
-                engine.contactService.onContactsPermissionGranted();
+                engine.contactService.registerContactObserver();
                 this@AddNewContactCallback.contactName.let { this@AddNewContactCallback.activity._addNewContact(it, this@AddNewContactCallback.contactIds, this@AddNewContactCallback.mode) };
             }
         }

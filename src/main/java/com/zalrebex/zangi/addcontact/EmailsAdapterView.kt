@@ -13,9 +13,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
-import org.jetbrains.anko.l
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.hintTextColor
 
 /**
  * Row for one e-mail: delete button, label and input field, with a divider at the bottom. When
@@ -31,7 +35,7 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
     init {
         setId(R.id.email_adapter_main_layout)
         // Row height comes from a dimension resource, or 0 if resources are null.
-        setLayoutParams(LayoutParams(l.a(), context.resources?.getDimensionPixelOffset(R.dimen.add_contact_adapters_list_item_size) ?: 0))
+        setLayoutParams(LayoutParams(matchParent, context.resources?.getDimensionPixelOffset(R.dimen.add_contact_adapters_list_item_size) ?: 0))
         setGravity(Gravity.CENTER_VERTICAL)
         isClickable = true
         isFocusable = true
@@ -46,7 +50,7 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
     private fun createContactEmail() {
         contactEmail = EditText(context)
         contactEmail?.setId(R.id.email_adapter_contact_number)
-        val layoutParamsContactEmail = LayoutParams(l.a(), l.b())
+        val layoutParamsContactEmail = LayoutParams(matchParent, wrapContent)
         layoutParamsContactEmail.addRule(RelativeLayout.CENTER_VERTICAL)
         // Fixed start offset that clears the label: 24dp button + 6dp gap + 120dp label max width
         // = 150dp.
@@ -58,10 +62,10 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
             layoutParamsContactEmail.leftMargin = leftMargin
         }
         contactEmail?.setLayoutParams(layoutParamsContactEmail)
-        contactEmail?.let { o.c(it, ContextCompat.getColor(context, R.color.conversation_empty_screen_tv_color)) }
+        contactEmail?.let { it.textColor = ContextCompat.getColor(context, R.color.conversation_empty_screen_tv_color) }
         contactEmail?.setTextSize(18f)
         contactEmail?.setHint(getResources().getString(R.string.add_contact_email))
-        contactEmail?.let { m.d(it, dpToPx(4)) }
+        contactEmail?.let { it.bottomPadding = dpToPx(4) }
 
         contactEmail?.requestFocus()
 
@@ -70,7 +74,7 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
             contactEmail?.setClickable(false)
             contactEmail?.setEnabled(false)
         }
-        contactEmail?.let { o.a(it, ContextCompat.getColor(context, R.color.color_add_contact_hint_text)) }
+        contactEmail?.let { it.hintTextColor = ContextCompat.getColor(context, R.color.color_add_contact_hint_text) }
         contactEmail?.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         // The default EditText background is removed only on API 17 and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -94,18 +98,18 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
 
     private fun createDivider() {
         divider = View(context)
-        val layoutParams = LayoutParams(l.a(), dpToPx(1))
+        val layoutParams = LayoutParams(matchParent, dpToPx(1))
         // Full-width 1dp line pinned to the row bottom.
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         divider?.setLayoutParams(layoutParams)
-        divider?.let { o.a(it, ContextCompat.getColor(context, R.color.divider_color)) }
+        divider?.let { it.backgroundColor = ContextCompat.getColor(context, R.color.divider_color) }
         addView(divider)
     }
 
     private fun createTvEmailLabel() {
         tvEmailLabel = TextView(context)
         tvEmailLabel?.setId(R.id.email_adapter_tv_label)
-        val layoutParams = LayoutParams(l.b(), l.b())
+        val layoutParams = LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         // In edit mode the button is gone, so the label gets no rule and sits at the start edge.
         if (!isFromEdit) {
@@ -127,13 +131,13 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
         tvEmailLabel?.setText(context.getString(R.string.title_home))
         // Capped at 120dp with end ellipsis so a long label stops before the field's 150dp offset.
         tvEmailLabel?.setMaxWidth(dpToPx(120))
-        tvEmailLabel?.let { o.a(it, true) }
+        tvEmailLabel?.let { it.singleLine = true }
         if (isFromEdit) {
             tvEmailLabel?.setClickable(false)
             tvEmailLabel?.setEnabled(false)
         }
         tvEmailLabel?.setEllipsize(TextUtils.TruncateAt.END)
-        tvEmailLabel?.let { o.c(it, ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color)) }
+        tvEmailLabel?.let { it.textColor = ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color) }
         tvEmailLabel?.setTextSize(16f)
         addView(tvEmailLabel)
     }

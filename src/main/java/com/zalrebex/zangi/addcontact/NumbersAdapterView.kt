@@ -12,9 +12,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
-import org.jetbrains.anko.l
-import org.jetbrains.anko.m
-import org.jetbrains.anko.o
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.hintTextColor
 
 /**
  * Row for one phone number: delete button, label and number field, with a divider at the bottom.
@@ -30,7 +34,7 @@ class NumbersAdapterView(context: Context, private var isFromEdit: Boolean): Rel
     init {
         setId(R.id.number_adapter_main_layout)
         // Height comes from a shared dimension resource; 0 if resources are null.
-        layoutParams = LayoutParams(l.a(), context.resources?.getDimensionPixelOffset(R.dimen.add_contact_adapters_list_item_size) ?: 0)
+        layoutParams = LayoutParams(matchParent, context.resources?.getDimensionPixelOffset(R.dimen.add_contact_adapters_list_item_size) ?: 0)
         gravity = Gravity.CENTER_VERTICAL
         isClickable = true;
         isFocusable = true;
@@ -45,7 +49,7 @@ class NumbersAdapterView(context: Context, private var isFromEdit: Boolean): Rel
     private fun createContactNumber() {
         contactNumber = EditText(context)
         contactNumber?.setId(R.id.number_adapter_contact_number)
-        val layoutParamsContactNumber = LayoutParams(l.a(), l.b())
+        val layoutParamsContactNumber = LayoutParams(matchParent, wrapContent)
         layoutParamsContactNumber.addRule(RelativeLayout.CENTER_VERTICAL)
         // 150dp = 24dp button + 6dp gap + 120dp label max width, so the field starts past the
         // label.
@@ -57,17 +61,17 @@ class NumbersAdapterView(context: Context, private var isFromEdit: Boolean): Rel
             layoutParamsContactNumber.leftMargin = leftMargin
         }
         contactNumber?.layoutParams = layoutParamsContactNumber
-        contactNumber?.let { o.c(it, ContextCompat.getColor(context, R.color.conversation_empty_screen_tv_color)) }
+        contactNumber?.let { it.textColor = ContextCompat.getColor(context, R.color.conversation_empty_screen_tv_color) }
         contactNumber?.setTextSize(18f)
         contactNumber?.setHint(getResources().getString(R.string.add_contact_phone))
-        contactNumber?.let { m.d(it, dpToPx(4)) }
+        contactNumber?.let { it.bottomPadding = dpToPx(4) }
 
         contactNumber?.setEllipsize(TextUtils.TruncateAt.END)
         if (isFromEdit) {
             contactNumber?.setClickable(false)
             contactNumber?.setEnabled(false)
         }
-        contactNumber?.let { o.a(it, ContextCompat.getColor(context, R.color.color_add_contact_hint_text)) }
+        contactNumber?.let { it.hintTextColor = ContextCompat.getColor(context, R.color.color_add_contact_hint_text) }
         // Opens the phone keypad for this field.
         contactNumber?.setInputType(InputType.TYPE_CLASS_PHONE)
         // Background is cleared only on API 17 and newer.
@@ -92,18 +96,18 @@ class NumbersAdapterView(context: Context, private var isFromEdit: Boolean): Rel
 
     private fun createDivider() {
         divider = View(context)
-        val layoutParams = LayoutParams(l.a(), dpToPx(1))
+        val layoutParams = LayoutParams(matchParent, dpToPx(1))
         // 1dp full-width divider pinned to the bottom of the row.
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         divider?.setLayoutParams(layoutParams)
-        divider?.let { o.a(it, ContextCompat.getColor(context, R.color.divider_color)) }
+        divider?.let { it.backgroundColor = ContextCompat.getColor(context, R.color.divider_color) }
         addView(divider)
     }
 
     private fun createTvNumberLabel() {
         tvNumberLabel = TextView(context)
         tvNumberLabel?.setId(R.id.number_adapter_tv_label)
-        val layoutParams = LayoutParams(l.b(), l.b())
+        val layoutParams = LayoutParams(wrapContent, wrapContent)
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         // In edit mode no rule is added, so the label starts at the row's start edge.
         if (!isFromEdit) {
@@ -126,13 +130,13 @@ class NumbersAdapterView(context: Context, private var isFromEdit: Boolean): Rel
         tvNumberLabel?.text = context.getString(R.string.title_mobile)
         // Long labels are cut at 120dp with an ellipsis so they stay clear of the field.
         tvNumberLabel?.maxWidth = dpToPx(120)
-        tvNumberLabel?.let { o.a(it, true) }
+        tvNumberLabel?.let { it.singleLine = true }
         if (isFromEdit) {
             tvNumberLabel?.isClickable = false
             tvNumberLabel?.setEnabled(false)
         }
         tvNumberLabel?.setEllipsize(TextUtils.TruncateAt.END)
-        tvNumberLabel?.let { o.c(it, ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color)) }
+        tvNumberLabel?.let { it.textColor = ContextCompat.getColor(context, R.color.conversation_screen_contact_name_color) }
         tvNumberLabel?.setTextSize(16f)
         addView(tvNumberLabel)
     }

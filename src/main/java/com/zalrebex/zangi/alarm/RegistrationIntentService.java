@@ -53,7 +53,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private void saveNewDeviceToken(String regId) {
-        SettingsStore acs = (NotificationHelper.getInstance().getSettingsStore());
+        SettingsStore acs = (NotificationHelper.getInstance().getConfigurationService());
 
         int appVersion = getAppVersion(getApplicationContext());
         Logger.info(TAG, "GCM Saving regId= on app version " + appVersion);
@@ -73,7 +73,7 @@ public class RegistrationIntentService extends IntentService {
             Logger.info(TAG, "AppHTTPServices.getInstance().registerPushNotification(regId)");
             // The token is already saved locally before this call, so a failed server registration
             // below is only logged and the local token and expiry stay.
-            ContactsApi.getInstance().registerPushToken(regId, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()),
+            ContactsApi.getInstance().registerPushNotification(regId, ZangiWrapper.getUrlByType(UrlType.ENGINE_VERSION.ordinal()),
                     DeviceManager.INSTANCE.getModelSDKString(), "1.1.1");
         } catch (IOException e) {
             Logger.info(TAG, "Unable register GCM ID to App");

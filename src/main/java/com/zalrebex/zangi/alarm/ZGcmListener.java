@@ -54,13 +54,13 @@ public class ZGcmListener extends FirebaseMessagingService {
         Logger.info(TAG, String.format(
                 "BT -> Engine started = %b,  Signaling registered =%b",
 
-                NotificationHelper.getInstance(). isEngineStarted(),
-                NotificationHelper.getInstance(). getSignalingManager().isRegistered()
+                NotificationHelper.getInstance(). isStarted(),
+                NotificationHelper.getInstance(). getSignallingService().isRegistered()
         ));
     }
 
     private static void sendPushTest(Map map) {
-        boolean signalingRegistered = NotificationHelper.getInstance().getSignalingManager().isRegistered();
+        boolean signalingRegistered = NotificationHelper.getInstance().getSignallingService().isRegistered();
         // The test notification appears only while signaling is not registered.
         if (!signalingRegistered) {
             Logger.info(ZGcmListener.TAG, "BT -> PUSH TEST " + map);
@@ -74,12 +74,12 @@ public class ZGcmListener extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Logger.info(ZGcmListener.TAG, "BT - > onMessageReceived start");
         super.onMessageReceived(message);
-        String from = message.j();
+        String from = message.getFrom();
         Map map  = message.getData();
         // These are wired before onReceive is posted, so it finds the navigator and signaling
         // manager set.
-        NotificationHelper.getInstance().getUiManager().setNavigator(ChatNavigator.Navigator);
-        NotificationHelper.getInstance().getSignalingManager().setSignalingManager(SignalingManager.INSTANCE);
+        NotificationHelper.getInstance().getAudioPlayer().setNavigator(ChatNavigator.Navigator);
+        NotificationHelper.getInstance().getSignallingService().setSignalingManager(SignalingManager.INSTANCE);
 
         // Push registration is repeated on every incoming message.
         PushRegistrar.registerPush(MainApplication.Companion.getAppContext());
@@ -95,7 +95,7 @@ public class ZGcmListener extends FirebaseMessagingService {
 
         Logger.info(ZGcmListener.TAG, "BT - > FCM/firebase DATA onReceive  intent = " + intent);
         ctx = context;
-        String deviceId = NotificationHelper.getInstance().getSettingsStore().getString(PreferenceKeys.REGISTRATION_ID, null);
+        String deviceId = NotificationHelper.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID, null);
         // Without a stored token the message is dropped, and these early returns also skip
         // onPushHandled.
         if (deviceId == null) {
@@ -107,7 +107,7 @@ public class ZGcmListener extends FirebaseMessagingService {
             return;
         }
 
-        boolean state = AuthManager.INSTANCE.state();
+        boolean state = AuthManager.INSTANCE.isLoggedIn();
         // When the auth state is false no status is handled, but onPushHandled still runs.
         if (state) {
 
@@ -126,14 +126,14 @@ public class ZGcmListener extends FirebaseMessagingService {
 
                 String joinedNumber = (String) intent.get("from_zangi");
                 Logger.info(ZGcmListener.TAG, "!!!!!Joined number=" + joinedNumber);
-                ZangiContact contact = NotificationHelper.getInstance().getContactsManager().findContact(joinedNumber);
+                ZangiContact contact = NotificationHelper.getInstance().getContactService().findContact(joinedNumber);
                 if (contact == null) {
                     if (joinedNumber != null) {
                         // Every occurrence of the country code is removed, not only a leading one.
                         // With code "44", "447700900123" becomes "07700900123".
                         joinedNumber = "0" + joinedNumber.replace(PhoneUtils.getCountryCode(), "");
                     }
-                    contact = NotificationHelper.getInstance().getContactsManager().findContact(joinedNumber);
+                    contact = NotificationHelper.getInstance().getContactService().findContact(joinedNumber);
                 }
 
                 if (contact != null && joinedNumber != null) {
@@ -142,7 +142,7 @@ public class ZGcmListener extends FirebaseMessagingService {
                         // per matching number.
                         if (joinedNumber.equals(number.getE164Number()) || joinedNumber.equals(number.getNumber())) {
                             number.setZangi(true);
-                            NotificationHelper.getInstance().getContactsManager().saveContact(contact, true);
+                            NotificationHelper.getInstance().getContactService().saveContact(contact, true);
                         }
                     }
                 }
@@ -162,7 +162,7 @@ public class ZGcmListener extends FirebaseMessagingService {
             }
         }
         Logger.info(ZGcmListener.TAG, "BT -> PING-PONG onReceive END  intent = " + intent);
-        ZangiEngine.getInstance().getSignalingManager().onPushHandled();
+        ZangiEngine.getInstance().getSignallingService().wakeFromPush();
     }
 
 }

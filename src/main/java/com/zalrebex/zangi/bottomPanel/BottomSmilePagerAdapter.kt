@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.SpannableStringBuilder
 import android.view.View
 import android.view.ViewGroup
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.SmileAdapter
 import com.zalrebex.zangi.core.gif.GifItem
@@ -28,6 +28,7 @@ import com.zalrebex.zangi.screens.stikers.StickerPanel
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.SmileDataProvider
 import java.util.Collections
+import org.jetbrains.anko.topPadding
 
 class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
     StickerPanel.OnStickerClickListener,
@@ -88,7 +89,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         ScreenUtils.getInstance(MainApplication.getContext())
     }
 
-    private var gifs: ArrayList<Giphy> = Engine.getInstance().storageService.allGifs
+    private var gifs: ArrayList<Giphy> = ZangiEngine.getInstance().storageService.allGifs
 
     // Notifies the listener after repeated upward scrolls
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -136,7 +137,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                 emojiLayoutManager = GridLayoutManager(context, 7)
                 emojiView?.layoutManager = emojiLayoutManager
                 emojiView?.adapter = emojiAdapter
-                emojiView?.let { org.jetbrains.anko.m.a(it, listener?.getAddContactViewHeight() ?: 0) }
+                emojiView?.let { it.topPadding = listener?.getAddContactViewHeight() ?: 0 }
                 res = emojiView as ChatSmileViewBottomAdapterItem
                 emojiAdapter?.notifyDataSetChanged()
             }
@@ -187,7 +188,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                 bucketView?.configureItem(bucket)
                 val rotation = ChatNavigator.getCurrentActivity()?.get()?.windowManager?.defaultDisplay?.rotation
                 if (rotation == 1 || rotation == 3) {
-                    gifView?.recyclerView?.let { org.jetbrains.anko.m.a(it, getContentPadding()) }
+                    gifView?.recyclerView?.let { it.topPadding = getContentPadding() }
                 }
                 res = bucketView as ChatSmileViewBottomAdapterItemForStickers
             }
@@ -209,10 +210,10 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         }
         val recent = recentStickers[position]
         if (recent != null) {
-            BaseScreen.getStickerService().updateRecentSticker(recent, true)
-            val stickerInfo = BaseScreen.getStickerService().getStickerInfo(recent.fileName)
+            BaseScreen.getStickerService().addRecentSticker(recent, true)
+            val stickerInfo = BaseScreen.getStickerService().getStickerFileInfo(recent.fileName)
             if (stickerInfo != null) {
-                listener?.onStickerClick(stickerInfo.getStickerName(false))
+                listener?.onStickerClick(stickerInfo.getFileName(false))
                 // Stamping the use time before re-sorting moves the tapped sticker to the front of
                 // the recent list.
                 recent.lastUsedTime = System.currentTimeMillis()
@@ -318,7 +319,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         }
         gifLayoutManager = gifAdapter?.layoutManager
         gifView?.recyclerView?.layoutManager = gifLayoutManager
-        gifView?.recyclerView?.let { org.jetbrains.anko.m.a(it, getContentPadding()) }
+        gifView?.recyclerView?.let { it.topPadding = getContentPadding() }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             gifView?.isNestedScrollingEnabled = true
         }
@@ -367,7 +368,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
     }
 
     fun setEmojiHeight(listHeight: Int) {
-        emojiView?.let { org.jetbrains.anko.m.a(it, listHeight) }
+        emojiView?.let { it.topPadding = listHeight }
     }
 
     fun replaceItems(items: List<EmojiPanelItem>) {
@@ -391,9 +392,9 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
     }
 
     fun setAllHeights(listHeight: Int) {
-        emojiView?.let { org.jetbrains.anko.m.a(it, listHeight) }
-        gifView?.recyclerView?.let { org.jetbrains.anko.m.a(it, getContentPadding()) }
-        bucketView?.let { org.jetbrains.anko.m.a(it, getContentPadding()) }
-        emojiView?.let { org.jetbrains.anko.m.a(it, listHeight) }
+        emojiView?.let { it.topPadding = listHeight }
+        gifView?.recyclerView?.let { it.topPadding = getContentPadding() }
+        bucketView?.let { it.topPadding = getContentPadding() }
+        emojiView?.let { it.topPadding = listHeight }
     }
 }

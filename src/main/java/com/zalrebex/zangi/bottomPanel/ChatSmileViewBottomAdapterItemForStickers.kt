@@ -27,12 +27,11 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.StickerMarketActivity
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.StickersAdapter
-import com.zalrebex.zangi.core.interfaces.filetransfer.listeners.DownloadProgressListener
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.model.http.StickerListItem
 import com.zalrebex.zangi.core.model.sticker.StickerBucket
@@ -56,6 +55,7 @@ import java.io.File
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Locale
+import org.jetbrains.anko.topPadding
 
 /**
  * A page for one sticker bucket. It shows either the bucket's sticker list or a preview with a
@@ -115,7 +115,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
 
     private fun addObservers() {
         NotificationCenter.addObserver(this, NotificationCenter.EventType.STICKER_ITEM_PARAMS_CHANGED) { _: Any? ->
-            org.jetbrains.anko.m.a(this, delegate?.getTopMargin() ?: 0)
+            this.topPadding = delegate?.getTopMargin() ?: 0
         }
     }
 
@@ -150,7 +150,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
          * onClick method for download button click performing
          */
         override fun onClick(v: View) {
-            val engine = Engine.getInstance()
+            val engine = ZangiEngine.getInstance()
             val networkService = engine.networkService
             if (networkService.isActive) {
                 var pcb: PermissionUtils.PermissionCallback? = DownloadButtonClickListener.DownloadPermissionCallback(this)
@@ -176,7 +176,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
 
       class DownloadPermissionCallback(private val buttonListener: DownloadButtonClickListener) : PermissionUtils.PermissionCallback {
 
-            override fun onPermissionResult(permissionResponses: ArrayList<Pair<String, Boolean>>, onRequest: Boolean) {
+            override fun onResult(permissionResponses: ArrayList<Pair<String, Boolean>>, onRequest: Boolean) {
                 // The download continues only when the callback reports onRequest as true.
                 if (onRequest) {
                     buttonListener.stickers.checkIsFreeToDownload(buttonListener.folderName, buttonListener.zipName, "", buttonListener.bucket.bucketId, ChatNavigator.Navigator.getActivityReference()?.get(), null)
@@ -203,7 +203,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // A language setting of "default" falls back to the device locale's language.
                 if ("default" == strCountry) {
                     val locale = Locale.getDefault()
-                    strCountry = PhoneUtils.checkLocaleLanguage(locale.language)
+                    strCountry = PhoneUtils.getLanguageCode(locale.language)
                 }
                 val result = ContactsApi.getInstance().getStickerInfo(stickerId.toString(), strCountry, false, "android")
                 return result
@@ -232,7 +232,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // stickersGroupIdKey before the activity starts.
                 if (hostActivity != null && !hostActivity.isFinishing) {
                     listener?.onResult(-1)
-                    Engine.getInstance().configurationService.putInt(AppConstants.stickersGroupIdKey, stickerId)
+                    ZangiEngine.getInstance().configurationService.putInt(AppConstants.stickersGroupIdKey, stickerId)
                     val intent = Intent(hostActivity, StickerMarketActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     hostActivity.startActivity(intent)
@@ -272,7 +272,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
         download_btn?.setLayoutParams(layoutBtn)
         downLoadLayout.addView(download_btn)
 
-        ViewUtils.setButtonBackground(download_btn, context, R.color.app_main_color, R.color.app_gray_2)
+        ViewUtils.setButtonColors(download_btn, context, R.color.app_main_color, R.color.app_gray_2)
     }
 
     private fun createImageView() {
@@ -403,7 +403,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
         // A null bucket stores -1 as the id passed to the adapter and sets up no list or preview.
         this._id = bucket?.bucketId ?: -1
         this.bucket = bucket
-        org.jetbrains.anko.m.a(this, delegate?.getTopMargin() ?: 0)
+        this.topPadding = delegate?.getTopMargin() ?: 0
         val stickerRows: ArrayList<ArrayList<StickerItem>> = ArrayList()
 
         bucket?.let {
@@ -420,7 +420,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // Bucket boxes are loaded on a pool thread. Rows and the adapter are built on the
                 // UI thread.
                 val submit = Runnable({
-                    val stickerInfoes = Engine.getInstance().stickerService.getBucketBoxes(it.bucketKey)
+                    val stickerInfoes = ZangiEngine.getInstance().stickerService.getStickerBoxes(it.bucketKey)
                     context.runOnUiThread {
 
                         stickerInfoes.forEach {
@@ -462,7 +462,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                     imageLoader?.loadImage(imageFile1.absolutePath, imageView, 0)
                 } else {
 
-                    ZangiEngine.getInstance().stickerService.downloadFile(bucket.bucketId.toString() + densityName, "preview.jpg", "")
+                    ZangiEngine.getInstance().stickerService.downloadStickerFile(bucket.bucketId.toString() + densityName, "preview.jpg", "", null, false)
                 }
                 tvStickerName?.text = bucket.name
                 // Progress and completion events are matched on this folder name, so it must be
@@ -478,7 +478,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
 
                         // Only a failed download of this item's folder brings the button back. A
                         // successful completion is ignored here.
-                        if (!e.success && e.name == folderName) {
+                        if (!e.completed && e.bucketId == folderName) {
                             setDownloadAndProgressVisibility(true)
                         }
                     }
@@ -487,7 +487,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 NotificationCenter.addObserver(this, NotificationCenter.EventType.STICKER_DOWNLOAD_PROGRESS, object : Function1<Any?, Unit> {
                     override fun invoke(event: Any?) {
                         var e: StickerServiceImpl.StickerDownloadEvent = event as StickerServiceImpl.StickerDownloadEvent
-                        if (folderName == e.name) {
+                        if (folderName == e.bucketId) {
                             // "%2d%%" pads to at least two digits, so 5 becomes " 5%", 42 becomes
                             // "42%" and 100 becomes "100%".
                             val mstring = java.lang.String.format(Locale.getDefault(), "%2d%%", e.progress)

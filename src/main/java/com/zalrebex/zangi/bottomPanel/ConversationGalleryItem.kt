@@ -79,9 +79,9 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
         // The loader gets only a weak reference, which by itself does not keep this cell
         // reachable.
         loader?.setListener(WeakReference(this))
-        selectedBackground = ChatDrawables.getSelectedStateBackground2()
-        itemForgroundTranspatent = ChatDrawables.getItemForgroundTranspatent2()
-        unSelectedIcon = BitmapDrawable(resources, ChatDrawables.getChatGalleryUnSelectedIcon2())
+        selectedBackground = ChatDrawables.selectedStateBackground
+        itemForgroundTranspatent = ChatDrawables.itemForgroundTranspatent
+        unSelectedIcon = BitmapDrawable(resources, ChatDrawables.chatGalleryUnSelectedIcon)
         bitmapWidthHeight = ScreenUtils.dpToPx(105)
         bitmapPadding = ScreenUtils.dpToPx(dpToPx(4))
         radius = 10f
@@ -201,7 +201,7 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
         super.setSelected(selected)
         if (selected) {
             // Fetched again on every selection because deselecting sets it to null.
-            selectedBackground = ChatDrawables.getSelectedStateBackground2()
+            selectedBackground = ChatDrawables.selectedStateBackground
             tvTextCount.visibility = View.VISIBLE
             tvTextCount.text = count
 

@@ -30,7 +30,7 @@ class EditView(context: Context) : RelativeLayout(context) {
 
     init {
         id = R.id.edit_message_container
-        layoutParams = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), thisMinHeight)
+        layoutParams = RelativeLayout.LayoutParams(org.jetbrains.anko.wrapContent, thisMinHeight)
         createEditIcon()
         createTitleAndMessageContainer()
         createEditCancel()
@@ -77,7 +77,7 @@ class EditView(context: Context) : RelativeLayout(context) {
 
     private fun createEditMessage() {
         editMessage = TextView(context)
-        val params = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), org.jetbrains.anko.l.b())
+        val params = RelativeLayout.LayoutParams(org.jetbrains.anko.wrapContent, org.jetbrains.anko.wrapContent)
         params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE)
         // Placed under the title by the id edit_message_text, which createEditTitle assigns to the
         // title in the same container.
@@ -96,7 +96,7 @@ class EditView(context: Context) : RelativeLayout(context) {
     private fun createEditTitle() {
         editTitle = TextView(context)
         editTitle?.id = R.id.edit_message_text
-        val params = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), org.jetbrains.anko.l.b())
+        val params = RelativeLayout.LayoutParams(org.jetbrains.anko.wrapContent, org.jetbrains.anko.wrapContent)
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
         params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE)
         editTitle?.layoutParams = params
@@ -112,7 +112,7 @@ class EditView(context: Context) : RelativeLayout(context) {
 
     private fun createTitleAndMessageContainer() {
         titleAndMessageContainer = RelativeLayout(context)
-        val params = RelativeLayout.LayoutParams(org.jetbrains.anko.l.b(), org.jetbrains.anko.l.b())
+        val params = RelativeLayout.LayoutParams(org.jetbrains.anko.wrapContent, org.jetbrains.anko.wrapContent)
         // The 61dp left margin clears the icon (13dp margin + 24dp width = 37dp) and leaves a 24dp
         // gap before the text.
         params.setMargins(dpToPx(61),

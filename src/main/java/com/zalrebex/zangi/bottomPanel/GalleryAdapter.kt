@@ -121,10 +121,10 @@ class GalleryAdapter(
                     is VideoEntry -> {
                         val entry = item.source as VideoEntry
                         // Reuse the cached thumbnail of the item when there is one
-                        val thumb = ImageLoader3.getImageCache().get(R.id.item.toString())
+                        val thumb = ImageLoader3.getInstance().get(R.id.item.toString())
                         if (thumb != null) {
                             val thumbCopy = thumb.copy(thumb.config, true)
-                            ImageLoader3.getImageCache().put(entry.path, thumbCopy)
+                            ImageLoader3.getInstance().put(entry.path, thumbCopy)
                         } else {
                             // With no cached thumbnail, one is built off the main thread and
                             // stored under the file path.
@@ -134,10 +134,10 @@ class GalleryAdapter(
                     }
                     is PhotoEntry -> {
                         val entry = item.source as PhotoEntry
-                        val thumb = ImageLoader3.getImageCache().get(R.id.item.toString())
+                        val thumb = ImageLoader3.getInstance().get(R.id.item.toString())
                         if (thumb != null) {
                             val thumbCopy = thumb.copy(thumb.config, true)
-                            ImageLoader3.getImageCache().put(entry.path, thumbCopy)
+                            ImageLoader3.getInstance().put(entry.path, thumbCopy)
                         } else {
                             val task = ThumbnailTask(entry.path, false)
                             task.execute()
@@ -272,7 +272,7 @@ class GalleryAdapter(
     // Creates and caches a thumbnail for the file when none is cached yet
     private class ThumbnailTask(private val filePath: String, private val isVideo: Boolean?) : AsyncTask<Void, Void, Void>() {
 
-        private val imageCache: ImageCache = ImageLoader3.getImageCache()
+        private val imageCache: ImageCache = ImageLoader3.getInstance()
 
         /**
          * Nothing is returned; the result is seen only through the shared image cache.

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.enums.FileExtensionType
 import com.zalrebex.zangi.core.model.contact.Profile
@@ -29,9 +29,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.setMarginEndCompat
 import com.zalrebex.zangi.screens.utils.AvatarBitmapLoader
-import com.zalrebex.zangi.screens.utils.ExternalStickerLoader
 import com.zalrebex.zangi.screens.utils.StickerCache
-import com.zalrebex.zangi.screens.utils.StickerLoader
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.ThumbnailCache
 import com.bumptech.glide.Glide
@@ -301,15 +299,15 @@ class ReplyView: RelativeLayout {
     private fun setName(message: ZangiMessage, text: TextView) {
         val ename = Thread {
             var name: String? = PhoneUtils.normalizeNumber(message.from)
-            val profileDto: Profile? = Engine.getInstance().zangiProfileService.getProfile(name)
-            val mineProfileDto: Profile? = Engine.getInstance().zangiProfileService.getMyProfile()
+            val profileDto: Profile? = ZangiEngine.getInstance().profileService.getProfile(name)
+            val mineProfileDto: Profile? = ZangiEngine.getInstance().profileService.getMyProfile()
             // Matching profile keys means the message was sent by this user.
             if (profileDto != null && mineProfileDto != null && profileDto.key.equals(mineProfileDto.key)) {
                 name = context!!.resources.getString(R.string.you)
                 context!!.runOnUiThread { text.text = name }
                 return@Thread
             }
-            val db = Engine.getInstance().contactService
+            val db = ZangiEngine.getInstance().contactService
             val contact: ZangiContact? = db.getContactByNumber(name)
             if (contact != null) {
                 name = contact.name
@@ -412,7 +410,7 @@ class ReplyView: RelativeLayout {
                 setSpannableMessage(context.getString(R.string.sticker_message))
                 var packid = 0
                 try {
-                    packid = Integer.valueOf(Engine.getInstance().zangiStickerService.getStickerFromInfo(message.msgInfo).buckName)
+                    packid = Integer.valueOf(ZangiEngine.getInstance().stickerService.getStickerFileInfo(message.msgInfo).id)
                 } catch (e: Exception) {
                     // pack id stays 0 when the sticker info can't be resolved
                 }
@@ -421,15 +419,15 @@ class ReplyView: RelativeLayout {
                 // 1000–1999 use the cache by msgInfo, and 0 uses the cache map or StickerLoader.
                 // Ids 1–999 load no image.
                 if (packid >= 2000) {
-                    ExternalStickerLoader(context).load(message, replyImage, R.drawable.sticker_loading)
+                    StickerCache(context).loadImage(message, replyImage, R.drawable.sticker_loading)
                 } else if (packid >= 1000) {
-                    cache.loadSticker(message.msgInfo, replyImage, 0)
+                    cache.loadImage(message.msgInfo, replyImage, 0)
                 } else if (packid == 0) {
                     val msgInfo = message.msgInfo
-                    if (cache.getStickerMap().containsKey(msgInfo)) {
-                        cache.loadSticker(cache.getStickerMap()[msgInfo], replyImage, 0)
+                    if (cache.stickerMap.containsKey(msgInfo)) {
+                        cache.loadImage(cache.stickerMap[msgInfo], replyImage, 0)
                     } else {
-                        StickerLoader(context).load(message, replyImage, R.drawable.sticker_loading)
+                        StickerCache(context).loadImage(message, replyImage, R.drawable.sticker_loading)
                     }
                 }
                 // Forces the 34dp height back on the image slot after the sticker loaders run.

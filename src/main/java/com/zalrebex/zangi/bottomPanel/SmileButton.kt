@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
  * current mode.
  */
 class SmileButton {
-    private var icon: Drawable? = ChatDrawables.getBottomSheetEmotionsButtonDrawable2()
+    private var icon: Drawable? = ChatDrawables.bottomSheetEmotionsButtonDrawable
     private val bounds = Rect()
     private var mode: PanelButtonType = PanelButtonType.SMILE
     /**
@@ -33,15 +33,15 @@ class SmileButton {
         icon = when (value) {
             PanelButtonType.SMILE -> {
                 offset = 0
-                ChatDrawables.getBottomSheetEmotionsButtonDrawable2()
+                ChatDrawables.bottomSheetEmotionsButtonDrawable
             }
             PanelButtonType.KEYBOARD -> {
                 offset = dpToPx(5)
-                ChatDrawables.getOpenKeyBoardDrawable2()
+                ChatDrawables.openKeyBoardDrawable
             }
             PanelButtonType.CLEAR -> {
                 offset = 0
-                ChatDrawables.getClearGifButton2()
+                ChatDrawables.clearGifButton
             }
             else -> {
                 offset = 0

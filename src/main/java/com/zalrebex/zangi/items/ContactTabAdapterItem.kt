@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.isVisible
 import com.zalrebex.zangi.managers.LayoutDirectionManager
@@ -26,7 +26,7 @@ import com.zalrebex.zangi.utils.SimpleTextView
  */
 class ContactTabAdapterItem : FrameLayout {
     private val IMAGE_HEIGHT: Int = dpToPx(40)
-    private val TEXT_VIEW_HEIGHT: Int = dpToPx(dpToPx(20) * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f).toInt())
+    private val TEXT_VIEW_HEIGHT: Int = dpToPx(dpToPx(20) * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f).toInt())
     private val LABEL_TEXT_VIEW_HEIGHT: Int = dpToPx(14)
     private val LEFT_MARGIN: Int = dpToPx(16)
     private val LETTER_LEFT_MARGIN: Int = dpToPx(14)
@@ -236,7 +236,7 @@ class ContactTabAdapterItem : FrameLayout {
         textView = SimpleTextView(context)
         // FONT_SCALE_SIZE defaults to 1. The product is truncated, so a scale of 1.15 gives 18.4,
         // which becomes 18.
-        textView.textSize = (16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
+        textView.textSize = (16 * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
         addView(textView)
     }
 

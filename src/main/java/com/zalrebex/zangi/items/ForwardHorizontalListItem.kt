@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
@@ -71,7 +71,7 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
      */
     private fun fillChatContact(chat: Conversation) {
         if (!chat.isSystemMessage) {
-            val storageService = Engine.getInstance().storageService
+            val storageService = ZangiEngine.getInstance().storageService
             val c = storageService.getContactByNumber(chat.displayNumber)
             if (chat.isGroup) {
                 val group = chat.zangiGroup
@@ -80,7 +80,7 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
             } else {
                 if (chat.isPersonal) {
                     val myProfile =
-                        Engine.getInstance().zangiProfileService
+                        ZangiEngine.getInstance().profileService
                     // Nothing to show until the profile is available
                     if (myProfile.profile == null) {
                         // Returning here also skips filling conversationName.

@@ -108,7 +108,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
     }
 
     private fun configurePersonalItem(item: ForwardItemInfo) {
-        val profile = NotificationHelper.getInstance().zangiProfileService.currentProfile
+        val profile = NotificationHelper.getInstance().profileService.myProfile
         var fullName = if (profile != null)
             profile
                     .firstName + " " + profile.lastName
@@ -121,7 +121,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
         if (fullName == "null null")
             fullName = context!!.getString(R.string.you)
         // When there is no profile, a null key is passed here.
-        val profileNumber = PhoneUtils.normalizeNumber(profile?.key, PhoneUtils.defaultRegion(), false)
+        val profileNumber = PhoneUtils.normalizeNumber(profile?.key, PhoneUtils.getDefaultRegion(), false)
         // Writes into the shared conversation, and only when it has no jid yet, so an existing jid
         // is never overwritten.
         if (item.conversation?.conversationJid == null) {
@@ -191,7 +191,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
                                 avatarUrl = item.contact?.numbers!![0].fullNumber
                             } else {
                                 if (!TextUtils.isEmpty(item.contact?.numbers!![0].number)) {
-                                    avatarUrl = PhoneUtils.normalizeNumber(item.contact?.numbers!![0].number, PhoneUtils.defaultRegion(), true)
+                                    avatarUrl = PhoneUtils.normalizeNumber(item.contact?.numbers!![0].number, PhoneUtils.getDefaultRegion(), true)
                                 }
                             }
                         }
@@ -435,7 +435,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
                 // The resolved name is stored on the conversation, so later binds of the same
                 // conversation set it synchronously in the else branch.
                 conversation.conversationName = TextMeasureUtils.getConversationDisplayName(context, conversation)
-                MainApplication.getMainHandler().post {
+                MainApplication.mainHandler.post {
                     nameTextView.text = conversation.conversationName
                 }
             }

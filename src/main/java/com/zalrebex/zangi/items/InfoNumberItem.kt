@@ -279,7 +279,7 @@ class InfoNumberItem : LinearLayout {
         itemSource = item
 
         // An empty or null display name falls back to the number formatted for display.
-        val displayText = if (item.displayName.isNullOrEmpty()) ScreenUtils.formatNumberForDisplay(item.number) else item.displayName ?: ""
+        val displayText = if (item.displayName.isNullOrEmpty()) ScreenUtils.formatNumber(item.number) else item.displayName ?: ""
         numberTextView.text = displayText
 
         val source = item.source
@@ -310,7 +310,7 @@ class InfoNumberItem : LinearLayout {
 
         // The rates button shows only when the number formats for the current country code, the
         // source has no email, rates are not hidden and no hidden reason is set.
-        if (formatted != null && !isZangiNumberHasEmail && !UserSettings.instance.isRatesHidden() && UserSettings.instance.ratesHiddenReason().value.isNullOrEmpty()) {
+        if (formatted != null && !isZangiNumberHasEmail && !UserSettings.isRatesHidden() && UserSettings.ratesHiddenReason().value.isNullOrEmpty()) {
             show(moreLayout)
         } else {
             hide(moreLayout)
@@ -320,8 +320,8 @@ class InfoNumberItem : LinearLayout {
         // number and email flag captured by this call. This only happens when the context is an
         // AppCompatActivity. Otherwise the state set above stays until the next configureItem.
         if (context is AppCompatActivity) {
-            UserSettings.instance.ratesHiddenReason().observe((context as AppCompatActivity), Observer {
-                if (formatted != null && !isZangiNumberHasEmail && !UserSettings.instance.isRatesHidden() && it.isNullOrEmpty()) {
+            UserSettings.ratesHiddenReason().observe((context as AppCompatActivity), Observer {
+                if (formatted != null && !isZangiNumberHasEmail && !UserSettings.isRatesHidden() && it.isNullOrEmpty()) {
                     show(moreLayout)
                 } else {
                     hide(moreLayout)

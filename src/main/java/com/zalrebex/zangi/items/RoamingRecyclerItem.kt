@@ -9,6 +9,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.singleLine
 
 /**
  * Row layout: "+" at the start, the number after it, the country below the number, and the check
@@ -70,9 +72,9 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
 
         roamingCountry?.layoutParams = textViewParams
 
-        roamingCountry?.let { org.jetbrains.anko.o.a(it, true) }
+        roamingCountry?.let { it.singleLine = true }
 
-        roamingCountry?.let { org.jetbrains.anko.o.c(it, ContextCompat.getColor(context, com.atomcall.atom.R.color.additional_text_color_in_settings_page)) }
+        roamingCountry?.let { it.textColor = ContextCompat.getColor(context, com.atomcall.atom.R.color.additional_text_color_in_settings_page) }
 
         // COMPLEX_UNIT_PX is used because getDimensionPixelOffset already returns pixels. A second
         // conversion would scale the size twice.
@@ -94,7 +96,7 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
 
         roamingNumber?.layoutParams = textViewParams
 
-        roamingNumber?.let { org.jetbrains.anko.o.c(it, ContextCompat.getColor(context, com.atomcall.atom.R.color.primary_text_color_in_settings_page)) }
+        roamingNumber?.let { it.textColor = ContextCompat.getColor(context, com.atomcall.atom.R.color.primary_text_color_in_settings_page) }
 
         roamingNumber?.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources?.getDimensionPixelOffset(com.atomcall.atom.R.dimen.settings_pages_row_big_text_size)?.toFloat() ?: 0.0f)
         addView(roamingNumber)
@@ -114,7 +116,7 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
 
         textForPlus?.text = "+"
 
-        textForPlus?.let { org.jetbrains.anko.o.c(it, ContextCompat.getColor(_context, com.atomcall.atom.R.color.primary_text_color_in_settings_page)) }
+        textForPlus?.let { it.textColor = ContextCompat.getColor(_context, com.atomcall.atom.R.color.primary_text_color_in_settings_page) }
 
         textForPlus?.setTextSize(TypedValue.COMPLEX_UNIT_PX, _context.resources?.getDimensionPixelOffset(com.atomcall.atom.R.dimen.settings_pages_row_big_text_size)?.toFloat() ?: 0.0f)
 

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.managers
 
-import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.core.services.impl.ZangiStorageService
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.Logger
 import java.io.File
 
@@ -10,11 +10,11 @@ object BackgroundCleaner {
     private const val BACKGROUND_CLEAR_FLAG_KEY = "is_to_cleare_backgrounds_4.7.2.4"
 
     private fun saveBackgroundCleanFlag(value: Boolean) {
-        Engine.getInstance().configurationService.putBoolean(BACKGROUND_CLEAR_FLAG_KEY, value, true)
+        ZangiEngine.getInstance().configurationService.putBoolean(BACKGROUND_CLEAR_FLAG_KEY, value, true)
     }
 
     private fun isBackgroundCleanPending(): Boolean {
-        return Engine.getInstance().configurationService.getBoolean(BACKGROUND_CLEAR_FLAG_KEY, true)
+        return ZangiEngine.getInstance().configurationService.getBoolean(BACKGROUND_CLEAR_FLAG_KEY, true)
     }
 
     private fun deleteStaleThumbnails() {
@@ -24,22 +24,22 @@ object BackgroundCleaner {
 
         try {
             // Delete thumbnail files not matching custom background thumbnails
-            val thumbsFolder = File(ZangiStorageService.THUMB_BACKGROUNDS_DIR)
+            val thumbsFolder = File(CoreServiceImpl.thumbsDir)
             if (thumbsFolder.exists() && thumbsFolder.length() > 0) {
                 for (file in thumbsFolder.listFiles()) {
                     // Dropping the final character lets the string equal File.getPath(), which has
                     // no trailing separator. The custom thumbnails folder is kept and every other
                     // entry is deleted.
-                    if (file.getPath() != ZangiStorageService.CUSTOM_THUMB_DIR.substring(0, ZangiStorageService.CUSTOM_THUMB_DIR.lastIndex)) {
+                    if (file.getPath() != CoreServiceImpl.customBackgroundsDir.substring(0, CoreServiceImpl.customBackgroundsDir.lastIndex)) {
                         file.delete()
                     }
                 }
             }
 
-            val folder = File(ZangiStorageService.BACKGROUNDS_DIR)
+            val folder = File(CoreServiceImpl.backgroundsDir)
             if (folder.exists() && folder.length() > 0) {
                 for (subfolder in folder.listFiles()) {
-                    if (subfolder.getPath() != ZangiStorageService.THUMB_BACKGROUNDS_DIR.substring(0, ZangiStorageService.THUMB_BACKGROUNDS_DIR.lastIndex)) {
+                    if (subfolder.getPath() != CoreServiceImpl.thumbsDir.substring(0, CoreServiceImpl.thumbsDir.lastIndex)) {
                         for (f in subfolder.listFiles()) {
                             // && binds tighter than ||. Names starting with "a" are deleted at any
                             // length, and the 7-character limit applies only to names starting
@@ -52,7 +52,7 @@ object BackgroundCleaner {
                 }
             }
 
-            Engine.getInstance().settingsService.putString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
+            ZangiEngine.getInstance().configurationService.putString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
         } catch (e: Exception) {
             Logger.e("prepareManager", " " + e)
         }

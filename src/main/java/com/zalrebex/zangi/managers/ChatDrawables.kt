@@ -12,9 +12,8 @@ import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.content.res.AppCompatResources
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.MainApplication
 
 /**
  * Each value is built on first access and then reused for the life of the process. Every caller
@@ -144,6 +143,23 @@ object ChatDrawables {
 
     val groupIconDrawable: Drawable? by lazy { loadDrawable(R.drawable.ic_group_icon) }
 
+    /**
+     * Builds the values of each group ahead of their first use, e.g. while the engine starts.
+     */
+    object BitmapManager {
+        fun preloadCore() = listOf(trashImageDrawable, defaultAvatarDrawable, groupIconDrawable, favoriteDrawable, inviteFriendDrawable, checkBoxChecked, checkBoxUnChecked, checkBoxEnabled)
+
+        fun preloadChat() = listOf(smallBubbleIncomingDrawable, smallBubbleOutgoingDrawable, smallBubbleForVoiceDrawable, bubbleIncomingShapeDrawable, bubbleOutgoingShapeDrawable, bubbleVoiceOutgoingShapeDrawable, timeLayoutDrawable, linkBackgroundDrawable, bottomSheetShapeDrawable, sendMessageDrawable)
+
+        fun preloadFiles() = listOf(fileBackground, filesOpenDrawable, playVoiceFileDrawable, pauseVoiceFileDrawable, deleteVoiceFileDrawable, playVideoDrawable, cancelBackground)
+
+        fun preloadStickers() = listOf(bottomSheetEmotionsButtonDrawable, openKeyBoardDrawable, clearGifButton)
+
+        fun preloadStatus() = listOf(statusEmptyBitmap, serverDeliveredBitmap, serverDeliveredWhiteBitmap, userDeliveredBitmap, seenBitmap, editedMessageBitmap, statusViewBackground)
+
+        fun preloadLocation() = listOf(locationBackground, createLocationDrawable)
+    }
+
     // Before Lollipop the drawable is wrapped so it can be tinted without affecting shared state.
     @Suppress("Deprecation")
     private fun loadDrawable(id: Int): Drawable? {
@@ -211,9 +227,9 @@ object ChatDrawables {
                 // smaller below.
                 val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
-                val zangiEngine: ZangiEngine = Engine.getInstance()
+                val zangiEngine: ZangiEngine = ZangiEngine.getInstance()
                 // If FONT_SCALE_SIZE was never stored, the default of 1 leaves the icon unscaled.
-                val scale = zangiEngine.settings.getFloat("FONT_SCALE_SIZE", 1f)
+                val scale = zangiEngine.configurationService.getFloat("FONT_SCALE_SIZE", 1f)
                 // The icon is only ever shrunk, never enlarged. It is drawn into the top-left
                 // corner and the rest stays transparent. With a 48x48 icon and a scale of 0.75, it
                 // fills 36x36. The size is truncated, so 47 * 0.75 = 35.25 gives 35.

@@ -32,7 +32,7 @@ import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.contacts.ContactInfoFragmentView
 import com.zalrebex.zangi.screens.register.RegistrationActivity
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService
-import com.zalrebex.zangi.ui.ScreenService
+import com.zalrebex.zangi.services.ScreenService
 import com.zalrebex.zangi.utils.PushRegistrar
 import org.jetbrains.anko.runOnUiThread
 
@@ -118,7 +118,7 @@ object SignalingManager : ISignalingManager {
     override fun missedPushNotify(number: String?, label: String?, email: String?) {
         val context: Context = MainApplication.getMainContext()
         context.runOnUiThread {
-            val calls = AudioRouter.getMissedCallsCount()
+            val calls = AudioRouter.missedCallsCount
             var name: String
             var num: String
             val result = RecentInfo()
@@ -130,7 +130,7 @@ object SignalingManager : ISignalingManager {
             } else {
                 val zangiEngine = NotificationHelper.getInstance()
                 val contactTable = zangiEngine.contactService
-                val contact = contactTable.findContactByNumber(number)
+                val contact = contactTable.getContactByNumber(number)
                 // A null number becomes an empty string here, so the number shown is just "+".
                 val phone = number ?: ""
                 if (contact != null) {
@@ -174,7 +174,7 @@ object SignalingManager : ISignalingManager {
                     // cleared. That call may read the preferences that are about to be wiped.
                     val number = PhoneUtils.getUsername("")
                     val zangiEngine = NotificationHelper.getInstance()
-                    val preference = zangiEngine.preferences
+                    val preference = zangiEngine.configurationService
                     // The UDID must be read before clear(). Both it and the last username are
                     // written back afterwards, so they are the only keys kept across the wipe.
                     val udid = preference.getString("PHONE_UDID.com.beint.zangi.core.c.b", null)
@@ -214,9 +214,9 @@ object SignalingManager : ISignalingManager {
         if (SystemServiceManager.isAppInBackground() || HomeActivity.getInstance() != null) {
             return
         }
-        if (AuthManager.isRegistered()) {
+        if (AuthManager.isLoggedIn) {
             val zangiEngine = NotificationHelper.getInstance()
-            val preference = zangiEngine.preferences
+            val preference = zangiEngine.configurationService
             if (preference.getBoolean("isPassedAllRegistrationPages", false)) {
                 NotificationHelper.getInstance().audioPlayer.showHomeScreen()
             }
@@ -279,7 +279,7 @@ object SignalingManager : ISignalingManager {
         }
         val audioPlayer = NotificationHelper.getInstance().audioPlayer
         if (!audioPlayer.isMainScreenShown()) {
-            val bundle = audioPlayer.bundle
+            val bundle = audioPlayer.arguments
             val key = "com.atomcall.atom.fromLogin"
             bundle.putBoolean(key, true)
             audioPlayer.startMainScreen(true)
@@ -317,7 +317,7 @@ object SignalingManager : ISignalingManager {
             val zangiEngine = NotificationHelper.getInstance()
             zangiEngine.soundService.stopRingtone()
             zangiEngine.soundService.stopRingback()
-            zangiEngine.audioService.resetAudioMode()
+            zangiEngine.soundService.resetAudioMode()
 
             zangiEngine.soundService.setEndTone(R.raw.call_drop)
             // A VIDEO_ON event without a session still tears everything down but plays no drop
@@ -347,7 +347,7 @@ object SignalingManager : ISignalingManager {
                 if (MediaObject.isAudioVideo(mo) && !session.isFakeCallCompleted) {
                     NotificationHelper.getInstance().soundService.stopRingtone()
                     NotificationHelper.getInstance().soundService.startRingback()
-                    NotificationHelper.getInstance().audioService.setInCallMode()
+                    NotificationHelper.getInstance().soundService.setInCallMode()
                     SystemServiceManager.acquirePowerLock()
                     val notifText = MainApplication.getMainContext().getString(R.string.string_call_outgoing)
                     // Outgoing and incoming calls share this notification id. The in-call state
@@ -376,7 +376,7 @@ object SignalingManager : ISignalingManager {
                 if (session.isRinging) {
                     NotificationHelper.getInstance().soundService.stopRingback()
                 } else {
-                    NotificationHelper.getInstance().audioService.resetAudioMode()
+                    NotificationHelper.getInstance().soundService.resetAudioMode()
                 }
                 broadcastUiEvent(ZangiUIEventArgs(args.sessionId, UiEventType.CONNECTED, session.remoteNumber, args.info, session.buildSessionUI()))
                 // Same stop-then-start as EARLY_MEDIA, so the notification switches to the in-call
@@ -414,7 +414,7 @@ object SignalingManager : ISignalingManager {
                 val notificationHelper = NotificationHelper.getInstance()
                 notificationHelper.soundService.stopRingtone()
                 notificationHelper.soundService.stopRingback()
-                notificationHelper.audioService.resetAudioMode()
+                notificationHelper.soundService.resetAudioMode()
                 notificationHelper.soundService.stopHoldTone()
                 // A fake call ends silently. A real one plays the hang-up tone, while
                 // INCOMPLETEADDRESS and the failure cases use the call-drop tone.
@@ -434,7 +434,7 @@ object SignalingManager : ISignalingManager {
                 val notificationHelper = NotificationHelper.getInstance()
                 notificationHelper.soundService.stopRingtone()
                 notificationHelper.soundService.stopRingback()
-                notificationHelper.audioService.resetAudioMode()
+                notificationHelper.soundService.resetAudioMode()
                 notificationHelper.soundService.stopHoldTone()
                 if (!session.isInFakeCall) {
                     notificationHelper.soundService.setEndTone(R.raw.call_drop)
@@ -451,7 +451,7 @@ object SignalingManager : ISignalingManager {
                 // The session is always closed, but tones and audio mode change only for
                 // audio/video media. The busy tone replaces the end tone here.
                 if (MediaObject.isAudioVideo(mo)) {
-                    NotificationHelper.getInstance().audioService.resetAudioMode()
+                    NotificationHelper.getInstance().soundService.resetAudioMode()
                     NotificationHelper.getInstance().soundService.stopRingback()
                     NotificationHelper.getInstance().soundService.playBusyTone()
                 }
@@ -466,7 +466,7 @@ object SignalingManager : ISignalingManager {
                 // way. The window flag is cleared only when a main activity exists.
                 if (MediaObject.isAudioVideo(mo)) {
                     AvSession.closeAndRelease(session)
-                    NotificationHelper.getInstance().audioService.resetAudioMode()
+                    NotificationHelper.getInstance().soundService.resetAudioMode()
                     NotificationHelper.getInstance().soundService.stopRingback()
                     NotificationHelper.getInstance().soundService.stopHoldTone()
                     NotificationHelper.getInstance().soundService.setEndTone(R.raw.call_drop)
@@ -485,7 +485,7 @@ object SignalingManager : ISignalingManager {
                 AvSession.closeAndRelease(session)
                 NotificationHelper.getInstance().soundService.stopRingtone()
                 NotificationHelper.getInstance().soundService.stopRingback()
-                NotificationHelper.getInstance().audioService.resetAudioMode()
+                NotificationHelper.getInstance().soundService.resetAudioMode()
                 NotificationHelper.getInstance().soundService.setEndTone(R.raw.call_drop)
                 NotificationHelper.getInstance().soundService.playEndTone()
                 NotificationHelper.getInstance().soundService.stopHoldTone()
@@ -498,7 +498,7 @@ object SignalingManager : ISignalingManager {
             CallEvent.AUDIO -> {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent AUDIO Session iD = " + session.sessionId)
                 NotificationHelper.getInstance().soundService.stopRingtone()
-                NotificationHelper.getInstance().audioService.resetAudioMode()
+                NotificationHelper.getInstance().soundService.resetAudioMode()
                 broadcastUiEvent(ZangiUIEventArgs(args.sessionId, UiEventType.AUDIO, session.remoteNumber, args.info, session.buildSessionUI()))
             }
             CallEvent.RESULT_CALL -> {
@@ -508,7 +508,7 @@ object SignalingManager : ISignalingManager {
             CallEvent.NOCREDIT -> {
                 // onNoCredit runs before the audio mode reset and the session release.
                 NotificationHelper.getInstance().onNoCredit()
-                NotificationHelper.getInstance().audioService.resetAudioMode()
+                NotificationHelper.getInstance().soundService.resetAudioMode()
                 AvSession.closeAndRelease(session)
                 NotificationHelper.getInstance().soundService.setEndTone(R.raw.call_drop)
                 NotificationHelper.getInstance().soundService.playEndTone()
@@ -528,7 +528,7 @@ object SignalingManager : ISignalingManager {
                     // The current session id and the call-screen action 0 must be set before
                     // showCallScreen so the screen opens on this session.
                     AvSession.currentSessionId = args.sessionId
-                    val bundle = NotificationHelper.getInstance().audioPlayer.bundle
+                    val bundle = NotificationHelper.getInstance().audioPlayer.arguments
                     val key = AppConstants.callScreenAction
                     bundle.putInt(key, 0)
                     NotificationHelper.getInstance().audioPlayer.showCallScreen()
@@ -537,7 +537,7 @@ object SignalingManager : ISignalingManager {
                     // INCOMING broadcast below can reach the UI before the ringtone starts.
                     MainApplication.getExecutor().submit(Runnable {
                         SystemServiceManager.acquirePowerLock()
-                        val notifText = if (session.isVideo) MainApplication.getMainContext().getString(R.string.string_video_call_incoming) else MainApplication.getMainContext().getString(R.string.string_call_incoming)
+                        val notifText = if (session.isVideoCall) MainApplication.getMainContext().getString(R.string.string_video_call_incoming) else MainApplication.getMainContext().getString(R.string.string_call_incoming)
                         startForegroundNotification(19833892, R.drawable.call_notification_icon, notifText ?: "")
                         val zangiEngine = NotificationHelper.getInstance()
                         // Stopping first means a ringtone already playing is replaced rather than
@@ -588,7 +588,7 @@ object SignalingManager : ISignalingManager {
                 Logger.info(TAG, "PING-PONG OnRtmpEvent handleInviteEvent CLOSE_CALL_RESULT Session iD = " + session.sessionId)
                 AvSession.closeAndRelease(session)
                 NotificationHelper.getInstance().soundService.stopRingback()
-                NotificationHelper.getInstance().audioService.resetAudioMode()
+                NotificationHelper.getInstance().soundService.resetAudioMode()
 
                 NotificationHelper.getInstance().soundService.setEndTone(R.raw.call_drop)
                 NotificationHelper.getInstance().soundService.playEndTone()
@@ -603,7 +603,7 @@ object SignalingManager : ISignalingManager {
                 if (MediaObject.isAudioVideo(mo)) {
                     AvSession.closeAndRelease(session)
                     val zangiEngine = NotificationHelper.getInstance()
-                    zangiEngine.audioService.resetAudioMode()
+                    zangiEngine.soundService.resetAudioMode()
                     zangiEngine.soundService.stopRingback()
                     zangiEngine.soundService.stopHoldTone()
 
@@ -623,7 +623,7 @@ object SignalingManager : ISignalingManager {
                 if (MediaObject.isAudioVideo(mo)) {
                     AvSession.closeAndRelease(session)
                     val zangiEngine = NotificationHelper.getInstance()
-                    zangiEngine.audioService.resetAudioMode()
+                    zangiEngine.soundService.resetAudioMode()
                     zangiEngine.soundService.stopRingback()
                     zangiEngine.soundService.stopHoldTone()
 
@@ -645,7 +645,7 @@ object SignalingManager : ISignalingManager {
 
                 val zangiEngine = NotificationHelper.getInstance()
                 zangiEngine.soundService.stopRingback()
-                zangiEngine.audioService.resetAudioMode()
+                zangiEngine.soundService.resetAudioMode()
 
                 zangiEngine.soundService.setEndTone(R.raw.call_drop)
                 zangiEngine.soundService.playEndTone()
@@ -667,7 +667,7 @@ object SignalingManager : ISignalingManager {
                 val zangiEngine = NotificationHelper.getInstance()
                 zangiEngine.soundService.stopRingtone()
                 zangiEngine.soundService.stopRingback()
-                zangiEngine.audioService.resetAudioMode()
+                zangiEngine.soundService.resetAudioMode()
 
                 zangiEngine.soundService.setEndTone(R.raw.call_drop)
                 zangiEngine.soundService.playEndTone()
@@ -723,7 +723,7 @@ object SignalingManager : ISignalingManager {
             Logger.info(TAG, "stopOnForegroundService OK")
             foregroundServiceStarted = false
             val notificationHelper = NotificationHelper.getInstance()
-            notificationHelper.cancelCallNotification()
+            notificationHelper.cancelCallNotifications()
 
             if (!AvSession.hasActiveSession()) {
                 NotificationCenter.EventBus.post(EventType.CALL_FORGROUND_NOTIFICATION, null)

@@ -170,7 +170,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
         ImageLoader3 imageLoader = new ImageLoader3(getBaseContext(), false, true) {
             @Override
-            protected Bitmap loadBitmap(Object data) {
+            protected Bitmap processBitmap(Object data) {
                 Bitmap btmp = null;
                 try {
                     ZangiMessage message = (ZangiMessage) data;
@@ -196,7 +196,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                             break;
                     }
                     Logger.debug("====p ", "path: " + path);
-                    btmp = MediaUtils.decodeBitmap(path, 0);
+                    btmp = MediaUtils.decodeScaledBitmapFile(path, 0);
 
                 } catch (Exception ex) {
                     Logger.error(TAG, ex.getMessage(), ex);

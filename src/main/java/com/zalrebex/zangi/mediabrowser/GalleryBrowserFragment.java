@@ -27,12 +27,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import viewanimator.ViewAnimator;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
-import com.zalrebex.zangi.core.giphy.GifItem;
+import com.zalrebex.zangi.core.gif.GifItem;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Giphy;
@@ -471,7 +471,7 @@ public class GalleryBrowserFragment
         // is used. Other types keep the empty path. Any exception is logged and null is returned.
         ImageLoader3 imageLoader3 = new ImageLoader3(getActivity(), false, true) {
             @Override
-            protected Bitmap loadBitmap(Object data) {
+            protected Bitmap processBitmap(Object data) {
                 Bitmap bitmap = null;
                 try {
                     ZangiMessage message = (ZangiMessage) data;
@@ -516,7 +516,7 @@ public class GalleryBrowserFragment
         super.onDestroyView();
         // Also removed in onPause. Removing them here covers a view destroyed without a later
         // resume.
-        NotificationCenter.EventBus.removeObservers(this);
+        NotificationCenter.EventBus.removeObserver(this);
     }
 
     /**
@@ -554,7 +554,7 @@ public class GalleryBrowserFragment
         getActivity().unregisterReceiver(messageUpdateReceiver);
         // Remembers whether playback was running so onResume can restart it.
         resumeGif = adapter.stopVideoPlayback();
-        NotificationCenter.EventBus.removeObservers(this);
+        NotificationCenter.EventBus.removeObserver(this);
         super.onPause();
     }
 
@@ -740,7 +740,7 @@ public class GalleryBrowserFragment
         if (Contact == null) {
             Profile profile = ProfileServiceImpl.getInstance().getProfile(from);
             if (profile == null) {
-                profile = ProfileServiceImpl.getInstance().getFallbackProfile(from);
+                profile = ProfileServiceImpl.getInstance().getCachedProfile(from);
             }
             if (profile == null) {
                 userName = "+" + from;
@@ -803,12 +803,12 @@ public class GalleryBrowserFragment
         // Start values are applied at once, so the change begins from fromRatio and not from
         // whatever was shown before.
         mainLayout.setBackgroundColor(fromColor);
-        f_2 colorAnimator = (f_2) f_2.b(mainLayout).c(toColor);
-        colorAnimator.c(duration);
-        colorAnimator.e();
+        ViewAnimator colorAnimator = ViewAnimator.of(mainLayout).backgroundColor(toColor);
+        colorAnimator.duration(duration);
+        colorAnimator.start();
         topLayout.setAlpha(fromRatio);
         bottomBar.setAlpha(fromRatio);
-        f_2.a(new View[]{topLayout, bottomBar}).a(toRatio).e();
+        ViewAnimator.of(new View[]{topLayout, bottomBar}).alpha(toRatio).start();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
-import b.a.a.a.f_2
+import viewanimator.ViewAnimator
 import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.HomeActivity
@@ -31,7 +31,7 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
     private val rootWidth: Int
     private val rootView: View
     private val cornerRadius: Float
-    private val animator: f_2
+    private val animator: ViewAnimator
     private val bottomClip: Float
     private val thumbRect = Rect()
     private val rootRect = Rect()
@@ -98,7 +98,7 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
 
         // thumbRect is filled only when the thumb exists and is attached; otherwise it stays empty
         // (height 0), which feeds the bottomClip check below.
-        thumbVisible = thumbView != null && isAttachedToWindowCompat(thumbView!!) && thumbView!!.getGlobalVisibleRect(thumbRect)
+        thumbVisible = thumbView != null && thumbView!!.isAttachedToWindowCompat && thumbView!!.getGlobalVisibleRect(thumbRect)
 
         // Used in onAnimationStart as the starting background alpha for every mode except OPEN.
         startScale = if (opening || returning) getInitialScale() else 1f
@@ -157,7 +157,7 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
         // view's previous size.
         animatedLp.width = startWidth
         animatedLp.height = startHeight
-        animator = f_2.b(animated).c(durationMs).a(this)
+        animator = ViewAnimator.of(animated).duration(durationMs).listener(this)
 
 
 
@@ -167,7 +167,7 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
                 // Subtracting rootRect.top turns the thumb's screen Y into an offset within the
                 // root.
                 animated.translationY = topEdge[1].toFloat() - rootRect.top
-                ((animator.b((rootWidth - scaledWidth) / 2f).c((rootHeight - scaledHeight) / 2f)).e(endWidth).d(endHeight) as f_2).a(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
+                animator.translationX((rootWidth - scaledWidth) / 2f).translationY((rootHeight - scaledHeight) / 2f).width(endWidth).height(endHeight).updateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
                     val p = (1.0f - valueAnimator.animatedFraction)
                     // p falls from 1 to 0, so clips and corners fade out as the image grows; CLOSE
                     // uses the raw fraction so they return as it reaches the thumb.
@@ -181,8 +181,8 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
                 // was dragged.
                 if (!slideDown) animated.translationY = (rootView.height - startHeight) / 2f
                 animated.translationX = (rootWidth - scaledWidth) / 2f
-                ((animator.b(topEdge[0].toFloat())
-                        .c(topEdge[1].toFloat() - rootRect.top)).e(endWidth).d(endHeight) as f_2).a(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
+                animator.translationX(topEdge[0].toFloat())
+                        .translationY(topEdge[1].toFloat() - rootRect.top).width(endWidth).height(endHeight).updateListener(ValueAnimator.AnimatorUpdateListener { valueAnimator ->
                     val p = valueAnimator.animatedFraction
                     animated.setTopClip(topClip * p)
                     animated.setBottomClip(bottomClip * p)
@@ -193,24 +193,24 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
                 animated.scaleType = ImageView.ScaleType.FIT_CENTER
                 animated.translationY = ((rootHeight - startHeight) / 2).toFloat()
                 animated.translationX = (rootWidth - scaledWidth) / 2f
-                ((animator.b((rootWidth - scaledWidth) / 2f) as f_2)).c(rootView.bottom.toFloat())
+                animator.translationX((rootWidth - scaledWidth) / 2f).translationY(rootView.bottom.toFloat())
             }
             ImageZoomAnimator.TransitionMode.CLOSE_DOWN_AFTER_MOVE -> {
                 animated.scaleType = ImageView.ScaleType.FIT_CENTER
                 // translationY is left untouched; the image continues from its moved position.
                 animated.translationX = (rootWidth - scaledWidth) / 2f
-                ((animator.b((rootWidth - scaledWidth) / 2f) as f_2)).c(rootView.bottom.toFloat())
+                animator.translationX((rootWidth - scaledWidth) / 2f).translationY(rootView.bottom.toFloat())
             }
             ImageZoomAnimator.TransitionMode.RETURN -> {
                 animated.translationX = (rootWidth - scaledWidth) / 2f
-                ((animator.b((rootWidth - scaledWidth) / 2f) as f_2)).c((rootHeight - startHeight) / 2f)
+                animator.translationX((rootWidth - scaledWidth) / 2f).translationY((rootHeight - startHeight) / 2f)
             }
         }
 
     }
 
     fun startAnimation() {
-        animator.e()
+        animator.start()
     }
 
     override fun onAnimationRepeat(animation: Animator) {

@@ -161,7 +161,7 @@ open class AvatarImageView(context: Context) : View(context) {
         }
         task?.cancel()
         if (isCache) {
-            val contact = ZangiEngine.getInstance().contactService.getContactStorage().getContactByNumber(key, null)
+            val contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(key, null)
             // This maps the number to extId the same way the task does before it caches, so the
             // memory-cache key matches what the task stored.
             val newKey = if (contact != null) contact.extId.toString() else key
@@ -271,11 +271,11 @@ open class AvatarImageView(context: Context) : View(context) {
         }
 
         private fun readCacheClearFlag(): Boolean {
-            return ZangiEngine.getInstance().getConfigService().getBoolean("is_to_cleare_4.7.2.2", true)
+            return ZangiEngine.getInstance().getConfigurationService().getBoolean("is_to_cleare_4.7.2.2", true)
         }
 
         private fun saveCacheClearFlag(value: Boolean) {
-            ZangiEngine.getInstance().getConfigService().putBoolean("is_to_cleare_4.7.2.2", value, true)
+            ZangiEngine.getInstance().getConfigurationService().putBoolean("is_to_cleare_4.7.2.2", value, true)
         }
 
         fun getAvatarSize(@NonNull sizeType: AvatarSizeType): Int {
@@ -363,7 +363,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 // Disk files and memory-cache entries are then keyed by extId, which matches the
                 // lookup in loadAvatar(String).
                 if (workerItem.contactKey != null) {
-                    val zContact = ZangiEngine.getInstance().contactService.getContactStorage().getContactByNumber(workerItem.contactKey, null)
+                    val zContact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(workerItem.contactKey, null)
                     if (zContact != null) {
                         workerItem.extId = zContact.extId
                         workerItem.contactKey = null
@@ -443,7 +443,7 @@ open class AvatarImageView(context: Context) : View(context) {
             BitmapCache.instance.removeBitmap(key + getAvatarSize(AvatarSizeType.BIG))
             BitmapCache.instance.removeBitmap(key + getAvatarSize(AvatarSizeType.MIDDLE))
 
-            val zContact = NotificationHelper.getInstance().contactService.getContactStorage().getContactByNumber(key, null)
+            val zContact = NotificationHelper.getInstance().contactService.contactCache.findContactByNumbers(key, null)
             if (zContact != null) {
                 val contactKey = zContact.extId.toString()
                 val filePathBig = getAvatarFilePath(contactKey, AvatarSizeType.BIG)
@@ -546,10 +546,10 @@ open class AvatarImageView(context: Context) : View(context) {
 
             val z: ZangiContact?
             if (extId != null) {
-                z = ZangiEngine.getInstance().contactService.getContactStorage().getContactByExtId(extId)
+                z = ZangiEngine.getInstance().contactService.contactCache.findContactByExtId(extId)
             } else {
                 if (number != null) {
-                    z = ZangiEngine.getInstance().contactService.getContactStorage().getContactByNumber(number, null)
+                    z = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(number, null)
                 } else {
                     z = null
                 }
@@ -665,7 +665,7 @@ open class AvatarImageView(context: Context) : View(context) {
 
         private fun prepareAvatarBitmap(key: String, bitmap: Bitmap?, sizeType: AvatarSizeType, cache: Boolean): Bitmap? {
             val returnBitmap: Bitmap?
-            if (PermissionUtils.hasPermission(MainApplication.getMainContext(), 1007, false, null) && cache) {
+            if (PermissionUtils.checkPermission(MainApplication.getMainContext(), 1007, false, null) && cache) {
                 returnBitmap = saveAvatarToDisk(key, bitmap, sizeType)
             } else {
                 if (bitmap != null) {

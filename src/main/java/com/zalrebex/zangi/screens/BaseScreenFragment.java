@@ -53,11 +53,11 @@ import com.zalrebex.zangi.actions.ContactsScreenMode;
 import com.zalrebex.zangi.adapter.AledtDialogAdapter;
 import com.zalrebex.zangi.adapter.FontScaleSizeAdapter;
 import com.zalrebex.zangi.adapter.MuteListAdapter;
-import com.zalrebex.zangi.call.CallLauncher;
+import com.zalrebex.zangi.calls.CallLauncher;
 import com.zalrebex.zangi.core.call.AccountService;
 import com.zalrebex.zangi.core.call.ContactsStore;
 import com.zalrebex.zangi.core.call.MessagingService;
-import com.zalrebex.zangi.core.call.MuteService;
+import com.zalrebex.zangi.core.call.MuteManager;
 import com.zalrebex.zangi.core.call.ProfileManager;
 import com.zalrebex.zangi.core.call.RecentsManager;
 import com.zalrebex.zangi.core.call.SettingsStore;
@@ -93,9 +93,9 @@ import com.zalrebex.zangi.screens.phone.VideoCallFragment;
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity;
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
-import com.zalrebex.zangi.services.MediaPlayerController;
+import com.zalrebex.zangi.media.MediaPlayerController;
 import com.zalrebex.zangi.services.ScreenService;
-import com.zalrebex.zangi.services.media.MediaPlaybackState;
+import com.zalrebex.zangi.media.impl.MediaPlaybackState;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.FastDateTimeUtils;
 import com.zalrebex.zangi.utils.ScreenUtils;
@@ -263,11 +263,11 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      * method name, tells which service comes back.
      */
     public static SettingsStore getSettingsStore() {
-        return NotificationHelper.getInstance().getSettingsStore();
+        return NotificationHelper.getInstance().getConfigurationService();
     }
 
     protected static ContactsStore getContactImporter() {
-        return NotificationHelper.getInstance().getContactsStore();
+        return NotificationHelper.getInstance().getContactService();
     }
 
     protected static MessagingService getLoginManager() {
@@ -275,7 +275,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
     }
 
     protected static RecentsManager getAccountService() {
-        return NotificationHelper.getInstance().getRecentsManager();
+        return NotificationHelper.getInstance().getRecentService();
     }
 
     protected static AccountService getContactsManager() {
@@ -291,7 +291,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
     }
 
     public static DataManager getContactRepository() {
-        return NotificationHelper.getInstance().getDataManager();
+        return NotificationHelper.getInstance().getStorageService();
     }
 
     public static MediaPlayerController getCallerNotifier() {
@@ -303,11 +303,11 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
     }
 
     public static ScreenService getNavigator() {
-        return NotificationHelper.getInstance().getScreenService();
+        return NotificationHelper.getInstance().getAudioPlayer();
     }
 
     public static StickerManager getConversationManager() {
-        return NotificationHelper.getInstance().getStickerManager();
+        return NotificationHelper.getInstance().getStickerService();
     }
 
 
@@ -403,12 +403,12 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         currentScreen = screen;
     }
 
-    protected static MuteService getMuteService() {
+    protected static MuteManager getMuteService() {
         return NotificationHelper.getInstance().getMuteService();
     }
 
     public Bundle getActivityArgs2() {
-        return NotificationHelper.getInstance().getScreenService().getArgs();
+        return NotificationHelper.getInstance().getAudioPlayer().getArgs();
     }
 
     /**
@@ -442,7 +442,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
     }
 
     protected ProfileManager getProfileManager() {
-        return NotificationHelper.getInstance().getProfileManager();
+        return NotificationHelper.getInstance().getProfileService();
     }
 
 
@@ -660,7 +660,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             public void run() {
                 try {
                     Logger.debug(logTag, "importing unknown number");
-                    getContactImporter().importNumbers(numbers);
+                    getContactImporter().syncZangiNumbers(numbers);
                 } catch (Exception e) {
                     Logger.error(logTag, "couldnt import unknown number" + e.toString());
                 }
@@ -798,7 +798,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         if (HomeActivity.getInstance() != null) {
             HomeActivity.getInstance().finish();
         }
-        FastDateTimeUtils.instance.setLocale(new Locale(lang));
+        FastDateTimeUtils.INSTANCE.initFormats(new Locale(lang));
         startActivity(new Intent(getContext(), HomeActivity.class));
     }
 
@@ -829,7 +829,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      */
     protected void closeCallingActivity() {
         Logger.debug(logTag, "PING-PONG OnRtmpEvent closeCall() closeCallingActivity()");
-        CallLauncher.setInCall(false);
+        CallLauncher.setCallInProgress(false);
         getSettingsStore().putBoolean("CALL_OUT_ACTION", false);
         if (getActivity() != null) {
             CallingFragmentActivity.chatScreenButtonsState = false;
@@ -1158,13 +1158,13 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                                         String number, int defImage, boolean isDefaultNeeded, String conversationIdentifier) {
         Bitmap bm = null;
         boolean isDefault = false;
-        Profile p = NotificationHelper.getInstance().getProfileManager().getProfile(number);
+        Profile p = NotificationHelper.getInstance().getProfileService().getProfile(number);
         boolean nameIsChanged = false;
         // For an address-book contact the photo is taken in this order:
         if (c != null && c.getExtId() != null) {
             if (p != null) {
                 if (p.getImg() != null && !p.getImg().isEmpty()) {
-                    bm = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileManager().getAvatarPath(p.getKey()), new BitmapFactory.Options());
+                    bm = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileService().getAvatarPath(p.getKey()), new BitmapFactory.Options());
                 } else {
                     bm = ContactsManager.INSTANCE.getContactPhoto(c.getExtId(), avatar.getLayoutParams().height, getContext());
                 }
@@ -1172,7 +1172,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                 bm = ContactsManager.INSTANCE.getContactPhoto(c.getExtId(), avatar.getLayoutParams().height, getContext());
             }
             if (bm == null && c.getPpUriSuffix() != null) {
-                bm = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileManager().getAvatarPath(c.getPpUriSuffix()), new BitmapFactory.Options());
+                bm = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileService().getAvatarPath(c.getPpUriSuffix()), new BitmapFactory.Options());
             }
             if (bm == null) {
                 if (isDefaultNeeded) {
@@ -1207,11 +1207,11 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                 }
             }
             if (p.getImg() != null && !p.getImg().isEmpty()) {
-                bm = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileManager().getAvatarPath(p.getKey()), new BitmapFactory.Options());
+                bm = BitmapFactory.decodeFile(NotificationHelper.getInstance().getProfileService().getAvatarPath(p.getKey()), new BitmapFactory.Options());
             } else {
                 // The image is only requested here, so bm stays null for this call. The fallback
                 // below is used until the profile image is available.
-                NotificationHelper.getInstance().getProfileManager().requestProfileImage(p.getKey(), true);
+                NotificationHelper.getInstance().getProfileService().loadProfileFromServer(p.getKey());
             }
         } else {
             nameIsChanged = true;
@@ -1242,7 +1242,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             } else if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            Bitmap ab = MediaUtils.roundBitmap(bm, 0);
+            Bitmap ab = MediaUtils.getRoundedBitmap(bm, 0);
             // The rounded bitmap is cached under the raw number argument.
             ImageLoader3.getInstance().put(number, ab);
             avatar.setImageBitmap(ab);
@@ -1310,14 +1310,14 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         Profile p = null;
         Uri contactPhotoUri = null;
         if (contact == null || contact.getExtId() == null) {
-            p = NotificationHelper.getInstance().getProfileManager().getProfile(number);
+            p = NotificationHelper.getInstance().getProfileService().getProfile(number);
         } else {
             contactPhotoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.getExtId());
         }
         if (contact != null && contact.getExtId() != null) {
             InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(),
                     contactPhotoUri, true); //Display high resolution
-            if (photoDataStream == null && (contact.getPpUriSuffix() == null || !NotificationHelper.getInstance().getProfileManager().hasAvatar(contact.getPpUriSuffix(), true))) {
+            if (photoDataStream == null && (contact.getPpUriSuffix() == null || !NotificationHelper.getInstance().getProfileService().profileImageExists(contact.getPpUriSuffix(), true))) {
                 hasPhoto = false;
             } else {
                 hasPhoto = true;
@@ -1791,7 +1791,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         List<MuteItem> list = new ArrayList<>();
         MuteListAdapter adapter;
         String[] arrayListMute = getResources().getStringArray(R.array.mute_array);
-        ConversationMute.MuteOption option = getMuteService().getMuteOption(conv);
+        ConversationMute.MuteOption option = getMuteService().getMuteState(conv);
 
         final boolean muted = (option != null && !option.equals(ConversationMute.MuteOption.NOT_MUTED));
         if (muted) {
@@ -1835,7 +1835,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                     case MUTED_8_HRS:
                     case MUTED_24_HRS:
                     case MUTED_FOREVER:
-                        getMuteService().mute(finalConv, muteOption);
+                        getMuteService().setMuteState(finalConv, muteOption);
                         break;
                 }
             }
@@ -1917,7 +1917,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             list = new ArrayList<>();
             String[] arrayListMute = getResources().getStringArray(R.array.mute_array);
 
-            ConversationMute.MuteOption option = getMuteService().getMuteOption(conversations.get(i));
+            ConversationMute.MuteOption option = getMuteService().getMuteState(conversations.get(i));
             options.add(option);
             final boolean muted = (option != null && !option.equals(ConversationMute.MuteOption.NOT_MUTED));
             int init = 0;
@@ -1971,7 +1971,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                             case MUTED_8_HRS:
                             case MUTED_24_HRS:
                             case MUTED_FOREVER:
-                                getMuteService().mute(conversations.get(i), muteOption);
+                                getMuteService().setMuteState(conversations.get(i), muteOption);
                                 break;
                         }
                     }

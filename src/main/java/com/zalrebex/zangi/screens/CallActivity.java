@@ -89,7 +89,7 @@ public class CallActivity extends AppModeNotifierActivity {
                 number = number.replace(")", "");
                 Logger.debug("Call_Activity", number);
                 // Signed-out users are sent to MainActivity in a new task instead of dialing.
-                if (AuthManager.instance.isSignedIn()) {
+                if (AuthManager.INSTANCE.isLoggedIn()) {
                     // An existing session blocks a second call.
                     if (session != null) {
                         BaseScreenFragment.showToastById(this,R.string.is_on_anoter_call);
@@ -112,7 +112,7 @@ public class CallActivity extends AppModeNotifierActivity {
             else {
                 // Other schemes store the whole URI string unstripped, and there is no
                 // active-session check here.
-                if (AuthManager.instance.isSignedIn()) {
+                if (AuthManager.INSTANCE.isLoggedIn()) {
                     NotificationHelper.getInstance().getAudioPlayer().getEditor().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
                     getScreenService().show(HomeActivity.class);
                     getConfigurationService().putBoolean("FROM_CALL_ACTIVITY", true);

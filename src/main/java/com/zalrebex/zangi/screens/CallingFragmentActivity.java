@@ -167,7 +167,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             }
 
             Logger.debug(TAG, "PING-PONG createCallIfBundleExist -> try to Send Call");
-            if (NotificationHelper.getInstance().getRegistrationManager().isRegistered()) {
+            if (NotificationHelper.getInstance().getSignallingService().isRegistered()) {
                 Logger.debug(TAG, "PING-PONG createCallIfBundleExist -> sendCall");
                 mAVSession.muted = true;
                 sendCall(0);
@@ -318,7 +318,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     protected void closeActivity() {
         Logger.debug(TAG, "PING-PONG OnRtmpEvent closeCall() closeCallingActivity()");
         CallLauncher.setCallInProgress(false);
-        NotificationHelper.getInstance().getSettings().putBoolean("CALL_OUT_ACTION", false);
+        NotificationHelper.getInstance().getConfigurationService().putBoolean("CALL_OUT_ACTION", false);
         chatScreenButtonsState = false;
         VideoCallFragment.isScreenVisible = false;
 
@@ -336,8 +336,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         if (isRateShareInvite && (callDuration >= (60000 * 5))) {
             // Both settings are parsed as decimal strings. A missing key reads as "0", which means
             // a count of 0 and a last time of 0, and that passes both checks below.
-            int numberOfCalls = Integer.valueOf(NotificationHelper.getInstance().getUserSettings().getString(AppConstants.missedCallDisplayNumberAction, "0"));
-            long lastPressedTime = Long.parseLong(NotificationHelper.getInstance().getUserSettings().getString(AppConstants.rateShareInviteLastTime, "0"));
+            int numberOfCalls = Integer.valueOf(NotificationHelper.getInstance().getConfigurationService().getString(AppConstants.missedCallDisplayNumberAction, "0"));
+            long lastPressedTime = Long.parseLong(NotificationHelper.getInstance().getConfigurationService().getString(AppConstants.rateShareInviteLastTime, "0"));
 
             if (numberOfCalls >= 0 && numberOfCalls <= 2) {
                 // 1000 * 60 * 60 * 24 = 86400000 ms, so at least one day must have passed since
@@ -361,7 +361,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         Logger.debug(TAG, "!!!!!Finish time = " + System.currentTimeMillis());
 
         if (this.callNumber != null) {
-            ZangiEngine.getInstance().getContactManager().refreshContact(this.callNumber);
+            ZangiEngine.getInstance().getContactService().refreshContact(this.callNumber);
         }
 
         if (mTimerTaskSuicide != null) {
@@ -421,8 +421,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
 
-        if (NotificationHelper.getInstance().getRingtonePlayer().isActive()) {
-            NotificationHelper.getInstance().getRingtonePlayer().setActive(false);
+        if (NotificationHelper.getInstance().getSoundService().isActive()) {
+            NotificationHelper.getInstance().getSoundService().setActive(false);
         }
 
         // terminateSession must run first, because it sets callDuration, which closeActivity reads
@@ -473,8 +473,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
      */
     private boolean stopRingTone() {
         boolean result = false;
-        if (NotificationHelper.getInstance().getRingtonePlayer().isPlaying()) {
-            NotificationHelper.getInstance().getRingtonePlayer().stopPlaying();
+        if (NotificationHelper.getInstance().getSoundService().isPlaying()) {
+            NotificationHelper.getInstance().getSoundService().stopPlaying();
             result = true;
         }
         return result;
@@ -504,7 +504,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         MainApplication.Companion.getExecutor().execute(() -> {
             String normalizedNumber = PhoneUtils.normalizeNumber(number, PhoneUtils.getCountryCode(), true);
             if (normalizedNumber != null) {
-                NotificationHelper.getInstance().getContactManager().refreshContact(normalizedNumber);
+                NotificationHelper.getInstance().getContactService().refreshContact(normalizedNumber);
             }
         });
     }
@@ -646,7 +646,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     private void sendCall(int outgoing) {
         Logger.debug(TAG, "CHECK_PHASE sendCall() = ");
 
-        mAVSession.startCall2(outgoing, UserSettings.networkStateHolder.getCurrentState());
+        mAVSession.startCall(outgoing, UserSettings.networkStateHolder.getState());
 
         // A session that has a linked session id gets no result watchdog.
         if (AvSession.getCurrentSession() != null && AvSession.getCurrentSession().linkedSessionId != null) {
@@ -659,7 +659,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     }
 
     public void actionRegistrationEvent(RegistrationEventArgs eventArgs) {
-        switch (eventArgs.getStatus()) {
+        switch (eventArgs.getEventType()) {
             case REGISTRATION_OK:
                 Logger.info(TAG, " REGISTRATION_OK");
                 connectionStatusChanged(true, true);
@@ -816,13 +816,13 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             };
         }
 
-        PermissionUtils.requestPermissions(CallingFragmentActivity.this, 1001, true, (permission, isGranted) -> {
+        PermissionUtils.checkPermission(CallingFragmentActivity.this, 1001, true, (permission, isGranted) -> {
 
         });
 
         AvSession session = AvSession.findActiveSession();
         if (session != null && session.isVideoCall()) {
-            PermissionUtils.requestPermissions(CallingFragmentActivity.this, 1011, true, (permission, isGranted) -> {
+            PermissionUtils.checkPermission(CallingFragmentActivity.this, 1011, true, (permission, isGranted) -> {
 
             });
         }
@@ -834,17 +834,17 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
         // When the app goes to the background while an ended call's ringtone still plays, the
         // screen is brought back using the static intent.
-        NotificationCenter.eventBus.register(this, NotificationCenter.EventType.BECOME_BACKGROUND, obj -> {
+        NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.BECOME_BACKGROUND, obj -> {
             if (AvSession.findActiveSession() != null &&
                     AvSession.findActiveSession().isEnded() &&
-                    ZangiEngine.getInstance().getRingtonePlayer().isPlaying()) {
+                    ZangiEngine.getInstance().getSoundService().isPlaying()) {
                 startActivity(intent);
             }
 
             return Unit.INSTANCE;
         });
 
-        NotificationCenter.eventBus.register(this, NotificationCenter.EventType.REGISTRATION_EVENT, obj -> {
+        NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.REGISTRATION_EVENT, obj -> {
             RegistrationEventArgs eventArgs = (RegistrationEventArgs) obj;
             // Handled on the UI thread because it creates timers and may send the call.
             runOnUiThread(() -> actionRegistrationEvent(eventArgs));
@@ -852,7 +852,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         });
 
         // A replaced call id cancels both stages of the result watchdog.
-        NotificationCenter.eventBus.register(this, NotificationCenter.EventType.REPLACE_CALL_ID, obj -> {
+        NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.REPLACE_CALL_ID, obj -> {
             invalidateCallResultTimer();
             invalidateCallResultMessageTimer();
             return Unit.INSTANCE;
@@ -921,7 +921,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         invalidateCallResultMessageTimer();
 
         // Removes every event-bus registration this activity made in onCreate and onResume.
-        NotificationCenter.eventBus.unregisterAll(this);
+        NotificationCenter.eventBus.removeObserver(this);
 
 		long onDestroyTime = System.currentTimeMillis();
 		Logger.debug(TAG, "!!!!!On destroy time = " + onDestroyTime);
@@ -979,7 +979,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         // Paired with the registrations made in onResume.
         unregisterReceiver(profileBroadcastReceiver);
         unregisterReceiver(closeConnectingReciver);
-        NotificationCenter.eventBus.unregister(this, NotificationCenter.EventType.CONNECTION_STATUS_CHANGED);
+        NotificationCenter.eventBus.removeObserver(this, NotificationCenter.EventType.CONNECTION_STATUS_CHANGED);
     }
 
     @Override
@@ -992,7 +992,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             finish();
         }
 
-        NotificationCenter.eventBus.register(this, NotificationCenter.EventType.CONNECTION_STATUS_CHANGED, obj -> {
+        NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.CONNECTION_STATUS_CHANGED, obj -> {
             connectionStatusChanged((Boolean) obj, true);
             return Unit.INSTANCE;
         });
@@ -1138,7 +1138,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
                     // Leaving video turns the speakerphone off.
                     if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiEngine.getInstance().getRingtonePlayer().releaseAudioRoute();
+                        ZangiEngine.getInstance().getSoundService().releaseAudioRoute();
                         AvSession activeSession = AvSession.findActiveSession();
                         if (activeSession != null) {
                             activeSession.setSpeakerphone(false);
@@ -1180,7 +1180,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
     private void registerSignalingEvent() {
         Logger.debug(TAG, "PING-PONG onCreate registerSignalingEvent");
-        NotificationCenter.eventBus.register(this, NotificationCenter.EventType.ACTION_UI_EVENT, obj -> {
+        NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.ACTION_UI_EVENT, obj -> {
             Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive");
             final ZangiUIEventArgs args = ((Intent)obj).getParcelableExtra(ZangiUIEventArgs.EXTRA_EVENT_ARGS);
             Logger.error(TAG, "event args");
@@ -1486,7 +1486,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
                     // An active speakerphone is switched off only when speakerOnStart asks for it.
                     if (speakerOnStart && SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiEngine.getInstance().getRingtonePlayer().releaseAudioRoute();
+                        ZangiEngine.getInstance().getSoundService().releaseAudioRoute();
                         AvSession activeSession = AvSession.findActiveSession();
                         if (activeSession != null) {
                             activeSession.setSpeakerphone(false);

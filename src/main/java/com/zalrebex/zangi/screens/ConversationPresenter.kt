@@ -3,9 +3,8 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -94,7 +93,7 @@ class ConversationPresenter : ChatEventHandler {
         }
         // While media routing is active, the update is flagged as pending instead of being
         // dropped.
-        if (Engine.getInstance().zangiMediaRoutingService.isRoutingActive()) {
+        if (ZangiEngine.getInstance().zangiMediaRoutingService.isRoutingActive()) {
             Navigator.setPendingUpdate(true)
         }
     }
@@ -110,7 +109,7 @@ class ConversationPresenter : ChatEventHandler {
         if (conversation?.conversationJid == message.chat) {
             view?.get()?.onMessageDeleted(message)
         }
-        if (Engine.getInstance().zangiMediaRoutingService.isRoutingActive()) {
+        if (ZangiEngine.getInstance().zangiMediaRoutingService.isRoutingActive()) {
             Navigator.setPendingUpdate(true)
         }
     }
@@ -128,7 +127,7 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun getMessageById(id: String?): ZangiMessage? {
-        return Engine.getInstance().storageService.getMessageByMsgId(id)
+        return ZangiEngine.getInstance().storageService.getMessageByMsgId(id)
     }
 
     override fun onContactUpdated(messageId: String?, msgId1: String, msgId2: String) {
@@ -165,7 +164,7 @@ class ConversationPresenter : ChatEventHandler {
 
     override fun getUnreadCount(conversationJid: String?): Int {
         // A null jid counts as zero unread messages without touching storage.
-        conversationJid?.let { return Engine.getInstance().storageService.getUnreadMessagesCount(it) }
+        conversationJid?.let { return ZangiEngine.getInstance().storageService.getUnreadMessagesCount(it) }
         return 0
     }
 
@@ -215,7 +214,7 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun updateConversation(conversation: Conversation?) {
-        Engine.getInstance().storageService.updateConversation(conversation)
+        ZangiEngine.getInstance().storageService.updateConversation(conversation)
     }
 
     override fun replaceMessage(message: ZangiMessage, msg: ZangiMessage?) {
@@ -227,7 +226,7 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun processAttachment(message: ZangiMessage, originalUri: String?, context: Context, filesToSend: ZangiMessage?) {
-        ImageLoader3.getCache().let {
+        ImageLoader3.getInstance().let {
             // With a null uri, cachedThumb is left as it is. Otherwise the cached entry is moved
             // onto the message and taken out of the cache.
             originalUri?.let { orUri ->
@@ -261,10 +260,10 @@ class ConversationPresenter : ChatEventHandler {
                     BaseScreenFragment.getContactRepository().updateIncompleteText(conv.conversationFildId, str, conv.conversationJid)
                     // The callback is invoked on the main thread, after the database write has
                     // been issued.
-                    MainApplication.getMainHandler().post(NotifyJidTask())
+                    MainApplication.mainHandler.post(NotifyJidTask())
                     val intent = Intent()
                     intent.putExtra("com.atomcall.atom.c_jid", conv.conversationJid)
-                    NotificationCenter.EventBus.sendEvent(NotificationCenter.EventType.CONVERSATION_CHANGED, intent)
+                    NotificationCenter.EventBus.post(NotificationCenter.EventType.CONVERSATION_CHANGED, intent)
                 }
             }
         }

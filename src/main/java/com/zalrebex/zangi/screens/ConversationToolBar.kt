@@ -26,7 +26,7 @@ import java.util.GregorianCalendar
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.dimen
 import org.jetbrains.anko.dip
-import org.jetbrains.anko.m
+import org.jetbrains.anko.horizontalPadding
 
 class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar(context), TypingAnimation.TypingDelegate {
 
@@ -217,7 +217,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
                 delegate?.onTitleClick()
             }
         }
-        m.c(titleLayout!!, context.dimen(R.dimen.padding))
+        titleLayout!!.horizontalPadding = context.dimen(R.dimen.padding)
         titleLayout!!.orientation = LinearLayout.VERTICAL
         // Title is added before the bottom row so it sits above the status in this vertical
         // layout.
@@ -250,7 +250,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
         if (isRtl) {
             params.weight = 1f
         }
-        m.c(typingAnimation!!, context.dimen(R.dimen.conversation_seek_bar_padding_size))
+        typingAnimation!!.horizontalPadding = context.dimen(R.dimen.conversation_seek_bar_padding_size)
         typingAnimation!!.adjustViewBounds = true
         typingAnimation!!.layoutParams = params
         typingAnimation!!.clearAnimation()
@@ -416,14 +416,14 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
         super.onAttachedToWindow()
         // Paired with the unregister in onDetachedFromWindow so a detached toolbar gets no
         // connection events.
-        NotificationCenter.registerCallBack(this, NotificationCenter.EventType.CONNECTION_STATUS_CHANGED,{obj->
+        NotificationCenter.addObserver(this, NotificationCenter.EventType.CONNECTION_STATUS_CHANGED,{obj->
             connectionStatusChanged(obj as Boolean)
         })
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        NotificationCenter.unRegisterCallBack(this)
+        NotificationCenter.removeObserver(this)
     }
 
     enum class StatusState {

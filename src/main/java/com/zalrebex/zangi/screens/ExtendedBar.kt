@@ -16,7 +16,7 @@ import com.zalrebex.zangi.dpToPx
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.o
+import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.wrapContent
 
@@ -92,7 +92,7 @@ class ExtendedBar(context:Context, map:LinkedHashMap<Int, Int>):LinearLayout(con
         countOfSelectionTextView = TextView(context)
         val textParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         countOfSelectionTextView?.layoutParams = textParams
-        countOfSelectionTextView?.let { o.a(it, true) }
+        countOfSelectionTextView?.let { it.singleLine = true }
         // Starts at "1" until setCount replaces it.
         countOfSelectionTextView?.text = "1"
         val color = Color.parseColor("#000000")

@@ -68,7 +68,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.extended.BadgeView;
 import com.zalrebex.zangi.extended.ScrollingFABBehavior;
 import com.zalrebex.zangi.items.BlockedItem;
-import com.zalrebex.zangi.listeners.ExtendedBarListener;
+import com.zalrebex.zangi.listeners.ToolbarController;
 import com.zalrebex.zangi.managers.AuthManager;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.managers.LayoutDirectionManager;
@@ -86,7 +86,7 @@ import com.zalrebex.zangi.screens.sms.SmsTabScreen;
 import com.zalrebex.zangi.utils.ActivityHelper;
 import com.zalrebex.zangi.utils.ClockUtils;
 import com.zalrebex.zangi.utils.FastDateTimeUtils;
-import com.zalrebex.zangi.utils.LabelUtils;
+import com.zalrebex.zangi.utils.ScreenUtils;
 import com.zalrebex.zangi.utils.WindowHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -102,7 +102,7 @@ import java.util.Observer;
 import kotlin.Unit;
 
 public class HomeActivity extends AppModeNotifierActivity
-    implements ExtendedBarListener, SmsTabScreen.ItemLongClickListener {
+    implements ToolbarController, SmsTabScreen.ItemLongClickListener {
 
     private static final String TAG = HomeActivity.class.getCanonicalName();
     private BroadcastReceiver mMissedCallReceiver;
@@ -323,19 +323,19 @@ public class HomeActivity extends AppModeNotifierActivity
         switch (args.getEventType()) {
             case REGISTRATION_OK: {
                 runOnUiThread(()->connectionStatusChanged(true));
-                getContactService().syncContacts();
-                String jid = PhoneUtils.getCurrentJid("");
-                ProfileManager profileMgr = NotificationHelper.getInstance().getProfileManager();
+                getContactService().scheduleSync();
+                String jid = PhoneUtils.getUsername("");
+                ProfileManager profileMgr = NotificationHelper.getInstance().getProfileService();
                 // Operator precedence matters here: && binds tighter than ||, so state 1 always
                 // downloads the avatar, while states 5 and 2 download only when no download for
                 // this jid is already running. With no cached profile at all, the profile is
                 // requested instead of the avatar.
                 Profile p = profileMgr.getProfile(jid);
                 if (p == null) {
-                    profileMgr.requestProfile(jid);
+                    profileMgr.loadProfileFromServer(jid);
                 } else if (p.getState() == 1
-                    || !profileMgr.isDownloading(jid, true) && (p.getState() == 5 || p.getState() == 2)) {
-                    profileMgr.downloadAvatar(p, jid, "avatar");
+                    || !profileMgr.isDownloading(jid) && (p.getState() == 5 || p.getState() == 2)) {
+                    profileMgr.downloadProfileImage(p, jid, "avatar");
                 }
                 // queryIab does nothing until billing setup has succeeded. Errors are caught so
                 // the rest of the registration handling still runs.
@@ -444,11 +444,11 @@ public class HomeActivity extends AppModeNotifierActivity
                     if (zangiNumber.isHaveEmail() && !TextUtils.isEmpty(zangiNumber.getFullNumber())
                         && zangiNumber.getFullNumber().equals(number)) {
                         item = new BlockedItem(contact.getName(), zangiNumber.getFullNumber(),
-                            LabelUtils.getLabelText(zangiNumber.getLabel(), this), zangiNumber.getEmail());
+                            ScreenUtils.getLabelText(zangiNumber.getLabel(), this), zangiNumber.getEmail());
                     } else if (!TextUtils.isEmpty(zangiNumber.getFullNumber())
                         && zangiNumber.getFullNumber().equals(number) && !zangiNumber.isHaveEmail()) {
                         item = new BlockedItem(contact.getName(), zangiNumber.getFullNumber(),
-                            LabelUtils.getLabelText(zangiNumber.getLabel(), this), zangiNumber.getFullNumber());
+                            ScreenUtils.getLabelText(zangiNumber.getLabel(), this), zangiNumber.getFullNumber());
                     }
                 }
             }
@@ -474,10 +474,10 @@ public class HomeActivity extends AppModeNotifierActivity
                 }
                 if (conversation.getDisplayEmail() != null && !conversation.getDisplayEmail().isEmpty()) {
                     item = new BlockedItem(displayName, conversation.getDisplayNumber(),
-                        LabelUtils.getLabelText("", this), conversation.getDisplayEmail());
+                        ScreenUtils.getLabelText("", this), conversation.getDisplayEmail());
                 } else {
                     item = new BlockedItem(displayName, conversation.getDisplayNumber(),
-                        LabelUtils.getLabelText("", this), conversation.getDisplayNumber());
+                        ScreenUtils.getLabelText("", this), conversation.getDisplayNumber());
                 }
             } else {
                 RecentCall recent = getStorageService().getRecentByNumber(number);
@@ -496,17 +496,17 @@ public class HomeActivity extends AppModeNotifierActivity
                     }
                     if (recent.getDisplayEmail() != null && !recent.getDisplayEmail().isEmpty()) {
                         item = new BlockedItem(displayName, recent.getDisplayNumber(),
-                            LabelUtils.getLabelText("", this), recent.getDisplayEmail());
+                            ScreenUtils.getLabelText("", this), recent.getDisplayEmail());
                     } else {
                         item = new BlockedItem(displayName, recent.getDisplayNumber(),
-                            LabelUtils.getLabelText("", this), recent.getDisplayNumber());
+                            ScreenUtils.getLabelText("", this), recent.getDisplayNumber());
                     }
                 } else {
                     // With no usable profile name, the number becomes the name. For example, an
                     // unknown number is shown with that number in both the name and the value.
                     String name = profile != null && profile.getDisplayName() != null
                         && !profile.getDisplayName().isEmpty() ? profile.getDisplayName() : number;
-                    item = new BlockedItem(name, number, LabelUtils.getLabelText("", this), number);
+                    item = new BlockedItem(name, number, ScreenUtils.getLabelText("", this), number);
                 }
             }
         }
@@ -668,7 +668,7 @@ public class HomeActivity extends AppModeNotifierActivity
     }
 
     private void notifyUnreadMessages() {
-        AudioRouter.INSTANCE.refreshUnreadCounts();
+        AudioRouter.INSTANCE.refresh();
     }
 
     /**
@@ -997,7 +997,7 @@ public class HomeActivity extends AppModeNotifierActivity
         skus.add("zangi.inapp.consumable_1");
         skus.add("zangi.inapp.consumable_2");
         skus.add("zangi.inapp.consumable_3");
-        String base64EncodedPublicKey = AppConstants.iabPublicKey;
+        String base64EncodedPublicKey = AppConstants.publicKey;
         iabHelper = new IabHelper(this, base64EncodedPublicKey);
 
         iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -1139,7 +1139,7 @@ public class HomeActivity extends AppModeNotifierActivity
         // This matches the registration at the end of onCreate. Clearing the instance makes
         // getInstance return null from now on.
         unregisterReceiver(mTimeAndTimeZoneChangedReceiver);
-        NotificationCenter.EventBus.removeAllObservers(this);
+        NotificationCenter.EventBus.removeObserver(this);
         setInstance(null);
     }
 
@@ -1184,7 +1184,7 @@ public class HomeActivity extends AppModeNotifierActivity
         if(Build.VERSION.SDK_INT <= 18) {
             if (LayoutDirectionManager.Companion.isRtl()) {
                 RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                LayoutParamsHelper.apply(buttonLayoutParams);
+                ViewExtensionsKtKt.addRuleEnd(buttonLayoutParams);
                 buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 mFABButton.setLayoutParams(buttonLayoutParams);
             }
@@ -1405,7 +1405,7 @@ public class HomeActivity extends AppModeNotifierActivity
                     String lang = getConfigurationService().getString(AppConstants.languageCodeAction, "default");
                     String language = lang.equals("default")
                         ? Resources.getSystem().getConfiguration().locale.getLanguage() : lang;
-                    FastDateTimeUtils.instance.initFormats(new Locale(language));
+                    FastDateTimeUtils.INSTANCE.initFormats(new Locale(language));
                     NotificationCenter.EventBus.postEvent(NotificationCenter.EventType.UPDATE_TIME_IN_CONVERSATION, null);
 
                 }

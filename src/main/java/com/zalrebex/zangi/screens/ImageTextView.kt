@@ -14,7 +14,7 @@ import android.view.View
 import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
-import com.zalrebex.zangi.utils.AlertDialogUtils
+import com.zalrebex.zangi.utils.DialogUtils
 import java.lang.ref.WeakReference
 import java.text.Bidi
 
@@ -236,8 +236,8 @@ class ImageTextView(
 
         if (event?.action == MotionEvent.ACTION_DOWN) {
             // Taps are ignored while a dialog is showing.
-            if (AlertDialogUtils.getCurrentDialog() != null) {
-                if (AlertDialogUtils.getCurrentDialog().isShowing) {
+            if (DialogUtils.getCurrentDialog() != null) {
+                if (DialogUtils.getCurrentDialog()?.isShowing == true) {
                     return false
                 }
             }

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.screens
 import android.arch.lifecycle.ViewModel
 import android.content.Context
 
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.PaidAndCreditListAdapter
 import com.zalrebex.zangi.adapter.PaidAndCreditPagerAdapter
@@ -37,7 +37,7 @@ class PaidAndCreditViewModel: ViewModel() {
     var listener: DataLoadListener? = null
 
     private fun loadCreditData() {
-        Engine.getInstance().requestService.requestCreditData(object : AsyncCallback {
+        ZangiEngine.getInstance().accountService.requestCreditData(object : AsyncCallback {
             override fun onResponse(result: ServiceResult<*>?): Any? {
                 // A null result makes this cast throw.
                 val response = result as ServiceResult<MutableList<CreditListInoItem>>
@@ -68,7 +68,7 @@ class PaidAndCreditViewModel: ViewModel() {
     }
 
     private fun loadPaidData() {
-        Engine.getInstance().requestService.requestPaidData(object : AsyncCallback {
+        ZangiEngine.getInstance().accountService.requestPaidData(object : AsyncCallback {
             override fun onResponse(result: ServiceResult<*>?): Any? {
                 val response = result as ServiceResult<MutableList<PaidListInfoItem>>
                 if (response.isOk()) {

@@ -26,9 +26,7 @@ import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.utils.StickerCache
-import com.zalrebex.zangi.screens.utils.StickerLoader
 import com.zalrebex.zangi.screens.widget.ReplyImageView
-import com.zalrebex.zangi.utils.SpanUtils
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.runOnUiThread
@@ -121,7 +119,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             layoutParams = LayoutParams(matchParent, wrapContent).apply {
                 addRule(BELOW, R.id.reply_title)
             }
-            gravity = if (LayoutDirectionManager.isRTL) Gravity.END or Gravity.BOTTOM else Gravity.START or Gravity.BOTTOM
+            gravity = if (LayoutDirectionManager.isRtl()) Gravity.END or Gravity.BOTTOM else Gravity.START or Gravity.BOTTOM
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.reply_title_text_size))
             maxLines = 1
             setTextColor(ContextCompat.getColor(context, R.color.conversation_messages_text_color))
@@ -147,7 +145,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                     addRule(ALIGN_PARENT_LEFT)
                 }
                 addRule(CENTER_VERTICAL)
-                marginEndCompat = dpToPx(2)
+                setMarginEndCompat(dpToPx(2))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     marginStart = dpToPx(9)
                 } else {
@@ -199,7 +197,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             } else {
                 leftMargin = dpToPx(10)
             }
-            marginEndCompat = dpToPx(7)
+            setMarginEndCompat(dpToPx(7))
             addRule(CENTER_VERTICAL)
         }
         // The title must exist first because the message is laid out BELOW reply_title. Both rely
@@ -229,7 +227,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                 val imageGetter = SmileGetterItem(context.resources, false)
                 val spanned = Html.fromHtml(convertedString, imageGetter, null)
                 msg = spanned!!
-                SpanUtils.applyEmojiSpans(out, spanned)
+                SmileGetterItem.setCentredSpan(out, spanned)
             } else {
                 replyMessage!!.ellipsize = TextUtils.TruncateAt.END
             }
@@ -311,8 +309,8 @@ class ReplyedView(context: Context, private val messageUrl: String?,
         override fun run() {
             // Same object as nameRef, so the UI-thread lambdas read the value written here.
             var mNameRef = nameRef
-            val profile = NotificationHelper.getInstance().zangiProfileService.getProfile(number)
-            val myProfile = NotificationHelper.getInstance().zangiProfileService.myProfile
+            val profile = NotificationHelper.getInstance().profileService.getProfile(number)
+            val myProfile = NotificationHelper.getInstance().profileService.myProfile
             if (profile != null && myProfile != null && profile.key == myProfile.key) {
                 mNameRef.element = context.resources.getString(R.string.you)
                 context.runOnUiThread {
@@ -394,8 +392,8 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                 // placeholder shows.
                 var StickerViewSize = 0
                 try {
-                    val st = NotificationHelper.getInstance().zangiStickerService.getStickerInfo(message.replyMessage.msgInfo)
-                    StickerViewSize = Integer.valueOf(st.buckName)
+                    val st = NotificationHelper.getInstance().stickerService.getStickerFileInfo(message.replyMessage.msgInfo)
+                    StickerViewSize = Integer.valueOf(st.id)
                 } catch (ex: Exception) {
 
                 }
@@ -404,7 +402,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                     // At 2000 and above, the id comes from the sticker service's name. From 1000
                     // to 1999, msgInfo is used as the id directly.
                     if (StickerViewSize >= 2000) {
-                        val sticerId = ZangiEngine.getInstance().zangiStickerService.getStickerInfo(message.replyMessage.msgInfo).getStickName(true)
+                        val sticerId = ZangiEngine.getInstance().stickerService.getStickerFileInfo(message.replyMessage.msgInfo).getFileName(true)
                         replyImage?.loadStickerWithId(sticerId, imagesSize, imagesSize)
                     } else if (StickerViewSize >= 1000) {
                         val sticerId = message.replyMessage.msgInfo
@@ -412,9 +410,9 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                     } else if (StickerViewSize == 0) {
                         val sticerId = message.replyMessage.msgInfo
                         if (stickerCache.stickerMap.containsKey(sticerId)) {
-                            stickerCache.setSticker(stickerCache.stickerMap[sticerId], replyImage, 0)
+                            replyImage?.loadStickerWithId(stickerCache.stickerMap[sticerId]!!, imagesSize, imagesSize)
                         } else {
-                            StickerLoader(context).loadSticker(message.replyMessage, replyImage, R.drawable.sticker_loading)
+                            replyImage?.loadStickerWithId(sticerId, imagesSize, imagesSize)
                         }
                     }
                 }
@@ -447,7 +445,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                 }
                 // GIFs use the local copy of the remote file, which may be null. Other images use
                 // the temp-dir thumbnail named after rel.
-                val imagePath = if (message.replyMessage.isGif) MediaUtils.getLocalFile(message.replyMessage.fileRemotePath)?.absolutePath
+                val imagePath = if (message.replyMessage.isGif) MediaUtils.getGifFile(message.replyMessage.fileRemotePath)?.absolutePath
                 else "${CoreServiceImpl.tempDir}${message.replyMessage.rel}.jpg"
 
                 replyImage?.loadImageThumb(imagePath, imagesSize, imagesSize)
@@ -529,7 +527,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
      */
     val rel: Long
         get() {
-            val messageDb = ZangiEngine.getInstance().messageService.getMessageByRel(message?.rel)
+            val messageDb = ZangiEngine.getInstance().storageService.getMessageByRel(message?.rel)
             var messageId = -1L
             if (messageDb != null) {
                 messageId = messageDb.id

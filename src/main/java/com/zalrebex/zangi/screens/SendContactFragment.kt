@@ -27,8 +27,9 @@ import com.zalrebex.zangi.items.MultiSelectListItem
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
-import org.jetbrains.anko.l
-import org.jetbrains.anko.o
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
+import org.jetbrains.anko.textColor
 
 /**
  * Sends one contact, picked on an earlier screen, as a message to the open conversation. The user
@@ -56,14 +57,14 @@ class SendContactFragment : SearchableAppBarFragment() {
         setSwipeEnabled(true)
         initViews()
 
-        zangiEnabled = LayoutDirectionManager.isEnabled()
+        zangiEnabled = LayoutDirectionManager.isRtl()
         // The selection is read once and then cleared in ContactsManager, so a later opening of
         // this screen never reuses it.
-        contactItem = ContactsManager.INSTANCE.getSelectedContactItem()
-        contact = ContactsManager.INSTANCE.getSelectedContact()
+        contactItem = ContactsManager.getSelectedContactItem()
+        contact = ContactsManager.getSelectedContact()
 
-        ContactsManager.INSTANCE.setSelectedContactItem(null as MultiSelectListItem?)
-        ContactsManager.INSTANCE.setSelectedContact(null as ZangiContact?)
+        ContactsManager.setSelectedContactItem(null as MultiSelectListItem?)
+        ContactsManager.setSelectedContact(null as ZangiContact?)
         // A null contact gives an empty list.
         numbers = filterNumbers(contact?.numbers)
         // Without a selected list item, the contact is wrapped in a new item so its display name
@@ -136,25 +137,25 @@ class SendContactFragment : SearchableAppBarFragment() {
         infoTextView?.id = R.id.send_contact_info_tv
         // Each view is placed below the previous one by id, so every id is assigned before the
         // next view's BELOW rule uses it.
-        var p = RelativeLayout.LayoutParams(l.a(), l.b())
+        var p = RelativeLayout.LayoutParams(matchParent, wrapContent)
         p.addRule(RelativeLayout.BELOW, appBarLayout.id)
         infoTextView?.layoutParams = p
         infoTextView?.setPadding(dpToPx(25), dpToPx(25), dpToPx(25), dpToPx(12))
         infoTextView?.text = context?.resources?.getString(R.string.send_contact_info_text)
         infoTextView?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-        infoTextView?.let { o.c(it, ContextCompat.getColor(context!!, R.color.color_black_for_send_contact)) }
+        infoTextView?.let { it.textColor = ContextCompat.getColor(context!!, R.color.color_black_for_send_contact) }
         mainView.addView(infoTextView)
 
         messageEditText = EditText(context)
         messageEditText?.id = R.id.send_contact_edit_text
-        p = RelativeLayout.LayoutParams(l.a(), l.b())
+        p = RelativeLayout.LayoutParams(matchParent, wrapContent)
         p.addRule(RelativeLayout.CENTER_VERTICAL)
         p.addRule(RelativeLayout.BELOW, infoTextView!!.id)
         p.setMargins(dpToPx(69), 0, dpToPx(21), 0)
         messageEditText?.layoutParams = p
         messageEditText?.gravity = Gravity.BOTTOM
         messageEditText?.setText(R.string.abc_action_bar_home_description)
-        messageEditText?.let { o.c(it, ContextCompat.getColor(context!!, R.color.color_black)) }
+        messageEditText?.let { it.textColor = ContextCompat.getColor(context!!, R.color.color_black) }
         messageEditText?.isPressed = true
         // Puts the caret at the end of the placeholder text.
         messageEditText?.setSelection(messageEditText?.text?.length!!)
@@ -164,7 +165,7 @@ class SendContactFragment : SearchableAppBarFragment() {
             contactsRecyclerView = RecyclerView(it)
         }
         contactsRecyclerView?.id = R.id.send_contact_recycle_view
-        p = RelativeLayout.LayoutParams(l.a(), l.b())
+        p = RelativeLayout.LayoutParams(matchParent, wrapContent)
         p.addRule(RelativeLayout.BELOW, messageEditText!!.id)
         contactsRecyclerView?.setPadding(0, dpToPx(28), dpToPx(21), 0)
         contactsRecyclerView?.layoutParams = p

@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.atomcall.atom.R;
-import com.zalrebex.zangi.AppEngine;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
@@ -193,7 +193,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                             Logger.debug(TAG, e.getMessage());
                         }
                         long s = duration;
-                        String recstr = String.valueOf(ScreenUtils.formatDuration(s));
+                        String recstr = String.valueOf(ScreenUtils.msToSeconds(s));
                         newZangiMessage.setMsg(recstr);
                         share(fileUri, newZangiMessage, clipData);
                     } else if (type.startsWith("video/") || fileType.contains("video")) {
@@ -393,7 +393,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                 newZangiMessage.setMsg("");
                             }
                             String validPhoneStr = PhoneUtils.normalizeNumber(number, PhoneUtils.getCountryCode(), false);
-                            ZangiContact mainContact = AppEngine.getInstance().getContactService().findContactByNumber(validPhoneStr);
+                            ZangiContact mainContact = ZangiEngine.getInstance().getContactService().findContactByNumber(validPhoneStr);
                             Boolean isZangi = mainContact != null ? mainContact.isZangi() : false;
                             ContactMessageInfo contactMessageInfo = new ContactMessageInfo(validPhoneStr, number, "", "mobile", isZangi);
                             ObjectMapper objectMapper = new ObjectMapper();
@@ -446,7 +446,7 @@ public class ShareActivity extends AppModeNotifierActivity {
 
     private void sendFileMessageAfterShare() {
         ChatNavigator.Navigator.setFromShare(true);
-        if (AuthManager.instance.isLoggedIn()) {
+        if (AuthManager.INSTANCE.isLoggedIn()) {
             ArrayList<ZangiMessage> messages = new ArrayList<>();
             messages.add(newZangiMessage);
             Intent intent = new Intent(this, ForwardMessageActivity.class);
@@ -470,7 +470,7 @@ public class ShareActivity extends AppModeNotifierActivity {
 
     private void sendTextMessageAfterShare(ArrayList<ZangiMessage> list) {
         ChatNavigator.Navigator.setFromShare(true);
-        if (AuthManager.instance.isLoggedIn()) {
+        if (AuthManager.INSTANCE.isLoggedIn()) {
             Intent intent = new Intent(this, ForwardMessageActivity.class);
             intent.putExtra(AppConstants.forwardMessageTitleAction, R.string.forward_title_send_file);
             ForwardMessageFragment.Companion.setForwardMessages(list);

@@ -97,7 +97,7 @@ open class SimpleImageView(context: Context) : AvatarImageView(context) {
                     key = params.assetName
                     var inputStream: InputStream? = null
                     try {
-                        inputStream = MainApplication.instance.assets.open(MediaUtils.getStickersFolderName(params.contextRef?.get()) + "/" + params.assetName + ".png")
+                        inputStream = MainApplication.getInstance().assets.open(MediaUtils.getStickersFolderName(params.contextRef?.get()) + "/" + params.assetName + ".png")
                     } catch (ex: IOException) {
                         ex.printStackTrace()
                     }
@@ -107,7 +107,7 @@ open class SimpleImageView(context: Context) : AvatarImageView(context) {
                     cropped = BitmapFactory.decodeStream(inputStream, Rect(0, 0, params.width, params.height), resizeOptions)
                     // Not in the bundled assets: fall back to the sticker file on disk
                     if (cropped == null) {
-                        val ste: File? = ZangiEngine.getInstance().getStickerManager().getStickerFile(params.assetName!!, params.contextRef?.get() ?: null)
+                        val ste: File? = ZangiEngine.getInstance().getStickerService().getStickerFile(params.assetName!!, params.contextRef?.get() ?: null)
                         if (ste != null) {
                             cropped = BitmapFactory.decodeFile(ste.absolutePath)
                         }

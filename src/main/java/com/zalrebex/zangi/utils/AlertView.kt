@@ -40,7 +40,7 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 
-class AlertView(_context: Context, _data: Any, _delegate: AlertViewDelegate, _alertEnum: AlertType) {
+class AlertView(_context: Context, _data: Any, _delegate: AlertListener, _alertEnum: AlertType) {
     private var data: Any? = _data
     private val context: Context = _context
     private val alertType: AlertType = _alertEnum
@@ -50,7 +50,7 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertViewDelegate, _al
      * is declared later.
      */
     private var items: List<String>? = createItems(_context, _alertEnum)
-    val delegate: AlertViewDelegate? = _delegate
+    val delegate: AlertListener? = _delegate
 
     private lateinit var checkBoxView: AppCompatCheckBox
     private lateinit var cacheSizeView: TextView
@@ -69,12 +69,12 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertViewDelegate, _al
         NOTIFICATION_PREVIEW
     }
 
-    interface AlertViewDelegate {
+    interface AlertListener {
         fun onItemSelected(position: Int) {}
 
         fun onItemSelected(_itemStr: String) {}
 
-        fun onItemsSelected(_strList: List<String>) {}
+        fun onListSelected(_strList: MutableList<String>) {}
     }
 
     lateinit var textView: TextView
@@ -215,7 +215,7 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertViewDelegate, _al
 
             // With no stored value, FOREVER is used. A value matching none of the four leaves
             // `currentDurationStr` empty, so no row gets the check mark.
-            val value = ZangiEngine.getInstance().settingsStore.getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+            val value = ZangiEngine.getInstance().configurationService.getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
             var currentDurationStr = ""
 
             when {
@@ -241,7 +241,7 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertViewDelegate, _al
                             delegate!!.onItemSelected(text.toString())
                             // This is the only list here that closes the dialog itself after a
                             // choice.
-                            DialogUtils.closeAlertDialog()
+                            DialogUtils.dismissDialog()
                         }
                     }.lparams(width = matchParent, height = dip(50)) {
                         // marginStart and the START/END rules exist from API 17; older devices

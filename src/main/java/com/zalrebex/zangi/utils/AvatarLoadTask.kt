@@ -13,9 +13,9 @@ class AvatarLoadTask {
         this.url = url
         this.localPath = localPath
         this.cachePath = cachePath
-        this.cacheable = cacheable
+        this.isCacheable = cacheable
         this.key = key
-        this.retryable = retryable
+        this.isRetryable = retryable
         // The flag object is kept by reference, so the caller and this task share one in-progress
         // state.
         this.inProgress = isInProgress
@@ -28,9 +28,9 @@ class AvatarLoadTask {
     var url: String? = null
     var localPath: String? = null
     var cachePath: String? = null
-    var cacheable: Boolean = false
+    var isCacheable: Boolean = false
     var key: String? = null
-    var retryable: Boolean = true
+    var isRetryable: Boolean = true
     var inProgress: AtomicBoolean = AtomicBoolean(false)
     var tag: String? = null
     var callback: ((AvatarLoadTask)->Unit)? = null

@@ -5,6 +5,9 @@ import android.support.v4.util.LruCache
 
 object BitmapCache {
 
+    val instance: BitmapCache
+        get() = this
+
     /**
      * Sizes are in kilobytes, so the cache holds a sixth of the max heap. For example, 196608 KB /
      * 6 = 32768 KB.

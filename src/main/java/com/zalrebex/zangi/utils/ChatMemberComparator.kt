@@ -16,7 +16,7 @@ class ChatMemberComparator : Comparator<ChatMember> {
     private var numberPattern: Pattern
 
     init {
-        val settings = NotificationHelper.getInstance().settings
+        val settings = NotificationHelper.getInstance().configurationService
         identityUsername = settings.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
         // This matches whole strings such as "-12", "+7" or "3.5"; matches() requires the full
         // name to fit.

@@ -80,9 +80,9 @@ public class ConnectingToastManager {
     }
 
     private void subscribeRegistrationEvents() {
-        NotificationCenter.eventBus.subscribe(this, NotificationCenter.EventType.REGISTRATION_EVENT, e -> {
+        NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.REGISTRATION_EVENT, e -> {
             RegistrationEventArgs args = (RegistrationEventArgs) e;
-            switch (args.getType()) {
+            switch (args.getEventType()) {
                 // A successful registration hides the toast the same way a close event does.
                 case REGISTRATION_OK: {
                     showConnectingToast(false);
@@ -94,7 +94,7 @@ public class ConnectingToastManager {
     }
 
     private void unsubscribeRegistrationEvents() {
-        NotificationCenter.eventBus.unsubscribe(this);
+        NotificationCenter.eventBus.removeObserver(this);
     }
 
     @Override

@@ -18,7 +18,7 @@ class ContactAvatar {
          * Shared by all instances and keyed by number only; the email plays no part in the key.
          */
         val cache = HashMap<String, BitmapDrawable>()
-        private val defaultAvatarSize = AvatarImageView.AvatarCache.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+        private val defaultAvatarSize = AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
     }
 
     private var drawable: BitmapDrawable? = null
@@ -51,26 +51,26 @@ class ContactAvatar {
     open fun loadAvatar(number: String, email: String) {
         drawable = ContactAvatar.cache[number]
         val coreService = NotificationHelper.getInstance().getContactService()
-        val contact = coreService.getContactRepository().getContact(number, email)
+        val contact = coreService.getContactByNumber(number) ?: coreService.getContactByEmail(email)
         // Falls back to the number when no contact is found or it has no extId.
         val avatarId = contact?.extId?.toString() ?: number
         val cacheInner = BitmapCache.instance
         // Id followed by the small size, e.g. id "42" and size 120 give "42120".
-        val keyInner = "$avatarId${AvatarImageView.AvatarCache.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)}"
+        val keyInner = "$avatarId${AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)}"
         var bitmapInner = if ((drawable == null)) cacheInner.getBitmap(keyInner) else null
         if (bitmapInner == null && drawable == null) {
             val optionsInner = BitmapFactory.Options()
-            optionsInner.outWidth = AvatarImageView.AvatarCache.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
-            optionsInner.outHeight = AvatarImageView.AvatarCache.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+            optionsInner.outWidth = AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
+            optionsInner.outHeight = AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
             optionsInner.inSampleSize = 1
             // These flags only take effect before Lollipop; later releases ignore them.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 optionsInner.inPurgeable = true
                 optionsInner.inInputShareable = true
             }
-            bitmapInner = BitmapFactory.decodeFile(AvatarImageView.AvatarCache.avatarFilePath(avatarId, AvatarImageView.AvatarCache.AvatarSizeType.SMALL), optionsInner)
+            bitmapInner = BitmapFactory.decodeFile(AvatarImageView.getAvatarFilePath(avatarId, AvatarImageView.Companion.AvatarSizeType.SMALL), optionsInner)
             if (bitmapInner == null) {
-                bitmapInner = AvatarImageView.AvatarCache.loadAvatarBitmap(MainApplication.getContext(), number, contact?.extId, false, AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+                bitmapInner = AvatarImageView.loadAvatarBitmap(MainApplication.getContext(), number, contact?.extId, false, AvatarImageView.Companion.AvatarSizeType.SMALL)
             }
         }
         if (bitmapInner == null && drawable == null) {
@@ -108,7 +108,7 @@ class ContactAvatar {
         if (ChatNavigator.Companion.getCurrentConversation() != null) {
             val conversation = ChatNavigator.Companion.getCurrentConversation()
             // Counts only ACTION_DOWN inside the bounds, in a conversation not from the server.
-            if (!conversation?.isFromServer()!! && drawable != null && event != null) {
+            if (!conversation?.isFromServer!! && drawable != null && event != null) {
                 val result = event.getAction() == MotionEvent.ACTION_DOWN && bounds.contains(event.getX().toInt(), event.getY().toInt())
                 if (result) {
                     return true

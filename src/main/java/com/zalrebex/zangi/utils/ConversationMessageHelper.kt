@@ -16,9 +16,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.adapter.BaseMessageHolder
+import com.zalrebex.zangi.adapter.ConversationMessageAdapter.BaseMessageHolder
 import com.zalrebex.zangi.core.call.StickerManager
 import com.zalrebex.zangi.core.enums.MessageKind
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
@@ -31,10 +31,8 @@ import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ConversationManager
 import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.screens.setMarginEndCompat
-import com.zalrebex.zangi.screens.utils.ContactColorHelper
-import com.zalrebex.zangi.screens.utils.FileHelper
-import com.zalrebex.zangi.screens.utils.ImageHelper
-import com.zalrebex.zangi.screens.utils.TextMeasureHelper
+import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
+import com.zalrebex.zangi.screens.utils.StickerCache
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -69,17 +67,17 @@ class ConversationMessageHelper(private var context: Context?) {
 	var conversationScreen: ConversationScreen? = null
 	private var itemType: MessageKind? = null
 	var selectedMessageId = -1L
-	private val smileTextCache = mutableMapOf<String, Spanned>()
+	val smileTextCache = mutableMapOf<String, Spanned>()
 	private val messageWidthCache = mutableMapOf<String, Float>()
 	var messages: List<ZangiMessage>? = null
 	private val contactNames = ConcurrentHashMap<String, ColoredContactName>()
-	private var textMeasureHelper: TextMeasureHelper = TextMeasureHelper(context)
-	private var imageHelper: ImageHelper = ImageHelper(context)
-	private var fileHelper: FileHelper = FileHelper(context)
+	var textMeasureHelper: StickerCache = StickerCache(context)
+	var imageHelper: StickerCache = StickerCache(context)
+	var fileHelper: StickerCache = StickerCache(context)
 	private var peerName: String? = null
-	private var gifAutoplay: Boolean? = null
-	private var phonePattern = Pattern.compile("((\\+[0-9]{9,20}))|(([0-9]{9,20}))")
-	private var emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)
+	var gifAutoplay: Boolean? = null
+	var phonePattern = Pattern.compile("((\\+[0-9]{9,20}))|(([0-9]{9,20}))")
+	var emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE)
 	private var useMarginStart = false
 
 	init {
@@ -102,25 +100,8 @@ class ConversationMessageHelper(private var context: Context?) {
 
 	class ColoredContactName(var color: Int, var name: String?)
 
-	fun getStickerService(): StickerManager {
-		return Engine.getInstance().zangiStickerService
-	}
-
-	fun getFileHelper(): FileHelper {
-		return fileHelper
-	}
-
-	fun getImageHelper(): ImageHelper {
-		return imageHelper
-	}
-
-	fun getTextMeasureHelper(): TextMeasureHelper {
-		return textMeasureHelper
-	}
-
-	fun getGifAutoplay(): Boolean? {
-		return gifAutoplay
-	}
+	val stickerService: StickerManager
+		get() = ZangiEngine.getInstance().stickerService
 
 	private val isHtcDesire310: Boolean
 		get() {
@@ -131,12 +112,24 @@ class ConversationMessageHelper(private var context: Context?) {
 			return brand + " " + model == "htc HTC Desire 310 dual sim"
 		}
 
-	fun getSmileCache(): Map<String, Spanned> {
-		return smileTextCache
-	}
-
 	fun getMessageWidths(): Map<String, Float> {
 		return messageWidthCache
+	}
+
+	fun getSpannedMap(): Map<String, Spanned> = smileTextCache
+
+	private var conversationId: Long? = null
+
+	/**
+	 * The caches belong to one chat: opening another one starts them empty.
+	 */
+	fun setConversationId(id: Long) {
+		if (conversationId != null && conversationId != id) {
+			smileTextCache.clear()
+			messageWidthCache.clear()
+			contactNames.clear()
+		}
+		conversationId = id
 	}
 
 	/**
@@ -165,14 +158,6 @@ class ConversationMessageHelper(private var context: Context?) {
 		return senderName
 	}
 
-	fun getEmailPattern(): Pattern {
-		return emailPattern
-	}
-
-	fun getPhonePattern(): Pattern {
-		return phonePattern
-	}
-
 	/**
 	 * Incoming rows fade cardRl and outgoing rows fade layoutCloudView. DATE rows stay opaque.
 	 * With a selection, only the selected message stays at full alpha and the rest drop to 0.4.
@@ -180,29 +165,29 @@ class ConversationMessageHelper(private var context: Context?) {
 	fun applySelectionAlpha(model: ZangiMessage, holder: BaseMessageHolder?) {
 		//for SelectionMode
 		if (holder == null) return
-		val cardView = if (model.isIncoming) holder.cardRl else holder.layoutCloudView
+		val cardView = if (model.isIncoming) holder.cardLayout else holder.cloudLayout
 		if (itemType == MessageKind.DATE) {
 			setViewAlpha(cardView, 1.0f)
-			holder.avatarImage?.let { setViewAlpha(it, 1.0f) }
-			holder.groupText?.let { setViewAlpha(it, 1.0f) }
+			holder.contactAvatar?.let { setViewAlpha(it, 1.0f) }
+			holder.dateText?.let { setViewAlpha(it, 1.0f) }
 			return
 		}
 
 
 		if (selectedMessageId == -1L) {
 			setViewAlpha(cardView, 1.0f)
-			holder.avatarImage?.let { setViewAlpha(it, 1.0f) }
-			holder.groupText?.let { setViewAlpha(it, 1.0f) }
+			holder.contactAvatar?.let { setViewAlpha(it, 1.0f) }
+			holder.dateText?.let { setViewAlpha(it, 1.0f) }
 			listener?.onSelectionChanged(false)
 		} else {
 			if (selectedMessageId == model.id) {
 				setViewAlpha(cardView, 1.0f)
-				holder.avatarImage?.let { setViewAlpha(it, 1.0f) }
-				holder.groupText?.let { setViewAlpha(it, 1.0f) }
+				holder.contactAvatar?.let { setViewAlpha(it, 1.0f) }
+				holder.dateText?.let { setViewAlpha(it, 1.0f) }
 			} else {
 				setViewAlpha(cardView, 0.4f)
-				holder.avatarImage?.let { setViewAlpha(it, 0.4f) }
-				holder.groupText?.let { setViewAlpha(it, 0.4f) }
+				holder.contactAvatar?.let { setViewAlpha(it, 0.4f) }
+				holder.dateText?.let { setViewAlpha(it, 0.4f) }
 			}
 
 			listener?.onSelectionChanged(true)
@@ -240,13 +225,13 @@ class ConversationMessageHelper(private var context: Context?) {
 				contactName.text = phoneNumber
 			contactName.setTextColor(contactName.resources.getColor(R.color.conversation_screen_contact_name_color))
 			contactName.setTypeface(null, Typeface.BOLD)
-			val c = Engine.getInstance().contactService.getContactLookup().findContact(model.from, model.email)
+			val c = ZangiEngine.getInstance().contactService.let { it.getContactByNumber(model.from) ?: it.getContactByEmail(model.email) }
 			if (c != null) {
-				val color = ContactColorHelper(contactName.context, false).getColorForId(c.extId!!)
+				val color = ContactAvatarLoader(contactName.context, false).getColorForId(c.extId!!)
 				name = c.name
 				setConversation(phoneNumber, ColoredContactName(color, name))
 			} else {
-				val phone = Engine.getInstance().profileService.getProfile(phoneNumber)
+				val phone = ZangiEngine.getInstance().profileService.getProfile(phoneNumber)
 				if (phone != null) {
 					name = phone.displayName
 					setConversation(phoneNumber, ColoredContactName(contactName.currentTextColor, name))
@@ -271,7 +256,7 @@ class ConversationMessageHelper(private var context: Context?) {
 	 * Keys go through toNumberKey. Null, empty or "none" keys are never stored.
 	 */
 	fun setConversation(numberAsKey: String, coloredContactName: ColoredContactName) {
-		val key: String? = PhoneUtils.toNumberKey(numberAsKey)
+		val key: String? = PhoneUtils.normalizeNumber(numberAsKey)
 		if (key != null && !TextUtils.isEmpty(key) && key != "none") {
 			contactNames.put(key, coloredContactName)
 		}
@@ -319,7 +304,7 @@ class ConversationMessageHelper(private var context: Context?) {
 			// the raw text is returned. Nothing is stored in the cache here.
 			if (SmileGetterItem.parseEmojisResult(_text, smile)) {
 				result = Html.fromHtml(smile.toString(), SmileGetterItem(resources, false), null)
-				ViewUtils.processSmileSpans(smile, result)
+				SmileGetterItem.setCentredSpan(smile, result)
 			}
 		}
 		return result
@@ -349,7 +334,7 @@ class ConversationMessageHelper(private var context: Context?) {
 						continue
 					}
 
-					MainApplication.executor.submit(TransferIdRunnable(m, mediaId, v))
+					MainApplication.mainExecutor.submit(TransferIdRunnable(m, mediaId, v))
 				} catch (e: Exception) {
 					Logger.error(TAG, e.message)
 				}
@@ -381,7 +366,7 @@ class ConversationMessageHelper(private var context: Context?) {
 					null
 				}
 
-				BaseScreenFragment.getNavigator().runOnUiThread(Runnable {
+				MainApplication.mainHandler.post(Runnable {
 					if (results != null && results.isNotEmpty()) {
 						val result = results[0]
 
@@ -402,7 +387,7 @@ class ConversationMessageHelper(private var context: Context?) {
 				return null
 			}
 		}
-		task.executeOnExecutor(MainApplication.executor)
+		task.executeOnExecutor(MainApplication.mainExecutor)
 	}
 
 
@@ -439,11 +424,11 @@ class ConversationMessageHelper(private var context: Context?) {
 		val smile = StringBuilder()
 		SmileGetterItem.parseEmojisResult(text!!, smile)
 		val spannedText = Html.fromHtml(smile.toString(), SmileGetterItem(resources, false), null)
-		ViewUtils.processSmileSpans(smile, spannedText)
+		SmileGetterItem.setCentredSpan(smile, spannedText)
 		smileTextCache[message.msgId] = spannedText
 
 		// Width is measured only for main message text whose stored width is -1.
-		if (isMainText && (message.zangiMessageInfo == null || message.zangiMessageInfo!!.width == -1f)) {
+		if (isMainText && (message.zangiMessageInfo == null || message.zangiMessageInfo!!.width == -1)) {
 			val time = message.time
 			measureMessageWidth(message, time, spannedText)
 		}
@@ -459,7 +444,7 @@ class ConversationMessageHelper(private var context: Context?) {
 		if (messageWidthCache.containsKey(message.msgId))
 			return -1f
 
-		var date = ClockUtils.getTimeString(time, context)
+		var date = ClockUtils.formatTime(time, context)
 
 		var assumedWidth = measureWidth(spannedText, SpannableString(date), messageTextSize.toFloat(), dateTextSize.toFloat(), dateTotalWidth, MainApplication.getMainContext())
 		message.replyMessage?.let { reply ->
@@ -494,31 +479,31 @@ class ConversationMessageHelper(private var context: Context?) {
 	fun applyBubbleLayout(message: ZangiMessage, baseHolder: BaseMessageHolder, position: Int, isGroup: Boolean) {
 
 		if (isGroup) {
-			baseHolder.avatarImage.visibility = View.VISIBLE
+			baseHolder.contactAvatar.visibility = View.VISIBLE
 			baseHolder.smallBubble.visibility = View.VISIBLE
 			val from = message.from
-			baseHolder.avatarImage.loadAvatar(from, false)
-			setMargins(baseHolder.cardRl, 0, ScreenUtils.dpToPx(1), 0, ScreenUtils.dpToPx(4))
+			baseHolder.contactAvatar.loadAvatar(from, false)
+			setMargins(baseHolder.cardLayout, 0, ScreenUtils.dpToPx(1), 0, ScreenUtils.dpToPx(4))
 			// Pre-Jelly Bean devices other than the HTC model get 5 dp instead of 7 dp.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !isHtcDesire310) {
-				setMargins(baseHolder.mainCardView, ScreenUtils.dpToPx(5), 0, 0, ScreenUtils.dpToPx(4))
+				setMargins(baseHolder.mainCard, ScreenUtils.dpToPx(5), 0, 0, ScreenUtils.dpToPx(4))
 			} else {
-				setMargins(baseHolder.mainCardView, ScreenUtils.dpToPx(7), 0, 0, ScreenUtils.dpToPx(4))
+				setMargins(baseHolder.mainCard, ScreenUtils.dpToPx(7), 0, 0, ScreenUtils.dpToPx(4))
 			}
 		} else {
-			baseHolder.avatarImage.visibility = View.GONE
+			baseHolder.contactAvatar.visibility = View.GONE
 			baseHolder.smallBubble.visibility = View.GONE
-			setMargins(baseHolder.mainCardView, 0, ScreenUtils.dpToPx(1), 0, ScreenUtils.dpToPx(1))
+			setMargins(baseHolder.mainCard, 0, ScreenUtils.dpToPx(1), 0, ScreenUtils.dpToPx(1))
 
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && !isHtcDesire310) {
-				setMargins(baseHolder.cardRl, ScreenUtils.dpToPx(46), 0, 0, 0)
+				setMargins(baseHolder.cardLayout, ScreenUtils.dpToPx(46), 0, 0, 0)
 			} else {
 				// RTL layouts get 53 dp instead of 46 dp.
 				if (useMarginStart) {
-					setMargins(baseHolder.cardRl, ScreenUtils.dpToPx(53), 0, 0, 0)
+					setMargins(baseHolder.cardLayout, ScreenUtils.dpToPx(53), 0, 0, 0)
 				} else
-					setMargins(baseHolder.cardRl, ScreenUtils.dpToPx(46), 0, 0, 0)
+					setMargins(baseHolder.cardLayout, ScreenUtils.dpToPx(46), 0, 0, 0)
 			}
 		}
 		val list = messages
@@ -529,11 +514,11 @@ class ConversationMessageHelper(private var context: Context?) {
 				val m1 = list[position - 1]
 				if (!m1.isIncoming) {
 
-					setMargins(baseHolder.layoutCloudView, 0, ScreenUtils.dpToPx(6), 0, 0)
+					setMargins(baseHolder.cloudLayout, 0, ScreenUtils.dpToPx(6), 0, 0)
 					return
 				}
 			}
-		setMargins(baseHolder.layoutCloudView, 0, 0, 0, 0)
+		setMargins(baseHolder.cloudLayout, 0, 0, 0, 0)
 	}
 
 	/**
@@ -550,7 +535,7 @@ class ConversationMessageHelper(private var context: Context?) {
 				} else {
 					p.leftMargin = left
 				}
-				setMarginEndCompat(p, right)
+				p.setMarginEndCompat(right)
 				p.topMargin = top
 				p.bottomMargin = bottom
 			} else {
@@ -565,7 +550,7 @@ class ConversationMessageHelper(private var context: Context?) {
 				} else {
 					p.leftMargin = left
 				}
-				setMarginEndCompat(p, right)
+				p.setMarginEndCompat(right)
 				p.topMargin = top
 				p.bottomMargin = bottom
 			} else {
@@ -580,7 +565,7 @@ class ConversationMessageHelper(private var context: Context?) {
 				} else {
 					p.leftMargin = left
 				}
-				setMarginEndCompat(p, right)
+				p.setMarginEndCompat(right)
 				p.topMargin = top
 				p.bottomMargin = bottom
 			} else {

@@ -227,7 +227,7 @@ object MessageShareHelper {
             }
 
             if (contact == null) {
-                contact = NotificationHelper.getInstance().contactService.findContact(info.getNumber())
+                contact = NotificationHelper.getInstance().contactService.findContact(info.number)
             }
 
             if (contact != null) {

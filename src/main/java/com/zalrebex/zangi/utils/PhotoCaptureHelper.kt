@@ -35,7 +35,7 @@ public class PhotoCaptureHelper(activity: Activity) {
 
         public fun cropImage(source: Uri, resultBackCode: Int, activity: Activity) {
             val path = source.path
-            MediaUtils.isImageFile(path)
+            MediaUtils.isSupportedImageType(path)
             var builder = Crop.of(source, Uri.fromFile(getCroppedDir()))
             // The crop is constrained to a square.
             builder.asSquare()

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.utils;
 import android.content.Context;
 import android.os.Build;
 
-import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.enums.UrlType;
 import com.zalrebex.zangi.core.call.SettingsStore;
 import com.zalrebex.zangi.core.managers.DeviceManager;
@@ -26,7 +26,7 @@ public class PushRegistrar {
         String token = null;
         try {
             // Any failure leaves the token null, which callers treat as "fetch again".
-            token = FirebaseInstanceId.h().c();
+            token = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             Logger.error(logTag, "FCM.getToken failed\n" + e.getMessage());
         }
@@ -35,7 +35,7 @@ public class PushRegistrar {
     }
 
     private static ServiceResult<String> registerWithServer(Context context, String deviceToken) {
-        SettingsStore settingsStore = NotificationHelper.getInstance().getSettingsStore();
+        SettingsStore settingsStore = ZangiEngine.getInstance().getConfigurationService();
         int appVersion = getAppVersionCode(context);
         ServiceResult<String> result = null;
         try {
@@ -102,7 +102,7 @@ public class PushRegistrar {
                 }
                 Logger.debug(logTag, "FCM Register Push Thread start");
                 while (retry < maxRetry) {
-                    boolean isRegistered = AuthManager.INSTANCE.isClientRegistered();
+                    boolean isRegistered = AuthManager.INSTANCE.isLoggedIn();
                     count++;
                     ServiceResult< String > regResult;
                     if (regId != null) {

@@ -31,7 +31,7 @@ class StatusView(context: Context) : View(context), Drawable.Callback {
     private var wasLayout: Boolean = false
 
     var text: CharSequence? = null
-        set(text) {
+        @JvmName("assignText") set(text) {
             // An equal text returns early, so setting the same value causes no relayout or redraw.
             if (field == text) {
                 return
@@ -87,7 +87,7 @@ class StatusView(context: Context) : View(context), Drawable.Callback {
         return  true
     }
 
-    var statusViewBackground: Drawable? = ChatDrawables.getStatusViewBackground2()
+    var statusViewBackground: Drawable? = ChatDrawables.statusViewBackground
     set(status) {
         field = status
     }
@@ -154,9 +154,23 @@ class StatusView(context: Context) : View(context), Drawable.Callback {
 
     var textColor: Int
         get() = textPaint.color
-        set(color) {
+        @JvmName("assignTextColor") set(color) {
             textPaint.color = color
         }
+
+    fun setTextColor(color: Int) {
+        textColor = color
+    }
+
+    fun setText(value: CharSequence?) {
+        text = value
+    }
+
+    val textWidthPaint: Int
+        @JvmName("textWidthPaintValue") get() = getTextWidthPaint()
+
+    val textHeightPaint: Int
+        @JvmName("textHeightPaintValue") get() = getTextHeightPaint()
 
     var textSize: Int
         get() = textPaint.textSize.toInt()

@@ -211,7 +211,7 @@ public class TextMeasureUtils
           sendDocumentMessage(conversation, result.second, fileName, fileExtension, message);
         }
       }
-    }.executeOnExecutor(MainApplication.Companion.getFileWorkerExecutor());
+    }.executeOnExecutor(MainApplication.Companion.getExecutor());
   }
 
   /**
@@ -281,7 +281,7 @@ public class TextMeasureUtils
 
             // Groups, and numbers with no linked contact, are looked up by JID or email instead.
             if (contact == null) {
-                contact = NotificationHelper.getInstance().getContactService().getContactStore().getContactByJidOrEmail(conversation.getConversationJid(), conversation.getDisplayEmail());
+                contact = NotificationHelper.getInstance().getContactService().getContactCache().findContactByNumbers(conversation.getConversationJid(), conversation.getDisplayEmail());
             }
 
             if (conversation.isGroup()) {

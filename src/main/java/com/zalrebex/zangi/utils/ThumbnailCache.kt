@@ -11,17 +11,16 @@ import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.widget.ImageView
 
-import c.d.a.a_2
+import com.jakewharton.disklrucache.DiskLruCache
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.ContactUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
@@ -46,11 +45,11 @@ object ThumbnailCache {
     private val compressFormat = Bitmap.CompressFormat.PNG
     private val lock = Any()
 
-    private var diskCache: a_2
+    private var diskCache: DiskLruCache
 
     init {
         val cacheDir: File = getCacheDirectory()
-        diskCache = a_2.a(cacheDir, 1, 1, DISK_CACHE_SIZE)
+        diskCache = DiskLruCache.open(cacheDir, 1, 1, DISK_CACHE_SIZE)
         val shouldClearCache: Boolean = shouldClearCache()
         // The flag defaults to true, so the first start clears the cache. It is reset before
         // clearing, so a clear that throws is not retried on a later start.
@@ -58,7 +57,7 @@ object ThumbnailCache {
             setClearOnStartup(false)
             clearCache()
             // the cleared cache is closed, so it is opened again
-            diskCache = a_2.a(cacheDir, 1, 1, DISK_CACHE_SIZE)
+            diskCache = DiskLruCache.open(cacheDir, 1, 1, DISK_CACHE_SIZE)
         }
     }
 
@@ -69,8 +68,8 @@ object ThumbnailCache {
         try {
             val keyAfterReplc: String = key.replace("[^0-9a-z-]*".toRegex(), "")
             BitmapCache.removeBitmap(keyAfterReplc)
-            diskCache.d(keyAfterReplc)
-            AvatarImageView.removeFromCache(key)
+            diskCache.remove(keyAfterReplc)
+            AvatarImageView.deleteContactAvatars(key)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -82,13 +81,13 @@ object ThumbnailCache {
      */
     private fun getCacheDirectory(): File {
         val useInternalStorage: Boolean =
-            Engine.getInstance().mainContext != null &&
-                    Engine.getInstance().mainContext.cacheDir != null
+            ZangiEngine.getInstance().context != null &&
+                    ZangiEngine.getInstance().context.cacheDir != null
 
         return if (useInternalStorage) {
-            Engine.getInstance().mainContext.cacheDir
+            ZangiEngine.getInstance().context.cacheDir
         } else {
-            File(CoreServiceImpl.CACHE_DIR)
+            File(CoreServiceImpl.cacheDir)
         }
     }
 
@@ -97,7 +96,7 @@ object ThumbnailCache {
     }
 
     fun clearCache() {
-        diskCache.h()
+        diskCache.delete()
     }
 
     private fun setClearOnStartup(clear: Boolean) {
@@ -213,7 +212,7 @@ object ThumbnailCache {
      * Lazy, so the main context is only read on first use and must be non-null by then.
      */
     private val TILE_SIZE: Int by lazy {
-        val context: Context = Engine.getInstance().mainContext
+        val context: Context = ZangiEngine.getInstance().context
         context.resources.getDimension(R.dimen.letter_tile_size).toInt()
     }
 
@@ -310,7 +309,7 @@ object ThumbnailCache {
                 }
                 else -> {
                     val pictureDirectory =
-                        if (isGroupImage) CoreServiceImpl.GROUP_CHAT_DIR else CoreServiceImpl.PROFILE_PICTURE_DIR
+                        if (isGroupImage) CoreServiceImpl.groupChatDir else CoreServiceImpl.profilePictureDir
                     var bitmapLoad: Bitmap? =
                         BitmapFactory.decodeFile(
                             "$pictureDirectory$key/avatar.png",
@@ -320,7 +319,7 @@ object ThumbnailCache {
                     if (bitmapLoad != null) {
                         bitmapLoad = MediaUtils.rotateBitmap(
                             bitmapLoad,
-                            MediaUtils.getImageRotation(pictureDirectory)
+                            MediaUtils.getExifOrientation(pictureDirectory)
                         )
                     } else {
                         var extId: Long = 0
@@ -328,7 +327,7 @@ object ThumbnailCache {
 
                         if (isGroupImage) {
                             val conversation =
-                                Engine.getInstance().storageService.getConversation(key)
+                                ZangiEngine.getInstance().storageService.getConversation(key)
                             val gr = conversation?.zangiGroup
 
                             if (conversation != null && gr != null) {
@@ -346,12 +345,12 @@ object ThumbnailCache {
                             extId = ContactUtils.getContactIdByNumber(context.contentResolver, "+$key")
                             Logger.i(TAG, "Ankap -> $key, id -> $extId")
                             if (extId == -1L && key != null) {
-                                val newKey = key.replace(ZangiEngineUtils.getZipCode(), "")
+                                val newKey = key.replace(PhoneUtils.getZipCode(), "")
                                 extId = ContactUtils.getContactIdByNumber(context.contentResolver, newKey)
                                 Logger.i(TAG, "Ankap -> 2 $key, id -> $extId")
                             }
                             val contact: ZangiContact? = if (extId > 0) {
-                                Engine.getInstance().contactService.getContactById(extId)
+                                ZangiEngine.getInstance().contactService.getContactById(extId)
                             } else {
                                 ContactsManager.getContactByNumber(key)
                             }
@@ -390,7 +389,7 @@ object ThumbnailCache {
                                                 0L
                                             }
                                             val profile =
-                                                Engine.getInstance().profileService.getProfile(key)
+                                                ZangiEngine.getInstance().profileService.getProfile(key)
 
                                             if (profile != null) {
                                                 var firstName = ""
@@ -501,28 +500,28 @@ object ThumbnailCache {
         }
     }
 
-    private fun writeCompressed(img: Bitmap, c: a_2.c_2): Boolean =
-        c.a(0).buffered(DEFAULT_BUFFER_SIZE).use {
+    private fun writeCompressed(img: Bitmap, c: DiskLruCache.Editor): Boolean =
+        c.newOutputStream(0).buffered(DEFAULT_BUFFER_SIZE).use {
             // PNG is lossless, so the quality value of 100 has no effect.
             img.compress(compressFormat, 100, it)
         }
 
     private fun writeToDiskCache(key: String, img: Bitmap) {
-        var c: a_2.c_2? = null
+        var c: DiskLruCache.Editor? = null
 
         try {
-            // If diskCache.b returns null, nothing is written.
-            c = diskCache.b(key.replace("[^0-9a-z-]*".toRegex(), "")) ?: return
+            // If diskCache.edit returns null, nothing is written.
+            c = diskCache.edit(key.replace("[^0-9a-z-]*".toRegex(), "")) ?: return
             if (writeCompressed(img, c)) {
                 diskCache.flush()
-                c.b()
+                c.commit()
             } else {
-                c.a()
+                c.abort()
             }
         } catch (e: Exception){
             if (c != null) {
                 try {
-                    c.a()
+                    c.abort()
                 } catch (e: Exception) {
                 }
             }
@@ -535,8 +534,8 @@ object ThumbnailCache {
     private fun readFromDiskCache(key: String): Bitmap? {
         synchronized(lock) {
             try {
-                diskCache.c(key)?.use { s ->
-                    return s.a(0)?.buffered(DEFAULT_BUFFER_SIZE)?.let {
+                diskCache.get(key)?.use { s ->
+                    return s.getInputStream(0)?.buffered(DEFAULT_BUFFER_SIZE)?.let {
                         BitmapFactory.decodeStream(it)
                     }
                 }
@@ -567,7 +566,7 @@ object ThumbnailCache {
      */
     private fun hasDiskEntry(key: String): Boolean {
         try {
-            diskCache.c(key)?.use {
+            diskCache.get(key)?.use {
                 return true
             }
         } catch (e: Exception){

@@ -1,8 +1,9 @@
 package com.zalrebex.zangi.utils
 
 import android.view.View
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
@@ -17,12 +18,12 @@ class TransferIdRunnable constructor(private val message: ZangiMessage, private 
 
     override fun run() {
         BaseScreenFragment.getContactRepository().updateFileTransferId(message.msgId, transferId)
-        val updatedMessage = BaseScreenFragment.getContactRepository().getMessage(message.msgId)
+        val updatedMessage = BaseScreenFragment.getContactRepository().getMessageById(message.msgId)
         if (updatedMessage != null) {
             MainApplication.mainHandler.post(Runnable {
                 Logger.info("NEW_ANIM", "btransfer id created = $transferId message status = ${message.msgStatus} mgs type = ${message.msgType}")
                 message.fileTransferId = transferId
-                    if (Engine.getInstance().screenService.isConversationScreenActive()) {
+                    if (NotificationHelper.getInstance().audioPlayer.isConversationScreenActive()) {
                         if (view is ConversationItemView) {
                             view.updateItem(updatedMessage, view.isLastMessage(), view.viewType, view.position, view.searchKey)
                         }

@@ -8,7 +8,7 @@ import java.util.List;
  * Every method works on single numbers or lists of numbers; only the two bulk methods also carry a
  * title.
  */
-public interface BlockNumberCallback extends ServiceCallback {
+public interface BlockNumberCallback extends ZangiService {
 
 	void addBlockNumber(ZangiBlockNumber blockNumber);
 

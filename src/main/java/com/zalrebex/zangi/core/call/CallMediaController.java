@@ -6,70 +6,70 @@ import com.zalrebex.zangi.core.media.headset.HeadsetState;
 import com.zalrebex.zangi.core.services.impl.AudioRoute;
 
 /**
- * isHeadsetConnected is the only query here that returns a boxed Boolean; the others are
+ * tryBluetoothRoute is the only query here that returns a boxed Boolean; the others are
  * primitive.
  */
-public interface CallMediaController extends ServiceCallback {
+public interface CallMediaController extends ZangiService {
 
-    void setSpeakerphone(boolean on);
+    void setSpeakerPhoneOn();
 
-    void stopCall();
+    void onRouteTerminated();
 
-    void startCall();
+    void onRouteOutgoing();
 
-    void enableMicro();
+    void onRouteIncoming();
 
-    void disableMicro();
+    void setHeadsetOn();
 
-    boolean isMuted();
+    boolean isInGsmCall();
 
-    boolean isSpeakerOn();
+    boolean isSpeakerRouteOn();
 
-    void resetAudio();
+    void setInGsmCall(boolean inGsmCall);
 
     /**
      * Takes a plain int, and the interface fixes no range for it.
      */
-    void setVolume(int videoIndex);
+    void setRingtone(int resourceId);
 
-    boolean isNoiseSuppressed();
+    boolean isRingtoneEnabled();
 
-    boolean isAgcEnabled();
+    boolean isHeadsetRouteActive();
 
-    void setMicGain(int micLevel);
+    void setEndTone(int resourceId);
 
-    void startBluetooth();
+    void setBluetoothOn();
 
-    void stopBluetooth();
+    void playEndTone();
 
-    void setRingerMode(int mode);
+    void setHoldTone(int resourceId);
 
     void startRingtone();
 
-    boolean isBluetoothOn();
+    boolean isBluetoothRouteOn();
 
-    void endCall();
+    void stopRingtone();
 
-    void startRingback();
+    void startHoldTone();
 
-    void resetCall();
+    void stopHoldTone();
 
     /**
      * Boxed return, so unboxing a null result into a boolean throws NullPointerException.
      */
-    Boolean isHeadsetConnected();
+    Boolean tryBluetoothRoute();
 
-    boolean isReleased();
+    boolean isCallActive();
 
-    void startActiveCall();
+    void playBusyTone();
 
-    HeadsetState getHeadsetState();
+    HeadsetState getHeadsetManager();
 
-    HeadsetEventSource getHeadsetEventSource();
+    HeadsetEventSource getAudioRouteNotifier();
 
-    BluetoothController getBluetoothController();
+    BluetoothController getCallSoundPlayer();
 
     AudioRoute getAudioRoute();
 
-    void releaseAudio();
+    void stopBusyTone();
 }

@@ -1,29 +1,29 @@
 package com.zalrebex.zangi.core.call;
 
 import com.zalrebex.zangi.core.cache.SessionInfo;
-import com.zalrebex.zangi.core.storage.chat.ChatItem;
+import com.zalrebex.zangi.core.model.data.ChatRecord;
 
 import java.util.List;
 
 /**
- * Reads return ChatItem objects, while session metadata travels separately as SessionInfo.
+ * Reads return ChatRecord objects, while session metadata travels separately as SessionInfo.
  */
-public interface ChatListStore extends ServiceCallback {
+public interface ChatListStore extends ZangiService {
 
-    List<ChatItem> getAllChats();
+    List<ChatRecord> getAllChats();
 
     /**
      * size bounds how many chats are returned.
      */
-    List<ChatItem> getChatsLimit(int size);
+    List<ChatRecord> getChatsLimit(int size);
 
-    List<ChatItem> getChatsByJid(String jid);
+    List<ChatRecord> getChatsByJid(String jid);
 
     SessionInfo getSessionInfo(String chatJid);
 
     void saveSessionInfo(SessionInfo cache);
 
-    ChatItem getChat(String jid);
+    ChatRecord getChat(String jid);
 
-    ChatItem findChat(String mConversationId);
+    ChatRecord findChat(String mConversationId);
 }

@@ -6,16 +6,16 @@ import com.zalrebex.zangi.core.utils.cache.ContactCache;
 import java.util.List;
 
 /**
- * Lookups come keyed by id, external id, number, name, key and jid. Each key type has its own
- * method.
+ * Lookups come keyed by id, external id, number, e-mail, cache key and chat id. Each key type has
+ * its own method.
  */
-public interface ContactsStore extends ServiceCallback {
+public interface ContactsStore extends ZangiService {
 
-    List<ZangiContact> getContactsList();
+    List<ZangiContact> getSortedPhoneContacts();
 
-    void clearContacts();
+    void checkContactsDiff();
 
-    List<ZangiContact> getVisibleContacts();
+    List<ZangiContact> getPhoneContactsNotInDb();
 
     /**
      * id is a boxed Long, so a null can be passed.
@@ -23,36 +23,36 @@ public interface ContactsStore extends ServiceCallback {
     ZangiContact getContactById(Long id);
 
     /**
-     * max_results caps the number of results, and onlyfavorite narrows the search to favourites.
+     * isZangiContact 1 narrows the search to Zangi contacts.
      */
-    List<ZangiContact> searchContacts(String term, int max_results, boolean onlyfavorite);
+    List<ZangiContact> searchContacts(String term, int isZangiContact, boolean email);
 
-    void setFavorite(ZangiContact contact, boolean favorite);
+    void saveContact(ZangiContact contact, boolean flag);
 
-    void refreshContacts();
+    void scheduleSync();
 
-    void removeNumbers(List<String> messages);
+    void syncZangiNumbers(List<String> phoneList);
 
     ContactCache getContactCache();
 
     ZangiContact getContactByNumber(String number);
 
-	List<ZangiContact> getFavorites();
+	List<ZangiContact> getZangiContacts();
 
-	ZangiContact getContactByName(String name);
+	ZangiContact getContactByEmail(String email);
 
 	void reloadContacts();
 
-	void removeContact(String string);
+	void cacheContactByKey(String key);
 
 	ZangiContact getContactByExtId(Long id);
 
-	ZangiContact getFavoriteContact(String number);
+	ZangiContact getPhoneContactInfo(String number);
 
-	void putContactByNumber(String number, ZangiContact contact);
+	void cacheContact(String key, ZangiContact contact);
 
-	ZangiContact getContactByKey(String address);
+	ZangiContact getCachedContact(String key);
 
-	ZangiContact getContactByJid(String address);
+	ZangiContact findContact(String chatId);
 
 }

@@ -6,7 +6,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.ConversationSizeDao;
 import com.zalrebex.zangi.core.endtoend.SecurityKey;
 import com.zalrebex.zangi.core.endtoend.UserSubscription;
 import com.zalrebex.zangi.core.endtoend.enums.CryptStatusInfo;
-import com.zalrebex.zangi.core.enums.MessageFilter;
+import com.zalrebex.zangi.core.enums.MediaFilterType;
 import com.zalrebex.zangi.core.enums.MessageKind;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -23,7 +23,7 @@ import com.zalrebex.zangi.core.model.sms.info.ConversationSize;
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
-import com.zalrebex.zangi.core.storage.mute.MuteInfo;
+import com.zalrebex.zangi.core.mute.model.ConversationMute;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,325 +35,327 @@ import java.util.TreeSet;
  * Methods that take an SQLiteDatabase let the caller supply the handle instead of leaving the
  * choice to the implementation.
  */
-public interface DataManager extends ServiceCallback {
-	
-	void clearAll();
-	
-	boolean updateField(long id, String message, String string);
-
-	void clearMessages();
-
-	void clearContacts();
-
-	void clearGiphy();
-
-	ArrayList<Giphy> getGiphyList();
-
-	Giphy getGiphy(String gId);
-
-	void saveGiphy(Giphy gif);
-
-	/**
-	 * The result is a TreeSet, so entries that compare equal under its ordering appear only once.
-	 */
-	TreeSet<ZangiContact> getSortedContacts(int sort);
-
-	List<String> getNumbersLimit(int limit);
-
-	List<ZangiContact> getFavoriteContacts();
-
-	void updateGiphy(Giphy g);
-
-	void removeGiphy(String id);
-
-	void deleteMessagesOf(String jid);
-
-	/**
-	 * Paging is by page number here, while getMessagesPage and getLastMessages take start/limit
-	 * and offset values.
-	 */
-	List<ZangiContact> getContactsPage(String jid, int page, boolean filterNumbers);
-
-	List<VirtualNetwork> getVirtualNetworks();
-
-	List<ZangiMessage> getSentMessages();
-
-	void deleteContactById(Long id);
-
-	ZangiContact getContactById(Long id);
+public interface DataManager extends ZangiService {
 
 	List<ZangiContact> getAllContacts();
 
-	void deleteVirtualNetwork(String address);
-
-	void deleteContact(String address);
-
-	int getAllContactsCount();
-
 	int getUnreadCount();
 
-	Profile findProfile(String address);
+	ZangiMessage getLastMessage(String jid);
 
-	void updateName(String from, String newSubject);
-
-	/**
-	 * Map keys are unique, so at most one Profile is returned per Long key.
-	 */
-	Map<Long, Profile> getProfilesMap(String query, boolean setToNull);
-
-	void updateFavorite(ZangiContact contact, boolean contact2);
-
-	List<ChatMember> getChatMembers(Long id);
-
-	UserSubscription getSubscription(String secondNumber);
-
-	SecurityKey getSecurityKey(String secondNumber);
-
-	void deleteSecurityKey(String secondNumber);
-
-	void updateMessage(ZangiMessage message);
-
-	void  saveNumber(ZangiNumber contactNumber);
-
-	void saveSecurityKey(SecurityKey securityKey);
-
-	Conversation getConversationByJid(String callerId);
-
-	ZangiNumber getZangiNumber(String secondNumber);
-
-	ZangiMessage getLastMessage(String conversationId);
-
-	void saveMessageLink(MessageLink _link);
-
-	MessageLink getMessageLink(String id);
-
-	CryptStatusInfo getCryptStatus(UserSubscription subscription);
-
-	void saveProfile(Profile profile, String inn);
+	List<ZangiContact> getFavoriteContacts();
 
 	List<Profile> getProfiles(String key);
 
-	void updateSubtitle(String callerId, String number);
+	void resetContacts();
 
-	void removeProfile(String id);
+	ZangiNumber getZangiNumber(String number);
 
-	void updateFlag(String from, boolean saveImage);
+	List<ZangiMessage> getPendingMessages();
 
-	void updateVirtualNetworks(Collection<VirtualNetwork> networks);
+	List<ZangiMessage> getUnsentMessages();
 
-	void saveProfiles(Collection<Profile> list);
+	List<ZangiMessage> getUndeliveredMessages();
+
+	Giphy getGiphy(String gId);
+
+	Conversation getConversation(String jid);
+
+	void deleteMessage(String msgId);
+
+	List<ZangiMessage> getSeenPendingMessages(String jid);
+
+	ZangiMessage getMessageByExtra(String extra);
+
+	List<ZangiMessage> searchMessages(String text);
 
 	/**
 	 * Returns untyped objects, so callers must cast each element.
 	 */
-	List<Object> getAllObjects();
+	List<Object> getConversationItems();
 
-	ZangiMessage getMessage(String messageId);
+	List<ZangiMessage> getMediaMessages();
+
+	int getContactCount();
+
+	void deleteAllGroups();
+
+	void deleteAllRecents();
+
+	List<String> getConversationJids();
+
+	void clearContacts();
+
+	ArrayList<Giphy> getGiphies();
+
+	MessageLink getLinkByImageName(String imageName);
+
+	/**
+	 * Paging is by a result limit here, while getMessages takes start/limit and offset values.
+	 */
+	List<ZangiContact> searchContacts(String letter, int maxListSize, boolean isSortedByEmail);
 
 	List<Profile> getAllProfiles();
 
-	List<ZangiMessage> getAllMessages(SQLiteDatabase db);
+	ZangiContact getContactById(Long id);
 
-	List<ZangiMessage> getMessagesSince(long date, SQLiteDatabase db);
+	void deleteContactByPhone(String phone);
 
-	List<ZangiMessage> getMessagesFrom(String chatJid);
+	void updateContactValue(String key, String value);
 
-	List<ZangiMessage> getUnreadMessages();
+	List<RecentCall> getMissedRecents();
 
-	List<ZangiMessage> getFailedMessages();
+	ZangiContact getContactByNumber(String number);
 
-	List<ZangiMessage> getPendingMessages();
+	int getMediaCount(String jid);
 
-	List<ZangiMessage> getMessagesByRead(String jid, boolean isSeen);
+	void deleteSecurityKey(String secondNumber);
 
-	List<Conversation> getAllConversations();
+	void deleteRecent(String number);
 
-	List<ZangiMessage> getAllMessagesOf(String jid);
+	void updateTitle(ZangiMessage message);
 
-	int getUnreadCountOf(String senderNumber);
+	void markChatAsRead(String chatId);
 
-	int getMessageCount(String jid);
+	void setMessageSeen(String chat, String msgId);
 
-	/**
-	 * Writes through the supplied database handle rather than one chosen by the implementation.
-	 */
-	void saveConversationLastMessage(Conversation conversation, ZangiMessage message, SQLiteDatabase database);
+	boolean updateConversation(Conversation conversation);
 
-	Conversation getConversationByName(String address);
+	int deleteProfile(String key);
 
-	boolean saveRecentCall(RecentCall call);
-
-	RecentCall getRecentCall(String number);
-
-	List<RecentCall> getRecentConversations();
-
-	Conversation getConversationOf(ZangiMessage message);
-
-	void markSeen(ZangiMessage message);
-
-	void markRead(ZangiMessage message);
-
-	void saveContact(ZangiContact local);
-
-	void markDelivered(ZangiMessage message);
-
-	void markSent(ZangiMessage message);
-
-	void markFailed(ZangiMessage message);
-
-	void markMessageDeleted(ZangiMessage message);
-
-	void deleteMessage(ZangiMessage message);
-
-	void saveConversation(Conversation conversation);
-
-	boolean updateConversation(Conversation conversation, boolean save);
-
-	boolean existsConversation(Conversation conversation);
-
-	void deleteConversation(String jid);
-
-	void saveMessage(ZangiMessage message);
-
-	void saveChatMember(ChatMember member);
-
-	void removeMessage(ZangiMessage message);
-
-	void removeConversation(Conversation conversation);
-
-	void resetDatabase();
-
-	ArrayList<Conversation> getConversationsList();
-
-	void resetCache();
+	List<ZangiMessage> getFileMessages(String chat, boolean sharing);
 
 	ConversationSize getConversationSize(String jid);
 
+	int getUnreadCount(String jid);
+
+	RecentCall getRecentByNumber(String number);
+
+	boolean downloadLocationImage(ZangiMessage message);
+
+	void clearVirtualNetworks();
+
+	String getString(String key, String defaultValue);
+
+	/**
+	 * The result is a TreeSet, so entries that compare equal under its ordering appear only once.
+	 */
+	TreeSet<ZangiContact> getContactSet(int maxSize);
+
+	void saveMessageLinks(ZangiMessage message);
+
+	void updateCannonicalUrl(ZangiMessage message);
+
+	void deleteGroup(String groupId);
+
+	void updateDescription(ZangiMessage message);
+
+	void updateVideoUrlFlag(ZangiMessage message);
+
+	void clearConversations();
+
 	ConversationSizeDao getConversationSizeDao();
 
-	ZangiMessage getMessageByPacket(String packet);
+	ConversationMute getConversationMute(String number);
 
-	/**
-	 * Combines a limit, an offset and a date cutoff in one call.
-	 */
-	List<ZangiMessage> getLastMessages(String jid, int limit, int offset, long date);
+	ArrayList<Conversation> getConversations();
 
-	void updateNumber(ZangiNumber number);
+	boolean hasCreatedGroupMessage(String jid);
 
-	void updateProfile(Profile profile, String number);
+	void deleteLinks(String messageId);
 
-	/**
-	 * External id and getContactById are separate lookups, even though both take a Long.
-	 */
-	ZangiContact getContactByExtId(Long csrcModID);
+	List<VirtualNetwork> getVirtualNetworks();
 
-	void saveConversationWith(Conversation conversation, SQLiteDatabase database);
+	SecurityKey getSecurityKey(String secondNumber);
 
-	List<Conversation> getConversationsWith(SQLiteDatabase database);
+	List<ZangiMessage> getMessagesForChat(String chat);
 
-	void saveMessageWith(ZangiMessage message, SQLiteDatabase database);
-
-	void saveVirtualNetwork(VirtualNetwork network);
-
-	void updateMessageWith(ZangiMessage message, SQLiteDatabase database);
-
-	void setPath(String neAvatarDest, String senderNum);
-
-	List<ZangiMessage> getMessagesByChatId(String mChatId);
-
-	int getIntValue(String tag);
-
-	int getCountBy(String ZANGI_BASE_SUBSCRIBED_SUBSCRIBED);
-
-	MessageStatusInfo getMessageStatus(String jid, String messageId);
-
-	void saveMessageStatus(MessageStatusInfo message);
-
-	void updateMessageStatus(MessageStatusInfo message);
-
-	List<MessageStatusInfo> getMessageStatuses(String jid, int state);
-
-	void deleteKey(String tag);
-
-	void clearMessageStatuses();
-
-	long getLongValue(String key, long defaultValue);
-
-	void saveMessageInfo(ZangiMessageInfo messageInfo);
-
-	void updateMessageInfo(ZangiMessageInfo messageInfo);
-
-	String getStringValue(String key, String defaultValue);
-
-	Conversation getConversationById(Long conversationId);
-
-	List<ZangiMessage> getMessagesPage(String jid, int start, int offset);
-
-	boolean saveMute(MuteInfo mute);
-
-	boolean deleteMute(MuteInfo mute);
-
-	List<MuteInfo> getAllMutes();
-
-	MuteInfo getMute(String address);
-
-	boolean saveGroup(ZangiGroup group);
-
-	boolean deleteGroup(ZangiGroup group);
-
-	void updateGiphy(String original, String url);
-
-	void updateMessageStatusRow(ZangiMessage message);
-
-	ZangiMessage getMessageWithFlag(String destPacketID, boolean isGroupChat);
-
-	void removeGroup(String from);
-
-	List<String> getNumbersPage(String mChatId, int offset);
-
-	/**
-	 * Overloads updateFlag(String, boolean). The type of the second argument alone decides which
-	 * method runs.
-	 */
-	void updateFlag(String senderNum, int ret);
-
-	ZangiContact getContactByNumber(String senderNum);
-
-	List<String> getAllNumbers();
-
-	List<String> getNumbersFor(String senderNumber);
-
-	List<Long> getNumbersOf(String g, SQLiteDatabase database);
-	
-    /**
-     * The purge flag is passed with each batch, so one call both saves and chooses whether to
-     * purge.
-     */
-    public void saveContacts(Collection<ZangiContact> contacts, boolean purge);
-
-    public boolean hasKey(String tag);
-
-	List<ZangiMessage> getMessagesByKind(String chatId, String message, MessageKind uid);
-
-	List<ZangiMessage> getMessagesByFilter(String chatId, String filter, MessageFilter inc);
-
-	void saveContactWithFlag(ZangiContact zcontact, int mode);
-
-	List<RecentCall> getAllRecentCalls();
-
-	void saveLiveDuration(LiveDuration liveDuration);
+	List<RecentCall> getAllRecents();
 
 	/**
 	 * Returns a boxed Boolean. Assigning a null result to a primitive boolean throws
 	 * NullPointerException.
 	 */
-	Boolean getBooleanValue(String string, Boolean var);
+	Boolean containsRecent(String id);
 
-	boolean isMessageRead(ZangiMessage message);
+	List<Conversation> getConversationList();
+
+	UserSubscription getUserSubscription(String userId);
+
+	void deleteGiphy(String id);
+
+	void updateNumber(ZangiNumber number);
+
+	void deleteContact(Long id);
+
+	void markSeenDelivered(String chat, String msgId);
+
+	void updateMessageByMsgId(ZangiMessage message);
+
+	Profile getProfile(String key);
+
+	void updateImageUrl(ZangiMessage message);
+
+	List<ConversationMute> getAllMutes();
+
+	void updateAspectRatio(ZangiMessage message);
+
+	MessageStatusInfo getMessageStatusInfo(String messageId, String email);
+
+	List<String> getMessageIdsByType(int messageType);
+
+	List<String> getUnreadMessages(String jid);
+
+	void releaseCaches();
 
 	/**
-	 * Also boxed, with the same unboxing hazard as getBooleanValue.
+	 * External id and getContactById are separate lookups, even though both take a Long.
 	 */
-	Boolean getFlag(String key);
+	ZangiContact getContactByExtId(Long extId);
+
+	void saveMessageInfo(ZangiMessageInfo messageInfo);
+
+	long getLong(String key, long defaultValue);
+
+	List<String> getMessageIdsByChatAndType(String jid, int messageType);
+
+	/**
+	 * Map keys are unique, so at most one Profile is returned per Long key.
+	 */
+	Map<Long, Profile> searchProfiles(String query, boolean extIdIncluded);
+
+	void removeValue(String key);
+
+	Conversation getOrCreateConversation(String jid);
+
+	Conversation saveConversationMessage(ZangiMessage message);
+
+	/**
+	 * The purge flag is passed with each batch, so one call both saves and chooses whether to
+	 * purge.
+	 */
+	void saveContacts(Collection<ZangiContact> contacts, boolean purge);
+
+	void updateMessageStatus(ZangiMessage message);
+
+	boolean updatePinned(Conversation conversation, boolean pinned);
+
+	List<ChatMember> getMembers(Long groupId);
+
+	Conversation getConversationById(Long conversationId);
+
+	ZangiMessage findMessage(String msgId, boolean sharing);
+
+	void updateContact(ZangiContact contact, boolean isHasProfile);
+
+	int getFileCount(String jid);
+
+	ZangiMessage getMessageById(String msgId);
+
+	void saveConversation(Conversation conversation);
+
+	void saveNumber(ZangiNumber number);
+
+	void putString(String key, String value);
+
+	void saveMessage(ZangiMessage message);
+
+	void updateContactFavorite(ZangiContact contact, int favorite);
+
+	void saveContact(ZangiContact contact);
+
+	void updateMessageInfo(ZangiMessageInfo messageInfo);
+
+	void updateProfile(Profile profile, String key);
+
+	void saveLiveDuration(LiveDuration liveDuration);
+
+	void saveConversationMessageInDb(ZangiMessage message, SQLiteDatabase db);
+
+	List<ZangiMessage> getMessages(String jid, int pageSize, int pageIndex);
+
+	/**
+	 * Combines a limit, an offset and a message id cutoff in one call.
+	 */
+	List<ZangiMessage> getMessages(String jid, int pageSize, int pageIndex, long from);
+
+	List<ZangiMessage> getMessagesByKind(String searchWord, String jid, MessageKind kind);
+
+	boolean updateGroup(ZangiGroup group);
+
+	List<ZangiMessage> getMessagesByMediaType(String jid, String fileName, MediaFilterType type);
+
+	boolean addRecent(RecentCall recent);
+
+	boolean deleteMute(ConversationMute mute);
+
+	List<MessageStatusInfo> getStatusInfos(String messageId, int status);
+
+	void updateMessage(ZangiMessage message);
+
+	void insertMessageStatusInfo(MessageStatusInfo statusInfo);
+
+	void updateFileTransferId(String msgId, int fileTransferId);
+
+	void updateGiphy(Giphy giphy);
+
+	/**
+	 * Also boxed, with the same unboxing hazard as containsRecent.
+	 */
+	Boolean getBoolean(String key, Boolean defaultValue);
+
+	List<Conversation> getConversationsFromDb(SQLiteDatabase db);
+
+	void deleteNonGifMessage(String msgId, boolean isSingleMessage);
+
+	void saveUserProfileValues(Profile profile, String key);
+
+	void saveProfiles(Collection<Profile> list);
+
+	/**
+	 * Writes through the supplied database handle rather than one chosen by the implementation.
+	 */
+	void updateConversationLastMessage(Conversation conversation, ZangiMessage message, SQLiteDatabase db);
+
+	void saveVirtualNetworks(Collection<VirtualNetwork> networks);
+
+	List<ZangiMessage> getAllMessages(SQLiteDatabase db);
+
+	boolean saveGroup(ZangiGroup group);
+
+	boolean updateIncompleteText(long conversationId, String incompleteText, String jid);
+
+	void saveMember(ChatMember member);
+
+	void removeMember(ChatMember member);
+
+	void deleteConversation(Conversation conversation);
+
+	void updateLink(MessageLink link);
+
+	boolean saveMute(ConversationMute mute);
+
+	void updateMessageStatusInfo(MessageStatusInfo statusInfo);
+
+	void saveGiphy(Giphy gif);
+
+	void saveConversationInDb(Conversation conversation, SQLiteDatabase db);
+
+	List<ZangiMessage> getConversationMessagesFromDb(long conversationId, SQLiteDatabase db);
+
+	void updateMessageInDb(ZangiMessage message, SQLiteDatabase db);
+
+	List<Long> getConversationIds(String jid, SQLiteDatabase db);
+
+	void setSecurityKey(SecurityKey securityKey);
+
+	CryptStatusInfo setUserSubscription(UserSubscription subscription);
+
+	void saveVirtualNetwork(VirtualNetwork network);
+
+	/**
+	 * Keeps the number of a call, so a later call from it is known; a stored number is left as it is.
+	 */
+	void updateSyncNumber(String number, String email);
 
 }

@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.core.call;
 
 /**
- * Declares no members, so an implementation owes only the ServiceCallback contract under this
+ * Declares no members, so an implementation owes only the ZangiService contract under this
  * type.
  */
-public interface EventListenerMarker extends ServiceCallback {
+public interface EventListenerMarker extends ZangiService {
 }

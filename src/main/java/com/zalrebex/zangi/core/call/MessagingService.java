@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener;
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
-import com.zalrebex.zangi.core.item.GifItem;
+import com.zalrebex.zangi.core.gif.GifItem;
 import com.zalrebex.zangi.core.model.sms.ChatMember;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Most send operations return void, so delivery outcomes are not reported by their return values.
  * Only sendMessagePacket, resetFileTransferId and sendSeen return a result.
  */
-public interface MessagingService extends ServiceCallback {
+public interface MessagingService extends ZangiService {
 
     void onFileProgress(ChatMessageService.TransferState state, int progress, String fileName);
 
@@ -47,8 +47,6 @@ public interface MessagingService extends ServiceCallback {
 
     void uploadGroupAvatar(Conversation contact, boolean removeOld);
 
-    void updateConversation(Conversation conversation);
-
     /**
      * Unlike sendMessage, this returns an int.
      */
@@ -62,7 +60,7 @@ public interface MessagingService extends ServiceCallback {
 
     void sendMessage(ZangiMessage message);
 
-    void postEvent(GifItem gif);
+    void saveGif(GifItem gif);
 
     void resendMessage(String messageFilePath, boolean isImage, ZangiMessage message);
 
@@ -76,6 +74,8 @@ public interface MessagingService extends ServiceCallback {
 
     void joinGroup(Conversation groupJid, ChatMember caller);
 
+    void createGroup(Conversation conversation);
+
     void setPaused(boolean value);
 
     void leaveGroup(Conversation groupJid, boolean exit);
@@ -86,7 +86,7 @@ public interface MessagingService extends ServiceCallback {
 
     void addFileTransferListener(ZangiMessage message, DownloadProgressListener progressListener);
 
-    ZangiMessage createMessageForCurrentConversation(String fileId, boolean asChat, String body, ZangiMessage userObject);
+    ZangiMessage sendTextToCurrentConversation(String fileId, boolean asChat, String body, ZangiMessage userObject);
 
     void uploadMessage(ZangiMessage message);
 
@@ -129,7 +129,7 @@ public interface MessagingService extends ServiceCallback {
 	void sendToServer(GifItem message, String address, Boolean encrypted,
 			Boolean isEncryptable, ZangiMessage conversation);
 
-	ZangiMessage createTextMessage(String address, String text, boolean isImage, String filePath, ZangiMessage userObject);
+	ZangiMessage sendTextMessage(String address, String text, boolean isImage, String filePath, ZangiMessage userObject);
 
 	ZangiMessage createContactsMessage(String mimeType, ZangiMessage origMessage, List<ContactMessageInfo> infos, String currentAddress, boolean encrypted, ZangiMessage conversation);
 

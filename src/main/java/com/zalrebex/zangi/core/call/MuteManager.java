@@ -1,32 +1,32 @@
 package com.zalrebex.zangi.core.call;
 
 import com.zalrebex.zangi.core.model.sms.Conversation;
-import com.zalrebex.zangi.core.storage.mute.MuteInfo;
+import com.zalrebex.zangi.core.mute.model.ConversationMute;
 
 /**
  * Mute state can be read by jid or by Conversation. The overloads differ only in that argument
- * type.
+ * type. Timed mutes expire on a timer that runs while any mute is stored.
  */
-public interface MuteManager extends ServiceCallback {
+public interface MuteManager extends ZangiService {
 
-    void reloadMutes();
+    void startMuteTimer();
 
-    void clearMutes();
+    void stopMuteTimer();
 
-    MuteInfo.State getMuteState(String jid);
+    void startMuteTimerFor(Conversation conversation);
+
+    ConversationMute.MuteOption getMuteState(String jid);
 
     /**
-     * Returns a boolean, whereas unmute returns nothing.
+     * Returns whether the mute was stored, as unmute returns whether it was removed.
      */
-    boolean setMuteState(Conversation conversation, MuteInfo.State state);
+    boolean setMuteState(Conversation conversation, ConversationMute.MuteOption state);
 
-    void unmute(Conversation conversation);
+    boolean unmute(Conversation conversation);
 
-    MuteInfo.State getMuteState(Conversation conversation);
+    ConversationMute.MuteOption getMuteState(Conversation conversation);
 
-    boolean isMuted(Conversation conversation);
+    ConversationMute getMuteInfo(Conversation conversation);
 
-    MuteInfo getMuteInfo(Conversation conversation);
-
-    MuteInfo getMuteInfo(String jid);
+    ConversationMute getMuteInfo(String jid);
 }

@@ -10,72 +10,79 @@ import java.util.List;
  * Profiles are addressed by number, by key, by address or by Profile object, depending on the
  * method.
  */
-public interface ProfileManager extends ServiceCallback {
+public interface ProfileManager extends ZangiService {
 
-    void setProfileImage(String fileURI);
+    void saveImageFromStorage(String path);
 
-    String getProfileValue(String key);
+    String getAvatarPath(String number);
 
-    void setProfileValue(String key, String value);
+    void createProfile(String key, String name);
 
-    void setProfileName(String name);
+    void loadProfileFromServer(String number);
 
-    String getProfileKey();
+    String getTempDir();
 
-    String getProfileText();
+    String getTempImagePath();
 
     Profile getMyProfile();
 
-    void setProfileStatus(String text);
+    void fetchProfileFromServer(String number);
 
     void clearProfile();
 
-    void setProfileEmail(String email);
+    void removeCachedProfile(String number);
 
-    String getProfileImage(String address);
+    String getImagePath(String number);
 
     /**
-     * Takes a String like getProfileByKey, but the two are separate lookups.
+     * Takes a String like getCachedProfile, but the two are separate lookups: this one reads the
+     * stored record.
      */
-    Profile getProfileByNumber(String number);
+    Profile getProfile(String number);
 
-    void setProfileLang(String language);
+    void deleteProfileFolder(String key);
 
     void updateProfile(Profile profile, String number);
 
-    void setProfileFor(String number, Profile profile);
+    void cacheProfile(String number, Profile profile);
 
-    void deleteProfileFor(String number);
+    void stopUpload(String key);
 
-    void updateProfileField(String number, String key, String value);
+    void setProfileFromFacebook(String userId, String firstName, String lastName);
     
-    void updateProfileFlag(String number, String imagePath, String name, boolean inviteSendStatus);
+    void editOrAddProfile(String firstName, String lastName, String img, boolean isAdd);
 
-    void updateProfileFields(String number, String name, String status, String email);
+    void updateUserProfile(String firstName, String lastName, String img, String userNumber);
 
-    void updateProfileNames(Profile profile, String firstName, String lastName);
+    void downloadProfileImage(Profile profile, String userNumber, String type);
 
-    void updateProfileFull(Profile profile, String number, String name, String status);
+    void uploadProfileImage(Profile profile, String filePath, String userNumber, String fileName);
 
-    void updateProfileKeys(Profile profile, String number, String name);
+    void deleteProfileImage(Profile profile, String userNumber, String fileName);
 
     void saveProfile();
 
-    void updateProfiles(List<ZangiContact> contacts);
+    void updateProfilesFromServer(List<ZangiContact> contacts);
 
-	Profile getProfileByKey(String number);
+	Profile getCachedProfile(String number);
 
-	void setProfileLoaded(boolean b, String address);
+	void setCancelState(boolean canceled, String number);
 	
 	/**
-	 * The save flag is passed with the check, so one call both tests for a change and may record
-	 * it.
+	 * isSmall picks the avatar rather than the full image.
 	 */
-	boolean isNameChanged(String fromJid, boolean save);
+	boolean profileImageExists(String userNumber, boolean isSmall);
 	
-	boolean isImageChanged(String fromJid, boolean save);
+	boolean deleteImage(String userNumber, boolean isSmall);
 
-	boolean isProfileValid(Profile object);
+	/**
+	 * True while a picture of the number is being downloaded.
+	 */
+	boolean isDownloading(String userNumber);
+
+	boolean saveMyProfile(Profile profile);
+
+	void saveUserProfileValues(Profile profile, String userNumber);
 
 	/**
 	 * id is a boxed Long and may be null.

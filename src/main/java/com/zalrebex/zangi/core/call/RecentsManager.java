@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * addRecent returns a boolean, while the clear and remove methods return nothing.
  */
-public interface RecentsManager extends ServiceCallback {
+public interface RecentsManager extends ZangiService {
 
     boolean addRecent(RecentCall object, boolean state, String address);
 

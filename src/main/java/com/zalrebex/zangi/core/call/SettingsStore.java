@@ -1,26 +1,25 @@
 package com.zalrebex.zangi.core.call;
 
 /**
- * Mixes int-keyed getters with String-keyed typed put/get pairs. The two key spaces are separate
- * methods.
+ * Mixes the screen-size getters with String-keyed typed put/get pairs.
  */
-public interface SettingsStore extends ServiceCallback {
+public interface SettingsStore extends ZangiService {
 
-	public int getFlag(int key);
+	public int getScreenWidth();
 
-	public int getIndex(int key);
+	public int getScreenHeight();
 
-	public int getLastVersion();
+	public int getScreenHeight(int defHeight);
 
-	public int getState();
+	public int getScreenRealWidth();
 
-	public int getSettingsVersion();
+	public int getScreenRealHeight();
 
-	public int getLaunchCount();
+	public int getScreenRealHeight(int defHeight);
 
-	public int getCounter();
+	public int getQuarterScreenWidth();
 
-	public int getSessionCount();
+	public int getDpi();
 
 	public boolean putString(String key, String value);
 
@@ -36,16 +35,15 @@ public interface SettingsStore extends ServiceCallback {
 
 	public boolean putBoolean(String key, boolean value, boolean commit);
 
-	/**
-	 * Has the same signature as the two-argument putBoolean but is a separate method.
-	 */
-	public boolean setBoolean(String key, boolean value);
+	public boolean getBoolean(String key, boolean def);
 
 	public boolean putLong(String key, long value);
 
 	public boolean putLong(String key, long value, boolean commit);
 
 	public long getLong(String key, long def);
+
+	public boolean putInt(String key, int value);
 
 	public boolean putInt(String key, int value);
 

@@ -20,7 +20,7 @@ import java.util.List;
  * Sticker ids appear as String, int and long in different methods, so callers must pass whichever
  * type each method declares.
  */
-public interface StickerManager extends ServiceCallback {
+public interface StickerManager extends ZangiService {
 
     List<StickerBox> getStickerBoxes(int cat);
 
@@ -29,29 +29,29 @@ public interface StickerManager extends ServiceCallback {
      */
     File getStickerFile(String key, Context ctx);
 
-    File getStickerFolder(String key, Context ctx);
+    File getMissingDefaultStickerFile(String key, Context ctx);
 
-    boolean isStickerPresent(String id);
+    boolean isBucketAvailable(String groupId);
 
-    void saveRecentSticker(RecentStickersItem sticker, boolean state);
+    void addRecentSticker(RecentStickersItem sticker, boolean isFeatured);
 
-    int getStickerVersion(String id);
+    int getDownloadId(String key);
 
-    boolean hasSticker(String id, String name);
+    boolean isInDownloadQueue(String bucketId, String itemId);
 
-    String getStickerPath(String path);
+    String getAvatarPath(String bucketId);
 
-    void updateStickerTime(int id, long time);
+    void updateBucketDate(int id, long time);
 
     ArrayList<RecentStickersItem> getRecentStickers();
 
-    void setStickerEnabled(int id, boolean enabled);
+    void setBucketEnabled(int id, boolean enabled);
 
     boolean isStickerDownloaded(String stickerId);
 
-    void deleteSticker(long id);
+    void deleteBucket(long id);
 
-    void clearStickers();
+    void loadFeaturedStickers();
 
     /**
      * The return type is nested in StickerServiceImpl, so this interface depends on that class at
@@ -63,30 +63,37 @@ public interface StickerManager extends ServiceCallback {
      * Takes an Activity rather than a Context and returns void, so progress reaches the caller
      * only through progressListener.
      */
-    void downloadSticker(String url, String name, String hash, int category, Activity ctx, DownloadProgressListener progressListener);
+    void downloadStickerBucket(String bucketId, String fileName, String msgId, int downloadId, Activity ctx, DownloadProgressListener progressListener);
 
-    void addStickerFile(String name, String url, String text);
+    void downloadSticker(String bucketId, String itemId, String msgId);
 
-    String getStickerName(String id);
+    /**
+     * With updateMessage false the message msgId is not touched when the file arrives.
+     */
+    void downloadStickerFile(String bucketId, String itemId, String msgId, DownloadProgressListener downloadListener, boolean updateMessage);
 
-    String getStickerUrl(String id);
+    void setBucketSeen(int bucketId, boolean seen);
 
-    String getStickerId(String id);
+    String getOtherAvatarPath(String bucketId);
+
+    String getOtherIconPath(String bucketId);
+
+    String getBannerPath(String bucketId);
 
     /**
      * Returns the ServiceResult directly, not through a callback, so the caller waits for it.
      */
-    ServiceResult<StickersServiceResultItem> fetchStickers(String path, String optional);
+    ServiceResult<StickersServiceResultItem> fetchFeaturedStickers(String lang, String countryCode);
 
-    ArrayList<StickerDownloadable> getDownloadableStickers();
+    ArrayList<StickerDownloadable> getDownloadQueue();
 
     List<StickerBucket> getStickerBuckets();
 
-    void setStickerFlag(int objectId, boolean flag);
+    void setBucketFavorite(int objectId, boolean flag);
 
     void saveBucket(StickerBucket item);
 
-    void removeBucket(StickerBucket bucket);
+    void addBucket(StickerBucket bucket);
 
     StickerBucket getBucket(int cat);
 }

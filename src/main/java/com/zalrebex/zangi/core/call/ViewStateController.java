@@ -4,7 +4,7 @@ package com.zalrebex.zangi.core.call;
  * Lifecycle-style callbacks plus int-only setters. The interface sets no units or range for any of
  * the ints.
  */
-public interface ViewStateController extends ServiceCallback {
+public interface ViewStateController extends ZangiService {
 	
 	void onResume();
 	

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
+import com.zalrebex.zangi.core.utils.MediaUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
@@ -110,11 +110,11 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
     private fun migrateConversationJids(db: SQLiteDatabase?): List<Conversation> {
         val updated = ArrayList<Conversation>()
         try {
-            val conversations = ZangiEngine.getInstance().storageService.getConversations(db)
+            val conversations = ZangiEngine.getInstance().storageService.getConversationsFromDb(db)
             for (conv in conversations) {
                 val jid = conv.conversationJid
                 if (jid == null || !jid.contains("@")) continue
-                val messages = ZangiEngine.getInstance().getStorageService().getMessages(conv.conversationFildId, db)
+                val messages = ZangiEngine.getInstance().getStorageService().getConversationMessagesFromDb(conv.conversationFildId, db)
                 val chat = PhoneUtils.getNumberFromJid(jid)
                 for (msg in messages) {
                     if (msg.isIncoming) {
@@ -124,10 +124,10 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                         msg.chat = chat
                         msg.to = chat
                     }
-                    ZangiEngine.getInstance().getStorageService().updateMessage(msg, db)
+                    ZangiEngine.getInstance().getStorageService().updateMessageInDb(msg, db)
                 }
                 conv.conversationJid = chat
-                ZangiEngine.getInstance().getStorageService().updateConversation(conv, db)
+                ZangiEngine.getInstance().getStorageService().saveConversationInDb(conv, db)
                 updated.add(conv)
             }
         } catch (ex: Exception) {
@@ -401,14 +401,14 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         Logger.info(TAG, "Upgrade sqlite to newVersion=" + newVersion)
 
         if (oldVersion < 4) {
-            ZangiEngine.getInstance().configurationService.setValue(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
             db?.execSQL("ALTER TABLE contacts ADD COLUMN name_prefix TEXT")
             db?.execSQL("ALTER TABLE contacts ADD COLUMN name_suffix TEXT")
             db?.execSQL("ALTER TABLE contacts ADD COLUMN name_middle TEXT")
             Logger.info(TAG, "Upgrade sqlite to version 4")
         }
         if (oldVersion < 5) {
-            ZangiEngine.getInstance().configurationService.setValue(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
             Logger.info(TAG, "Upgrade sqlite to version 5")
         }
         if (oldVersion < 6) {
@@ -424,8 +424,8 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                 oldCustomFile.renameTo(fileCustomFile)
             }
             val defaultBG = ZangiEngine.getInstance().configurationService.getString("DEFAULT_BACKGROUND_PATH", "bg01.jpg")
-            ZangiEngine.getInstance().storageService.setSettingValue("DEFAULT_BACKGROUND_PATH", defaultBG)
-            ZangiEngine.getInstance().storageService.setSettingValue("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true).toString())
+            ZangiEngine.getInstance().storageService.putString("DEFAULT_BACKGROUND_PATH", defaultBG)
+            ZangiEngine.getInstance().storageService.putString("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().configurationService.getBoolean("SHOW_ONLINE_STATUS", true).toString())
             insertSetting(AppConstants.switchToLeftKey, false.toString(), db)
             insertSetting(AppConstants.quickChatEnableKey, ZangiEngine.getInstance().configurationService.getBoolean(AppConstants.quickChatEnableKey, false).toString(), db)
             insertSetting("SHOW_TYPING", ZangiEngine.getInstance().configurationService.getBoolean("SHOW_TYPING", true).toString(), db)
@@ -457,7 +457,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             db?.execSQL("ALTER TABLE contacts ADD COLUMN zangi INT")
         }
         if (oldVersion < 13) {
-            ZangiEngine.getInstance().configurationService.setValue(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
         }
 
         if (oldVersion < 14) {
@@ -467,23 +467,23 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             createBlockedNumbersTable(db)
         }
         if (oldVersion < 16) {
-            ZangiEngine.getInstance().storageService.setSettingValue("DEFAULT_BACKGROUND_PATH", "a007.jpg")
-            ZangiEngine.getInstance().configurationService.setValue("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            ZangiEngine.getInstance().storageService.putString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
+            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
         if (oldVersion < 17) {
-            ZangiEngine.getInstance().configurationService.setValue("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
         Logger.warn(TAG, "PROF_ILE oldVersion = " + oldVersion)
         if (oldVersion < 18) {
             Logger.warn(TAG, "PROF_ILE createUserProfileTable()")
             createUserProfileTable2(db)
             db?.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT")
-            ZangiEngine.getInstance().configurationService.setValue(AppConstants.syncDoneKey, false, true)
-            ZangiEngine.getInstance().backgroundService.updateBucketDestination(ZangiFileUtils.getBackgroundsBucketDestination())
+            ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
+            ZangiEngine.getInstance().backgroundService.downloadScreenAssets(MediaUtils.getDensityName())
         }
         if (oldVersion < 19) {
-            ZangiEngine.getInstance().backgroundService.updateBucketDestination(ZangiFileUtils.getBackgroundsBucketDestination())
-            val sharedPreferencesHash = MainApplication.getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + ZangiEngine.getInstance().zangiProfileService.myProfile.key, Context.MODE_PRIVATE)
+            ZangiEngine.getInstance().backgroundService.downloadScreenAssets(MediaUtils.getDensityName())
+            val sharedPreferencesHash = MainApplication.getContext().getSharedPreferences(AppConstants.hashMapFromPreferenceKey + ZangiEngine.getInstance().profileService.myProfile.key, Context.MODE_PRIVATE)
             sharedPreferencesHash.edit().remove(AppConstants.hashMapInPreferenceKey).commit()
         }
 
@@ -503,7 +503,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
 
             val messages = ZangiEngine.getInstance().storageService.getAllMessages(db)
             for (msg in messages) {
-                ZangiEngine.getInstance().storageService.saveMessage(msg, db)
+                ZangiEngine.getInstance().storageService.saveConversationMessageInDb(msg, db)
             }
 
             db?.delete("zibil_conversations", null, null)
@@ -550,7 +550,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             // The list this returns is not used here. The `< 29` step runs the same migration
             // again.
             migrateConversationJids(db)
-            ZangiEngine.getInstance().configurationService.setValue("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
 
         if (oldVersion < 28) {
@@ -569,7 +569,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         }
 
         if (oldVersion < 31) {
-            ZangiEngine.getInstance().configurationService.setValue("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
+            ZangiEngine.getInstance().configurationService.putString("RTMP_HOST_v330.com.beint.zangi.core.c.b", null, true)
         }
         if (oldVersion < 32) {
             addColumnIfMissing(db, "message", "msg_calulation_info", ColumnType.DBINT)

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.endtoend.services.CryptManager;
-import com.zalrebex.zangi.core.transfer.filetransfer.listener.TransferListener;
+import com.zalrebex.zangi.core.call.filetransfer.listener.TransferListener;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -108,7 +108,7 @@ public class MessageFileTransfer extends BaseTransfer<ZangiMessage, String> {
                     try {
                         String filePath = message.getMsgId() + message.getFileName();
                         getServices().onCompressionState(0, ChatMessageService.TransferState.COMPRESSING, message.getMsgId(), message.getMsgTypeOrdinal());
-                        if (MediaUtils.compressAndSaveMessageImage(MainApplication.Companion.getApplicationContext(), message, filePath)) {
+                        if (MediaUtils.compressAndSaveMessageImage(MainApplication.Companion.getMainContext(), message, filePath)) {
                             file = new File(message.getTmpFilePath());
                         }
                     } catch (IOException ex) {
@@ -171,14 +171,14 @@ public class MessageFileTransfer extends BaseTransfer<ZangiMessage, String> {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     // Throws if the file cannot be read as media, which drops to the catch below
                     // and sends the current file as is.
-                    retriever.setDataSource(MainApplication.Companion.getApplicationContext(), Uri.fromFile(file));
+                    retriever.setDataSource(MainApplication.Companion.getMainContext(), Uri.fromFile(file));
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
                 }
 
                 // The status is saved and published before media processing starts, so the UI sees
                 // it even if processing is still queued.
                 message.setStatus(-4);
-                getServices().getStorageService().saveMessage(message);
+                getServices().getStorageService().updateMessage(message);
                 getServices().onMessageUpdated(message);
 
                 FileTransferInfo info = new FileTransferInfo();
@@ -397,7 +397,7 @@ public class MessageFileTransfer extends BaseTransfer<ZangiMessage, String> {
         // The compressed state is reported and the message saved even when the existence check
         // below then fails.
         getServices().onCompressionState(0, ChatMessageService.TransferState.COMPRESSED, message.getMsgId(), message.getMsgTypeOrdinal());
-        getServices().getStorageService().saveMessage(message);
+        getServices().getStorageService().updateMessage(message);
         if (file != null && !file.exists()) {
             MainApplication.Companion.getMainHandler().post(callback::onFailed);
             return;

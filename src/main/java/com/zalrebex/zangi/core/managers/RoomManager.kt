@@ -71,8 +71,8 @@ internal object RoomManager {
         val json = SendChangeRoomStateJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL.ordinal, role.ordinal).toJsonString()
 
         // When offline nothing is queued, and models get the failure at once.
-        if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().messagingService.sendRoomRequest(json)
+        if (RegistrationService.isConnected) {
+            ZangiEngine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL, json!!)
             // Models are told about the role change before the server answers.
             rollChanged(conversation)
@@ -86,8 +86,8 @@ internal object RoomManager {
         val arrayList = arrayListOf<String>().apply { add(number) }
         val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE.ordinal, role.ordinal, arrayList).toJsonString()
 
-        if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().messagingService.sendRoomRequest(json)
+        if (RegistrationService.isConnected) {
+            ZangiEngine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, json!!, number)
         } else {
             settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, number)
@@ -99,8 +99,8 @@ internal object RoomManager {
         val arrayList = arrayListOf<String>().apply { add(number) }
         // A null reason is sent as an empty string.
         val json = SendChangeRoomAndLeaveJson(id.toString(), conversation.conversationJid!!, reason ?: "", number).toJsonString()
-        if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().messagingService.sendRoomLeaveRequest(json)
+        if (RegistrationService.isConnected) {
+            ZangiEngine.getInstance().messagingService.sendRoleChangeAndLeave(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, json!!, number, deleteHistory)
         } else {
             settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, number)
@@ -111,8 +111,8 @@ internal object RoomManager {
         val id = getId()
         val json = SendChangeRoomConfigurationJson(id.toString(), conversation.conversationJid!!, command.ordinal, state.ordinal).toJsonString()
 
-        if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().messagingService.sendRoomRequest(json)
+        if (RegistrationService.isConnected) {
+            ZangiEngine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, command, json!!)
         } else {
             settingsTimerFired(conversation.conversationJid!!, command)
@@ -184,9 +184,9 @@ internal object RoomManager {
         for (entry in requests.entries) {
             entry.value.iterator().forEach {
                 if (it.type == GroupCommand.DELETE) {
-                    ZangiEngine.getInstance().messagingService.sendRoomDelete(it.json)
+                    ZangiEngine.getInstance().messagingService.deleteSupperGroup(it.json)
                 } else {
-                    ZangiEngine.getInstance().messagingService.sendRoomRequest(it.json)
+                    ZangiEngine.getInstance().messagingService.changeRoles(it.json)
                 }
             }
         }
@@ -195,7 +195,7 @@ internal object RoomManager {
         // conversation is kicked.
         if (models.size > 0 && requests.size == 0) {
             if (conversation == null || !conversation!!.isKicked) {
-                ZangiEngine.getInstance().messagingService.syncRoom(conversation?.conversationJid)
+                ZangiEngine.getInstance().messagingService.sendGroupInfoByJid(conversation?.conversationJid)
             }
         }
     }
@@ -203,8 +203,8 @@ internal object RoomManager {
     fun deleteGroup(jid: String, email: String) {
         val id = getId()
         val json = SendDeleteRoomJson(id.toString(), jid, email).toJsonString()
-        if (RegistrationService.isConnected()) {
-            ZangiEngine.getInstance().messagingService.sendRoomDelete(json)
+        if (RegistrationService.isConnected) {
+            ZangiEngine.getInstance().messagingService.deleteSupperGroup(json)
             createRequest(id, jid, GroupCommand.DELETE, json!!)
         } else {
             settingsTimerFired(jid, GroupCommand.DELETE)
@@ -266,13 +266,13 @@ internal object RoomManager {
         deleteRequest(conversation, command, id)?.apply {
             if (type == GroupCommand.CHANGE_ROLE_LEAVE || type == GroupCommand.DELETE) {
                 if (isDleteHistory) {
-                    ZangiEngine.getInstance().historyService.deleteHistory(conversation)
+                    ZangiEngine.getInstance().storageService.deleteConversation(conversation)
                 } else {
                     conversation.changeGroupState(ZangiGroup.GroupState.DELETED, false)
                 }
 
                 // The own jid must be set here, or the non-null assertion throws.
-                conversation.removeMember(UserSettings.NetworkStateHolder.userJid()!!, true)
+                conversation.removeMember(UserSettings.NetworkStateHolder.getUserJid()!!, true)
                 NotificationCenter.EventBus.post(NotificationCenter.EventType.GROUP_CHANGED, conversation)
             }
         }

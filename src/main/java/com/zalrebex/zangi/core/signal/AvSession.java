@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.services.impl.AudioRoute;
 import com.zalrebex.zangi.core.utils.AudioSettingsProvider;
 import com.zalrebex.zangi.core.utils.CallLog2;
 import com.zalrebex.zangi.core.utils.CollectionUtils;
-import com.zalrebex.zangi.core.utils.Engine;
+import com.zalrebex.zangi.core.utils.NetUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.Pair2;
@@ -77,6 +77,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     private SafeTimer suicideTimer;
     private SafeTimer extendedSuicideTimer = null;
     public boolean callFlag;
+    public boolean suppressMissedNotify;
 
     private boolean inFakeCall = false;
     private boolean fakeCallStarted = false;
@@ -125,9 +126,9 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicide mConnectionState = " + connectionState);
                 final String sessionId = getSessionId();
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicide sessionId = " + sessionId);
-                AvSession avSession = AvSession.getSession(sessionId);
+                AvSession avSession = AvSession.findSession(sessionId);
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicide session = " + avSession);
-                if (AvSession.getSession(sessionId) != null && extendedSuicideTimer != null) {
+                if (AvSession.findSession(sessionId) != null && extendedSuicideTimer != null) {
                     Logger.info(logTag, "PING-PONG mTimerTaskSuicide failCall()");
                     failCall();
                 }
@@ -146,9 +147,9 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicideExtended mConnectionState = " + connectionState);
                 final String sessionId = getSessionId();
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicideExtended sessionId = " + sessionId);
-                AvSession avSession = AvSession.getSession(sessionId);
+                AvSession avSession = AvSession.findSession(sessionId);
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicideExtended session = " + avSession);
-                if (AvSession.getSession(sessionId) != null) {
+                if (AvSession.findSession(sessionId) != null) {
                     Logger.info(logTag, "PING-PONG mTimerTaskSuicideExtended failCall()");
                     failCall();
                 }
@@ -163,7 +164,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
      *
      * @param current current session to release
      */
-    public static void releaseSession(AvSession current) {
+    public static void removeSession(AvSession current) {
         synchronized (sessions) {
             // A session counts as registered if either its own id or its linked id is a key. Both
             // keys are removed, and CALL_CLOSED is posted with the session's own id only when
@@ -183,18 +184,18 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     /**
      * Close current session
      */
-    public static void closeAndReleaseSession(AvSession current) {
+    public static void closeAndRelease(AvSession current) {
         Logger.info(logTag, "CLOSE AND RELEASE SESSION " + current);
         // With a null argument this falls back to the first non-terminated session. If there is
         // none, nothing happens.
         if (current != null) {
             current.hangUp();
-            releaseSession(current);
+            removeSession(current);
         } else {
-            AvSession avSession = getActiveSession();
+            AvSession avSession = findActiveSession();
             if (avSession != null) {
                 avSession.hangUp();
-                releaseSession(avSession);
+                removeSession(avSession);
             }
         }
     }
@@ -203,7 +204,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
      * Returns the first non-terminated session in the map's iteration order, or null if there is
      * none.
      */
-    public static AvSession getActiveSession() {
+    public static AvSession findActiveSession() {
         synchronized (sessions) {
             for (AvSession c : sessions.values()) {
                 if (c.isActive()) {
@@ -236,12 +237,24 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
 
     public static AvSession getCurrentSession() {
         String id = currentSessionId;
-        return id != null ? getSession(id) : null;
+        return id != null ? findSession(id) : null;
     }
 
     public static int getSessionCount() {
         synchronized (sessions) {
             return sessions.size();
+        }
+    }
+
+    public static int getActiveSessionCount() {
+        synchronized (sessions) {
+            int count = 0;
+            for (AvSession c : sessions.values()) {
+                if (c.isActive()) {
+                    count++;
+                }
+            }
+            return count;
         }
     }
 
@@ -296,17 +309,17 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     }
 
     @Override
-    public void onHeadsetDisconnected() {
+    public void onHeadsetUnplugged() {
         Logger.info(logTag, "AUDIO-ROUT onHeadsetDisconnected()");
         // Re-applies headset routing only if the route manager still reports audio going through
         // the headset.
-        if (ZangiEngine.getInstance().getAudioRouteManager().isAudioGoesByHeadset()) {
+        if (ZangiEngine.getInstance().getSoundService().isHeadsetRouteActive()) {
             Logger.info(logTag, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             audioRoutedToHeadset();
         }
     }
 
-    public boolean terminateCall() {
+    public boolean endCall() {
         synchronized (callLock) {
             CallLog2.Tracker.logEvent(this.getSessionId(), CallLog2.CallEvent.CALL_FINISHED);
             return wrapper.terminate();
@@ -335,7 +348,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         return videoProducer != null ? videoProducer.getHeight() : 0;
     }
 
-    public long getCallTimestamp() {
+    public long getCreationTime() {
         return callRecord.getTimestamp();
     }
 
@@ -406,7 +419,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     public boolean holdCall() {
         // Does nothing unless the call is active and not already held locally. The pause flag
         // combines both hold sides, so a remote hold stays in effect.
-        if (isActive() && !isLocalHold()) {
+        if (isActive() && !isLocalHeld()) {
             setLocalHold(true);
 
             if (audioConsumer != null) {
@@ -424,7 +437,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         return false;
     }
 
-    public void initMedia() {
+    public void initialize() {
         initializeConsumersAndProducers();
     }
 
@@ -511,15 +524,15 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     }
 
     @Override
-    public void setSessionId(String text) {
-        super.setSessionId(text);
+    public void setDisplayName(String text) {
+        super.setDisplayName(text);
         callRecord.setMessage(text);
     }
 
     /**
      * Remove remote hold
      */
-    public void remoteUnHold() {
+    public void remoteResume() {
         setRemoteHold(false);
         if (audioConsumer != null) {
             audioConsumer.setPaused(holdLocal || holdRemote);
@@ -541,7 +554,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
      */
     public boolean resumeCall() {
         // Only undoes a local hold. The media stays paused while a remote hold remains.
-        if (isActive() && isLocalHold()) {
+        if (isActive() && isLocalHeld()) {
             setLocalHold(false);
             if (audioConsumer != null) {
                 audioConsumer.setPaused(holdLocal || holdRemote);
@@ -587,12 +600,16 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         wrapper.setSessionId(callId);
     }
 
+    public boolean sendTrying() {
+        return wrapper.sendTrying();
+    }
+
     public boolean sendRequest(String request) {
         return wrapper.sendRequest(request);
     }
 
     @Override
-    public RecentCall getCallRecord() {
+    public RecentCall getZangiRecent() {
         return callRecord;
     }
 
@@ -607,9 +624,9 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         Thread startFakeCallThread = new Thread("startFakeCallThread") {
             @Override
             public void run() {
-                Map.Entry<String, String> codecs = getCodecs();
+                Pair2<String, String> codecs = getCodecs();
                 // Passes 1 when the network is 2G, otherwise 0.
-                int value = Engine.NetworkType.TBIReachableVia2G.equals(Engine.getNetworkType()) ? 1 : 0;
+                int value = NetUtils.NetworkType.TBIReachableVia2G.equals(NetUtils.getNetworkType()) ? 1 : 0;
                 wrapper.startFakeCall(getCallNumber(), codecs.getKey(), value, 0);
             }
         };
@@ -649,11 +666,11 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         Pair2<String, String> codecs = getCodecs();
         // Custom audio settings are passed only on API level 23 and above. Older devices send
         // null.
-        String customAudioSettings = Build.VERSION.SDK_INT > 22 ? ZangiEngine.getInstance().getConfigService().getCustomAudioSettings() : null;
+        String customAudioSettings = Build.VERSION.SDK_INT > 22 ? ZangiEngine.getInstance().getConfigurationService().getCustomAudioSettings() : null;
         wrapper.updateCodecs(codecs.getKey(), codecs.getValue(), customAudioSettings);
     }
 
-    public void setSpeakerOn(boolean enable) {
+    public void setSpeakerphone(boolean enable) {
         if (audioConsumer != null) {
             audioConsumer.setSpeakerOn(enable);
         }
@@ -727,7 +744,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         // When the headsetOff setting is on, the manager's current routing is used instead of the
         // hardware headset route.
         if (audioSettings.headsetOff) {
-            route = ZangiEngine.getInstance().getAudioRouteManager().getRoutingType();
+            route = ZangiEngine.getInstance().getSoundService().getAudioRoute();
         }
         if (audioConsumer != null) audioConsumer.setRoutingType(route.getValue());
         Logger.info(logTag, "AUDIO-ROUT AppMediaRoutingType = " + route);
@@ -771,18 +788,18 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
             return false;
         }
         Pair2<String, String> codecs = getCodecs();
-        String customAudioSettings = Build.VERSION.SDK_INT > 22 ? ZangiEngine.getInstance().getConfigService().getCustomAudioSettings() : null;
+        String customAudioSettings = Build.VERSION.SDK_INT > 22 ? ZangiEngine.getInstance().getConfigurationService().getCustomAudioSettings() : null;
         return wrapper.acceptCall(codecs.getKey(), codecs.getValue(), customAudioSettings);
     }
 
-    public ZangiAVSessionUI toSessionUI() {
+    public ZangiAVSessionUI buildSessionUI() {
         ZangiAVSessionUI ui = null;
         // A null pointer while filling the object is logged, and the partly filled object is still
         // returned.
         try {
             ui = new ZangiAVSessionUI();
             ui.setSessionId(getSessionId());
-            ui.setNumber(getNumber());
+            ui.setNumber(getRemoteNumber());
             ui.setStartTime(getStartTime());
             ui.setConnected(isConnected());
             ui.setVoipCall(isVoipCall());
@@ -790,9 +807,8 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
             ui.setOutgoing(isOutgoing());
             ui.setCallInfo(callInfoJson);
             ui.setVideoRequested(videoRequested);
-            // Duration is the record's end time minus its start timestamp in the same units. For
-            // example, 125,000 minus 65,000 gives 60,000.
-            ui.setDuration(getCallRecord().getEndTime() - getCallRecord().getTimestamp());
+            // Duration is the record's duration, which is set when the session terminates.
+            ui.setDuration(getZangiRecent().getDuration());
         } catch (NullPointerException ex) {
             Logger.error(logTag, ex.getMessage());
         }
@@ -830,7 +846,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     /**
      * An unknown media type returns null before anything is created or registered.
      */
-    public static AvSession createIncomingSession(CallSessionId sessionId, CallMediaType mediaType, String number, String sessionIdNum, int missed, boolean videoCall) {
+    public static AvSession createSession(CallSessionId sessionId, CallMediaType mediaType, String number, String sessionIdNum, int missed, boolean videoCall) {
         synchronized (sessions) {
             MediaObject mediaObject;
             switch (mediaType) {
@@ -859,12 +875,11 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                     dispName = "+" + dispName;
                 }
 
-                session.setNumber(dispName);
+                session.setRemoteNumber(dispName);
                 session.setCallerNumber(dispName);
-                session.setSessionId(sessionIdNum);
+                session.setDisplayName(sessionIdNum);
                 session.setCallNumber(number);
             }
-            // The key is read after setSessionId above, so it reflects any id applied there.
             sessions.put(session.getSessionId(), session);
 
             return session;
@@ -886,11 +901,9 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
 
             AvSession session = new AvSession(wrapper, mediaType, State.NONE, timeout, 0);
             Logger.info(logTag, "!!!!!Out session created " + session.getSessionId());
-            // The session is registered here, before sessionIdNum is applied below, so the map key
-            // is the id it held at this point.
             sessions.put(session.getSessionId(), session);
             session.setOutgoing(true);
-            session.setSessionId(sessionIdNum);
+            session.setDisplayName(sessionIdNum);
             session.preferVideo = preferVideo;
             session.setCallNumber(number);
             return session;
@@ -916,7 +929,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         }
     }
 
-    public static AvSession getSession(String id) {
+    public static AvSession findSession(String id) {
         synchronized (sessions) {
             Logger.info(logTag, "!!!!!AVsessions count= " + sessions.size() + " id = " + id);
             Logger.info(logTag, "!!!!!AVsessions is " + sessions);
@@ -941,7 +954,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
 
         final Pair2<String, String> codecStrings = getCodecs();
         Logger.info(logTag, "CHECK_PHASE startCall() startCallThread run()");
-        String customAudionSettings = Build.VERSION.SDK_INT > 22 ? ZangiEngine.getInstance().getConfigService().getCustomAudioSettings() : null;
+        String customAudionSettings = Build.VERSION.SDK_INT > 22 ? ZangiEngine.getInstance().getConfigurationService().getCustomAudioSettings() : null;
         // The native call is started only from NONE. Calling this again after IN_PROGRESS does
         // nothing beyond the codec lookup.
         if (state == State.NONE) {
@@ -993,15 +1006,15 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         switch (state) {
             case IN_CALL:
                 setCommunicationMode(true);
-                AudioRoute route = ZangiEngine.getInstance().getAudioRouteManager().getRoutingType();
+                AudioRoute route = ZangiEngine.getInstance().getSoundService().getAudioRoute();
                 Logger.info(logTag, "AUDIO-ROUT AppMediaRoutingType = " + route);
-                ZangiEngine.getInstance().getAudioRouteManager().getHeadsetPlugNotifier().addListener(this);
-                ZangiEngine.getInstance().getAudioRouteManager().getAudioRouteNotifier().addListener(this);
+                ZangiEngine.getInstance().getSoundService().getHeadsetManager().addListener(this);
+                ZangiEngine.getInstance().getSoundService().getAudioRouteNotifier().addListener(this);
                 Logger.info(logTag, "AUDIO-ROUT Listeners Added");
                 // The consumer is prepared with the current route before either side starts. The
                 // producer starts before the consumer.
                 if (audioConsumer != null && audioProducer != null) {
-                    int audioRoute = ZangiEngine.getInstance().getAudioRouteManager().getRoutingType().getValue();
+                    int audioRoute = ZangiEngine.getInstance().getSoundService().getAudioRoute().getValue();
                     audioConsumer.prepare(audioRoute);
                     audioProducer.prepare();
                     audioProducer.start();
@@ -1012,12 +1025,14 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                 }
                 break;
             case TERMINATED:
-                // Duration is zeroed on termination unless a hold was requested.
+                // Duration runs from the accept time stamp to now, and is zeroed on termination
+                // unless a hold was requested.
+                getZangiRecent().setDuration(System.currentTimeMillis() - getZangiRecent().getTimestamp());
                 if (!isHoldRequested()) {
-                    getCallRecord().setDuration(0L);
+                    getZangiRecent().setDuration(0L);
                 }
-                ZangiEngine.getInstance().getAudioRouteManager().getHeadsetPlugNotifier().removeListener(this);
-                ZangiEngine.getInstance().getAudioRouteManager().getAudioRouteNotifier().removeListener(this);
+                ZangiEngine.getInstance().getSoundService().getHeadsetManager().removeListener(this);
+                ZangiEngine.getInstance().getSoundService().getAudioRouteNotifier().removeListener(this);
                 Logger.info(logTag, "AUDIO-ROUT Listeners Removed");
                 // All four media objects are created together in initializeConsumersAndProducers,
                 // so a non-null audio producer is taken to mean the consumer, renderer and camera
@@ -1045,7 +1060,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     }
 
     @Override
-    public void onHeadsetConnected() {
+    public void onHeadsetPlugged() {
         Logger.info(logTag, "AUDIO-ROUT onHeadsetConnected()");
         try {
             // Blocks the calling thread for 500 ms before the route is checked. An interrupt is
@@ -1053,7 +1068,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
             Thread.sleep(500L);
         } catch (Exception ex) {
         }
-        if (ZangiEngine.getInstance().getAudioRouteManager().isAudioGoesByHeadset()) {
+        if (ZangiEngine.getInstance().getSoundService().isHeadsetRouteActive()) {
             Logger.info(logTag, "AUDIO-ROUT onHeadsetConnected() isAudioGoesByHeadset() = true");
             audioRoutedToHeadset();
         }
@@ -1082,7 +1097,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
             }
         }
         if (audioBlockCountry == 0) {
-            switch (Engine.getNetworkType()) {
+            switch (NetUtils.getNetworkType()) {
                 case TBIReachableVia2G:
                     if (cp < 3000000) {
                         audioCodecs = "opus16_8;opus8_8;opus_abc;gsm_2g;gsm_abc;speex";
@@ -1114,7 +1129,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
             videoCodecs = "vp8;vp8.1";
         }
 
-        switch (Engine.getNetworkType()) {
+        switch (NetUtils.getNetworkType()) {
             case TBIReachableVia2G:
                 if (computingPower >= 5000000) {
                     videoCodecs = "vp8.5_2g;vp8;vp8.1";

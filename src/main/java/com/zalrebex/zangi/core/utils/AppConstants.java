@@ -252,5 +252,70 @@ public class AppConstants {
 
     public static String isFacebookShareCompleteForStickerAction = "com.atomcall.atom" + ".IS_FACEBOOK_SHARE_COMPLET_FOR_STICKER";
 
+    /**
+     * Extras the notifications put, under the names their readers take them by.
+     */
+    public static String NAVIGATION_FRAGMENT = zangiAction;
+    public static String MESSAGE_NOTIFICATION_DATA = unreadMsgAction;
+    public static String CALL_BACK_DISPLAY_NUMBER = callingAction;
+    public static String CALL_BACK_DISPLAY_NAME = callingActionDisplayName;
+    public static String CALL_BACK_DISPLAY_EMAIL = callingActionDisplayEmail;
+    public static String MISSED_CALL_JID = missedCallDisplayNumberAction;
+    public static String MISSED_CALL_OPEN_CHAT = hideCallNotificationAction;
+    public static String MISSED_CALL_CALL_BACK = hideMsgNotificationFromMissedAction;
+    public static String START_ACTIVITY_NEW_TASK = "com.atomcall.atom" + ".START_ACTIVITY_NEW_TASK";
+    public static String CONTACTS_SCREEN_MODE = loadOnlyNotZangiContactsAction;
+    public static String SHARED_MEDIA_UIDS = userPhoneNumberForMediaAction;
+    public static String homeScreenAction = "com.atomcall.atom" + ".HOME_SCREEN";
+
+    /**
+     * Stored values: the sticker share and invite offers the server sends are read under the
+     * sticker names.
+     */
+    public static String stShareKey = stickerShareAvailableAction;
+    public static String stInviteKey = stickerInviteAvailableAction;
+    public static String sharedPrefsName = "com.zalrebex.zangi.core.c.b";
+    public static String IS_CHECKED = "com.atomcall.atom" + ".IS_CHECKED";
+    public static String NOTIFICATION_SOUND_ENABLED_BOOL = "NOTIFICATION_SOUND_ENABLED";
+    public static String CONTACTEVENTMESSAGES = "CONTACT_EVENT_MESSAGES";
+    public static boolean CONTACTEVENTMESSAGES_DEFAULT = true;
+    public static boolean joinPushDefault = true;
+
+    /**
+     * Features. End-to-end encryption is off: it needs keys exchanged through the server.
+     */
+    public static boolean callOutEnabled = true;
+    public static boolean CALL_BACK_ENABLED = true;
+    public static boolean isVideoCallEnabled = true;
+    public static boolean ENCRYPTION_ENABLED = false;
+    public static boolean PERSONAL_CHAT_ENABLED = true;
+    public static boolean FORCE_SIGN_IN_WITH_PASSWORD = false;
+    public static boolean GETTING_STARTED_ENABLED = true;
+    public static boolean USE_IDENTITY_PASSWORD = true;
+    public static boolean useCheckNumberV3 = true;
+    public static boolean FREE_MINUTES_ENABLED = false;
+    public static boolean IS_LICENSE_VERSION = false;
+    public static boolean THUMBNAIL_ENABLED = true;
+    public static boolean SKIP_MESSAGE_THUMBNAIL = false;
+    public static boolean gifEnabled = true;
+    public static boolean gifsAutoPlayEnabled = true;
+    public static boolean extraTabEnabled = false;
+    public static boolean recentEnabled = true;
+    public static boolean stickerMarketEnabled = true;
+    public static boolean stickerSettingsEnabled = true;
+    public static boolean isIabEnabled = true;
+    public static boolean isRateShareInviteEnabled = true;
+    public static boolean joinNotificationEnabled = true;
+    public static boolean featureEnabled = true;
+    public static boolean flagE = true;
+    public static boolean flagG;
+
+    /**
+     * Set while the app runs: a chat being opened from the home screen, and the one-shot member
+     * count a new group's toolbar shows.
+     */
+    public static boolean isNewChatOpening;
+    public static boolean showMembersStatus;
+
     public static final Pattern emailPattern = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
 }

@@ -198,12 +198,12 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
         // There is no break, so the last Zangi entry's formatted number is the one kept.
         for (i in params.getNumbers()!!.indices) {
             if (zangiNumberList[i].isZangi) {
-                val phoneNumberFormat = PhoneNumberFormatter.getInstance().getNumberFormat(zangiNumberList[i].number)
+                val phoneNumberFormat = PhoneNumberFormatter.getInstance().getCountryIso(zangiNumberList[i].number)
                 val phoneNumber = PhoneUtils.formatNumber(zangiNumberList[i].number, phoneNumberFormat)
                 params.setNumber(phoneNumber)
             }
         }
-        ContactsManager.INSTANCE.setContactInfoParams(params)
+        ContactsManager.setContactInfoParams(params)
         AbstractZangiActivity.startContactInfoACtivity(MainApplication.getMainContext(), true)
     }
 
@@ -211,7 +211,7 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
      * Called from init. The observer is removed in onDetachedFromWindow.
      */
     fun addObservers() {
-        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.PROFILE_CHANGED) {
+        NotificationCenter.addObserver(this, NotificationCenter.EventType.PROFILE_CHANGED) {
             val intent = it as Intent
             val message = this.message
             // Needs a bound message, because loadContactAvatar reads its contact list.
@@ -223,7 +223,7 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        NotificationCenter.INSTANCE.removeObserver(this)
+        NotificationCenter.removeObserver(this)
     }
 
     /**

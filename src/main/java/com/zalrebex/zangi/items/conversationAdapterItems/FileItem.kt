@@ -10,20 +10,19 @@ import android.widget.TextView
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.enums.FileExtensionType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.Logger
-import com.zalrebex.zangi.core.utils.ZangiFileUtils
-import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.ConversationMessageHelper
-import com.zalrebex.zangi.utils.RichUtils
+import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.utils.ScreenUtils
-import com.zalrebex.zangi.media.audio.MediaPlaybackState
+import com.zalrebex.zangi.media.impl.MediaPlaybackState
 import org.jetbrains.anko.textAppearance
 import java.io.File
 import java.io.IOException
@@ -246,7 +245,7 @@ class FileItem: BaseMediaView {
                 delegate?.itemsOnClickFunctionality(position, baseView)
                 return@setOnClickListener
             }
-            ZangiFileUtils.openFile(message.filePath, message.zangiFileInfo?.fileType, mActivity)
+            MediaUtils.openFile(message.filePath, message.zangiFileInfo?.fileType, mActivity)
         }
 
         mImageStatus?.setOnLongClickListener {
@@ -276,7 +275,7 @@ class FileItem: BaseMediaView {
                 delegate?.itemsOnClickFunctionality(position, baseView)
                 return@setOnClickListener
             }
-            ZangiFileUtils.openFile(CoreServiceImpl.callFilesDir + message.zangiFileInfo!!.fileName, message.zangiFileInfo?.fileType, mActivity)
+            MediaUtils.openFile(CoreServiceImpl.callFilesDir + message.zangiFileInfo!!.fileName, message.zangiFileInfo?.fileType, mActivity)
         }
 
         docFileName?.setOnLongClickListener {
@@ -344,9 +343,9 @@ class FileItem: BaseMediaView {
             // The message is marked -5 and persisted only when the transfer service reports that
             // the cancel succeeded. Any status of -5 or lower is treated as failed: the reload
             // button shows and download or upload is allowed again.
-            if (Engine.getInstance().getTransferService().cancelTransfer(message)) {
+            if (ZangiEngine.getInstance().getTransferService().cancelTransfer(message)) {
                 message.setStatus(-5)
-                Engine.getInstance().getStorageService().updateMessage(message)
+                ZangiEngine.getInstance().getStorageService().updateMessage(message)
                 showFailedState(message, this@FileItem)
             }
         }
@@ -358,7 +357,7 @@ class FileItem: BaseMediaView {
 
         messageDate.setText(getDate(message))
 
-        conversationAdapterHelper.bindBaseView(message, baseView)
+        conversationAdapterHelper.applyItemAlpha(message, baseView)
 
         mImageStatus?.visibility = View.GONE
         mPlayMediaButton?.visibility = View.GONE
@@ -385,7 +384,7 @@ class FileItem: BaseMediaView {
         // Progress is shown and a transfer callback attached only when all three hold: the message
         // has a positive transfer id, its status is -3 or -2, and the connection is up. In every
         // other case the callback reference is cleared.
-        if (message.fileTransferId > 0 && (message.msgStatus == -3 || message.msgStatus == -2) && Engine.getInstance().getConnectionService().isConnected()) {
+        if (message.fileTransferId > 0 && (message.msgStatus == -3 || message.msgStatus == -2) && ZangiEngine.getInstance().getSignallingService().isConnected()) {
             showMediaProgress(message, this)
             awsEventCallback = createAwsEventCallback(message, this, itemId)
             ZangiEngine.getInstance().getTransferService().setTransferCallback(message, awsEventCallback)
@@ -414,7 +413,7 @@ class FileItem: BaseMediaView {
 
         mCancelMediaButton?.background = ContextCompat.getDrawable(context, R.drawable.cancel_music)
 
-        val fileType: FileExtensionType? = ZangiFileUtils.getFileExtensionType(message.zangiFileInfo?.fileType)
+        val fileType: FileExtensionType? = MediaUtils.getFileExtensionType(message.zangiFileInfo?.fileType)
 
         if (fileType != null) {
             when (fileType) {
@@ -428,12 +427,12 @@ class FileItem: BaseMediaView {
                     mImageStatus?.visibility = View.GONE
                 }
                 else -> {
-                    RichUtils.setFileTypeIcon(MainApplication.getMainContext(), imageStatus, fileType)
+                    ViewUtils.setFileIcon(MainApplication.getMainContext(), imageStatus, fileType)
                     mPlayMediaButton?.visibility = View.GONE
                 }
             }
         } else {
-            RichUtils.setFileTypeIcon(MainApplication.getMainContext(), imageStatus, fileType)
+            ViewUtils.setFileIcon(MainApplication.getMainContext(), imageStatus, fileType)
             mPlayMediaButton?.visibility = View.GONE
         }
 
@@ -454,7 +453,7 @@ class FileItem: BaseMediaView {
 
         docFileName?.text = if (msg == null) "" else msg
 
-        ScreenUtils.setSearchHighlightedText(docFileName, message.msg, searchText, TextView.BufferType.SPANNABLE)
+        ScreenUtils.highlightText(docFileName, message.msg, searchText, TextView.BufferType.SPANNABLE)
     }
 
     /**
@@ -467,13 +466,13 @@ class FileItem: BaseMediaView {
         if (fileType == FileExtensionType.UNKNOWN) {
             if (message.zangiFileInfo?.fileType != null) {
                 size = if (message.zangiFileInfo!!.fileType!!.isEmpty()) {
-                    ZangiFileUtils.humanReadableByteCount(message.zangiFileInfo!!.fileSize!!, false)
+                    MediaUtils.formatFileSize(message.zangiFileInfo!!.fileSize!!, false)
                 } else {
-                    message.zangiFileInfo!!.fileType!!.toUpperCase() +", "+ ZangiFileUtils.humanReadableByteCount(message.zangiFileInfo!!.fileSize!!, false)
+                    message.zangiFileInfo!!.fileType!!.toUpperCase() +", "+ MediaUtils.formatFileSize(message.zangiFileInfo!!.fileSize!!, false)
                 }
             }
         } else {
-            size = ZangiFileUtils.humanReadableByteCount(message.zangiFileInfo!!.fileSize!!, false)
+            size = MediaUtils.formatFileSize(message.zangiFileInfo!!.fileSize!!, false)
         }
 
         // An empty result leaves whatever text the view already held.
@@ -490,8 +489,8 @@ class FileItem: BaseMediaView {
         if (message.msgStatus > -5) {
             return
         }
-        if (Engine.getInstance().getConnectionService().isConnected()) {
-            Engine.getInstance().getTransferService().downloadFile(message)
+        if (ZangiEngine.getInstance().getSignallingService().isConnected()) {
+            ZangiEngine.getInstance().getTransferService().downloadFile(message)
         } else {
             BaseScreenFragment.showToastById(MainApplication.getMainContext(), R.string.not_connected_system_error)
         }
@@ -505,8 +504,8 @@ class FileItem: BaseMediaView {
         if (message.msgStatus > -5) {
             return
         }
-        if (Engine.getInstance().getConnectionService().isConnected()) {
-            Engine.getInstance().getTransferService().uploadFile(message)
+        if (ZangiEngine.getInstance().getSignallingService().isConnected()) {
+            ZangiEngine.getInstance().getTransferService().uploadFile(message)
         } else {
             BaseScreenFragment.showToastById(MainApplication.getMainContext(), R.string.not_connected_system_error)
         }

@@ -403,7 +403,7 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
         setMessage(message)
         setLastMessage(isLastMessage)
         getMessageDate().setText(getDate(message))
-        conversationAdapterHelper.incomingAndOutComingConversationBackgroundSelect(message, baseView)
+        conversationAdapterHelper.applyItemAlpha(message, baseView)
         setTrashDrawable(null)
         // GIFs are sized from the message before any load so measurement uses the right aspect
         // ratio.
@@ -470,7 +470,7 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
                             .getMsg()) != null)
                 conversationAdapterHelper.getSpannedText(message.getMsgId(), message.getMsg())?.trim()
             else ""
-            val spannable = ScreenUtils.highlightText(msgText, searchKey)
+            val spannable = ScreenUtils.toSpannable(msgText, searchKey)
 
             // Links are added after search highlighting: web URLs first, then phone numbers with
             // tel: and e-mail addresses with mailto:.
@@ -500,7 +500,7 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
         if (message.getFileTransferId() > 0 && (message.getMsgStatus() == -2 || message.getMsgStatus() == -3)) {
             // A transfer callback is registered only while connected; offline, an active status is
             // shown as cancelled for -5 or lower and otherwise as no progress.
-            if (NotificationHelper.getInstance().getConnectionService().isConnected()) {
+            if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                 BaseMediaView.showMediaProgress(message,this@ImageItem)
                 if (isIncomingMessage && !message.isGif()) {
                     setAwsEventCallback(createAwsEventCallback(message, this, getMessageId()))

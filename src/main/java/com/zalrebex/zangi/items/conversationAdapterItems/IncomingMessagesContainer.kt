@@ -18,7 +18,7 @@ import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.AvatarImageView
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.o
+import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.wrapContent
 
@@ -67,7 +67,7 @@ class IncomingMessagesContainer(context: Context, private var isRTL: Boolean) : 
         textParam.bottomMargin = context?.resources?.getDimensionPixelOffset(R.dimen.group_layout_bottom_padding) ?: 0
         groupText?.layoutParams = textParam
         groupText?.background = ContextCompat.getDrawable(context, R.drawable.conversation_item_time_layout_background)
-        groupText?.let { o.a(it, true) }
+        groupText?.let { it.singleLine = true }
         groupText?.textColor = ContextCompat.getColor(context, R.color.color_white)
         // The dimension is already in pixels, so COMPLEX_UNIT_PX keeps it from being scaled a
         // second time.

@@ -534,8 +534,8 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
         private var titlePaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         private var descriptionPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
         private var linePaint = Paint()
-        private var whiteDrawable = ChatDrawables.linkBackgroundDrawable2
-        private var playVideoDrawable = ChatDrawables.playVideoDrawable2
+        private var whiteDrawable = ChatDrawables.linkBackgroundDrawable
+        private var playVideoDrawable = ChatDrawables.playVideoDrawable
         private var NONE = "NONE"
         private var FAILD = "faild"
 

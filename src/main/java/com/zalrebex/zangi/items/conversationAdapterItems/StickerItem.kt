@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.StickerMarketActivity
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -57,7 +57,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
     private fun createStickerImage() {
         stickerImage = ImageView(context)
         stickerImage!!.id = R.id.sticker_image_view
-        val params = LinearLayout.LayoutParams(org.jetbrains.anko.l.b(), org.jetbrains.anko.l.b())
+        val params = LinearLayout.LayoutParams(org.jetbrains.anko.wrapContent, org.jetbrains.anko.wrapContent)
         stickerImage!!.layoutParams = params
         stickerImage!!.scaleType = ImageView.ScaleType.FIT_CENTER
         addView(stickerImage)
@@ -83,11 +83,11 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
     private fun loadSticker(msg: ZangiMessage, helper: ConversationMessageHelper?) {
         var re: BitmapFactory.Options? = null
         var bucketId = 0
-        // If the file info is missing or buckName is not a number, bucketId stays 0 and the
+        // If the file info is missing or its id is not a number, bucketId stays 0 and the
         // bucket-0 path runs.
         try {
             val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
-            bucketId = j!!.buckName.toInt()
+            bucketId = j!!.id.toInt()
         } catch (ignore: Exception) {
         }
         if (msg.isIncoming) {
@@ -95,9 +95,8 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
             // and image are not updated on this path.
             if (msg.isNeedToDownload) {
                 val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
-                // The first argument is true only when the bucket folder matches this device's
-                // density folder.
-                helper!!.stickerService.download(j?.buckName == MediaUtils.getDensityFolder(MainApplication.getMainContext()), j?.fileName(true), msg.msgId)
+                // The first argument is the bucket's folder for this device's density.
+                helper!!.stickerService.downloadSticker(j?.id + MediaUtils.getDensityFolder(MainApplication.getMainContext()), j?.getFileName(true), msg.msgId)
             } else {
                 if (bucketId >= 2000) {
                     // The loading drawable's size is the fallback. It is replaced only when the
@@ -203,11 +202,11 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
                 // A missing file info or a bucket under 2000 gives a normal bubble click. Only a
                 // not-yet-downloaded sticker from bucket 2000 and up opens the market.
-                if (j == null || j.buckName.toInt() < 2000) {
+                if (j == null || j.id.toInt() < 2000) {
                     delegate?.bubbleClick(position, baseView, msg)
                     return@setOnClickListener
                 }
-                val stickerExist = helper!!.stickerService.isDownloaded(j.fileName(true))
+                val stickerExist = helper!!.stickerService.isBucketAvailable(j.getFileName(true))
                 if (!stickerExist) {
                     showDownloadStickerScreen(msg)
                 } else {
@@ -225,7 +224,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
     }
 
     private fun showDownloadStickerScreen(msg: ZangiMessage?) {
-        val zangiEngine = Engine.getInstance()
+        val zangiEngine = ZangiEngine.getInstance()
         val networkService = zangiEngine.networkService
         // With no active network a toast is shown and the market is not opened.
         if (networkService.isActive) {
@@ -236,7 +235,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
             // For example, msgInfo "2005_7" gives bucketId 2005.
             val bucketId = ar[0].toInt()
             // The bucket id is saved under stickersGroupIdKey before the market activity starts.
-            Engine.getInstance().settingsStore.setValue(AppConstants.stickersGroupIdKey, bucketId)
+            ZangiEngine.getInstance().configurationService.putInt(AppConstants.stickersGroupIdKey, bucketId)
             val intent = Intent(context, StickerMarketActivity::class.java)
             // The application context is not an Activity, so starting an activity from it needs
             // FLAG_ACTIVITY_NEW_TASK.

@@ -138,7 +138,7 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
             return true
         }
 
-        return movementMethod?.onTouchEvent(mLeft, mTop, textLayout, text, event) == true
+        return movementMethod?.handleTouch(mLeft, mTop, textLayout, text, event) == true
 
     }
 
@@ -334,7 +334,7 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
             val findEmoji = SmileGetterItem.parseEmojisResult(message.msg, sb)
             if (findEmoji) {
                 val htmlText = Html.fromHtml(sb.toString(), SmileGetterItem(resources, false), null)!!
-                ViewUtils.applySmileSpans(sb, htmlText)
+                SmileGetterItem.setCentredSpan(sb, htmlText)
                 ScreenUtils.toSpannable(htmlText, filterText)?.let { text = it }
             } else {
                 ScreenUtils.toSpannable(message.msg, filterText)?.let { text = it }
@@ -351,7 +351,7 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
         if (message.zangiMessageInfo == null || message.zangiMessageInfo.hasLink != 0) {
             Linkify.addLinks(text, Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
             Linkify.addLinks(text, mConversationAdapterHelper?.emailPattern, "mailto:")
-            movementMethod = ClickableLinkMovement.getInstance(conversationItemView, position, onLinkClickListener) as ClickableLinkMovement
+            movementMethod = ClickableLinkMovement.create(conversationItemView, position, onLinkClickListener) as ClickableLinkMovement
             conversationItemView.loadLinkInfo(message, text, position)
         }
     }

@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.items.conversationAdapterItems
 
 import android.text.TextUtils
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.MediaUtils
@@ -67,20 +67,20 @@ internal class UpdateLinkRunnable(
                 message.aspectRatio = aspectRatio
                 BaseScreenFragment.contactRepository.updateAspectRatio(message)
                 message.imageUrl = CoreServiceImpl.linkThumbDir + message.msgId + ".jpg"
-                Engine.getInstance().getStorageService().updateMessage(message)
+                ZangiEngine.getInstance().getStorageService().updateMessage(message)
             } else if (item.inProgress.get()) {
-                Engine.getInstance().getStorageService().updateMessage(message)
+                ZangiEngine.getInstance().getStorageService().updateMessage(message)
                 BaseScreenFragment.contactRepository.updateMessageInfo(zangiMessageInfo)
-                val updatedMessage = Engine.getInstance().getStorageService().getMessageById(message.msgId)
+                val updatedMessage = ZangiEngine.getInstance().getStorageService().getMessageById(message.msgId)
                 callback.view.updateLinkItem(updatedMessage, callback.position)
                 return
             } else if (item.key != null) {
                 message.description = callback.view.faild
                 message.title = callback.view.faild
                 message.cannonicalUrl = callback.view.faild
-                Engine.getInstance().getStorageService().updateMessage(message)
+                ZangiEngine.getInstance().getStorageService().updateMessage(message)
             } else {
-                Engine.getInstance().getStorageService().saveMessage(message)
+                ZangiEngine.getInstance().getStorageService().saveMessage(message)
             }
         } else {
             zangiMessageInfo.hasLink = 0
@@ -91,7 +91,7 @@ internal class UpdateLinkRunnable(
         zangiMessageInfo.hasLink = 1
         BaseScreenFragment.contactRepository.updateMessageInfo(zangiMessageInfo)
         // The view is given the copy read back from storage, not the in-memory message.
-        val updatedMessage = Engine.getInstance().getStorageService().getMessageById(message.msgId)
+        val updatedMessage = ZangiEngine.getInstance().getStorageService().getMessageById(message.msgId)
         callback.view.updateLinkItem(updatedMessage, callback.position)
     }
 }

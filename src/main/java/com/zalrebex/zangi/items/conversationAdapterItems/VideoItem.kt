@@ -16,17 +16,16 @@ import android.widget.TextView
 
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
-import com.zalrebex.zangi.core.utils.formatFileSize
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.media.MediaRequestManager
 import com.zalrebex.zangi.listeners.LinkClickListener
 import com.zalrebex.zangi.utils.ClickableLinkMovement
 import com.zalrebex.zangi.utils.ConversationMessageHelper
-import com.zalrebex.zangi.utils.ZangiUtils
+import com.zalrebex.zangi.utils.ScreenUtils
 
 class VideoItem : BaseMediaView {
     private var descriptionLayout: StaticLayout? = null
@@ -124,10 +123,10 @@ class VideoItem : BaseMediaView {
                 // The media manager decides whether cancelling is allowed. Only then is the status
                 // set to -5, saved and reflected in the view.
                 MediaRequestManager.getInstance().cancelRequest(null)
-                val i = Engine.getInstance().mediaManager.canCancel(message)
+                val i = ZangiEngine.getInstance().mediaManager.canCancel(message)
                 if (i) {
                     message.status = -5
-                    Engine.getInstance().messageSender.updateMessage(message)
+                    ZangiEngine.getInstance().storageService.updateMessage(message)
                     BaseMediaView.updateMediaState(message, this@VideoItem)
                 }
             }
@@ -428,7 +427,7 @@ class VideoItem : BaseMediaView {
             linkDescription.visibility = TextView.VISIBLE
             // The spanned text is trimmed, with an empty string when the helper returns null.
             // Search highlighting is applied before links are added.
-            val html: Spannable = ZangiUtils.highlightText(if (conversationAdapterHelper.getSpannedText(message.msgId, message.msg) != null) conversationAdapterHelper.getSpannedText(message.msgId, message.msg)!!.trim() else "", searchKey)
+            val html: Spannable = ScreenUtils.toSpannable(if (conversationAdapterHelper.getSpannedText(message.msgId, message.msg) != null) conversationAdapterHelper.getSpannedText(message.msgId, message.msg)!!.trim() else "", searchKey)
             // Links are added for web URLs, then numbers matching pattern as tel:, then emails as
             // mailto:.
             Linkify.addLinks(html, Linkify.WEB_URLS)
@@ -456,7 +455,7 @@ class VideoItem : BaseMediaView {
             ZangiEngine.getInstance().mediaManager.startTransfer(message, awsEventCallback)
         } else if (message.msgStatus == -6) {
             reloadMediaButton.visibility = RelativeLayout.VISIBLE
-            textSize.text = formatFileSize(message.fileSize)
+            textSize.text = PhoneUtils.formatFileSize(message.fileSize)
             textSize.visibility = RelativeLayout.VISIBLE
         } else {
             mInfoMediaText?.text = ""

@@ -12,19 +12,18 @@ import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.media.MediaRequestManager
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.signal.AvSession
-import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener
 import com.zalrebex.zangi.utils.ConversationMessageHelper
 import com.zalrebex.zangi.utils.ViewUtils
 import com.zalrebex.zangi.utils.ScreenUtils
-import com.zalrebex.zangi.media.playback.MediaPlaybackState
+import com.zalrebex.zangi.media.impl.MediaPlaybackState
 import java.io.File
 import java.io.IOException
-import org.jetbrains.anko.o
+import org.jetbrains.anko.imageResource
 
 /**
  * The child views are created only when itemVoiceView is false. Layout, measuring and updateItem
@@ -197,9 +196,9 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
                 MediaRequestManager.getInstance().setActiveRequest(null)
                 // The status is set to -5 and stored only if the transfer service reports the
                 // cancel succeeded. On rebind, -5 shows the reload button.
-                if (Engine.getInstance().getFileTransferService().cancelTransfer(msg)) {
+                if (ZangiEngine.getInstance().getFileTransferService().cancelTransfer(msg)) {
                     msg.status = -5
-                    Engine.getInstance().getStorageService().updateMessage(msg)
+                    ZangiEngine.getInstance().getStorageService().updateMessage(msg)
                     cancelMedia(msg, this@VoiceItem)
                 }
             }
@@ -211,7 +210,7 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
         super.onAttachedToWindow()
         // Only the event carrying this item's msgId resets its icon. The observer lives from
         // attach to detach, so detached recycled views get no events.
-        NotificationCenter.addObservers(this, NotificationCenter.EventType.UPDATE_VOICE_ITEM_ICON) { any ->
+        NotificationCenter.addObserver(this, NotificationCenter.EventType.UPDATE_VOICE_ITEM_ICON) { any ->
             if(any is String && any == message?.msgId) {
                 playMediaButton.setImageResource(R.drawable.ic_voice_play)
             }
@@ -351,13 +350,13 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
         if (message.isIncoming) {
             timeRightDrawableLeftPadding = 0
             timeRightPadding = context.resources?.getDimensionPixelOffset(R.dimen.conversation_incoming_messages_date_right_end_padding) ?: 0
-            o.a(reloadMediaButton, R.drawable.ic_voice_download)
+            reloadMediaButton.imageResource = R.drawable.ic_voice_download
         } else {
             timeRightPadding = context.resources?.getDimensionPixelOffset(R.dimen.conversation_outgoing_messages_date_right_end_padding) ?: 0
             timeRightDrawableLeftPadding = context.resources?.getDimensionPixelOffset(R.dimen.conversation_messages_date_right_drawable_left_padding) ?: 0
-            o.a(reloadMediaButton, R.drawable.ic_voice_upload)
+            reloadMediaButton.imageResource = R.drawable.ic_voice_upload
         }
-        o.a(cancelMediaButton, R.drawable.ic_voice_cancel)
+        cancelMediaButton.imageResource = R.drawable.ic_voice_cancel
 
         //Message Date
         messageDate.text = getDate(message)
@@ -365,7 +364,7 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
         //Conversation Item Alpha
         conversationAdapterHelper.applyItemAlpha(message, baseView)
 
-        ViewUtils.setText(message.msg, tvMessageDuration)
+        ViewUtils.setDurationText(message.msg, tvMessageDuration)
 
         //Audiowave
         initAudioWaveView()
@@ -388,7 +387,7 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
             }
         }
         //UpLoading or Downloading Media Button
-        if (message.fileTransferId > 0 && (message.msgStatus == -2 || message.msgStatus == -3 && Engine.getInstance().getSettingsService().isTransferResumeEnabled())) {
+        if (message.fileTransferId > 0 && (message.msgStatus == -2 || message.msgStatus == -3 && ZangiEngine.getInstance().getConfigurationService().isTransferResumeEnabled())) {
             showMediaProgress(message, this@VoiceItem)
             awsEventCallback = createAwsEventCallback(message, this@VoiceItem, rowId)
             ZangiEngine.getInstance().getFileTransferService().addTransferListener(message, awsEventCallback)

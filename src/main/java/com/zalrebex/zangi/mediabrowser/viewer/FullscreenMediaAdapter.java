@@ -26,9 +26,9 @@ import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.animation.AnimationSettings;
-import com.zalrebex.zangi.core.animation.GifItem;
-import com.zalrebex.zangi.core.services.filetransfer.listener.DownloadProgressListener;
+import com.zalrebex.zangi.core.gif.AnimationSettings;
+import com.zalrebex.zangi.core.gif.GifItem;
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener;
 import com.zalrebex.zangi.core.model.sms.Giphy;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -455,7 +455,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
         MediaHolder holder = holders.get(messageID);
         if (holder != null) {
             Logger.log("NEW_ANIM","failedMedia TR");
-            showFailedMedia(NotificationHelper.getInstance().getMessageManager().findMessage(messageID), holder);
+            showFailedMedia(NotificationHelper.getInstance().getStorageService().findMessage(messageID), holder);
         }
     }
 
@@ -541,7 +541,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                     // page open in the retry state.
                     if (NotificationHelper.getInstance().getFileTransferManager().isRetryable(message)) {
                         message.setStatus(-5);
-                        NotificationHelper.getInstance().getMessageManager().saveMessage(message);
+                        NotificationHelper.getInstance().getStorageService().saveMessage(message);
                         showFailedMedia(message, MediaHolder.this);
                     }
                 }

@@ -2,7 +2,7 @@ package com.zalrebex.zangi.mediabrowser.viewer;
 
 import android.app.Activity;
 
-import com.zalrebex.zangi.core.services.filetransfer.listener.DownloadProgressListener;
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.Logger;
 

@@ -408,7 +408,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 	public void openAddToFavorites() {
 		Intent intent = new Intent();
 		intent.putExtra(AppConstants.CONTACTS_SCREEN_MODE, numberFilter == ContactFilterType.ZANGI ? ContactsScreenMode.ADD_TO_FAVORITES_ZANGI : ContactsScreenMode.ADD_TO_FAVORITES_All);
-		NotificationHelper.getInstance().getScreenService().openScreen(AddToFavoritesFragment.class, intent, null, false);
+		NotificationHelper.getInstance().getAudioPlayer().openScreen(AddToFavoritesFragment.class, intent, null, false);
 	}
 
 	public void inviteFriends() {
@@ -572,13 +572,13 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 			RoomManager.INSTANCE.addModel(this);
 		}
 
-		numberFilter = ContactFilterType.fromValue(SettingsService.getInstance().getCached("lastSelectedMenuOption", ContactFilterType.ALL.getValue()));
+		numberFilter = ContactFilterType.fromValue(SettingsService.getInstance().getInt("lastSelectedMenuOption", ContactFilterType.ALL.getValue()));
 
 		// Chat modes always force the ZANGI filter and write it back under the same key the
 		// contacts tab reads. As a result, the tab also opens on ZANGI afterwards.
 		if (isChatMode) {
 			numberFilter = ContactFilterType.ZANGI;
-			SettingsService.getInstance().putValue("lastSelectedMenuOption", numberFilter.getValue());
+			SettingsService.getInstance().putInt("lastSelectedMenuOption", numberFilter.getValue());
 		}
 		loadContacts(true);
 
@@ -604,7 +604,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 			// -1 is the sentinel meaning no contact id came with the intent.
 			if (selectedExtId != -1) {
 
-				ZangiContact contact = ContactsManager.instance.getContactByNumber(selectedNumber);
+				ZangiContact contact = ContactsManager.INSTANCE.getContactByNumber(selectedNumber);
 				ZangiNumber zangiNum = null;
 				if (num != null && contact != null) {
 
@@ -687,14 +687,14 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 				if (numberFilter == ContactFilterType.ALL) {
 
-					SettingsService.getInstance().putValue("lastSelectedMenuOption", ContactFilterType.ZANGI.getValue());
+					SettingsService.getInstance().putInt("lastSelectedMenuOption", ContactFilterType.ZANGI.getValue());
 					item.setTitle(R.string.all_contacts);
 					numberFilter = ContactFilterType.ZANGI;
 
 					setContactsFilter(numberFilter);
 				} else if (numberFilter == ContactFilterType.ZANGI) {
 
-					SettingsService.getInstance().putValue("lastSelectedMenuOption", ContactFilterType.ALL.getValue());
+					SettingsService.getInstance().putInt("lastSelectedMenuOption", ContactFilterType.ALL.getValue());
 					item.setTitle(R.string.zangi_contacts);
 					numberFilter = ContactFilterType.ALL;
 
@@ -837,7 +837,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		// The persisted value is re-read here, so settings remain the source of truth for
 		// numberFilter. The menu item is titled with the option a tap switches to, not the current
 		// one.
-		numberFilter = ContactFilterType.fromValue(SettingsService.getInstance().getCached("lastSelectedMenuOption", ContactFilterType.ALL.getValue()));
+		numberFilter = ContactFilterType.fromValue(SettingsService.getInstance().getInt("lastSelectedMenuOption", ContactFilterType.ALL.getValue()));
 
 		if (numberFilter == ContactFilterType.ALL)
 			filter.setTitle(R.string.zangi_contacts);
@@ -883,7 +883,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		Logger.debug(TAG, "!!!!!onResume");
 		getActivity().registerReceiver(failedReceiver, new IntentFilter("com.atomcall.atom.info_contact_load_failed"));
 		getActivity().registerReceiver(loaderReceiver, new IntentFilter("com.atomcall.atom.contact_show_loader"));
-		ContactSyncService.getInstance().startSync();
+		ContactSyncService.getInstance().scheduleSync();
 		reloadContacts();
 	}
 
@@ -905,7 +905,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		};
 
 		// Re-running the empty filter picks up the new favorite.
-		NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.ADD_FAVORITE, obj -> {
+		NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.ADD_FAVORITE, obj -> {
 			contactsAdapter.getFilter().filter("");
 			return Unit.INSTANCE;
 		});
@@ -938,7 +938,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 		// This handler refreshes the changed row, re-checks the loading state, handles a deleted
 		// user, and reloads without resetting the filter.
-		NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.NotificationType.CONTACT_LIST_CHANGED, obj -> {
+		NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.CONTACT_LIST_CHANGED, obj -> {
 			Intent changeIntent = (Intent) obj;
 			Long extId = changeIntent.getLongExtra("com.atomcall.atom.updatedcontactextid", -1L);
 			Long deletedUser = changeIntent.getLongExtra("deleteUser", -1L);
@@ -1091,9 +1091,9 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		if (contact == null) {
 			return;
 		}
-		ContactsManager.instance.setCurrentContact(contact);
-		ContactsManager.instance.setCurrentContactExtId(contact.getExtId());
-		ContactsManager.instance.setOpenedFromChat(false);
+		ContactsManager.INSTANCE.setCurrentContact(contact);
+		ContactsManager.INSTANCE.setCurrentContactExtId(contact.getExtId());
+		ContactsManager.INSTANCE.setOpenedFromChat(false);
 		AbstractZangiActivity.startContactInfoACtivity(getContext(), false);
 	}
 
@@ -1401,7 +1401,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
                                             Profile dbProfile = getContactRepository().getProfile(zNumber.getFullNumber());
                                             if (dbProfile == null) {
                                                 profile.setState(2);
-                                                ZangiEngine.getInstance().getProfileService().saveProfile(profile, zNumber.getFullNumber());
+                                                ZangiEngine.getInstance().getProfileService().saveUserProfileValues(profile, zNumber.getFullNumber());
                                                 ProfileServiceImpl.getInstance().downloadProfileImage(profile, zNumber.getFullNumber(), "avatar");
                                             } else {
                                                 if (!profile.getDisplayName().equals(dbProfile.getFirstName()) || !profile.getLastName().equals(dbProfile.getLastName())) {
@@ -1508,10 +1508,10 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 		if (isChatMode) {
 			contactsRecyclerView.setPadding(0, 0, 0, 0);
-			contacts = contactCache.getChatContacts();
+			contacts = contactCache.getVisibleSortedWrappers();
 		} else {
 			contactsRecyclerView.setPadding(0, 0, 0, 0);
-			contacts = contactCache.getAllContacts();
+			contacts = contactCache.getVisibleWrappers();
 		}
 
 		reloadContacts();
@@ -1663,7 +1663,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		numberFilter = filterType;
 
 		reloadContacts();
-		SettingsService.getInstance().putValue("lastSelectedMenuOption", filterType.getValue());
+		SettingsService.getInstance().putInt("lastSelectedMenuOption", filterType.getValue());
 		contactsAdapter.setFilterType(filterType);
 		contactsAdapter.getFilter().filter("");
 	}

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.core.gifs.GiphyResult
@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
-import com.zalrebex.zangi.listeners.ItemClickListener
+import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.contacts.ActionSheetDialog
@@ -38,7 +38,7 @@ class GifActionSheet : BaseScreenFragment() {
      * This is read once, when the fragment is created. Sends go to the conversation current at
      * that moment.
      */
-    private val conversation: Conversation? = Engine.getInstance().messagingService.currentConversation
+    private val conversation: Conversation? = ZangiEngine.getInstance().messagingService.currentConversation
 
     private var appCompatActivity: AppCompatActivity? = null
 
@@ -52,7 +52,7 @@ class GifActionSheet : BaseScreenFragment() {
     private fun buildView(): View {
         val mainView = LinearLayout(context)
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        mainView.setBackgroundColor(ContextCompat.getColor(context ?: MainApplication.getAppContext(), R.color.parcent_80_black_transparent_color))
+        mainView.setBackgroundColor(ContextCompat.getColor(context ?: MainApplication.appContext, R.color.parcent_80_black_transparent_color))
         mainView.layoutParams = params
         // The backdrop is clickable so that touches do not reach views underneath.
         mainView.isClickable = true
@@ -102,7 +102,7 @@ class GifActionSheet : BaseScreenFragment() {
         bundle.putBoolean("DimAmountMinValue", true)
         bottomSheet?.arguments = bundle
 
-        bottomSheet?.setItemClickListener(ItemClickListener { onActionSelected(it) })
+        bottomSheet?.setItemClickListener(BottomSheetItemClickListener { onActionSelected(it) })
         bottomSheet?.setAdapter(adapter)
         // The sheet is shown only while the activity exists and is not finishing.
         if(activity != null){
@@ -122,7 +122,7 @@ class GifActionSheet : BaseScreenFragment() {
 
             R.string.save_gif -> {
                 Logger.e("GIPHY ","bottom menu click ->     save_gif ")
-                Engine.getInstance().messagingService.saveGif(giphyResult)
+                ZangiEngine.getInstance().messagingService.saveGif(giphyResult)
             }
 
 
@@ -137,18 +137,18 @@ class GifActionSheet : BaseScreenFragment() {
                 if(res == null){
                     Logger.e("GIPHY ","bottom menu clic ->     send_gif     ->   giphyResult?.id == null")
 
-                    Engine.getInstance().messagingService.sendGif(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,true, ChatNavigator.getSelectedMessage())
+                    ZangiEngine.getInstance().messagingService.sendGif(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,true, ChatNavigator.getSelectedMessage())
 
                     ChatNavigator.setSelectedMessage(null as ZangiMessage?)
                 }else{
                     Logger.e("GIPHY ","bottom menu clic ->     send_gif     ->   giphyResult?.id != null")
-                    Engine.getInstance().messagingService.sendGif(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,false, ChatNavigator.getSelectedMessage())
+                    ZangiEngine.getInstance().messagingService.sendGif(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,false, ChatNavigator.getSelectedMessage())
                     ChatNavigator.setSelectedMessage(null as ZangiMessage?)
                 }
             }
             R.string.delete_gif -> {
                 Logger.e("GIPHY ","bottom menu clic ->     delete_gif ")
-                Engine.getInstance().messagingService.deleteGif(giphyResult)
+                ZangiEngine.getInstance().messagingService.deleteGif(giphyResult)
             }
         }
         // Every action ends by pressing back, which closes this screen.

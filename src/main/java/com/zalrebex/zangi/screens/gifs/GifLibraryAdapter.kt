@@ -7,8 +7,8 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.gifs.AnimationSettings
-import com.zalrebex.zangi.core.gifs.GifItem
+import com.zalrebex.zangi.core.gif.AnimationSettings
+import com.zalrebex.zangi.core.gif.GifItem
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.screens.utils.ImageLoader3
@@ -94,7 +94,7 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
                 continue
             }
 
-            val settings = AnimationSettings(0f, 0f, ScreenUtils.scaleValue(scaledWidth(giphy, itemHeight.toInt())), ScreenUtils.scaleValue(itemHeight))
+            val settings = AnimationSettings(0f, 0f, ScreenUtils.dpToPx(scaledWidth(giphy, itemHeight.toInt()).toFloat()), ScreenUtils.dpToPx(itemHeight))
 
             val gifItem = GifItem(
                 giphy.id,
@@ -228,7 +228,7 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
         if (!isUpdatePending) {
             isUpdatePending = true
             if (animated) {
-                MainApplication.handler.postDelayed({
+                MainApplication.mainHandler.postDelayed({
                     if (this@GifLibraryAdapter.isUpdatePending) {
                         notifyDataSetChanged()
                     }
@@ -260,7 +260,7 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
             first: Boolean
     ) : ImageLoader3(loaderContext, first) {
 
-        override fun decodeBitmap(data: Any): Bitmap? {
+        override fun processBitmap(data: Any): Bitmap? {
             return BitmapFactory.decodeFile(data as String)
         }
     }

@@ -8,9 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.content.res.Configuration
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.gifs.BusEvent
-import com.zalrebex.zangi.core.gifs.GifItem
+import com.zalrebex.zangi.core.gif.GifItem
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.utils.ScreenUtils
 import org.greenrobot.eventbus.EventBus
@@ -55,7 +55,7 @@ class GifLibraryFragment : BaseScreenFragment(), GifLibraryAdapter.GifLibraryAda
         spanCount = ScreenUtils.getScreenSize(context)[0]
         if (context != null) {
             adapter = GifLibraryAdapter(
-                Engine.getInstance().storageService.getGiphies(),
+                ZangiEngine.getInstance().storageService.getGiphies(),
                 context!!,
                 spanCount
             )
@@ -89,7 +89,7 @@ class GifLibraryFragment : BaseScreenFragment(), GifLibraryAdapter.GifLibraryAda
 
         if (context != null) {
             adapter = GifLibraryAdapter(
-                Engine.getInstance().storageService.getGiphies(),
+                ZangiEngine.getInstance().storageService.getGiphies(),
                 context!!,
                 spanCount
             )

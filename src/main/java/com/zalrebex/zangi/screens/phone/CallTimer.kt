@@ -43,7 +43,7 @@ class CallTimer(context: Context?, attrs: AttributeSet?) : TextView(context, att
 
                     // Only show the waiting message if the connection is still down after the delay
                     postDelayed({
-                        val connectionManager = ZangiEngine.getInstance().connectionManager
+                        val connectionManager = ZangiEngine.getInstance().signallingService
                         if (connectionManager.isConnected) {
                             isNetwork = true
                             text = callText

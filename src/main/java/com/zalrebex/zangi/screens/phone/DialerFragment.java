@@ -80,7 +80,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
             // Tag 15 deletes the character before the cursor; 10 and 11 are * and #
             if (dialDigit == 12) {
                 if (getSessionManager().isConnected() && !StringUtils.isNullOrEmpty(enteredNumber)) {
-                    setNumberText(StringUtils.getDefaultText());
+                    setNumberText(StringUtils.empty());
                 }
             } else if (dialDigit == 15) {
                 // A cursor at position 0 is treated as being at the end, so delete removes the
@@ -214,7 +214,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         // Rows are built once here and again on CONTACT_LIST_CHANGED. Each time a row with no
         // contact is appended, which filterContacts always keeps and onItemClick treats as "create
         // new contact".
-        contacts = ZangiEngine.getInstance().getContactService().getContactStore().getContacts();
+        contacts = ZangiEngine.getInstance().getContactService().getContactCache().getContacts();
         contactRows = this.buildContactRows(contacts);
         contactRows.add(new ContactDescription(null, getString(R.string.create_new_contact)));
         LinearLayoutManager layoutManager =
@@ -415,7 +415,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         enteredNumber = numberField.getText().toString();
         if (enteredNumber.length() > 0) {
 
-            if(NotificationHelper.getInstance().getConversationService().findConversation(enteredNumber) == null) {
+            if(NotificationHelper.getInstance().getStorageService().findConversation(enteredNumber) == null) {
                 showCallBackProgress(progressLayout,mainDialerLayout,progressBar);
                 if (this.requestCallBack(enteredNumber, progressLayout,mainDialerLayout) == false) {
                     this.onCallBackFinished(progressLayout,mainDialerLayout);
@@ -458,7 +458,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                 getSettingsStore().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                 String numberFull = PhoneUtils.formatNumber(number, PhoneUtils.getDefaultCountryCode(), true);
 
-                if(ZangiEngine.getInstance().getConversationService().findConversation(numberFull) == null) {
+                if(ZangiEngine.getInstance().getStorageService().findConversation(numberFull) == null) {
                     CallLauncher.makeOutCall(getActivity(), number, numberFull, number, true);
                 } else {
                     CallLauncher.openConversation((Activity)this.getActivity(), numberFull, null);
@@ -825,7 +825,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
             if (PhoneUtils.isOutCallNumber(number)) {
                 String numberFull = PhoneUtils.formatNumber(number, PhoneUtils.getDefaultCountryCode(), true);
 
-                if(ZangiEngine.getInstance().getConversationService().findConversation(numberFull) == null) {
+                if(ZangiEngine.getInstance().getStorageService().findConversation(numberFull) == null) {
                     CallLauncher.makeOutCall(getActivity(), number, numberFull, number, true);
                 } else {
                     CallLauncher.openConversation((Activity)this.getActivity(), numberFull, null);
@@ -1019,7 +1019,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         // Rebuilds rows with the trailing create-contact row and refilters if text is present.
         // Unit.INSTANCE is the return value the Kotlin callback expects.
         NotificationCenter.EventBus.addObserver(this, NotificationCenter.EventType.CONTACT_LIST_CHANGED, event -> {
-            contacts = ZangiEngine.getInstance().getContactService().getContactStore().getContacts();
+            contacts = ZangiEngine.getInstance().getContactService().getContactCache().getContacts();
             contactRows = buildContactRows(contacts);
             contactRows.add(new ContactDescription(null, getString(R.string.create_new_contact)));
             contactsAdapter.setItems(searchResults);

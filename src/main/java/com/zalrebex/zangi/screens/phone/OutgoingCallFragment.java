@@ -62,7 +62,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         super();
         setScreenTag(TAG2);
         super.setCurrentScreen(BaseScreenFragment.ScreenName.OUTGOING_CALL);
-        videoEnabled = AppConstants.videoCallEnabled;
+        videoEnabled = AppConstants.isVideoCallEnabled;
     }
 
     /**
@@ -70,7 +70,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      * credit purchase after closing. The dialog cannot be cancelled by touching outside it.
      */
     private void showAddCreditDialog() {
-        alertDialog = DialogUtils.getAlertDialogBuilder(getActivity()).create();
+        alertDialog = DialogUtils.createBuilder(getActivity()).create();
         alertDialog.setTitle(R.string.call_out_add_credit);
         alertDialog.setMessage(getString(R.string.send_invitation));
         alertDialog.setCancelable(false);
@@ -108,7 +108,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      * add-credit dialog.
      */
     private void handleNoCredit() {
-        CallLauncher.setCallActive(false);
+        CallLauncher.setCallInProgress(false);
         if (callSessionUi != null) {
             if (callSessionUi.getSession() != null && callSessionUi.getSession().isInternal()) {
                 if (BaseScreenFragment.getStorageService().getBoolean("CALL_OUT_ACTION", false)) {
@@ -232,10 +232,10 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         // display number, then by remote party. The first non-null result wins.
         zangiContact = BaseScreenFragment.getContactService().getContactByNumber(peerNumber);
         if (zangiContact == null) {
-            zangiContact = ContactsManager.INSTANCE.findContactByNumber(callSession.getRemoteDisplayNumber());
+            zangiContact = ContactsManager.INSTANCE.getContactByNumber(callSession.getRemoteDisplayNumber());
         }
         if (zangiContact == null) {
-            zangiContact = ContactsManager.INSTANCE.findContactByNumber(peerNumber);
+            zangiContact = ContactsManager.INSTANCE.getContactByNumber(peerNumber);
         }
         // An empty remote display number falls back to the remote party.
         if (TextUtils.isEmpty(callSession.getRemoteDisplayNumber())) {
@@ -263,11 +263,11 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         }
         // Applies the current call-out label at once, then observes it so later changes rewrite
         // the status text; the observer is tied to this fragment's lifecycle.
-        updateCallStatus(codecRestricted, (String) UserSettings.INSTANCE.getCallOutLabel().getValue());
+        updateCallStatus(codecRestricted, (String) UserSettings.NetworkStateHolder.getNetworkName().getValue());
         // A fixed copy is needed because the lambda below can only capture an effectively final
         // local.
         boolean finalCodecRestricted = codecRestricted;
-        UserSettings.INSTANCE.getCallOutLabel().observe(OutgoingCallFragment.this, value -> {
+        UserSettings.NetworkStateHolder.getNetworkName().observe(OutgoingCallFragment.this, value -> {
             updateCallStatus(finalCodecRestricted, value);
         });
         // The unrestricted cases set plain text here; restricted cases were already handled by
@@ -385,7 +385,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         avatarImage = (ImageView) view.findViewById(R.id.view_call_trying_imageView_avatar);
         callTimer = (CallTimer) view.findViewById(R.id.view_call_trying_textView_info);
         backgroundImage = (ImageView) view.findViewById(R.id.calling_screen_bg);
-        ViewUtils.setupNameView(displayName);
+        ViewUtils.enableMarquee(displayName);
         ((ImageView) view.findViewById(R.id.video_phone_call_message)).setAlpha(.25f);
         ((ImageView) view.findViewById(R.id.video_phone_mute)).setAlpha(.25f);
         ((ImageView) view.findViewById(R.id.video_phone_keypad)).setAlpha(.25f);
@@ -518,7 +518,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      */
     @Override
     public void processUiEvent(ZangiUIEventArgs e) {
-        ZangiAVSessionUI callSessionUi2 = e.getSessionUi();
+        ZangiAVSessionUI callSessionUi2 = e.getSessionUI();
         if (callSessionUi2 != null) {
             callSessionUi = callSessionUi2;
         }
@@ -535,12 +535,12 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
                         handleNoCredit();
                     }
                 } else {
-                    CallLauncher.setCallActive(false);
+                    CallLauncher.setCallInProgress(false);
                     closeCallingActivity2();
                 }
                 break;
             case INCOMING:
-                CallLauncher.setCallActive(false);
+                CallLauncher.setCallInProgress(false);
                 break;
             case RINGING:
                 if (AvSession.getCurrentSession() != null) {
@@ -599,7 +599,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     protected void showErrorDialog(int msgID, int titleID) {
         if (getActivity() == null) return;
 
-        alertDialog = DialogUtils.getAlertDialogBuilder(getActivity()).create();
+        alertDialog = DialogUtils.createBuilder(getActivity()).create();
         alertDialog.setTitle(titleID);
         alertDialog.setCancelable(false);
         alertDialog.setMessage(getString(msgID));

@@ -50,7 +50,7 @@ import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.call.CallLauncher;
+import com.zalrebex.zangi.calls.CallLauncher;
 import com.zalrebex.zangi.core.call.AudioRouter;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
@@ -503,7 +503,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private OnClickListener bluetoothClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			NotificationHelper.getInstance().getAudioService().routeToBluetooth();
+			NotificationHelper.getInstance().getSoundService().routeToBluetooth();
 			setAudioIcon(R.drawable.bluetooth);
 			callSession.setSpeakerphone(false);
 			bluetoothLayout.setVisibility(View.GONE);
@@ -516,7 +516,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private OnClickListener headsetClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			NotificationHelper.getInstance().getAudioService().routeToHeadset();
+			NotificationHelper.getInstance().getSoundService().routeToHeadset();
 			setAudioIcon(R.drawable.headset);
 			callSession.setSpeakerphone(false);
 			bluetoothLayout.setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private OnClickListener speakerClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			NotificationHelper.getInstance().getAudioService().routeToSpeaker();
+			NotificationHelper.getInstance().getSoundService().routeToSpeaker();
 			setAudioIcon(R.drawable.speaker);
 			callSession.setSpeakerphone(true);
 			bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onHeadsetPlugged() {
 		isHeadsetConnected = true;
-		NotificationHelper.getInstance().getAudioService().routeToHeadset();
+		NotificationHelper.getInstance().getSoundService().routeToHeadset();
 		setAudioIcon(R.drawable.headset);
 		callSession.setSpeakerphone(false);
 		bluetoothLayout.setVisibility(View.VISIBLE);
@@ -2133,7 +2133,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				}
 				break;
 			} case VIDEO_ON: {
-				String videoOn = p_args.getData();
+				String videoOn = p_args.getPhrase();
 				Logger.debug(LOG_TAG, "PING-PONG OnRtmpEvent onReceive VIDEO_ON videoOn = " + videoOn);
 				onVideoStateChanged(videoOn);
 				

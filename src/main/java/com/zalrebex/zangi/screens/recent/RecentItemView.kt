@@ -17,9 +17,11 @@ import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.AvatarImageView
 
-import org.jetbrains.anko.m
+import org.jetbrains.anko.horizontalPadding
+import org.jetbrains.anko.bottomPadding
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.matchParent
-import org.jetbrains.anko.o
 import org.jetbrains.anko.wrapContent
 
 /**
@@ -83,7 +85,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         tvDisplayNumber = TextView(context).apply {
             id = R.id.recent_display_number
             ellipsize = TextUtils.TruncateAt.END
-            o.a(this, true)
+            this.singleLine = true
             TextViewCompat.setTextAppearance(this, R.style.ContactNameSemiBold)
 
             layoutParams = LinearLayout.LayoutParams(matchParent, wrapContent)
@@ -147,11 +149,11 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
             id = R.id.recent_call_count
 
             setCompoundDrawablePadding(dpToPx(6))
-            m.d(this, dpToPx(2))
+            this.bottomPadding = dpToPx(2)
             maxLines = 1
             textSize = 14f
             ellipsize = TextUtils.TruncateAt.END
-            o.c(this, ContextCompat.getColor(context, R.color.color_black_sub_text_color))
+            this.textColor = ContextCompat.getColor(context, R.color.color_black_sub_text_color)
 
             layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent)
             // Adds itself to displayNumberLayout, which must already be created.
@@ -163,7 +165,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
         recentDate = TextView(context).apply {
             id = R.id.recent_date
             textSize = 12f
-            o.c(this, ContextCompat.getColor(context, R.color.color_black_sub_text_color))
+            this.textColor = ContextCompat.getColor(context, R.color.color_black_sub_text_color)
             layoutParams = LinearLayout.LayoutParams(wrapContent, wrapContent).apply {
                 leftMargin = resources.getDimensionPixelOffset(R.dimen.padding)
                 rightMargin = dpToPx(8)
@@ -191,7 +193,7 @@ class RecentItemView(context: Context) : RelativeLayout(context) {
             id = R.id.recent_info
             gravity = Gravity.CENTER
             minimumHeight = context.resources.getDimensionPixelOffset(R.dimen.padding)
-            m.c(this, dpToPx(8))
+            this.horizontalPadding = dpToPx(8)
             // Pinned to the parent's end edge and vertically centred. The name column is placed to
             // its start.
             layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {

@@ -51,15 +51,15 @@ class CreatePasswordFragment : BaseScreenFragment() {
 
     // A stored session whose count is not 1 means a password already exists.
     private fun updateTitle() {
-        val number = getSettingsStore().getStringValue("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
-        val countryPrefix = PhoneUtils.getCountryPrefix()
+        val number = getSettingsStore().getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
+        val countryPrefix = PhoneUtils.getCountryCode()
         // When identity is phone-only, the session is looked up by the bare number. Otherwise the
         // country prefix is put in front of the number. An empty stored number still produces a
         // lookup.
         val session = if (UserSettings.networkStateHolder.isIdentityPhoneOnly()) {
-            MainApplication.getChatListStore()?.getSessionInfo(number)
+            MainApplication.commonStorageService?.getSessionInfo(number)
         } else {
-            MainApplication.getChatListStore()?.getSessionInfo(countryPrefix + number)
+            MainApplication.commonStorageService?.getSessionInfo(countryPrefix + number)
         }
         if (session != null && session.count != 1) {
             titleView?.setText(R.string.my_account_change_password_title)

@@ -83,7 +83,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
 
         passwordEditText = ui?.passwordEditText
         ViewUtils.prepareEditText(passwordEditText)
-        ViewUtils.styleEditText(passwordEditText)
+        ViewUtils.resetEditText(passwordEditText)
         passwordEditText?.setOnEditorActionListener(editorActionListener)
         continueButton = ui?.continueBtn
         changeNumberView = ui?.changeNumber
@@ -184,7 +184,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
             }
             // The dialog is shown only while the activity is alive and not finishing.
             if (activity != null && !activity!!.isFinishing) {
-                DialogUtils.showAlertDialog(activity, R.string.invalid_passweord, R.string.password_not_correct, R.string.button_try_again,
+                DialogUtils.showConfirmDialog(activity, R.string.invalid_passweord, R.string.password_not_correct, R.string.button_try_again,
                         R.string.forgot_pass_btn, negativeButtonOnClickListener, positiveButtonOnClickListener, false)
             }
             return

@@ -57,7 +57,7 @@ class VerifyCallback(private val fragment: EnterPinFragment, private val showPro
         } else {
             val listener = RetryListener(this)
             if (fragment.activity != null) {
-                DialogUtils.showRetryDialog(fragment.activity, R.string.titel_zangi, R.string.not_connected, R.string.button_try_again, listener, true)
+                DialogUtils.showAlertDialog(fragment.activity, R.string.titel_zangi, R.string.not_connected, R.string.button_try_again, listener, true)
             }
         }
         return null

@@ -22,7 +22,7 @@ import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.call.AccountService
-import com.zalrebex.zangi.core.data.country.ChatRecord
+import com.zalrebex.zangi.core.model.data.ChatRecord
 import com.zalrebex.zangi.core.interfaces.AsyncCallback
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.services.impl.ContactsApi
@@ -180,7 +180,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     private fun applyContinueButtonColor() {
         val activity = activity
         if (null != activity && !activity.isFinishing) {
-            ViewUtils.applyButtonColors(continueButton, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
+            ViewUtils.setButtonColors(continueButton, activity, R.color.app_main_color, R.color.app_main_color_transparent_50)
         }
     }
 
@@ -526,7 +526,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
     private fun bindUi(ui: EnterUserIdUI) {
         countryNameView = ui.getCountryName()
-        ViewUtils.applyCountryNameStyle(countryNameView)
+        ViewUtils.enableMarquee(countryNameView)
         countryNameView?.setOnClickListener(countryClickListener)
         // A country name already kept by the host is reused, so reopening the screen shows the
         // earlier choice.
@@ -612,7 +612,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     private fun checkPhoneNumber(prefix: String?, number: String?, email: String?, countryName: String?, country: String?) {
         var phone = number
         var prefix1: String? = prefix
-        ContactsManager.instance.setRegistrationMode(true)
+        ContactsManager.setRegistrationMode(true)
 
         // Fragment resources throw IllegalStateException when the fragment is detached. The
         // progress message then falls back to empty.
@@ -860,14 +860,14 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         val entity = RegistrationObject(startRecordVideoActivity()?.userNumber, number, startRecordVideoActivity()?.userID, email, startRecordVideoActivity()?.countryIso,
                                 startRecordVideoActivity()?.isNewUser, startRecordVideoActivity()?.countryName)
                         val data = Gson().toJson(entity)
-                        NotificationHelper.getInstance().getConfigService().putString("REGISTRATION_OBJACT", data, true)
-                        NotificationHelper.getInstance().getConfigService().putString("KILL_TIMER_TIME", null, true)
+                        NotificationHelper.getInstance().getConfigurationService().putString("REGISTRATION_OBJACT", data, true)
+                        NotificationHelper.getInstance().getConfigurationService().putString("KILL_TIMER_TIME", null, true)
                         openRegistrationScreen(if (signInWithPassword) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD,
                                 email, "", number)
                     } else if (result != null && !result.isOk) {
                         val activity = activity
                         if (null != activity && !activity.isFinishing) {
-                            DialogUtils.showMessage(activity, result.message, false)
+                            DialogUtils.showAlert(activity, result.message, false)
                         }
                     } else {
                         showDialogByResId(R.string.not_connected_server_error)

@@ -19,9 +19,8 @@ import android.view.View
 import android.view.WindowManager
 import com.atomcall.atom.R
 import com.zalrebex.zangi.AbstractZangiActivity
-import com.zalrebex.zangi.Engine
-import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.actions.ActivityNavigation
 import com.zalrebex.zangi.core.call.AccountService
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
@@ -93,7 +92,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
     init {
         // The getting-started screen appears only when the build flag is on and configuration has
         // not recorded it as ended. gettingStartedEnded writes that flag.
-        mIsGettingStartedEnable = AppConstants.GETTING_STARTED_ENABLED && !Engine.getInstance().configurationService.getBoolean("GETTING_STARTED_IS_ENDED", false)
+        mIsGettingStartedEnable = AppConstants.GETTING_STARTED_ENABLED && !ZangiEngine.getInstance().configurationService.getBoolean("GETTING_STARTED_IS_ENDED", false)
     }
 
     enum class RegistrationFlowState {
@@ -129,7 +128,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
     private val registrationObjact: RegistrationObject?
         get() {
             var res: RegistrationObject? = null
-            val json = Engine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
+            val json = ZangiEngine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
             if (!TextUtils.isEmpty(json) && json != "null") {
                 res = Gson().fromJson(json, RegistrationObject::class!!.java)
             }
@@ -137,7 +136,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
         }
 
     private val registrationService: AccountService
-        get() = Engine.getInstance().registrationService
+        get() = ZangiEngine.getInstance().accountService
 
     override fun forgotBtnClickToBack(backToForgotPage: Boolean?) {
         isBackForgotPage = backToForgotPage!!
@@ -189,7 +188,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
      */
     override fun getUserEmail(): String {
         if (TextUtils.isEmpty(mUserEmail)) {
-            mUserEmail = UserSettings.instance.getEmail()
+            mUserEmail = UserSettings.getEmail()
         }
         return mUserEmail
     }
@@ -233,8 +232,8 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
      * null and onCreate shows the requested screen.
      */
     private fun deleteKillAppData() {
-        Engine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
-        Engine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
+        ZangiEngine.getInstance().configurationService.putString("REGISTRATION_OBJACT", null, true)
+        ZangiEngine.getInstance().configurationService.putString("KILL_TIMER_TIME", null, true)
     }
 
     /**
@@ -370,7 +369,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
             val isPasswordManuallyMode = intent.getBooleanExtra(BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, false)
             if (isPasswordManuallyMode) {
                 val countryCode = PhoneUtils.getCountryCode()
-                val userNumber = Engine.getInstance().configurationService.getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
+                val userNumber = ZangiEngine.getInstance().configurationService.getString("IDENTITY_PHONE_NUMBER.com.beint.zangi.core.c.b", "")
                 this.countryCode = countryCode
                 this.userNumber = userNumber
                 setSignInWithPassword(true)
@@ -387,7 +386,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
         var currentScreenEnum = item ?: StackEnum.ENTER_USER_ID
         if (mIsGettingStartedEnable) currentScreenEnum = StackEnum.GETTING_STARTED_SCREEN
         // Saved registration data means the PIN step has to be resumed
-        val json = Engine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
+        val json = ZangiEngine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
         // Saved registration data overrides both the intent target and the getting-started screen,
         // so an interrupted registration reopens on the PIN step.
         if (!TextUtils.isEmpty(json) && json != "null") {
@@ -505,7 +504,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
         if (supportFragmentManager == null || isFinishing) {
             return
         }
-        Engine.getInstance().configurationService.putBoolean("GETTING_STARTED_IS_ENDED", true, true)
+        ZangiEngine.getInstance().configurationService.putBoolean("GETTING_STARTED_IS_ENDED", true, true)
         supportFragmentManager.popBackStack(StackEnum.GETTING_STARTED_SCREEN.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         show(StackEnum.ENTER_USER_ID)
     }
@@ -554,7 +553,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
             localeUtf8 = "en"
         }
         val activation = ZangiEngine.getInstance().configurationService.getString(PreferenceKeys.ACTIVATION_KEY, "")
-        registrationService.loginUserByPassword(getUserID(), getUserEmail(), password, udid, deviceName, sdkVersion, "1.1.1", version, localeUtf8, "2", activation, object : AsyncCallback<SignInResponse> {
+        registrationService.loginUserByPassword(getUserID(), getUserEmail(), password, udid, deviceName, sdkVersion, "1.1.1", version, localeUtf8, "2", activation, object : AsyncCallback {
             override fun onStart(): Unit? {
                 // A failed resource lookup is logged and replaced by an empty message, so the
                 // progress dialog still shows.
@@ -572,7 +571,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                 return null
             }
 
-            override fun onResult(result: ServiceResult<SignInResponse>?): Unit? {
+            override fun onResult(result: ServiceResult<*>?): Unit? {
                 if (!isFinishing) {
                     ProgressDialogHelper.dismiss()
                 }
@@ -630,7 +629,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                         }
                     }
                 } else {
-                    DialogUtils.showMessageDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                    DialogUtils.showAlert(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 if (result != null) {
                     result.isOk()
@@ -643,7 +642,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
     private fun registerLogin(isLogin: Boolean) {
         val ident = ZangiEngine.getInstance().configurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         // USE_IDENTITY_PASSWORD selects the stored token instead of the typed password.
-        registrationService.registerLoginUser(getUserID(), if (AppConstants.USE_IDENTITY_PASSWORD) ident else password, object : AsyncCallback<LoginResultItem> {
+        registrationService.registerLoginUser(getUserID(), if (AppConstants.USE_IDENTITY_PASSWORD) ident else password, object : AsyncCallback {
             override fun onStart(): Unit? {
                 val msg = try {
                     resources.getString(R.string.progress_text_register_login)
@@ -659,7 +658,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                 return null
             }
 
-            override fun onResult(result: ServiceResult<LoginResultItem>?): Unit? {
+            override fun onResult(result: ServiceResult<*>?): Unit? {
                 if (result != null) {
                     if (!isFinishing) {
                         ProgressDialogHelper.dismiss()
@@ -720,7 +719,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                 // generated-password flag in count (1 generated, 0 typed).
                 sessionInfo.setIconUrl(if (AppConstants.USE_IDENTITY_PASSWORD) ident else password)
                 sessionInfo.setCount(if (getIsGeneratedPassword()) 1 else 0)
-                AuthManager.instance.saveRegistrationData(sessionInfo, userNumber, countryCode, countryName, countryIso, isNewUser, ident, virtualNetworkList)
+                AuthManager.saveRegistrationData(sessionInfo, userNumber, countryCode, countryName, countryIso, isNewUser, ident, virtualNetworkList)
                 return null
             }
 
@@ -754,7 +753,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
     }
 
     private fun setPasswordV3() {
-        registrationService.setPassword(password, object : AsyncCallback<Boolean> {
+        registrationService.setPassword(password, object : AsyncCallback {
             override fun onStart(): Unit? {
                 val msg = try {
                     resources.getString(R.string.progress_text_register_login)
@@ -770,7 +769,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                 return null
             }
 
-            override fun onResult(result: ServiceResult<Boolean>?): Unit? {
+            override fun onResult(result: ServiceResult<*>?): Unit? {
                 if (result != null) {
                     if (!isFinishing) {
                         ProgressDialogHelper.dismiss()
@@ -778,11 +777,11 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                     if (result.isOk()) {
                         show(StackEnum.HTTP_REGISTRATION_OK)
                     } else {
-                        DialogUtils.showMessageDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                        DialogUtils.showAlert(this@RegistrationActivity, R.string.not_connected_server_error, true)
                     }
                 } else {
                     ProgressDialogHelper.dismiss()
-                    DialogUtils.showMessageDialog(this@RegistrationActivity, R.string.not_connected_server_error, true)
+                    DialogUtils.showAlert(this@RegistrationActivity, R.string.not_connected_server_error, true)
                 }
                 return null
             }
@@ -794,13 +793,13 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
      * result goes to the parent activity when there is one.
      */
     fun finishActivityWithResult(resultCode: Int?, finishResult: ActivityNavigation?) {
-        val h = Engine.getInstance()
+        val h = ZangiEngine.getInstance()
         if (h != null && !h.isStarted()) {
             Logger.debug(TAG, "Starts the engine from the splash screen")
             h.start()
         } else {
-            Engine.getInstance().connectionService.stop()
-            Engine.getInstance().connectionService.start()
+            ZangiEngine.getInstance().signallingService.stop()
+            ZangiEngine.getInstance().signallingService.start()
         }
         val intent = Intent()
         intent.putExtra(BUNDLE_REGISTRATION_FINISH_RESULT_KEY, finishResult)

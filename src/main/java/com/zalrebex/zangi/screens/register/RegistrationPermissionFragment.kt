@@ -8,9 +8,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.core.services.impl.ContactService
 import com.zalrebex.zangi.core.utils.PermissionUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.register.RegistrationActivity.StackEnum.ADD_PROFILE_SCREEN
@@ -114,7 +113,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                         // The contact observer is registered only when every requested permission
                         // was granted. A denial still moves on to the storage screen.
                         if (allGranted) {
-                            (Engine.getInstance().getContactService() as ContactService).registerContactObserver()
+                            ZangiEngine.getInstance().getContactService().registerContactObserver()
                         }
                         (activity as RegistrationActivity).show(STORAGE_PERMISSION_SCREEN)
                     }
@@ -144,7 +143,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                 // the contacts screen entirely.
                 val autoGranted = PermissionUtils.checkPermissions(activity, 1006, false, null)
                 if (autoGranted) {
-                    (Engine.getInstance().getContactService() as ContactService).registerContactObserver()
+                    ZangiEngine.getInstance().getContactService().registerContactObserver()
 
                     // Contacts permission already granted: go directly to profile setup
                     val fragment = startRecordVideoActivity()

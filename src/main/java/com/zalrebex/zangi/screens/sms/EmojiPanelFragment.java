@@ -175,7 +175,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 // The market has no pager page, so after opening it the selection returns to the
                 // first tab and page 0.
                 case MARKET:
-                    if (NotificationHelper.getInstance().getConnection().isConnected()) {
+                    if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                         // StickersTabActivity starts at once when the check returns true.
                         // Otherwise it starts from the callback once permission is granted.
                         boolean hasPermission = PermissionUtils.checkPermission(getActivity(), 1007, true, (permissions, granted) -> {
@@ -451,17 +451,17 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                         File bucketPreview = new File(CoreServiceImpl.stickersDir + bucketId + storageSuffix + "/preview.jpg");
 
                         if (!bucketIcon.exists() || BitmapFactory.decodeFile(bucketIcon.getAbsolutePath()) == null) {
-                            getConversationManager().downloadFile(bucketId + storageSuffix, "icon.png" , "");
+                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
                         } else {
                             needToDownload = true;
                         }
 
                         if (!bucketAvatar.exists()) {
-                            getConversationManager().downloadFile(bucketId + storageSuffix, "avatar.png", "");
+                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "avatar.png", "", null, false);
                         }
 
                         if (!bucketPreview.exists()) {
-                            getConversationManager().downloadFile(bucketId + storageSuffix, "preview.jpg", "");
+                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "preview.jpg", "", null, false);
                         }
                     } else {
                         needToDownload = true;
@@ -492,14 +492,14 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 publishProgress(result, false);
 
                 // The first paid, unpurchased bucket is returned only when the market is enabled,
-                // fetchOnline is set, the device is connected, no conversation is active, the
+                // fetchOnline is set, the device is connected, no sticker download is queued, the
                 // redownload flag is unset and the video call screen is hidden. onPostExecute
                 // turns it into the retry dialog.
                 if (fetchOnline && AppConstants.stickerMarketEnabled) {
-                    if (NotificationHelper.getInstance().getConnection().isConnected()) {
+                    if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                         for (final StickerBucket bucket : carrierBuckets) {
                             if (!bucket.isFree() && !bucket.isPurchased() &&
-                                    getConversationManager().getActiveConversations().size() == 0 &&
+                                    getConversationManager().getDownloadQueue().size() == 0 &&
                                     !getContactRepository().isFlagSet(AppConstants.bucketRedownloadShownKey, getSettingsStore().getBoolean(AppConstants.bucketRedownloadShownKey, false)) &&
                                     !VideoCallFragment.isScreenVisible) {
                                 return bucket;
@@ -590,7 +590,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The retry fetches "<id>.zip" from the bucket's density folder.
-                getConversationManager().downloadStickerArchive(
+                getConversationManager().downloadStickerBucket(
                         bucket.getId() + MediaUtils.getDensityFolder(getActivity()),
                         bucket.getId() + ".zip",
                         "",

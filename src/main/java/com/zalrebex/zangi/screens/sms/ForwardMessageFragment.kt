@@ -16,10 +16,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.UnblockDialogHelper
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.AledtDialogAdapter
 import com.zalrebex.zangi.adapter.ForwardHorizontalListAdapter
 import com.zalrebex.zangi.adapter.ForwardListAdapter
@@ -37,7 +36,7 @@ import com.zalrebex.zangi.core.services.impl.SettingsService
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
@@ -50,7 +49,7 @@ import com.zalrebex.zangi.screens.phone.VideoCallFragment
 import com.zalrebex.zangi.screens.settings.transfer.TransferSettingsFragment
 import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ForwardItemInfo
-import com.zalrebex.zangi.utils.SearchUtils
+import com.zalrebex.zangi.utils.ChatMessageUtils
 import com.zalrebex.zangi.utils.TextMeasureUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -133,21 +132,21 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
 
         Logger.d(tag, "getDataSource -> START")
 
-        val messageList = SearchUtils.getChatSearchList("", false)
+        val messageList = ChatMessageUtils.searchConversations("", false)
 
         Logger.d(tag, "getDataSource -> MSG LIST FINISH")
 
-        val contactList: List<ZangiContact>? = ZangiEngine.getInstance().contactService.getContactsManager().getAllContacts()
+        val contactList: List<ZangiContact>? = ZangiEngine.getInstance().contactService.contactCache.contacts
 
         Logger.d(tag, "getDataSource -> DB FINISH")
 
-        val egnineProfile = Engine.getInstance().zangiProfileService
+        val egnineProfile = ZangiEngine.getInstance().profileService
         val profile: Profile? = egnineProfile.getUserProfile()
         // Stays an empty Conversation when there is no profile. The personal row is still added if
         // personal chat is enabled.
         var userConversation: Conversation = Conversation()
         if (null != profile) {
-            val validatedNumber: String = ZangiEngineUtils.getE164Number(profile.getKey(), ZangiEngineUtils.getZipCode(), false)
+            val validatedNumber: String = PhoneUtils.normalizeNumber(profile.getKey(), PhoneUtils.getZipCode(), false)
             userConversation = Conversation()
             userConversation.createSingleChat(validatedNumber)
             userConversation.setDisplayName(getActivity()?.getString(R.string.you))
@@ -192,7 +191,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         dataSource.add(ForwardItemInfo(0L, null, null, ForwardItemInfo.ContentType.CREATE_CONTACT_TYPE, null, false))
 
         if (AppConstants.PERSONAL_CHAT_ENABLED) {
-            val youText = MainApplication.mainContext.getString(R.string.you)
+            val youText = MainApplication.getMainContext().getString(R.string.you)
             dataSource.add(ForwardItemInfo(0L, null, null, ForwardItemInfo.ContentType.TITLE_TYPE, youText, false))
             dataSource.add(ForwardItemInfo(0L, null, userConversation, ForwardItemInfo.ContentType.PERSONAL_TYPE, null, false))
         }
@@ -216,7 +215,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         Logger.d(tag, "getDataSource -> FINISH")
         // Runs after dataSource is built and mutates the same Conversation objects the adapter
         // shows.
-        MainApplication.executor.execute {
+        MainApplication.mainExecutor.execute {
             for (i in 0 until messageList.size) {
                 val conversation = messageList[i] as Conversation
                 if (conversation.conversationName == null) {
@@ -260,12 +259,12 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     fun forwardMessages(mView: View) {
         val intent = activity?.intent
-        val code = intent?.getSerializableExtra(AppConstants.FORWARD_TITLE) as Int
+        val code = intent?.getSerializableExtra(AppConstants.forwardMessageTitleAction) as Int
         if (code == R.string.forward_title_send_file) {
             sendFile = true
         }
-        selectedPaths = intent?.getStringArrayListExtra(AppConstants.FORWARD_MESSAGE_IDS)
-        val selectedMessages = intent?.getSerializableExtra(AppConstants.FORWARD_MESSAGE_LIST)
+        selectedPaths = intent?.getStringArrayListExtra(AppConstants.forwardMessageObjectIdsListAction)
+        val selectedMessages = intent?.getSerializableExtra(AppConstants.forwardMessageObjectsAction)
         progressBar = mView.findViewById(R.id.progress_bar_rel)
         if (null != selectedPaths) {
             this.selectedMessages = ArrayList(selectedPaths!!.size)
@@ -280,7 +279,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             if (null != Companion.pendingMessages) {
                 this.selectedMessages = Companion.pendingMessages
             } else {
-                val msg = intent?.getSerializableExtra(AppConstants.FORWARD_MESSAGE)
+                val msg = intent?.getSerializableExtra(AppConstants.forwardMessageObjectAction)
                 if (null != msg) {
                     this.selectedMessages = ArrayList(1)
                     this.selectedMessages!!.add(msg as ZangiMessage)
@@ -664,8 +663,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                             } else if (CallingFragmentActivity.getInstance() != null
                                 && VideoCallFragment.isVideoCall
                             ) {
-                                MainApplication.mainContext.sendBroadcast(
-                                    Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL)
+                                MainApplication.getMainContext().sendBroadcast(
+                                    Intent(AppConstants.showChatInVideoCallAction)
                                         .putExtra(
                                             "com.atomcall.atom.c_jid",
                                             conversation!!.conversationJid
@@ -718,7 +717,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     fun startConversationWithOptionsCheck(number: String?, activity: Activity): Boolean {
         // A blocked number gets the unblock prompt instead of a conversation
-        if (Engine.getInstance().blockContactService.getBlockedNumber(number) != null) {
+        if (ZangiEngine.getInstance().blockContactService.getBlockedNumber(number) != null) {
             conversationSent = true
             UnblockDialogHelper.showUnblockDialog(activity, number, null)
             return false
@@ -751,7 +750,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      * by the normalized number, and without a match a plain single chat is created.
      */
     override fun startConversationWithOptions(number: String, displayName: String, contact: ZangiContact?, presences: Boolean, parenInstanceState: Boolean) {
-        val canonize_number: String? = ZangiEngineUtils.getE164Number(number, ZangiEngineUtils.getZipCode(), false)
+        val canonize_number: String? = PhoneUtils.normalizeNumber(number, PhoneUtils.getZipCode(), false)
         Logger.d(tag, "!!!!!Start conversation with ${canonize_number!!}")
         var zangiContact: ZangiContact? = null
         zangiContact = if (contact?.getExtId() != null) {
@@ -790,7 +789,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     private fun startConversationWithNumber(item: String, contact: ZangiContact?, first: Boolean) {
         Logger.d("ssssssssss", "FORWARD -> startConversation START")
-        val canonize_number: String? = ZangiEngineUtils.getE164Number(item, ZangiEngineUtils.getZipCode(), false)
+        val canonize_number: String? = PhoneUtils.normalizeNumber(item, PhoneUtils.getZipCode(), false)
         if (canonize_number != null) {
             if (activity != null) {
 
@@ -836,8 +835,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                         } else if (CallingFragmentActivity.getInstance() != null
                             && VideoCallFragment.isVideoCall
                         ) {
-                            MainApplication.mainContext.sendBroadcast(
-                                Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL)
+                            MainApplication.getMainContext().sendBroadcast(
+                                Intent(AppConstants.showChatInVideoCallAction)
                                     .putExtra("com.atomcall.atom.c_jid", canonize_number)
                                     .putExtra("show", true)
                             )
@@ -930,7 +929,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                 // email when present, otherwise its number. selectedNumber always takes the
                 // number.
                 if (ziZangiNumberList.size > 1) {
-                    val builder = DialogUtils.createAlertDialogBuilder(context)
+                    val builder = DialogUtils.createBuilder(context)
                     builder.setAdapter(
                         AledtDialogAdapter(context, contact, AledtDialogAdapter.NumberDisplayMode.ZANGI_CONTACTS),
                         object : DialogInterface.OnClickListener {
@@ -1016,7 +1015,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                 e164number = number
             }
             else
-                e164number = ZangiEngineUtils.getE164Number(number, ZangiEngineUtils.getZipCode(), false)
+                e164number = PhoneUtils.normalizeNumber(number, PhoneUtils.getZipCode(), false)
             val zangiNumber: ZangiNumber? =
                 getContactRepository().getZangiNumber(e164number)
             // A number not found in the repository is checked with the server first. A known
@@ -1032,7 +1031,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                             activity?.runOnUiThread { showToastRes(R.string.invalid_number) }
                         } else if (valid.size > 0) {
                             activity?.runOnUiThread { sendToContactNumber(number, null) }
-                            if (Engine.getInstance().blockContactService
+                            if (ZangiEngine.getInstance().blockContactService
                                     .getBlockedNumber(number) != null && null != activity
                             ) {
                                 activity?.runOnUiThread {
@@ -1071,7 +1070,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
     private fun sendToContactNumber(number: String, contact: ZangiContact?){
         var e164number = ""
         if (number.startsWith("+") || number.startsWith('0')) {
-            e164number = ZangiEngineUtils.getE164Number(number, ZangiEngineUtils.getZipCode(), false) ?: ""
+            e164number = PhoneUtils.normalizeNumber(number, PhoneUtils.getZipCode(), false) ?: ""
         } else {
             e164number = number
         }

@@ -46,7 +46,7 @@ import com.zalrebex.zangi.NavigationManagerActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.QuickChatSmileAdapter;
-import com.zalrebex.zangi.call.CallLauncher;
+import com.zalrebex.zangi.calls.CallLauncher;
 import com.zalrebex.zangi.core.call.AudioRouter;
 import com.zalrebex.zangi.core.call.filetransfer.FileTransferManager;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
@@ -70,10 +70,9 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressBar;
 import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressListener;
 import com.zalrebex.zangi.items.SmileyItem;
-import com.zalrebex.zangi.media.player.MediaPlaybackState;
+import com.zalrebex.zangi.media.impl.MediaPlaybackState;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
-import com.zalrebex.zangi.screens.utils.AnimatedStickerLoader;
 import com.zalrebex.zangi.screens.utils.AvatarInitialLoader;
 import com.zalrebex.zangi.screens.utils.AvatarLoader;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
@@ -85,7 +84,7 @@ import com.zalrebex.zangi.utils.ClockUtils;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.JsonUtils;
 import com.zalrebex.zangi.utils.ScreenUtils;
-import com.zalrebex.zangi.utils.SmileyList;
+import com.zalrebex.zangi.utils.SmileDataProvider;
 import com.zalrebex.zangi.utils.ViewUtils;
 
 import java.io.File;
@@ -141,7 +140,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private GridView smileGrid;
     private LinearLayout editTextLayout;
     private StickerCache stickerImageLoader;
-    private AnimatedStickerLoader animatedStickerLoader;
+    private StickerCache animatedStickerLoader;
     private VisualizerView visualizerView;
     private RelativeLayout visualizerBackground;
     private ImageLoader3 imageLoader;
@@ -395,9 +394,9 @@ public class QuickChatFragment extends BaseScreenFragment {
         // Chat-open is cleared here and set back in onDetach while seenUpdatePending stays true.
         getSessionManager().setChatOpen(false);
         seenUpdatePending = true;
-        NotificationHelper.getInstance().getMessageStore().updateMessage(currentMessage);
-        AudioRouter.instance.reset();
-        AudioRouter.instance.setConversationJid(conversation.getConversationJid());
+        NotificationHelper.getInstance().getStorageService().updateMessage(currentMessage);
+        AudioRouter.INSTANCE.refresh();
+        AudioRouter.INSTANCE.clearChat(conversation.getConversationJid());
     }
 
     private AudioWaveView audioWaveView;
@@ -642,7 +641,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         public void onClick(View v) {
             markMessageSeen();
             // The number is "+" plus the digits of the sender.
-            boolean isCallStarted = CallLauncher.startCall(getActivity(), "+" + PhoneUtils.toDigits(currentMessage.getFrom()), currentMessage.getEmail());
+            boolean isCallStarted = CallLauncher.startCall(getActivity(), "+" + PhoneUtils.getNumberFromJid(currentMessage.getFrom()), currentMessage.getEmail());
             if (!isCallStarted) {
                 cancelAutoCloseTimer();
             }
@@ -930,13 +929,13 @@ public class QuickChatFragment extends BaseScreenFragment {
         } else {
             callButton.setVisibility(View.VISIBLE);
         }
-        smileAdapter = new QuickChatSmileAdapter(getActivity(), new SmileyList());
+        smileAdapter = new QuickChatSmileAdapter(getActivity(), new SmileDataProvider());
         smileGrid.setAdapter(smileAdapter);
         smileGrid.setOnItemClickListener(smileItemClickListener);
 
         imageLoader = new ImageLoader3(getActivity(), 30) {
             @Override
-            protected Bitmap decodeImage(Object object) {
+            protected Bitmap processBitmap(Object object) {
                 // Decodes scaled down to the max texture size. If the bounds cannot be read, it
                 // decodes with default options at full size.
                 String imagePath = (String) object;
@@ -953,9 +952,9 @@ public class QuickChatFragment extends BaseScreenFragment {
             }
         };
 
-        ImageLoader3.init(getActivity().getSupportFragmentManager(), 0.05f);
+        ImageLoader3.addImageCache(getActivity().getSupportFragmentManager(), 0.05f);
         stickerImageLoader = new StickerCache(getActivity());
-        animatedStickerLoader = new AnimatedStickerLoader(getActivity());
+        animatedStickerLoader = new StickerCache(getActivity());
         contactAvatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.ic_default_contact_avatar);
         groupAvatarLoader = new AvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
         currentMessage = getContactRepository().getMessage(quick_chat_jid);
@@ -1044,8 +1043,8 @@ public class QuickChatFragment extends BaseScreenFragment {
                 musicProgressBar.setProgress(100f);
                 musicProgressBar.addListener(new CircularProgressListener() {
                     @Override
-                    public void onProgressComplete(float value) {
-                        super.onProgressComplete(value);
+                    public void onAnimationEnd(float value) {
+                        super.onAnimationEnd(value);
                         musicProgressBar.removeListener(this);
                         musicProgressBar.setVisibility(View.GONE);
                         cancelMusicButton.setVisibility(View.GONE);
@@ -1076,16 +1075,16 @@ public class QuickChatFragment extends BaseScreenFragment {
 
         waveView.setOnProgressListener(new com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveProgressListener() {
             @Override
-            public void onProgressUpdated(float progress, boolean fromUser) {
+            public void onSeek(float progress, boolean fromUser) {
             }
 
             @Override
-            public void onPlaybackFinished(float progress) {
+            public void onProgress(float progress) {
                 button.setImageResource(R.drawable.voice_play);
             }
 
             @Override
-            public void onPlayRequested(float progress) {
+            public void onFinish(float progress) {
                 // Playback resumes from the wave position the user touched.
                 getCallerNotifier().playFrom(msg.getFilePath(), msg.getMsgId(), waveView, (int) waveView.getProgress());
             }
@@ -1163,7 +1162,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             }
             case 3: // map
                 mapImage.setVisibility(View.VISIBLE);
-                imageLoader.display(CoreServiceImpl.tempDir + message.getMsgId() + ".png", mapImage, R.drawable.map);
+                imageLoader.loadImage(CoreServiceImpl.tempDir + message.getMsgId() + ".png", mapImage, R.drawable.map);
                 break;
             case 4: // voice
                 fileMessageLayout.setVisibility(View.GONE);
@@ -1186,7 +1185,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 }
                 ViewUtils.setDurationText(currentMessage.getMsg(), incomingVoiceDuration);
                 if (currentMessage != null && currentMessage.getTime() != null) {
-                    String msgDate = ClockUtils.formatTimestamp(currentMessage.getTime(), MainApplication.Companion.getInstance());
+                    String msgDate = ClockUtils.formatTime(currentMessage.getTime(), MainApplication.Companion.getInstance());
                     messageDate.setText(msgDate);
                 }
                 voicePlayButton.setOnClickListener(playVoiceListener);
@@ -1202,23 +1201,23 @@ public class QuickChatFragment extends BaseScreenFragment {
                 // loads nothing.
                 int size = 0;
                 try {
-                    size = Integer.valueOf(getConversationManager().getStickerInfo(message.getMsgInfo()).getSizeValue());
+                    size = Integer.valueOf(getConversationManager().getStickerFileInfo(message.getMsgInfo()).getId());
                 } catch (Exception e) {
                 }
                 if (size >= 2000) {
-                    animatedStickerLoader.showLoading(message, stickerImage, R.drawable.sticker_loading);
+                    animatedStickerLoader.loadImage(message, stickerImage, R.drawable.sticker_loading);
                 } else if (size >= 1000) {
                     int stickerHeight = stickerImageLoader.getStickerHeight(message.getMsgInfo());
                     stickerImage.getLayoutParams().height = stickerHeight;
-                    stickerImageLoader.load(message.getMsgInfo(), stickerImage, 0);
+                    stickerImageLoader.loadImage(message.getMsgInfo(), stickerImage, 0);
                 } else {
                     if (size == 0) {
                         String id = message.getMsgInfo();
-                        if (stickerImageLoader.getCache().containsKey(id)) {
-                            id = stickerImageLoader.getCache().get(id);
+                        if (stickerImageLoader.getStickerMap().containsKey(id)) {
+                            id = stickerImageLoader.getStickerMap().get(id);
                             int stickerHeight = stickerImageLoader.getStickerHeight(id);
                             stickerImage.getLayoutParams().height = stickerHeight;
-                            stickerImageLoader.load(id, stickerImage, 0);
+                            stickerImageLoader.loadImage(id, stickerImage, 0);
                         }
                     }
                 }
@@ -1268,7 +1267,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         }
 
         final String displayNumber = PhoneUtils.extractNumber(message.getFrom());
-        ZangiContact contact = getContactImporter().findContactByNumber(displayNumber);
+        ZangiContact contact = getContactImporter().getContactByNumber(displayNumber);
         // INVISIBLE, not GONE, keeps the header layout stable while paging.
         if (currentIndex > 0) {
             prevButton.setVisibility(View.VISIBLE);
@@ -1297,7 +1296,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             String displayName;
             if (contact == null) {
                 String from = PhoneUtils.normalizeNumber(displayNumber, PhoneUtils.getDefaultRegion(), false);
-                displayName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationHelper.getInstance().getProfileStore().findProfile(from), from);
+                displayName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationHelper.getInstance().getProfileService().findProfile(from), from);
             } else {
                 displayName = contact.getName();
             }
@@ -1548,7 +1547,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             // the reload view.
             if (NotificationHelper.getInstance().getFileStore().isCancelable(currentMessage)) {
                 currentMessage.setStatus(-5);
-                NotificationHelper.getInstance().getMessageStore().saveMessage(currentMessage);
+                NotificationHelper.getInstance().getStorageService().saveMessage(currentMessage);
                 resetFileProgressViews();
             }
         });
@@ -1567,7 +1566,7 @@ public class QuickChatFragment extends BaseScreenFragment {
 
             }
         });
-        ViewUtils.setFileStatusIcon(MainApplication.Companion.getInstance(), outgoingFileStatusImage, fileExtensionType);
+        ViewUtils.setFileIcon(MainApplication.Companion.getInstance(), outgoingFileStatusImage, fileExtensionType);
     }
 
     private void updateUploadProgress(ZangiMessage message, long progress) {

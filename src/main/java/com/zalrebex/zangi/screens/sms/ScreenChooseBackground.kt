@@ -52,13 +52,13 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
 
     init {
         gridAdapter = ImageGridAdapter()
-        mZangiBackgroundService = NotificationHelper.getInstance().zangiBackgroundService
+        mZangiBackgroundService = NotificationHelper.getInstance().backgroundService
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.screen_choose_background)
-        mZangiBackgroundService.setBackgroundListener(this)
+        mZangiBackgroundService.setDelegate(this)
 
         val thumbsDir = File(CoreServiceImpl.thumbsDir)
         val customThumbsTmp = File(CoreServiceImpl.customBackgroundsDir)
@@ -170,7 +170,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
         // When online, the grid is filled later by versionCheckFinished. When offline, it is built
         // from disk right away.
         if (networkService.isOnline()) {
-            mZangiBackgroundService.checkBackgroundsVersion()
+            mZangiBackgroundService.downloadSettings()
         } else {
             gridArray.clear()
             val defaultThumbs = defaultThumbs
@@ -189,7 +189,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
         // looks up the custom thumb under this jid. changeBackground writes the global default
         // only for this jid.
         if (conversation == null && TextUtils.isEmpty(userJid)) {
-            userJid = PhoneUtils.toJid("customBackground")
+            userJid = PhoneUtils.encodeName("customBackground")
         }
 
         refreshBackgrounds()
@@ -246,8 +246,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
             val defaultThumbs = defaultThumbs
             if (defaultThumbs.isEmpty()) {
                 val density = MediaUtils.getDensityName()
-                mZangiBackgroundService.setDestination(density)
-                mZangiBackgroundService.downloadBackgrounds()
+                mZangiBackgroundService.downloadScreenAssets(density)
+                mZangiBackgroundService.downloadThumbnails()
 
                 progressLayout?.visibility = View.VISIBLE
             } else {
@@ -263,8 +263,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
 
         } else {
             val density = MediaUtils.getDensityName()
-            mZangiBackgroundService.setDestination(density)
-            mZangiBackgroundService.downloadBackgrounds()
+            mZangiBackgroundService.downloadScreenAssets(density)
+            mZangiBackgroundService.downloadThumbnails()
 
             progressLayout?.visibility = View.VISIBLE
         }
@@ -288,7 +288,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
         // With no conversation, only the global-default jid is saved, under
         // DEFAULT_BACKGROUND_PATH. Any other jid only moves the grid selection.
         if (userJid.isNullOrEmpty() || conversation == null) {
-            if (userJid == PhoneUtils.toJid("customBackground")) {
+            if (userJid == PhoneUtils.encodeName("customBackground")) {
                 NotificationHelper.getInstance().storageService.setKeyValue("DEFAULT_BACKGROUND_PATH", src)
                 ChatNavigator.updateDefaultBackground()
             }
@@ -337,7 +337,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
                 // Result from the document picker.
                 if (requestCode == GALLERY_KITKAT_INTENT_CALLED) {
                     var smallFilePath: String? = ""
-                    val filePath = MediaUtils.getRealPathFromUri(selectedImage)
+                    val filePath = MediaUtils.getPath(selectedImage)
 
                     if (filePath.isNullOrEmpty()) {
                         smallFilePath = filePath
@@ -399,7 +399,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
         try {
             // The target width is capped at 1636. For example, a 1080 px screen gives 1080, and a
             // 2160 px screen gives 1636.
-            val bitmap = MediaUtils.decodeScaledBitmapFile(filePath, Math.min(1636, ScreenUtils.getScreenWidth(this)))
+            val bitmap = MediaUtils.decodeScaledBitmapFile(filePath, Math.min(1636, ScreenUtils.getScreenSize(this)[0]))
             smallFilePath = saveBitmap(bitmap)
         } catch (e: IOException) {
             Logger.error(CLASS_NAME, e.message)
@@ -485,7 +485,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
             options.inJustDecodeBounds = true
             // reads only the image size into options
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)
-            val size = Math.min(1636, ScreenUtils.getScreenWidth(this))
+            val size = Math.min(1636, ScreenUtils.getScreenSize(this)[0])
             options.inSampleSize = MediaUtils.calculateInSampleSize(options.outWidth, options.outHeight, size, size)
             options.inJustDecodeBounds = false
             image = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options)

@@ -39,8 +39,8 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.adapter.ConversationListAdapter;
 import com.zalrebex.zangi.core.call.AudioRouter;
-import com.zalrebex.zangi.core.call.MuteService;
-import com.zalrebex.zangi.core.enums.mute.ConversationMute;
+import com.zalrebex.zangi.core.call.MuteManager;
+import com.zalrebex.zangi.core.mute.model.ConversationMute;
 import com.zalrebex.zangi.core.managers.TypingManager;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -200,7 +200,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         if (AvSession.hasActiveSession())
             return;
 
-        getMuteService().resume();
+        getMuteService().startMuteTimer();
 
         startLiveDurationTimer();
     }
@@ -269,7 +269,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
             if (toBeDeleted == null) return;
 
             NotificationHelper.getInstance().getConversationRepository().deleteConversation(toBeDeleted);
-            AudioRouter.routeManager.refresh();
+            AudioRouter.INSTANCE.refresh();
         }
 
         // The toolbar is restored and the selection cleared only after every jid has been
@@ -286,9 +286,9 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      * A null mute option counts as not muted. One muted conversation is enough to return true.
      */
     private boolean isAnyMuted() {
-        MuteService muteService = NotificationHelper.getInstance().getMuteService();
+        MuteManager muteService = NotificationHelper.getInstance().getMuteService();
         for (int i = 0; i < this.selectedJids.size(); i++) {
-            final ConversationMute.MuteOption option = muteService.getMuteOption(this.selectedJids.get(i));
+            final ConversationMute.MuteOption option = muteService.getMuteState(this.selectedJids.get(i));
             if (option != null && !option.equals(ConversationMute.MuteOption.NOT_MUTED)) return true;
         }
         return false;
@@ -392,7 +392,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                 return Unit.INSTANCE;
             }
         });
-        NotificationCenter.eventBus.addObservers(this, new Function1<Object, Unit>() {
+        NotificationCenter.eventBus.addObserver(this, new Function1<Object, Unit>() {
             @Override
             public Unit invoke(Object data) {
                 Intent intent = (Intent) data;
@@ -412,8 +412,8 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                 // Both the room id and the jid are evicted from the image cache, plus the
                 // thumbnail, so the next bind reloads the avatar. String.valueOf turns a missing
                 // room id into the text "null" rather than null.
-                ImageLoader3.getInstance().removeFromCache(String.valueOf(intent.getStringExtra("com.atomcall.atom.GROUP_CHAT_ROOMID")));
-                ImageLoader3.getInstance().removeFromCache(intent.getStringExtra("com.atomcall.atom.c_jid"));
+                ImageLoader3.getInstance().remove(String.valueOf(intent.getStringExtra("com.atomcall.atom.GROUP_CHAT_ROOMID")));
+                ImageLoader3.getInstance().remove(intent.getStringExtra("com.atomcall.atom.c_jid"));
                 ThumbnailCache.INSTANCE.removeBitmap(conversationJid);
                 SmsTabScreen.this.openConversation(conversationJid, false);
                 return Unit.INSTANCE;
@@ -735,7 +735,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     public void onPause() {
         super.onPause();
 
-        getMuteService().pause();
+        getMuteService().stopMuteTimer();
     }
 
     @Override
@@ -821,7 +821,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
             // Cancelling clears the selection here. Confirming clears it inside
             // deleteSelectedConversations.
             case 5:
-                AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getContext());
+                AlertDialog.Builder builder = DialogUtils.createBuilder(getContext());
                 builder.setMessage(R.string.delete_selected_conversation);
                 builder.setPositiveButton(getContext().getString(R.string.delete).toUpperCase(), (dialog, which) -> {
                     deleteSelectedConversations();
@@ -1011,14 +1011,14 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                         title = conversation.getDisplayNumber();
                     }
                 }
-                AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getActivity());
+                AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
                 builder.setTitle(title);
                 builder.setMessage(R.string.delete_conversation);
                 builder.setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         getContactRepository().deleteConversation(conversation);
-                        AudioRouter.routeManager.refresh();
+                        AudioRouter.INSTANCE.refresh();
                         // An expanded search is collapsed after deletion.
                         if (isSearchExpanded()) {
                             collapseSearch();
@@ -1321,14 +1321,14 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      * update.
      */
     public void showDeleteAllDialog() {
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(R.string.delete_all);
         builder.setMessage(R.string.delete_all_conversations);
         builder.setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 getContactRepository().deleteAllConversations();
-                AudioRouter.routeManager.refresh();
+                AudioRouter.INSTANCE.refresh();
                 applySearchFilter(lastSearchQuery);
                 if (HomeActivity.getInstance() != null) {
                     HomeActivity.getInstance().setVisibilityToolbar();

@@ -56,7 +56,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
         iconLoader = new ImageLoader3(context, true) {
 
             @Override
-            protected Bitmap loadBitmap(Object data) {
+            protected Bitmap processBitmap(Object data) {
                 StickerBucket bucketId = (StickerBucket) data;
                 long id = bucketId.getId();
                 Bitmap b = null;
@@ -67,7 +67,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                     if (!defIcon.exists()) {
                         // The download is requested and existence checked again; if the file is
                         // still absent, null is returned for this load.
-                        NotificationHelper.getInstance().getStickerService().downloadFile(id + storageDir, "icon.png", "");
+                        NotificationHelper.getInstance().getStickerService().downloadStickerFile(id + storageDir, "icon.png", "", null, false);
                     }
                     if (defIcon.exists()) {
                         Bitmap bitmap = BitmapFactory.decodeFile(defIcon.getAbsolutePath());
@@ -76,7 +76,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                 } else {
                     // The bucket whose id equals REQUEST_CODE uses a bundled drawable; other
                     // default buckets read "/other/icon.png", which may decode to null.
-                    if (id == AppConstants.REQUEST_CODE) {
+                    if (id == AppConstants.requestCode) {
                         b = BitmapFactory.decodeResource(StickerTabAdapter.this.context.getResources(), R.drawable.def_sticker_indikator_image);
                     } else {
                         File file = new File(CoreServiceImpl.stickersDir + id + storageDir + "/other/icon.png");
@@ -88,7 +88,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
         };
 
         // Added in the constructor, so the market tab precedes every item added later.
-        if (AppConstants.MARKET_ENABLED) {
+        if (AppConstants.stickerMarketEnabled) {
             StickerTabsContract.StickerTabVariants.BucketSmileItem marketSmileBucket = new StickerTabsContract.StickerTabVariants.BucketSmileItem(StickerTabsContract.StickerTabVariants.EmojiTabType.MARKET);
             this.addItem(marketSmileBucket);
         }
@@ -278,7 +278,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
          */
         public void setStarVisibility(int visibility, boolean b, StickerSelection s) {
             if ((b) && s != null && s.getSticker() != null && !s.getSticker().isViewed()) {
-                BaseScreenFragment.getConversationManager().markBucketViewed((s.getSticker().getBucketId()), true);
+                BaseScreenFragment.getConversationManager().setBucketSeen((s.getSticker().getBucketId()), true);
             }
             starIcon.setVisibility(visibility);
         }

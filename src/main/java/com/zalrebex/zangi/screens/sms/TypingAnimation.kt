@@ -93,7 +93,7 @@ class TypingAnimation(context: Context) : LottieAnimationView(context), TimerLis
     override fun onFinish(obj: RepeatableItem) {
         // View and delegate calls are posted to the main handler whatever thread the timer reports
         // on.
-        MainApplication.getMainHandler().post {
+        MainApplication.mainHandler.post {
             stop()
             // stop() hides only at zero, so the same count picks the callback.
             if (timer.getRepeatCount() == 0) {

@@ -30,7 +30,7 @@ import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.StickersAdapter;
-import com.zalrebex.zangi.core.filetransfer.download.listener.DownloadProgressListener;
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.StickerListItem;
 import com.zalrebex.zangi.core.model.sticker.StickerBox;
@@ -302,11 +302,11 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                     if (prevImage != null) {
                         previewLoader.loadImage(f.getAbsolutePath(), previewImage, 0);
                     } else {
-                        ZangiEngine.getInstance().getStickerDownloadService().downloadFile(getStickerInfo().getId() + dirSuffix, "preview.jpg", "");
+                        ZangiEngine.getInstance().getStickerService().downloadStickerFile(getStickerInfo().getId() + dirSuffix, "preview.jpg", "", null, false);
                     }
                 } else {
                     // The finished file is picked up by downloadReceiver below.
-                    ZangiEngine.getInstance().getStickerDownloadService().downloadFile(getStickerInfo().getId() + dirSuffix, "preview.jpg", "");
+                    ZangiEngine.getInstance().getStickerService().downloadStickerFile(getStickerInfo().getId() + dirSuffix, "preview.jpg", "", null, false);
                 }
 
                 titleText.setText(getStickerInfo().getName());
@@ -316,13 +316,13 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                 // tracked as "android/<key>/7.zip".
                 final String downloadKey = getStickerInfo().getId() + MediaUtils.getDensityFolder(getActivity());
                 final String zipName = getStickerInfo().getId() + ".zip";
-                getConversationManager().trackDownload("android" + "/" + downloadKey + "/" + zipName);
+                getConversationManager().getDownloadId("android" + "/" + downloadKey + "/" + zipName);
 
                 // Both observers are owned by this fragment and are removed together in
                 // onDestroyView. Only a successful completion for this key brings the button back.
                 NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.STICKER_DOWNLOAD_COMPLETE, eventObject -> {
                     StickerServiceImpl.StickerDownloadEvent event = (StickerServiceImpl.StickerDownloadEvent) eventObject;
-                    if (!event.failed && event.key.equals(downloadKey)) {
+                    if (event.completed && event.bucketId.equals(downloadKey)) {
                         updateDownloadUi(true);
                     }
                     return Unit.INSTANCE;
@@ -330,7 +330,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
 
                 NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.STICKER_DOWNLOAD_PROGRESS, eventObject -> {
                     StickerServiceImpl.StickerDownloadEvent event = (StickerServiceImpl.StickerDownloadEvent) eventObject;
-                    if (downloadKey.equals(event.key)) {
+                    if (downloadKey.equals(event.bucketId)) {
                         // %2d pads to two characters, so 5 shows as " 5%" and 42 as "42%".
                         String text = String.format(Locale.getDefault(), "%2d%%", event.progress);
                         // The bar only moves forward, so repeated or late events cannot move it
@@ -471,7 +471,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                 // code is sent as is.
                 String currentLang = getSettingsStore().getString(AppConstants.languageCodeAction, "default");
                 String lang = "default".equals(currentLang)?
-                        PhoneUtils.normalizeLanguage(Locale.getDefault().getLanguage()) : currentLang;
+                        PhoneUtils.getLanguageCode(Locale.getDefault().getLanguage()) : currentLang;
 
                 return ContactsApi.getInstance().getStickerBucketInfo(String.valueOf(stickerPackageId), lang, false, "android");
             }
@@ -499,7 +499,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                         }
                         // The package id is stored under stickersGroupIdKey before the market
                         // activity starts.
-                        NotificationHelper.getInstance().getConfigService().putInt(AppConstants.stickersGroupIdKey, stickerPackageId);
+                        NotificationHelper.getInstance().getConfigurationService().putInt(AppConstants.stickersGroupIdKey, stickerPackageId);
                         Intent intent = new Intent(activity, StickerMarketActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);

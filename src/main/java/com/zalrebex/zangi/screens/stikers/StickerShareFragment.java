@@ -34,19 +34,19 @@ public class StickerShareFragment extends BaseScreenFragment {
 
     private void startTakePhotoActivity() {
         Bitmap myBitmap = null;
-        if (NotificationHelper.getInstance().getStickerService().getStickerBucket(userId) != null) {
-            File imgFile = new File(getConversationManager().getInstalledBucketAvatarPath("" + userId));
+        if (NotificationHelper.getInstance().getStickerService().getBucket(userId) != null) {
+            File imgFile = new File(getConversationManager().getOtherAvatarPath("" + userId));
             if (imgFile.exists()) {
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             }
         } else {
-            File imgFile = new File(getConversationManager().getMarketBucketAvatarPath("" + userId));
+            File imgFile = new File(getConversationManager().getAvatarPath("" + userId));
             if (imgFile.exists()) {
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             } else {
-                getConversationManager().downloadStickerFile(userId + MediaUtils.getDensityFolder(getActivity()), "avatar.png", "");
+                getConversationManager().downloadStickerFile(userId + MediaUtils.getDensityFolder(getActivity()), "avatar.png", "", null, false);
             }
         }
 

@@ -16,7 +16,7 @@ import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.utils.TextMeasureUtils
 
 import org.jetbrains.anko.backgroundColor
-import org.jetbrains.anko.o
+import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 
 /**
@@ -37,7 +37,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
      * Read once at construction; a later direction change is only picked up if this is set again
      * before layout.
      */
-    var isRTL: Boolean = LayoutDirectionManager.isRightToLeft()
+    var isRTL: Boolean = LayoutDirectionManager.isRtl()
 
     var photoImageView: ImageView? = null
     var albumName: TextView? = null
@@ -78,7 +78,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         albumName?.ellipsize = TextUtils.TruncateAt.END
         albumName?.gravity = Gravity.CENTER_VERTICAL
         albumName?.maxLines = 1
-        albumName?.let { o.a(it, true) }
+        albumName?.let { it.singleLine = true }
         albumName?.textColor = ContextCompat.getColor(context, R.color.color_black)
         albumName?.textSize = 13f
 
@@ -91,7 +91,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         albumCount?.ellipsize = TextUtils.TruncateAt.END
         albumCount?.gravity = Gravity.CENTER_VERTICAL
         albumCount?.maxLines = 1
-        albumCount?.let { o.a(it, true) }
+        albumCount?.let { it.singleLine = true }
         albumCount?.textColor = ContextCompat.getColor(context, R.color.color_black)
         albumCount?.textSize = 13f
         addView(albumCount)

@@ -118,7 +118,7 @@ class GettingStartedScreenUI(context: Context, private var isTablet:Boolean) : F
         // Only a portrait or square view pushes the animation down; in landscape it stays at the
         // top edge. Example at 3x density with width 1080: the argument is 540 - 300 = 240 px.
         if (width<=height){
-            animationTopMarging = ScreenUtils.toDisplayUnits(width/2 -dpToPx(100))
+            animationTopMarging = ScreenUtils.pxToDp(width/2 -dpToPx(100))
         }
 
 

@@ -8,7 +8,7 @@ import com.atomcall.atom.R
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.ZangiContact
-import com.zalrebex.zangi.core.utils.NetworkStateHolder
+import com.zalrebex.zangi.core.utils.UserSettings.NetworkStateHolder
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.utils.ScreenUtils
 
@@ -53,7 +53,7 @@ class NameTextView(context: Context) : TextView(context) {
         }
 
         val zangiContactService = NotificationHelper.getInstance().getContactService()
-        var mContact: ZangiContact? = zangiContactService.getContactRepository().findContact(number, email)
+        var mContact: ZangiContact? = zangiContactService.getContactByNumber(number) ?: zangiContactService.getContactByEmail(email)
         if (mContact != null) {
             this.text = mContact.name
             extId = mContact.getExtId()
@@ -65,10 +65,10 @@ class NameTextView(context: Context) : TextView(context) {
 
             // The user profile is tried before the contact profile, and both are looked up by the
             // formatted number.
-            var p = ZangiEngine.getInstance().getProfileService().getUserProfile(ScreenUtils.formatNumber(number))
+            var p = ZangiEngine.getInstance().getProfileService().getProfile(ScreenUtils.formatNumber(number))
 
             if (p == null) {
-                p = ZangiEngine.getInstance().getProfileService().getContactProfile(ScreenUtils.formatNumber(number))
+                p = ZangiEngine.getInstance().getProfileService().getCachedProfile(ScreenUtils.formatNumber(number))
             }
 
             if (p != null && !TextUtils.isEmpty(p.displayName)) {

@@ -42,10 +42,10 @@ open class CustomCheckBox(context: Context?) : View(context) {
         // With hasBackGround the same bitmap shows for both states, and only isCheked records the
         // state.
         if (hasBackGround) {
-            checkBoxDrawable = ChatDrawables.getCheckBoxEnabled2()
+            checkBoxDrawable = ChatDrawables.checkBoxEnabled
 
         } else {
-            checkBoxDrawable = if (isCheked) ChatDrawables.getCheckBoxChecked2() else ChatDrawables.getCheckBoxUnChecked2()
+            checkBoxDrawable = if (isCheked) ChatDrawables.checkBoxChecked else ChatDrawables.checkBoxUnChecked
         }
         this.isCheked = isCheked
         invalidate()

@@ -3,12 +3,12 @@ package com.zalrebex.zangi.screens.widget
 import android.content.Context
 
 import com.zalrebex.zangi.screens.AvatarImageView
-import com.zalrebex.zangi.screens.AvatarImageView.AvatarLoader.AvatarLoadRequest
-import com.zalrebex.zangi.screens.AvatarImageView.AvatarLoader.AvatarLoadTask
+import com.zalrebex.zangi.screens.AvatarImageView.Companion.AvatarLoadRequest
+import com.zalrebex.zangi.screens.AvatarImageView.Companion.AvatarLoadTask
 import com.zalrebex.zangi.screens.SimpleImageView
-import com.zalrebex.zangi.screens.SimpleImageView.ImageLoader.LoadTask
-import com.zalrebex.zangi.screens.SimpleImageView.ImageLoader.ScaleMode
-import com.zalrebex.zangi.screens.SimpleImageView.ImageLoader.TaskParams
+import com.zalrebex.zangi.screens.SimpleImageView.Companion.LoadTask
+import com.zalrebex.zangi.screens.SimpleImageView.Companion.ScaleMode
+import com.zalrebex.zangi.screens.SimpleImageView.Companion.TaskParams
 import com.zalrebex.zangi.utils.BitmapCache
 import com.zalrebex.zangi.utils.TaskExecutor
 
@@ -18,26 +18,26 @@ import java.lang.ref.WeakReference
  * Each loader shows a cached bitmap if there is one. Otherwise it cancels this view's pending task
  * and starts a background load.
  */
-class ReplyImageView(context: Context?) : SimpleImageView(context) {
+class ReplyImageView(context: Context) : SimpleImageView(context) {
     fun loadContactAvatarWithNumber(number: String, width: Int, height: Int) {
         // The size suffix is part of the key, so the same contact's avatar at different size types
         // is cached under separate entries.
-        bitmap = BitmapCache.instance.getBitmap(number + getSizeSuffix(avatarSizeType))
+        bitmap = BitmapCache.instance.getBitmap(number + getAvatarSize(avatarSizeType))
         if (bitmap == null) {
             // The earlier task is cancelled before its reference is replaced by the new one.
             if (task != null) {
                 task!!.cancel()
             }
             val request = AvatarLoadRequest()
-            request.setCache2(true)
-            request.setContactKey(number)
+            request.cache = true
+            request.contactKey = number
             // Weak references let the view and context be collected while the task is still
             // running.
-            request.setViewRef(WeakReference<AvatarImageView>(this))
-            request.setContextRef(WeakReference<Context?>(context))
-            request.setSizeType(avatarSizeType)
+            request.viewRef = WeakReference<AvatarImageView>(this)
+            request.contextRef = WeakReference<Context>(context)
+            request.sizeType = avatarSizeType
             task = AvatarLoadTask(request)
-            val executor: TaskExecutor = taskExecutor
+            val executor: TaskExecutor = getQueue()
             executor.execute(task!!)
         }
     }
@@ -51,16 +51,16 @@ class ReplyImageView(context: Context?) : SimpleImageView(context) {
                 simpleTask!!.cancel()
             }
             val params = TaskParams()
-            params.setSaveToCache(true)
-            params.setPath(s)
-            params.setWidth(width)
-            params.setHeight(height)
-            params.setRounded(true)
-            params.setScaleType(ScaleMode.CENTER_CROP)
-            params.setContextRef(WeakReference<Context?>(context))
-            params.setViewRef(WeakReference<SimpleImageView>(this))
+            params.saveToCache = true
+            params.path = s
+            params.width = width
+            params.height = height
+            params.rounded = true
+            params.scaleType = ScaleMode.CENTER_CROP
+            params.contextRef = WeakReference<Context>(context)
+            params.viewRef = WeakReference<SimpleImageView>(this)
             simpleTask = LoadTask(params)
-            taskExecutor.execute(simpleTask!!)
+            getQueue().execute(simpleTask!!)
         }
     }
 
@@ -72,14 +72,14 @@ class ReplyImageView(context: Context?) : SimpleImageView(context) {
                 simpleTask!!.cancel()
             }
             val params = TaskParams()
-            params.setSaveToCache(true)
-            params.setWidth(width)
-            params.setHeight(height)
-            params.setFilePath(type)
-            params.setContextRef(WeakReference<Context?>(context))
-            params.setViewRef(WeakReference<SimpleImageView>(this))
+            params.saveToCache = true
+            params.width = width
+            params.height = height
+            params.filePath = type
+            params.contextRef = WeakReference<Context>(context)
+            params.viewRef = WeakReference<SimpleImageView>(this)
             simpleTask = LoadTask(params)
-            taskExecutor.execute(simpleTask!!)
+            getQueue().execute(simpleTask!!)
         }
     }
 
@@ -94,14 +94,14 @@ class ReplyImageView(context: Context?) : SimpleImageView(context) {
                 simpleTask!!.cancel()
             }
             val params = TaskParams()
-            params.setSaveToCache(true)
-            params.setWidth(width)
-            params.setHeight(height)
-            params.setAssetName(stickerInfo)
-            params.setContextRef(WeakReference<Context?>(context))
-            params.setViewRef(WeakReference<SimpleImageView>(this))
+            params.saveToCache = true
+            params.width = width
+            params.height = height
+            params.assetName = stickerInfo
+            params.contextRef = WeakReference<Context>(context)
+            params.viewRef = WeakReference<SimpleImageView>(this)
             simpleTask = LoadTask(params)
-            taskExecutor.execute(simpleTask!!)
+            getQueue().execute(simpleTask!!)
         }
     }
 }

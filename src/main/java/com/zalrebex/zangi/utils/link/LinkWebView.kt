@@ -164,7 +164,7 @@ class LinkWebView : SearchableAppBarFragment() {
      * Adds share action to Custom Tabs UI
      */
     private fun addShareAction(context: Context, builder: CustomTabsIntent.Builder, url: String) {
-        val icon = ChatDrawables.getCreateShareDrawable2()
+        val icon = ChatDrawables.createShareDrawable
 
         //Creates share intent
         val intent = Intent(Intent.ACTION_SEND)

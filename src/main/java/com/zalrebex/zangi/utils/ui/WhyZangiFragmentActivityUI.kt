@@ -110,8 +110,8 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
         // Otherwise it starts at the top edge.
         if (w <= h) {
             // Example at 3 px per dp with w = 1080: 540 - 300 = 240 px, before
-            // ScreenUtils.adjustTop.
-            topOffset = (ScreenUtils.adjustTop(w / 2 - dpToPx(100)));
+            // ScreenUtils.pxToDp.
+            topOffset = (ScreenUtils.pxToDp(w / 2 - dpToPx(100)));
         }
         animationView?.layout(uiL, topOffset, uiL + dpToPx(220), topOffset + dpToPx(220));
         // The bottom row is 30dp tall and ends 16dp above the bottom edge. The previous button

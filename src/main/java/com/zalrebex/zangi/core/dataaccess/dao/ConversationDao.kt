@@ -57,7 +57,7 @@ class ConversationDao(private val context: Context) {
         } else {
             values.put("c_conversation_last_message", "")
         }
-        values.put("is_outgoing_sms", if (conversation.isOutgoingSMS) 1 else 0)
+        values.put("is_outgoing_sms", if (conversation.isOutgoingSMS()) 1 else 0)
         values.put("TABLE_CONVERSATION_SERVER", if (conversation.isFromServer) 1 else 0)
         return values
     }
@@ -66,7 +66,7 @@ class ConversationDao(private val context: Context) {
         var conversation: Conversation? = null
         var cursor: Cursor? = null
         try {
-            val sqLiteDatabase = DatabaseManager.getReadableDb(context) ?: return null
+            val sqLiteDatabase = DatabaseManager.getReadableDatabase(context) ?: return null
             cursor = sqLiteDatabase.rawQuery(
                 "SELECT * FROM t_conversation" +
                         " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
@@ -133,7 +133,7 @@ class ConversationDao(private val context: Context) {
         val conversationList = ArrayList<Conversation>()
         var cursor: Cursor? = null
         try {
-            val sqLiteDatabase = DatabaseManager.getReadableDb(context) ?: return conversationList
+            val sqLiteDatabase = DatabaseManager.getReadableDatabase(context) ?: return conversationList
             val zipCode = PhoneUtils.getZipCode()
             cursor = sqLiteDatabase.rawQuery(
                 "SELECT * FROM t_conversation" +
@@ -175,7 +175,7 @@ class ConversationDao(private val context: Context) {
         val list = ArrayList<String>()
         var cursor: Cursor? = null
         try {
-            val db = DatabaseManager.getReadableDb(context) ?: return list
+            val db = DatabaseManager.getReadableDatabase(context) ?: return list
             // There is no ORDER BY, so the order is whatever SQLite returns.
             cursor = db.query("t_conversation",
                 arrayOf("c_conversation_jid"),
@@ -225,7 +225,7 @@ class ConversationDao(private val context: Context) {
         val list = ArrayList<Conversation>()
         var cursor: Cursor? = null
         try {
-            val db = DatabaseManager.getReadableDb(context) ?: return list
+            val db = DatabaseManager.getReadableDatabase(context) ?: return list
             val zipCode = PhoneUtils.getZipCode()
             val sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
@@ -269,7 +269,7 @@ class ConversationDao(private val context: Context) {
                 SmileGetterItem.setCentredSpan(stringBuilder, conversation.lastMessageSpanable!!)
                 // This persists the rebuilt text through the conversation service instead of
                 // writing to the table here.
-                ZangiEngine.getInstance().getConversationService().updateConversation(conversation)
+                ZangiEngine.getInstance().getStorageService().updateConversation(conversation)
             } while (cursor.moveToNext())
             return list
         } catch (e: Exception) {
@@ -290,7 +290,7 @@ class ConversationDao(private val context: Context) {
         val unreadSmsCountMap = unreadDao.getUnreadCountsByConversation()
         var cursor: Cursor? = null
         try {
-            val sqLiteDatabase: SQLiteDatabase? = DatabaseManager.getReadableDb(context)
+            val sqLiteDatabase: SQLiteDatabase? = DatabaseManager.getReadableDatabase(context)
             if (sqLiteDatabase != null) {
                 val zipCode = PhoneUtils.getZipCode()
                 cursor = sqLiteDatabase.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id LEFT OUTER JOIN message ON c_last_message_id = message_id LEFT OUTER JOIN mute_items ON c_conversation_jid like mute_item_strid || '%'  ORDER BY c_last_update_date DESC ", null)
@@ -328,7 +328,7 @@ class ConversationDao(private val context: Context) {
                             continue
                         }
                         SmileGetterItem.setCentredSpan(stringBuilder, zangiConversation.lastMessageSpanable!!)
-                        ZangiEngine.getInstance().getConversationService().updateConversation(zangiConversation)
+                        ZangiEngine.getInstance().getStorageService().updateConversation(zangiConversation)
                     } while (cursor!!.moveToNext())
                 }
             }
@@ -384,7 +384,7 @@ class ConversationDao(private val context: Context) {
     fun insertConversation(conversation: Conversation?, matchWithExistingR: Boolean) {
         if (conversation == null) return
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             // With matchWithExistingR, the group found by jid (or null) replaces the
             // conversation's current group and group id.
             if (matchWithExistingR) {
@@ -409,7 +409,7 @@ class ConversationDao(private val context: Context) {
         var conversation: Conversation? = null
         var cursor: Cursor? = null
         try {
-            val db = DatabaseManager.getReadableDb(context) ?: return null
+            val db = DatabaseManager.getReadableDatabase(context) ?: return null
             val zipCode = PhoneUtils.getZipCode()
             val sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
@@ -498,7 +498,7 @@ class ConversationDao(private val context: Context) {
         try {
             // A null jid returns null before any database access.
             if (conversationJid == null) return null
-            val db = DatabaseManager.getReadableDb(context) ?: return null
+            val db = DatabaseManager.getReadableDatabase(context) ?: return null
             val zipCode = PhoneUtils.getZipCode()
             val sql = "SELECT * FROM t_conversation" +
                     " LEFT OUTER JOIN t_group ON c_group_id = g_group_id" +
@@ -559,7 +559,7 @@ class ConversationDao(private val context: Context) {
             return false
         }
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             val values = ContentValues()
             values.put("c_incomplete_text", conversation.incompleteText)
             values.put("c_background", conversation.backgroundPath)
@@ -577,7 +577,7 @@ class ConversationDao(private val context: Context) {
 
             values.put("c_conv_pinned", conversation.isPinned)
             values.put("c_conv_pin_date", conversation.pinnedDate)
-            values.put("is_outgoing_sms", if (conversation.isOutgoingSMS) 1 else 0)
+            values.put("is_outgoing_sms", if (conversation.isOutgoingSMS()) 1 else 0)
             values.put("TABLE_CONVERSATION_SERVER", if (conversation.isFromServer) 1 else 0)
             db.update("t_conversation", values, "c_conversation_id='" + conversation.conversationFildId + "'", null)
         } catch (e: Exception) {
@@ -597,7 +597,7 @@ class ConversationDao(private val context: Context) {
                 lastMessageSpanable = conversation.lastMessageSpanable
                 isPinned = conversation.isPinned
                 pinnedDate = conversation.pinnedDate
-                isOutgoingSMS = conversation.isOutgoingSMS
+                setOutgoingSMS(conversation.isOutgoingSMS())
                 isFromServer = conversation.isFromServer
             }
         }
@@ -613,7 +613,7 @@ class ConversationDao(private val context: Context) {
             return false
         }
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             val values = ContentValues()
             if (conversation.lastMessage != null) {
                 values.put("c_conversation_last_message", conversation.lastMessage)
@@ -636,9 +636,9 @@ class ConversationDao(private val context: Context) {
      * reports only the write.
      */
     fun updateIncompleteText(conversationId: Long, incompleteText: String, jid: String): Boolean {
-        val isUpdated: Boolean
+        var isUpdated: Boolean
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             val values = ContentValues()
             values.put("c_incomplete_text", incompleteText)
             db.update("t_conversation", values, "c_conversation_id='" + conversationId + "'", null)
@@ -664,7 +664,7 @@ class ConversationDao(private val context: Context) {
         // The argument is changed before the write, so it keeps the new pin state even if the
         // write fails.
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             val values = ContentValues()
             values.put("c_conv_pinned", if (pinned == true) 1 else 0)
             values.put("c_conv_pin_date", conversation.pinnedDate)
@@ -680,9 +680,16 @@ class ConversationDao(private val context: Context) {
         return isUpdated
     }
 
+    /**
+     * Lets SQLite drop the page cache it holds for this process.
+     */
+    fun releaseCache() {
+        SQLiteDatabase.releaseMemory()
+    }
+
     fun clearConversations() {
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             // A null where clause deletes every row in t_conversation.
             db?.delete("t_conversation", null, null)
         } catch (e: Exception) {
@@ -739,7 +746,7 @@ class ConversationDao(private val context: Context) {
     fun deleteConversation(conversationJid: String?) {
         if (conversationJid == null) return
         try {
-            val db = DatabaseManager.getWritableDb(context)
+            val db = DatabaseManager.getWritableDatabase(context)
             db?.delete("t_conversation", "c_conversation_jid = ?", arrayOf(conversationJid))
         } catch (e: Exception) {
             Logger.error(tag, e.message)
@@ -802,7 +809,7 @@ class ConversationDao(private val context: Context) {
             // The Boolean goes in as a ContentValues Boolean, which SQLite stores as 1 or 0.
             values.put("c_conv_pinned", conversation.isPinned)
             values.put("c_conv_pin_date", conversation.pinnedDate)
-            values.put("is_outgoing_sms", if (conversation.isOutgoingSMS) 1 else 0)
+            values.put("is_outgoing_sms", if (conversation.isOutgoingSMS()) 1 else 0)
             _db.update("t_conversation", values, "c_conversation_id='" + conversation.conversationFildId + "'", null)
         } catch (e: Exception) {
             Logger.error(tag, e.message)
@@ -820,7 +827,7 @@ class ConversationDao(private val context: Context) {
                 lastMessageSpanable = conversation.lastMessageSpanable
                 isPinned = conversation.isPinned
                 pinnedDate = conversation.pinnedDate
-                isOutgoingSMS = conversation.isOutgoingSMS
+                setOutgoingSMS(conversation.isOutgoingSMS())
                 isFromServer = conversation.isFromServer
             }
         }

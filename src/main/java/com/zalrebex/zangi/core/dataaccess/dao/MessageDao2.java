@@ -16,7 +16,7 @@ import com.zalrebex.zangi.core.model.sms.links.MessageLink;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.MediaUtils;
 
-import resources.R;
+import com.atomcall.atom.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1542,6 +1542,13 @@ public class MessageDao2 {
         } catch (Exception exc) {
             Logger.error(TAG, exc.getMessage());
         }
+    }
+
+    /**
+     * Lets SQLite drop the page cache it holds for this process.
+     */
+    public void releaseCache() {
+        SQLiteDatabase.releaseMemory();
     }
 
     //***utils

@@ -30,14 +30,16 @@ public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
 		return v;
 	}
 
-	public ZangiMessageInfo readMessageInfo(Cursor c) {
+	@Override
+	public ZangiMessageInfo fromCursor(Cursor c) {
 		return buildMessageInfo(c);
 	}
 
 	/**
 	 * Returns the last matching row, or null if there is none.
 	 */
-	public ZangiMessageInfo findMessageInfoById(long id) {
+	@Override
+	public ZangiMessageInfo getById(long id) {
 		Cursor c = null;
 
 		// Holds the Cursor once the query returns, then the last built item. It is non-null

@@ -32,9 +32,9 @@ public class UserDao {
      */
     private synchronized ContentValues toContentValues(SessionInfo sessionInfo) {
         ContentValues values = new ContentValues();
-        values.put("user_id", sessionInfo.getUserId());
-        values.put("user_password", sessionInfo.getPassword());
-        values.put("is_generated_password", sessionInfo.getIsGeneratedPassword());
+        values.put("user_id", sessionInfo.getTitle());
+        values.put("user_password", sessionInfo.getIconUrl());
+        values.put("is_generated_password", sessionInfo.getCount());
         values.put("user_country", "");
         return values;
     }
@@ -76,7 +76,7 @@ public class UserDao {
             SQLiteDatabase sqlDB = DatabaseManager.getUserWritableDatabase(context);
             ContentValues contentValues = toContentValues(sessionInfo);
 
-            sqlDB.update("users", contentValues, "user_id=?", new String[]{String.valueOf(sessionInfo.getUserId())});
+            sqlDB.update("users", contentValues, "user_id=?", new String[]{String.valueOf(sessionInfo.getTitle())});
         } catch (Exception exc) {
             Logger.error(logTag, exc.getMessage());
         }
@@ -90,9 +90,9 @@ public class UserDao {
         final int colName = cursor.getColumnIndex("user_id");
         final int colIcon = cursor.getColumnIndex("user_password");
         final int colCount = cursor.getColumnIndex("is_generated_password");
-        i.setUserId(cursor.getString(colName));
-        i.setPassword(cursor.getString(colIcon));
-        i.setIsGeneratedPassword(cursor.getInt(colCount));
+        i.setTitle(cursor.getString(colName));
+        i.setIconUrl(cursor.getString(colIcon));
+        i.setCount(cursor.getInt(colCount));
         return i;
     }
 

@@ -30,19 +30,19 @@ public class HeadsetEventDispatcher implements HeadsetEventSource {
 
     public void notifyStart() {
         for (HeadsetEventListener listener : listeners) {
-            listener.onStart();
+            listener.audioRoutedToSpeakerPhone();
         }
     }
 
     public void notifyPause() {
         for (HeadsetEventListener listener : listeners) {
-            listener.onPause2();
+            listener.audioRoutedToBluetooth();
         }
     }
 
     public void notifyStop() {
         for (HeadsetEventListener listener : listeners) {
-            listener.onStop();
+            listener.audioRoutedToHeadset();
         }
     }
 

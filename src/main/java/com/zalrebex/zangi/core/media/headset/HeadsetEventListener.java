@@ -1,14 +1,15 @@
 package com.zalrebex.zangi.core.media.headset;
 
 /**
- * Receives calls from HeadsetEventDispatcher. notifyPause maps to onPause2.
+ * Receives calls from HeadsetEventDispatcher: notifyStart, notifyStop and notifyPause tell that
+ * audio now goes to the speaker, the headset and Bluetooth.
  */
 public interface HeadsetEventListener {
 
-    void onStart();
+    void audioRoutedToSpeakerPhone();
 
-    void onStop();
+    void audioRoutedToHeadset();
 
-    void onPause2();
+    void audioRoutedToBluetooth();
 
 }

@@ -121,8 +121,8 @@ public class ZangiNumber implements Parcelable, Serializable, Comparable<ZangiNu
         // still starts with "0", so every later call tries the conversion again.
         if (e164Number == null || (e164Number != null && e164Number.startsWith("0"))) {
             if (number != null) {
-                String countryISOL = PhoneUtils.getCountryIso();
-                e164Number = PhoneUtils.toE164(number, countryISOL, false);
+                String countryISOL = PhoneUtils.getCountryCode();
+                e164Number = PhoneUtils.normalizeNumber(number, countryISOL, false);
                 if (e164Number == null) {
                     e164Number = number;
                 }
@@ -322,7 +322,7 @@ public class ZangiNumber implements Parcelable, Serializable, Comparable<ZangiNu
     @JsonIgnore
     public static String getNumberName(String num, String contactName) {
         String displayName = null;
-        ZangiContact c = ZangiEngine.getInstance().getStorageService().getContactService().findContact(num, contactName);
+        ZangiContact c = ZangiEngine.getInstance().getContactService().findContact(num);
         if (c != null) {
             String firstName = c.getFirstName();
             if (firstName != null && !firstName.equals("")) {

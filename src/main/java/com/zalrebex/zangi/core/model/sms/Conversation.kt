@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.enums.MediaType
-import com.zalrebex.zangi.core.services.mute.ConversationMute
+import com.zalrebex.zangi.core.mute.model.ConversationMute
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
 import com.zalrebex.zangi.core.utils.MediaEntry
@@ -149,7 +149,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         val service = ZangiEngine.getInstance().contactService
         // Throws if the jid column is null. Conversations with the same jid share one ZangiNumber
         // from the contact service's map.
-        contactNumber = service.numbersHolder.numbersMap[conversationJid!!]
+        contactNumber = service.contactCache.numbersByKey[conversationJid!!]
         if (contactNumber != null) {
             contactNumber!!.addConversation(this)
         } else {
@@ -162,7 +162,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
                 number.email = displayEmail
                 number.fullNumber = conversationJid
                 number.isZangi = true
-                ZangiEngine.getInstance().contactService.numbersHolder.numbersMap[conversationJid!!] = number
+                ZangiEngine.getInstance().contactService.contactCache.numbersByKey[conversationJid!!] = number
             }
         }
 
@@ -329,7 +329,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
             zangiGroup!!.removeMember(ChatMember(memberNumber, MemberRole.MEMBER))
 
             if (updateChatMember) {
-                ZangiEngine.getInstance().groupService.updateGroup(zangiGroup)
+                ZangiEngine.getInstance().storageService.updateGroup(zangiGroup)
             }
         }
 
@@ -346,7 +346,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
             zangiGroup!!.addToStateSet(state)
         }
         if (updateOnServer) {
-            ZangiEngine.getInstance().groupService.updateGroup(zangiGroup)
+            ZangiEngine.getInstance().storageService.updateGroup(zangiGroup)
         }
     }
 
@@ -354,7 +354,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         if (zangiGroup != null) {
             zangiGroup!!.removeFromStateSet(state)
             if (updateOnServer) {
-                ZangiEngine.getInstance().groupService.updateGroup(zangiGroup)
+                ZangiEngine.getInstance().storageService.updateGroup(zangiGroup)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.zalrebex.zangi.core.model.sms
 
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.Profile
+import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.google.gson.Gson
 
@@ -12,7 +13,7 @@ object SystemMessageProfileModul {
      * only when the message carries an image.
      */
     private fun systemMessageProfileCreateOrUpdate(number: String, systemMessageInfo: SystemMessageInfo) {
-        val profileManager = ZangiEngine.getInstance().profileManager
+        val profileManager = ZangiEngine.getInstance().profileService
         val profile = profileManager.getProfile(number)
         val image = systemMessageInfo.image
         val bucket = if (image != null) image?.bucket ?: "" else ""
@@ -21,7 +22,7 @@ object SystemMessageProfileModul {
             val profile1 = Profile()
             profile1.firstName = systemMessageInfo.label
             profile1.lastName = ""
-            profileManager.addProfile(profile1, number)
+            profileManager.saveUserProfileValues(profile1, number)
             if (image != null) {
                 // The path is stored as bucket and key joined by "*", e.g. "b1*k9".
                 profile1.path = bucket + "*" + key

@@ -427,12 +427,12 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
                 info.reset(getMsgId());
             }
             setZangiMessageInfo(info);
-        } else {
+        } else if (calculationInfoIndex > -1) {
             // loaded lazily in getZangiMessageInfo()
             zangiMessageInfoColValue = cursor.getLong(calculationInfoIndex);
         }
         if (replyMessageIdIndex > -1) {
-            setReplyMessage(new MessageDao2(MainApplication.Companion.getContext()).getById(cursor.getLong(replyMessageIdIndex)));
+            setReplyMessage(new MessageDao2(MainApplication.Companion.getContext()).getMessageById(cursor.getLong(replyMessageIdIndex)));
         }
         if (liveDurationIndex > -1 && liveDurationIdIndex > -1) {
             LiveDuration duration = new MemberLiveDurationDao(MainApplication.Companion.getContext()).fromCursor(cursor);
@@ -440,7 +440,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
                 setLiveDuration(duration);
             }
             liveDurationColValue = -1L;
-        } else {
+        } else if (liveDurationIndex > -1) {
             // loaded lazily in getLiveDuration()
             liveDurationColValue = cursor.getLong(liveDurationIndex);
         }
@@ -612,7 +612,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
         }
 
         if (this.msgType == MessageType.JOIN_ROOM && this.isGroup) {
-            Conversation conversation = ZangiEngine.getInstance().getConversationService().getConversation(to);
+            Conversation conversation = ZangiEngine.getInstance().getStorageService().getConversation(to);
             if (conversation != null) {
                 if (conversation.getAdminState() == AdminState.ALL_ADMIN) {
                     messageHash.put("role", MemberRole.ADMIN.ordinal());
@@ -640,7 +640,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
             if (zGroup != null) {
                 if (!zGroup.isSyncProfile()) {
                     sincProfileMaps.put(zGroup.getFiledUid(), getMsgId());
-                    Profile p = ZangiEngine.getInstance().getProfileService().getUserProfile();
+                    Profile p = ZangiEngine.getInstance().getProfileService().getMyProfile();
                     String _img = p.getImg();
                     String _firstName = p.getFirstName();
                     String _lastName = p.getLastName();
@@ -662,11 +662,11 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
                         if (number.getNumber().startsWith("+")){
                             fullNumber = number.getNumber().replace("+","");
                         } else {
-                            fullNumber = PhoneUtils.toFullNumber(number.getNumber(), PhoneUtils.getCountryCode(), false);
+                            fullNumber = PhoneUtils.normalizeNumber(number.getNumber(), PhoneUtils.getCountryCode(), false);
                         }
                     }
                     sincProfileMaps.put(fullNumber, getMsgId());
-                    Profile p = ZangiEngine.getInstance().getProfileService().getUserProfile();
+                    Profile p = ZangiEngine.getInstance().getProfileService().getMyProfile();
                     String _img = p.getImg();
                     String _firstName = p.getFirstName();
                     String _lastName = p.getLastName();
@@ -778,7 +778,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
                 Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(thumbBytes));
                 int orientationCode = MediaUtils.getOrientationCode(bitmap);
                 if (orientationCode != -1) message.setAspectRatio(orientationCode);
-                ZangiEngine.getInstance().getConversationService().updateMessage(message);
+                ZangiEngine.getInstance().getStorageService().updateMessage(message);
                 MediaUtils.saveBitmap(thumbnailFileName, bitmap);
             } catch (IOException e) {
                 Logger.error(TAG, e.getMessage());
@@ -796,7 +796,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
                 Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(byteData));
                 int orientationCode = MediaUtils.getOrientationCode(bitmap);
                 if (orientationCode != -1) message.setAspectRatio(orientationCode);
-                ZangiEngine.getInstance().getConversationService().updateMessage(message);
+                ZangiEngine.getInstance().getStorageService().updateMessage(message);
                 if (!sid.exists() || sid.length() <= 0) MediaUtils.saveBitmap(thumbnailFileName, bitmap);
             } catch (IOException e) {
                 Logger.error(TAG, e.getMessage());
@@ -851,7 +851,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
             if (thumbBitmap != null) {
                 int orientationCode = MediaUtils.getOrientationCode(thumbBitmap);
                 if (orientationCode != -1) setAspectRatio(orientationCode);
-                ZangiEngine.getInstance().getConversationService().updateMessage(this);
+                ZangiEngine.getInstance().getStorageService().updateMessage(this);
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage(), e);
@@ -870,7 +870,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
                 return null;
             }
             if (getMsgTypeOrdinal() == MESSAGE_TYPE_IMAGE) {
-                bitmap = MediaUtils.decodeBitmapFile(getFilePath(), MediaUtils.getThumbSize());
+                bitmap = MediaUtils.decodeScaledBitmapFile(getFilePath(), MediaUtils.getThumbSize());
             } else if (getMsgTypeOrdinal() == MESSAGE_TYPE_VIDEO) {
                 bitmap = MediaUtils.createThumbnail(ThumbnailUtils.createVideoThumbnail(getFilePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND), MediaUtils.getThumbSize(), context);
             }
@@ -921,7 +921,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
         }
         if (isGif()) {
             if (getExtra() == null && getFileRemotePath() == null) {
-                final ZangiMessage msg = ZangiEngine.getInstance().getConversationService().getMessageById(msgId);
+                final ZangiMessage msg = ZangiEngine.getInstance().getStorageService().getMessageById(msgId);
                 extra = msg.getExtra();
                 fileRemotePath = msg.getFileRemotePath();
             }

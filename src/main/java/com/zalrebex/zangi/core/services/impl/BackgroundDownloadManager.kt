@@ -7,8 +7,8 @@ import com.zalrebex.zangi.core.call.ZangiBackgroundService
 import com.zalrebex.zangi.core.call.ZangiService
 import com.zalrebex.zangi.core.filetransfer.BaseTransfer
 import com.zalrebex.zangi.core.filetransfer.FileTransferItem
-import com.zalrebex.zangi.core.call.filetransfer.listeners.DownloadProgressListener
-import com.zalrebex.zangi.core.call.filetransfer.listeners.TransferListener
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener
+import com.zalrebex.zangi.core.call.filetransfer.listener.TransferListener
 import com.zalrebex.zangi.core.model.sticker.StickerDownloadable
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
@@ -42,18 +42,18 @@ class BackgroundDownloadManager : ZangiService, ZangiBackgroundService {
         item.outputUnzipFile = outputUnzipFile
         item.fileName = fileName
 
-        fetcher.fetch(item, object : DownloadProgressListener {
-            override fun onStart() {}
+        fetcher.download(item, object : DownloadProgressListener {
+            override fun onStart(transferId: Int) {}
 
-            override fun onProgress(percent: Int) {}
+            override fun onProgress(transferId: Int, progress: Long) {}
 
-            override fun onBytes(index: Int, bytes: Long) {}
+            override fun onCanceled() {}
 
-            override fun onFileReady(index: Int, filePath: String) {
+            override fun onComplete(transferId: Int, path: String) {
                 processDownloadedFile(item)
             }
 
-            override fun onFailed(index: Int) {}
+            override fun onFailed(transferId: Int) {}
         })
     }
 
@@ -70,18 +70,18 @@ class BackgroundDownloadManager : ZangiService, ZangiBackgroundService {
         item.outputUnzipFile = outputUnzipFile
         item.fileName = fileName
 
-        fetcher.fetch(item, object : DownloadProgressListener {
-            override fun onStart() {}
+        fetcher.download(item, object : DownloadProgressListener {
+            override fun onStart(transferId: Int) {}
 
-            override fun onProgress(percent: Int) {}
+            override fun onProgress(transferId: Int, progress: Long) {}
 
-            override fun onBytes(index: Int, bytes: Long) {}
+            override fun onCanceled() {}
 
-            override fun onFileReady(index: Int, filePath: String) {
+            override fun onComplete(transferId: Int, path: String) {
                 processDownloadedFile(item)
             }
 
-            override fun onFailed(index: Int) {}
+            override fun onFailed(transferId: Int) {}
         })
     }
 
@@ -98,18 +98,18 @@ class BackgroundDownloadManager : ZangiService, ZangiBackgroundService {
         item.outputUnzipFile = outputUnzipFile
         item.fileName = fileName
 
-        fetcher.fetch(item, object : DownloadProgressListener {
-            override fun onStart() {}
+        fetcher.download(item, object : DownloadProgressListener {
+            override fun onStart(transferId: Int) {}
 
-            override fun onProgress(percent: Int) {}
+            override fun onProgress(transferId: Int, progress: Long) {}
 
-            override fun onBytes(index: Int, bytes: Long) {}
+            override fun onCanceled() {}
 
-            override fun onFileReady(index: Int, filePath: String) {
+            override fun onComplete(transferId: Int, path: String) {
                 processDownloadedFile(item)
             }
 
-            override fun onFailed(index: Int) {}
+            override fun onFailed(transferId: Int) {}
         })
     }
 
@@ -161,11 +161,11 @@ class BackgroundDownloadManager : ZangiService, ZangiBackgroundService {
 
 
     private class DownloadFetcher : BaseTransfer<StickerDownloadable?, String?>() {
-        override fun getFetchKey(item: StickerDownloadable?): String? {
+        override fun getMessageKey(item: StickerDownloadable?): String? {
             return item?.zipFilePath
         }
 
-        override fun fetch(item: StickerDownloadable?, resumable: Boolean, fetchTransferListener: TransferListener.Callback) {
+        override fun fetchTransferInfo(item: StickerDownloadable?, resumable: Boolean, fetchTransferListener: TransferListener.Callback) {
             if (item == null) {
                 return
             }
@@ -202,11 +202,9 @@ class BackgroundDownloadManager : ZangiService, ZangiBackgroundService {
 
                     val itemdownload = FileTransferItem()
                     itemdownload.bucket = item.bucket
-                    itemdownload.bucketName = item.bucket
-                    itemdownload.key = item.key
-                    itemdownload.downloadingFile = item.downloadingFile
-                    itemdownload.name = item.key
-                    itemdownload.isResumable = false
+                    itemdownload.remotePath = item.key
+                    itemdownload.file = item.downloadingFile
+                    itemdownload.setResumable(false)
 
                     res.add(itemdownload)
 
@@ -214,7 +212,7 @@ class BackgroundDownloadManager : ZangiService, ZangiBackgroundService {
                     Logger.error(TransferListener.TAG, "CAN NOT ACCESS STORAGE")
                 }
 
-                MainApplication.getMainHandler().post { callback.onFilesReady(res) }
+                MainApplication.mainHandler.post { callback.onFinished(res) }
             }
         }
     }

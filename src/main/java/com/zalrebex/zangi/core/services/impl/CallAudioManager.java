@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import app.res.ResourceIds;
+import com.atomcall.atom.R;
 
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.call.CallMediaController;
@@ -69,6 +69,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	private CountDownTimer scoTimeoutTimer = null;
 	private Vibrator vibrator;
 	private ToneGenerator toneGenerator;
+	private ToneGenerator ringbackTone;
     private SafeTimer busyToneTimer;
 	private AudioManager audioManager;
 	private TelephonyManager telephonyManager;
@@ -118,7 +119,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 
 	private Uri getInCallRingtoneUri() {
 		if (inCallRingtoneUri == null) {
-			inCallRingtoneUri = Uri.parse("android.resource://com.zalrebex.zangi/" + ResourceIds.in_call_ringtone);
+			inCallRingtoneUri = Uri.parse("android.resource://com.zalrebex.zangi/" + R.raw.in_call_ringtone);
 		}
 		return inCallRingtoneUri;
 	}
@@ -192,12 +193,12 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 							Logger.debug(TAG, "CALL_STATE_OFFHOOK -> mAVSession == null");
 							// An established call is put on local hold when a GSM call is
 							// answered. A call that has not reached IN_CALL is hung up.
-							if (mAVSession.getState() == BaseCallSession.InviteState.IN_CALL) {
+							if (mAVSession.getState() == BaseCallSession.State.IN_CALL) {
 								Logger.debug(TAG, "CALL_STATE_OFFHOOK -> mAVSession.getState() == ZangiInviteSession.InviteState.IN_CALL");
 								if (!mAVSession.isLocalHeld()) {
 									if (wasRinging) {
 										Logger.debug(TAG, "CALL_STATE_OFFHOOK -> !mAVSession.isLocalHeld() && mWasRinging");
-										mAVSession.holdCall2();
+										mAVSession.holdCall();
 									}
 								}
 							} else {
@@ -338,7 +339,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	 * The pattern is 0 ms delay, 700 ms on, 1500 ms off, repeating from index 0 until cancel. It
 	 * vibrates only when no GSM call is in progress.
 	 */
-	private void vibrateIfIdle() {
+	public void startVibration() {
 		String vibrate_ringtone = "com.atomcall.atom.CALL_VIBRATE";
 		if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 			boolean call_vibrate_on = PreferenceUtils.getBoolean(vibrate_ringtone, true);
@@ -360,7 +361,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
     	}
     }
 
-	private void stopVibration() {
+	public void stopVibration() {
 		vibrator.cancel();
 	}
 	
@@ -619,7 +620,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public HeadsetEventDispatcher getAudioRouter() {
+	public HeadsetEventDispatcher getAudioRouteNotifier() {
 		return audioRouter;
 	}
 
@@ -641,7 +642,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		ringtoneEnabled = true;
 		int ringerMode = audioManager.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
-			vibrateIfIdle();
+			startVibration();
 		}
 		
 		ringtonePlayer = new MediaPlayer();
@@ -722,7 +723,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public synchronized void setRingtoneResource(int mainRingtoneResource) {
+	public synchronized void setRingtone(int mainRingtoneResource) {
 		String incoming_call = "com.atomcall.atom.CALL_SOUND_TYPE";
 		boolean call_sound_type_on = PreferenceUtils.getBoolean(incoming_call, true);
 		// The system default ringtone is used when the preference is on (default true); otherwise
@@ -735,7 +736,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public synchronized void setDisconnectResource(int disconnectToneRsourceId) {
+	public synchronized void setEndTone(int disconnectToneRsourceId) {
 		// Only the first resource id is kept; later calls are ignored.
 		if(disconnectToneUri == null) {
 		    disconnectToneUri = Uri.parse("android.resource://com.zalrebex.zangi/" + disconnectToneRsourceId);
@@ -743,7 +744,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 	
 	@Override
-	public synchronized void playEndCallSound() {
+	public synchronized void playEndTone() {
 		disconnectPlayer = new MediaPlayer();
 		try {
 		    disconnectPlayer.setDataSource(MainApplication.Companion.getContext(), disconnectToneUri);
@@ -758,7 +759,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 	
 	@Override
-	public synchronized void playHoldTone() {
+	public synchronized void startHoldTone() {
 		// The flag is set even when returning early, so the ringing snapshot in savedEndCallFlag
 		// records the request.
 		endCallSoundRequested = true;
@@ -785,7 +786,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public synchronized void stopEndCallSound() {
+	public synchronized void stopHoldTone() {
 		
 		if (ringbackPlayer != null) {
 			ringbackPlayer.stop();
@@ -796,7 +797,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public synchronized void setRingbackResource(int resourceId) {
+	public synchronized void setHoldTone(int resourceId) {
 		if(ringbackUri == null) {
 		    ringbackUri = Uri.parse("android.resource://com.zalrebex.zangi/" + resourceId);
 		}
@@ -874,7 +875,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public synchronized void startBusyTone() {
+	public synchronized void playBusyTone() {
 		Logger.debug(TAG,"startBusyTone");
 		try {
 			// The tone plays on the voice-call stream at volume 100 of a 0–100 scale; the timer
@@ -902,5 +903,48 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 
 	public void setAudioMode(int mode) {
 		new AudioModeThread(mode).start();
+	}
+
+	public void setInCallMode() {
+		setAudioMode(AudioManager.MODE_IN_COMMUNICATION);
+	}
+
+	public void resetAudioMode() {
+		setAudioMode(AudioManager.MODE_NORMAL);
+	}
+
+	/**
+	 * The ringback of an outgoing call is the system's ring tone, played until stopRingback or
+	 * until the remote side's own audio arrives.
+	 */
+	public synchronized void startRingback() {
+		if (ringbackTone != null || inGsmCall) {
+			return;
+		}
+		try {
+			ringbackTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80);
+			ringbackTone.startTone(ToneGenerator.TONE_SUP_RINGTONE);
+		} catch (RuntimeException e) {
+			Logger.warn(TAG, "Exception caught while creating ringback tone generator: " + e);
+		}
+	}
+
+	public synchronized void stopRingback() {
+		if (ringbackTone != null) {
+			ringbackTone.stopTone();
+			ringbackTone.release();
+			ringbackTone = null;
+		}
+	}
+
+	public void onAudioReceived() {
+		stopRingback();
+	}
+
+	/**
+	 * A call of this app or a GSM call holds the audio.
+	 */
+	public boolean isBusy() {
+		return callActive || inGsmCall;
 	}
 }

@@ -26,7 +26,7 @@ interface ChatEventHandler {
     fun setChatMembers(groupId: String?, members: List<ChatMember>)
     fun onContactUpdated(number: String, uid: String, status: String)
     fun updateMessageStatus(jid: String, msgId: String, from: String, status: Int)
-    fun onMessageDelivered(jid: String, delivered: Boolean, message: ZangiMessage)
+    fun onMessageDelivered(delivered: Boolean, message: ZangiMessage)
     fun markMessageRead(succes: Boolean, message: ZangiMessage)
     fun onLoginResult(isSuccess: Boolean, uid: String, status: Int)
     fun getUnreadCount(uid: String): Int
@@ -40,4 +40,12 @@ interface ChatEventHandler {
     fun onMessageReceived(message: ZangiMessage?)
     fun markConversationRead(uid: String)
     fun resendMessage(message: ZangiMessage)
+    fun onGroupEvent(conversation: Conversation, action: String)
+    fun onMessageDeleted(msgId: String)
+    fun onMessageStatusChanged(message: ZangiMessage)
+    fun onTransferIdCreated(jid: String?, msgId: String, repId: String?, transferId: Int)
+    fun refreshMessage(message: ZangiMessage)
+    fun onMessageIdChanged(jid: String?, oldId: String, newId: String)
+    fun onDownloadNotAllowed()
+    fun onFileSizeExceeded()
 }

@@ -43,7 +43,7 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
     }
 
     @Override
-    public List<ChatRecord> getChats(String phoneNumber) {
+    public List<ChatRecord> getChatsByJid(String phoneNumber) {
         return messageDao.getRecords(phoneNumber);
     }
 
@@ -52,24 +52,24 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
         // Sessions are keyed by title: a new title is inserted, an existing one updated.
         // Synchronized so two saves through this service cannot both see null and both insert.
         if (getSessionInfo(sessionInfo.getTitle()) == null) {
-            chatDao.insertSession(sessionInfo);
+            chatDao.insertUser(sessionInfo);
         } else {
-            chatDao.updateSession(sessionInfo);
+            chatDao.updateUser(sessionInfo);
         }
     }
 
     @Override
-    public List<ChatRecord> getChats(int start) {
+    public List<ChatRecord> getChatsLimit(int start) {
         return messageDao.getRecords(start);
     }
 
     @Override
-    public ChatRecord getChatRecord(String muid) {
+    public ChatRecord getChat(String muid) {
         return messageDao.getRecord(muid);
     }
 
     @Override
-    public ChatRecord findChatRecord(String msgId) {
+    public ChatRecord findChat(String msgId) {
         return messageDao.findRecord(msgId);
     }
 }

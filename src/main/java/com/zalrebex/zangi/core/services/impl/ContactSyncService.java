@@ -20,12 +20,14 @@ import com.zalrebex.zangi.core.model.contact.ZangiContactsSet;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.ServiceResultEnum;
+import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.cache.ContactCache;
+import com.zalrebex.zangi.utils.ThumbnailCache;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -301,14 +303,14 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
             Logger.info(TAG, "added contacts count = " + String.valueOf(added.size()));
             List<ZangiContact> serverContacts = fetchServerContacts(added, phones);
             if (serverContacts != null) {
-                ZangiEngine.getInstance().getProfileManager().saveProfiles(serverContacts);
+                ZangiEngine.getInstance().getProfileService().updateProfilesFromServer(serverContacts);
                 clearContactMap();
 
                 // Copies the phone's modified date onto the server copies before saving. The
                 // stored date then equals the phone's, and the next compare does not flag the same
                 // contacts again.
                 if (Build.VERSION.SDK_INT >=18) updateModifiedDates(phones, serverContacts);
-                getStorageService().saveContacts(serverContacts, true);
+                getStorageService().saveContacts(serverContacts, false);
 
                 getContactCache().updateContacts(serverContacts);
             }
@@ -320,7 +322,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
             Logger.info(TAG, "updated contacts count = " + String.valueOf(updated.size()));
             List<ZangiContact> serverContacts = checkContactsOnServer(updated);
             if (serverContacts != null) {
-                ZangiEngine.getInstance().getProfileManager().saveProfiles(serverContacts);
+                ZangiEngine.getInstance().getProfileService().updateProfilesFromServer(serverContacts);
                 clearContactMap();
                 // An empty list means the server rejected these contacts (see
                 // checkContactsOnServer), so their local copies are deleted instead of updated.
@@ -333,7 +335,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                     for (ZangiContact contact : serverContacts) {
                         // Status 0 clears the pending-update mark before saving.
                         contact.setStatus(0);
-                        getStorageService().saveContact(contact, true);
+                        getStorageService().saveContact(contact);
                     }
                 }
                 getContactCache().updateContacts(serverContacts);
@@ -343,7 +345,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
         }
 
         if (deleted.size() > 0) {
-            List<ZangiContact> contacts = getStorageService().getAllStoredContacts();
+            List<ZangiContact> contacts = getStorageService().getAllContacts();
             Logger.info(TAG, "deleted contacts count = " + String.valueOf(deleted.size()));
             int res = deleteContactsOnServer(deleted, contacts);
             // Local rows are removed only on success or on an invalid-contact rejection. On -1
@@ -351,7 +353,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
             // is retried.
             if (res == 0 || res == -2) {
                 for (Long extid : deleted) {
-                    getStorageService().deleteContactByExtId(extid);
+                    getStorageService().deleteContact(extid);
                 }
             }
         } else {
@@ -404,7 +406,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                             }
                         }
                     }
-                    ZangiEngine.getInstance().getProfileManager().saveProfiles(contacts);
+                    ZangiEngine.getInstance().getProfileService().updateProfilesFromServer(contacts);
                     getStorageService().clearContacts();
                     getStorageService().saveContacts(contacts, true);
 
@@ -430,7 +432,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
     }
 
     @Override
-    public void checkContacts() {
+    public void reloadContacts() {
         Logger.info(TAG, "check contacts without changes");
         scheduleSync();
     }
@@ -441,7 +443,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
      */
     @Override
     public List<ZangiContact> getSortedPhoneContacts() {
-        List<ZangiContact> dbContacts = getStorageService().getStoredContacts();
+        List<ZangiContact> dbContacts = getStorageService().getAllContacts();
         List<ZangiContact> phoneContacts = ContactUtils.getPhoneContacts(getContext(), false);
 
         if (dbContacts.size() > 0) {
@@ -468,7 +470,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
      */
     @Override
     public List<ZangiContact> getPhoneContactsNotInDb() {
-        List<ZangiContact> dbContacts = getStorageService().getStoredContacts();
+        List<ZangiContact> dbContacts = getStorageService().getAllContacts();
         List<ZangiContact> phoneContacts = ContactUtils.getPhoneContacts(getContext(), false);
         List<ZangiContact> copyPhoneContacts = new ArrayList<ZangiContact>();
 
@@ -499,7 +501,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
      */
     @Override
     public void scheduleSync() {
-        Logger.info(TAG, "!!!!BackgroundMode=" + ZangiEngine.getInstance().getBackgroundMode());
+        Logger.info(TAG, "!!!!BackgroundMode=" + ZangiEngine.getInstance().isInBackground());
         boolean isBackgroundMode = SystemServiceManager.INSTANCE.isAppInBackground();
         boolean isSyncing =  getConfigurationService().getBoolean(AppConstants.syncingKey, false);
         if (isBackgroundMode) {
@@ -561,7 +563,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
     public void checkContactsDiff() {
         Logger.info(TAG, "contacts diff only");
         final boolean isSyncing = getConfigurationService().getBoolean(AppConstants.syncingKey, false);
-        boolean isRegistered = ZangiEngine.getInstance().getRegistrationService().isRegistered();
+        boolean isRegistered = ZangiEngine.getInstance().getSignallingService().isRegistered();
         boolean sync_done = getConfigurationService().getBoolean(AppConstants.syncDoneKey, false);
         if (!isRegistered)
             return;
@@ -602,7 +604,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
         long t2 = System.currentTimeMillis();
         Logger.debug(TAG, "TECT 2 = " + (t2 - t1));
 
-        ZangiContact dbContact = getStoredContact(_id);
+        ZangiContact dbContact = getContactByExtId(_id);
         long t3 = System.currentTimeMillis();
         Logger.debug(TAG, "TECT 3 = " + (t3 - t2));
 
@@ -640,7 +642,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
         long id = ContactUtils.getContactIdByEmail(getContext().getContentResolver(), email);
         if (id > 0) {
             cont = getContactById(id);
-            ZangiContact dbC = getStoredContact(id);
+            ZangiContact dbC = getContactByExtId(id);
             if ((cont != null) && (dbC != null)) {
                 for (ZangiNumber pc : cont.numbers) {
                     if (!TextUtils.isEmpty(pc.getEmail())) {
@@ -699,7 +701,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                 List<ZangiContact> contacts = set.getContacts();
                 if (contacts != null && contacts.size() > 0) {
 
-                    ProfileManager profileManager = ZangiEngine.getInstance().getProfileManager();
+                    ProfileManager profileManager = ZangiEngine.getInstance().getProfileService();
 
                     for (ZangiContact contact : contacts) {
                         ZangiContact dbC = getContactFromDb(contact.getId());
@@ -727,7 +729,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                                         dbN.setProfile(sN.getProfile());
                                         dbN.setZangi(sN.isZangi());
                                         dbN.setNumber(sN.getNumber());
-                                        profileManager.saveProfile(dbN, extId);
+                                        profileManager.updateNumberProfile(dbN, extId);
                                     }
                                 }
                             }
@@ -764,7 +766,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
             }
 
         }
-        ZangiEngine.getInstance().getProfileManager().clearProfile();
+        ZangiEngine.getInstance().getProfileService().clearProfile();
     }
 
     /**
@@ -840,7 +842,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
 
         Logger.info(TAG, "!!!!!Start");
         started = true;
-        getConfigurationService().setBoolean(AppConstants.syncingKey, false);
+        getConfigurationService().putBoolean(AppConstants.syncingKey, false);
 
         boolean contactPermission = false;
         try {
@@ -866,7 +868,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
 
     public void deleteContact(ZangiContact contact) {
         if (contact != null) {
-            getStorageService().deleteContact(contact);
+            getStorageService().deleteContact(contact.getExtId());
         }
     }
 
@@ -904,7 +906,7 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                 List<String> zangiPhones = serviceResult.getBody();
                 if (zangiPhones != null && !zangiPhones.isEmpty()) {
                     for (String phone : zangiPhones) {
-                        ZangiNumber num = ZangiEngine.getInstance().getNumberService().getNumber(phone);
+                        ZangiNumber num = getStorageService().getZangiNumber(phone);
                         if (num == null) {
                             ZangiNumber number = new ZangiNumber();
                             number.setContactExtId(0l);
@@ -912,10 +914,10 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                             number.setName(phone);
                             number.setNumber(phone);
                             number.setFullNumber(phone);
-                            ZangiEngine.getInstance().getNumberService().addNumber(number);
+                            getStorageService().saveNumber(number);
                         } else {
                             num.setZangi(true);
-                            ZangiEngine.getInstance().getNumberService().updateNumber(num);
+                            getStorageService().updateNumber(num);
                         }
                         allZangiNumbers.remove(phone);
                     }
@@ -923,7 +925,11 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                 }
                 // numbers the server did not report are not Zangi numbers
                 for (String phone : allZangiNumbers) {
-                    ZangiEngine.getInstance().getNumberService().markNotZangi(phone);
+                    ZangiNumber num = getStorageService().getZangiNumber(phone);
+                    if (num != null) {
+                        num.setZangi(false);
+                        getStorageService().updateNumber(num);
+                    }
                 }
             }
         }
@@ -934,15 +940,38 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
         return getContactByNumber(chatId);
     }
 
-    @Override
-    public void saveContact(ZangiContact contact, boolean flag) {
-        if (contact != null) {
-            getStorageService().saveContact(contact, flag);
+    /**
+     * The first message of a chat carried the own profile and was delivered, so later messages to
+     * the number go without it.
+     */
+    public void onChatStarted(String number, String email) {
+        ZangiNumber zangiNumber = getStorageService().getZangiNumber(number);
+        if (zangiNumber != null) {
+            zangiNumber.setSyncProfile(true);
+            getStorageService().updateNumber(zangiNumber);
+        }
+    }
+
+    /**
+     * The same for a group: its members have the own profile once a message reached the group.
+     */
+    public void onGroupChatStarted(String groupId) {
+        Conversation conversation = getStorageService().getConversation(groupId);
+        if (conversation != null && conversation.getZangiGroup() != null) {
+            conversation.getZangiGroup().setSyncProfile(true);
+            getStorageService().updateGroup(conversation.getZangiGroup());
         }
     }
 
     @Override
-    public ZangiContact getStoredContact(Long id) {
+    public void saveContact(ZangiContact contact, boolean flag) {
+        if (contact != null) {
+            getStorageService().saveContact(contact);
+        }
+    }
+
+    @Override
+    public ZangiContact getContactByExtId(Long id) {
         return getStorageService().getContactByExtId(id);
     }
 
@@ -1061,10 +1090,10 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
      * invalidation and its own CONTACT_CHANGED event.
      */
     private void notifyContactsChanged(boolean isImageCache, ArrayList<Integer> changedExtIds) {
-        if (ZangiEngine.getInstance().getAvatarService().getAvatarCache() != null) {
+        if (ThumbnailCache.INSTANCE != null) {
             for (Integer i : changedExtIds) {
                 long extId = i.intValue();
-                ZangiEngine.getInstance().getAvatarService().getAvatarCache().invalidate(Long.valueOf(extId));
+                ThumbnailCache.INSTANCE.removeBitmap(String.valueOf(extId));
             }
         }
         Logger.debug(TAG, "invalidateContactsCache() + _isImageCache = " + isImageCache);

@@ -4,14 +4,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.text.style.URLSpan;
 
-import app.res.Strings;
+import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.call.AudioRouter;
 import com.zalrebex.zangi.core.call.DataManager;
-import com.zalrebex.zangi.core.chat.mute.ConversationMute;
 import com.zalrebex.zangi.core.dataaccess.dao.ChatDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberDao;
-import com.zalrebex.zangi.core.dataaccess.dao.ChatMemberRequestDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ContactDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationDao;
 import com.zalrebex.zangi.core.dataaccess.dao.ConversationSizeDao;
@@ -19,6 +17,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager;
 import com.zalrebex.zangi.core.dataaccess.dao.End2EndSubscriptionDao;
 import com.zalrebex.zangi.core.dataaccess.dao.EventDao;
 import com.zalrebex.zangi.core.dataaccess.dao.LiveDurationDao;
+import com.zalrebex.zangi.core.dataaccess.dao.MemberLiveDurationDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageDao2;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageInfoDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageLinkDao;
@@ -51,12 +50,13 @@ import com.zalrebex.zangi.core.model.sms.info.ConversationSize;
 import com.zalrebex.zangi.core.model.sms.info.MessageStatusInfo;
 import com.zalrebex.zangi.core.model.sms.info.ZangiMessageInfo;
 import com.zalrebex.zangi.core.model.sms.links.MessageLink;
+import com.zalrebex.zangi.core.mute.model.ConversationMute;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.DisplayUtils;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
-import com.zalrebex.zangi.core.utils.StorageUtils;
+import com.zalrebex.zangi.core.utils.MediaUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,15 +117,15 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     private LiveDurationDao keyValueDao;
     private ChatMemberDao chatMemberDao;
     /**
-     * This EventDao backs the mute calls: getMute, getMutes, saveMute and updateMute.
+     * This EventDao backs the mute calls: getConversationMute, getAllMutes, saveMute and deleteMute.
      */
     private EventDao chatMemberRequestDao;
     private MessageInfoDao zangiMessageInfoDao;
     private ConversationSizeDao conversationSizeDao;
     /**
-     * This ChatMemberRequestDao backs saveLiveDuration.
+     * This MemberLiveDurationDao backs saveLiveDuration.
      */
-    private ChatMemberRequestDao liveDurationDao;
+    private MemberLiveDurationDao liveDurationDao;
     /**
      * This ChatDao backs the Giphy calls.
      */
@@ -154,12 +154,12 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         chatMemberRequestDao = new EventDao(MainApplication.Companion.getMainContext());
         zangiMessageInfoDao = new MessageInfoDao(MainApplication.Companion.getMainContext());
         conversationSizeDao = new ConversationSizeDao(MainApplication.Companion.getMainContext());
-        liveDurationDao = new ChatMemberRequestDao(MainApplication.Companion.getMainContext());
+        liveDurationDao = new MemberLiveDurationDao(MainApplication.Companion.getMainContext());
         giphyDao = new ChatDao(MainApplication.Companion.getMainContext());
         securityKeyDao = new SecurityKeyDAO(MainApplication.Companion.getMainContext());
         subscriptionDao = new End2EndSubscriptionDao(MainApplication.Companion.getMainContext());
         virtualNetworkDao = new VirtualNetworkDao(MainApplication.Companion.getMainContext());
-        StorageUtils.checkStorageAndCreateDirs();
+        MediaUtils.checkStorageAndCreateDirs();
     }
 
     /**
@@ -176,23 +176,23 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public int getMessageCount() {
-        return messageDao.getMessageCount();
+    public int getUnreadCount() {
+        return messageDao.getUnreadIncomingCount();
     }
 
     @Override
-    public ZangiMessage getMessage(String msgId) {
-        return messageDao.getMessage(msgId);
+    public ZangiMessage getLastMessage(String jid) {
+        return messageDao.getLastMessage(jid);
     }
 
     @Override
-    public List<ZangiContact> getContactList() {
-        return contactDao.getContactList();
+    public List<ZangiContact> getFavoriteContacts() {
+        return contactDao.getFavoriteContacts();
     }
 
     @Override
     public List<Profile> getProfiles(String email) {
-        return profileDao.getProfiles(email);
+        return profileDao.searchProfileByNumber(email);
     }
 
     @Override
@@ -201,23 +201,23 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public ZangiNumber getNumber(String jid) {
-        return contactDao.getNumber(jid);
+    public ZangiNumber getZangiNumber(String number) {
+        return contactDao.getZangiNumber(number);
     }
 
     @Override
     public List<ZangiMessage> getPendingMessages() {
-        return messageDao.getPendingMessages();
+        return messageDao.getMessagesWithNegativeStatus();
     }
 
     @Override
     public List<ZangiMessage> getUnsentMessages() {
-        return messageDao.getUnsentMessages();
+        return messageDao.getFailedMessages();
     }
 
     @Override
     public List<ZangiMessage> getUndeliveredMessages() {
-        return messageDao.getUndeliveredMessages();
+        return messageDao.getUndeliveredIncomingMessages();
     }
 
     @Override
@@ -227,7 +227,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public Conversation getConversation(String baseAddress) {
-        return conversationDao.getConversation(baseAddress);
+        return conversationDao.loadConversationByJid(baseAddress);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
                 // replacement is looked up by the conversation jid, and a null result clears the
                 // last message, as described in updateConversationLastMessage.
                 if (msg.getId() == conversation.getLastMessageId()) {
-                    ZangiMessage lastMessage = getMessage(conversation.getConversationJid());
+                    ZangiMessage lastMessage = getLastMessage(conversation.getConversationJid());
                     updateConversationLastMessage(conversation, lastMessage, null);
                 }
             }
@@ -275,28 +275,28 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public List<ZangiMessage> getMessagesByAddress(String baseAddress) {
-        return messageDao.getMessagesByAddress(baseAddress);
+    public List<ZangiMessage> getSeenPendingMessages(String baseAddress) {
+        return messageDao.getUnseenDeliveredMessages(baseAddress);
     }
 
     @Override
-    public ZangiMessage findMessage(String id) {
-        return messageDao.findMessage(id);
+    public ZangiMessage getMessageByExtra(String id) {
+        return messageDao.getMessageByExtra(id);
     }
 
     @Override
-    public List<ZangiMessage> getMessagesByMsid(String msid) {
-        return messageDao.getMessagesByMsid(msid);
+    public List<ZangiMessage> searchMessages(String msid) {
+        return messageDao.searchMessages(msid);
     }
 
     @Override
     public List<Object> getConversationItems() {
-        return conversationDao.getConversationItems();
+        return conversationDao.loadConversationsWithUnread();
     }
 
     @Override
-    public List<ZangiMessage> getUnreadMessages() {
-        return messageDao.getUnreadMessages();
+    public List<ZangiMessage> getMediaMessages() {
+        return messageDao.getMediaMessages();
     }
 
     @Override
@@ -325,7 +325,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public ArrayList<Giphy> getAllGiphies() {
+    public ArrayList<Giphy> getGiphies() {
         return giphyDao.getAllGiphies();
     }
 
@@ -348,8 +348,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
      * cursor must not be null. Unboxing it with longValue() throws NullPointerException.
      */
     @Override
-    public ZangiContact findContact(Long cursor) {
-        return contactDao.findContact(cursor.longValue());
+    public ZangiContact getContactById(Long cursor) {
+        return contactDao.getContactById(cursor.longValue());
     }
 
     @Override
@@ -363,18 +363,18 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public List<RecentCall> getRecentCalls() {
-        return recentContactDao.getRecentCalls();
+    public List<RecentCall> getMissedRecents() {
+        return recentContactDao.getMissedRecents();
     }
 
     @Override
-    public ZangiContact findContactById(String id) {
-        return contactDao.findContactById(id);
+    public ZangiContact getContactByNumber(String id) {
+        return contactDao.getContactByNumber(id);
     }
 
     @Override
-    public int getMessageIndex(String id) {
-        return messageDao.getMessageIndex(id);
+    public int getMediaCount(String id) {
+        return messageDao.getMediaCount(id);
     }
 
     @Override
@@ -389,8 +389,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void updateMessageText(ZangiMessage msg) {
-        messageDao.updateMessageText(msg);
+    public void updateTitle(ZangiMessage msg) {
+        messageDao.updateTitle(msg);
     }
 
     @Override
@@ -402,22 +402,22 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void updateMessageLink(String id, String link) {
-        messageDao.updateMessageLink(id, link);
+    public void setMessageSeen(String id, String link) {
+        messageDao.markSeen(id, link);
     }
 
     @Override
     public boolean updateConversation(Conversation conversation) {
-        return conversationDao.updateConversation(conversation);
+        return conversationDao.saveConversation(conversation);
     }
 
     @Override
-    public int countProfiles(String key) {
-        return profileDao.countProfiles(key);
+    public int deleteProfile(String key) {
+        return profileDao.deleteProfile(key);
     }
 
     @Override
-    public List<ZangiMessage> getChatMessages(String chat, boolean isGroup) {
+    public List<ZangiMessage> getFileMessages(String chat, boolean isGroup) {
         return messageDao.getChatMessages(chat, isGroup);
     }
 
@@ -428,12 +428,12 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public int getUnreadCount(String baseAddress) {
-        return messageDao.getUnreadCount(baseAddress);
+        return messageDao.getUnreadCountForChat(baseAddress);
     }
 
     @Override
-    public RecentCall getRecent(String recent) {
-        return recentContactDao.getRecent(recent);
+    public RecentCall getRecentByNumber(String recent) {
+        return recentContactDao.getRecentByNumber(recent);
     }
 
     /**
@@ -452,7 +452,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
             // msgInfo holds the two coordinates separated by '*'
             URL url = new URL("https://maps.googleapis.com/maps/api/staticmap?markers="
                     + URLEncoder.encode(msg.getMsgInfo().substring(0, msg.getMsgInfo().lastIndexOf("*")), "UTF-8") + ","
-                    + URLEncoder.encode(msg.getMsgInfo().substring(msg.getMsgInfo().lastIndexOf("*") + 1), "UTF-8") + "&zoom=19&size=" + PhoneUtils.getMapSize(MainApplication.Companion.getMainContext()) + "&sensor=false&key=" + MainApplication.Companion.getMainContext().getString(Strings.map_key));
+                    + URLEncoder.encode(msg.getMsgInfo().substring(msg.getMsgInfo().lastIndexOf("*") + 1), "UTF-8") + "&zoom=19&size=" + PhoneUtils.getMapSize(MainApplication.Companion.getMainContext()) + "&sensor=false&key=" + MainApplication.Companion.getMainContext().getString(R.string.map_key));
 
             URLConnection conn = url.openConnection();
 
@@ -502,7 +502,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public void saveMessageLinks(ZangiMessage msg) {
-        URLSpan[] urls = DisplayUtils.FileBytesReader.extractUrls(msg.getMsg());
+        URLSpan[] urls = DisplayUtils.extractUrls(msg.getMsg());
         if (urls != null) {
             for (int i = 0; i < urls.length; i++) {
                 MessageLink messageLink = new MessageLink(msg.getMsgId(), urls[i].getURL());
@@ -516,8 +516,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void updateMessageSeen(ZangiMessage msg) {
-        messageDao.updateMessageSeen(msg);
+    public void updateCannonicalUrl(ZangiMessage msg) {
+        messageDao.updateCannonicalUrl(msg);
     }
 
     @Override
@@ -526,13 +526,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void updateMessageEdit(ZangiMessage msg) {
-        messageDao.updateMessageEdit(msg);
+    public void updateDescription(ZangiMessage msg) {
+        messageDao.updateDescription(msg);
     }
 
     @Override
-    public void updateMessageExtras(ZangiMessage msg) {
-        messageDao.updateMessageExtras(msg);
+    public void updateVideoUrlFlag(ZangiMessage msg) {
+        messageDao.updateVideoUrlFlag(msg);
     }
 
     @Override
@@ -551,16 +551,16 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         // sync flags are reset and the new identity is stored. That makes the next start with the
         // same user take the else branch.
         String identity = PhoneUtils.getUsername("");
-        String lastIdentity = getConfigurationService().getStringValue("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+        String lastIdentity = getConfigurationService().getString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
         if (!identity.equals(lastIdentity)) {
-            AudioRouter.INSTANCE.setCount(0);
-            getConfigurationService().setBoolean(AppConstants.syncDoneKey, false, true);
-            getConfigurationService().setBoolean(AppConstants.syncingKey, false, true);
-            getConfigurationService().setString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", identity, true);
+            AudioRouter.INSTANCE.setMissedCallsCount(0);
+            getConfigurationService().putBoolean(AppConstants.syncDoneKey, false, true);
+            getConfigurationService().putBoolean(AppConstants.syncingKey, false, true);
+            getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.beint.zangi.core.c.b", identity, true);
         } else {
             // The syncing flag is cleared on every start, so a flag left set by an earlier run
             // does not persist.
-            getConfigurationService().setBoolean(AppConstants.syncingKey, false, true);
+            getConfigurationService().putBoolean(AppConstants.syncingKey, false, true);
         }
         Logger.debug(TAG, "starting...");
         return true;
@@ -587,7 +587,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public ConversationMute getMute(String conversationId) {
+    public ConversationMute getConversationMute(String conversationId) {
         return chatMemberRequestDao.getMute(conversationId);
     }
 
@@ -599,7 +599,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     @Override
     public boolean hasCreatedGroupMessage(String confirmedBy) {
         Logger.info(TAG, "!!!!!hasCreatedGroupMessage jid = " + confirmedBy);
-        return messageDao.hasCreatedGroupMessage(confirmedBy);
+        return messageDao.hasEncryptInfoMessage(confirmedBy);
     }
 
     @Override
@@ -619,7 +619,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public List<ZangiMessage> getMessagesForChat(String chat) {
-        return messageDao.getMessagesForChat(chat);
+        return messageDao.getUnreadIncomingMessages(chat);
     }
 
     @Override
@@ -628,13 +628,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public Boolean hasRecent(String id) {
-        return recentContactDao.hasRecent(id);
+    public Boolean containsRecent(String id) {
+        return recentContactDao.containsRecent(id);
     }
 
     @Override
     public List<Conversation> getConversationList() {
-        return conversationDao.getConversationList();
+        return conversationDao.getAllConversations();
     }
 
     @Override
@@ -662,48 +662,48 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void updateMessageEmail(String chat, String email) {
-        messageDao.updateMessageEmail(chat, email);
+    public void markSeenDelivered(String chat, String email) {
+        messageDao.markSeenDelivered(chat, email);
     }
 
     @Override
-    public void updateMessageFile(ZangiMessage msg) {
-        messageDao.updateMessageFile(msg);
+    public void updateMessageByMsgId(ZangiMessage msg) {
+        messageDao.updateMessageByMsgId(msg);
     }
 
     @Override
     public Profile getProfile(String profileId) {
-        return profileDao.getProfile(profileId);
+        return profileDao.findProfileById(profileId);
     }
 
     @Override
-    public void updateMessageTime(ZangiMessage msg) {
-        messageDao.updateMessageTime(msg);
+    public void updateImageUrl(ZangiMessage msg) {
+        messageDao.updateImageUrl(msg);
     }
 
     @Override
-    public List<ConversationMute> getMutes() {
+    public List<ConversationMute> getAllMutes() {
         return chatMemberRequestDao.getMutes();
     }
 
     @Override
-    public void updateMessageDelivery(ZangiMessage msg) {
-        messageDao.updateMessageDelivery(msg);
+    public void updateAspectRatio(ZangiMessage msg) {
+        messageDao.updateAspectRatio(msg);
     }
 
     @Override
-    public MessageStatusInfo getStatusInfo(String messageId, String email) {
+    public MessageStatusInfo getMessageStatusInfo(String messageId, String email) {
         return messageStatusDao.getStatusInfo(messageId, email);
     }
 
     @Override
-    public List<String> getOldMessageIds(int maxSizePerDev) {
-        return messageDao.getOldMessageIds(maxSizePerDev);
+    public List<String> getMessageIdsByType(int maxSizePerDev) {
+        return messageDao.getMessageIdsByType(maxSizePerDev);
     }
 
     @Override
-    public List<String> getMessageIds(String chat) {
-        return messageDao.getMessageIds(chat);
+    public List<String> getUnreadMessages(String chat) {
+        return messageDao.getUnreadPreviews(chat);
     }
 
     /**
@@ -731,13 +731,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
      * cursor must not be null. Unboxing it with longValue() throws NullPointerException.
      */
     @Override
-    public ZangiContact getContact(Long cursor) {
-        return contactDao.getContact(cursor.longValue());
+    public ZangiContact getContactByExtId(Long cursor) {
+        return contactDao.getContactByExtId(cursor.longValue());
     }
 
     @Override
     public void saveMessageInfo(ZangiMessageInfo msg) {
-        zangiMessageInfoDao.saveMessageInfo(msg);
+        zangiMessageInfoDao.insertMessageInfo(msg);
     }
 
     /**
@@ -757,13 +757,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public List<String> getLastMessageIds(String baseAddres, int count) {
-        return messageDao.getLastMessageIds(baseAddres, count);
+    public List<String> getMessageIdsByChatAndType(String baseAddres, int count) {
+        return messageDao.getMessageIdsByChatAndType(baseAddres, count);
     }
 
     @Override
-    public Map<Long, Profile> getProfileMap(String key, boolean arg) {
-        return profileDao.getProfileMap(key, arg);
+    public Map<Long, Profile> searchProfiles(String key, boolean arg) {
+        return profileDao.searchProfiles(key, arg);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
      */
     @Override
     public Conversation getOrCreateConversation(String baseAddress) {
-        return conversationDao.getOrCreateConversation(baseAddress, null, true, false);
+        return conversationDao.findOrCreateConversation(baseAddress, null, true, false);
     }
 
     @Override
@@ -791,13 +791,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
         // If no conversation can be found or created, nothing is stored, and the method returns
         // null.
-        conversation = conversationDao.getOrCreateConversation(baseAddress, msg.getEmail(), isGroup, isNotification);
+        conversation = conversationDao.findOrCreateConversation(baseAddress, msg.getEmail(), isGroup, isNotification);
         if (conversation != null) {
             conversation.setOutgoingSMS(msg.isOutgoingSMS());
 
             // The message is inserted before convId is copied onto it, so convId is set only once
             // the message has a conversation row.
-            messageDao.insertConversationMessage(conversation, msg);
+            messageDao.saveMessage(conversation, msg);
             msg.setConvId(conversation.getConversationFildId());
 
             // Delete, encryption-info and edit messages are stored but never become the
@@ -823,13 +823,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public boolean updateConversationFlag(Conversation conversation, boolean isGroup) {
-        return conversationDao.updateConversationFlag(conversation, isGroup);
+    public boolean updatePinned(Conversation conversation, boolean isGroup) {
+        return conversationDao.updatePinned(conversation, isGroup);
     }
 
     @Override
     public List<ChatMember> getMembers(Long conversationId) {
-        return chatMemberDao.getMembers(conversationId);
+        return chatMemberDao.getGroupMembers(conversationId);
     }
 
     @Override
@@ -838,8 +838,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public ZangiMessage getLastChatMessage(String email, boolean isGroup) {
-        return messageDao.getLastChatMessage(email, isGroup);
+    public ZangiMessage findMessage(String email, boolean isGroup) {
+        return messageDao.findMessageByMsgId(email, isGroup);
     }
 
     @Override
@@ -848,13 +848,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public int getChatMessageCount(String baseAddress) {
-        return messageDao.getChatMessageCount(baseAddress);
+    public int getFileCount(String baseAddress) {
+        return messageDao.getFileCount(baseAddress);
     }
 
     @Override
     public ZangiMessage getMessageById(String id) {
-        return messageDao.getMessageById(id);
+        return messageDao.getMessageByMsgId(id);
     }
 
     @Override
@@ -882,13 +882,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public void saveMessage(ZangiMessage msg) {
-        messageDao.insertMessage(msg);
+        messageDao.addMessage(msg);
         saveMessageLinks(msg);
     }
 
     @Override
-    public void updateVideoCallState(ZangiContact contact, int isRegisteredVideoCall) {
-        contactDao.updateVideoCallState(contact, isRegisteredVideoCall);
+    public void updateContactFavorite(ZangiContact contact, int isRegisteredVideoCall) {
+        contactDao.updateContactFavorite(contact, isRegisteredVideoCall);
     }
 
     @Override
@@ -897,8 +897,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void insertMessageInfo(ZangiMessageInfo msg) {
-        zangiMessageInfoDao.insertMessageInfo(msg, false);
+    public void updateMessageInfo(ZangiMessageInfo msg) {
+        zangiMessageInfoDao.updateMessageInfo(msg, false);
     }
 
     @Override
@@ -918,9 +918,9 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         // This batch variant works entirely on the given db. Unlike saveConversationMessage, it
         // applies no type filter before updating the last message, does not set convId and does
         // not save links.
-        Conversation conversation = conversationDao.getOrCreateConversationInDb(baseAddress, isGroup, db);
+        Conversation conversation = conversationDao.findConversationInDb(baseAddress, isGroup, db);
         if (conversation != null) {
-            messageDao.insertConversationMessageInDb(conversation, msg, db);
+            messageDao.insertMessageWithDatabase(conversation, msg, db);
 
             updateConversationLastMessage(conversation, msg, db);
         }
@@ -929,18 +929,18 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     @Override
     public List<ZangiMessage> getMessages(String chat, int maxId, int msgCount) {
         Logger.info(TAG, "!!!!!getMessages jid = " + chat);
-        return messageDao.getMessages(chat, maxId, msgCount);
+        return messageDao.getChatMessagesPage(chat, maxId, msgCount);
     }
 
     @Override
-    public List<ZangiMessage> getMessagesWithOffset(String chat, int maxId, int msgCount, long offset) {
+    public List<ZangiMessage> getMessages(String chat, int maxId, int msgCount, long offset) {
         Logger.info(TAG, "!!!!!getMessages jid = " + chat + " msgId = " + offset);
-        return messageDao.getMessagesWithOffset(chat, maxId, msgCount, offset);
+        return messageDao.getMessagesBefore(chat, maxId, msgCount, offset);
     }
 
     @Override
     public List<ZangiMessage> getMessagesByKind(String s, String msgId, MessageKind kind) {
-        return messageDao.getMessagesByKind(s, msgId, kind);
+        return messageDao.searchMessagesByType(s, msgId, kind);
     }
 
     @Override
@@ -962,13 +962,13 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public boolean saveRecent(RecentCall recent) {
-        return recentContactDao.saveRecent(recent);
+    public boolean addRecent(RecentCall recent) {
+        return recentContactDao.addRecent(recent);
     }
 
     @Override
-    public boolean updateMute(ConversationMute conversationMute) {
-        return chatMemberRequestDao.updateMute(conversationMute);
+    public boolean deleteMute(ConversationMute conversationMute) {
+        return chatMemberRequestDao.deleteMute(conversationMute);
     }
 
     public void updateRecentTime(Long timestamp, String id) {
@@ -986,14 +986,14 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void saveStatusInfo(MessageStatusInfo msg) {
+    public void insertMessageStatusInfo(MessageStatusInfo msg) {
         messageStatusDao.saveStatusInfo(msg);
 
     }
 
     @Override
-    public void updateMessagesStatus(String email, int status) {
-        messageDao.updateMessagesStatus(email, status);
+    public void updateFileTransferId(String email, int status) {
+        messageDao.updateFileTransferId(email, status);
     }
 
     @Override
@@ -1016,7 +1016,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public List<Conversation> getConversationsFromDb(SQLiteDatabase db) {
-        return conversationDao.getConversationsFromDb(db);
+        return conversationDao.loadConversationsFromDb(db);
     }
 
     @Override
@@ -1041,7 +1041,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
             Conversation conversation = getConversationById(msg.getConvId());
             if (conversation != null) {
                 if (msg.getId() == conversation.getLastMessageId()) {
-                    ZangiMessage lastMessage = getMessage(conversation.getConversationJid());
+                    ZangiMessage lastMessage = getLastMessage(conversation.getConversationJid());
                     updateConversationLastMessage(conversation, lastMessage, null);
                 }
             }
@@ -1051,12 +1051,12 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     @Override
     public void saveUserProfileValues(Profile profid, String updateAt) {
         Logger.debug(TAG, "PROF_ILE saveUserProfileValues = " + updateAt);
-        profileDao.saveUserProfileValues(profid, updateAt);
+        profileDao.insertProfile(profid, updateAt);
     }
 
     @Override
     public void saveProfiles(Collection<Profile> profileCollection) {
-        profileDao.saveProfiles(profileCollection);
+        profileDao.insertProfiles(profileCollection);
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         // Callers inside a batch pass their own handle, so the write joins their work on that
         // handle.
         if (db == null) {
-            db = DatabaseManager.getDatabase(getContext());
+            db = DatabaseManager.getWritableDatabase(getContext());
         }
         // Skips any message whose type has ordinal 16. This depends on the declaration order of
         // MessageType, so inserting or reordering constants in that enum changes which type is
@@ -1089,7 +1089,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         }
         conversation.setLastMessageId(lastMessageId);
         conversation.setLastMessage(lastMessageText);
-        conversationDao.updateLastMessageInDb(conversation, db);
+        conversationDao.updateConversation(conversation, db);
     }
 
     @Override
@@ -1098,8 +1098,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public List<ZangiMessage> getAllMessagesFromDb(SQLiteDatabase db) {
-        return messageDao.getAllMessagesFromDb(db);
+    public List<ZangiMessage> getAllMessages(SQLiteDatabase db) {
+        return messageDao.getChatHistory(db);
     }
 
     @Override
@@ -1108,13 +1108,18 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public boolean updateConversationAddress(long id, String baseAddress, String email) {
-        return conversationDao.updateConversationAddress(id, baseAddress, email);
+    public boolean updateIncompleteText(long id, String baseAddress, String email) {
+        return conversationDao.updateIncompleteText(id, baseAddress, email);
     }
 
     @Override
     public void saveMember(ChatMember member) {
         chatMemberDao.saveMember(member);
+    }
+
+    @Override
+    public void removeMember(ChatMember member) {
+        chatMemberDao.deleteMember(member);
     }
 
     @Override
@@ -1147,7 +1152,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void updateStatusInfo(MessageStatusInfo message) {
+    public void updateMessageStatusInfo(MessageStatusInfo message) {
         messageStatusDao.updateStatusInfo(message);
     }
 
@@ -1158,17 +1163,17 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public void saveConversationInDb(Conversation conversation, SQLiteDatabase db) {
-        conversationDao.saveConversationInDb(conversation, db);
+        conversationDao.saveConversationToDb(conversation, db);
     }
 
     @Override
     public List<ZangiMessage> getConversationMessagesFromDb(long convId, SQLiteDatabase db) {
-        return messageDao.getConversationMessagesFromDb(convId, db);
+        return messageDao.getConversationMessages(convId, db);
     }
 
     @Override
-    public void insertMessageInDb(ZangiMessage messageInfo, SQLiteDatabase db) {
-        messageDao.insertMessageInDb(messageInfo, db);
+    public void updateMessageInDb(ZangiMessage messageInfo, SQLiteDatabase db) {
+        messageDao.updateContactFields(messageInfo, db);
     }
 
     @Override
@@ -1189,6 +1194,17 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     @Override
     public void saveVirtualNetwork(VirtualNetwork network) {
         virtualNetworkDao.saveVirtualNetwork(network);
+    }
+
+    @Override
+    public void updateSyncNumber(String number, String email) {
+        if (contactDao.getZangiNumber(number) == null) {
+            ZangiNumber zangiNumber = new ZangiNumber();
+            zangiNumber.setNumber(number);
+            zangiNumber.setFullNumber(number);
+            zangiNumber.setEmail(email);
+            contactDao.saveNumber(zangiNumber);
+        }
     }
 
     /**

@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.services.impl
 import android.os.Build
 import android.text.TextUtils
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.config.UrlType
+import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.model.http.CountriesRateResponse
 import com.zalrebex.zangi.core.model.http.CountryRateResponse
 import com.zalrebex.zangi.core.model.http.EmailRegistrationResponse
@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.utils.CreditListInoItem
 import com.zalrebex.zangi.core.utils.PaidListInfoItem
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
-import com.google.gson.v.g
+import com.google.gson.internal.LinkedTreeMap
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -40,8 +40,8 @@ object HTTPServices {
      * and token but keeps the prefix, which is also used as the {prefix} path segment in most
      * calls.
      */
-    private var XAccessNumber = PhoneUtils.getPhoneNumber() ?: ""
-    private var XAccessToken = ZangiEngine.getInstance().settings.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
+    private var XAccessNumber = PhoneUtils.getCurrentNumber() ?: ""
+    private var XAccessToken = ZangiEngine.getInstance().configurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
     private var XAccessPrefix = ZangiWrapper.getUrlByType(UrlType.PREFIX.ordinal)
 
     /**
@@ -118,8 +118,8 @@ object HTTPServices {
      * new instance.
      */
     fun refresh() {
-        XAccessNumber = PhoneUtils.getPhoneNumber() ?: ""
-        XAccessToken = ZangiEngine.getInstance().settings.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
+        XAccessNumber = PhoneUtils.getCurrentNumber() ?: ""
+        XAccessToken = ZangiEngine.getInstance().configurationService.getString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "")
         createRetrofit()
     }
 
@@ -165,7 +165,7 @@ object HTTPServices {
         httpServicesApi.leaveService(XAccessPrefix, serviceId).enqueue(callback)
     }
 
-    fun requestGetJoinedServiceList(callback: Callback<ServiceResult<ArrayList<g<String, String>>>>) {
+    fun requestGetJoinedServiceList(callback: Callback<ServiceResult<ArrayList<LinkedTreeMap<String, String>>>>) {
         httpServicesApi.getJoinedServicesList(XAccessPrefix).enqueue(callback)
     }
 

@@ -1,9 +1,7 @@
 package com.zalrebex.zangi.core.services.impl
 
 import android.content.Context
-import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.call.DataManager
-import com.zalrebex.zangi.core.call.MessageListener
 import com.zalrebex.zangi.core.call.SettingsStore
 import com.zalrebex.zangi.core.dataaccess.dao.ChatDao
 import com.zalrebex.zangi.core.endtoend.SendKeysJson
@@ -19,7 +17,7 @@ import com.zalrebex.zangi.core.endtoend.enums.UserE2EInfo.USER_NOT_SUPPORT_E2E
 import com.zalrebex.zangi.core.endtoend.enums.UserE2EInfo.USER_SUPPORT_E2E
 import com.zalrebex.zangi.core.endtoend.enums.UserE2EInfo.USER_SUPPORT_E2E_BAD_CRYPT
 import com.zalrebex.zangi.core.endtoend.services.CryptManager
-import com.zalrebex.zangi.core.giphy.GifItem
+import com.zalrebex.zangi.core.gif.GifItem
 import com.zalrebex.zangi.core.giphy.GiphyManager
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -28,7 +26,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.ZangiEngineUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.cache.FileBytesReader
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
@@ -52,7 +50,7 @@ internal object MessagingService {
         }
 
     var configurationService: SettingsStore? = null
-    var messageListener: MessageListener? = null
+    var messageListener: com.zalrebex.zangi.core.call.MessagingService? = null
     var chatStorage: DataManager? = null
 
     val username: String?
@@ -146,7 +144,7 @@ internal object MessagingService {
 
         if (replyMessage != null) {
             val replMsg = cloneMessage(replyMessage)
-            chatStorage?.saveReplyMessage(replMsg)
+            chatStorage?.saveMessage(replMsg)
             msg.repId = replMsg.repId
             msg.replyMessage = replMsg
         }
@@ -154,9 +152,9 @@ internal object MessagingService {
         saveOutgoing(msg, CryptType.NEED_TO_ENCRYPT)
 
         if (!msg.isPersonal) {
-            messageListener?.onConversationChanged(msg)
+            messageListener?.sendMessagePacket(msg)
         }
-        messageListener?.onMessageAdded(msg)
+        messageListener?.onMessageUpdated(msg)
 
         return msg
     }
@@ -187,12 +185,12 @@ internal object MessagingService {
 
         if (thumbnailBytes != null) attr[MessageField.B_MSG_THUMB] = thumbnailBytes
 
-        val number = ZangiEngineUtils.getNumberFromJid(message.to)
+        val number = PhoneUtils.getNumberFromJid(message.to)
         CryptManager.encrypt(false, message.msgId, number, attr, EncryptSendCallback(message, callback))
     }
 
     fun sendMessage(message: ZangiMessage) {
-        ZangiEngine.getInstance().messagingController.send(message)
+        chatStorage?.updateMessage(message)
     }
 
     fun saveOutgoing(message: ZangiMessage, _cryptType: CryptType) {
@@ -209,7 +207,7 @@ internal object MessagingService {
                 message.setDelivered(true)
                 message.setUnread(false)
             }
-            chatStorage?.saveMessage(message)
+            chatStorage?.saveConversationMessage(message)
         } catch (e: NullPointerException) {
             Logger.logException(TAG, e.message, e)
         }
@@ -221,7 +219,7 @@ internal object MessagingService {
         }
 
         // Files are removed only when nothing else refers to this gif
-        if (chatStorage?.getGifMessage(giphyResult.id) == null) {
+        if (chatStorage?.getMessageByExtra(giphyResult.id) == null) {
             deleteGifFiles(giphyResult.id!!, true)
         }
         chatStorage?.deleteGiphy(giphyResult.id)
@@ -270,7 +268,7 @@ internal object MessagingService {
                         listGiphy.setTime(time)
                     }
 
-                    chatStorage?.insertGiphy(listGiphy)
+                    chatStorage?.saveGiphy(listGiphy)
                     NotificationCenter.postNotification(NotificationCenter.EventType.UPDATE_BOTTOM_SHEET_GIF_STATE, "")
                 }
 
@@ -306,21 +304,21 @@ internal object MessagingService {
                     replyMessage?.let {
                         val replyMsg = cloneMessage(it)
 
-                        chatStorage?.saveReplyMessage(replyMsg)
+                        chatStorage?.saveMessage(replyMsg)
                         msg.repId = replyMsg.repId
                         msg.replyMessage = replyMsg
                     }
                     saveOutgoing(msg, CryptType.NEED_TO_ENCRYPT)
 
                     if (!msg.isPersonal) {
-                        messageListener?.onConversationChanged(msg)
+                        messageListener?.sendMessagePacket(msg)
                     }
-                    messageListener?.onMessageAdded(msg)
-                    synchronized(this) {
+                    messageListener?.onMessageUpdated(msg)
+                    synchronized<Unit>(this) {
                         var listGiphy = messageDao.getGiphy(giphyResult.id)
                         if (listGiphy == null) {
                             listGiphy = Giphy(giphyResult.id, time, giphyResult.width.toInt(), giphyResult.height.toInt(), thumbUrl, file.absolutePath)
-                            chatStorage?.insertGiphy(listGiphy)
+                            chatStorage?.saveGiphy(listGiphy)
                         } else if (isRepeatSend) {
                             listGiphy.setTime(time)
                             chatStorage?.updateGiphy(listGiphy)
@@ -369,7 +367,7 @@ internal object MessagingService {
                     if (message.isFileMessage) {
                         FileBytesReader.writeBytes(buildKey(phone.toString()), attr?.get(MessageField.E_FILE) as ByteArray?)
                     }
-                    ZangiEngine.getInstance().messagingController.sendEncrypted(message)
+                    chatStorage?.updateMessage(message)
                 }
 
                 USER_NOT_SUPPORT_E2E, CAN_NOT_GET_USER_INFO_REQ_NOK -> {
@@ -405,7 +403,7 @@ internal object MessagingService {
                         else -> message.cryptInfo = ENCRYPTED_OK
                     }
                     message.setDelivered(false)
-                    message.status = -1
+                    message.setStatus(-1)
                     sendMessage(message)
                 }
 

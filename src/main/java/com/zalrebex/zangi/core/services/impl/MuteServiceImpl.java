@@ -2,9 +2,9 @@ package com.zalrebex.zangi.core.services.impl;
 
 import android.content.Intent;
 
-import com.zalrebex.zangi.core.call.MuteService;
-import com.zalrebex.zangi.core.storage.entity.ConversationMute;
-import com.zalrebex.zangi.core.storage.entity.ConversationMute.MuteOption;
+import com.zalrebex.zangi.core.call.MuteManager;
+import com.zalrebex.zangi.core.mute.model.ConversationMute;
+import com.zalrebex.zangi.core.mute.model.ConversationMute.MuteOption;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
@@ -19,7 +19,7 @@ import java.util.TimerTask;
  * Singleton that keeps per-conversation mutes in storage and expires timed ones with a 2-second
  * polling timer.
  */
-public class MuteServiceImpl extends ZangiServiceBase implements MuteService {
+public class MuteServiceImpl extends ZangiServiceBase implements MuteManager {
 
     private final String TAG = MuteServiceImpl.class.getCanonicalName();
 
@@ -81,7 +81,7 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteService {
     }
 
     @Override
-    public MuteOption getMuteStateByJid(String jid) {
+    public MuteOption getMuteState(String jid) {
         if (StringUtils.isEmpty(jid)) {
             return null;
         }
@@ -127,7 +127,7 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteService {
         if (conv == null) {
             return null;
         }
-        return getMuteStateByJid(conv.getConversationJid());
+        return getMuteState(conv.getConversationJid());
     }
 
     @Override
@@ -154,15 +154,15 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteService {
     }
 
     @Override
-    public ConversationMute getMute(Conversation conv) {
+    public ConversationMute getMuteInfo(Conversation conv) {
         if (conv == null) {
             return null;
         }
-        return getMuteByJid(conv.getConversationJid());
+        return getMuteInfo(conv.getConversationJid());
     }
 
     @Override
-    public ConversationMute getMuteByJid(String jid) {
+    public ConversationMute getMuteInfo(String jid) {
         if (StringUtils.isEmpty(jid)) {
             return null;
         }
@@ -240,11 +240,13 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteService {
 
     @Override
     public boolean start() {
+        startMuteTimer();
         return true;
     }
 
     @Override
     public boolean stop() {
+        stopMuteTimer();
         return true;
     }
 }

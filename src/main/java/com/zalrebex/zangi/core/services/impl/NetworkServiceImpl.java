@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.events.NetworkEvent;
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.utils.Logger;
+import com.zalrebex.zangi.core.utils.NetUtils;
 import com.zalrebex.zangi.core.utils.SafeTimer;
 
 import java.net.Inet4Address;
@@ -58,6 +59,13 @@ public class NetworkServiceImpl extends ZangiServiceBase implements StatusProvid
     @Override
     public int getStatusCode() {
         return lastNetworkType;
+    }
+
+    /**
+     * The current network's type as the native engine counts it.
+     */
+    public int getConnectionType() {
+        return NetUtils.getNetworkType().getValue();
     }
 
     @Override
@@ -274,6 +282,6 @@ public class NetworkServiceImpl extends ZangiServiceBase implements StatusProvid
     }
 
     private void notifyNetworkChange(Context context, ZangiNetworkChangeEventArgs eventArgs) {
-        ZangiEngine.getInstance().getServiceManager().getEventHandler().actionNetworkChangeEventArgs(eventArgs);
+        ZangiEngine.getInstance().getSignallingService().getSignalingManager().actionNetworkChangeEventArgs(eventArgs);
     }
 }

@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.interfaces.ProfileCallback;
 import com.zalrebex.zangi.core.call.ProfileManager;
 import com.zalrebex.zangi.core.filetransfer.BaseTransfer;
 import com.zalrebex.zangi.core.filetransfer.ImageTransferImpl;
-import com.zalrebex.zangi.core.interfaces.filetransfer.listeners.DownloadProgressListener;
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
@@ -25,6 +25,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
+import com.zalrebex.zangi.utils.ThumbnailCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     private void sendProfileResultBroadcast(String userNumber, ProfileServiceImpl.ProfileStatusType status, boolean isDeleted) {
         // The contact is refreshed before the broadcast goes out, so receivers read the updated
         // contact.
-        ZangiEngine.getInstance().getContactService().refreshContact(userNumber);
+        ZangiEngine.getInstance().getContactService().cacheContactByKey(userNumber);
         Logger.debug(this.logTag, "PROF_ILE  sendBroadcast " + status);
         Intent intent = new Intent("com.atomcall.atom.PROFILE_PICTURE_INTENT");
         intent.putExtra("com.atomcall.atom.PROFILE_PICTURE_USER_NUMBER", userNumber);
@@ -249,7 +250,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     }
 
     public List<Profile> getAllProfiles() {
-        return this.getStorageService().loadAllProfiles();
+        return this.getStorageService().getAllProfiles();
     }
 
     @Override
@@ -506,18 +507,18 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
             this.downloadingNumbers.add(userNumber);
             this.imageTransfer.download(profile, new DownloadProgressListener() {
                 @Override
-                public void onProgressChanged(int id, long speeds) {
+                public void onProgress(int id, long speeds) {
                     Logger.info(ProfileServiceImpl.this.logTag, "PROF_ILE onProgressChanged ========== " + speeds + " and  id  =========  " + id);
                     Logger.info(ProfileServiceImpl.this.logTag, "PROF_ILE onProgressChanged   =========  " + speeds);
                 }
 
                 @Override
-                public void onIdCreated(int id) {
+                public void onStart(int id) {
                     ProfileServiceImpl.this.downloadIds.add(Integer.valueOf(id));
                 }
 
                 @Override
-                public void onCompleted(int id, String hash) {
+                public void onComplete(int id, String hash) {
                     Logger.debug(ProfileServiceImpl.this.logTag, "PROF_ILE onStateChanged COMPLETED " + userNumber + " id = " + id);
                     // A requested cancel is one-shot. The first completion for the matching key
                     // clears cancelRequested and skips every state update and broadcast.
@@ -668,7 +669,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
 
     @Override
     public Profile getMyProfile() {
-        return this.getStorageService().getProfileByKey(PhoneUtils.getCurrentNumber());
+        return this.getStorageService().getProfile(PhoneUtils.getCurrentNumber());
     }
 
     @Override
@@ -822,7 +823,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     }
 
     void saveProfiles(Collection<Profile> profiles) {
-        this.getStorageService().insertProfileRecords(profiles);
+        this.getStorageService().saveProfiles(profiles);
     }
 
     @Override
@@ -830,9 +831,9 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
         // Inserts or updates the record keyed by the current number, and always returns true.
         Profile cProfile = this.getMyProfile();
         if (cProfile == null) {
-            this.getStorageService().insertProfileRecord(profile, PhoneUtils.getCurrentNumber());
+            this.getStorageService().saveUserProfileValues(profile, PhoneUtils.getCurrentNumber());
         } else {
-            this.getStorageService().updateProfileRecord(profile, PhoneUtils.getCurrentNumber());
+            this.getStorageService().updateProfile(profile, PhoneUtils.getCurrentNumber());
         }
 
         return true;
@@ -847,7 +848,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
 
     @Override
     public Profile getProfile(String number) {
-        return this.getStorageService().getProfileByKey(number);
+        return this.getStorageService().getProfile(number);
     }
 
     @Override
@@ -954,6 +955,11 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     }
 
     @Override
+    public boolean isDownloading(String userNumber) {
+        return this.downloadingNumbers.contains(userNumber);
+    }
+
+    @Override
     public void setCancelState(boolean canceled, String number) {
         this.cancelRequested = canceled;
         this.cancelNumber = number;
@@ -990,7 +996,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
             // A contact number without a profile has its stored record and picture folder deleted.
             if (zangiProfile != null) {
                 zangiProfile.setContExtId(extId);
-                Profile dbProfile = this.getStorageService().getProfileByKey(fullNumber);
+                Profile dbProfile = this.getStorageService().getProfile(fullNumber);
                 zangiProfile.setState(1);
                 boolean needDownload = false;
                 boolean needDelete = false;
@@ -998,7 +1004,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                 // Existing records keep their stored state.
                 if (dbProfile == null) {
                     needDownload = zangiProfile.getImg() != null && !zangiProfile.getImg().isEmpty();
-                    this.getStorageService().insertProfileRecord(zangiProfile, fullNumber);
+                    this.getStorageService().saveUserProfileValues(zangiProfile, fullNumber);
                 } else {
                     zangiProfile.setState(dbProfile.getState());
                     String oldImg = dbProfile.getImg();
@@ -1024,7 +1030,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                         Logger.debug(this.logTag, "PROF_ILE  delete =  " + needDelete);
                     }
 
-                    this.getStorageService().updateProfileRecord(zangiProfile, fullNumber);
+                    this.getStorageService().updateProfile(zangiProfile, fullNumber);
                 }
 
                 // Download takes priority over delete. Both cannot be true in a single pass.
@@ -1038,7 +1044,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                 }
             } else {
                 try {
-                    int result = this.getStorageService().deleteProfileById(fullNumber);
+                    int result = this.getStorageService().deleteProfile(fullNumber);
                     MediaUtils.deleteRecursive(new File(CoreServiceImpl.profilePictureDir + fullNumber));
                     Logger.debug(this.logTag, "PROF_ILE  deleteProfileById IF_EXIST = " + fullNumber + " result = " + result);
                 } catch (Exception e) {
@@ -1052,12 +1058,12 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     @Override
     public void saveUserProfileValues(Profile profile, String userNumber) {
         Logger.info(this.logTag, "PROF_ILE saveUserProfileValues " + userNumber);
-        this.getStorageService().insertProfileRecord(profile, userNumber);
+        this.getStorageService().saveUserProfileValues(profile, userNumber);
     }
 
     public void updateProfile(Profile profile, String userNumber) {
         Logger.info(this.logTag, "PROF_ILE updateProfile " + userNumber);
-        this.getStorageService().updateProfileRecord(profile, userNumber);
+        this.getStorageService().updateProfile(profile, userNumber);
         // The cached entry is dropped after every database update, so the next getCachedProfile
         // misses and must reload.
         if (userNumber != null) {
@@ -1104,8 +1110,8 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
         // state 3 and state 4 after a restart.
         this.imageTransfer.upload(profile, new DownloadProgressListener() {
             @Override
-            public void onCompleted(int id, String uri) {
-                // A completion is handled only if its id was registered through onIdCreated.
+            public void onComplete(int id, String uri) {
+                // A completion is handled only if its id was registered through onStart.
                 // uploadIdMap holds one id per profile key, so a newer upload for the same number
                 // replaces the older id.
                 if (ProfileServiceImpl.this.uploadIdMap.values().contains(id)) {
@@ -1131,7 +1137,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
             }
 
             @Override
-            public void onIdCreated(int id) {
+            public void onStart(int id) {
                 ProfileServiceImpl.this.uploadIdMap.put(profile.getKey(), id);
             }
 
@@ -1144,7 +1150,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
             }
 
             @Override
-            public void onProgressChanged(int id, long speeds) {
+            public void onProgress(int id, long speeds) {
             }
         }, 0);
     }
@@ -1165,18 +1171,18 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
         // run alongside another download for the same number.
         this.imageTransfer.download(profile, new DownloadProgressListener() {
             @Override
-            public void onProgressChanged(int id, long speeds) {
+            public void onProgress(int id, long speeds) {
                 Logger.info(ProfileServiceImpl.this.logTag, "PROF_ILE onProgressChanged ========== " + speeds + " and  id  =========  " + id);
                 Logger.info(ProfileServiceImpl.this.logTag, "PROF_ILE onProgressChanged   =========  " + speeds);
             }
 
             @Override
-            public void onIdCreated(int id) {
+            public void onStart(int id) {
                 ProfileServiceImpl.this.downloadIds.add(Integer.valueOf(id));
             }
 
             @Override
-            public void onCompleted(int id, String hash) {
+            public void onComplete(int id, String hash) {
                 Logger.debug(ProfileServiceImpl.this.logTag, "PROF_ILE onStateChanged COMPLETED " + number + " id = " + id);
                 // The new hash is stored only when the file has arrived. On failure the profile is
                 // set to state 2 and keeps its old hash.
@@ -1265,7 +1271,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                     } else if (profile.getImg() != null && !profile.getImg().equals("")) {
                         imple.deleteImage(this.userNumber, true);
                         imple.deleteImage(this.userNumber, false);
-                        ZangiEngine.getInstance().getAvatarCache().removeAvatar(this.userNumber);
+                        ThumbnailCache.INSTANCE.removeBitmap(this.userNumber);
                         needUpdateInDatabase = true;
                     }
 
@@ -1302,7 +1308,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                 Profile uProfile = new Profile();
                 imple.deleteImage(this.userNumber, true);
                 imple.deleteImage(this.userNumber, false);
-                ZangiEngine.getInstance().getAvatarCache().removeAvatar(this.userNumber);
+                ThumbnailCache.INSTANCE.removeBitmap(this.userNumber);
                 uProfile.setFirstName("");
                 uProfile.setLastName("");
                 uProfile.setImg("");

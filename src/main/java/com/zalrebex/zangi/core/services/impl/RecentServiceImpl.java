@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.recent.RecentConversation;
 import com.zalrebex.zangi.core.signal.AvSession;
-import com.zalrebex.zangi.core.utils.ContactNameResolver;
+import com.zalrebex.zangi.utils.FastDateTimeUtils;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 
 import java.util.ArrayList;
@@ -42,14 +42,14 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
     public void clearRecents() {
         // Resets the badge count and broadcasts so the badge refreshes before the rows are
         // deleted.
-        AudioRouter.INSTANCE.setMissedCallCount(0);
+        AudioRouter.INSTANCE.setMissedCallsCount(0);
         Intent _intent = new Intent("com.atomcall.atom.ScreenRecent.badge");
         MainApplication.Companion.getMainContext().sendBroadcast(_intent);
         getStorageService().deleteAllRecents();
     }
 
     @Override
-    public boolean saveRecent(RecentCall recent, boolean saveMissedMessage, String callId) {
+    public boolean addRecent(RecentCall recent, boolean saveMissedMessage, String callId) {
         // A null recent, or one whose getComment key is already stored, is not saved and returns
         // false.
         if (recent == null || getStorageService().containsRecent(recent.getComment()))
@@ -57,7 +57,7 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
 
         // The stored number is normalized against the local number. getNote keeps the raw value,
         // which keys the missed counts.
-        recent.setNumber(PhoneUtils.normalizeNumber(recent.getNote(), PhoneUtils.getLocalNumber(), true));
+        recent.setNumber(PhoneUtils.normalizeNumber(recent.getNote(), PhoneUtils.getCountryCode(), true));
         Boolean rv = getStorageService().addRecent(recent);
         if (recent.getType() == CallType.MISSED && rv) {
             Map<String, Integer> map = PhoneUtils.getMissedCallCounts(MainApplication.Companion.getMainContext());
@@ -85,9 +85,9 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
                 PhoneUtils.saveMissedCallCounts(map, MainApplication.Companion.getMainContext());
             }
             // The global missed counter rises by one per saved missed call.
-            int old_count = AudioRouter.INSTANCE.getMissedCallCount();
+            int old_count = AudioRouter.INSTANCE.getMissedCallsCount();
             int new_count = old_count + 1;
-            AudioRouter.INSTANCE.setMissedCallCount(new_count);
+            AudioRouter.INSTANCE.setMissedCallsCount(new_count);
 
             if (saveMissedMessage) {
                 // Drops the first character of note and title, so the note must not be empty here.
@@ -97,7 +97,7 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
                 // A missing session still notifies; only a session flagged suppressMissedNotify
                 // skips it.
                 if (session == null || !session.suppressMissedNotify) {
-                    ZangiEngine.getInstance().getServiceManager().getEventHandler().missedPushNotify(number,
+                    ZangiEngine.getInstance().getSignallingService().getSignalingManager().missedPushNotify(number,
                             senderName, recent.getMessage());
                 }
             }
@@ -107,7 +107,7 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
     }
 
     @Override
-    public List<RecentConversation> getRecentViewItems(boolean missedOnly) {
+    public List<RecentConversation> getRecents(boolean missedOnly) {
         List<RecentConversation> rv = new ArrayList<RecentConversation>();
         List<RecentCall> recents;
 
@@ -118,7 +118,7 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
         }
 
         RecentConversation item = null;
-        String localNumber = PhoneUtils.getLocalNumber();
+        String localNumber = PhoneUtils.getCountryCode();
         String destinationNum = null;
         Date lastTime = null;
         CallType lastCallType = null;
@@ -183,7 +183,7 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
         rv.setDate(recent.getTimestamp());
         rv.setUnreadCount(recent.getSortOrder());
         rv.setAvatarUrl(recent.getAvatarUrl());
-        rv.setName(ContactNameResolver.getContactName(rv.getDate(), MainApplication.Companion.getMainContext()));
+        rv.setName(FastDateTimeUtils.INSTANCE.formatRelativeDate(rv.getDate()));
         rv.setPinned(recent.isRead());
         return rv;
     }

@@ -1,13 +1,13 @@
 package com.zalrebex.zangi.core.services.impl
 
 import com.zalrebex.zangi.ZangiEngine
-import com.zalrebex.zangi.core.config.UrlType
+import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
-import com.zalrebex.zangi.core.utils.NotificationCenter.NotificationType
+import com.zalrebex.zangi.core.utils.NotificationCenter.EventType as NotificationType
 import com.zalrebex.zangi.core.utils.PreferenceKeys
 import com.zalrebex.zangi.core.utils.UserSettings
 import com.zalrebex.zangi.core.wrapper.ZangiClient

@@ -53,7 +53,7 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
             // when no ISO code is stored yet.
             if (!cache.containsKey("CURRENT_COUNTRY_ISO") && cache.containsKey(AppConstants.currentCountryKey)) {
                 String currentCountry = (String) cache.get(AppConstants.currentCountryKey);
-                ChatRecord chatRecord = MainApplication.Companion.getChatListStore().getChatRecord(currentCountry);
+                ChatRecord chatRecord = MainApplication.Companion.getCommonStorageService().getChat(currentCountry);
                 if (chatRecord != null) {
                     // Written without commit, so it reaches storage only when a later put with
                     // commit=true, or clear, commits the shared editor.
@@ -63,7 +63,7 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
 
             // Fall back to the first known entry when no country is stored yet
             if (!cache.containsKey("CURRENT_COUNTRY_ISO")) {
-                putString("CURRENT_COUNTRY_ISO", MainApplication.Companion.getChatListStore().getAllChats().get(0).getCode());
+                putString("CURRENT_COUNTRY_ISO", MainApplication.Companion.getCommonStorageService().getAllChats().get(0).getCode());
             }
         }
     }
@@ -242,6 +242,25 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
         return (Boolean) res;
     }
 
+    /**
+     * The connect options and flags handed to the native client on every connect.
+     */
+    public int getConnectOption() {
+        return getInt("CONNECT_OPTION.com.beint.zangi.core.c.b", 0);
+    }
+
+    public int getConnectFlags() {
+        return getInt("CONNECT_FLAGS.com.beint.zangi.core.c.b", 0);
+    }
+
+    /**
+     * The stored audio processing settings handed to the native engine with a call's codecs, or
+     * null when none are stored.
+     */
+    public String getCustomAudioSettings() {
+        return getString("AUDIO_SETTINGScom.beint.zangi.core.c.b", null);
+    }
+
     @Override
     public boolean clear() {
         // The cache is emptied even when there is no editor, so gets return defaults afterwards in
@@ -323,7 +342,7 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
     @Override
     public int getQuarterScreenWidth() {
         // Integer division: a width of 1080 gives 270, and 1081 also gives 270.
-        return getSettings().getScreenWidth() / 4;
+        return getScreenWidth() / 4;
     }
 
     @Override
@@ -390,12 +409,12 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
     public int getDpi() {
         if (dpi == 0) {
             // Zero means unknown; the field caches the first non-zero result for later calls.
-            dpi = getSettings().getInt(PreferenceKeys.DPI, 0);
+            dpi = getInt(PreferenceKeys.DPI, 0);
             if (dpi == 0) {
                 dpi = DisplayUtils.getDensityDpi(MainApplication.Companion.getMainContext());
                 // Committed at once; since the editor is shared, this also persists every earlier
                 // put made with commit=false.
-                getSettings().putInt(PreferenceKeys.DPI, dpi, true);
+                putInt(PreferenceKeys.DPI, dpi, true);
             }
         }
         return dpi;

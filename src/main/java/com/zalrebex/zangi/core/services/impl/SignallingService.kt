@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.signal.BaseCallSession
 import com.zalrebex.zangi.core.signal.CallInterface
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.CallLog2
-import com.zalrebex.zangi.core.utils.FormatNumberUtils
+import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NetUtils
 import com.zalrebex.zangi.core.utils.NotificationCenter
@@ -67,7 +67,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
     }
 
     fun syncAppState() {
-        val state = RegistrationService.getAppState()
+        val state = !RegistrationService.inBackground
         setAppState(state)
     }
 
@@ -80,27 +80,31 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         // On return to the foreground, contacts sync unless a sync is already flagged in
         // configuration.
         if (!inBackground) {
-            val syncing = getConfigurationService().getBoolean(AppConstants.syncingKey, false)
+            val syncing = configurationService.getBoolean(AppConstants.syncingKey, false)
             if (!syncing) {
-                val contactsService = getContactService()
-                contactsService.syncContacts()
+                val contactsService = contactService
+                contactsService.scheduleSync()
             }
         }
 
-        RegistrationService.setBackgroundMode(inBackground)
+        RegistrationService.inBackground = inBackground
 
-        NotificationCenter.postBooleanNotification(NotificationCenter.EventType.BACKGROUND_MODE_CHANGED, inBackground)
+        NotificationCenter.postNotification(NotificationCenter.EventType.BACKGROUND_MODE_CHANGED, inBackground)
         if (!inBackground) {
             CryptManager.ressetIsStoragePermission()
         }
     }
 
     override fun isActive(): Boolean {
-        return getNetworkService().isActive()
+        return networkService.isActive()
     }
 
     override fun isRegistered(): Boolean {
-        return RegistrationService.isRegistered()
+        return RegistrationService.isConnected
+    }
+
+    override fun isConnected(): Boolean {
+        return RegistrationService.isConnected
     }
 
     override fun setBackgroundMode(background: Boolean) {
@@ -126,7 +130,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
 
     override fun wakeFromPush() {
         Logger.i(TAG, "wakeFromPush()")
-        RegistrationService.onWakeFromPush()
+        RegistrationService.onPushWakeUp()
     }
 
     override fun start(): Boolean {
@@ -157,7 +161,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             Looper.loop()
         }
 
-        RegistrationService.start()
+        RegistrationService.startService()
 
         starting = false
         started = true
@@ -176,7 +180,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         }
 
         Logger.d(TAG, "stopping...")
-        RegistrationService.stop()
+        RegistrationService.stopService()
         // Pending handler messages are dropped so no registration event is posted after stop.
         handler?.removeCallbacksAndMessages(null)
         handler = null
@@ -276,7 +280,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         private object ActiveSessionFilter : Predicate<AvSession> {
             override fun test(session: AvSession?): Boolean {
                 return session != null && session.isOutgoing()
-                        && !session.isLocalHold() && !session.isRemoteHold()
+                        && !session.isLocalHeld() && !session.isRemoteHeld()
             }
         }
 
@@ -339,7 +343,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                             // A TCP drop is forwarded to RegistrationService only while at least
                             // one call session is active.
                             if (AvSession.getActiveSessionCount() > 0) {
-                                RegistrationService.onTcpDisconnected()
+                                RegistrationService.startRegistration()
                             }
                         }
                         RTMP_REG_EVENT_TYPE_REGISTRATION_FAILURE -> {
@@ -349,7 +353,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                             // message.
                             if (event.getMessageType()?.toLowerCase()?.contains("401 Unauthorized".toLowerCase()) ?: false)
                                 signallingService.notifyRegistrationEvent(RegistrationEventArgs(RegistrationEvent.REGISTRATION_NOK, 1, event.getMessageType()))
-                            RegistrationService.onRegistrationFailure()
+                            RegistrationService.onRegistrationFailed()
                         }
                         RTMP_REG_EVENT_TYPE_REGISTRATION_SUCCESS -> {
                             Logger.i(TAG, "KY -> registrationSucess")
@@ -357,7 +361,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                             val registerTime: Long = event.getRegisterTime()
                             ZangiEngine.setRegisterTime(registerTime)
                             ZangiEngine.onRegisterTimeSet()
-                            RegistrationService.onRegistrationSuccess()
+                            RegistrationService.onRegistrationConnected()
 
                             RoomManager.connected()
                             signallingService.syncAppState()
@@ -393,7 +397,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                             if (!StringUtils.isEmpty(event.getMessageType())) {
                                 signallingService.notifyRegistrationEvent(RegistrationEventArgs(RegistrationEvent.REGISTRATION_OK, 1, event.getMessageType()))
                             }
-                            ZangiEngine.getInstance().getUserProfileService().onConnected()
+                            ZangiEngine.getInstance().getProfileService().saveProfile()
                         }
                         RTMP_REG_EVENT_TYPE_UNREGISTRATION_SUCCESS -> signallingService.notifyRegistrationEvent(RegistrationEventArgs(RegistrationEvent.UNREGISTRATION_OK, 1, "Register"))
                         RTMP_CALL_EVENT_TYPE_OUTGOINGCALL -> {
@@ -427,7 +431,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                                         onCallAccepted(sessionId)
                                     }
                                     signallingService.notifyInviteEvent(InviteEventArgs(sessionId, CallEvent.AUDIO, session2.getMediaType(), "Register"))
-                                } else if (session2.isCallActive() && session2.isEarlyMedia()) {
+                                } else if (session2.isActive() && session2.isEarlyMedia()) {
                                     ZangiEngine.getInstance().getCallService().onAudioReceived()
                                     ZangiEngine.getInstance().getSoundService().onAudioReceived()
                                 }
@@ -437,7 +441,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                         RTMP_CALL_EVENT_TYPE_REMOTE_HOLD -> {
                             Logger.i(TAG, "PING-PONG REMOTE_HOLD sessionId = $sessionId")
                             val session = AvSession.findSession(sessionId)
-                            if (session != null && session.getConnectionState() != CallInterface.ConnectionState.TERMINATED && !session.isRemoteHold()) {
+                            if (session != null && session.getConnectionState() != CallInterface.ConnectionState.TERMINATED && !session.isRemoteHeld()) {
                                 Logger.i(TAG, "PING-PONG REMOTE_HOLD REMOTE_HOLD=TRUE sessionId = $sessionId")
                                 session.remoteHold()
                                 signallingService.notifyInviteEvent(InviteEventArgs(session.getSessionId(), CallEvent.REMOTE_HOLD, session.getMediaType(), "Register"))
@@ -446,7 +450,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                         RTMP_CALL_EVENT_TYPE_REMOTE_UNHOLD -> {
                             Logger.i(TAG, "PING-PONG REMOTE_RESUME sessionId = $sessionId")
                             val session = AvSession.findSession(sessionId)
-                            if (session != null && session.getConnectionState() != CallInterface.ConnectionState.TERMINATED && session.isRemoteHold()) {
+                            if (session != null && session.getConnectionState() != CallInterface.ConnectionState.TERMINATED && session.isRemoteHeld()) {
                                 Logger.i(TAG, "PING-PONG REMOTE_HOLD REMOTE_RESUME=TRUE sessionId = $sessionId")
                                 session.remoteResume()
                                 signallingService.notifyInviteEvent(InviteEventArgs(session.getSessionId(), CallEvent.REMOTE_RESUME, session.getMediaType(), "Register"))
@@ -480,9 +484,9 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                                 // An active call gets its media initialized and its state set to
                                 // IN_CALL before RINGING is posted. This differs from plain
                                 // RINGING, which only notifies.
-                                if (session.isCallActive()) {
+                                if (session.isActive()) {
                                     session.initialize()
-                                    session.setCallState(BaseCallSession.CallState.IN_CALL)
+                                    session.setState(BaseCallSession.State.IN_CALL)
                                 }
                             }
                             Logger.i(TAG, "PING-PONG RTMP_CALL_EVENT_TYPE_RINGING sessionId = $sessionId")
@@ -565,7 +569,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         }
 
         @SuppressLint("LongLogTag")
-        private fun closeSessionWithEvent(sessionId: String, tag: CallEvent, callWasCancelled: Boolean): AvSession {
+        private fun closeSessionWithEvent(sessionId: String, tag: CallEvent, callWasCancelled: Boolean): AvSession? {
             // The secondary id is cleared even when no live session matches this id.
             AvSession.secondarySessionId = null
             Logger.i(TAG, "PING-PONG InviteEventTypes $tag sessionId = $sessionId")
@@ -574,7 +578,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                 // Nested inside AvSession.callLock, which the caller already holds. Any other user
                 // of this lock must not take callLock while holding it, or the two can deadlock.
                 synchronized(lock) {
-                    session.setCallState(BaseCallSession.CallState.TERMINATED)
+                    session.setState(BaseCallSession.State.TERMINATED)
                     val recent = session.getZangiRecent()
                     // The last call's traffic byte count is stored in the recent entry's sequence
                     // field before the entry is saved.
@@ -600,7 +604,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             if (isSyncNumber && "" != event.getCallNumber()) {
                 val contact = ZangiEngine.getInstance().getContactService().getContactByNumber(event.getCallNumber())
                 val dataManager = ZangiEngine.getInstance().getStorageService()
-                if (contact == null && dataManager.findNumber(event.getCallNumber()!!) == null && dataManager.getItemsByNumber(event.getCallNumber(), 1, 0).size <= 0) {
+                if (contact == null && dataManager.getZangiNumber(event.getCallNumber()!!) == null && dataManager.getMessages(event.getCallNumber(), 1, 0).size <= 0) {
                 } else {
                     callerNumber = event.getCallNumber()
                 }
@@ -626,9 +630,9 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                     }
                 }
             } else if (session != null && session.linkedSessionId == null) {
-                session.setCallMuted(false)
-                val state = session.getCallState()
-                if (state == BaseCallSession.CallState.TERMINATED) {
+                session.muted = false
+                val state = session.getState()
+                if (state == BaseCallSession.State.TERMINATED) {
                     Logger.e(TAG, "Terminated call from push")
                     Logger.i(TAG, "PING-PONG Terminated call from push sessionId = $sessionId")
                     session.hangUp()
@@ -671,7 +675,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             // The caller's profile is updated if any one of avatar hash, first name or last name
             // was sent.
             if (avatarHas != null || firstName != null || lastName != null) {
-                ZangiEngine.getInstance().getUserProfileService().updateProfile(firstName, lastName, avatarHas, callerNumber)
+                ZangiEngine.getInstance().getProfileService().updateUserProfile(firstName, lastName, avatarHas, callerNumber)
             }
         }
 
@@ -699,7 +703,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                 if (number.startsWith("+")) {
                     number = number.substring(1, number.length)
                 }
-                ZangiEngine.getInstance().getUserProfileService().updateProfile(firstName, lastName, avatarHash, number)
+                ZangiEngine.getInstance().getProfileService().updateUserProfile(firstName, lastName, avatarHash, number)
             }
         }
 
@@ -709,11 +713,11 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             // A session is created so the number and display name pass through session
             // construction. It is removed again before returning.
             var session = AvSession.createSession(CallSessionId(sessionId), CallMediaType.rtmp_media_audiovideo, number, displayName, isVoip, false)
-            val note = session!!.getNumber()
+            val note = session!!.getRemoteNumber()
             if (note == null) {
                 return
             }
-            recent.setTitle(session.getNumber())
+            recent.setTitle(session.getRemoteNumber())
             recent.setNote(note!!)
             recent.setComment(sessionId)
             recent.setMessage(session.getDisplayName())
@@ -721,7 +725,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             recent.setTimestamp(if (callTime > 0) callTime else session.getCreationTime())
             recent.setType(CallType.MISSED)
             updateRecentCall(recent, sessionId)
-            session.setCallState(BaseCallSession.CallState.TERMINATED)
+            session.setState(BaseCallSession.State.TERMINATED)
             AvSession.removeSession(session)
             // Wakes any thread waiting on this session's monitor once the session is terminated
             // and removed.
@@ -731,12 +735,12 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         // Sets the recent entry's call direction for an active session
         private fun updateRecentType(sessionId: String) {
             val recentCall = AvSession.findSession(sessionId) ?: return
-            if (!recentCall.isCallActive()) {
+            if (!recentCall.isActive()) {
                 return
             }
             val session = AvSession.findSession(sessionId)!!
             val recent = recentCall.getZangiRecent()
-            val isNumber = FormatNumberUtils.isValidNumber(session.getRemoteNumber())
+            val isNumber = PhoneUtils.normalizeNumber(session.getRemoteNumber(), PhoneUtils.getCountryCode(), false) != null
             // A valid phone number gets INCOMING or OUTGOING by direction. Anything else is
             // recorded as CALL_OUT.
             val callType = if (isNumber) if (recentCall.isIncoming()) CallType.INCOMING else CallType.OUTGOING else CallType.CALL_OUT
@@ -747,7 +751,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         private fun updateRecentCall(recent: RecentCall?, sessionId: String) {
             if (recent != null) {
                 val dm = ZangiEngine.getInstance().getRecentService()
-                val b = dm.updateRecent(recent, true, sessionId)
+                val b = dm.addRecent(recent, true, sessionId)
                 // UI notifications and broadcasts are sent only when updateRecent reports a
                 // change. A null recent is ignored.
                 if (b) {
@@ -760,7 +764,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         }
 
         @SuppressLint("LongLogTag")
-        private fun onCallAccepted(sessionId: String): AvSession {
+        private fun onCallAccepted(sessionId: String): AvSession? {
             Logger.i(TAG, "PING-PONG OnRtmpEvent RTMP_CALL_EVENT_TYPE_ACCEPTED sessionId = $sessionId")
             val session = AvSession.findSession(sessionId)
             if (session != null && session.getConnectionState() != CallInterface.ConnectionState.TERMINATED) {
@@ -780,9 +784,9 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                 session.initialize()
                 // An answering session goes to ANSWERING, any other to IN_CALL.
                 if (session.isAnswering()) {
-                    session.setCallState(BaseCallSession.CallState.ANSWERING)
+                    session.setState(BaseCallSession.State.ANSWERING)
                 } else {
-                    session.setCallState(BaseCallSession.CallState.IN_CALL)
+                    session.setState(BaseCallSession.State.IN_CALL)
                 }
             }
             return session

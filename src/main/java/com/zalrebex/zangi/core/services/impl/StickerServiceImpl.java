@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.R;
+import com.atomcall.atom.R;
 
 public class StickerServiceImpl extends ZangiServiceBase implements StickerManager {
 
@@ -104,12 +104,12 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         transferManager = new BaseTransfer<ZipDownloadItem, String>() {
 
             @Override
-            public String getTransferKey(ZipDownloadItem zipDownloadItem) {
+            public String getMessageKey(ZipDownloadItem zipDownloadItem) {
                 return zipDownloadItem.getZipFilePath();
             }
 
             @Override
-            public void createTransferItems(final ZipDownloadItem t, boolean b, final TransferListener.Callback callback) {
+            public void fetchTransferInfo(final ZipDownloadItem t, boolean b, final TransferListener.Callback callback) {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -122,7 +122,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                             MainApplication.Companion.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onResult(list);
+                                    callback.onFinished(list);
                                 }
                             });
                             return;
@@ -130,7 +130,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                         FileTransferItem cfti;
                         cfti = new FileTransferItem();
                         File file = new File(t.getZipFilePath());
-                        File outputUnzipFile = new File(StoragePaths.stickersDir + t.getBucketId());
+                        File outputUnzipFile = new File(CoreServiceImpl.stickersDir + t.getBucketId());
                         if (!outputUnzipFile.exists()) {
                             outputUnzipFile.mkdirs();
                         }
@@ -155,17 +155,17 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                             Logger.error(TransferListener.TAG, e.toString());
                         }
                         t.setDownloadingFile(file);
-                        cfti.setBucketName(t.getBucket());
                         cfti.setBucket(t.getBucket());
-                        cfti.setKey(t.getKey());
+                        cfti.setBucket(t.getBucket());
+                        cfti.setRemotePath(t.getKey());
                         cfti.setFile(t.getDownloadingFile());
                         cfti.setBucket(t.getBucket());
-                        cfti.setFileKey(t.getKey());
+                        cfti.setRemotePath(t.getKey());
                         list.add(cfti);
                         MainApplication.Companion.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onResult(list);
+                                callback.onFinished(list);
                             }
                         });
                     }
@@ -185,7 +185,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     private HashMap<String, String> downloadingNames;
 
     private HashMap<String, RecentStickersItem> readRecentStickers() {
-        Profile profile = ZangiEngine.getInstance().getProfileService().getUserProfile();
+        Profile profile = ZangiEngine.getInstance().getProfileService().getMyProfile();
         String hashMapInPreferenceKey = AppConstants.hashMapFromPreferenceKey;
         String val = "";
         String key = profile != null ? profile.getKey() : PhoneUtils.getDeviceKey();
@@ -301,7 +301,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
 
     private void syncFeaturedStickers(String featuredName) {
         // A stored language code of "default" means the device locale is used.
-        String lanCode = ZangiEngine.getInstance().getConfigService().getString(AppConstants.languageCodeAction, "default");
+        String lanCode = ZangiEngine.getInstance().getConfigurationService().getString(AppConstants.languageCodeAction, "default");
         lanCode = lanCode.equals("default") ? PhoneUtils.getLanguageCode(Locale.getDefault().getLanguage()) : lanCode;
         // A null featuredName is sent as an empty string.
         final ServiceResult<StickersServiceResultItem> result = fetchFeaturedStickers(lanCode, (featuredName == null) ? "" : featuredName);
@@ -345,9 +345,9 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                     bucket.setFolderName(item.getStickerPackageId() + density + item.getStickerPackageId());
                     addBucket(bucket);
                 }
-                File avatarImg = new File(StoragePaths.stickersDir + bucket.getId() + density + "/icon.png");
+                File avatarImg = new File(CoreServiceImpl.stickersDir + bucket.getId() + density + "/icon.png");
                 File imgSet = new File(getAvatarPath("" + bucket.getId()));
-                File previewImg = new File(StoragePaths.stickersDir + bucket.getId() + density + "/preview.jpg");
+                File previewImg = new File(CoreServiceImpl.stickersDir + bucket.getId() + density + "/preview.jpg");
                 // A file that exists but does not decode as a bitmap is treated as missing, so a
                 // truncated earlier download is fetched again. An empty msgId and updateMessage
                 // false keep these downloads from broadcasting a chat message update.
@@ -405,7 +405,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
 
     @Override
     public String getOtherAvatarPath(String e) {
-        return StoragePaths.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/other/avatar.png";
+        return CoreServiceImpl.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/other/avatar.png";
     }
 
     @Override
@@ -450,7 +450,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
 
     @Override
     public String getOtherIconPath(String e) {
-        return StoragePaths.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/other/icon.png";
+        return CoreServiceImpl.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/other/icon.png";
     }
 
     public class StickerFileInfo {
@@ -596,7 +596,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
 
     @Override
     public String getAvatarPath(String e) {
-        return StoragePaths.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/avatar.png";
+        return CoreServiceImpl.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/avatar.png";
     }
 
     @Override
@@ -649,7 +649,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         if (countries == null) {
             return;
         }
-        String selectedCountry = ZangiEngine.getInstance().getConfigService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
+        String selectedCountry = ZangiEngine.getInstance().getConfigurationService().getString("IDENTITY_COUNTRY_NAME.com.beint.zangi.core.c.b", "");
         String configLanganageName = "WORLD WIDE";
         // The configured country is matched case-insensitively against the server list. With no
         // match, "WORLD WIDE" is used. The chosen name is sent upper-cased.
@@ -679,6 +679,15 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
+    public void setBucketSeen(int bucketId, boolean seen) {
+        StickerBucket bucket = getBucket(bucketId);
+        if (bucket != null) {
+            bucket.setSeen(seen);
+            updateBucket(bucket);
+        }
+    }
+
+    @Override
     public List<StickerBox> getStickerBoxes(int packageId) {
         return stickerDao.getBoxes(packageId);
     }
@@ -701,7 +710,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
 
     @Override
     public String getBannerPath(String e) {
-        return StoragePaths.stickersDir + e + "/baners" + MediaUtils.getDensityFolder(getContext()) + "/baner.png";
+        return CoreServiceImpl.stickersDir + e + "/baners" + MediaUtils.getDensityFolder(getContext()) + "/baner.png";
     }
 
     @Override
@@ -711,8 +720,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
 
     private void startDownload(final String folder, final String fileName, String msgId, final int groupId, Activity innerActivity, final DownloadProgressListener listenerProgress) {
         notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        String zipFilePath = StoragePaths.stickersDir + folder + "/" + fileName;
-        String outputUnzipFile = StoragePaths.stickersDir + folder + "/";
+        String zipFilePath = CoreServiceImpl.stickersDir + folder + "/" + fileName;
+        String outputUnzipFile = CoreServiceImpl.stickersDir + folder + "/";
         final ZipDownloadItem item = new ZipDownloadItem();
         item.setBucket("zangistickersnew");
         item.setKey("android/" + folder + "/" + fileName);
@@ -1056,10 +1065,10 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             }
             downloadingKeys.add(bucketId + itemId);
         }
-        ZangiMessage zangiMessage = getChatMessageService().getMessage(msgId);
+        ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
         if (zangiMessage != null && !zangiMessage.isNeedToDownload()) {
             zangiMessage.setNeedToDownload(true);
-            getChatMessageService().updateMessage(zangiMessage);
+            getStorageService().updateMessage(zangiMessage);
         }
         markDownloading(itemId);
         DownloadTask dw = new DownloadTask(bucketId, itemId, msgId);
@@ -1081,7 +1090,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         String fileName = fileNames[fileNames.length - 1];
         if (fileName != null) {
             String[] stickerNames = fileName.split("_");
-            f = new File(StoragePaths.stickersDir + "missdefaultstickers" + MediaUtils.getDensityFolder(context) + "/" + fileName);
+            f = new File(CoreServiceImpl.stickersDir + "missdefaultstickers" + MediaUtils.getDensityFolder(context) + "/" + fileName);
         }
         return f;
     }
@@ -1128,8 +1137,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                 return;
             }
 
-            final File file = new File(StoragePaths.stickersDir + folder + "/" + fileName);
-            File outputUnzipFile = new File(StoragePaths.stickersDir + folder);
+            final File file = new File(CoreServiceImpl.stickersDir + folder + "/" + fileName);
+            File outputUnzipFile = new File(CoreServiceImpl.stickersDir + folder);
             // This check must run before mkdirs and createNewFile so that nothing is created
             // outside the stickers root. On rejection the queue key and the downloading mark are
             // cleared; otherwise the same bucket and item could never be requested again.
@@ -1147,8 +1156,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             try {
                 file.createNewFile();
 
-                String zipFilePath = StoragePaths.stickersDir + folder + "/" + fileName;
-                String outputUnzipFilePath = StoragePaths.stickersDir + folder + "/";
+                String zipFilePath = CoreServiceImpl.stickersDir + folder + "/" + fileName;
+                String outputUnzipFilePath = CoreServiceImpl.stickersDir + folder + "/";
                 final ZipDownloadItem item = new ZipDownloadItem();
                 item.setBucket("zangistickersnew");
                 item.setKey("android/" + folder + "/" + fileName);
@@ -1181,8 +1190,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                             downloadingKeys.remove(folder + fileName);
                         }
                         if (updateMessage) {
-                            ZangiMessage zangiMessage = getChatMessageService().getMessage(msgId);
-                            ZangiEngine.getInstance().getMessagingService().stickerDownloaded(true, zangiMessage);
+                            ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
+                            ZangiEngine.getInstance().getMessagingService().notifyMessageUpdate(true, zangiMessage);
                             Intent messageUpdateIntent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                             messageUpdateIntent.putExtra("download_complite", true);
                             messageUpdateIntent.putExtra("msg_id", msgId);
@@ -1226,11 +1235,11 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                 ex.printStackTrace();
                 file.delete();
                 if (updateMessage) {
-                    ZangiMessage zangiMessage = getChatMessageService().getMessage(msgId);
+                    ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
                     if (zangiMessage != null) {
                         zangiMessage.setNeedToDownload(true);
-                        getChatMessageService().updateMessage(zangiMessage);
-                        ZangiEngine.getInstance().getMessagingService().getStickerListener().onStickerDownloaded(false, zangiMessage);
+                        getStorageService().updateMessage(zangiMessage);
+                        ZangiEngine.getInstance().getMessagingService().notifyMessageUpdate(false, zangiMessage);
                         Intent messageUpdateIntent = new Intent(AppConstants.stickerDownloadBroadcastAction);
                         messageUpdateIntent.putExtra("download_complite", false);
                         messageUpdateIntent.putExtra("msg_id", msgId);
@@ -1242,6 +1251,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         }
     }
 
+    @Override
     public void downloadStickerFile(String bucketId, String itemId, final String msgId, final DownloadProgressListener downloadListener, boolean updateMessage) {
         // Same dedup key and message flagging as downloadSticker; updateMessage decides whether
         // completion touches the chat message.
@@ -1252,10 +1262,10 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             }
             downloadingKeys.add(bucketId + itemId);
         }
-        ZangiMessage zangiMessage = getChatMessageService().getMessage(msgId);
+        ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
         if (zangiMessage != null && !zangiMessage.isNeedToDownload()) {
             zangiMessage.setNeedToDownload(true);
-            getChatMessageService().updateMessage(zangiMessage);
+            getStorageService().updateMessage(zangiMessage);
         }
         markDownloading(itemId);
         DownloadTask dw = new DownloadTask(bucketId, itemId, msgId, downloadListener, updateMessage);
@@ -1272,7 +1282,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
      */
     private static boolean isInsideStickersDir(File file) {
         try {
-            String base = new File(StoragePaths.stickersDir).getCanonicalPath();
+            String base = new File(CoreServiceImpl.stickersDir).getCanonicalPath();
             String path = file.getCanonicalPath();
             return path.equals(base) || path.startsWith(base + File.separator);
         } catch (IOException e) {
@@ -1287,10 +1297,10 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             if (file.getAbsoluteFile().exists()) {
                 file.getAbsoluteFile().delete();
             }
-            ZangiMessage zangiMessage = getChatMessageService().getMessage(msgId);
+            ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
             if (zangiMessage != null) {
                 zangiMessage.setNeedToDownload(true);
-                getChatMessageService().updateMessage(zangiMessage);
+                getStorageService().updateMessage(zangiMessage);
             }
         }
     }
@@ -1314,7 +1324,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             }
             if (isDefaultSticker >= 2) {
                 String[] stickerNames = fileName.split("_");
-                f = new File(StoragePaths.stickersDir + stickerNames[0] + MediaUtils.getDensityFolder(context) + "/" + fileName);
+                f = new File(CoreServiceImpl.stickersDir + stickerNames[0] + MediaUtils.getDensityFolder(context) + "/" + fileName);
             }
         }
         return f;
@@ -1324,7 +1334,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         try {
             String json = objectMapper.writeValueAsString(map);
             Context context = getContext();
-            Profile profile = ZangiEngine.getInstance().getProfileService().getUserProfile();
+            Profile profile = ZangiEngine.getInstance().getProfileService().getMyProfile();
             String key = profile != null ? profile.getKey() : PhoneUtils.getDeviceKey();
             context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey + key, 0)
                     .edit().putString(AppConstants.hashMapInPreferenceKey, json).apply();

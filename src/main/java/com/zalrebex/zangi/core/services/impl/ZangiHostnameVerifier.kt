@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.services.impl
 
-import com.zalrebex.zangi.core.config.UrlType
+import com.zalrebex.zangi.core.enums.UrlType
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSession

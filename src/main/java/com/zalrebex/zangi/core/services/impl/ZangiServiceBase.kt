@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.call.StatusProvider
 import com.zalrebex.zangi.core.call.ZangiService
 
 abstract class ZangiServiceBase : ZangiService {
-    private val context: Context = MainApplication.getAppContext()
+    private val context: Context = MainApplication.appContext
 
     protected val networkService: StatusProvider
         get() = ZangiEngine.getInstance().getNetworkService()

@@ -455,7 +455,7 @@ object ContactCache {
                     }
                 }
                 addContactByNumber(number, contact)
-                ZangiEngine.getInstance().contactService.updateContact(contact, false)
+                ZangiEngine.getInstance().contactService.saveContact(contact, false)
             }
         }
 

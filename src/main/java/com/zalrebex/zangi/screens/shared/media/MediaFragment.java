@@ -182,7 +182,7 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
     @Override
     public void onDestroy() {
         // Pairs with the registration in onViewCreated.
-        NotificationCenter.INSTANCE.unregister(this);
+        NotificationCenter.INSTANCE.removeObserver(this);
         super.onDestroy();
         try {
             loadTask.cancel(true);
@@ -203,7 +203,7 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // When a download completes, onHide reloads the list and clears the selection.
-        NotificationCenter.INSTANCE.register(this, NotificationCenter.EventType.FILE_DOWNLOAD_COMPLETE, event -> {
+        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.FILE_DOWNLOAD_COMPLETE, event -> {
             onHide();
             return Unit.INSTANCE;
         });
@@ -301,7 +301,7 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
 
                 } else {
                 }
-                List<ZangiMessage> _msg = NotificationHelper.getInstance().getMessageStorage().getMessages(jid, query, messageType);
+                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessages(jid, query, messageType);
                 messages.addAll(_msg);
             }
 

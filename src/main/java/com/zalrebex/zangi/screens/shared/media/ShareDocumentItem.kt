@@ -15,7 +15,7 @@ import com.zalrebex.zangi.core.enums.FileExtensionType
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.DateTimeUtils
+import com.zalrebex.zangi.utils.ClockUtils
 import com.zalrebex.zangi.utils.ViewUtils
 import java.util.Locale
 
@@ -77,8 +77,8 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?): FrameLayout(context)
         val time = message.time ?: 0.toLong()
         // The predicate it <= ' ' strips spaces and control characters from both ends before the
         // comma is added.
-        tvDate.text = DateTimeUtils.getDateWithoutTime(time).trim { it <= ' ' }.toString() + ","
-        fileTime.text = DateTimeUtils.formatTime(time, MainApplication.getAppContext())
+        tvDate.text = ClockUtils.getDateWithoutTime(time).trim { it <= ' ' }.toString() + ","
+        fileTime.text = ClockUtils.formatTime(time, MainApplication.appContext)
         // Unknown or unsupported types show the message text as the name, and other types use the
         // file name. If the checked value is null, the name from a previous bind remains.
         if (fileExtensionType == FileExtensionType.UNKNOWN || fileExtensionType == FileExtensionType.UNSUPPORTED_DOCUMENT) {

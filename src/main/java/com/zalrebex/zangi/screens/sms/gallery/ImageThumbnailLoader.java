@@ -19,7 +19,7 @@ public class ImageThumbnailLoader extends ImageLoader3 {
     }
 
     @Override
-    protected Bitmap decodeBitmap(Object param) {
+    protected Bitmap processBitmap(Object param) {
         Bitmap bitmap = null;
         if (param instanceof ThumbnailRequest) {
             ThumbnailRequest request = (ThumbnailRequest) param;

@@ -69,7 +69,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showToastMessage(MainApplication.Companion.b().getString(R.string.file_size_is_too_big));
+                                showToastMessage(MainApplication.Companion.getMainContext().getString(R.string.file_size_is_too_big));
                             }
                         });
                     }
@@ -81,13 +81,13 @@ public class VideoPreviewFragment extends BaseScreenFragment {
                 String number = params[0];
                 String initialMessage = params[1];
 
-                ZangiMessage msg = ChatMessageService.createFileMessage(number, UserSettings.NetworkStateHolder.getCurrentUserId(), video.path, initialMessage, startTakePhotoActivity().isForGroup());
+                ZangiMessage msg = ChatMessageService.createFileMessage(number, UserSettings.NetworkStateHolder.getUserId(), video.path, initialMessage, startTakePhotoActivity().isForGroup());
 
 
-                ImageCache cache = ImageLoader3.getCache();
+                ImageCache cache = ImageLoader3.getInstance();
 
                 // The cached thumbnail is attached before the message is prepared.
-                msg.setCachedThumb(cache.getThumbnail(video.path));
+                msg.setCachedThumb(cache.get(video.path));
 
                 NotificationHelper.getInstance().getChatMessageService().prepareMessage(msg, ChatNavigator.Navigator.getCryptType());
                 
@@ -104,7 +104,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
             }
-        }.executeOnExecutor(MainApplication.Companion.c(), new String[]{startTakePhotoActivity().getDestinationNumber(), description});
+        }.executeOnExecutor(MainApplication.Companion.getExecutor(), new String[]{startTakePhotoActivity().getDestinationNumber(), description});
 
         // The task is only queued here and the activity closes at once. The send therefore
         // continues after the screen is gone.

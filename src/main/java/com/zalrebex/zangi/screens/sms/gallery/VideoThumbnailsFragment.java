@@ -56,7 +56,7 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
         gridView = (GridView) v.findViewById(R.id.video_items_tumbnails_grid);
         // setVideos must be called before the view is created. The adapter and the click handler
         // share this list, so positions line up.
-        thumbnailsAdapter = new VideoFilesThumbnailsAdapter(MainApplication.Companion.b(), videos, startTakePhotoActivity(), gridView);
+        thumbnailsAdapter = new VideoFilesThumbnailsAdapter(MainApplication.Companion.getMainContext(), videos, startTakePhotoActivity(), gridView);
         gridView.setAdapter(thumbnailsAdapter);
 
         thumbnailsAdapter.notifyDataSetChanged();

@@ -500,7 +500,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
     @Override
     public int getMaxSelectionCount() {
-        return ScreenUtils.getMaxGallerySelectionCount();
+        return ScreenUtils.getMaxCount();
     }
 
     @Override
@@ -700,9 +700,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                     // The cover is looked up under String.valueOf(el) and copied to the path key
                     // that the preview uses. If it is not there, a background task builds it under
                     // the path.
-                    Bitmap cover = ImageLoader3.getInstance().getBitmap(String.valueOf(el));
+                    Bitmap cover = ImageLoader3.getInstance().get(String.valueOf(el));
                     if (null != cover) {
-                        ImageLoader3.getInstance().putBitmap(el.path, cover);
+                        ImageLoader3.getInstance().put(el.path, cover);
                     } else {
                         new ThumbnailLoadTask(el.path, true).execute();
                     }
@@ -712,9 +712,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                     // ADD_DESCRIPTION_TO_VIDEO.
                     fragment.setVideo(getSelectedVideos().get(0));
 
-                    Bitmap cover = ImageLoader3.getInstance().getBitmap(String.valueOf(getSelectedVideos().get(0)));
+                    Bitmap cover = ImageLoader3.getInstance().get(String.valueOf(getSelectedVideos().get(0)));
                     if (null != cover) {
-                        ImageLoader3.getInstance().putBitmap(getSelectedVideos().get(0).path, cover);
+                        ImageLoader3.getInstance().put(getSelectedVideos().get(0).path, cover);
                     } else {
                         new ThumbnailLoadTask(getSelectedVideos().get(0).path, true).execute();
                     }

@@ -41,7 +41,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.BottomSheetAdapter;
-import com.zalrebex.zangi.core.storage.mute.ConversationMute;
+import com.zalrebex.zangi.core.mute.model.ConversationMute;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
@@ -181,7 +181,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String pattern = contactsSearchEdit.getText().toString();
-            contactsSearchResults = ContactUtils.searchContacts(pattern, 1, true);
+            contactsSearchResults = ZangiEngine.getInstance().getContactService().searchContacts(pattern, 1, true);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private void updateMembersView() {
         groupContactsLayout.removeAllViews();
 
-        final boolean isRtlDirection = LayoutDirectionManager.INSTANCE.isRtl() ? true : false;
+        final boolean isRtlDirection = LayoutDirectionManager.Companion.isRtl() ? true : false;
 
         selectedNumbers.clear();
         List<ChatMember> sortedMembers = zangiGroup.getActualMembers();
@@ -285,7 +285,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             return;
         }
         String conversationJid = zangiGroup.getFiledUid();
-        int mediaKeyCount = NotificationHelper.getInstance().getMessageStorage().getMediaCount(conversationJid);
+        int mediaKeyCount = NotificationHelper.getInstance().getStorageService().getMediaCount(conversationJid);
         if (mediaKeyCount > 0) {
             sharedMediaHolder.setVisibility(View.VISIBLE);
         } else {
@@ -435,7 +435,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
      * WRAP_CONTENT height.
      */
     private void showAvatarDialog() {
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(R.string.profile_photo_alert_titile);
         builder.setItems(new CharSequence[]{getString(R.string.take_photo), getString(R.string.choose_photo)}, (dialog, which) -> {
             switch (which) {
@@ -453,7 +453,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), -2);
-        DialogUtils.applyDialogStyle(dialog);
+        DialogUtils.styleDialog(dialog);
     }
 
     /**
@@ -555,7 +555,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
      * non-numeric orientation throws NumberFormatException.
      */
     private Bitmap createThumbnail(String path) {
-        Bitmap bmp = ProfileServiceImpl.rotateBitmap(MediaUtils.decodeSampledBitmap(path, 250, 250), Integer.parseInt(ProfileServiceImpl.getImageOrientation(path)));
+        Bitmap bmp = ProfileServiceImpl.rotateBitmap(MediaUtils.decodeScaledBitmap(path, 250, 250), Integer.parseInt(ProfileServiceImpl.getImageOrientation(path)));
         return ThumbnailUtils.extractThumbnail(bmp, 250, 250, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
@@ -577,7 +577,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             showToastRes(R.string.invalid_number);
             return false;
         }
-        if (normalizedNum.equals(PhoneUtils.getRegisteredNumber())) {
+        if (normalizedNum.equals(PhoneUtils.getCurrentNumber())) {
             showToastRes(R.string.same_number_as_registred);
             return false;
         }
@@ -900,7 +900,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         });
         // The cached thumbnail is evicted first so the reload picks up the changed file.
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.GROUP_AVATAR_CHANGED, (o) -> {
-            ThumbnailCache.INSTANCE.removeFromCache(zangiGroup.getFiledUid());
+            ThumbnailCache.INSTANCE.removeBitmap(zangiGroup.getFiledUid());
             ThumbnailCache.INSTANCE.loadImage(getContext(), groupImage, zangiGroup.getFiledUid(), null, true, R.drawable.group_chat_default_avatar_info, null);
             return Unit.INSTANCE;
         });
@@ -965,7 +965,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     @Override
     public void onPause() {
         if (!isNewGroup) {
-            getMuteService().clearActiveConversation();
+            getMuteService().stopMuteTimer();
         }
         super.onPause();
     }
@@ -974,7 +974,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     public void onResume() {
         super.onResume();
         if (!isNewGroup) {
-            getMuteService().setActiveConversation(conversation);
+            getMuteService().startMuteTimerFor(conversation);
         }
     }
 
@@ -997,7 +997,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         ZangiContact contact = null;
         boolean isThisUser = inputMember.getMemberJid().contains(getIdentityUsername()) ? true : false;
         if (!isThisUser) {
-            contact = getContactImporter().getContactByJid(userJid);
+            contact = getContactImporter().findContact(userJid);
             if (contact == null) contact = ContactsManager.INSTANCE.getContactByNumber(userJid.split("\\|")[0]);
         }
         rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1049,7 +1049,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             ThumbnailCache.INSTANCE.loadImage(getContext(), memberPhoto, numberString, contact.getName(), false, R.drawable.ic_default_contact_avatar, null);
         } else {
             selectedNumbers.add(createNumber(userJid));
-            String profileName = ZangiEngine.getInstance().getProfileService().getProfileName(ScreenUtils.extractNumber(userJid));
+            Profile profileName = ZangiEngine.getInstance().getProfileService().getProfile(ScreenUtils.extractNumber(userJid));
             String formattedName = ProfileServiceImpl.getDisplayName(profileName, ScreenUtils.extractNumber(userJid));
             member.setText(formattedName);
             ThumbnailCache.INSTANCE.loadImage(getContext(), memberPhoto, ScreenUtils.extractNumber(userJid), null, false, R.drawable.ic_default_contact_avatar, null);
@@ -1118,7 +1118,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         String normalizeNumber = normalizeNumber(number);
         MemberRole role = MemberRole.ADMIN;
         if (normalizeNumber != null) {
-            String fullNumber = PhoneUtils.getFullNumber(normalizeNumber, PhoneUtils.getCountryCode());
+            String fullNumber = PhoneUtils.normalizeNumber(normalizeNumber, PhoneUtils.getCountryCode(), true);
             if (zangiGroup != null) role = zangiGroup.getDefaultMemberRole();
             ChatMember newMember = new ChatMember(fullNumber, role);
             newMember.setGroupUid(zangiGroup.getFiledUid());
@@ -1209,7 +1209,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             try {
                 avatarFile.createNewFile();
                 MediaUtils.saveBitmap(groupAvatarPath, avatar, true);
-                MediaUtils.copyFileToDirectory(path, CoreServiceImpl.groupChatDir + group.getFiledUid(), "image");
+                MediaUtils.copyFile(path, CoreServiceImpl.groupChatDir + group.getFiledUid(), "image");
                 Logger.info(TAG,"Avatar created");
             } catch (IOException e) {
                 Logger.error(TAG,"Couldnt create file");
@@ -1233,7 +1233,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             saveAvatar(pendingAvatarPath);
             // The cache entry is dropped after the new avatar.png is written, so the reload reads
             // the new file instead of the cached bitmap.
-            ThumbnailCache.INSTANCE.removeFromCache(zangiGroup.getFiledUid());
+            ThumbnailCache.INSTANCE.removeBitmap(zangiGroup.getFiledUid());
             ThumbnailCache.INSTANCE.loadImage(getContext(), groupImage, zangiGroup.getFiledUid(), null, true, R.drawable.group_chat_default_avatar_info, null);
             conversation.setZangiGroup(zangiGroup);
             getLoginManager().updateGroupAvatar(conversation, isNewGroup);

@@ -256,7 +256,7 @@ class RoomMembersModel: u(), RoomMembersListener, RoomModel {
             }
         } else {
             for (member in allMembers) {
-                if (member.memberType == MemberRole.OWNER || member.memberJid == UserSettings.networkStateHolder.getCurrentJid()) continue
+                if (member.memberType == MemberRole.OWNER || member.memberJid == UserSettings.networkStateHolder.getUserJid()) continue
                 val result = adapter ?: throw NullPointerException()
                 for (i in result.items.indices) {
                     val item = result.items[i]

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.MuteListAdapter
-import com.zalrebex.zangi.core.settings.mute.ConversationMute
+import com.zalrebex.zangi.core.mute.model.ConversationMute
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.RoomModel
@@ -112,7 +112,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
     override fun destroy() {
         // Callbacks may arrive off the main thread, so navigation is posted to the main handler.
         // If the activity was collected, nothing happens.
-        MainApplication.getMainHandler().post(Runnable { this.activity.get()?.onBackPressed() })
+        MainApplication.mainHandler.post(Runnable { this.activity.get()?.onBackPressed() })
     }
 
     override fun infoChanged(conversation: Conversation) {
@@ -120,7 +120,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             // conversation is replaced before posting, so describeCommand in the posted block
             // reads the new state.
             this.conversation = conversation
-            MainApplication.getMainHandler().post(Runnable {
+            MainApplication.mainHandler.post(Runnable {
                 RoomManager.setConversation(conversation)
                 this@RoomSettingsViewModel.applyCommand(null as GroupCommand?)
             })
@@ -134,7 +134,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
      * rolls back the optimistic row update.
      */
     override fun requestFaild(command: GroupCommand, jid: String, message: String?) {
-        MainApplication.getMainHandler().post(Runnable {
+        MainApplication.mainHandler.post(Runnable {
             applyCommand(command)
             BaseScreenFragment.showToast(mContext, mContext.getString(R.string.not_connected))
         })
@@ -143,7 +143,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
     override fun requestResponce(command: GroupCommand, conversation: Conversation, message: String?) {
         if (this.conversation?.conversationJid == conversation.conversationJid) {
             this.conversation = conversation
-            MainApplication.getMainHandler().post(Runnable {
+            MainApplication.mainHandler.post(Runnable {
                 // A confirmed delete closes the screen instead of refreshing rows that no longer
                 // apply.
                 if (command == GroupCommand.DELETE) {
@@ -164,7 +164,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
 
     override fun rollChanged(jid: String) {
         if (conversation?.conversationJid == jid) {
-            MainApplication.getMainHandler().post {this@RoomSettingsViewModel.applyCommand(GroupCommand.CHANGE_ROLE_ALL) }
+            MainApplication.mainHandler.post {this@RoomSettingsViewModel.applyCommand(GroupCommand.CHANGE_ROLE_ALL) }
         }
 
     }
@@ -279,18 +279,18 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
 
                     var mute = MuteItem()
                     mute.setName(mContext.getString(R.string.room_settings_admin_allow))
-                    mute.setMuteOption(ConversationMute.MuteOption.fromIndex(0))
+                    mute.setMuteOption(ConversationMute.MuteOption.fromValue(0))
                     items.add(mute)
 
                     mute = MuteItem()
                     mute.setName(mContext.getString(R.string.room_settings_allMember_allow))
-                    mute.setMuteOption(ConversationMute.MuteOption.fromIndex(1))
+                    mute.setMuteOption(ConversationMute.MuteOption.fromValue(1))
                     items.add(mute)
 
 
                     val adapter = MuteListAdapter(items, activity.get())
 
-                    val builder = DialogUtils.getAlertDialogBuilder(activity.get())
+                    val builder = DialogUtils.createBuilder(activity.get())
                     builder.setTitle(title)
                     builder.setCancelable(true)
                     builder.setAdapter(adapter, object : DialogInterface.OnClickListener {

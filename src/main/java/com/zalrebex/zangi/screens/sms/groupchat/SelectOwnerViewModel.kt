@@ -69,7 +69,7 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
      * the UI thread.
      */
     override fun infoChanged(conversation: Conversation) {
-        MainApplication.getMainHandler().post(Runnable {
+        MainApplication.mainHandler.post(Runnable {
             resetSelection()
         })
     }
@@ -83,7 +83,7 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
      * chosen.
      */
     override fun requestFaild(command: GroupCommand, jid: String, reason: String?) {
-        MainApplication.getMainHandler().post(Runnable {
+        MainApplication.mainHandler.post(Runnable {
             selectedOwner?.isLoading = false
             adapter.notifyItemChanged(selectedPosition)
             selectedOwner = null
@@ -96,7 +96,7 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
         // The reason is matched against the selected member's number; only that match closes the
         // screens.
         if (reason == selectedOwner?.number) {
-            MainApplication.getMainHandler().post(Runnable {
+            MainApplication.mainHandler.post(Runnable {
                 finishActivities()
             })
         }
@@ -153,12 +153,12 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
         conversation?.let {
             this.ownerList = SortedArrayList()
             for (member in it.members) {
-                if (member.memberJid != UserSettings.instance.getCurrentUserJid()) {
-                    val contact = NotificationHelper.getInstance().contactService.getContactsManager().findContact(member.memberJid, member.memberEmail)
+                if (member.memberJid != UserSettings.getCurrentUserJid()) {
+                    val contact = NotificationHelper.getInstance().contactService.contactCache.findContactByNumbers(member.memberJid, member.memberEmail)
                     // Name comes from the contact, else the profile display name, else "+" plus
                     // the jid; a null name becomes "".
                     val name = if (contact != null) contact.name ?: "" else {
-                        val profile = NotificationHelper.getInstance().profileService.getUserProfile(member.memberJid)
+                        val profile = NotificationHelper.getInstance().profileService.getProfile(member.memberJid)
                         if (profile != null) profile.displayName ?: "" else "+" + member.memberJid
                     }
                     ownerList!!.insertSorted(SelectOwnerInfoItem(member.memberJid, member.memberEmail, name, extId = contact?.extId?.toString(), role = member.memberType))

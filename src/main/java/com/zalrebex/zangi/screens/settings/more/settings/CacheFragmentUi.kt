@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.FrameLayout
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.utils.SimpleTextView
 import org.jetbrains.anko.backgroundColor
@@ -31,7 +31,7 @@ class CacheFragmentUi (context: Context) : FrameLayout(context) {
             id = R.id.cache_empty_info
             // Base size 16 is scaled by FONT_SCALE_SIZE (default 1.0) and truncated. A scale of
             // 1.3 gives 20.8, which becomes 20.
-            textSize = (16 * Engine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
+            textSize = (16 * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1.0f)).toInt()
             textColor = ContextCompat.getColor(context, R.color.primary_text_color_in_settings_page)
             text = resources.getString(R.string.empty_cache_info)
             visibility = View.GONE

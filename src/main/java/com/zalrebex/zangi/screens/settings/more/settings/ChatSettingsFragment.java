@@ -97,7 +97,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        if (AppConstants.personalChatEnabled) {
+        if (AppConstants.PERSONAL_CHAT_ENABLED) {
             chatPersonalLayout.setVisibility(View.VISIBLE);
             chatPersonalLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.core.utils.AppConstants;
-import com.zalrebex.zangi.core.utils.Engine;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
@@ -60,13 +60,13 @@ public class LowDataUsageFragment extends Fragment {
     private void handleCellularMode(boolean checked) {
         Logger.e(TAG, " !!!! Cellular mode " + checked);
         setCellularMode(checked);
-        ZangiWrapper.onNetChange(Engine.getInstance().getConnectionType());
+        ZangiWrapper.onNetChange(ZangiEngine.getInstance().getNetworkService().getConnectionType());
     }
 
     private void handleWifiMode(boolean checked) {
         Logger.e(TAG, " !!!! WiFi mode " + checked);
         setWifiMode(checked);
-        ZangiWrapper.onNetChange(Engine.getInstance().getConnectionType());
+        ZangiWrapper.onNetChange(ZangiEngine.getInstance().getNetworkService().getConnectionType());
     }
 
     /**

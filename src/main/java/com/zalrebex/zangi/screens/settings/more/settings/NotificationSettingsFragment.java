@@ -17,8 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.atomcall.atom.R;
-import com.zalrebex.zangi.AppEngine;
-import com.zalrebex.zangi.CoreEngine;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.impl.ContactsApi;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -217,7 +216,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         RelativeLayout show_join_notification = (RelativeLayout) rootView.findViewById(R.id.show_join_notification);
         joinNotificationSwitch = (SwitchCompat) rootView.findViewById(R.id.check_box_join_notification);
         TextView joinNotificationTextView  = (TextView) rootView.findViewById(R.id.juin_notification_textview);
-        ViewUtils.applyTextStyle(joinNotificationTextView);
+        ViewUtils.enableMarquee(joinNotificationTextView);
 
         if (joinNotificationVisible) {
             show_join_notification.setVisibility(View.VISIBLE);
@@ -244,8 +243,8 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         updateCallSoundText();
         updateMessageSoundText();
         updateGroupSoundText();
-        ActivityHelper.Holder.getInstance().setup(getActivity());
-        WindowHelper.setupWindow(getActivity());
+        ActivityHelper.Companion.getInstance().refresh(getActivity());
+        WindowHelper.apply(getActivity());
         return rootView;
     }
 
@@ -387,11 +386,11 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 // Only this row click and resetToDefaults() call updateQuickChatSettings().
                 // Flipping the switch directly, or turning preview off, writes the key without
                 // that call.
-                CoreEngine.getInstance().getNotificationService().updateQuickChatSettings();
+                ZangiEngine.getInstance().getNotificationService().updateQuickChatSettings();
             } else {
                 quickDialogSwitch.setChecked(true);
                 PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-                CoreEngine.getInstance().getNotificationService().updateQuickChatSettings();
+                ZangiEngine.getInstance().getNotificationService().updateQuickChatSettings();
             }
         }
     };
@@ -446,7 +445,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void updateGroupSoundText() {
-        groupSoundType = AppEngine.getInstance().getConfigService().getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", true);
+        groupSoundType = ZangiEngine.getInstance().getConfigurationService().getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", true);
         if (groupSoundType) {
             groupSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -455,7 +454,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void updateMessageSoundText() {
-        messageSoundType = AppEngine.getInstance().getConfigService().getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true);
+        messageSoundType = ZangiEngine.getInstance().getConfigurationService().getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true);
         if (messageSoundType) {
             messageSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -497,7 +496,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void showCallSoundDialog(final List<SoundItem> item, int text) {
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(text);
         builder.setCancelable(true);
         // Picker index 0 is the app sound and index 1 is the phone default. For example, a stored
@@ -534,7 +533,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void showMessageSoundDialog(final List<SoundItem> item, int text) {
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(text);
         builder.setCancelable(true);
         // Same index mapping as the call picker: true gives index 1, the phone default.
@@ -573,7 +572,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void showGroupSoundDialog(List<SoundItem> item, int text) {
-        AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(getActivity());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(text);
         builder.setCancelable(true);
         int item1 = 0;
@@ -657,7 +656,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         // directly because this path does not go through the row click.
         quickDialogSwitch.setChecked(false);
         PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-        CoreEngine.getInstance().getNotificationService().updateQuickChatSettings();
+        ZangiEngine.getInstance().getNotificationService().updateQuickChatSettings();
 
         // This runs whether or not the join row is visible. The direct call sends the server
         // request even when the switch was already on.

@@ -108,7 +108,7 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
         itemText?.setTextColor(ContextCompat.getColor(context, R.color.color_black))
         // The stored font scale, defaulting to 1, multiplies a 17 base size, and the result is
         // truncated to Int.
-        itemText?.setTextSize((NotificationHelper.getInstance().getSettings().getFloat("FONT_SCALE_SIZE", 1F) * 17).toInt())
+        itemText?.setTextSize((NotificationHelper.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1F) * 17).toInt())
         itemText?.setElipSizeEnd(false)
         itemText?.text = itemTextContext.resources.getString(R.string.low_bandwidch_mode_title)
         itemText?.gravity = Gravity.TOP

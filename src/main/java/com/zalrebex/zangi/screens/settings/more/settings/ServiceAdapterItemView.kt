@@ -7,7 +7,7 @@ import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.FrameLayout
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.pxToDp
@@ -38,7 +38,7 @@ internal class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
         serviceName = SimpleTextView(context).apply {
             // Font size is 16 scaled by the FONT_SCALE_SIZE preference (default 1.0) and
             // truncated: 16 * 1.3 = 20.8 becomes 20.
-            setTextSize((16 * Engine.getInstance().preferences.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
+            setTextSize((16 * ZangiEngine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
         }
         addView(serviceName)
     }
@@ -87,7 +87,7 @@ internal class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
      * picked up on the next pass.
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        if (LayoutDirectionManager.isRtl) {
+        if (LayoutDirectionManager.isRtl()) {
             isLeft(changed, left, top, right, bottom)
         } else {
             isRight(changed, left, top, right, bottom)

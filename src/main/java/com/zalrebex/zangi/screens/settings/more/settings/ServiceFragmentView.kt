@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.Engine
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.utils.SimpleTextView
@@ -30,7 +30,7 @@ internal class ServiceFragmentView(context: Context?) : FrameLayout(context) {
     /**
      * Read once at construction, so a later direction change is not seen by this view.
      */
-    val isRtl = LayoutDirectionManager.isRtl
+    val isRtl = LayoutDirectionManager.isRtl()
     var notJoinedService: TextView? = null
     var joinedDesc: SimpleTextView? = null
     var joinedServiceRecyclerView: RecyclerView? = null
@@ -76,7 +76,7 @@ internal class ServiceFragmentView(context: Context?) : FrameLayout(context) {
             typeface = Typeface.DEFAULT_BOLD
             // This replaces the colour set above, so app_main_color is what shows.
             setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
-            setTextSize((14 * Engine.getInstance().preferences.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
+            setTextSize((14 * ZangiEngine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f)).toInt())
         }
         addView(joinedDesc)
     }
@@ -101,7 +101,7 @@ internal class ServiceFragmentView(context: Context?) : FrameLayout(context) {
             this.visibility = View.GONE
             // This is the float overload in sp, so the scaled size is not truncated: 14 * 1.3
             // stays 18.2.
-            setTextSize(14 * Engine.getInstance().preferences.getFloat("FONT_SCALE_SIZE", 1.0f))
+            setTextSize(14 * ZangiEngine.getInstance().configurationService.getFloat("FONT_SCALE_SIZE", 1.0f))
         }
         addView(notJoinedService)
     }

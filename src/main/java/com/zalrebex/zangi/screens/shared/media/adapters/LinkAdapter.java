@@ -159,7 +159,7 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
         // letter thumbnail. The letter thumbnail writes this same path, so later binds take the
         // first branch.
         if (file.exists()) {
-            imageLoader.load(filePath, holder.thumbnail, 0);
+            imageLoader.loadImage(filePath, holder.thumbnail, 0);
         } else {
             // "NONE" is treated like a missing image URL.
             if((zangiMessage.getImageUrl() != null) && !zangiMessage.getImageUrl().equals("NONE")) {
@@ -252,7 +252,7 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
         }
 
         @Override
-        protected Bitmap decode(Object path) {
+        protected Bitmap processBitmap(Object path) {
             return BitmapFactory.decodeFile((String) path);
         }
 

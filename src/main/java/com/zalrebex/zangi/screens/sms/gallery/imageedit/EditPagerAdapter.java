@@ -182,7 +182,7 @@ public class EditPagerAdapter extends PagerAdapter {
                 // back to the main handler.
                 MainApplication.Companion.getExecutor().execute(() -> {
                     try {
-                        Bitmap bitmap = MediaUtils.decodeBitmapSafely(photoEntry.path, 1920);
+                        Bitmap bitmap = MediaUtils.decodeBitmapWithExif(photoEntry.path, 1920);
                         MainApplication.Companion.getMainHandler().post(() -> {
                             // EXIF is read inside the posted runnable, so on the main thread. Any
                             // read error gives a rotation of 0.

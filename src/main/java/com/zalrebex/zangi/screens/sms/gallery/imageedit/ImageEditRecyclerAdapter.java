@@ -105,7 +105,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
         final MediaEntry mediaEntry = (MediaEntry) getItem(position);
         if (mediaEntry.getType() == MediaType.PHOTO_ENTRY) {
             PhotoEntry photoEntry = (PhotoEntry) mediaEntry;
-            int thumbSize = MediaUtils.thumbSizePx;
+            int thumbSize = MediaUtils.getThumbSize();
             if (thumbnailCache.containsKey(photoEntry.path)) {
                 imageLoader.loadImage(thumbnailCache.get(photoEntry.path), holder.thumbnail, R.drawable.file_not_found);
             } else {
@@ -139,7 +139,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
             }
         } else if (mediaEntry.getType() == MediaType.VIDEO_ENTRY) {
             VideoEntry videoEntry = (VideoEntry) mediaEntry;
-            int thumbSize = MediaUtils.thumbSizePx;
+            int thumbSize = MediaUtils.getThumbSize();
             Bitmap thumb;
             if (videoEntry != null) {
                 // Video thumbnails are fetched from MediaStore synchronously on every bind and are

@@ -1,0 +1,81 @@
+package com.zalrebex.zangi.core.dataaccess.dao;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The countries of the common database.
+ */
+public class MessageDao {
+
+    private static final String TAG = MessageDao.class.getSimpleName();
+    private final Context context;
+
+    public MessageDao(Context context) {
+        this.context = context;
+    }
+
+    private List<ChatRecord> query(String where, String[] args, String orderBy) {
+        List<ChatRecord> result = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            SQLiteDatabase db = DatabaseManager.getUserReadableDatabase(context);
+            cursor = db.query("countries", null, where, args, null, null, orderBy);
+            while (cursor.moveToNext()) {
+                result.add(new ChatRecord(cursor));
+            }
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return result;
+    }
+
+    /**
+     * Every country, by name.
+     */
+    public List<ChatRecord> getAllRecords() {
+        return query(null, null, "title");
+    }
+
+    /**
+     * The countries with this calling code.
+     */
+    public List<ChatRecord> getRecords(int code) {
+        return query("code = ?", new String[]{String.valueOf(code)}, "title");
+    }
+
+    /**
+     * The countries whose calling code starts the number ("+" allowed), longest code first.
+     */
+    public List<ChatRecord> getRecords(String phoneNumber) {
+        String digits = phoneNumber == null ? "" : phoneNumber.replace("+", "");
+        return query("? LIKE code || '%'", new String[]{digits}, "LENGTH(code) DESC, title");
+    }
+
+    /**
+     * The country with this ISO code (any case), or null.
+     */
+    public ChatRecord getRecord(String iso) {
+        if (iso == null) return null;
+        List<ChatRecord> list = query("iso = ?", new String[]{iso.toUpperCase()}, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * The country with this name (any case), or null.
+     */
+    public ChatRecord findRecord(String name) {
+        if (name == null) return null;
+        List<ChatRecord> list = query("title = ? COLLATE NOCASE", new String[]{name}, null);
+        return list.isEmpty() ? null : list.get(0);
+    }
+}

@@ -1,0 +1,20 @@
+package com.zalrebex.zangi.core.model.http;
+
+import java.util.List;
+
+/**
+ * The call rates of every country in one currency.
+ */
+public class CountriesRateResponse {
+
+    private String currency;
+    private List<RatesListItem> rates;
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public List<RatesListItem> getRates() {
+        return rates;
+    }
+}

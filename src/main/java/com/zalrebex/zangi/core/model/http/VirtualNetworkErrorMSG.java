@@ -1,0 +1,18 @@
+package com.zalrebex.zangi.core.model.http;
+
+/**
+ * An error the server reports about a virtual network: its code and message.
+ */
+public class VirtualNetworkErrorMSG {
+
+    private String error;
+    private String errorMessage;
+
+    public String getError() {
+        return error;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalrebex.zangi.core.utils;
+
+public interface Predicate<T> {
+    boolean test(T t);
+}

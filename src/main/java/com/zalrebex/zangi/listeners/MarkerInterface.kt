@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.listeners
+
+/**
+ * Marks a screen that lists conversations.
+ */
+interface MarkerInterface

@@ -1,0 +1,127 @@
+package com.zalrebex.zangi.media.impl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.zalrebex.zangi.MainActivity;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.BaseFragmentActivitySingle;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.services.ScreenService;
+
+import java.util.LinkedList;
+
+/**
+ * The screen service: starts the screens' activities with the shared arguments and remembers the
+ * names of the screens shown, last first.
+ */
+public class AudioPlayerImpl implements ScreenService {
+
+    private static final int HISTORY_SIZE = 10;
+
+    private final Bundle arguments = new Bundle();
+    private final LinkedList<String> history = new LinkedList<>();
+    private volatile boolean fromNotification;
+
+    @Override
+    public Bundle getArguments() {
+        return arguments;
+    }
+
+    @Override
+    public void showHomeScreen() {
+        showActivity(HomeActivity.class, null, null, true);
+    }
+
+    @Override
+    public void showRegistrationScreen(RegistrationActivity.StackEnum stack) {
+        Intent intent = new Intent();
+        intent.putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, stack);
+        showActivity(RegistrationActivity.class, intent, null, true);
+    }
+
+    @Override
+    public void startMainScreen(boolean fromLogin) {
+        Intent intent = new Intent();
+        intent.putExtra("com.atomcall.atom.fromLogin", fromLogin);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        showActivity(MainActivity.class, intent, null, true);
+    }
+
+    @Override
+    public boolean isMainScreenShown() {
+        return HomeActivity.getInstance() != null;
+    }
+
+    @Override
+    public void showCallScreen() {
+        showActivity(CallingFragmentActivity.class, null, null, true);
+    }
+
+    @Override
+    public void showActivity(Class<?> activity, Intent intent, Bundle options, boolean newTask) {
+        Context context = MainApplication.getMainContext();
+        Intent i = intent != null ? new Intent(intent) : new Intent();
+        i.setClass(context, activity);
+        // Without an activity to start from, a new task is needed.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!newTask) {
+            i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        remember(activity);
+        context.startActivity(i, options);
+    }
+
+    @Override
+    public void showFragment(Class<?> fragment, Intent intent, Bundle options, boolean single) {
+        Intent i = intent != null ? new Intent(intent) : new Intent();
+        i.putExtra("com.atomcall.atom.FragmentName", fragment);
+        showActivity(single ? BaseFragmentActivitySingle.class : BaseFragmentActivity.class, i, options, false);
+        remember(fragment);
+    }
+
+    @Override
+    public String getScreenName(int index) {
+        synchronized (history) {
+            return index < history.size() ? history.get(index) : null;
+        }
+    }
+
+    @Override
+    public void restoreScreen(String name) {
+        if (name == null) {
+            showHomeScreen();
+            return;
+        }
+        try {
+            Class<?> screen = Class.forName(name);
+            if (Fragment.class.isAssignableFrom(screen)) {
+                showFragment(screen, null, null, false);
+            } else {
+                showActivity(screen, null, null, false);
+            }
+        } catch (ClassNotFoundException e) {
+            showHomeScreen();
+        }
+    }
+
+    @Override
+    public void setFromNotification(boolean fromNotification) {
+        this.fromNotification = fromNotification;
+    }
+
+    private void remember(Class<?> screen) {
+        synchronized (history) {
+            history.remove(screen.getName());
+            history.addFirst(screen.getName());
+            if (history.size() > HISTORY_SIZE) {
+                history.removeLast();
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalrebex.zangi.screens.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Images from an http(s) url, downloaded and decoded off the main thread.
+ */
+class ImageLoader2(context: Context?) : ImageLoader3(context, true) {
+
+    override fun processBitmap(data: Any): Bitmap? {
+        val connection = URL(data.toString()).openConnection() as HttpURLConnection
+        return try {
+            connection.connectTimeout = 15000
+            connection.readTimeout = 15000
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the push messaging service (Firebase Cloud Messaging can't be reached from here):
+ * one push message, its sender and its data map.
+ */
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = new HashMap<>(data);
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
