@@ -87,7 +87,7 @@ class Store {
 
     /** Issues a verification code for a number or e-mail and sends it, as an SMS or mail gateway would. */
     String issueCode(String to) {
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.format("%04d", random.nextInt(10000));
         codes.put(to, code);
         LOG.info("verification code for " + to + ": " + code);
         return code;

@@ -19,7 +19,8 @@ class CallActionReceiver : BroadcastReceiver() {
         val acceptCall = i?.getBooleanExtra("action_answer", false)
         val declineCall = i?.getBooleanExtra("action_decline", false)
         if (acceptCall == true) {
-            ZangiEngine.getInstance().callManager.setEnabled(false)
+            // Answering ends the ringing
+            ZangiEngine.getInstance().soundService.stopRingtone()
             if (CallSession.getCurrentSession() != null) {
                 // Video calls are answered with local video turned on
                 if (CallSession.getCurrentSession()!!.isVideoCall()) {
@@ -39,16 +40,16 @@ class CallActionReceiver : BroadcastReceiver() {
      * session or it fails to start, and then the call screen is not opened.
      */
     private fun acceptCall(b: Boolean): Boolean {
-        val engine = ZangiEngine.getInstance()
-        NotificationHelper.getInstance().audioPlayer.arguments.putBoolean(AppConstants.turnOnLocalVideoAction, b)
+        val engine = NotificationHelper.getInstance()
+        engine.audioPlayer.arguments.putBoolean(AppConstants.turnOnLocalVideoAction, b)
         val session = CallSession.getCurrentSession()
         return session != null && session.acceptCall()
     }
 
     private fun answerButtonClickInCallNotification(i: Intent?) {
         NotificationCenter.EventBus.post(NotificationCenter.EventType.CALL_FORGROUND_NOTIFICATION, i)
-        var engine = ZangiEngine.getInstance()
-        NotificationHelper.getInstance().audioPlayer.arguments.putInt(AppConstants.callScreenAction, 2)
+        var engine = NotificationHelper.getInstance()
+        engine.audioPlayer.arguments.putInt(AppConstants.callScreenAction, 2)
         goToCallScreen()
 
     }

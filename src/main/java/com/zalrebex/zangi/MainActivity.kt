@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
             ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
-            NotificationHelper.getInstance().audioPlayer.openFragment(ChooseLanguageFragment::class.java)
+            NotificationHelper.getInstance().audioPlayer.showFragment(ChooseLanguageFragment::class.java, null, null, false)
         }
         val intent = intent
         // The bundle includes the intent's own extras, so any extras at all, not only a deep link,

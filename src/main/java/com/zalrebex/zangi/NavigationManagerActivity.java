@@ -42,7 +42,7 @@ public class NavigationManagerActivity extends Activity {
         // With no home, calling or chat screen alive, the app is relaunched through the splash
         // screen carrying these extras. SMS actions skip the splash and go straight to
         // handleAction.
-        if ((HomeActivity.getInstance() == null) && (CallingFragmentActivity.getInstance() == null) && (ChatNavigator.Navigator.getCurrentScreen() == null)) {
+        if ((HomeActivity.getInstance() == null) && (CallingFragmentActivity.getInstance() == null) && (ChatNavigator.Navigator.getChatFragmentReference() == null)) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -148,7 +148,7 @@ public class NavigationManagerActivity extends Activity {
                         if (HomeActivity.getInstance() != null) {
                             NotificationHelper.getInstance().getAudioPlayer().showActivity(HomeActivity.class, intent, null, false);
                         } else {
-                            ChatNavigator.Navigator.showConversation(bundle, null, null);
+                            ChatNavigator.Navigator.openFromBundle(bundle, null, null);
                         }
                     }
                     break;

@@ -30,6 +30,7 @@ import android.widget.RemoteViews;
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.actions.ActionType;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
+import com.zalrebex.zangi.core.media.ProximitySensor;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.recent.RecentInfo;
@@ -82,6 +83,7 @@ public class NotificationHelper extends ZangiEngine {
     private final String filesParentDir = MainApplication.Companion.getMainContext().getFilesDir().getParent();
     private volatile MediaPlayerController voiceRecorder;
     private ScreenService audioPlayer;
+    private final ProximitySensor proximitySensor = new ProximitySensor();
     private String groupSenderName = "";
     private boolean previewEnabled = true;
 
@@ -165,6 +167,10 @@ public class NotificationHelper extends ZangiEngine {
             return voiceRecorder.getState();
         }
         return MediaPlaybackState.MediaPlayState.STOP_RECORDING;
+    }
+
+    public ProximitySensor getProximitySensor() {
+        return proximitySensor;
     }
 
     public ScreenService getAudioPlayer() {
@@ -284,7 +290,7 @@ public class NotificationHelper extends ZangiEngine {
                         .setContentText(text)
                         .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
                         .setLights(Color.BLUE, 100, 3000);
-                if (!getCallService().isOnCall() && !getCallService().isRinging()) {
+                if (!getSoundService().isOnCall() && !getSoundService().isRinging()) {
                     callBuilder.setSound(getMessageSoundUri());
                 }
                 return callBuilder.build();
@@ -689,7 +695,7 @@ public class NotificationHelper extends ZangiEngine {
                     }
                 }
                 // No sound is set while a call is active or ringing.
-                if (!getCallService().isOnCall() && !getCallService().isRinging()) {
+                if (!getSoundService().isOnCall() && !getSoundService().isRinging()) {
                     messageBuilder.setSound(getNotificationSound(notification));
                 }
                 if (notification.isGroup()) {
@@ -785,7 +791,7 @@ public class NotificationHelper extends ZangiEngine {
             case 19833897: {
                 // When contact event messages are turned off, this returns null and
                 // showNotification posts nothing.
-                boolean meshow = getStorageService().getSetting(AppConstants.CONTACTEVENTMESSAGES, Boolean.valueOf(AppConstants.CONTACTEVENTMESSAGES_DEFAULT));
+                boolean meshow = getStorageService().getBoolean(AppConstants.CONTACTEVENTMESSAGES, Boolean.valueOf(AppConstants.CONTACTEVENTMESSAGES_DEFAULT));
                 if (!meshow) {
                     return null;
                 }
@@ -806,7 +812,7 @@ public class NotificationHelper extends ZangiEngine {
                         .setContentText(text)
                         .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE)
                         .setLights(Color.BLUE, 100, 3000);
-                if (!getCallService().isOnCall() && !getCallService().isRinging()) {
+                if (!getSoundService().isOnCall() && !getSoundService().isRinging()) {
                     contactBuilder.setSound(getMessageSoundUri());
                 }
                 // The shown contact and its ext id are recorded each time, and the opened flag is
@@ -833,33 +839,33 @@ public class NotificationHelper extends ZangiEngine {
                 if (recentInfo.getNumber() != null && recentInfo.getNumber().isEmpty()) {
                     displayId = recentInfo.getEmail();
                 } else if (recentInfo.getEmail() != null && recentInfo.getEmail().isEmpty()) {
-                    displayId = recentInfo.getJid();
+                    displayId = recentInfo.getNumber();
                 }
                 if (displayId == null || displayId.equals("")) {
-                    recentInfo.getJid();
+                    recentInfo.getNumber();
                 }
-                ZangiContact contact = getContactService().getContactCache().findContactByNumbers(recentInfo.getJid().replace("+", ""), null);
+                ZangiContact contact = getContactService().getContactCache().findContactByNumbers(recentInfo.getNumber().replace("+", ""), null);
                 if (contact == null) {
-                    contact = getContactService().findContact(recentInfo.getJid());
+                    contact = getContactService().findContact(recentInfo.getNumber());
                 }
                 String callerName;
                 String title;
                 // Two title forms are handled: exactly "Missed call", or "Missed calls (N)". For
                 // "Missed calls (3)", the text before '(' is "Missed calls " and the resulting
                 // title is "3 " plus the missed_calls_title string.
-                if (recentInfo.getTitle().equals("Missed call")) {
+                if (recentInfo.getName().equals("Missed call")) {
                     callerName = "";
                     if (contact != null) {
                         callerName = contact.getName();
                     }
                     if (callerName == null || callerName.equals("")) {
-                        Profile profile = getProfileService().getProfile(recentInfo.getJid());
+                        Profile profile = getProfileService().getProfile(recentInfo.getNumber());
                         if (profile != null) {
                             callerName = profile.getDisplayName();
                         } else if (recentInfo.getNumber() != null) {
                             // The number is shown with '+' only if a conversation or at least one
                             // message exists for it. Otherwise the email is shown.
-                            if (getStorageService().findConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
+                            if (getStorageService().getConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                                 if (TextUtils.isEmpty(recentInfo.getEmail())) {
                                     callerName = "+" + recentInfo.getNumber();
                                 } else callerName = recentInfo.getEmail();
@@ -870,44 +876,44 @@ public class NotificationHelper extends ZangiEngine {
                             callerName = recentInfo.getEmail();
                         }
                         if (callerName == null || callerName.equals("")) {
-                            callerName = recentInfo.getJid();
+                            callerName = recentInfo.getNumber();
                         }
                     }
                     title = context.getString(R.string.missed_call_title);
-                } else if (recentInfo.getTitle().substring(0, recentInfo.getTitle().indexOf("(")).equals("Missed calls ")) {
+                } else if (recentInfo.getName().substring(0, recentInfo.getName().indexOf("(")).equals("Missed calls ")) {
                     callerName = "";
                     if (contact != null) {
                         callerName = contact.getName();
                     }
                     if (callerName == null || callerName.equals("")) {
-                        Profile profile = getProfileService().getProfile(recentInfo.getJid());
+                        Profile profile = getProfileService().getProfile(recentInfo.getNumber());
                         if (profile != null) {
                             callerName = profile.getDisplayName();
                         } else if (recentInfo.getNumber() != null) {
-                            if (getStorageService().findConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
+                            if (getStorageService().getConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                                 callerName = "+" + recentInfo.getNumber();
                             } else callerName = recentInfo.getEmail();
                         } else if (recentInfo.getEmail() != null && !recentInfo.getEmail().equals("")) {
                             callerName = recentInfo.getEmail();
                         }
                         if (callerName == null || callerName.equals("")) {
-                            callerName = recentInfo.getJid();
+                            callerName = recentInfo.getNumber();
                         }
                     }
                     if (callerName != null) {
                         String l;
-                        l = recentInfo.getTitle().substring(recentInfo.getTitle().indexOf("(") + 1, recentInfo.getTitle().indexOf(")"));
+                        l = recentInfo.getName().substring(recentInfo.getName().indexOf("(") + 1, recentInfo.getName().indexOf(")"));
                         l += " " + context.getString(R.string.missed_calls_title);
                         title = l;
                     } else {
-                        title = recentInfo.getTitle().substring(recentInfo.getTitle().indexOf("(") + 1, recentInfo.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
+                        title = recentInfo.getName().substring(recentInfo.getName().indexOf("(") + 1, recentInfo.getName().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
                     }
                 } else {
-                    title = recentInfo.getTitle().substring(recentInfo.getTitle().indexOf("(") + 1, recentInfo.getTitle().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
+                    title = recentInfo.getName().substring(recentInfo.getName().indexOf("(") + 1, recentInfo.getName().indexOf(")")) + " " + context.getString(R.string.missed_calls_title);
                     callerName = "";
                 }
                 missedCallIntent.putExtra(AppConstants.NAVIGATION_FRAGMENT, 7);
-                missedCallIntent.putExtra(AppConstants.MISSED_CALL_JID, recentInfo.getJid());
+                missedCallIntent.putExtra(AppConstants.MISSED_CALL_JID, recentInfo.getNumber());
                 missedCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent openPI = PendingIntent.getActivity(context, type, missedCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -922,20 +928,20 @@ public class NotificationHelper extends ZangiEngine {
                     // Email is read without a null check on this path, so RecentInfo must supply a
                     // non-null email.
                     if (recentInfo.getEmail().length() == 0) {
-                        notification1.setDisplayName(recentInfo.getJid());
+                        notification1.setDisplayName(recentInfo.getNumber());
                     } else {
                         notification1.setDisplayName(recentInfo.getEmail());
                     }
-                    notification1.setDisplayNumber(recentInfo.getJid());
+                    notification1.setDisplayNumber(recentInfo.getNumber());
                     String jid = "";
 
                     if (contact != null) {
                         jid = recentInfo.getNumber();
                         notification1.setDisplayName(contact.getName());
-                        notification1.setDisplayNumber("+" + recentInfo.getJid().replace("+", ""));
+                        notification1.setDisplayNumber("+" + recentInfo.getNumber().replace("+", ""));
                         notification1.setDisplayEmail(recentInfo.getEmail());
                     } else if (recentInfo.getNumber() != null) {
-                        if (getStorageService().findConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
+                        if (getStorageService().getConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                             jid = recentInfo.getNumber();
                             notification1.setDisplayNumber("+" + recentInfo.getNumber());
                             if (TextUtils.isEmpty(recentInfo.getEmail())) {
@@ -945,24 +951,24 @@ public class NotificationHelper extends ZangiEngine {
                             // A leading '+' is removed from the jid, for example "+15550100"
                             // becomes "15550100".
                             if (recentInfo.getEmail().length() == 0) {
-                                if (recentInfo.getJid().substring(0, 1).equals("+")) {
-                                    jid = recentInfo.getJid().substring(1, recentInfo.getJid().length());
-                                } else jid = recentInfo.getJid();
+                                if (recentInfo.getNumber().substring(0, 1).equals("+")) {
+                                    jid = recentInfo.getNumber().substring(1, recentInfo.getNumber().length());
+                                } else jid = recentInfo.getNumber();
                             } else {
                                 if (recentInfo.getEmail().substring(0, 1).equals("+")) {
                                     jid = recentInfo.getEmail().substring(1, recentInfo.getEmail().length());
-                                } else jid = recentInfo.getJid();
+                                } else jid = recentInfo.getNumber();
                             }
                         }
                     } else {
                         if (recentInfo.getEmail().length() == 0) {
-                            if (recentInfo.getJid().substring(0, 1).equals("+")) {
-                                jid = recentInfo.getJid().substring(1, recentInfo.getJid().length());
-                            } else jid = recentInfo.getJid();
+                            if (recentInfo.getNumber().substring(0, 1).equals("+")) {
+                                jid = recentInfo.getNumber().substring(1, recentInfo.getNumber().length());
+                            } else jid = recentInfo.getNumber();
                         } else {
                             if (recentInfo.getEmail().substring(0, 1).equals("+")) {
-                                jid = recentInfo.getJid().substring(1, recentInfo.getJid().length());
-                            } else jid = recentInfo.getJid();
+                                jid = recentInfo.getNumber().substring(1, recentInfo.getNumber().length());
+                            } else jid = recentInfo.getNumber();
                         }
                     }
 
@@ -1015,7 +1021,7 @@ public class NotificationHelper extends ZangiEngine {
                             .setContentText("")
                             .setLights(Color.BLUE, 100, 3000);
                 }
-                if (!getCallService().isOnCall() && !getCallService().isRinging()) {
+                if (!getSoundService().isOnCall() && !getSoundService().isRinging()) {
                     missedCallBuilder.setSound(getMessageSoundUri());
                 }
 

@@ -30,10 +30,13 @@ package com.zalrebex.zangi;
  *   getStickerService()        StickerServiceImpl (StickerManager). Not: stickerManager,
  *                              zangiStickerService.
  *   getSoundService()          CallAudioManager (CallMediaController), the call audio manager.
- *                              Not: audioService, audioRouteManager, ringtonePlayer.
+ *                              Not: audioService, audioRouteManager, ringtonePlayer,
+ *                              callService.
  *   getNetworkService()        NetworkServiceImpl (StatusProvider). Not: networkManager.
  *   getBackgroundService()     BackgroundDownloadManager (ZangiBackgroundService). Not:
  *                              zangiBackgroundService.
+ *   getBlockService()          BlockServiceImpl (BlockNumberCallback). Not:
+ *                              blockedNumbersService, blockContactService.
  * The screen service (services.ScreenService) is NotificationHelper.getAudioPlayer(), made by
  * the program's engine. Not: screenService, navigator, uiManager, navigationService.
  * The ISignalingManager (managers.SignalingManager) that signalling hands its events to:
@@ -48,6 +51,7 @@ import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.services.impl.AccountServiceImpl;
 import com.zalrebex.zangi.core.services.impl.BackgroundDownloadManager;
+import com.zalrebex.zangi.core.services.impl.BlockServiceImpl;
 import com.zalrebex.zangi.core.services.impl.CallAudioManager;
 import com.zalrebex.zangi.core.services.impl.ChatMessageService;
 import com.zalrebex.zangi.core.services.impl.ContactSyncService;
@@ -64,11 +68,15 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NetUtils;
 
+import com.zalrebex.zangi.core.interfaces.ContactAvatarListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ZangiEngine {
 
@@ -85,6 +93,7 @@ public class ZangiEngine {
     private volatile boolean coreStarted;
     private volatile boolean started;
     private Activity mainActivity;
+    private final List<ContactAvatarListener> contactAvatarListeners = new CopyOnWriteArrayList<>();
 
     protected ZangiEngine() {
     }
@@ -214,6 +223,23 @@ public class ZangiEngine {
         return BackgroundDownloadManager.Companion.getInstance();
     }
 
+    /**
+     * The caches of contact avatars: told to drop a contact's pictures when they change.
+     */
+    public void addContactAvatarListener(ContactAvatarListener listener) {
+        contactAvatarListeners.add(listener);
+    }
+
+    public void deleteContactAvatars(String key) {
+        for (ContactAvatarListener listener : contactAvatarListeners) {
+            listener.deleteContactAvatars(key);
+        }
+    }
+
+    public BlockServiceImpl getBlockService() {
+        return BlockServiceImpl.getInstance();
+    }
+
     public AccountServiceImpl getAccountService() {
         return AccountServiceImpl.getInstance();
     }
@@ -249,6 +275,7 @@ public class ZangiEngine {
         Logger.info(TAG, "startFullEngine()");
         getSoundService().start();
         getStickerService().start();
+        getMessagingService().start();
         Context context = getContext();
         context.startService(new Intent(context, NativeService.class));
         getSignallingService().start();

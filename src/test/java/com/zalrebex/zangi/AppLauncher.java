@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +28,22 @@ import java.nio.charset.StandardCharsets;
  * The start command (see README): runs the program in its host, Robolectric. Robolectric creates the
  * application named in the manifest; the launcher activity is started and the main looper idled; what
  * the screen shows (visible texts, and a PNG drawn in native graphics mode) goes to the file named by
- * -Dstart.out (the PNG beside it). Not a test: surefire runs it only when asked with -Dtest=AppLauncher.
+ * -Dstart.out (the PNG beside it). The back-end replacement runs on a free localhost port meanwhile. Not a test: surefire runs it only when asked with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
+
+    /** The back-end replacement (stubs/backend) on a free localhost port; it sets the settings the app reads. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend.Backend.start(0);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.Backend.stop();
+    }
 
     @Test
     public void start() throws Exception {

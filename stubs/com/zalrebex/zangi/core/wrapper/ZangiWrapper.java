@@ -6,7 +6,9 @@
  * Registration, messages, receipts, typing, presence, group events and call signalling travel as
  * one JSON object per line over one loopback TCP connection to the relay of the back-end
  * replacement (stubs/backend/Relay.java), and what comes back is handed to the registered
- * callbacks. Sound and video are device streams and are not carried.
+ * callbacks. Sound and video are device streams and are not carried; as the engine would, it
+ * reports the result of a placed call once the relay takes it, and the media as started once the
+ * call is accepted.
  */
 package com.zalrebex.zangi.core.wrapper;
 
@@ -186,6 +188,11 @@ public class ZangiWrapper {
         } else if ("rtmp".equals(t)) {
             RtmpEventType type = RtmpEventType.valueOf(str(f, "event"));
             rtmp(type, str(f, "id"), f);
+            if (type == RtmpEventType.RTMP_CALL_EVENT_TYPE_OUTGOINGCALL) {
+                rtmp(RtmpEventType.RTMP_EVENT_RESULT_CALL, str(f, "id"), f);
+            } else if (type == RtmpEventType.RTMP_CALL_EVENT_TYPE_ACCEPTED) {
+                rtmp(RtmpEventType.RTMP_STATUS_EVENT_AUDIO, str(f, "id"), f);
+            }
             if (type == RtmpEventType.RTMP_CALL_EVENT_TYPE_MISSEDCALL) {
                 JsonObject ack = frame("call");
                 ack.addProperty("op", "ack");

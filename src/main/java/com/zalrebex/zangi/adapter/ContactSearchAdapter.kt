@@ -159,11 +159,11 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
         container.bottomPadding = context!!.resources.getDimension(R.dimen.settings_pages_style_7_avatar_bottom_margin).toInt()
         container.layoutParams = params
 
-        val avatarImageView = AvatarImageView(context)
+        val avatarImageView = AvatarImageView(context!!)
         avatarImageView.id = ContactViewHolder.getAvatarId()
         val avatarImageLayoutParams = RelativeLayout.LayoutParams(
-                AvatarImageView.size(AvatarImageView.AvatarCache.AvatarSizeType.SMALL),
-                AvatarImageView.size(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+                AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL),
+                AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
         )
         avatarImageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
         avatarImageLayoutParams.rightMargin = context!!.resources.getDimension(R.dimen.settings_pages_style_7_row_right_margin).toInt()
@@ -248,7 +248,7 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
         var fContNumber: String? = null
         var useExtId = false
         val oldName: String
-        val contact = contacts[position].contact
+        val contact = contacts[position].contact!!
         if (multiSelect) {
             val contact = filteredContacts[position].contact!!
             holder.checkBox.visibility = View.GONE
@@ -278,7 +278,7 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
                 if (listener != null) {
                     ContactsManager.onItemClicked(filteredContacts[position])
                     ContactsManager.onContactClicked(contact)
-                    listener?.onItemClick(holder.checkBox, position, filteredContacts[position].contact)
+                    listener?.onItemClick(holder.checkBox, position, filteredContacts[position].contact!!)
                 }
             }
         } else {
@@ -294,16 +294,16 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
                 if (listener != null) {
                     if (useExtId) {
                         if (multiSelect) {
-                            if ((NotificationHelper.getInstance().getContactService().findContactByExtId(contact.extId) != null)) {
-                                val c = NotificationHelper.getInstance().getContactService().findContactByExtId(contact.extId)
+                            if ((NotificationHelper.getInstance().getContactService().getContactByExtId(contact.extId) != null)) {
+                                val c = NotificationHelper.getInstance().getContactService().getContactByExtId(contact.extId)
                                 ContactsManager.onItemClicked(contacts[position])
                                 ContactsManager.onContactClicked(c)
                             }
                         }
                     } else {
                         if (multiSelect) {
-                            if ((NotificationHelper.getInstance().getContactService().findContactByNumber(fContNumber) != null)) {
-                                val c = NotificationHelper.getInstance().getContactService().findContactByNumber(fContNumber)
+                            if ((NotificationHelper.getInstance().getContactService().getContactByNumber(fContNumber) != null)) {
+                                val c = NotificationHelper.getInstance().getContactService().getContactByNumber(fContNumber)
                                 ContactsManager.onItemClicked(contacts[position])
                                 ContactsManager.onContactClicked(c)
                             }

@@ -102,12 +102,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(notFoundEnabled) {
                         // notFoundEnabled selects the searchable list; otherwise filterType
                         // chooses all contacts or only Zangi ones.
-                        setContacts(NotificationHelper.getInstance().getEngine().getContactService().getSearchableContacts());
+                        setContacts(NotificationHelper.getInstance().getContactService().getContactCache().getVisibleSortedWrappers());
                     } else {
                         if (filterType == ContactFilterType.ALL) {
-                            setContacts(NotificationHelper.getInstance().getEngine().getContactService().getContacts());
+                            setContacts(NotificationHelper.getInstance().getContactService().getContactCache().getVisibleWrappers());
                         } else {
-                            setContacts(NotificationHelper.getInstance().getEngine().getContactService().getZangiContacts());
+                            setContacts(NotificationHelper.getInstance().getContactService().getContactCache().getVisibleZangiWrappers());
                         }
                     }
 
@@ -127,7 +127,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     List<ContactWrapper> originalList;
                     // A search always scans the full contact list; filterType is applied per match
                     // below.
-                    originalList =  NotificationHelper.getInstance().getEngine().getContactService().getContacts();
+                    originalList =  NotificationHelper.getInstance().getContactService().getContactCache().getVisibleWrappers();
                     ContactWrapper contactwrapper;
                     for (int i = 0, l = originalList.size(); i < l; i++) {
                         contactwrapper = originalList.get(i);
@@ -326,7 +326,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ContactTabAdapterItem contactTabAdapterItem = (ContactTabAdapterItem) view;
                 switch (contactTabAdapterItem.getViewType()) {
                     case 0:
-                        contactsScreen.onContactClick(view, holder.getAdapterPosition());
+                        contactsScreen.onItemLongClick(view, holder.getAdapterPosition());
                         break;
                     case 1:
                         List<ContactWrapper> currentList = getVisibleContacts();
@@ -335,17 +335,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // list between layout and tap.
                         if (position != RecyclerView.NO_POSITION && position < currentList.size()) {
                             ContactWrapper clickedContact = currentList.get(position);
-                            contactsScreen.getContactActionListener().onFavoriteClick(clickedContact.getFavoriteObj());
+                            contactsScreen.getContactActionListener().onContactClick(clickedContact.getFavoriteObj());
                         }
                         break;
                     case 8:
                         contactsScreen.openAddToFavorites();
                         break;
                     case 5:
-                        contactsScreen.onContactClick(view, holder.getAdapterPosition());
+                        contactsScreen.onItemLongClick(view, holder.getAdapterPosition());
                         break;
                     case 7:
-                        contactsScreen.hideKeyboard();
+                        contactsScreen.hideKeyboardForView(view);
                         break;
                 }
             }
@@ -356,7 +356,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ContactTabAdapterItem item = (ContactTabAdapterItem)v;
                 if (item.getViewType() == 1) {
                     ContactWrapper contactWrapper = getVisibleContacts().get(holder.getAdapterPosition());
-                    contactsScreen.getContactActionListener().onFavoriteLongClick(contactWrapper.getFavoriteObj());
+                    contactsScreen.getContactActionListener().onContactLongClick(contactWrapper.getFavoriteObj());
                 }
 
                 // Returning true consumes every long press, so no click follows it.

@@ -128,8 +128,15 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         notifyDataSetChanged();
     }
 
+    /**
+     * Redraws the rows after the live durations were checked; callable from any thread.
+     */
+    public void updateLiveDurations() {
+        MainApplication.Companion.getMainHandler().post(this::notifyDataSetChanged);
+    }
+
     public void enableViewReuse() {
-        ChatNavigator.instance.prepare();
+        ChatNavigator.Navigator.prepare();
         reuseCachedViews = true;
     }
 
@@ -794,7 +801,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // An empty query returns the service's full conversation list, and showAll marks it
             // for publishing.
             if (TextUtils.isEmpty(key) || constraint.equals("")) {
-                List<Object> fullList = NotificationHelper.getInstance().getStorageService().getAllConversations();
+                List<Object> fullList = NotificationHelper.getInstance().getStorageService().getConversationItems();
                 filterResults.values = fullList;
                 filterResults.count = fullList.size();
                 showAll = true;
@@ -936,7 +943,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
             replaceItems(filteredData, searchKey);
             // eventListener must be set before filtering, since it is called here directly.
-            eventListener.onResultsChanged(filteredData);
+            eventListener.onFilterResult(filteredData);
         }
 
     }
@@ -960,7 +967,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         protected Integer doInBackground(Integer... params) {
             try {
                 String rawNumber = PhoneUtils.getNumberFromJid(jid);
-                ZangiContact tmp = NotificationHelper.getInstance().getContactService().findContactByNumber(rawNumber);
+                ZangiContact tmp = NotificationHelper.getInstance().getContactService().getContactByNumber(rawNumber);
                 if (tmp != null) {
                     contact = tmp;
                     NotificationHelper.getInstance().getContactService().cacheContact(jid, contact);
@@ -986,7 +993,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         void onItemSelected(ConversationListItem object);
 
-        void onResultsChanged(List<Object> objects);
+        void onFilterResult(List<Object> objects);
     }
 
 }

@@ -36,7 +36,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ContactSyncService;
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
-import com.zalrebex.zangi.core.services.impl.VideoConvertServiceImpl;
+import com.zalrebex.zangi.core.services.impl.ChatMessageService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
@@ -164,7 +164,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
         boolean showDate = shouldShowDate(position, msg);
 
-        Conversation conversation = ChatNavigator.instance.getCurrentConversation();
+        Conversation conversation = ChatNavigator.Navigator.getCurrentConversation();
         // A one-to-one conversation without a display email takes it from the first incoming
         // message that carries one, and saves it at once.
         if (conversation != null && !conversation.isGroup() && TextUtils.isEmpty(conversation.getDisplayEmail()) && !TextUtils.isEmpty(msg.getEmail()) && msg.isIncoming()) {
@@ -282,7 +282,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void handleItemClick(ZangiMessage message, MessageHolder holder, int position) {
-        if (ChatNavigator.instance.getCurrentConversation() != null && ChatNavigator.instance.getCurrentConversation().isFromServer() || !callback.isInteractionEnabled()) {
+        if (ChatNavigator.Navigator.getCurrentConversation() != null && ChatNavigator.Navigator.getCurrentConversation().isFromServer() || !callback.isInteractionEnabled()) {
             return;
         }
         if (message == null) {
@@ -303,32 +303,32 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
      * Created lazily on first use. The group and personal flags are taken from the conversation
      * open at that moment and are not updated afterwards.
      */
-    private MessageSelection getSelectionManager() {
+    public MessageSelection getSelectionManager() {
         if (selectionManager == null) {
             boolean isGroup = false;
             boolean isPersonal = false;
 
-            if (ChatNavigator.instance.getCurrentConversation() != null) {
-                isGroup = ChatNavigator.instance.getCurrentConversation().isGroup();
-                isPersonal = ChatNavigator.instance.getCurrentConversation().isPersonal();
+            if (ChatNavigator.Navigator.getCurrentConversation() != null) {
+                isGroup = ChatNavigator.Navigator.getCurrentConversation().isGroup();
+                isPersonal = ChatNavigator.Navigator.getCurrentConversation().isPersonal();
             }
 
             selectionManager = new MessageSelection(isGroup, isPersonal);
             selectionManager.setListener(new MessageSelection.SelectionListener() {
                 @Override
                 public void onSelectionToggled(boolean hasSelection) {
-                    ChatNavigator.instance.setEditEnabled(!hasSelection);
+                    ChatNavigator.Navigator.setEditEnabled(!hasSelection);
                 }
 
                 @Override
                 public void onCountChanged(int selection) {
-                    ChatNavigator.instance.setSelectedCount(selection);
+                    ChatNavigator.Navigator.setSelectedCount(selection);
                     // Editing is allowed only for a single selected outgoing group message with
                     // status 1 or more, and only when the selection allows multiple items.
                     if (isGroupSingleMessage(selectionManager.getMessages(), selectionManager.isAllowMultiple())) {
-                        ChatNavigator.instance.setEditAllowed(true);
+                        ChatNavigator.Navigator.setEditAllowed(true);
                     } else {
-                        ChatNavigator.instance.setEditAllowed(false);
+                        ChatNavigator.Navigator.setEditAllowed(false);
                     }
                 }
             });
@@ -464,7 +464,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private boolean isKickBottomVisible() {
         try {
             // Any failure, for example a cleared screen reference, counts as not visible.
-            int visible = ChatNavigator.instance.getConversationScreenRef().get().get_kickBottomLayout().getVisibility();
+            int visible = ChatNavigator.Navigator.getConversationScreenRef().get().get_kickBottomLayout().getVisibility();
             return visible == View.VISIBLE ? true : false;
         } catch (Exception e) {
         }
@@ -516,7 +516,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (message == null) {
                     return;
                 }
-                if (ChatNavigator.instance.getCurrentConversation() == null) {
+                if (ChatNavigator.Navigator.getCurrentConversation() == null) {
                     return;
                 }
                 if (message.isInfoMessage()) {
@@ -525,7 +525,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     continue;
                 }
                 if (message.isIncoming()) {
-                    if (ChatNavigator.instance.getCurrentConversation().isGroup()) {
+                    if (ChatNavigator.Navigator.getCurrentConversation().isGroup()) {
                         String currentSender = message.getFrom();
                         if (currentSender.equals(lastSender) && lastDirection == 1) {
                             message.setFirstInGroup(false);
@@ -810,7 +810,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         Bundle bundle = new Bundle();
         bundle.putString("com.atomcall.atom.c_jid", msg.getChat());
         bundle.putString("com.atomcall.atom.msg_id", msg.getMsgId());
-        NotificationHelper.getInstance().getAudioPlayer().showScreen(GroupMsgStatusFragment.class, bundle);
+        NotificationHelper.getInstance().getAudioPlayer().showFragment(GroupMsgStatusFragment.class, new Intent().putExtras(bundle), null, false);
     }
 
     public class BaseMessageHolder {
@@ -895,7 +895,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             firstCompletelyItem = conversationScreen.linearLayoutManager.findFirstVisibleItemPosition();
         }
 
-        if ((firstCompletelyItem == 0 || firstCompletelyItem == -1) && callback != null && ChatNavigator.instance.getCurrentConversation() != null) {
+        if ((firstCompletelyItem == 0 || firstCompletelyItem == -1) && callback != null && ChatNavigator.Navigator.getCurrentConversation() != null) {
             callback.hideEmptyState();
         }
 
@@ -1121,7 +1121,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         }
                         removeMessageFromList(msg);
                     }
-                    if (!ChatNavigator.instance.isSelectionLocked()) {
+                    if (!ChatNavigator.Navigator.isSelectionLocked()) {
                         getSelectionManager().clear();
                     }
                     if (isFromImageBrowser) {
@@ -1148,7 +1148,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         builder.setTitle(context.getResources().getString(R.string.delete_message_everywhere));
         builder.setMessage(context.getResources().getString(R.string.delete_every_where_message));
         builder.setNegativeButton(context.getResources().getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
-            if (!ChatNavigator.instance.isSelectionLocked()) {
+            if (!ChatNavigator.Navigator.isSelectionLocked()) {
                 getSelectionManager().clear();
             }
             notifyDataSetChanged();
@@ -1176,8 +1176,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     NotificationCenter.EventBus.postEvent(NotificationCenter.EventType.FILE_DELETED, msg);
                 }
             }
-            NotificationHelper.getInstance().getMessagingService().deleteMessages(list);
-            if (!ChatNavigator.instance.isSelectionLocked()) {
+            NotificationHelper.getInstance().getMessagingService().sendReadReceipts(list);
+            if (!ChatNavigator.Navigator.isSelectionLocked()) {
                 getSelectionManager().clear();
             }
         });
@@ -1200,7 +1200,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Delete everywhere is offered only for the user's own message, when the selection manager
         // allows it, and outside personal conversations. Everything else is removed locally at
         // once.
-        if (msg.getFrom() != null && msg.getFrom().equals(myJid) && getSelectionManager().canDeleteEverywhere(msg) && !ChatNavigator.instance.getCurrentConversation().isPersonal()) {
+        if (msg.getFrom() != null && msg.getFrom().equals(myJid) && getSelectionManager().canDeleteEverywhere(msg) && !ChatNavigator.Navigator.getCurrentConversation().isPersonal()) {
             confirmDelete(list, isFromImageBrowser);
         } else {
             if (isFromImageBrowser) {
@@ -1217,7 +1217,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             for (ZangiMessage message : getSelectionManager().getMessages()) {
                 removeMessageFromList(message);
             }
-            if (!ChatNavigator.instance.isSelectionLocked()) {
+            if (!ChatNavigator.Navigator.isSelectionLocked()) {
                 getSelectionManager().clear();
             }
             callback.stopVoicePlayback();
@@ -1542,9 +1542,9 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Reset on every link tap so an earlier mailto tap does not leak into a later one.
         pendingEmailMode = false;
         if (str.startsWith("http")) {
-            LinkWebView.Companion.setMessage(msg);
+            LinkWebView.Companion.handleMessage(msg);
             LinkWebView.Companion.setUrl(str);
-            BaseScreenFragment.getNavigator().open(LinkWebView.class);
+            BaseScreenFragment.getNavigator().showFragment(LinkWebView.class, null, null, false);
         } else if (str.startsWith("tel:") && str.length() > 12) {
             String formattedZangiNumber = str.substring(str.indexOf(":") + 1, str.length());
 
@@ -1559,7 +1559,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             pendingEmailMode = true;
             showContactOptions(msg);
         } else if (AppConstants.FREE_MINUTES_ENABLED && str.startsWith("minutes")) {
-            NotificationHelper.getInstance().getAudioPlayer().showScreen(FreeMinutesFragment.class);
+            NotificationHelper.getInstance().getAudioPlayer().showFragment(FreeMinutesFragment.class, null, null, false);
         }
     }
 
@@ -1625,8 +1625,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             boolean empty = this.messages.size() == 0;
 
             if (callback != null) {
-                if (empty && ChatNavigator.instance.getCurrentConversation() != null) {
-                    callback.showEmptyState(ChatNavigator.instance.getCurrentConversation().isPersonal());
+                if (empty && ChatNavigator.Navigator.getCurrentConversation() != null) {
+                    callback.showEmptyState(ChatNavigator.Navigator.getCurrentConversation().isPersonal());
                 } else {
                     callback.hideEmptyState();
                 }
@@ -1671,7 +1671,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public void prependMessages(List<ZangiMessage> oldMessages) {
-        if (oldMessages == null || oldMessages.size() == 0 || ChatNavigator.instance.getCurrentConversation() == null) {
+        if (oldMessages == null || oldMessages.size() == 0 || ChatNavigator.Navigator.getCurrentConversation() == null) {
             return;
         }
         synchronized (messages) {
@@ -1688,7 +1688,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
 
     public void resetSelection() {
-        if (ChatNavigator.instance.isSelectionLocked()) {
+        if (ChatNavigator.Navigator.isSelectionLocked()) {
             return;
         }
         getSelectionManager().clear();
@@ -1702,7 +1702,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         notifyItemChanged(position);
     }
 
-    public void updateVideoConvert(String messageId, VideoConvertServiceImpl.TransferState state, int percent) {
+    public void updateVideoConvert(String messageId, ChatMessageService.TransferState state, int percent) {
         synchronized (messages) {
             if (conversationScreen != null) {
                 for (int i = messages.size() - 1; i >= 0; i--) {
@@ -1717,12 +1717,12 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                                 if (videoItem != null) {
                                     switch (state) {
                                         case COMPRESSING:
-                                            BaseMediaView.Companion.showCompressProgress(item, percent, videoItem);
+                                            BaseMediaView.showCompressProgress(item, percent, videoItem);
                                             videoItem.setCompressingState(true);
                                             break;
                                         case COMPRESS_FAILED:
                                             videoItem.setCompressingState(false);
-                                            BaseMediaView.Companion.onCompressFailed(item, videoItem);
+                                            BaseMediaView.onCompressFailed(item, videoItem);
                                             // A failed compression removes the message from the
                                             // conversation. Only the row on screen is updated for
                                             // the other states.
@@ -1786,7 +1786,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
      * false, and taps toggle instead.
      */
     private boolean selectByLongPress(int position, View v) {
-        if (ChatNavigator.instance.getCurrentConversation() != null && ChatNavigator.instance.getCurrentConversation().isFromServer()) {
+        if (ChatNavigator.Navigator.getCurrentConversation() != null && ChatNavigator.Navigator.getCurrentConversation().isFromServer()) {
             return false;
         } else if (!callback.isInteractionEnabled()) {
             return false;
@@ -1845,7 +1845,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (!callback.canReply()) {
             if (ZangiMessage.MessageType.SYSTEM != msg.getMsgType()) {
                 dialogList.add(R.string.copy_title_message);
-                if (canShowStatusInfo(msg, ChatNavigator.instance.getCurrentConversation() != null ? ChatNavigator.instance.getCurrentConversation().isGroup() : false)) {
+                if (canShowStatusInfo(msg, ChatNavigator.Navigator.getCurrentConversation() != null ? ChatNavigator.Navigator.getCurrentConversation().isGroup() : false)) {
                     dialogList.add(R.string.msg_status_info);
                 }
                 dialogList.add(R.string.delete);
@@ -1874,7 +1874,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             if (isTextMessage(msg)) {
                 dialogList.add(R.string.copy_title_message);
             }
-            if (canShowStatusInfo(msg, ChatNavigator.instance.getCurrentConversation() != null ? ChatNavigator.instance.getCurrentConversation().isGroup() : false)) {
+            if (canShowStatusInfo(msg, ChatNavigator.Navigator.getCurrentConversation() != null ? ChatNavigator.Navigator.getCurrentConversation().isGroup() : false)) {
                 dialogList.add(R.string.msg_status_info);
             }
             dialogList.add(R.string.delete);

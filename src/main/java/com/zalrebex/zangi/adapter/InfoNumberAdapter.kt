@@ -33,7 +33,7 @@ class InfoNumberAdapter(private val context: Context) : RecyclerView.Adapter<Ite
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         val infoNumberItem = InfoNumberItem(context)
-        infoNumberItem.setDelegate(WeakReference(this))
+        infoNumberItem.delegate = WeakReference(this)
         return ItemViewHolder(infoNumberItem)
     }
 
@@ -64,14 +64,14 @@ class InfoNumberAdapter(private val context: Context) : RecyclerView.Adapter<Ite
     }
 
     override fun onItemClick(item: InfoNumberItem, view: View) {
-        listener?.get()?.onItemViewClicked(item.getItemSource(), view)
+        listener?.get()?.onItemViewClicked(item.itemSource!!, view)
     }
 
     override fun onItemLongClick(item: InfoNumberItem) {
-        listener?.get()?.onItemClicked(item.getItemSource())
+        listener?.get()?.onItemClicked(item.itemSource!!)
     }
 
     override fun onMoreClick(item: InfoNumberItem) {
-        listener?.get()?.onItemLongClicked(item.getItemSource())
+        listener?.get()?.onItemLongClicked(item.itemSource!!)
     }
 }

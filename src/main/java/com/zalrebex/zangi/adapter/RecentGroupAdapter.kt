@@ -168,7 +168,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             if (recentGroup.displayEmail != null && recentGroup.displayEmail != "")
                 contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(null, recentGroup.displayEmail)
             else
-                contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(recentGroup.displayNumber.replace("+", ""), null)
+                contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(recentGroup.title.replace("+", ""), null)
             var ppUri: String?
             var displayNumberName: String? = null
             if (contact != null) {
@@ -177,23 +177,23 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                 // Without a contact photo suffix, the avatar key falls back to the number without
                 // "+".
                 if (ppUri == null || ppUri.isEmpty()) {
-                    var ppUriString = recentGroup.displayNumber
+                    var ppUriString = recentGroup.title
                     ppUriString = ppUriString.replace("+", "")
                     ppUri = ppUriString
                 }
             } else {
-                var ppUriString = recentGroup.displayNumber
+                var ppUriString = recentGroup.title
                 ppUriString = ppUriString.replace("+", "")
                 ppUri = ppUriString
                 // Binding has a side effect here. A profile is created from the number without "+"
                 // and saved under the number as shown, with "+".
-                var profile = ZangiEngine.getInstance().profileService.getProfile(recentGroup.displayNumber)
+                var profile = ZangiEngine.getInstance().profileService.getProfile(recentGroup.title)
                 if (profile == null) {
                     profile = Profile(ppUri)
-                    ZangiEngine.getInstance().profileService.cacheProfile(recentGroup.displayNumber, profile)
+                    ZangiEngine.getInstance().profileService.cacheProfile(recentGroup.title, profile)
                 }
 
-                displayNumberName = ProfileServiceImpl.getDisplayNameOrDefault(profile, recentGroup.displayNumber)
+                displayNumberName = ProfileServiceImpl.getDisplayNameOrDefault(profile, recentGroup.title)
                 if (recentGroup.displayEmail != null && recentGroup.displayEmail != "") {
                     // A name that is only digits after dropping "+", with no profile display name,
                     // is replaced by the email.
@@ -254,7 +254,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
 
             for (i in 0 until size) {
                 val recentZangiGroup = recentGroups[i]
-                val title = recentZangiGroup.displayNumber
+                val title = recentZangiGroup.title
                 var title2 = PhoneUtils.normalizeNumber(title, PhoneUtils.getDefaultRegion(), true)
 
                 if (TextUtils.isEmpty(title2)) {
@@ -290,28 +290,28 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             synchronized(lock) {
                 for (item in recentGroupList) {
                     // Rows with neither a number nor an email can never match.
-                    if (item.displayNumber == null && item.displayEmail == null)
+                    if (item.title == null && item.displayEmail == null)
                         continue
 
                     // Match order, all case-insensitive: number substring (only for rows without
                     // an email), then the number with a leading "0" or "+" dropped, then email,
                     // then contact name, then profile display, first or last name.
-                    if (searchText != null && item.displayNumber.toLowerCase().contains(filterValue.toLowerCase())
+                    if (searchText != null && item.title.toLowerCase().contains(filterValue.toLowerCase())
                             && (item.displayEmail == null || item.displayEmail == "")) {
                         newList.add(item)
                     } else if ((filterValue.startsWith("0") || filterValue.startsWith("+"))
                                     && (item.displayEmail == null || item.displayEmail == "")
-                                    && searchText != null && item.displayNumber.toLowerCase().contains(filterValue.substring(1).toLowerCase())) {
+                                    && searchText != null && item.title.toLowerCase().contains(filterValue.substring(1).toLowerCase())) {
                         // A leading "0" or "+" is dropped before matching the number
                         newList.add(item)
                     } else if (searchText != null && item.displayEmail != null && item.displayEmail.toLowerCase().contains(filterValue.toLowerCase())) {
                         newList.add(item)
                     } else {
-                        val contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(item.displayNumber.replace("+", ""), item.displayEmail)
+                        val contact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(item.title.replace("+", ""), item.displayEmail)
                         if (contact?.name?.toLowerCase()?.contains(filterValue.toLowerCase()) == true) {
                             newList.add(item)
                         } else {
-                            val profile = ZangiEngine.getInstance().profileService.getProfile(item.displayNumber)
+                            val profile = ZangiEngine.getInstance().profileService.getProfile(item.title)
                             if (profile != null) {
                                 val displayNumberName = profile.displayName
                                 val firstName = profile.firstName

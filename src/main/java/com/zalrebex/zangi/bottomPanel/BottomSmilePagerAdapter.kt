@@ -153,7 +153,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                     val recentStickers = BaseScreen.getStickerService().recentStickers
                     stickerPanel?.setItems(recentStickers)
                 }
-                val rotation = ChatNavigator.getCurrentActivity()?.get()?.windowManager?.defaultDisplay?.rotation
+                val rotation = ChatNavigator.getActivityReference()?.get()?.windowManager?.defaultDisplay?.rotation
                 // Rotation 1 and 3 are the 90° and 270° display rotations, i.e. landscape. There
                 // the column count comes from the sticker panel, falling back to 3; in portrait it
                 // is always 3.
@@ -186,7 +186,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                     listener?.onBucketSelected(position, bucket)
                 }
                 bucketView?.configureItem(bucket)
-                val rotation = ChatNavigator.getCurrentActivity()?.get()?.windowManager?.defaultDisplay?.rotation
+                val rotation = ChatNavigator.getActivityReference()?.get()?.windowManager?.defaultDisplay?.rotation
                 if (rotation == 1 || rotation == 3) {
                     gifView?.recyclerView?.let { it.topPadding = getContentPadding() }
                 }
@@ -336,7 +336,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
      * Rebuilds the recent grid so its column count follows the new rotation.
      */
     override fun onConfigurationChanged() {
-        val rotation = ChatNavigator.getCurrentActivity()?.get()?.windowManager?.defaultDisplay?.rotation
+        val rotation = ChatNavigator.getActivityReference()?.get()?.windowManager?.defaultDisplay?.rotation
         recentLayoutManager = if (rotation == 1 || rotation == 3) {
             GridLayoutManager(context, stickerPanel?.calculateColumns(true) ?: 3)
         } else {

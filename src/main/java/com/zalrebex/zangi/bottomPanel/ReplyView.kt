@@ -415,8 +415,8 @@ class ReplyView: RelativeLayout {
                     // pack id stays 0 when the sticker info can't be resolved
                 }
                 val cache = StickerCache(context)
-                // Pack id ranges decide the loader: 2000 and above use ExternalStickerLoader,
-                // 1000–1999 use the cache by msgInfo, and 0 uses the cache map or StickerLoader.
+                // Pack id ranges decide the loader: 2000 and above load the message's sticker,
+                // 1000–1999 use the cache by msgInfo, and 0 uses the cache map or the message.
                 // Ids 1–999 load no image.
                 if (packid >= 2000) {
                     StickerCache(context).loadImage(message, replyImage, R.drawable.sticker_loading)

@@ -228,7 +228,7 @@ class ContactTabAdapterItem : FrameLayout {
 
     fun createImageView() {
         imageView = AvatarImageView(context)
-        imageView.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        imageView.defaultImageResId = R.drawable.ic_default_contact_avatar
         addView(imageView)
     }
 

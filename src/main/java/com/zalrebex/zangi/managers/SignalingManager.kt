@@ -82,7 +82,7 @@ object SignalingManager : ISignalingManager {
         MainApplication.getMainContext().runOnUiThread {
             val zangiEngine = NotificationHelper.getInstance()
             val zangiMetadata = zangiEngine.messagingService
-            zangiMetadata.handleRegistrationEvent(args)
+            zangiMetadata.onRegistrationEvent(args)
 
             (ContactInfoFragmentView.instanceRef.get() as ContactInfoFragmentView?)?.onRegistrationEvent(args)
         }
@@ -101,7 +101,7 @@ object SignalingManager : ISignalingManager {
             RegistrationEvent.REGISTRATION_OK -> {
                 NotificationHelper.getInstance().onRegistrationSuccess()
                 if (!AvSession.hasActiveSession()) {
-                    NotificationHelper.getInstance().messagingService.onRegistered()
+                    NotificationHelper.getInstance().messagingService.resumeResenders()
                     PushRegistrar.registerPush(MainApplication.getMainContext())
                 }
             }

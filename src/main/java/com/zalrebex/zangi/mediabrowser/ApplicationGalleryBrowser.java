@@ -391,7 +391,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                 adapter.getHolders().remove(message.getMsgId());
                 adapter.getMessages().remove(message);
                 if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null)
-                    ChatNavigator.Navigator.getChatFragmentReference().get().removeMessage(message, false);
+                    ChatNavigator.Navigator.getChatFragmentReference().get().deleteMessage(message, false);
                 ChatNavigator.Navigator.setNeedsRefresh(true);
                 if (adapter.getHolders().size() == 0) {
                     onBackPressed();

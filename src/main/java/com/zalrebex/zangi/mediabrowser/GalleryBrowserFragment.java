@@ -539,12 +539,12 @@ public class GalleryBrowserFragment
 
             NotificationHelper.getInstance().getGiphyService().removeGif(giphy);
             updateToolbar(message);
-        } else if (ChatNavigator.Companion.getChatScreen() != null) {
+        } else if (ChatNavigator.Navigator.getChatFragmentReference() != null) {
             // Stored before deleteMessage so the observer can match it when the deletion event
             // arrives.
             pendingDeleteMessage = message;
-            ((ChatFragment) ChatNavigator.Companion.getChatFragmentRef().get()).deleteMessage(message, true);
-            ChatNavigator.Companion.setDeleteRequested(true);
+            ((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).deleteMessage(message, true);
+            ChatNavigator.Navigator.setNeedsRefresh(true);
         }
     }
 
@@ -595,8 +595,8 @@ public class GalleryBrowserFragment
             resumeGif = false;
             adapter.startVideo();
         }
-        if (ChatNavigator.Companion.getChatFragmentRef() != null) {
-            ((ChatFragment) ChatNavigator.Companion.getChatFragmentRef().get()).onGalleryResumed();
+        if (ChatNavigator.Navigator.getChatFragmentReference() != null) {
+            ((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).onGalleryResumed();
         }
         // Undoes the disable done in forwardMessage.
         bottomBar.getRightItem().setClickable(true);

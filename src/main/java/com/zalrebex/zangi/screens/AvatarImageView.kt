@@ -295,9 +295,9 @@ open class AvatarImageView(context: Context) : View(context) {
         }
 
         fun getAvatarFilePath(@NonNull key: String, sizeType: AvatarSizeType): String {
-            // For example, key "42" at SMALL gives PROFILE_PICTURE_DIR +
+            // For example, key "42" at SMALL gives profilePictureDir +
             // "Contacts/42/avatar_small.png". saveAvatarToDisk writes to the same layout.
-            return CoreServiceImpl.PROFILE_PICTURE_DIR + "Contacts/" + key + "/" + getSizeFolderName(sizeType) + ".png"
+            return CoreServiceImpl.profilePictureDir + "Contacts/" + key + "/" + getSizeFolderName(sizeType) + ".png"
         }
 
         fun getSizeFolderName(sizeType: AvatarSizeType): String {
@@ -480,7 +480,7 @@ open class AvatarImageView(context: Context) : View(context) {
             ZangiEngine.getInstance().addContactAvatarListener(this)
             // One-time wipe of the avatar disk cache, guarded by a stored flag
             if (readCacheClearFlag()) {
-                MediaUtils.deleteRecursive(File(CoreServiceImpl.PROFILE_PICTURE_DIR + "Contacts"))
+                MediaUtils.deleteRecursive(File(CoreServiceImpl.profilePictureDir + "Contacts"))
                 saveCacheClearFlag(false)
             }
         }
@@ -536,7 +536,7 @@ open class AvatarImageView(context: Context) : View(context) {
             if (number == null && extId == null) {
                 return ChatDrawables.getBitmap(context, R.drawable.ic_default_contact_avatar)
             }
-            val profileDir = if (isGroup) CoreServiceImpl.GROUP_CHAT_DIR else CoreServiceImpl.PROFILE_PICTURE_DIR
+            val profileDir = if (isGroup) CoreServiceImpl.groupChatDir else CoreServiceImpl.profilePictureDir
             var key = if (number != null) number else ""
             var name: String? = null
             // extId takes precedence over the number as the storage key.
@@ -601,7 +601,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 }
             } else if (number != null) {
                 if (isGroup) {
-                    val c = NotificationHelper.getInstance().getMessagingService().getConversation(number)
+                    val c = NotificationHelper.getInstance().getStorageService().getConversation(number)
                     val grp = c?.zangiGroup
                     name = grp?.filedName
                     val path = profileDir + number + "/avatar.png"
@@ -687,7 +687,7 @@ open class AvatarImageView(context: Context) : View(context) {
             if (key != null) {
                 // The layout here must match getAvatarFilePath, one folder per key holding one
                 // file per size.
-                val folder = File(CoreServiceImpl.PROFILE_PICTURE_DIR + "Contacts/" + key)
+                val folder = File(CoreServiceImpl.profilePictureDir + "Contacts/" + key)
                 if (!folder.exists()) {
                     folder.mkdirs()
                 }

@@ -64,7 +64,7 @@ import com.zalrebex.zangi.core.call.SettingsStore;
 import com.zalrebex.zangi.core.call.SignallingServiceContract;
 import com.zalrebex.zangi.core.call.StickerManager;
 import com.zalrebex.zangi.core.call.DataManager;
-import com.zalrebex.zangi.core.call.ViewStateController;
+import com.zalrebex.zangi.core.call.CallMediaController;
 import com.zalrebex.zangi.core.managers.SystemServiceManager;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -74,7 +74,9 @@ import com.zalrebex.zangi.core.model.recent.RecentConversation;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.mute.model.ConversationMute;
 import com.zalrebex.zangi.core.services.impl.ContactsApi;
+import com.zalrebex.zangi.core.services.impl.ContactSyncService;
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
+import com.zalrebex.zangi.core.services.impl.SettingsService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.ContactUtils;
@@ -129,6 +131,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      */
     private boolean instanceStateSaved = false;
     private boolean isDestroyed = false;
+    protected String screenTag = logTag;
 
     public enum ScreenName {
         ABOUT_T,
@@ -286,8 +289,8 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getSignallingService();
     }
 
-    protected static ViewStateController getMuteManager() {
-        return NotificationHelper.getInstance().getViewStateController();
+    protected static CallMediaController getMuteManager() {
+        return NotificationHelper.getInstance().getSoundService();
     }
 
     public static DataManager getContactRepository() {
@@ -295,11 +298,11 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
     }
 
     public static MediaPlayerController getCallerNotifier() {
-        return NotificationHelper.getInstance().getMediaPlayerController();
+        return NotificationHelper.getInstance().getVoiceRecorder();
     }
 
     public static MediaPlaybackState.MediaPlayState getScreenFactory() {
-        return NotificationHelper.getInstance().getMediaPlayState();
+        return NotificationHelper.getInstance().getRecorderState();
     }
 
     public static ScreenService getNavigator() {
@@ -308,6 +311,33 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
 
     public static StickerManager getConversationManager() {
         return NotificationHelper.getInstance().getStickerService();
+    }
+
+    public static CoreServiceImpl getStorageService() {
+        return NotificationHelper.getInstance().getStorageService();
+    }
+
+    public static ContactSyncService getContactService() {
+        return NotificationHelper.getInstance().getContactService();
+    }
+
+    public static SettingsService getConfigurationService() {
+        return NotificationHelper.getInstance().getConfigurationService();
+    }
+
+    public NotificationHelper getEngine() {
+        return NotificationHelper.getInstance();
+    }
+
+    /**
+     * The tag this screen logs under.
+     */
+    public void setScreenTag(String tag) {
+        screenTag = tag;
+    }
+
+    public void setTag(String tag) {
+        setScreenTag(tag);
     }
 
 
@@ -373,6 +403,14 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         showToastResId(resId);
     }
 
+    public void showToastMessage(String message) {
+        showToast(getActivity(), message);
+    }
+
+    public static void showToastMessage(Context context, int messageRes) {
+        showToastById(context, messageRes);
+    }
+
     /**
      * Not tracked in lastToast, so it neither cancels nor is cancelled by the static toasts.
      * Unlike them, it lets exceptions propagate.
@@ -408,7 +446,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
     }
 
     public Bundle getActivityArgs2() {
-        return NotificationHelper.getInstance().getAudioPlayer().getArgs();
+        return NotificationHelper.getInstance().getAudioPlayer().getArguments();
     }
 
     /**
@@ -439,6 +477,10 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      */
     public String getUsername() {
         return getSettingsStore().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+    }
+
+    public String getIdentityUsername() {
+        return getUsername();
     }
 
     protected ProfileManager getProfileManager() {
@@ -508,7 +550,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                     case 0:
                         Intent intent = new Intent();
                         intent.putExtra(AppConstants.loadOnlyNotZangiContactsAction, ContactsScreenMode.INVITE_FRIENDS);
-                        getNavigator().show(MultiSelectContactsFragment.class, intent, null, false);
+                        getNavigator().showFragment(MultiSelectContactsFragment.class, intent, null, false);
                         break;
                     case 1:
                         shareInvitation(context, context.getString(R.string.send_mail));
@@ -520,6 +562,10 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    public void showInviteFriends(Context context) {
+        showInviteDialog(context);
     }
 
     /**
@@ -820,7 +866,15 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         Logger.debug(logTag, "PING-PONG OnRtmpEvent closeCall()");
         Logger.debug(logTag, "!!!!!Finish time = " + System.currentTimeMillis());
         closeCallingActivity();
-        AvSession.setActiveSession((AvSession) null);
+        AvSession.currentSessionId = null;
+    }
+
+    public void closeCall2() {
+        closeCall();
+    }
+
+    protected void closeCallingActivity2() {
+        closeCallingActivity();
     }
 
     /**
@@ -833,7 +887,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         getSettingsStore().putBoolean("CALL_OUT_ACTION", false);
         if (getActivity() != null) {
             CallingFragmentActivity.chatScreenButtonsState = false;
-            VideoCallFragment.chatButtonsVisible = false;
+            VideoCallFragment.isScreenVisible = false;
             getActivity().finish();
             Logger.debug(logTag, "!!!!!Activity finish");
         }
@@ -846,7 +900,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         // The session count check and the close happen under SESSION_LOCK, so no other code
         // holding that lock can change the count between them. Returns false while any session
         // remains, leaving the calling screen open for it.
-        synchronized (AvSession.SESSION_LOCK) {
+        synchronized (AvSession.callLock) {
             if (AvSession.getSessionCount() > 0) {
                 return false;
             }
@@ -861,7 +915,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      */
     protected boolean hangUpCall() {
         Logger.debug(logTag, "!!!!!hangup call");
-        AvSession session = AvSession.getActiveSession();
+        AvSession session = AvSession.findActiveSession();
         if (session != null) {
             long startTime = System.currentTimeMillis();
             Logger.debug(logTag, "hangUpCall Session Id = " + session.getSessionId() + "getActivityArgs()=" + getActivityArgs2().toString());
@@ -869,7 +923,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             if (session.isActive()) {
                 session.hangUp();
             } else {
-                session.reject();
+                session.hangUp();
             }
             return closeCallingActivityIfIdle();
         }
@@ -882,7 +936,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      */
     public void hangUpCallOnSignOut() {
         Logger.debug(logTag, "!!!!!hangup call when sign ou");
-        AvSession session = AvSession.getActiveSession();
+        AvSession session = AvSession.findActiveSession();
         if (session != null) {
             long startTime = System.currentTimeMillis();
             Logger.debug(logTag, "hangUpCall Session Id = " + session.getSessionId() + "getActivityArgs()=" + getActivityArgs2().toString());
@@ -890,7 +944,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             if (session.isActive()) {
                 session.hangUp();
             } else {
-                session.reject();
+                session.hangUp();
             }
         }
     }
@@ -928,6 +982,13 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         })) {
             startRecordVideoActivity();
         }
+    }
+
+    /**
+     * Focuses the view and shows the keyboard for it.
+     */
+    public void focusAndShowKeyboard(View view) {
+        showKeyboard(view);
     }
 
     /**
@@ -1338,7 +1399,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      */
     private void setAvatarBitmap(ImageView avatar, Bitmap bitmap) {
         if (bitmap != null) {
-            ZangiEngine.getInstance().getBitmapProcessor().blur(bitmap, 15);
+            ZangiEngine.getInstance().getMessagingService().blurBitmap(bitmap, 15);
             avatar.setImageBitmap(bitmap);
         }
     }
@@ -1477,8 +1538,8 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         conv.setConversationName(displayName);
 
         final HomeActivity home = HomeActivity.getInstance();
-        if (isNavigate && ContactInfoActivity.Companion.getInstanceRef() != null && ContactInfoActivity.Companion.getInstanceRef().get() != null) {
-            ((ContactInfoActivity) ContactInfoActivity.Companion.getInstanceRef().get()).setConversation(conv);
+        if (isNavigate && ContactInfoActivity.InstanceAccessor.getInstance() != null && ContactInfoActivity.InstanceAccessor.getInstance().get() != null) {
+            ((ContactInfoActivity) ContactInfoActivity.InstanceAccessor.getInstance().get()).setConversation(conv);
         }
         if (home == null) {
             ChatNavigator.Navigator.openConversation(conv, null, null, null, animate,false);
@@ -1491,6 +1552,14 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
 
     protected void openConversation(Conversation conversation) {
         ChatNavigator.Navigator.openConversation(conversation, null, null, null, false, false);
+    }
+
+    public void showChatFor(Conversation conversation) {
+        openConversation(conversation);
+    }
+
+    protected void openConversation(String number, String displayName, ZangiContact contact, boolean chatButtons, boolean animate) {
+        startConversationWithOptions(number, displayName, contact, chatButtons, animate);
     }
 
     /**
@@ -1519,7 +1588,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             b.putString("KEY_SELECTED_EMAIL", email);
         }
         b.putSerializable("FOR_WHICH_SCREEN", ContactsFragment.ContactsScreenType.SINGLE_CHAT);
-        getNavigator().show(ContactsFragment.class, b);
+        getNavigator().showFragment(ContactsFragment.class, new Intent().putExtras(b), null, false);
     }
 
     protected void showFontScaleDialog() {
@@ -1722,7 +1791,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getAppComponent().getBlockedNumbersService().blockNumbers(numbers,
+                        getAppComponent().getBlockService().addBlockNumbers(numbers,
                                 PhoneUtils.getDefaultCountry());
                         statusView.setText(getActivity().getString(R.string.unblock_contact));
                     }
@@ -1756,7 +1825,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getAppComponent().getBlockedNumbersService().unblockNumbers(numbers,
+                        getAppComponent().getBlockService().removeBlockNumbers(numbers,
                                 PhoneUtils.getDefaultCountry());
                         statusView.setText(getActivity().getString(R.string.block_contact));
                     }

@@ -961,8 +961,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             case android.R.id.home:
                 // Home, like back, goes to a visible chat first and is consumed only if the chat
                 // handles it.
-                if (ChatNavigator.Navigator.getCurrentFragmentRef() != null) {
-                    final ChatFragment fragment = (ChatFragment) ChatNavigator.Navigator.getCurrentFragmentRef().get();
+                if (ChatNavigator.Navigator.getChatFragmentReference() != null) {
+                    final ChatFragment fragment = (ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get();
 
                     if (fragment != null && fragment.isVisible() && fragment.handleBackPress(this)) {
                         return true;
@@ -1032,8 +1032,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             case KeyEvent.KEYCODE_VOLUME_UP:
                 return stopRingTone();
             case KeyEvent.KEYCODE_BACK:
-                if (ChatNavigator.Navigator.getCurrentFragmentRef() != null) {
-                    final ChatFragment fragment = (ChatFragment) ChatNavigator.Navigator.getCurrentFragmentRef().get();
+                if (ChatNavigator.Navigator.getChatFragmentReference() != null) {
+                    final ChatFragment fragment = (ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get();
 
                     if (fragment != null && fragment.isVisible()) {
                         View view = fragment.getView();

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.core.services.impl.ChatMessageService
  * detached screen.
  */
 interface ChatViewListener {
-    val context: Context?
+    fun getContext(): Context?
 
     fun onRegistrationEvent(args: RegistrationEventArgs)
     fun onConversationUpdated(conversation: Conversation, action: String)

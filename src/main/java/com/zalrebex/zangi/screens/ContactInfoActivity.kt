@@ -57,7 +57,7 @@ class ContactInfoActivity : AppModeNotifierActivity() {
         super.onCreate(savedInstanceState)
         // Held weakly so the static accessor never keeps a finished activity alive.
         sInstance = WeakReference(this)
-        if (ChatNavigator.Navigator.getTransitionSource()!=null) {
+        if (ChatNavigator.transitionSource != null) {
             overridePendingTransition(0, 0)
         }
         frameLayout = FrameLayout(this)
@@ -75,8 +75,8 @@ class ContactInfoActivity : AppModeNotifierActivity() {
         openContactInfoFragment()
 
         // This only refreshes a reference that is already set. If none exists, it stays null.
-        if (ChatNavigator.Navigator.getContactInfoActivityRef()!= null) {
-            ChatNavigator.Navigator.setContactInfoActivityRef(WeakReference(this))
+        if (ChatNavigator.contactInfoActivity != null) {
+            ChatNavigator.contactInfoActivity = WeakReference(this)
         }
     }
 

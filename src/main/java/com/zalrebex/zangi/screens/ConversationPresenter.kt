@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
+import com.atomcall.atom.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
@@ -12,9 +13,11 @@ import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatEventHandler
 import com.zalrebex.zangi.core.services.impl.ChatMessageService
+import com.zalrebex.zangi.core.signal.AvSession
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
+import com.zalrebex.zangi.screens.ChatNavigator.Navigator
 import com.zalrebex.zangi.screens.utils.ImageLoader3
 import com.zalrebex.zangi.utils.ClockUtils
 import java.lang.ref.WeakReference
@@ -28,7 +31,7 @@ class ConversationPresenter : ChatEventHandler {
     private var view: WeakReference<ChatViewListener>? = null
     private var logTag = "ConversationPresenter"
 
-    override fun deleteConversation(conversationJid: String?) {
+    override fun deleteConversation(conversationJid: String) {
         view?.get()?.onError(conversationJid)
     }
 
@@ -44,18 +47,18 @@ class ConversationPresenter : ChatEventHandler {
         view?.get()?.onTitleChanged(msgId)
     }
 
-    override fun getConversation(number: String): Conversation? {
+    override fun getConversation(number: String): Conversation {
         return BaseScreenFragment.getContactRepository().getConversation(number)
     }
 
-    override fun markConversationRead(conversationJid: String?) {
-        ZangiEngine.getInstance().messagingService.markConversationRead(conversationJid)
+    override fun markConversationRead(conversationJid: String) {
+        ZangiEngine.getInstance().storageService.markChatAsRead(conversationJid)
     }
 
     override fun onTypingStarted(jid: String) {
-        val isSameUser = Navigator.isConversationOpen(jid)
+        val isSameUser = Navigator.isOpenedChat(jid)
         if (isSameUser) {
-            BaseScreenFragment.getLoginManager().sendMessagesSeen(jid, false)
+            BaseScreenFragment.getLoginManager().sendSeenReceipts(jid, false)
             Logger.info(logTag, "sendMessagesSeen")
         }
     }
@@ -68,7 +71,7 @@ class ConversationPresenter : ChatEventHandler {
         }
     }
 
-    override fun deleteMessage(messageRecived: ZangiMessage?) {
+    override fun deleteMessage(messageRecived: ZangiMessage) {
         if (messageRecived != null) {
             Logger.info(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived=" + messageRecived.msgId)
         } else {
@@ -87,14 +90,14 @@ class ConversationPresenter : ChatEventHandler {
             } else {
                 Logger.info(logTag, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!messageRecived conversation not opened=" + zangiMessage.msgId)
                 if (BaseScreenFragment.getSettingsStore().getBoolean(AppConstants.chatSettingsSoundKey, false)) {
-                    BaseScreenFragment.getMuteManager().playMessageSound()
+                    ZangiEngine.getInstance().soundService.playSound(R.raw.receive_message)
                 }
             }
         }
-        // While media routing is active, the update is flagged as pending instead of being
+        // While a call routes the media, the update is flagged as pending instead of being
         // dropped.
-        if (ZangiEngine.getInstance().zangiMediaRoutingService.isRoutingActive()) {
-            Navigator.setPendingUpdate(true)
+        if (AvSession.hasActiveSession()) {
+            Navigator.needsRefresh = true
         }
     }
 
@@ -109,16 +112,16 @@ class ConversationPresenter : ChatEventHandler {
         if (conversation?.conversationJid == message.chat) {
             view?.get()?.onMessageDeleted(message)
         }
-        if (ZangiEngine.getInstance().zangiMediaRoutingService.isRoutingActive()) {
-            Navigator.setPendingUpdate(true)
+        if (AvSession.hasActiveSession()) {
+            Navigator.needsRefresh = true
         }
     }
 
-    override fun onMessageReceived(message: ZangiMessage) {
-        view?.get()?.onMessageReceived(message)
+    override fun onMessageReceived(message: ZangiMessage?) {
+        message?.let { view?.get()?.onMessageReceived(it) }
     }
 
-    override fun resendMessage(message: ZangiMessage?) {
+    override fun resendMessage(message: ZangiMessage) {
         if (message != null) {
             view?.get()?.onMessageStatusChanged(message, message.chat)
         } else {
@@ -126,15 +129,15 @@ class ConversationPresenter : ChatEventHandler {
         }
     }
 
-    override fun getMessageById(id: String?): ZangiMessage? {
-        return ZangiEngine.getInstance().storageService.getMessageByMsgId(id)
+    override fun getMessageById(id: String): ZangiMessage? {
+        return ZangiEngine.getInstance().storageService.getMessageById(id)
     }
 
-    override fun onContactUpdated(messageId: String?, msgId1: String, msgId2: String) {
+    override fun onContactUpdated(messageId: String, msgId1: String, msgId2: String) {
         view?.get()?.onDialogRequested(messageId, msgId1, msgId2)
     }
 
-    override fun onRegistrationEvent(args: RegistrationEventArgs?) {
+    override fun onRegistrationEvent(args: RegistrationEventArgs) {
         view?.get()?.onRegistrationEvent(args)
     }
 
@@ -142,7 +145,7 @@ class ConversationPresenter : ChatEventHandler {
         view?.get()?.onServiceResult(state, progress, msgId)
     }
 
-    override fun updateMessageStatus(conversationId: String, msgId: String, msgStatus: String?, percent: Int) {
+    override fun updateMessageStatus(conversationId: String, msgId: String, msgStatus: String, percent: Int) {
         view?.get()?.onDialogRequestedWithId(conversationId, msgId, msgStatus, percent)
     }
 
@@ -162,9 +165,9 @@ class ConversationPresenter : ChatEventHandler {
         view?.get()?.onMessageSent(success, message)
     }
 
-    override fun getUnreadCount(conversationJid: String?): Int {
+    override fun getUnreadCount(conversationJid: String): Int {
         // A null jid counts as zero unread messages without touching storage.
-        conversationJid?.let { return ZangiEngine.getInstance().storageService.getUnreadMessagesCount(it) }
+        conversationJid?.let { return ZangiEngine.getInstance().storageService.getUnreadCount(it) }
         return 0
     }
 
@@ -176,25 +179,25 @@ class ConversationPresenter : ChatEventHandler {
         return this.logTag
     }
 
-    override fun onLoginResult(logged: Boolean, conversationJid: String?, code: Int) {
-        BaseScreenFragment.getLoginManager().onLoginResult(logged, conversationJid, code)
+    override fun onLoginResult(logged: Boolean, conversationJid: String, code: Int) {
+        if (logged) BaseScreenFragment.getLoginManager().requestOnlineStatus(conversationJid)
     }
 
-    override fun createOutgoingMessage(location: String, isGrSmsChat: Boolean, msg: String, replayTo: ZangiMessage?): ZangiMessage? {
-        return BaseScreenFragment.getLoginManager().createOutgoingMessage(location, isGrSmsChat, "", replayTo)
+    override fun createOutgoingMessage(location: String, isGrSmsChat: Boolean, msg: String, replayTo: ZangiMessage?): ZangiMessage {
+        return BaseScreenFragment.getLoginManager().createOutgoingMessage(location, "", null, isGrSmsChat, null, replayTo, false)
     }
 
-    override fun createMessage(conversationJid: String?, text: String?, globalId: String?, isIncoming: Boolean, pendingFilesMimeType: Map<String, Int>?, replayTo: ZangiMessage?, isGrSmsChat: Boolean): ZangiMessage? {
-        return BaseScreenFragment.getLoginManager().createMessage(conversationJid, text, globalId, isIncoming, pendingFilesMimeType, replayTo, isGrSmsChat)
+    override fun createMessage(conversationJid: String, text: String, globalId: String, isIncoming: Boolean, pendingFilesMimeType: MutableMap<String, Int>, replayTo: ZangiMessage?, isGrSmsChat: Boolean): ZangiMessage {
+        return BaseScreenFragment.getLoginManager().createOutgoingMessage(conversationJid, text, globalId, isIncoming, pendingFilesMimeType, replayTo, isGrSmsChat)
     }
 
-    override fun sendTextMessage(conversation: Conversation?, m: CharSequence?, callback: ((String) -> Unit)?) {
+    override fun sendTextMessage(conversation: Conversation, m: CharSequence, callback: (String) -> Unit) {
         // The same conversation is passed as both the source and the object to update, so the
         // draft is also written to the instance the caller holds.
         MainApplication.getExecutor().execute(SetIncompleteTextTask(conversation, m, conversation, callback))
     }
 
-    override fun getMessages(conversationJid: String?, start: Int, end: Int, gls: Long?): List<ZangiMessage>? {
+    override fun getMessages(conversationJid: String, start: Int, end: Int, gls: Long?): List<ZangiMessage>? {
         // A null jid gives null rather than an empty list.
         conversationJid ?: return null
         // The overload without gls is used when none is given.
@@ -205,27 +208,27 @@ class ConversationPresenter : ChatEventHandler {
         }
     }
 
-    override fun setChatMembers(jid: String, chatMember: List<ChatMember>) {
+    override fun setChatMembers(jid: String?, chatMember: List<ChatMember>) {
         // Member lists for any chat other than the open one are ignored.
-        if (Navigator.getCurrentConversationJid() == jid) {
+        if (Navigator.getOpenedChatJid() == jid) {
             this.getCurrentConversation()?.zangiGroup?.actualMembers = chatMember
             view?.get()?.onScreenClosed()
         }
     }
 
-    override fun updateConversation(conversation: Conversation?) {
+    override fun updateConversation(conversation: Conversation) {
         ZangiEngine.getInstance().storageService.updateConversation(conversation)
     }
 
-    override fun replaceMessage(message: ZangiMessage, msg: ZangiMessage?) {
-        BaseScreenFragment.getLoginManager().replaceMessage(message, msg)
+    override fun replaceMessage(message: ZangiMessage, msg: ZangiMessage) {
+        BaseScreenFragment.getLoginManager().sendMediaMessage(message, msg)
     }
 
-    override fun markMessageRead(key: String, isGrSmsChat: Boolean, message: ZangiMessage?) {
-        BaseScreenFragment.getLoginManager().markMessageRead(key, isGrSmsChat, message)
+    override fun markMessageRead(isGrSmsChat: Boolean, message: ZangiMessage) {
+        if (isGrSmsChat) BaseScreenFragment.getLoginManager().sendSeen(message.chat, message.msgId)
     }
 
-    override fun processAttachment(message: ZangiMessage, originalUri: String?, context: Context, filesToSend: ZangiMessage?) {
+    override fun processAttachment(message: ZangiMessage, originalUri: String, context: Context, filesToSend: ZangiMessage?) {
         ImageLoader3.getInstance().let {
             // With a null uri, cachedThumb is left as it is. Otherwise the cached entry is moved
             // onto the message and taken out of the cache.
@@ -234,7 +237,42 @@ class ConversationPresenter : ChatEventHandler {
                 it.remove(orUri)
             }
         }
-        BaseScreenFragment.getLoginManager().processAttachment(message, filesToSend)
+        BaseScreenFragment.getLoginManager().sendFile(message, filesToSend)
+    }
+
+    override fun onGroupEvent(conversation: Conversation, action: String) {
+        view?.get()?.onConversationUpdated(conversation, action)
+    }
+
+    /**
+     * A message this user deleted for everyone: the open chat shows it as deleted.
+     */
+    override fun onMessageDeleted(msgId: String) {
+        getMessageById(msgId)?.let { deleteMessage(it) }
+    }
+
+    override fun onMessageStatusChanged(message: ZangiMessage) {
+        view?.get()?.onMessageStatusChanged(message, message.chat)
+    }
+
+    override fun onTransferIdCreated(jid: String?, msgId: String, repId: String?, transferId: Int) {
+        view?.get()?.onDialogRequestedWithId(jid, msgId, repId, transferId)
+    }
+
+    override fun refreshMessage(message: ZangiMessage) {
+        view?.get()?.onMessageRead(message)
+    }
+
+    override fun onMessageIdChanged(jid: String?, oldId: String, newId: String) {
+        view?.get()?.onDialogRequested(jid, oldId, newId)
+    }
+
+    override fun onDownloadNotAllowed() {
+        view?.get()?.let { v -> v.getContext()?.let { v.onError(it.getString(R.string.download_not_allowed)) } }
+    }
+
+    override fun onFileSizeExceeded() {
+        view?.get()?.let { v -> v.getContext()?.let { v.onError(it.getString(R.string.file_size_exceeded)) } }
     }
 
     /**

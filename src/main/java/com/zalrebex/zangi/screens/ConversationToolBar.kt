@@ -19,6 +19,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.managers.LayoutDirectionManager
+import com.zalrebex.zangi.screens.ChatNavigator.Navigator
 import com.zalrebex.zangi.screens.sms.TypingAnimation
 import com.zalrebex.zangi.utils.SimpleTextView
 import java.lang.ref.WeakReference
@@ -198,7 +199,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
         setContentInsetStartWithNavigation(0)
 
 
-        val conversation = Navigator.conversation ?: return
+        val conversation = Navigator.getCurrentConversation() ?: return
         if (conversation.isFromServer!!) {
             statusTextView.visibility = View.GONE
         }
@@ -280,7 +281,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
                 val status = if (typingUserJid == null || !typingUserJid.isGroup) {
                     context.resources.getString(R.string.subtitle_typing)
                 } else {
-                    typingView.typingUsers
+                    typingView.getTypingUsers()
                 }
                 setStatus(status)
             }
@@ -359,7 +360,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
         statusState = _anEnum
 
         // The status line shows only when a conversation exists and it is not from the server.
-        val conversation = Navigator.conversation
+        val conversation = Navigator.getCurrentConversation()
         if (conversation != null && !conversation.isFromServer!!) {
             statusTextView.visibility = View.VISIBLE
         } else {
@@ -409,7 +410,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
      * Keeps the group typing list current as people start or stop.
      */
     override fun typingCountChanged() {
-        setStatus(typingView.typingUsers)
+        setStatus(typingView.getTypingUsers())
     }
 
     override fun onAttachedToWindow() {

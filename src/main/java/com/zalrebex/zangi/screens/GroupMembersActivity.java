@@ -87,8 +87,8 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
             }
         }
         // Only replaces a reference that already exists, pointing it at this newest instance.
-        if (ChatNavigator.Navigator.getActivityRef() != null) {
-            ChatNavigator.Navigator.setActivityRef(new WeakReference<GroupMembersActivity>(this));
+        if (ChatNavigator.Navigator.getGroupMembersActivity() != null) {
+            ChatNavigator.Navigator.setGroupMembersActivity(new WeakReference<GroupMembersActivity>(this));
         }
     }
 

@@ -40,7 +40,7 @@ import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.actions.ActionType;
 import com.zalrebex.zangi.actions.ActivityNavigation;
-import com.zalrebex.zangi.adapter.HomeTabsAdapter;
+import com.zalrebex.zangi.adapter.MainTabsAdapter;
 import com.zalrebex.zangi.billing.utils.CreditProduct;
 import com.zalrebex.zangi.billing.utils.IabHelper;
 import com.zalrebex.zangi.billing.utils.IabResult;
@@ -107,7 +107,7 @@ public class HomeActivity extends AppModeNotifierActivity
     private static final String TAG = HomeActivity.class.getCanonicalName();
     private BroadcastReceiver mMissedCallReceiver;
     private BroadcastReceiver loginSuccess;
-    private HomeTabsAdapter mTabsAdapter;
+    private MainTabsAdapter mTabsAdapter;
     private BroadcastReceiver mTimeAndTimeZoneChangedReceiver;
     private FloatingActionButton mFABButton;
     private RelativeLayout extendBarContainer;
@@ -162,7 +162,7 @@ public class HomeActivity extends AppModeNotifierActivity
                     // After opening the chat, selection mode on the list is left so the normal
                     // toolbar replaces the selection bar.
                     SmsTabScreen smsTabScreen = (SmsTabScreen) mTabsAdapter.getFragment(0);
-                    boolean ext = smsTabScreen.isSelectionMode();
+                    boolean ext = smsTabScreen.isReady();
                     if (ext) {
                         smsTabScreen.exitSelectionMode();
                         setVisibilityToolbar();
@@ -212,7 +212,7 @@ public class HomeActivity extends AppModeNotifierActivity
             // the saved value to pick the first page.
             int tabPosition = intent.getIntExtra("com.atomcall.atom.TAB_POSITION_WITH_NOTIFICATION", -10);
             if (tabPosition == 0) {
-                NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", tabPosition);
+                NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", tabPosition);
             }
         }
     }
@@ -229,15 +229,15 @@ public class HomeActivity extends AppModeNotifierActivity
                     // Saving tab 1 makes the pager open on recent. The badge broadcast reaches
                     // mMissedCallReceiver only while it is registered, between onResume and
                     // onPause.
-                    NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
+                    NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
                     backConversationView();
                     MainApplication.Companion.getMainContext().sendBroadcast(new Intent("com.atomcall.atom.ScreenRecent.badge"));
                 } else if (ActionType.ACTION_SHOW_CONTSHARE_SCREEN.ordinal() == action) {
-                    NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 2);
+                    NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 2);
                 }
             } else {
                 finish();
-                getScreenService().showCallingScreen();
+                getScreenService().showCallScreen();
             }
         }
     }
@@ -274,7 +274,7 @@ public class HomeActivity extends AppModeNotifierActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!AuthManager.INSTANCE.isAuthorized() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-                    if (NotificationHelper.getInstance().getAudioPlayer().getPreferences().getBoolean("com.atomcall.atom.fromLogin", false)) {
+                    if (NotificationHelper.getInstance().getAudioPlayer().getArguments().getBoolean("com.atomcall.atom.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
@@ -354,7 +354,7 @@ public class HomeActivity extends AppModeNotifierActivity
                 // The first-login flag is cleared only when the user came through the login flow.
                 // The same check appears in loginSuccess and onCreate.
                 if (!AuthManager.INSTANCE.isAuthorized() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-                    if (NotificationHelper.getInstance().getAudioPlayer().getPreferences().getBoolean("com.atomcall.atom.fromLogin", false)) {
+                    if (NotificationHelper.getInstance().getAudioPlayer().getArguments().getBoolean("com.atomcall.atom.fromLogin", false)) {
                         getConfigurationService().putBoolean("IS_FROM_FIRST_LOGIN", false, true);
                     }
                 }
@@ -416,7 +416,7 @@ public class HomeActivity extends AppModeNotifierActivity
                                 }
                             }
                         }
-                        getEngine().getBlockService().addBlockedNumber(dbBlockItem);
+                        getEngine().getBlockService().addBlockNumber(dbBlockItem);
                         blockedItemList.add(blockedItem);
                     }
                     return blockedItemList;
@@ -454,7 +454,7 @@ public class HomeActivity extends AppModeNotifierActivity
             }
         } else {
             Profile profile = getStorageService().getProfile(number);
-            Conversation conversation = getStorageService().getConversationByJid(number);
+            Conversation conversation = getStorageService().getConversation(number);
             if (conversation != null) {
                 String displayName;
                 // The name falls back from profile name to conversation name to email to number.
@@ -489,17 +489,17 @@ public class HomeActivity extends AppModeNotifierActivity
                         } else if (recent.getDisplayEmail() != null && !recent.getDisplayEmail().isEmpty()) {
                             displayName = recent.getDisplayEmail();
                         } else {
-                            displayName = recent.getDisplayNumber();
+                            displayName = recent.getNote();
                         }
                     } else {
                         displayName = "";
                     }
                     if (recent.getDisplayEmail() != null && !recent.getDisplayEmail().isEmpty()) {
-                        item = new BlockedItem(displayName, recent.getDisplayNumber(),
+                        item = new BlockedItem(displayName, recent.getNote(),
                             ScreenUtils.getLabelText("", this), recent.getDisplayEmail());
                     } else {
-                        item = new BlockedItem(displayName, recent.getDisplayNumber(),
-                            ScreenUtils.getLabelText("", this), recent.getDisplayNumber());
+                        item = new BlockedItem(displayName, recent.getNote(),
+                            ScreenUtils.getLabelText("", this), recent.getNote());
                     }
                 } else {
                     // With no usable profile name, the number becomes the name. For example, an
@@ -548,16 +548,16 @@ public class HomeActivity extends AppModeNotifierActivity
         String screenId = null;
         if (bundle != null && bundle.containsKey("com.atomcall.atom.NAVIGATION_TYPE")) {
             navType = (ActivityNavigation) bundle.get("com.atomcall.atom.NAVIGATION_TYPE");
-        } else if (NotificationHelper.getInstance().getAudioPlayer().getPreferences().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
-            screenId = NotificationHelper.getInstance().getAudioPlayer().getPreferences().getString("id", null);
+        } else if (NotificationHelper.getInstance().getAudioPlayer().getArguments().getBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", false)) {
+            screenId = NotificationHelper.getInstance().getAudioPlayer().getArguments().getString("id", null);
             navType = ActivityNavigation.VIRTUAL_NETWORK_SIGN_IN;
-            NotificationHelper.getInstance().getAudioPlayer().getPreferences().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
-            NotificationHelper.getInstance().getAudioPlayer().getPreferences().remove("id");
-        } else if (NotificationHelper.getInstance().getAudioPlayer().getPreferences().getBoolean("IS_SHOW_SERVICES_VIEW", false)) {
-            screenId = NotificationHelper.getInstance().getAudioPlayer().getPreferences().getString("id", null);
+            NotificationHelper.getInstance().getAudioPlayer().getArguments().remove("IS_SHOW_VIRTUAL_NETWORK_VIEW");
+            NotificationHelper.getInstance().getAudioPlayer().getArguments().remove("id");
+        } else if (NotificationHelper.getInstance().getAudioPlayer().getArguments().getBoolean("IS_SHOW_SERVICES_VIEW", false)) {
+            screenId = NotificationHelper.getInstance().getAudioPlayer().getArguments().getString("id", null);
             navType = ActivityNavigation.SHOW_SERVICES_FRAGMENT;
-            NotificationHelper.getInstance().getAudioPlayer().getPreferences().remove("IS_SHOW_SERVICES_VIEW");
-            NotificationHelper.getInstance().getAudioPlayer().getPreferences().remove("id");
+            NotificationHelper.getInstance().getAudioPlayer().getArguments().remove("IS_SHOW_SERVICES_VIEW");
+            NotificationHelper.getInstance().getAudioPlayer().getArguments().remove("id");
         }
         if (navType != null) {
             switch (navType) {
@@ -569,10 +569,10 @@ public class HomeActivity extends AppModeNotifierActivity
                     AbstractZangiActivity.startContactInfoACtivity(this, false);
                     break;
                 case VIRTUAL_NETWORK_SIGN_IN:
-                    BaseScreenFragment.getNavigator().openScreen(VirtualNetworkSignInFragment.class, screenId);
+                    BaseScreenFragment.getNavigator().showFragment(VirtualNetworkSignInFragment.class, new Intent().putExtra("id", screenId), null, false);
                     break;
                 case SHOW_SERVICES_FRAGMENT:
-                    BaseScreenFragment.getNavigator().openScreen(ServicesFragment.class, screenId);
+                    BaseScreenFragment.getNavigator().showFragment(ServicesFragment.class, new Intent().putExtra("id", screenId), null, false);
                     break;
             }
         }
@@ -607,7 +607,7 @@ public class HomeActivity extends AppModeNotifierActivity
             // Back presses go first to an active call, then to an open chat, then to the current
             // tab. Only after that is the default handling used.
             if (AvSession.hasActiveSession()) {
-                getScreenService().showCallingScreen();
+                getScreenService().showCallScreen();
                 return true;
             } else if (backConversationView()) {
                 return true;
@@ -618,7 +618,7 @@ public class HomeActivity extends AppModeNotifierActivity
             switch (viewPager.getCurrentItem()) {
                 case 0: {
                     SmsTabScreen smsTabScreen = (SmsTabScreen) mTabsAdapter.getFragment(0);
-                    boolean ext = smsTabScreen.isSelectionMode();
+                    boolean ext = smsTabScreen.isReady();
                     if (ext) {
                         smsTabScreen.exitSelectionMode();
                         setVisibilityToolbar();
@@ -724,7 +724,7 @@ public class HomeActivity extends AppModeNotifierActivity
 
             }
         });
-        mTabsAdapter = new HomeTabsAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
+        mTabsAdapter = new MainTabsAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(mTabsAdapter);
         // There are four pages, so a limit of 4 keeps every page's fragment alive while switching
         // tabs.
@@ -732,7 +732,7 @@ public class HomeActivity extends AppModeNotifierActivity
         // This keeps the highlighted tab in step with swipes; onTabSelected handles the other
         // direction.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        int pos = NotificationHelper.getInstance().getAudioPlayer().getPreferences().getInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0);
+        int pos = NotificationHelper.getInstance().getAudioPlayer().getArguments().getInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0);
         viewPager.setCurrentItem(pos);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -746,7 +746,7 @@ public class HomeActivity extends AppModeNotifierActivity
                 // The tab is saved before setMissedBadge runs, because setMissedBadge with a zero
                 // count moves the pager to the saved tab. Saving it afterwards would move the
                 // pager back to the previous tab.
-                NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", position);
+                NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", position);
                 if (position == 1) {
                     AudioRouter.INSTANCE.setMissedCallsCount(0);
                     setMissedBadge();
@@ -761,7 +761,7 @@ public class HomeActivity extends AppModeNotifierActivity
                 int position = tab.getPosition();
                 if (position == 0) {
                     SmsTabScreen smsTabScreen = (SmsTabScreen) mTabsAdapter.getFragment(0);
-                    if (smsTabScreen != null && smsTabScreen.isSelectionMode()) {
+                    if (smsTabScreen != null && smsTabScreen.isReady()) {
                         setVisibilityToolbar();
                     }
                 }
@@ -835,8 +835,8 @@ public class HomeActivity extends AppModeNotifierActivity
         // visible page.
         if (count == 0) {
             recentBadge.hide();
-            viewPager.setCurrentItem(NotificationHelper.getInstance().getAudioPlayer().getPreferences().getInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0));
-            getEngine().cancelMissedCallNotifications();
+            viewPager.setCurrentItem(NotificationHelper.getInstance().getAudioPlayer().getArguments().getInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0));
+            getEngine().cancelMissedCallNotification();
         }
     }
 
@@ -942,7 +942,7 @@ public class HomeActivity extends AppModeNotifierActivity
 
     public void showFABButton() {
         // This reads the saved tab, not the live pager. Tab 3 never shows the button.
-        if (NotificationHelper.getInstance().getAudioPlayer().getPreferences().getInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0) == 3) {
+        if (NotificationHelper.getInstance().getAudioPlayer().getArguments().getInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0) == 3) {
             mFABButton.setVisibility(View.GONE);
         } else {
             mFABButton.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class HomeActivity extends AppModeNotifierActivity
     protected void onPause() {
         super.onPause();
         // The tab is saved here so the next setupTabsWithBadge call restores it.
-        NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
+        NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
         unRegisterBroadcastRecvs();
         // Session observers are dropped while paused. onResume adds one again if a call is still
         // active.
@@ -1174,7 +1174,7 @@ public class HomeActivity extends AppModeNotifierActivity
         // connection-status title.
         if (AvSession.hasActiveSession() && returnToCall != null) {
             returnToCall.setVisibility(View.VISIBLE);
-            avSession = AvSession.getActiveSession();
+            avSession = AvSession.findActiveSession();
             if (avSession != null) avSession.addObserver(avSessionObserver);
             hideEnabletNotification();
             return;
@@ -1263,7 +1263,7 @@ public class HomeActivity extends AppModeNotifierActivity
         boolean isLanguageChanged = NotificationHelper.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false);
         if (isLanguageChanged) {
             NotificationHelper.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true);
-            getScreenService().show(ChooseLanguageFragment.class);
+            getScreenService().showFragment(ChooseLanguageFragment.class, null, null, false);
             String lang = getConfigurationService().getString(AppConstants.languageCodeAction, "default");
             if(lang.equals("default")) {
                 lang = Resources.getSystem().getConfiguration().locale.getLanguage();
@@ -1321,7 +1321,7 @@ public class HomeActivity extends AppModeNotifierActivity
 
             @Override
             public void onClick(View v) {
-                getScreenService().showCallingScreen();
+                getScreenService().showCallScreen();
                 returnToCall.setVisibility(View.GONE);
             }
         });
@@ -1342,7 +1342,7 @@ public class HomeActivity extends AppModeNotifierActivity
         // The first entry from the login flow opens the contacts tab. Below API 23, an error
         // dialog appears when Play services are unavailable.
         if (!AuthManager.INSTANCE.isAuthorized() || getConfigurationService().getBoolean("IS_FROM_FIRST_LOGIN", false)) {
-            if (NotificationHelper.getInstance().getAudioPlayer().getPreferences().getBoolean("com.atomcall.atom.fromLogin", false)) {
+            if (NotificationHelper.getInstance().getAudioPlayer().getArguments().getBoolean("com.atomcall.atom.fromLogin", false)) {
                 viewPager.setCurrentItem(2);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(HomeActivity.this);
@@ -1455,12 +1455,12 @@ public class HomeActivity extends AppModeNotifierActivity
         viewPager.setCurrentItem(0);
         // Saving tab 0 keeps a later setMissedBadge with zero count from moving the pager to
         // another tab.
-        NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0);
+        NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0);
         mFABButton.setImageResource(R.drawable.ic_new_message);
         mFABButton.setVisibility(View.VISIBLE);
         SmsTabScreen smsTabScreen = (SmsTabScreen) mTabsAdapter.getFragment(0);
         if (smsTabScreen != null) {
-            boolean ext = smsTabScreen.isSelectionMode();
+            boolean ext = smsTabScreen.isReady();
             if (ext) {
                 smsTabScreen.exitSelectionMode();
                 setVisibilityToolbar();

@@ -16,13 +16,13 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.zalrebex.zangi.core.utils.Logger;
-import com.zalrebex.zangi.screens.phone.PhoneScreen.PhoneScreenListener;
+import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
 
 /**
  * Base for screens that blank the display while the phone is held to the ear. It holds a proximity
  * wake lock only while the sensor reads near and the audio goes to the earpiece.
  */
-public abstract class   ProximityBaseScreen extends BaseScreenFragment implements SensorEventListener, PhoneScreenListener {
+public abstract class   ProximityBaseScreen extends BaseScreenFragment implements SensorEventListener, HeadsetListener, PhoneFragmentBaseHolder {
 
     protected final static String TAG = ProximityBaseScreen.class.getCanonicalName();
     private PowerManager.WakeLock wakeLock;
@@ -141,8 +141,10 @@ public abstract class   ProximityBaseScreen extends BaseScreenFragment implement
             if (getContext() != null) {
                 AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                 // Parsed as (audioManager != null && speaker) || external. External audio
-                // suppresses handling even when audioManager is null.
-                if (audioManager != null && audioManager.isSpeakerphoneOn() || getAppComponent().getAudioService().isExternalAudioActive()) {
+                // (Bluetooth or a plugged headset) suppresses handling even when audioManager is
+                // null, and so does a call screen that turned the sensor off.
+                if (audioManager != null && audioManager.isSpeakerphoneOn() || getAppComponent().getSoundService().isBluetoothRouteOn()
+                        || getAppComponent().getSoundService().getHeadsetManager().isPlugged() || !getAppComponent().getProximitySensor().isEnabled()) {
                     return;
                 }
             }

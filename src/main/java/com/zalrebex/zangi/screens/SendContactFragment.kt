@@ -18,6 +18,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.screens.ChatNavigator.Navigator
 import com.zalrebex.zangi.adapter.ContactNumberAdapter
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -112,11 +114,11 @@ class SendContactFragment : SearchableAppBarFragment() {
                     }
                 }
                 // Nothing is sent and the screen stays open when no conversation is set.
-                if (Navigator.getConversation() != null) {
-                    val confId = Navigator.getPendingMessage()
-                    engine.messagingService.sendContactMessage(Navigator.getConversation()!!.conversationJid, null, list, messageText, Navigator.getConversation()!!.isGroup, confId)
+                if (Navigator.getCurrentConversation() != null) {
+                    val confId = Navigator.getSelectedMessage()
+                    ZangiEngine.getInstance().messagingService.createContactsMessage(Navigator.getCurrentConversation()!!.conversationJid, null, list, messageText, Navigator.getCurrentConversation()!!.isGroup, confId)
                     // The pending message id is used once and then cleared.
-                    Navigator.setPendingMessage(null)
+                    Navigator.setSelectedMessage(null)
 
                     val fm = activity!!.supportFragmentManager
                     val ft = fm.beginTransaction()

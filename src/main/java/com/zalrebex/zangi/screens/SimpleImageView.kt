@@ -179,7 +179,7 @@ open class SimpleImageView(context: Context) : AvatarImageView(context) {
                             return@runOnUiThread
                         }
                         if (cropped != null) {
-                            val viewRef = params.viewRef
+                            val viewRef = this@LoadTask.params.viewRef
                             // The view is held weakly. If it was collected, the result is dropped.
                             val view: SimpleImageView? = viewRef?.get()
                             view?.setBitmapToView(cropped)

@@ -105,8 +105,8 @@ class ContactAvatar {
     }
 
     open fun isAvatarClicked(event: MotionEvent?): Boolean {
-        if (ChatNavigator.Companion.getCurrentConversation() != null) {
-            val conversation = ChatNavigator.Companion.getCurrentConversation()
+        if (ChatNavigator.getCurrentConversation() != null) {
+            val conversation = ChatNavigator.getCurrentConversation()
             // Counts only ACTION_DOWN inside the bounds, in a conversation not from the server.
             if (!conversation?.isFromServer!! && drawable != null && event != null) {
                 val result = event.getAction() == MotionEvent.ACTION_DOWN && bounds.contains(event.getX().toInt(), event.getY().toInt())

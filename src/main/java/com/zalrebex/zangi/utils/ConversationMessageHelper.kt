@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.managers.LayoutDirectionManager
 import com.zalrebex.zangi.screens.BaseScreenFragment
-import com.zalrebex.zangi.screens.ConversationManager
+import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.screens.setMarginEndCompat
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader
@@ -143,7 +143,7 @@ class ConversationMessageHelper(private var context: Context?) {
 		if (PhoneUtils.getCurrentUserNumber() == senderName) {
 			senderName = MainApplication.getMainContext().resources.getString(R.string.you)
 		} else {
-			val group = if (ConversationManager.getCurrentConversation()!!.isGroup) true else false
+			val group = if (ChatNavigator.getCurrentConversation()!!.isGroup) true else false
 			if (group) {
 				if (contactNames.containsKey(phoneNumber)) {
 					val phoneName = contactNames[phoneNumber]?.name

@@ -184,9 +184,9 @@ class StatusView(context: Context) : View(context), Drawable.Callback {
             textPaint.textSize = newSize
         }
 
-    private var rightBitmap: Bitmap? = null
+    var rightBitmap: Bitmap? = null
 
-    private var leftBitmap: Bitmap? = null
+    var leftBitmap: Bitmap? = null
 
     private var offsetX: Int = 0
 

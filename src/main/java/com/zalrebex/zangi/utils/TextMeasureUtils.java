@@ -84,7 +84,7 @@ public class TextMeasureUtils
         e.printStackTrace();
         return;
       }
-      ZangiMessage z = ChatMessageService.createDescribedFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
+      ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
       NotificationHelper.getInstance().getMessagingService().sendFileMessage(z, message);
     } catch (Exception e) {
       e.printStackTrace();
@@ -112,7 +112,7 @@ public class TextMeasureUtils
         e.printStackTrace();
         return;
       }
-      ZangiMessage z = ChatMessageService.createDescribedFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
+      ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
       NotificationHelper.getInstance().getMessagingService().sendFileMessage(z, message);
     } catch (Exception e) {
       e.printStackTrace();
@@ -127,7 +127,7 @@ public class TextMeasureUtils
     try {
       File f;
       f = new File(filepath);
-      ZangiMessage message1 = ChatMessageService.createImageMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), f.getAbsolutePath(), "", conversation.isGroup());
+      ZangiMessage message1 = ChatMessageService.createDescribedFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), f.getAbsolutePath(), "", conversation.isGroup());
       NotificationHelper.getInstance().getMessagingService().sendMediaMessage(message1, null);
     } catch (Exception e) {
       e.printStackTrace();

@@ -22,6 +22,8 @@ public interface BlockNumberCallback extends ZangiService {
 	void addBlockNumbers(List<String> list, String title);
 
 	void removeBlockNumbers(List<String> list, String title);
+
+	void clearBlockedNumbers();
 	
 	void onComplete();
 }

@@ -32,7 +32,7 @@ public interface CallMediaController extends ZangiService {
      */
     void setRingtone(int resourceId);
 
-    boolean isRingtoneEnabled();
+    boolean isRinging();
 
     boolean isHeadsetRouteActive();
 
@@ -59,7 +59,7 @@ public interface CallMediaController extends ZangiService {
      */
     Boolean tryBluetoothRoute();
 
-    boolean isCallActive();
+    boolean isOnCall();
 
     void playBusyTone();
 

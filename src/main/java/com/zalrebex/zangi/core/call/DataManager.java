@@ -313,6 +313,16 @@ public interface DataManager extends ZangiService {
 	void saveProfiles(Collection<Profile> list);
 
 	/**
+	 * The own profile changed on the server: the next message to each number carries it again.
+	 */
+	void markProfileSaved();
+
+	/**
+	 * The same for each group.
+	 */
+	void markProfileSynced();
+
+	/**
 	 * Writes through the supplied database handle rather than one chosen by the implementation.
 	 */
 	void updateConversationLastMessage(Conversation conversation, ZangiMessage message, SQLiteDatabase db);

@@ -45,8 +45,6 @@ public interface SettingsStore extends ZangiService {
 
 	public boolean putInt(String key, int value);
 
-	public boolean putInt(String key, int value);
-
 	public boolean putInt(String key, int value, boolean commit);
 
 	public int getInt(String key, int def);

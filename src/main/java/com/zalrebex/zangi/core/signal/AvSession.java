@@ -17,6 +17,7 @@ import com.zalrebex.zangi.core.media.headset.HeadsetEventListener;
 import com.zalrebex.zangi.core.media.headset.HeadsetPlugListener;
 import com.zalrebex.zangi.core.media.video.NativeGL20RendererYUV;
 import com.zalrebex.zangi.core.model.http.AudioProcessSettings;
+import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.services.impl.AudioRoute;
 import com.zalrebex.zangi.core.utils.AudioSettingsProvider;
@@ -85,6 +86,8 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     private boolean videoEnabled;
     private boolean videoRequested = false;
     private boolean holdRequested = false;
+    private boolean audioMuted;
+    private boolean audioPaused;
 
     public String linkedSessionId;
 
@@ -530,6 +533,16 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     }
 
     /**
+     * The call's recent entry names the remote number as a missed call's entry does.
+     */
+    @Override
+    public void setRemoteNumber(String number) {
+        super.setRemoteNumber(number);
+        callRecord.setTitle(number);
+        callRecord.setNote(number);
+    }
+
+    /**
      * Remove remote hold
      */
     public void remoteResume() {
@@ -721,6 +734,45 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     }
 
     /**
+     * Pauses or resumes sending the camera's picture; the camera stays on.
+     */
+    public void setVideoPaused(boolean paused) {
+        if (videoProducer != null) {
+            videoProducer.setPaused(paused);
+        }
+    }
+
+    public boolean isAudioMuted() {
+        return audioMuted;
+    }
+
+    /**
+     * The microphone mute the call screens show and toggle.
+     */
+    public void setAudioMutedState(boolean mute) {
+        audioMuted = mute;
+        setMute(mute);
+    }
+
+    public boolean isAudioPaused() {
+        return audioPaused;
+    }
+
+    /**
+     * Pauses or resumes sending sound; a held call stays paused.
+     */
+    public void setAudioPaused(boolean paused) {
+        audioPaused = paused;
+        if (audioProducer != null) {
+            if (paused) {
+                audioProducer.pause();
+            } else if (!(holdLocal || holdRemote)) {
+                audioProducer.resume();
+            }
+        }
+    }
+
+    /**
      * Camera capture state.
      */
     public void setCameraCapture(boolean capture) {
@@ -761,7 +813,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     public void setMute(boolean mute) {
         if (audioConsumer != null) audioConsumer.setMute(mute);
         if (audioProducer != null) audioProducer.setMute(mute);
-        ZangiEngine.getInstance().getCallService().onMuteChanged();
+        ZangiEngine.getInstance().getSoundService().onMuteChanged(mute);
     }
 
     @Override
@@ -807,6 +859,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
             ui.setOutgoing(isOutgoing());
             ui.setCallInfo(callInfoJson);
             ui.setVideoRequested(videoRequested);
+            ui.setAudioOnly(getMediaType() == MediaObject.Audio);
             // Duration is the record's duration, which is set when the session terminates.
             ui.setDuration(getZangiRecent().getDuration());
         } catch (NullPointerException ex) {
@@ -1026,10 +1079,13 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                 break;
             case TERMINATED:
                 // Duration runs from the accept time stamp to now, and is zeroed on termination
-                // unless a hold was requested.
+                // unless a hold was requested. An incoming call that ends so was missed.
                 getZangiRecent().setDuration(System.currentTimeMillis() - getZangiRecent().getTimestamp());
                 if (!isHoldRequested()) {
                     getZangiRecent().setDuration(0L);
+                    if (isIncoming()) {
+                        getZangiRecent().setType(CallType.MISSED);
+                    }
                 }
                 ZangiEngine.getInstance().getSoundService().getHeadsetManager().removeListener(this);
                 ZangiEngine.getInstance().getSoundService().getAudioRouteNotifier().removeListener(this);

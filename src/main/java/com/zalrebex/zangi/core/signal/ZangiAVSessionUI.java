@@ -18,6 +18,7 @@ public class ZangiAVSessionUI implements Serializable {
     private boolean voipCall;
     private boolean outgoing;
     private boolean videoRequested;
+    private boolean audioOnly;
 
     public String getSessionId() {
         return sessionId;
@@ -73,5 +74,27 @@ public class ZangiAVSessionUI implements Serializable {
 
     public void setVideoRequested(boolean videoRequested) {
         this.videoRequested = videoRequested;
+    }
+
+    public boolean isAudioOnly() {
+        return audioOnly;
+    }
+
+    public void setAudioOnly(boolean audioOnly) {
+        this.audioOnly = audioOnly;
+    }
+
+    /**
+     * A failed call shows its error to the caller; the called side just closes.
+     */
+    public boolean shouldShowError() {
+        return outgoing;
+    }
+
+    /**
+     * The live session of this snapshot, or null once it is released.
+     */
+    public AvSession getSession() {
+        return sessionId != null ? AvSession.findSession(sessionId) : null;
     }
 }

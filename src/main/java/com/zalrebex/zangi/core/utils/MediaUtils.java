@@ -402,13 +402,13 @@ public final class MediaUtils {
     }
 
     /**
-     * The still preview of the gif of this id; null when it is not on the device.
+     * The preview of the gif of this id; null when it is not on the device.
      */
     public static File getGifThumbFile(String id) {
         if (id == null) {
             return null;
         }
-        File file = new File(CoreServiceImpl.tempDir + id + ".jpg");
+        File file = new File(Giphy.Companion.gifThumbPath(id));
         return file.exists() ? file : null;
     }
 

@@ -292,7 +292,7 @@ class FileItem: BaseMediaView {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Progress is on the 0..100 scale set by max in createSeekBar.
-                getAudioPlayer().seekTo(message.filePath, message.msgId, seekBar, seekBar.progress)
+                getMediaPlayer().seekTo(message.filePath, message.msgId, seekBar, seekBar.progress)
             }
         })
 
@@ -314,7 +314,7 @@ class FileItem: BaseMediaView {
 
                 // isPlaying is read before play() is called. The icon and the name/seek-bar swap
                 // are therefore set to the opposite of the state at the moment of the tap.
-                val isPlaying = getAudioPlayer().isPlaying()
+                val isPlaying = getMediaPlayer().isPlaying()
                 if (isPlaying) {
                     playMediaButton.setImageResource(R.drawable.music_play)
                     docFileName?.visibility = View.VISIBLE
@@ -325,7 +325,7 @@ class FileItem: BaseMediaView {
                     mSeekBar?.visibility = View.VISIBLE
                 }
 
-                getAudioPlayer().play(path, message.msgId, seekBar)
+                getMediaPlayer().play(path, message.msgId, seekBar)
             } catch (e: IOException) {
                 Logger.error("dddddddddd", "" + e.toString())
             }
@@ -343,10 +343,10 @@ class FileItem: BaseMediaView {
             // The message is marked -5 and persisted only when the transfer service reports that
             // the cancel succeeded. Any status of -5 or lower is treated as failed: the reload
             // button shows and download or upload is allowed again.
-            if (ZangiEngine.getInstance().getTransferService().cancelTransfer(message)) {
+            if (ZangiEngine.getInstance().getMessagingService().resetFileTransferId(message)) {
                 message.setStatus(-5)
                 ZangiEngine.getInstance().getStorageService().updateMessage(message)
-                showFailedState(message, this@FileItem)
+                showMediaCanceled(message, this@FileItem)
             }
         }
     }
@@ -370,7 +370,7 @@ class FileItem: BaseMediaView {
         } else {
             mReloadMediaButton?.visibility = View.GONE
 
-            if (getAudioPlayer().getCurrentMessageId() == message.msgId && getAudioPlayer().getState() == MediaPlaybackState.MediaPlayState.IN_PLAY) {
+            if (getMediaPlayer().getCurrentMessageId() == message.msgId && getMediaPlayer().getPlayState() == MediaPlaybackState.MediaPlayState.IN_PLAY) {
                 playMediaButton.setImageResource(R.drawable.music_pause)
                 docFileName?.visibility = View.GONE
                 seekBar.visibility = View.VISIBLE
@@ -386,12 +386,12 @@ class FileItem: BaseMediaView {
         // other case the callback reference is cleared.
         if (message.fileTransferId > 0 && (message.msgStatus == -3 || message.msgStatus == -2) && ZangiEngine.getInstance().getSignallingService().isConnected()) {
             showMediaProgress(message, this)
-            awsEventCallback = createAwsEventCallback(message, this, itemId)
-            ZangiEngine.getInstance().getTransferService().setTransferCallback(message, awsEventCallback)
+            awsEventCallback = createAwsEventCallback(message, this, messageId)
+            ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message, awsEventCallback)
         } else {
             awsEventCallback = null
             if (message.msgStatus <= -5) {
-                showFailedState(message, this)
+                showMediaCanceled(message, this)
             } else {
                 hideMediaProgress(message, this)
             }
@@ -418,7 +418,7 @@ class FileItem: BaseMediaView {
         if (fileType != null) {
             when (fileType) {
                 FileExtensionType.AUDIO -> {
-                    val progress = getAudioPlayer().getPlaybackPosition(message.msgId)
+                    val progress = getMediaPlayer().getPlaybackPosition(message.msgId)
                     if (progress != -1) {
                         mSeekBar?.progress = 0
                     }
@@ -490,7 +490,7 @@ class FileItem: BaseMediaView {
             return
         }
         if (ZangiEngine.getInstance().getSignallingService().isConnected()) {
-            ZangiEngine.getInstance().getTransferService().downloadFile(message)
+            ZangiEngine.getInstance().getMessagingService().sendMessage(message)
         } else {
             BaseScreenFragment.showToastById(MainApplication.getMainContext(), R.string.not_connected_system_error)
         }
@@ -505,7 +505,7 @@ class FileItem: BaseMediaView {
             return
         }
         if (ZangiEngine.getInstance().getSignallingService().isConnected()) {
-            ZangiEngine.getInstance().getTransferService().uploadFile(message)
+            ZangiEngine.getInstance().getMessagingService().uploadMessage(message)
         } else {
             BaseScreenFragment.showToastById(MainApplication.getMainContext(), R.string.not_connected_system_error)
         }

@@ -129,9 +129,9 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
             if (getMLoadingView() != null && getLoadingView().getVisibility() == View.VISIBLE) {
                 // The loading view is a square inside the date on its right end, sized from the
                 // date's height minus the inner padding.
-                val loadingLeft = measuredWidth - timeRightPadding - getMessageDate().getMeasuredHeight() + BaseItem.loadingViewPadding
+                val loadingLeft = measuredWidth - timeRightPadding - getMessageDate().getMeasuredHeight() + loadingViewInset()
                 val loadingTop = dateTop + dateBackgroundTopBottomPadding + dpToPx(1)
-                val loadingRight = measuredWidth - timeRightPadding - BaseItem.loadingViewPadding
+                val loadingRight = measuredWidth - timeRightPadding - loadingViewInset()
                 val loadingBottom = dateTop + getMessageDate().getMeasuredHeight() - (dateBackgroundTopBottomPadding + dpToPx(1))
                 getLoadingView().layout(loadingLeft, loadingTop, loadingRight, loadingBottom)
             }
@@ -145,10 +145,10 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
             getMessageDate().layout(dateLeft, dateTop, dateRight, dateBottom)
 
             if (getMLoadingView() != null && getLoadingView().getVisibility() == View.VISIBLE) {
-                val loadingTop = measuredHeight - timeBottomPadding - getMessageDate().getMeasuredHeight() + BaseItem.loadingViewPadding
-                val loadingLeft = measuredWidth - timeRightPadding - getMessageDate().getMeasuredHeight() + BaseItem.loadingViewPadding
-                val loadingRight = measuredWidth - timeRightPadding - BaseItem.loadingViewPadding
-                val loadingBottom = measuredHeight - timeBottomPadding - BaseItem.loadingViewPadding
+                val loadingTop = measuredHeight - timeBottomPadding - getMessageDate().getMeasuredHeight() + loadingViewInset()
+                val loadingLeft = measuredWidth - timeRightPadding - getMessageDate().getMeasuredHeight() + loadingViewInset()
+                val loadingRight = measuredWidth - timeRightPadding - loadingViewInset()
+                val loadingBottom = measuredHeight - timeBottomPadding - loadingViewInset()
                 getLoadingView().layout(loadingLeft, loadingTop, loadingRight, loadingBottom)
             }
         }
@@ -206,7 +206,7 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
         if (!isIncomingMessage) {
             if (getMLoadingView() != null && getLoadingView().getVisibility() == View.VISIBLE)
                 // The loading view is only measured for outgoing messages.
-                getMLoadingView()?.measure(BaseItem.loadingViewMeasureSpec, BaseItem.loadingViewMeasureSpec)
+                getMLoadingView()?.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
         }
 
         if (getMUploadDownloadTextSize() != null && getUploadDownloadTextSize().getVisibility() == View.VISIBLE) {
@@ -263,7 +263,7 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
                 }
                 // Status and storage are only updated when the transfer service reports that a
                 // transfer was actually cancelled.
-                if (NotificationHelper.getInstance().getTransferService().cancelTransfer(getMessage())) {
+                if (NotificationHelper.getInstance().getMessagingService().resetFileTransferId(getMessage())) {
                     // -5: transfer canceled
                     getMessage()?.setStatus(-5)
                     NotificationHelper.getInstance().getStorageService().updateMessage(getMessage())
@@ -504,10 +504,10 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
                 BaseMediaView.showMediaProgress(message,this@ImageItem)
                 if (isIncomingMessage && !message.isGif()) {
                     setAwsEventCallback(createAwsEventCallback(message, this, getMessageId()))
-                    ZangiEngine.getInstance().getTransferService().addTransferCallback(message, getAwsEventCallback())
+                    ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message, getAwsEventCallback())
                 } else {
                     setAwsEventCallback(createAwsEventCallback(message, this, getMessageId()))
-                    ZangiEngine.getInstance().getTransferService().addTransferCallback(message, getAwsEventCallback())
+                    ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message, getAwsEventCallback())
                 }
             } else {
                 setAwsEventCallback(null)

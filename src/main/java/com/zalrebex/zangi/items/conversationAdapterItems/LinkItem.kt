@@ -203,9 +203,9 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
         // loadingMargin.
         if (message == null || !message!!.isIncoming) {
             if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
-                val loadingTop = measuredHeight - timeBottomPadding - dateHeight + loadingMargin()
-                val loadingLeft = measuredWidth - timeRightPadding - dateHeight + loadingMargin()
-                loadingView?.layout(loadingLeft, loadingTop, measuredWidth - timeRightPadding - loadingMargin(), measuredHeight - timeBottomPadding - loadingMargin())
+                val loadingTop = measuredHeight - timeBottomPadding - dateHeight + loadingViewInset()
+                val loadingLeft = measuredWidth - timeRightPadding - dateHeight + loadingViewInset()
+                loadingView?.layout(loadingLeft, loadingTop, measuredWidth - timeRightPadding - loadingViewInset(), measuredHeight - timeBottomPadding - loadingViewInset())
             }
         }
 
@@ -409,7 +409,7 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
 
         } else {
             if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
-                loadingView?.measure(unspecifiedSpec(), unspecifiedSpec())
+                loadingView?.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
             }
         }
 

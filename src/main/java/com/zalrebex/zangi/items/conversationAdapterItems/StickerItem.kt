@@ -285,10 +285,10 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                     dateBottom = height - timeBottomPadding
                     // For outgoing RTL, the loading indicator is placed just after the date text.
                     mLoadingView?.layout(
-                        messageDate.measuredWidth + getLoadingViewPadding() + dpToPx(3) - getLoadingViewWidth(),
-                        height - timeBottomPadding - messageDate.measuredHeight + getLoadingViewPadding(),
-                        messageDate.measuredWidth + getLoadingViewPadding() + dpToPx(3),
-                        height - timeBottomPadding - getLoadingViewPadding()
+                        messageDate.measuredWidth + loadingViewInset() + dpToPx(3) - getLoadingViewWidth(),
+                        height - timeBottomPadding - messageDate.measuredHeight + loadingViewInset(),
+                        messageDate.measuredWidth + loadingViewInset() + dpToPx(3),
+                        height - timeBottomPadding - loadingViewInset()
                     )
                 } else {
                     dateLeft = width - messageDate.measuredWidth - timeRightPadding
@@ -296,10 +296,10 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                     dateRight = dateLeft + messageDate.measuredWidth
                     dateBottom = height - timeBottomPadding
                     mLoadingView?.layout(
-                        baseItemWidth - timeRightPadding - messageDate.measuredHeight + getLoadingViewPadding(),
-                        height - timeBottomPadding - messageDate.measuredHeight + getLoadingViewPadding(),
-                        baseItemWidth - timeRightPadding - getLoadingViewPadding(),
-                        height - timeBottomPadding - getLoadingViewPadding()
+                        baseItemWidth - timeRightPadding - messageDate.measuredHeight + loadingViewInset(),
+                        height - timeBottomPadding - messageDate.measuredHeight + loadingViewInset(),
+                        baseItemWidth - timeRightPadding - loadingViewInset(),
+                        height - timeBottomPadding - loadingViewInset()
                     )
                 }
             }
@@ -350,8 +350,8 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
 
         // A reply bubble is at least half the available width, so the quoted message has room.
         if (msg?.replyMessage != null) {
-            if (stickerWidth < getAvailableWidth() / 2) {
-                stickerWidth = getAvailableWidth() / 2
+            if (stickerWidth < getDefaultBubbleWidth() / 2) {
+                stickerWidth = getDefaultBubbleWidth() / 2
             }
         }
 
@@ -359,8 +359,8 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
         // A longer contact name widens the bubble, capped at the available width. For example,
         // sticker 150, name 400, available 320 gives 320.
         if (baseItemWidth<this.contactNameWith){
-            if (contactNameWith > getAvailableWidth()){
-                contactNameWith = getAvailableWidth()
+            if (contactNameWith > getDefaultBubbleWidth()){
+                contactNameWith = getDefaultBubbleWidth()
             }
             baseItemWidth =this.contactNameWith
         }

@@ -177,11 +177,11 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
             if (mLoadingView?.visibility == View.VISIBLE) {
                 // The loading indicator is a square of side dateHeight at the same corner, pulled
                 // in by the loading offset on every side.
-                val loadingViewTop = measuredHeight - timeBottomPadding - dateHeight + BaseItem.getLoadingOffset()
-                val loadingViewLeft = measuredWidth - timeRightPadding - dateHeight + BaseItem.getLoadingOffset()
+                val loadingViewTop = measuredHeight - timeBottomPadding - dateHeight + loadingViewInset()
+                val loadingViewLeft = measuredWidth - timeRightPadding - dateHeight + loadingViewInset()
                 loadingView.layout(loadingViewLeft, loadingViewTop,
-                        measuredWidth - timeRightPadding - BaseItem.getLoadingOffset(),
-                        measuredHeight - timeBottomPadding - BaseItem.getLoadingOffset())
+                        measuredWidth - timeRightPadding - loadingViewInset(),
+                        measuredHeight - timeBottomPadding - loadingViewInset())
             }
         }
     }
@@ -245,7 +245,7 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
 
         if (message != null && message.isIncoming) {
             if (mLoadingView?.visibility == View.VISIBLE) {
-                loadingView.measure(BaseItem.getUnspecifiedSpec(), BaseItem.getUnspecifiedSpec())
+                loadingView.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
             }
         }
 
@@ -261,7 +261,7 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
 
 
         if (mReplyView?.visibility == View.VISIBLE) {
-            val replyViewWidth: Int = mReplyView?.replyWidth ?: 0
+            val replyViewWidth: Int = mReplyView?.getReplyWidth() ?: 0
             if (baseItemWidth < replyViewWidth) {
                 // The bubble widens to fit a visible reply view, but never beyond maxBubbleWidth.
                 if (replyViewWidth > maxBubbleWidth) {

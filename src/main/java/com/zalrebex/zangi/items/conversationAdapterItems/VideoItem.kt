@@ -123,11 +123,11 @@ class VideoItem : BaseMediaView {
                 // The media manager decides whether cancelling is allowed. Only then is the status
                 // set to -5, saved and reflected in the view.
                 MediaRequestManager.getInstance().cancelRequest(null)
-                val i = ZangiEngine.getInstance().mediaManager.canCancel(message)
+                val i = ZangiEngine.getInstance().messagingService.resetFileTransferId(message)
                 if (i) {
                     message.status = -5
                     ZangiEngine.getInstance().storageService.updateMessage(message)
-                    BaseMediaView.updateMediaState(message, this@VideoItem)
+                    BaseMediaView.showMediaCanceled(message, this@VideoItem)
                 }
             }
         }
@@ -448,11 +448,11 @@ class VideoItem : BaseMediaView {
         if (message.fileTransferId > 0 && (message.msgStatus == -2 || message.msgStatus == -3)) {
             BaseMediaView.showMediaProgress(message, this)
             awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, messageId)
-            ZangiEngine.getInstance().mediaManager.startTransfer(message, awsEventCallback)
+            ZangiEngine.getInstance().messagingService.addFileTransferListener(message, awsEventCallback)
         } else if (message.msgStatus == -4) {
             BaseMediaView.showMediaProgress(message, this)
             awsEventCallback = BaseMediaView.createAwsEventCallback(message, this, messageId)
-            ZangiEngine.getInstance().mediaManager.startTransfer(message, awsEventCallback)
+            ZangiEngine.getInstance().messagingService.addFileTransferListener(message, awsEventCallback)
         } else if (message.msgStatus == -6) {
             reloadMediaButton.visibility = RelativeLayout.VISIBLE
             textSize.text = PhoneUtils.formatFileSize(message.fileSize)
@@ -463,7 +463,7 @@ class VideoItem : BaseMediaView {
             // Statuses of -5 and below go through updateMediaState. This includes the -5 set when
             // a transfer is cancelled.
             if (message.msgStatus <= -5) {
-                BaseMediaView.updateMediaState(message, this)
+                BaseMediaView.showMediaCanceled(message, this)
             } else {
                 hideMediaProgress(message, this)
             }

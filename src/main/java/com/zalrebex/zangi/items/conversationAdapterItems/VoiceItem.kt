@@ -196,10 +196,10 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
                 MediaRequestManager.getInstance().setActiveRequest(null)
                 // The status is set to -5 and stored only if the transfer service reports the
                 // cancel succeeded. On rebind, -5 shows the reload button.
-                if (ZangiEngine.getInstance().getFileTransferService().cancelTransfer(msg)) {
+                if (ZangiEngine.getInstance().getMessagingService().resetFileTransferId(msg)) {
                     msg.status = -5
                     ZangiEngine.getInstance().getStorageService().updateMessage(msg)
-                    cancelMedia(msg, this@VoiceItem)
+                    showMediaCanceled(msg, this@VoiceItem)
                 }
             }
         }
@@ -283,10 +283,10 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
             // The loading view fills a square as tall as the date text, at the date's right edge,
             // inset by the loading padding on every side; with height h and padding p the side is
             // h - 2p.
-            val start5 = baseItemWidth - timeRightPadding - messageDate!!.measuredHeight + BaseItem.getLoadingViewPadding()
-            val top5 = height - timeBottomPadding - messageDate!!.measuredHeight + BaseItem.getLoadingViewPadding()
-            val end5 = baseItemWidth - timeRightPadding - BaseItem.getLoadingViewPadding()
-            val bottom5 = height - timeBottomPadding - BaseItem.getLoadingViewPadding()
+            val start5 = baseItemWidth - timeRightPadding - messageDate!!.measuredHeight + loadingViewInset()
+            val top5 = height - timeBottomPadding - messageDate!!.measuredHeight + loadingViewInset()
+            val end5 = baseItemWidth - timeRightPadding - loadingViewInset()
+            val bottom5 = height - timeBottomPadding - loadingViewInset()
             loadingView.layout(start5, top5, end5, bottom5)
         }
 
@@ -327,7 +327,7 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
         //LoadingView
         if (!message!!.isIncoming) {
             if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
-                mLoadingView!!.measure(BaseItem.getLoadingViewMeasureSpec(), BaseItem.getLoadingViewMeasureSpec())
+                mLoadingView!!.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
             }
         }
         // The width is capped at the text width plus the right drawable padding, which is 0 for
@@ -389,13 +389,13 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
         //UpLoading or Downloading Media Button
         if (message.fileTransferId > 0 && (message.msgStatus == -2 || message.msgStatus == -3 && ZangiEngine.getInstance().getConfigurationService().isTransferResumeEnabled())) {
             showMediaProgress(message, this@VoiceItem)
-            awsEventCallback = createAwsEventCallback(message, this@VoiceItem, rowId)
-            ZangiEngine.getInstance().getFileTransferService().addTransferListener(message, awsEventCallback)
+            awsEventCallback = createAwsEventCallback(message, this@VoiceItem, messageId)
+            ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message, awsEventCallback)
         } else {
             // With no transfer in progress, no callback is kept for this item.
             awsEventCallback = null
             if (message.msgStatus <= -5) {
-                cancelMedia(message, this@VoiceItem)
+                showMediaCanceled(message, this@VoiceItem)
             } else {
                 hideMediaProgress(message, this@VoiceItem)
             }
@@ -403,7 +403,7 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
 
         // During an active call, playback is blocked by disabling the button and dimming it to 40%
         // opacity.
-        if(AvSession.hasActiveCall()) {
+        if(AvSession.hasActiveSession()) {
             mPlayMediaButton?.isEnabled = false
             mPlayMediaButton?.alpha = 0.4f
         } else {

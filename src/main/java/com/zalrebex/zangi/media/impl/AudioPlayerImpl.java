@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.media.impl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.support.v4.app.Fragment;
 
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.BaseFragmentActivitySingle;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
@@ -42,6 +44,13 @@ public class AudioPlayerImpl implements ScreenService {
     public void showRegistrationScreen(RegistrationActivity.StackEnum stack) {
         Intent intent = new Intent();
         intent.putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, stack);
+        // Registration answers the launcher, which opens home once it has finished.
+        Activity main = ZangiEngine.getInstance().getMainActivity();
+        if (main != null && !main.isFinishing()) {
+            remember(RegistrationActivity.class);
+            main.startActivityForResult(intent.setClass(main, RegistrationActivity.class), RegistrationActivity.HTTP_REGISTRATION_ACTIVITY_REQUEST_CODE);
+            return;
+        }
         showActivity(RegistrationActivity.class, intent, null, true);
     }
 

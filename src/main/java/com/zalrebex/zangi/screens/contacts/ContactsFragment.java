@@ -47,7 +47,6 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.actions.ContactsScreenMode;
 import com.zalrebex.zangi.adapter.AledtDialogAdapter;
 import com.zalrebex.zangi.adapter.ContactsAdapter;
-import com.zalrebex.zangi.adapter.NumbersBottomSheetAdapter;
 import com.zalrebex.zangi.core.enums.ContactFilterType;
 import com.zalrebex.zangi.core.managers.GroupCommand;
 import com.zalrebex.zangi.core.managers.RoomManager;
@@ -373,7 +372,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		}
 
 		new Thread(() -> {
-			final int size = getContactRepository().getContactsCount();
+			final int size = getContactRepository().getContactCount();
 
 			new Handler(Looper.getMainLooper()).post(() -> {
 				updateLoadingState(size);
@@ -408,7 +407,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 	public void openAddToFavorites() {
 		Intent intent = new Intent();
 		intent.putExtra(AppConstants.CONTACTS_SCREEN_MODE, numberFilter == ContactFilterType.ZANGI ? ContactsScreenMode.ADD_TO_FAVORITES_ZANGI : ContactsScreenMode.ADD_TO_FAVORITES_All);
-		NotificationHelper.getInstance().getAudioPlayer().openScreen(AddToFavoritesFragment.class, intent, null, false);
+		NotificationHelper.getInstance().getAudioPlayer().showFragment(MultiSelectContactsFragment.class, intent, null, false);
 	}
 
 	public void inviteFriends() {
@@ -877,7 +876,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 	public void onResume() {
 		super.onResume();
 		// While a call is active, no receivers are registered and neither sync nor reload starts.
-		if (AvSession.hasActiveCall()) {
+		if (AvSession.hasActiveSession()) {
 			return;
 		}
 		Logger.debug(TAG, "!!!!!onResume");
@@ -1016,9 +1015,9 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 						// The contact-info screen is reached through its static reference. It is
 						// finished only if both the reference and its activity are still alive.
-						if (ContactInfoFragmentView.instanceRef.getReference() != null && ContactInfoFragmentView.instanceRef.getReference().get() != null
-								&& ContactInfoFragmentView.instanceRef.getReference().get().getActivity() != null) {
-							FragmentActivity infoActivity = ContactInfoFragmentView.instanceRef.getReference().get().getActivity();
+						if (ContactInfoFragmentView.instanceRef != null && ContactInfoFragmentView.instanceRef.get() != null
+								&& ContactInfoFragmentView.instanceRef.get().getActivity() != null) {
+							FragmentActivity infoActivity = ContactInfoFragmentView.instanceRef.get().getActivity();
 							infoActivity.finish();
 						}
 						break;
@@ -1135,6 +1134,37 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 				}
 				break;
 		}
+	}
+
+	/**
+	 * A contact deleted from the device leaves the selection with all its numbers.
+	 */
+	private void onUserDeleted(String extId) {
+		for (Map.Entry<Integer, ZangiNumber> entry : new ArrayList<>(selectedMembers.entrySet())) {
+			if (String.valueOf(entry.getValue().getContactExtId()).equals(extId)) {
+				groupMembersLayout.removeView(groupMembersLayout.findViewById(entry.getKey()));
+				selectedMembers.remove(entry.getKey());
+			}
+		}
+		if (selectedMembers.isEmpty()) {
+			hideMembersScroll();
+		}
+		updateToolbarTitle();
+	}
+
+	public boolean isListLoaded() {
+		return contactsAdapter != null && contactsAdapter.getItemCount() > 0;
+	}
+
+	/**
+	 * Scrolls a list that is not at its top back to the top; false when it already is there.
+	 */
+	public boolean scrollToTop() {
+		if (layoutManager == null || layoutManager.findFirstCompletelyVisibleItemPosition() <= 0) {
+			return false;
+		}
+		contactsRecyclerView.smoothScrollToPosition(0);
+		return true;
 	}
 
 	private void updateLoadingState(int contactsCount) {
@@ -1255,7 +1285,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 						dialogAdapter = new AledtDialogAdapter(getActivity(), unitedZangiNumbers);
 						shownNumbers = unitedZangiNumbers;
 					} else {
-						dialogAdapter = new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.ListType.ZANGI_CONTACTS);
+						dialogAdapter = new AledtDialogAdapter(getActivity(), contact, AledtDialogAdapter.NumberDisplayMode.ZANGI_CONTACTS);
 						shownNumbers = onlyZangiNumbersList;
 					}
 
@@ -1361,11 +1391,11 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
                                     if (isZangi) {
 
-                                        if (result.getBody().get(0).getUsername() != null && result.getBody().get(0).getUsername().contains(myNumber)) {
+                                        if (result.getBody().get(0).getNumber() != null && result.getBody().get(0).getNumber().contains(myNumber)) {
                                             getActivity().runOnUiThread(() -> showToast(MainApplication.Companion.getMainContext(), MainApplication.Companion.getMainContext().getString(R.string.you_are_already_in_this_chat)));
                                             return;
                                         }
-                                        if (NotificationHelper.getInstance().getBlockService().getBlockedContact(from) != null && getActivity() != null && getActivity() != null) {
+                                        if (NotificationHelper.getInstance().getBlockService().getBlockNumber(from) != null && getActivity() != null && getActivity() != null) {
                                             getActivity().runOnUiThread(() -> showToastById(getActivity(), R.string.could_not_add_blocked_num));
                                             return;
                                         }
@@ -1376,9 +1406,9 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
                                         // the number and the full number, and the typed email is
                                         // kept alongside them.
                                         if (isEmail) {
-                                            zNumber.setNumber(result.getBody().get(0).getUsername());
+                                            zNumber.setNumber(result.getBody().get(0).getNumber());
                                             zNumber.setEmail(phoneNumber);
-                                            zNumber.setFullNumber(result.getBody().get(0).getUsername());
+                                            zNumber.setFullNumber(result.getBody().get(0).getNumber());
                                         } else {
                                             zNumber.setNumber(phoneNumber);
                                             zNumber.setFullNumber(finalNumber);
@@ -1571,7 +1601,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 			} else if (contact.numbers.size() > 1) {
 				FragmentActivity context = getActivity();
 				if (context != null) {
-					NumbersBottomSheetAdapter adapter = new NumbersBottomSheetAdapter(context, contact, NumbersBottomSheetAdapter.DisplayMode.ALL, false, false);
+					AledtDialogAdapter adapter = new AledtDialogAdapter(context, contact, AledtDialogAdapter.NumberDisplayMode.ALL);
 					showNumbersSheet(adapter, context);
 				}
 			}
@@ -1701,7 +1731,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		if (zangiNumber.getFullNumber() != null) {
 			String plainNumber = zangiNumber.getNumber();
 			if (plainNumber != null) {
-				if (NotificationHelper.getInstance().getBlockService().getBlockedContact(plainNumber) != null && screenType.ordinal() != ContactsScreenType.GROUP_INFO.ordinal()) {
+				if (NotificationHelper.getInstance().getBlockService().getBlockNumber(plainNumber) != null && screenType.ordinal() != ContactsScreenType.GROUP_INFO.ordinal()) {
 					showToastById(getActivity(), R.string.could_not_add_blocked_num);
 					return false;
 				}
@@ -1951,10 +1981,10 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		this.contactsToolbarCallback = timeChangedUiCallback;
 	}
 
-	private void showNumbersSheet(final NumbersBottomSheetAdapter adapter, final FragmentActivity context) {
+	private void showNumbersSheet(final AledtDialogAdapter adapter, final FragmentActivity context) {
 		ActionSheetDialog dialog = new ActionSheetDialog();
 		// The sheet position indexes the adapter's own number list.
-		dialog.setOnNumberSelected(position -> onNumberChosen(adapter.getZangiNumbers().get(position)));
+		dialog.setItemClickListener(position -> onNumberChosen(adapter.zangiNumbers.get(position)));
 		dialog.setAdapter(adapter);
 		dialog.show(context.getSupportFragmentManager(), "Numbers Bottom Sheet");
 	}

@@ -363,7 +363,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         }
         BottomSheetAdapter adapter = new BottomSheetAdapter(getContext(), sheetItems);
         actionSheet = new ActionSheetDialog();
-        actionSheet.setOnItemClickListener(index -> handleSheetAction(index, currentNumber));
+        actionSheet.setItemClickListener(index -> handleSheetAction(index, currentNumber));
         actionSheet.setAdapter(adapter);
 
         return ret;

@@ -31,7 +31,7 @@ import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
-import com.zalrebex.zangi.screens.phone.listeners.HeadsetListener;
+import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
 import com.zalrebex.zangi.calls.CallLauncher;
 
 public class OutgoingCallFragment extends ProximityBaseScreen implements HeadsetListener, BluetoothStateListener, HeadsetPlugListener, HeadsetEventListener {
@@ -345,7 +345,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         if (callSession != null) {
             // The ringing flag starts true only when the current session is already in RINGING
             // state; otherwise it waits for the RINGING UI event.
-            if (callSession.getState() != null && callSession.getState().equals(BaseCallSession.CallState.RINGING)) {
+            if (callSession.getState() != null && callSession.getState().equals(BaseCallSession.State.RINGING)) {
                 ringing = true;
             }
 
@@ -555,7 +555,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
                     }
                     // Storing RINGING on the session lets onCreate see it and start with ringing
                     // set if the fragment is created again during the same call.
-                    AvSession.getCurrentSession().setState(BaseCallSession.CallState.RINGING);
+                    AvSession.getCurrentSession().setState(BaseCallSession.State.RINGING);
                     ringing = true;
                 }
                 break;

@@ -76,9 +76,9 @@ import com.zalrebex.zangi.managers.LayoutDirectionManager;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatNavigator;
-import com.zalrebex.zangi.screens.phone.listeners.CallActivityListener;
-import com.zalrebex.zangi.screens.phone.listeners.CallInfoListener;
-import com.zalrebex.zangi.screens.phone.listeners.HeadsetListener;
+import com.zalrebex.zangi.screens.phone.CallListeners.CallActivityListener;
+import com.zalrebex.zangi.screens.phone.CallListeners.CallInfoListener;
+import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ScreenUtils;
@@ -560,17 +560,17 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			boolean showExpanded = intent.getBooleanExtra("show", false);
 			if (dp.getHeight() < dp.getWidth()) return;
 			Logger.debug("SHOW_CHAT_IN_VIDEO_CALL  ", "VIDEO_CALL" + showExpanded);
-			if (ChatNavigator.INSTANCE.isOpenedChat(intent.getStringExtra("com.atomcall.atom.c_jid"))) {
+			if (ChatNavigator.Navigator.isOpenedChat(intent.getStringExtra("com.atomcall.atom.c_jid"))) {
 				if (isVideoExpanded) {
-					BaseScreenFragment.getContactRepository().markConversationRead(ChatNavigator.INSTANCE.getOpenedChatJid());
-					getAppComponent().setActiveChat(ChatNavigator.INSTANCE.getOpenedChatJid());
+					BaseScreenFragment.getContactRepository().markConversationRead(ChatNavigator.Navigator.getOpenedChatJid());
+					getAppComponent().setActiveChat(ChatNavigator.Navigator.getOpenedChatJid());
 					if (getActivity() != null) AudioRouter.INSTANCE.refresh();
 				} else {
 					if (showExpanded) toggleChatSize(true);
 				}
 			} else if (showExpanded) {
-				ChatNavigator.INSTANCE.setOpenedFromVideoCall(true);
-				ChatNavigator.INSTANCE.openChat(intent, getActivity(), R.id.conversation_list_layout);
+				ChatNavigator.Navigator.setOpenedFromVideoCall(true);
+				ChatNavigator.Navigator.openChat(intent, getActivity(), R.id.conversation_list_layout);
 				if (!isVideoExpanded) {
 					if (showExpanded) toggleChatSize(true);
 				}
@@ -1012,16 +1012,16 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		isVideoExpanded = false;
 
 		NotificationHelper.getInstance().getProximitySensor().setEnabled(true);
-		if (ChatNavigator.INSTANCE.getChatFragmentRef() != null && ChatNavigator.INSTANCE.getChatFragmentRef().get() != null) {
-			if (getActivity() == ((ChatFragment) ChatNavigator.INSTANCE.getChatFragmentRef().get()).getActivity()) {
+		if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null) {
+			if (getActivity() == ((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).getActivity()) {
 				// commit throws if the activity state is already saved. The error is logged, and
 				// the reference is cleared anyway.
 				try {
-					getActivity().getSupportFragmentManager().beginTransaction().remove((Fragment) ChatNavigator.INSTANCE.getChatFragmentRef().get()).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().remove((Fragment) ChatNavigator.Navigator.getChatFragmentReference().get()).commit();
 				} catch (Exception e) {
 					Logger.error(LOG_TAG, "error -> " + e);
 				}
-				ChatNavigator.INSTANCE.setChatFragmentRef(null);
+				ChatNavigator.Navigator.setChatFragmentReference(null);
 			}
 		}
 		super.onDetach();
@@ -1817,8 +1817,8 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			Logger.debug("VIDEO_CALL_SCREEN", "START ANIMATION");
 			toggleControls(isVideoExpanded);
 
-			BaseScreenFragment.getContactRepository().markConversationRead(ChatNavigator.INSTANCE.getOpenedChatJid());
-			getAppComponent().setActiveChat(ChatNavigator.INSTANCE.getOpenedChatJid());
+			BaseScreenFragment.getContactRepository().markConversationRead(ChatNavigator.Navigator.getOpenedChatJid());
+			getAppComponent().setActiveChat(ChatNavigator.Navigator.getOpenedChatJid());
 			if (getActivity() != null) AudioRouter.INSTANCE.refresh();
 
 		} else {
@@ -1854,11 +1854,11 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			remoteFrameLayout.setLayoutParams(new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT, 0, 0));
 
-			if (!remoteNumber.equals(ChatNavigator.INSTANCE.getOpenedChatJid())) {
-				ChatNavigator.INSTANCE.openConversation(remoteNumber, getActivity(), false, null, null, R.id.conversation_list_layout, true);
+			if (!remoteNumber.equals(ChatNavigator.Navigator.getOpenedChatJid())) {
+				ChatNavigator.Navigator.openChat(remoteNumber, getActivity(), false, null, null, R.id.conversation_list_layout, true);
 				isVideoExpanded = true;
-				if (ChatNavigator.INSTANCE.getChatFragmentRef() != null && ChatNavigator.INSTANCE.getChatFragmentRef().get() != null) {
-					((ChatFragment) ChatNavigator.INSTANCE.getChatFragmentRef().get()).onShownInVideoCall();
+				if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null) {
+					((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).onShownInVideoCall();
 				}
 			}
 		}
@@ -1919,12 +1919,12 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 					lp.addRule(ALIGN_PARENT_BOTTOM);
 					dragView.setLayoutParams(lp);
 					if (expandFinal) {
-						ChatNavigator.INSTANCE.setOpenedFromVideoCall(true);
-						ChatNavigator.INSTANCE.openConversation(remoteNumber, getActivity(), false, null, null, R.id.conversation_list_layout, true);
+						ChatNavigator.Navigator.setOpenedFromVideoCall(true);
+						ChatNavigator.Navigator.openChat(remoteNumber, getActivity(), false, null, null, R.id.conversation_list_layout, true);
 						isVideoExpanded = true;
 
-						if (ChatNavigator.INSTANCE.getChatFragmentRef() != null && ChatNavigator.INSTANCE.getChatFragmentRef().get() != null) {
-							((ChatFragment) ChatNavigator.INSTANCE.getChatFragmentRef().get()).onShownInVideoCall();
+						if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null) {
+							((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).onShownInVideoCall();
 						}
 					}
 

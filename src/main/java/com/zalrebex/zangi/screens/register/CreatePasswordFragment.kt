@@ -150,7 +150,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
 
         // The flow state is reset to NONE only while the activity is not finishing.
         if (registrationActivity != null && !registrationActivity!!.isFinishing) {
-            registrationActivity?.setRegCurrentScreenEnum(RegistrationActivity.RegistrationFlowState.NONE)
+            registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationFlowState.NONE
         }
 
         continueButton?.setOnClickListener(View.OnClickListener {
@@ -202,12 +202,12 @@ class CreatePasswordFragment : BaseScreenFragment() {
             showToastRes(R.string.space_in_password)
         } else {
             // The password is stored and marked as user-chosen before navigating.
-            startRecordVideoActivity().setPassword(password)
-            startRecordVideoActivity().isGeneratedPassword = false
+            startRecordVideoActivity().password = password
+            startRecordVideoActivity().setIsGeneratedPassword(false)
             // In the forgotten-password flow the flag is cleared first. New users then go to
             // REGISTER_USER and existing users to PIN_CODE. Any other flow goes to SET_PASSWORD.
-            if (startRecordVideoActivity().isForgetPassword) {
-                startRecordVideoActivity().isForgetPassword = false
+            if (startRecordVideoActivity().getIsForgetPassword()) {
+                startRecordVideoActivity().setIsForgetPassword(false)
                 if (startRecordVideoActivity().isNewUser)
                     startRecordVideoActivity().show(RegistrationActivity.StackEnum.REGISTER_USER)
                 else

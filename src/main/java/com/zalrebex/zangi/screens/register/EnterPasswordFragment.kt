@@ -39,8 +39,8 @@ class EnterPasswordFragment : BaseScreenFragment() {
     fun startRecordVideoActivity() {
         // Writes null to both stored keys. Runs before leaving for password reset, PIN entry or
         // changing the number or email.
-        NotificationHelper.getInstance().getStorageService().putValue("REGISTRATION_OBJACT", null, true)
-        NotificationHelper.getInstance().getStorageService().putValue("KILL_TIMER_TIME", null, true)
+        NotificationHelper.getInstance().getConfigurationService().putString("REGISTRATION_OBJACT", null, true)
+        NotificationHelper.getInstance().getConfigurationService().putString("KILL_TIMER_TIME", null, true)
     }
 
     fun getRegistrationHost(): RegistrationHost? {
@@ -192,7 +192,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
             // The password and the not-generated flag are stored on the host before the login
             // screen is shown.
             hideKeyboard(passwordEditText)
-            getRegistrationHost()?.setPassword(password)
+            getRegistrationHost()?.password = password
             getRegistrationHost()?.setIsGeneratedPassword(false)
             getRegistrationHost()?.show(RegistrationActivity.StackEnum.LOGIN_BY_PASSWORD)
         }

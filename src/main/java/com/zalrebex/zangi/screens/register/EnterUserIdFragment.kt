@@ -132,8 +132,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         // typed digits are kept.
                         val index = StringUtils.parseInt(params[0].toString(), -1)
                         if (params[0].isNotEmpty() && index != -1) {
-                            val store = MainApplication.getStorageService()
-                            val countries = store?.getCountriesByCode(params[0].toString().toInt())
+                            val store = MainApplication.commonStorageService
+                            val countries = store?.getChatsLimit(params[0].toString().toInt())
                             if (countries != null && countries.isNotEmpty()) {
                                 country = countries[0]
                             }
@@ -150,7 +150,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                 override fun onPostExecute(country: ChatRecord?) {
                     super.onPostExecute(country)
                     if (null != country) {
-                        startRecordVideoActivity()?.setCountryIso(country.getIso())
+                        startRecordVideoActivity()?.countryIso = country.getIso()
                     }
                     // hasCountry becomes keepCode, so a typed code is never rewritten by the
                     // formatted code of the country it matched.
@@ -375,12 +375,12 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             if (null == country) {
                 // This falls back to the ISO stored under ACTIVE_COUNTRY_ISO when the result
                 // carries no country.
-                val iso = settingsStore.getString("ACTIVE_COUNTRY_ISO", "")
-                val store = MainApplication.getStorageService()
-                country = store?.getCountryByIso(iso)
+                val iso = getSettingsStore().getString("ACTIVE_COUNTRY_ISO", "")
+                val store = MainApplication.commonStorageService
+                country = store?.getChat(iso)
             }
             if (null != country) {
-                startRecordVideoActivity()?.setCountryIso(country.getIso())
+                startRecordVideoActivity()?.countryIso = country.getIso()
             }
             // keepCode false replaces the code field with the picked country's code and moves
             // focus to the phone field.
@@ -463,14 +463,14 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         bindUi(userIdUi!!)
         this.resetToSignIn()
 
-        val settingsStore = settingsStore
+        val settingsStore = getSettingsStore()
         // The dummy-user number is read once and then cleared, so it prefills only the first view
         // created afterwards.
         if (settingsStore.getBoolean("IS_DUMMY_USER.com.beint.zangi.core.c.b", false)) {
-            val userNumber = NotificationHelper.getInstance().audioPlayer.getBundle().getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
+            val userNumber = NotificationHelper.getInstance().audioPlayer.getArguments().getString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             if (userNumber != null) {
                 phoneNumberField?.setText(userNumber)
-                NotificationHelper.getInstance().audioPlayer.getBundle().putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
+                NotificationHelper.getInstance().audioPlayer.getArguments().putString("DUMMY_USER_NUMBER.com.beint.zangi.core.c.b", null)
             }
         }
 
@@ -525,7 +525,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     }
 
     private fun bindUi(ui: EnterUserIdUI) {
-        countryNameView = ui.getCountryName()
+        countryNameView = ui.countryName
         ViewUtils.enableMarquee(countryNameView)
         countryNameView?.setOnClickListener(countryClickListener)
         // A country name already kept by the host is reused, so reopening the screen shows the
@@ -534,11 +534,11 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             countryNameView?.text = startRecordVideoActivity()?.countryName
         }
 
-        countryCodeField = ui.getCountryCode()
+        countryCodeField = ui.countryCode
         // applyCountry detaches and re-attaches this watcher around its own setText calls.
         countryCodeField?.addTextChangedListener(countryCodeWatcher)
 
-        phoneNumberField = ui.getUserId()
+        phoneNumberField = ui.userId
 
         countryCodeField?.setOnEditorActionListener(editorActionListener)
         phoneNumberField?.setOnEditorActionListener(editorActionListener)
@@ -546,16 +546,16 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
 
         phoneNumberField?.requestFocus()
 
-        titleView = ui.getTvTitle()
-        subtitleView = ui.getTvSubTitle()
+        titleView = ui.tvTitle
+        subtitleView = ui.tvSubTitle
 
-        emailField = ui.getEnterUserEmail()
+        emailField = ui.enterUserEmail
         emailField?.addTextChangedListener(textWatcher)
 
-        emailButton = ui.getEmailBtn()
-        phoneButton = ui.getPhoneNumberBtn()
+        emailButton = ui.emailBtn
+        phoneButton = ui.phoneNumberBtn
 
-        continueButton = ui.getContinueBtn()
+        continueButton = ui.continueBtn
 
         applyContinueButtonColor()
         continueButton?.setOnClickListener(this)
@@ -569,9 +569,9 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             // then fills the dial code from that country.
             val countryIso = result.body!!["countryCode"]
             if (countryIso != null && startRecordVideoActivity() != null) {
-                startRecordVideoActivity()?.setCountryIso(countryIso)
-                val store = MainApplication.getStorageService()
-                val countryByIso = store?.getCountryByIso(countryIso)
+                startRecordVideoActivity()?.countryIso = countryIso
+                val store = MainApplication.commonStorageService
+                val countryByIso = store?.getChat(countryIso)
                 applyCountry(countryByIso, false)
             }
         }
@@ -673,13 +673,13 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                         // signInWithPassword to true. Any other body except
                                         // "INVALID" sets it to false.
                                         val isNewUser = result.body as String? == "true"
-                                        startRecordVideoActivity()?.setCountryName(countryName)
+                                        startRecordVideoActivity()?.countryName = countryName
                                         startRecordVideoActivity()?.setSignInWithPassword(isNewUser)
                                         // In the phone states the flow stops at the confirm
                                         // dialog. Only the EMAIL and BACK_TO_EMAIL states go on to
                                         // sendEmailCode.
                                         if (registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationFlowState.EMAIL && registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL) {
-                                            val signInWithPassword = startRecordVideoActivity()?.signInWithPassword
+                                            val signInWithPassword = startRecordVideoActivity()?.getSignInWithPassword()
                                             if (signInWithPassword != null) {
                                                 showApproveNumberDialog(prefix1, phone, signInWithPassword)
                                             }
@@ -690,7 +690,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                             Logger.info(tag, "REGISTRATION onPostExecute")
                                             return null
                                         }
-                                        val signInWithPassword = startRecordVideoActivity()?.signInWithPassword
+                                        val signInWithPassword = startRecordVideoActivity()?.getSignInWithPassword()
                                         if (signInWithPassword != null) {
                                             // Arguments go by position: sendEmailCode's number
                                             // parameter receives the email text, its email
@@ -746,16 +746,16 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                     // "374" + "91234" gives "37491234") having status 0.
                                     val isNewUser = o.body as String? == "NONE"
                                     startRecordVideoActivity()?.setIsNewUser(isNewUser)
-                                    startRecordVideoActivity()?.setCountryName(countryName)
-                                    val signInWithPassword = MainApplication.getStorageService()?.getNumberInfo(prefix1 + phone)?.getStatus() == 0
+                                    startRecordVideoActivity()?.countryName = countryName
+                                    val signInWithPassword = MainApplication.commonStorageService?.getSessionInfo(prefix1 + phone)?.count == 0
                                     startRecordVideoActivity()?.setSignInWithPassword(signInWithPassword)
                                     // Only new users are asked to confirm the number. Known users
                                     // go straight to the password screen chosen by
                                     // signInWithPassword.
                                     if (isNewUser) {
-                                        showApproveNumberDialog(prefix1, phone, startRecordVideoActivity()?.signInWithPassword!!)
+                                        showApproveNumberDialog(prefix1, phone, startRecordVideoActivity()?.getSignInWithPassword()!!)
                                     } else {
-                                        openRegistrationScreen(if (startRecordVideoActivity()?.signInWithPassword == true) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD, prefix1, phone, "")
+                                        openRegistrationScreen(if (startRecordVideoActivity()?.getSignInWithPassword() == true) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD, prefix1, phone, "")
                                     }
                                 }
                             } else {
@@ -857,7 +857,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     if (result != null && result.isOk) {
                         registrationActivity?.forgotBtnClickToBack(false)
                         registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL
-                        val entity = RegistrationObject(startRecordVideoActivity()?.userNumber, number, startRecordVideoActivity()?.userID, email, startRecordVideoActivity()?.countryIso,
+                        val entity = RegistrationObject(startRecordVideoActivity()?.userNumber, number, startRecordVideoActivity()?.getUserID(), email, startRecordVideoActivity()?.countryIso,
                                 startRecordVideoActivity()?.isNewUser, startRecordVideoActivity()?.countryName)
                         val data = Gson().toJson(entity)
                         NotificationHelper.getInstance().getConfigurationService().putString("REGISTRATION_OBJACT", data, true)
@@ -896,9 +896,9 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     private fun openRegistrationScreen(stackEnum: RegistrationActivity.StackEnum, countryCode: String?, userNumber: String?, userEmail: String?) {
         if (null != registrationActivity) {
             if (countryCode != null) {
-                startRecordVideoActivity()?.setCountryCode(countryCode)
+                startRecordVideoActivity()?.countryCode = countryCode
             }
-            startRecordVideoActivity()?.setUserNumber(userNumber)
+            startRecordVideoActivity()?.userNumber = userNumber
             startRecordVideoActivity()?.setUserEmail(userEmail)
             startRecordVideoActivity()?.show(stackEnum)
         }

@@ -156,6 +156,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                 fragment?.show(CONTACTS_PERMISSION_SCREEN)
             }
 
+            else -> {}
         }
     }
 

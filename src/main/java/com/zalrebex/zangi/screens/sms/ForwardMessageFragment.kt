@@ -581,7 +581,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
 
             // Registered so other chat screens can reach this fragment, for example through
             // refreshDataSource.
-            ChatNavigator.setForwardFragmentReference(WeakReference(this))
+            ChatNavigator.forwardFragmentReference = WeakReference(this)
         } else {
             transferVerticalAdapter = TransferContactAdapter(activity!!, dataSource)
             transferVerticalAdapter.setListener(this)
@@ -651,7 +651,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                         Logger.d(tag, "FORWARD -> chatItemClickFunctional in function")
                         ChatNavigator.forwardMessages(conversation!!.conversationJid!!, selectedMessages!!, conversation!!.isGroup())
                         if (finish) {
-                            if (ChatNavigator.getCurrentChatScreen() != null) {
+                            if (ChatNavigator.getChatFragmentReference() != null) {
                                 val create_intent = Intent()
                                 create_intent.putExtra("com.atomcall.atom.c_jid", conversation!!.conversationJid)
                                 val home_activity = HomeActivity.getInstance()
@@ -772,13 +772,13 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         conversation.setConversationName(displayName)
 
         // The current chat is cleared before starting the new one.
-        ChatNavigator.clearCurrentChat()
+        ChatNavigator.resetState()
 
         val home_activity: HomeActivity? = HomeActivity.getInstance()
         if (home_activity == null) {
-            ChatNavigator.startConversation(conversation, null, null, null)
+            ChatNavigator.openConversation(conversation, null, null, null)
         } else {
-            ChatNavigator.startConversation(conversation, home_activity, R.id.drawer_layout, null)
+            ChatNavigator.openConversation(conversation, home_activity, R.id.drawer_layout, null)
         }
     }
 
@@ -823,7 +823,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
 
                     var home_activity: HomeActivity?
                     if (first) {
-                        if (ChatNavigator.getCurrentChatScreen() != null) {
+                        if (ChatNavigator.getChatFragmentReference() != null) {
                             val create_intent = Intent()
                             create_intent.putExtra("com.atomcall.atom.c_jid", canonize_number)
                             home_activity = HomeActivity.getInstance()

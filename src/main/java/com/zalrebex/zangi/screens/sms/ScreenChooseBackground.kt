@@ -297,7 +297,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
             // previous background.
             oldPath = if (conversation!!.backgroundPath != null) conversation!!.backgroundPath else ""
             conversation!!.backgroundPath = src
-            ChatNavigator.getOpenedConversation()?.backgroundPath = src
+            ChatNavigator.getCurrentConversation()?.backgroundPath = src
             NotificationHelper.getInstance().storageService.updateConversation(conversation)
             ChatNavigator.onConversationBackgroundChanged(conversation!!, null)
             ChatNavigator.releaseOldBackground(oldPath, conversation!!.conversationJid)

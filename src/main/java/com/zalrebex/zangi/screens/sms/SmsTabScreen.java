@@ -63,7 +63,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
-import com.zalrebex.zangi.screens.items.ChatHeaderItem;
+import com.zalrebex.zangi.screens.chatlist.ChatHeaderItem;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ChatMessageUtils;
 import com.zalrebex.zangi.utils.DialogUtils;
@@ -135,7 +135,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
         @Override
         protected java.util.List<Conversation> doInBackground(Void... params) {
-            return getContactRepository().getAllConversations();
+            return getContactRepository().getConversationList();
         }
 
         private LoadConversationsTask(SmsTabScreen screen, boolean update) {
@@ -268,7 +268,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
             if (toBeDeleted == null) return;
 
-            NotificationHelper.getInstance().getConversationRepository().deleteConversation(toBeDeleted);
+            getContactRepository().deleteConversation(toBeDeleted);
             AudioRouter.INSTANCE.refresh();
         }
 
@@ -606,7 +606,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // While a chat is open on top of the list, this screen leaves the menu alone.
-        if (ChatNavigator.instance.isChatOpen()) {
+        if (ChatNavigator.Navigator.isChatOpen()) {
             return;
         }
 
@@ -760,7 +760,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      * then clears the selection. Nothing happens when the selection is empty or the adapter is
      * missing.
      */
-    public void startTakePhotoActivity() {
+    public void exitSelectionMode() {
         if (this.selectedJids.size() <= 0 || adapter == null) return;
 
         if (this.toolbarController != null) {
@@ -780,6 +780,23 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         }
     }
 
+    public boolean isListLoaded() {
+        return adapter != null && recyclerView != null && adapter.getItemCount() > 0;
+    }
+
+    /**
+     * Scrolls a list that is not at its top back to the top; false when it already is there.
+     */
+    public boolean scrollToTop() {
+        LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        if (manager == null || manager.findFirstCompletelyVisibleItemPosition() <= 0) {
+            return false;
+        }
+        recyclerView.smoothScrollToPosition(0);
+        scrollOffset = 0;
+        return true;
+    }
+
     public boolean collapseSearch() {
         if (this.searchItem != null) {
             MenuItemCompat.collapseActionView(this.searchItem);
@@ -792,7 +809,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     public void buttonsClick(int index) {
         switch (index) {
             case 0:
-                startTakePhotoActivity();
+                exitSelectionMode();
                 break;
             case 1:
                 List<Conversation> toUnmute = getSelectedConversations();
@@ -965,7 +982,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     }
 
     public void openSettings() {
-        getNavigator().openScreen(SmsSettingsFragment.class);
+        getNavigator().showFragment(SmsSettingsFragment.class, null, null, false);
     }
 
     /**
@@ -1042,7 +1059,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     }
 
     public void deleteConversations(List<Conversation> conversations) {
-        toggleMute(conversations);
+        showMuteDialogForConversations(conversations);
     }
 
     /**
@@ -1282,7 +1299,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
             case CHAT_CONTACTS:
                 final Conversation conversation = (Conversation) e;
                 conversation.setConversationName(contactName.toString());
-                ChatNavigator.instance.openConversation(conversation, getActivity(), R.id.drawer_layout, null, false, false);
+                ChatNavigator.Navigator.openConversation(conversation, getActivity(), R.id.drawer_layout, null, false, false);
                 break;
             case ZANGI_CONTACT:
                 ZangiContact contact = (ZangiContact) e;
@@ -1298,7 +1315,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                         msgConv.setUnreadSmsCount(0);
                     }
                     msgConv.setComplete(true);
-                    ChatNavigator.instance.openConversation(msgConv, getActivity(), R.id.drawer_layout, new Long(msg.getId()), false, false);
+                    ChatNavigator.Navigator.openConversation(msgConv, getActivity(), R.id.drawer_layout, new Long(msg.getId()), false, false);
                 }
                 break;
             default:
@@ -1327,7 +1344,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         builder.setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getContactRepository().deleteAllConversations();
+                getContactRepository().clearConversations();
                 AudioRouter.INSTANCE.refresh();
                 applySearchFilter(lastSearchQuery);
                 if (HomeActivity.getInstance() != null) {
@@ -1350,7 +1367,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      */
     public void setConversationsMuted(List<Conversation> conversations, boolean mute) {
         for (int i = 0; i < conversations.size(); i++) {
-            getContactRepository().setConversationMuted(conversations.get(i), mute);
+            getContactRepository().updatePinned(conversations.get(i), mute);
         }
 
         adapter.sortItems();

@@ -7,18 +7,18 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Images from an http(s) url, downloaded and decoded off the main thread.
+ * Images from a url (http(s), or file for a local image), read and decoded off the main thread.
  */
 class ImageLoader2(context: Context?) : ImageLoader3(context, true) {
 
     override fun processBitmap(data: Any): Bitmap? {
-        val connection = URL(data.toString()).openConnection() as HttpURLConnection
+        val connection = URL(data.toString()).openConnection()
         return try {
             connection.connectTimeout = 15000
             connection.readTimeout = 15000
             connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } finally {
-            connection.disconnect()
+            (connection as? HttpURLConnection)?.disconnect()
         }
     }
 }

@@ -356,4 +356,17 @@ public class ContactDao {
             Logger.error(TAG, e.getMessage());
         }
     }
+
+    /**
+     * Marks the numbers as not having the own profile yet, so the next message to each carries it.
+     */
+    public void clearSyncProfile() {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("is_syncProfile", 0);
+            DatabaseManager.getWritableDatabase(context).update("numbers", values, null, null);
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
 }

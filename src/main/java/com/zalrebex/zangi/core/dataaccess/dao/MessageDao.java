@@ -62,11 +62,11 @@ public class MessageDao {
     }
 
     /**
-     * The country with this ISO code (any case), or null.
+     * The country with this ISO code or name (any case), or null.
      */
-    public ChatRecord getRecord(String iso) {
-        if (iso == null) return null;
-        List<ChatRecord> list = query("iso = ?", new String[]{iso.toUpperCase()}, null);
+    public ChatRecord getRecord(String key) {
+        if (key == null) return null;
+        List<ChatRecord> list = query("iso = ? OR title = ? COLLATE NOCASE", new String[]{key.toUpperCase(), key}, null);
         return list.isEmpty() ? null : list.get(0);
     }
 

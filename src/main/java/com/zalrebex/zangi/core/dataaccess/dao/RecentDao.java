@@ -139,4 +139,17 @@ public class RecentDao {
     public void releaseCache() {
         SQLiteDatabase.releaseMemory();
     }
+
+    /**
+     * Marks the groups as not having the own profile yet, so the next message to each carries it.
+     */
+    public void clearSyncProfile() {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("g_syncProfile", 0);
+            DatabaseManager.getWritableDatabase(context).update("t_group", values, null, null);
+        } catch (Exception e) {
+            Logger.error(TAG, e.getMessage());
+        }
+    }
 }

@@ -18,6 +18,7 @@ public class AudioProcessSettings {
     public int agcMode;
     public int vadMode;
     public boolean headsetOff;
+    public int[] tuning;
 
     public AudioProcessSettings() {
     }
@@ -27,6 +28,20 @@ public class AudioProcessSettings {
         this.nsMode = nsMode;
         this.agcMode = agcMode;
         this.vadMode = vadMode;
+    }
+
+    public AudioProcessSettings(boolean headsetOff, int aecMode, int nsMode) {
+        this.headsetOff = headsetOff;
+        this.aecMode = aecMode;
+        this.nsMode = nsMode;
+    }
+
+    /**
+     * A device entry with further tuning values after the four modes; they are kept as given.
+     */
+    public AudioProcessSettings(int aecMode, int nsMode, int agcMode, int vadMode, int... tuning) {
+        this(aecMode, nsMode, agcMode, vadMode);
+        this.tuning = tuning;
     }
 
     /**

@@ -5,10 +5,10 @@ package com.zalrebex.zangi.core.model.http;
  */
 public class VirtualNetworkErrorMSG {
 
-    private String error;
+    private boolean error;
     private String errorMessage;
 
-    public String getError() {
+    public boolean getError() {
         return error;
     }
 

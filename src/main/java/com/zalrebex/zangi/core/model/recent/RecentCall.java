@@ -28,6 +28,18 @@ public class RecentCall implements Serializable{
 		 * that unbox it must handle null.
 		 */
 		private Long sortOrder = 0L;
+		/**
+		 * The email of a call to an email account, null for a call to a number.
+		 */
+		private String displayEmail;
+
+		public String getDisplayEmail() {
+			return displayEmail;
+		}
+
+		public void setDisplayEmail(String displayEmail) {
+			this.displayEmail = displayEmail;
+		}
 		
 		public void setTitle(String title) {
 			this.title = title;

@@ -27,6 +27,31 @@ public class RecentConversation implements Serializable {
 	 * calls.size().
 	 */
 	private int count;
+	/**
+	 * The virtual network the calls went through (the calls' sequence), 0 for none.
+	 */
+	private long networkId;
+
+	/**
+	 * The email of a call to an email account, null for a call to a number.
+	 */
+	private String displayEmail;
+
+	public String getDisplayEmail() {
+		return displayEmail;
+	}
+
+	public void setDisplayEmail(String displayEmail) {
+		this.displayEmail = displayEmail;
+	}
+
+	public long getNetworkId() {
+		return networkId;
+	}
+
+	public void setNetworkId(long networkId) {
+		this.networkId = networkId;
+	}
 
 	public void setType(CallType type) {
 		this.type = type;

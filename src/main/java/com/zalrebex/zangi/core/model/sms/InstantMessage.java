@@ -16,6 +16,7 @@ public class InstantMessage implements Serializable {
     private String msgId;
     private int status;
     private long lastActivity;
+    private int isE2ESupport;
     @JsonIgnore
     private String lastActivitiDate;
 
@@ -49,6 +50,14 @@ public class InstantMessage implements Serializable {
 
     public void setLastActivity(long lastActivity) {
         this.lastActivity = lastActivity;
+    }
+
+    public int getIsE2ESupport() {
+        return isE2ESupport;
+    }
+
+    public void setIsE2ESupport(int isE2ESupport) {
+        this.isE2ESupport = isE2ESupport;
     }
 
     @JsonIgnore

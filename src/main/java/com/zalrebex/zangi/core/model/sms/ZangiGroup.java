@@ -42,7 +42,14 @@ public class ZangiGroup implements Serializable {
      * Reads the t_group columns of the row; the configuration is read by the group jid.
      */
     public ZangiGroup(Cursor cursor) {
-        filedId = cursor.getLong(cursor.getColumnIndex("g_group_id"));
+        int index = cursor.getColumnIndex("g_group_id");
+        if (index < 0) {
+            // A projection without the t_group columns: only the id is known, from the conversation.
+            index = cursor.getColumnIndex("c_group_id");
+            filedId = index > -1 ? cursor.getLong(index) : null;
+            return;
+        }
+        filedId = cursor.getLong(index);
         filedName = cursor.getString(cursor.getColumnIndex("g_name"));
         filedUid = cursor.getString(cursor.getColumnIndex("g_uid"));
         setStateMask(cursor.getInt(cursor.getColumnIndex("g_state")));

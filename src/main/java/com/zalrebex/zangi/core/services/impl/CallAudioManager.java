@@ -41,7 +41,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	private static final String TAG = CallAudioManager.class.getCanonicalName();
 	
 	private boolean headsetConnected = false;	
-	private boolean ringtoneEnabled = true;
+	private boolean ringtoneEnabled = false;
 	private MediaPlayer ringtonePlayer;
 	private Uri ringtoneUri;
 	private MediaPlayer ringbackPlayer;
@@ -532,7 +532,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public boolean isRingtoneEnabled() {
+	public boolean isRinging() {
 		return ringtoneEnabled;
 	}
 
@@ -722,6 +722,29 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		ringtoneEnabled = false;
 	}
 
+	/**
+	 * After the ringer mode changed: a ring in progress starts again under the new mode. -1
+	 * keeps the ringtone chosen; another resource id chooses that one.
+	 */
+	public synchronized void resetTone(int ringtoneResource) {
+		if (ringtoneResource != -1) {
+			setRingtone(ringtoneResource);
+		}
+		if (ringtoneEnabled) {
+			stopRingtone();
+			startRingtone();
+		}
+	}
+
+	/**
+	 * A ring in silent mode does not vibrate.
+	 */
+	public synchronized void updateRingerMode() {
+		if (ringtoneEnabled && audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+			stopVibration();
+		}
+	}
+
 	@Override
 	public synchronized void setRingtone(int mainRingtoneResource) {
 		String incoming_call = "com.atomcall.atom.CALL_SOUND_TYPE";
@@ -814,7 +837,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public boolean isCallActive() {
+	public boolean isOnCall() {
 		return callActive;
 	}
 
@@ -911,6 +934,14 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 
 	public void resetAudioMode() {
 		setAudioMode(AudioManager.MODE_NORMAL);
+		audioManager.setMicrophoneMute(false);
+	}
+
+	/**
+	 * The device microphone follows the mute of the call.
+	 */
+	public void onMuteChanged(boolean mute) {
+		audioManager.setMicrophoneMute(mute);
 	}
 
 	/**

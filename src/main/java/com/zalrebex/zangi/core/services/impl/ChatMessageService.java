@@ -85,6 +85,7 @@ import com.zalrebex.zangi.core.utils.UserSettings;
 import com.zalrebex.zangi.core.utils.cache.FileBytesReader;
 import com.zalrebex.zangi.core.wrapper.MessageCallback;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.utils.ThumbnailCache;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -113,8 +114,7 @@ import kotlin.Unit;
  * passes status and id changes to the registered listeners.
  * Sends and stores one-to-one and group chat messages, files and media, and group control
  * messages.
- * Handles outgoing chat messages, incoming group events and seen reports, and saves gifs for
- * GifHandler.
+ * Handles outgoing chat messages, incoming group events and seen reports, and saves gifs.
  * Chat side of the messaging core. It forwards events to the registered ChatEventHandler, sends
  * pending group changes from a background thread, and finishes file transfers through the download
  * and upload callbacks below.
@@ -2477,8 +2477,8 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
      * avatar manager the notification is still posted.
      */
     private void notifyGroupAvatarChanged(Conversation groupConversation) {
-        if (ZangiEngine.getInstance().getGroupAvatarManager() != null) {
-            ZangiEngine.getInstance().getGroupAvatarManager().clearAvatarCache(groupConversation.getConversationJid());
+        if (ThumbnailCache.INSTANCE != null) {
+            ThumbnailCache.INSTANCE.removeBitmap(groupConversation.getConversationJid());
         }
         Intent intent = new Intent();
         intent.putExtra("com.atomcall.atom.GROUP_CHAT_ROOMID", groupConversation.getZangiGroup().getFiledUid());

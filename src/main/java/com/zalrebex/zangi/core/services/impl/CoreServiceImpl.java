@@ -1060,6 +1060,16 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
+    public void markProfileSaved() {
+        contactDao.clearSyncProfile();
+    }
+
+    @Override
+    public void markProfileSynced() {
+        recentDao.clearSyncProfile();
+    }
+
+    @Override
     public void updateConversationLastMessage(Conversation conversation, ZangiMessage msg, SQLiteDatabase db) {
         // Callers outside a batch pass null and get the shared database from DatabaseManager.
         // Callers inside a batch pass their own handle, so the write joins their work on that

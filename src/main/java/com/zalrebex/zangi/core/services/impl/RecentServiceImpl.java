@@ -183,6 +183,7 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
         rv.setDate(recent.getTimestamp());
         rv.setUnreadCount(recent.getSortOrder());
         rv.setAvatarUrl(recent.getAvatarUrl());
+        rv.setNetworkId(recent.getSequence());
         rv.setName(FastDateTimeUtils.INSTANCE.formatRelativeDate(rv.getDate()));
         rv.setPinned(recent.isRead());
         return rv;

@@ -57,13 +57,13 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
                 if (chatRecord != null) {
                     // Written without commit, so it reaches storage only when a later put with
                     // commit=true, or clear, commits the shared editor.
-                    putString("CURRENT_COUNTRY_ISO", chatRecord.getCode());
+                    putString("CURRENT_COUNTRY_ISO", chatRecord.getIso());
                 }
             }
 
             // Fall back to the first known entry when no country is stored yet
             if (!cache.containsKey("CURRENT_COUNTRY_ISO")) {
-                putString("CURRENT_COUNTRY_ISO", MainApplication.Companion.getCommonStorageService().getAllChats().get(0).getCode());
+                putString("CURRENT_COUNTRY_ISO", MainApplication.Companion.getCommonStorageService().getAllChats().get(0).getIso());
             }
         }
     }
@@ -240,6 +240,14 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
         if (res == null)
             return defaultValue;
         return (Boolean) res;
+    }
+
+    /**
+     * Whether a download left unfinished goes on when its message is shown again (on unless
+     * turned off).
+     */
+    public boolean isTransferResumeEnabled() {
+        return getBoolean("TRANSFER_RESUME_ENABLED.com.beint.zangi.core.c.b", true);
     }
 
     /**

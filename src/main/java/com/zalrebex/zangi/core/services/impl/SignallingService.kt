@@ -432,7 +432,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                                     }
                                     signallingService.notifyInviteEvent(InviteEventArgs(sessionId, CallEvent.AUDIO, session2.getMediaType(), "Register"))
                                 } else if (session2.isActive() && session2.isEarlyMedia()) {
-                                    ZangiEngine.getInstance().getCallService().onAudioReceived()
+                                    ZangiEngine.getInstance().getSoundService().onAudioReceived()
                                     ZangiEngine.getInstance().getSoundService().onAudioReceived()
                                 }
                             }

@@ -612,6 +612,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             addBucket(bucket);
             loadBundledStickers();
         }
+        loadFeaturedStickers();
         return true;
     }
 

@@ -263,7 +263,7 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Exte
         switch (menuId) {
             case 1:
                 clearButtonClick();   //delete
-                ChatNavigator.Navigator.setNeedsUpdate(true);
+                ChatNavigator.Navigator.setNeedsRefresh(true);
                 break;
             case 2:
                 forwardButtonClick(); //forward

@@ -325,8 +325,8 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
         // Replaces the navigator's reference only when it already holds one. It never sets the
         // first one.
-        if (ChatNavigator.Navigator.getGalleryActivity() != null) {
-            ChatNavigator.Navigator.setGalleryActivity(new WeakReference<ZangiFileGalleryActivity>(this));
+        if (ChatNavigator.Navigator.getFileGalleryActivity() != null) {
+            ChatNavigator.Navigator.setFileGalleryActivity(new WeakReference<ZangiFileGalleryActivity>(this));
         }
 
     }

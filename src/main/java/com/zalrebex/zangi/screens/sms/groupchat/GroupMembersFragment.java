@@ -833,9 +833,9 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     // pop.
                     case "com.atomcall.atom.GROUP_CHAT_CREATED":
                         if (conversation.getConversationJid().equals(receivedCon.getConversationJid())) {
-                            ChatNavigator.INSTANCE.setOpenedFromGroupInfo(false);
+                            ChatNavigator.Navigator.setOpenedFromGroupInfo(false);
                             getActivity().onBackPressed();
-                            ChatNavigator.INSTANCE.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
+                            ChatNavigator.Navigator.openConversation(conversation, HomeActivity.getInstance(), R.id.drawer_layout, null, false, false);
                         }
                         break;
                 }

@@ -90,6 +90,7 @@ class RoomMembersModel: u(), RoomMembersListener, RoomModel {
             GroupCommand.DELETE -> {
                 MainApplication.mainHandler.post( Runnable {  activity.get()?.finish() })
             }
+            else -> {}
         }
     }
 

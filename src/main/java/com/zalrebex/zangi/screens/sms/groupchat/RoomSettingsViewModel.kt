@@ -121,7 +121,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             // reads the new state.
             this.conversation = conversation
             MainApplication.mainHandler.post(Runnable {
-                RoomManager.setConversation(conversation)
+                RoomManager.conversation = conversation
                 this@RoomSettingsViewModel.applyCommand(null as GroupCommand?)
             })
         }
@@ -149,7 +149,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
                 if (command == GroupCommand.DELETE) {
                     activity.get()?.finish()
                 } else {
-                    RoomManager.setConversation(conversation)
+                    RoomManager.conversation = conversation
                     this@RoomSettingsViewModel.applyCommand(command)
                 }
 
@@ -221,7 +221,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
         // Order matters here. conversation must be set before refresh(), because loadItems
         // dereferences it with !!. The adapter must exist before refresh(). The model is
         // registered last, so that callbacks never reach an uninitialised adapter.
-        this.conversation = RoomManager.getConversation()
+        this.conversation = RoomManager.conversation
         adapter = RoomSettingsAdapter(this)
 
         refresh()

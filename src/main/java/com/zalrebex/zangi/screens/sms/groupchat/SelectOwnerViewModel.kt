@@ -135,7 +135,7 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
             adapter.notifyItemChanged(position)
             selectedOwner = owner
             selectedPosition = position
-            val conversation = RoomManager.getConversation()!!
+            val conversation = RoomManager.conversation!!
             // The last argument is true only when the shared ownerPosition is 1.
             RoomManager.changeMemberRoleAndLeave(conversation, owner.number, owner.email, ownerPosition == 1)
             di.cancel()
@@ -149,7 +149,7 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
      * list stays.
      */
     fun loadMembers() {
-        val conversation = RoomManager.getConversation()
+        val conversation = RoomManager.conversation
         conversation?.let {
             this.ownerList = SortedArrayList()
             for (member in it.members) {

@@ -14,8 +14,8 @@ public class ZangiMessageInfo implements Serializable {
     private String msgId;
     private int hasLink = -1;
     private int hasSmile = -1;
-    private int width = -1;
-    private int lWidth = -1;
+    private float width = -1;
+    private float lWidth = -1;
 
     public ZangiMessageInfo() {
     }
@@ -73,19 +73,19 @@ public class ZangiMessageInfo implements Serializable {
         this.hasSmile = hasSmile;
     }
 
-    public int getWidth() {
+    public float getWidth() {
         return width;
     }
 
-    public void setWidth(int width) {
+    public void setWidth(float width) {
         this.width = width;
     }
 
-    public int getlWidth() {
+    public float getlWidth() {
         return lWidth;
     }
 
-    public void setlWidth(int lWidth) {
+    public void setlWidth(float lWidth) {
         this.lWidth = lWidth;
     }
 }
