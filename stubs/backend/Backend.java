@@ -530,7 +530,9 @@ public class Backend {
             for (JsonElement e : all) {
                 JsonObject s = e.getAsJsonObject();
                 String country = r.p("countryCode");
-                if (s.get("featured").getAsBoolean() && (country.isEmpty() || s.get("country").getAsString().equalsIgnoreCase(country))) {
+                // The app asks for "WORLD WIDE" when its country is not among the countries listed.
+                boolean everywhere = country.isEmpty() || country.equalsIgnoreCase("WORLD WIDE");
+                if (s.get("featured").getAsBoolean() && (everywhere || s.get("country").getAsString().equalsIgnoreCase(country))) {
                     featured.add(s);
                 }
             }

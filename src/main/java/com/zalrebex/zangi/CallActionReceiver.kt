@@ -43,7 +43,10 @@ class CallActionReceiver : BroadcastReceiver() {
         val engine = NotificationHelper.getInstance()
         engine.audioPlayer.arguments.putBoolean(AppConstants.turnOnLocalVideoAction, b)
         val session = CallSession.getCurrentSession()
-        return session != null && session.acceptCall()
+        val accepted = session != null && session.acceptCall()
+        // The call comes in: the sound takes the call's audio route
+        if (accepted) engine.soundService.onRouteIncoming()
+        return accepted
     }
 
     private fun answerButtonClickInCallNotification(i: Intent?) {

@@ -48,7 +48,7 @@ public class NavigationManagerActivity extends Activity {
                 public void run() {
 
                     Bundle extras = getIntent().getExtras();
-                    Intent startActivity = new Intent(MainApplication.Companion.getMainContext(), NavigationManagerSplashActivity.class);
+                    Intent startActivity = new Intent(MainApplication.Companion.getMainContext(), MainActivity.class);
                     // CLEAR_TASK only works together with NEW_TASK, so the splash becomes the root
                     // of a fresh task.
                     startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -103,7 +103,7 @@ public class NavigationManagerActivity extends Activity {
 
                         NotificationHelper
                             .getInstance()
-                            .getPreferences()
+                            .getConfigurationService()
                             .putBoolean("MISSED_NOTIF_OPENED_FROM_SPLASH_SCREEN", false);
 
                         showHomeScreen(ACTION_SHOW_AVSCREEN);

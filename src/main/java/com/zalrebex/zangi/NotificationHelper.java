@@ -56,7 +56,6 @@ import com.zalrebex.zangi.media.MediaPlayerController;
 import com.zalrebex.zangi.services.ScreenService;
 import com.zalrebex.zangi.media.impl.AudioPlayerImpl;
 import com.zalrebex.zangi.media.impl.MediaPlaybackState;
-import com.zalrebex.zangi.screens.AvatarImageView;
 import com.zalrebex.zangi.screens.CallActivity;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatNavigator;
@@ -205,6 +204,14 @@ public class NotificationHelper extends ZangiEngine {
         if (n != null) {
             n.cancel(19833893);
         }
+    }
+
+    /**
+     * Told when the user turns quick chat on or off. Message notifications read the setting each
+     * time one is built and keep no copy of it, so the change takes effect with the next one.
+     */
+    public void updateQuickChatSettings() {
+        Logger.debug(TAG, "quick chat " + PreferenceUtils.getBoolean(AppConstants.quickChatEnableKey, false));
     }
 
     public void cancelMissedCallNotification() {
@@ -522,9 +529,9 @@ public class NotificationHelper extends ZangiEngine {
                 }
                 // A text avatar is made only when num is a real name, not the raw number or email.
                 if (largeIcon == null && !notification.getDisplayNumber().equals(num) && !notification.getDisplayEmail().equals(num)) {
-                    largeIcon = AvatarImageView.Companion.createTextAvatar(MainApplication.Companion.getMainContext(), num);
+                    largeIcon = getContactAvatar(num, null, 0);
                     if (largeIcon != null) {
-                        largeIcon = AvatarImageView.Companion.toRoundBitmap(largeIcon);
+                        largeIcon = toCircleBitmap(largeIcon);
                     }
                 }
 
@@ -821,7 +828,7 @@ public class NotificationHelper extends ZangiEngine {
                 ContactsManager.INSTANCE.setNotifiedContactExtId(con.getExtId());
                 ContactsManager.INSTANCE.setNotifiedContactOpened(false);
                 // extra is the jid passed through showContactNotification.
-                getNavigationService().onContactJoined(extra, con.getName());
+                getAudioPlayer().onContactJoined(extra, con.getName());
 
                 return contactBuilder.build();
             }
@@ -1129,9 +1136,9 @@ public class NotificationHelper extends ZangiEngine {
                 }
             }
             if (bitmap == null) {
-                bitmap = AvatarImageView.Companion.createTextAvatar(MainApplication.Companion.getMainContext(), contactName);
+                bitmap = getContactAvatar(contactName, null, 0);
                 if (bitmap != null) {
-                    bitmap = AvatarImageView.Companion.toRoundBitmap(bitmap);
+                    bitmap = toCircleBitmap(bitmap);
                 }
             }
             if (bitmap == null) {
@@ -1378,8 +1385,19 @@ public class NotificationHelper extends ZangiEngine {
         postNotification(19833899, iconResId, null, data);
     }
 
+    /**
+     * The program's engine also starts its background service, which registers the receivers.
+     */
+    @Override
+    public synchronized boolean startFullEngine() {
+        boolean result = super.startFullEngine();
+        Context context = getContext();
+        context.startService(new Intent(context, NativeService.class));
+        return result;
+    }
+
     public static void refreshTabs() {
-        getInstance().getNavigationService().register(ChatNavigator.Navigator);
+        getInstance().getAudioPlayer().setNavigator(ChatNavigator.Navigator);
         getInstance().getSignallingService().setSignalingManager(SignalingManager.INSTANCE);
     }
 

@@ -265,8 +265,8 @@ public class ZangiEngine {
     }
 
     /**
-     * The rest of the engine for a logged-in user: call audio, stickers, the native service with
-     * its receivers, and signalling, which connects and registers.
+     * The rest of the engine for a logged-in user: call audio, stickers, messaging, and
+     * signalling, which connects and registers.
      */
     public synchronized boolean startFullEngine() {
         if (started) {
@@ -276,8 +276,6 @@ public class ZangiEngine {
         getSoundService().start();
         getStickerService().start();
         getMessagingService().start();
-        Context context = getContext();
-        context.startService(new Intent(context, NativeService.class));
         getSignallingService().start();
         started = true;
         return true;

@@ -140,7 +140,7 @@ class   CacheAdapter(
                                     ConversationSize.updateConversationSize(size)
                                     // The conversation is opened if storage no longer finds it,
                                     // before listeners are told it changed.
-                                    if (ZangiEngine.getInstance().storageService.findConversation(jid) == null) {
+                                    if (ZangiEngine.getInstance().storageService.getConversation(jid) == null) {
                                         openConversation(jid!!)
                                     }
                                     notifyConversationChanged(jid!!)
@@ -191,7 +191,7 @@ class   CacheAdapter(
                 bindFooter(holder as FooterViewHolder)
             }
             TYPE_SUB -> {
-                bindSubView(holder as SubViewHolder)
+                bindSubView(holder as SubTextViewHolder)
             }
             else -> {
                 bindCacheItem(holder as CacheViewHolder, position)
@@ -218,7 +218,7 @@ class   CacheAdapter(
 
     private fun createSubViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val v = SubView(context, flag)
-        val sh = SubViewHolder(v)
+        val sh = SubTextViewHolder(v)
         return sh
     }
 
@@ -245,7 +245,7 @@ class   CacheAdapter(
         holder.bindValue(sizeStr)
     }
 
-    private fun bindSubView(holder: SubViewHolder) {
+    private fun bindSubView(holder: SubTextViewHolder) {
         val currStr = context.resources.getString(R.string.indicator_messages)
         holder.setText(currStr)
     }
@@ -298,7 +298,7 @@ class   CacheAdapter(
                             clearMedia(jid!!, 4)
                         }
                     }
-                    if (ZangiEngine.getInstance().storageService.findConversation(jid) == null) {
+                    if (ZangiEngine.getInstance().storageService.getConversation(jid) == null) {
                         openConversation(jid!!)
                     }
                     ConversationSize.updateConversationSize(size)
@@ -350,8 +350,8 @@ class   CacheAdapter(
 
     private fun openConversation(jid: String) {
         val engine = ZangiEngine.getInstance()
-        val conversationByChat = engine.storageService.getConversationItemByChat(jid)
-        BaseScreenFragment.getContactRepository().openChat(conversationByChat)
+        val conversationByChat = engine.storageService.getOrCreateConversation(jid)
+        BaseScreenFragment.getContactRepository().updateConversation(conversationByChat)
     }
 
     /**
@@ -363,10 +363,10 @@ class   CacheAdapter(
             clearAllMediaOfType(type)
         } else {
             val zangiStorage = ZangiEngine.getInstance().storageService
-            val jids = zangiStorage.getMediaJids(jid, type)
+            val jids = zangiStorage.getMessageIdsByChatAndType(jid, type)
 
             for (item in jids) {
-                ZangiEngine.getInstance().storageService.deleteMediaOf(item, true)
+                ZangiEngine.getInstance().storageService.deleteNonGifMessage(item, true)
             }
         }
     }
@@ -388,10 +388,10 @@ class   CacheAdapter(
     }
 
     private fun clearAllMediaOfType(type: Int) {
-        val jids = ZangiEngine.getInstance().storageService.getJidsOfType(type)
+        val jids = ZangiEngine.getInstance().storageService.getMessageIdsByType(type)
 
         for (jid in jids) {
-            ZangiEngine.getInstance().storageService.deleteMediaOf(jid, true)
+            ZangiEngine.getInstance().storageService.deleteNonGifMessage(jid, true)
         }
     }
 

@@ -63,7 +63,7 @@ class CacheViewHolder(itemView: CacheItemView
                 this.avatarView?.loadAvatar(contact.extId)
                 AvatarUtils.showGroupIcon(groupIconView, false)
                 // Attaches the matched contact to the conversation object itself.
-                conversation.setZangiContact(contact)
+                conversation.zangiContact = contact
             } else if (conversation.isGroup) {
                 AvatarUtils.showGroupIcon(groupIconView, true)
                 this.avatarView?.loadAvatar(conversation.displayNumber, true)

@@ -265,7 +265,7 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
                 null
             }
             holder.avatarView.loadAvatar(contact.extId)
-            val target = filteredContacts[position].contact
+            val target = filteredContacts[position].contact!!
             if (target.isZangi) {
                 holder.iconView.visibility = View.VISIBLE
             } else {

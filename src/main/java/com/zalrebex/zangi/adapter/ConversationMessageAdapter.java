@@ -36,6 +36,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.ContactSyncService;
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.services.impl.ChatMessageService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
@@ -594,14 +595,14 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     public void refreshSelection() {
         // clear() leaves the recorded positions in place. They are used here to redraw the rows
         // that were highlighted, then dropped.
-        getSelectionManager().clear();
-        if (!getSelectionManager().getPositions().isEmpty()) {
-            for (int i = 0; i < getSelectionManager().getPositions().size(); i++) {
-                int position = getSelectionManager().getPositions().get(i);
+        getSelectionManager().clearSelection();
+        if (!getSelectionManager().getIndexes().isEmpty()) {
+            for (int i = 0; i < getSelectionManager().getIndexes().size(); i++) {
+                int position = getSelectionManager().getIndexes().get(i);
                 notifyItemAt(position);
             }
         }
-        getSelectionManager().clearPositions();
+        getSelectionManager().clearIndexes();
     }
 
     public void refreshVoiceItems() {
@@ -617,7 +618,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                             int firstItemIndex = conversationScreen.linearLayoutManager.findFirstVisibleItemPosition();
                             v = conversationScreen.recyclerView.getChildAt(i - firstItemIndex);
                         }
-                        if (v != null && !BaseScreenFragment.getCallerNotifier().isActive()) {
+                        if (v != null && !AvSession.hasActiveSession()) {
                             notifyItemChanged(i);
                         }
                     } catch (Exception e) {
@@ -1016,7 +1017,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // One missing file cancels the whole forward and clears the selection.
         if (noFile) {
             DialogUtils.showAlert(context, R.string.deleted_item_forward, true);
-            getSelectionManager().clear();
+            getSelectionManager().clearSelection();
             notifyDataSetChanged();
         } else {
             openForwardScreen(ids);
@@ -1122,7 +1123,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         removeMessageFromList(msg);
                     }
                     if (!ChatNavigator.Navigator.isSelectionLocked()) {
-                        getSelectionManager().clear();
+                        getSelectionManager().clearSelection();
                     }
                     if (isFromImageBrowser) {
                         NotificationCenter.EventBus.postEvent(NotificationCenter.EventType.INVITE_IMAGE_BROWSER_TO_DELETE_ITEM, new Intent().putExtra("IMAGE_OR_VIDEO_MESSAGE_DELETED", true));
@@ -1149,7 +1150,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         builder.setMessage(context.getResources().getString(R.string.delete_every_where_message));
         builder.setNegativeButton(context.getResources().getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
             if (!ChatNavigator.Navigator.isSelectionLocked()) {
-                getSelectionManager().clear();
+                getSelectionManager().clearSelection();
             }
             notifyDataSetChanged();
         });
@@ -1178,7 +1179,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             NotificationHelper.getInstance().getMessagingService().sendReadReceipts(list);
             if (!ChatNavigator.Navigator.isSelectionLocked()) {
-                getSelectionManager().clear();
+                getSelectionManager().clearSelection();
             }
         });
 
@@ -1200,7 +1201,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Delete everywhere is offered only for the user's own message, when the selection manager
         // allows it, and outside personal conversations. Everything else is removed locally at
         // once.
-        if (msg.getFrom() != null && msg.getFrom().equals(myJid) && getSelectionManager().canDeleteEverywhere(msg) && !ChatNavigator.Navigator.getCurrentConversation().isPersonal()) {
+        if (msg.getFrom() != null && msg.getFrom().equals(myJid) && getSelectionManager().isRecent(msg) && !ChatNavigator.Navigator.getCurrentConversation().isPersonal()) {
             confirmDelete(list, isFromImageBrowser);
         } else {
             if (isFromImageBrowser) {
@@ -1211,14 +1212,14 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     public void deleteSelectedMessages() {
-        if (getSelectionManager().isDeleteEverywhereAllowed()) {
+        if (getSelectionManager().canEdit()) {
             confirmDelete(getSelectionManager().getMessages(), false);
         } else {
             for (ZangiMessage message : getSelectionManager().getMessages()) {
                 removeMessageFromList(message);
             }
             if (!ChatNavigator.Navigator.isSelectionLocked()) {
-                getSelectionManager().clear();
+                getSelectionManager().clearSelection();
             }
             callback.stopVoicePlayback();
         }
@@ -1293,7 +1294,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if ((position < (messages.size())) && position > -1) {
             updateMessage(messages.get(position));
         }
-        Conversation conversation = NotificationHelper.getInstance().getStorageService().getConversationByJid(msg.getChat());
+        Conversation conversation = NotificationHelper.getInstance().getStorageService().getConversation(msg.getChat());
 
         BaseScreenFragment.getContactRepository().deleteMessage(msg.getMsgId());
         // A conversation left with no last message is refreshed in the conversation service. A
@@ -1330,7 +1331,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Example: "a\nb\n" becomes "a\nb".
         String trimmedText = ViewUtils.trimEnd(textToDisplay, '\n');
         CallLauncher.copyText(activity, "conversation_text", trimmedText);
-        getSelectionManager().clear();
+        getSelectionManager().clearSelection();
         notifyDataSetChanged();
     }
 
@@ -1392,7 +1393,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     final int updateIndex = i;
                     try {
                         notifyItemChanged(updateIndex);
-                        if (!getSelectionManager().isEmpty()) {
+                        if (!getSelectionManager().isEmpty2()) {
                             for (int j = getSelectionManager().getMessages().size() - 1; j >= 0; j--) {
                                 ZangiMessage innerMsg = getSelectionManager().getMessages().get(j);
                                 if (innerMsg.getMsgId().equals(msg.getMsgId())) {
@@ -1401,7 +1402,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                                     // the selection so contains() keeps matching.
                                     if (msg.getMsgType() == ZangiMessage.MessageType.DELETED_MSG) {
                                         if (getSelectionManager().getMessages().contains(innerMsg)) {
-                                            getSelectionManager().deselect(innerMsg, -1);
+                                            getSelectionManager().removeMessage(innerMsg, -1);
                                         }
                                     } else {
                                         getSelectionManager().getMessages().set(j, msg);
@@ -1484,7 +1485,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                                 notifyDataSetChanged();
                             }
                         }
-                        if (!getSelectionManager().isEmpty()) {
+                        if (!getSelectionManager().isEmpty2()) {
                             for (int j = getSelectionManager().getMessages().size() - 1; j >= 0; j--) {
                                 ZangiMessage innerMsg = getSelectionManager().getMessages().get(j);
                                 if (innerMsg.getMsgId().equals(newMessage.getMsgId())) {
@@ -1653,7 +1654,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Gets the list that was passed in, which for an appended page holds only the new rows.
         this.loadFileInfo(messages);
         if (selectionManager != null) {
-            getSelectionManager().clear();
+            getSelectionManager().clearSelection();
         }
 
         notifyDataSetChanged();
@@ -1691,7 +1692,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (ChatNavigator.Navigator.isSelectionLocked()) {
             return;
         }
-        getSelectionManager().clear();
+        getSelectionManager().clearSelection();
     }
 
     public Map<String, Float> getUploadProgress() {
@@ -1805,7 +1806,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 Logger.error(TAG, "Wrong position, error message = " + e.getMessage());
             }
             if (message != null) {
-                getSelectionManager().select(message, position);
+                getSelectionManager().addMessage(message, position);
                 v.setBackgroundColor(selectedColor);
                 return true;
             }
@@ -1823,10 +1824,10 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (messages.size() > position) {
                     ZangiMessage message = getItem(position);
                     if (items.contains(message)) {
-                        getSelectionManager().deselect(message, position);
+                        getSelectionManager().removeMessage(message, position);
                         v.setBackgroundColor(Color.TRANSPARENT);
                     } else {
-                        getSelectionManager().select(message, position);
+                        getSelectionManager().addMessage(message, position);
                         v.setBackgroundColor(selectedColor);
                     }
                 }

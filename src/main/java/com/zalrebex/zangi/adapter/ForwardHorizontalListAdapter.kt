@@ -24,7 +24,7 @@ class ForwardHorizontalListAdapter(val context: Context, val items: List<Forward
         item.configureItem(items.get(position), position)
         // The delegate is held weakly, so the row does not keep the adapter alive. It is set again
         // on every bind because holders are reused.
-        item.setDelegate(WeakReference<ForwardHorizontalListItem.ClickDelegate>(this))
+        item.delegate = WeakReference<ForwardHorizontalListItem.ClickDelegate>(this)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {

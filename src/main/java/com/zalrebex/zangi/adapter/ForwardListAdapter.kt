@@ -48,8 +48,8 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         // !! throws if an ordinal has no matching ContentType.
-        val type = ForwardItemInfo.ContentType.fromOrdinal(viewType)!!
-        return ItemViewHolder(ForwardListItem(context, type).apply { setDelegate(WeakReference(this@ForwardListAdapter))
+        val type = ForwardItemInfo.ContentType[viewType]!!
+        return ItemViewHolder(ForwardListItem(context, type).apply { delegate = WeakReference(this@ForwardListAdapter)
         })
     }
 

@@ -44,7 +44,7 @@ class TransferContactAdapter(private val activity: Activity,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TransferContactViewHolder {
         val transferContactListItem = TransferContactListItem(activity)
-        transferContactListItem.setDelegate(this)
+        transferContactListItem.delegate = this
         return TransferContactViewHolder(transferContactListItem)
     }
 

@@ -45,7 +45,7 @@ import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.settings.more.settings.NumbersAdapter
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
-import com.zalrebex.zangi.screens.sms.gallery.GalleryScreen
+import com.zalrebex.zangi.screens.sms.gallery.DestinationType
 import com.zalrebex.zangi.utils.ThumbnailCache
 import com.zalrebex.zangi.utils.PhotoCaptureHelper
 import com.zalrebex.zangi.utils.PhoneNumberFormatter
@@ -232,7 +232,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
         ui.addEmailLayout?.setOnClickListener { addNewEmail() }
         ui.avatarContainer?.setOnClickListener { editPhotoClickFunctional() }
         mNumbersAdapter?.setOnItemClickListener(this)
-        mEmailsAdapter?.setOnItemClickListener(this)
+        mEmailsAdapter?.setListener(this)
     }
 
     private fun editPhotoClickFunctional() {
@@ -248,7 +248,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
         dialogBuilder.setItems(items) { _, which ->
             when (which) {
                 0 -> {
-                    val imageName = CoreServiceImpl.TEMP_DIR + "contactdefimage"
+                    val imageName = CoreServiceImpl.tempDir + "contactdefimage"
                     openCamera(imageName)
                 }
                 1 -> chooseAvatar()
@@ -354,8 +354,8 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
     }
 
     private fun chooseAvatar() {
-            getScreenService().openScreen(this
-                    , GalleryScreen.DestinationType.SELECT_IMAGE_FOR_PROFILE, avatarRequestCode, null )
+            getScreenService().openGalleryForResult(this
+                    , DestinationType.SELECT_IMAGE_FOR_PROFILE, avatarRequestCode, null )
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -379,7 +379,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
         popup.setOnItemClickListener { _, _, pos, _ ->
             when (flag) {
                 0 -> mNumbersAdapter?.updateLabel(position, ContactFields.LabelType.fromLabel(list.toList()[pos]))
-                1 -> mEmailsAdapter?.updateLabel(position, ContactFields.LabelType.fromLabel(list.toList()[pos]))
+                1 -> mEmailsAdapter?.setLabel(position, ContactFields.LabelType.fromLabel(list.toList()[pos]))
             }
             popup.dismiss()
         }

@@ -78,7 +78,7 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
         loader = GalleryThumbnailLoader(context)
         // The loader gets only a weak reference, which by itself does not keep this cell
         // reachable.
-        loader?.setListener(WeakReference(this))
+        loader?.listener = WeakReference(this)
         selectedBackground = ChatDrawables.selectedStateBackground
         itemForgroundTranspatent = ChatDrawables.itemForgroundTranspatent
         unSelectedIcon = BitmapDrawable(resources, ChatDrawables.chatGalleryUnSelectedIcon)
@@ -114,7 +114,7 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
         loader?.loadThumbnail(source, context)
         // Only videos get a duration overlay. Types other than photo and video keep the previous
         // durationText.
-        when(source.getType()) {
+        when(source.type) {
             MediaType.PHOTO_ENTRY -> {
                 durationText = null
             }
@@ -183,8 +183,8 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
         if (_tvTextCount != null && tvTextCount?.visibility == View.VISIBLE) {
             // Centres the label in the check box. For example, a 42px box with a 10px-wide text
             // gives x = selectedIconLeft + 16.
-            val x = selectedIconLeft + (checkBoxesSize - tvTextCount.textWidth) / 2
-            val y = selectedIconTop + (checkBoxesSize - tvTextCount.textHeight) / 2
+            val x = selectedIconLeft + (checkBoxesSize - tvTextCount.textWidthPaint) / 2
+            val y = selectedIconTop + (checkBoxesSize - tvTextCount.textHeightPaint) / 2
             tvTextCount.layout(x,y, selectedIconRight, selectedIconBottom)
         }
     }

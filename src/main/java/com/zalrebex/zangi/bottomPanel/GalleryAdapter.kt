@@ -114,7 +114,7 @@ class GalleryAdapter(
             }
             // The listener is called on every click, even when the selection did not change.
             selectionListener?.get()?.onSelectionChanged(selectedItems)
-            item.setCount(selectedItems.size.toString())
+            item.count = selectedItems.size.toString()
             item.isSelected = isSelected
             if (isSelected) {
                 when (item.source) {
@@ -194,6 +194,8 @@ class GalleryAdapter(
                         selectionListener?.get()?.onSelectionChanged(selectedItems)
                     }
                 }
+                else -> {
+                }
             }
         }
         return remove
@@ -233,6 +235,8 @@ class GalleryAdapter(
                     selectionListener?.get()?.onSelectionChanged(selectedItems)
                 }
                 photoCount++
+            }
+            else -> {
             }
         }
         return SelectionResult.ADDED_SUCCESSFUL

@@ -134,7 +134,7 @@ class GalleryThumbnailLoader(context: Context) {
 
                 var bitmap : Bitmap? = null
                 if (galleryItem is VideoEntry) {
-                    bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, galleryItem.videoId, MediaStore.Video.Thumbnails.MINI_KIND, null)
+                    bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, galleryItem.videoId.toLong(), MediaStore.Video.Thumbnails.MINI_KIND, null)
                     if (bitmap != null) {
                         val id = galleryItem.videoId.toString()
                         // The cache holds an h x h centre-cropped copy, e.g. 315 x 315 px at
@@ -144,7 +144,7 @@ class GalleryThumbnailLoader(context: Context) {
                     }
                 } else {
                     val photoEntry = galleryItem as PhotoEntry
-                    bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, photoEntry.imageId, MediaStore.Images.Thumbnails.MINI_KIND, options)
+                    bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, photoEntry.imageId.toLong(), MediaStore.Images.Thumbnails.MINI_KIND, options)
                     if (bitmap != null) {
                         try {
                             // An IOException while reading EXIF is logged and the unrotated

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber
  */
 data class ContactInfoItem(var firstName: String? = null,
                            var lastName: String? = null,
-                           var numbers: MutableList<String>? = null,
+                           var numbers: MutableList<ZangiNumber>? = null,
                            var extId: Long? = null,
                            var id: Long? = null,
                            var zNumbers:  ArrayList<ZangiNumber>? = null,

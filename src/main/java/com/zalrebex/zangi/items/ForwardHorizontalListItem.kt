@@ -78,11 +78,11 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                 ThumbnailCache.loadImage(context, avatarImageView, group?.filedUid, null,
                         true, com.atomcall.atom.R.drawable.group_chat_default_avatar)
             } else {
-                if (chat.isPersonal) {
+                if (chat.isPersonal()) {
                     val myProfile =
                         ZangiEngine.getInstance().profileService
                     // Nothing to show until the profile is available
-                    if (myProfile.profile == null) {
+                    if (myProfile.myProfile == null) {
                         // Returning here also skips filling conversationName.
                         return
                     }

@@ -76,6 +76,8 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
             ForwardItemInfo.ContentType.CHAT_TYPE -> {
                 createBaseLayout()
             }
+            else -> {
+            }
         }
     }
 
@@ -242,6 +244,8 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
             ForwardItemInfo.ContentType.CREATE_CONTACT_TYPE -> {
                 // Only the create-contact row gets this extra top spacing.
                 params.topMargin = dpToPx(3)
+            }
+            else -> {
             }
         }
 
@@ -417,7 +421,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
             // their own identifiers.
             if (conversation.isGroup) {
                 avatarImageView.loadAvatar(conversation.conversationJid, true)
-            } else if (conversation.isPersonal) {
+            } else if (conversation.isPersonal()) {
                 val e164number = conversation.e164number
                 avatarImageView.loadAvatar(e164number, false)
             } else if (contact != null) {

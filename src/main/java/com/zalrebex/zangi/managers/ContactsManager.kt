@@ -87,6 +87,9 @@ object ContactsManager {
         contactInfoParams = params
     }
 
+    /** What contact info shows for a contact card or a number that is not in the address book. */
+    fun getContactInfoParams(): Any? = contactInfoParams
+
     fun setSelectedContactAvatar(avatar: Bitmap?) {
         selectedContactAvatar = avatar
     }

@@ -384,7 +384,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         deletedMsgIds.add(message.getMsgId());
         if (message.isGif() && item != null) {
             Logger.info("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
-            NotificationHelper.getInstance().getGiphyService().deleteGif(item);
+            NotificationHelper.getInstance().getMessagingService().deleteGif(item);
             chechFileState(message);
         } else {
             if (ChatNavigator.Navigator.getCurrentConversation() != null) {
@@ -409,7 +409,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
             if (gifItem == null) {
                 return;
             }
-            NotificationHelper.getInstance().getGiphyService().saveGif(gifItem);
+            NotificationHelper.getInstance().getMessagingService().saveGif(gifItem);
 
         } else {
             MediaUtils.saveToGallery(message);
@@ -430,7 +430,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
             String msgId = intent.getStringExtra(msgId1);
             Logger.debug(TAG, "update received");
             if (msgId != null) {
-                ZangiMessage message = getStorageService().getMessage(msgId);
+                ZangiMessage message = getStorageService().getMessageById(msgId);
                 String rel = message.getRel();
                 for (ZangiMessage mess : zangiFiles) {
                     if (mess.getMsgId().equals(rel) || mess.getMsgId().equals(message.getMsgId())) {

@@ -102,7 +102,7 @@ public class GalleryBrowserFragment
             String msgId = intent.getStringExtra(intent.getStringExtra(intentActionConstant) == null ? "msgId2" : intentActionConstant);
             Logger.debug(TAG, "update received");
             if (msgId != null) {
-                ZangiMessage message = NotificationHelper.getInstance().getStorageService().getMessage(msgId);
+                ZangiMessage message = NotificationHelper.getInstance().getStorageService().getMessageById(msgId);
                 String referencedMessageId = message.getRel();
                 for (ZangiMessage messag : messages) {
                     if (messag.getMsgId().equals(referencedMessageId) || messag.getMsgId().equals(message.getMsgId())) {
@@ -537,7 +537,7 @@ public class GalleryBrowserFragment
         if (message.isGif() && giphy != null) {
             Logger.info("GIPHY ", "ApplicationGalleryBrowser click ->  delete_gif");
 
-            NotificationHelper.getInstance().getGiphyService().removeGif(giphy);
+            NotificationHelper.getInstance().getMessagingService().deleteGif(giphy);
             updateToolbar(message);
         } else if (ChatNavigator.Navigator.getChatFragmentReference() != null) {
             // Stored before deleteMessage so the observer can match it when the deletion event
@@ -619,7 +619,7 @@ public class GalleryBrowserFragment
             if (giphy == null) {
                 return;
             }
-            NotificationHelper.getInstance().getGiphyService().saveGif(giphy);
+            NotificationHelper.getInstance().getMessagingService().saveGif(giphy);
         } else {
             MediaUtils.saveToGallery(message);
         }
@@ -699,6 +699,13 @@ public class GalleryBrowserFragment
                 thumbnailProvider.setThumbnailsEnabled(true);
             getActivity().onBackPressed();
         }
+    }
+
+    /**
+     * The file shown here was forwarded: the browser closes onto the chat it was opened from.
+     */
+    public void onForwardFinished() {
+        hideBrowser();
     }
 
     @Override

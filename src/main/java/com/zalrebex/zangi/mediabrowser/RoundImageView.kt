@@ -4,13 +4,14 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Path
 import android.graphics.RectF
+import android.util.AttributeSet
 import android.widget.ImageView
 
 /**
  * An image view drawn inside a rounded rectangle. The top and bottom clips cut that many pixels
  * off the drawn area, as the zoom animation needs while the image grows out of its bubble.
  */
-open class RoundImageView(context: Context) : ImageView(context) {
+open class RoundImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ImageView(context, attrs) {
     private val clipPath = Path()
     private val rect = RectF()
     private var cornerRadius = 0f

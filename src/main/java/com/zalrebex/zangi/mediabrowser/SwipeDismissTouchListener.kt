@@ -24,8 +24,8 @@ class SwipeDismissTouchListener(
      * This is lazy so animatedImageView is read from the delegated callback only when the first
      * drag starts.
      */
-    private val fullImagePreview: ImageView by lazy { animatedImageView }
-    private val containerView = callback.rootView
+    private val fullImagePreview: ImageView by lazy { getAnimatedImageView() }
+    private val containerView = callback.getRootView()
     private var lastY = -1f
     private var downX = -1f
     private var downY = -1f
@@ -34,14 +34,14 @@ class SwipeDismissTouchListener(
     private var scaledHeight = 0f
 
     private val currentPreview: ImageView?
-        get() = if (useFullPreview) thumbView2 else fallbackPreview
+        get() = if (useFullPreview) getThumbView2() else fallbackPreview
     private var fallbackPreview: ImageView? = null
     private var useFullPreview = true
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
         // Set true on release before animateClose. Until it is reset elsewhere, every touch is
         // consumed.
-        if (BrowserState.isActive) {
+        if (BrowserState.active) {
             return true
         }
         // With a second pointer or a zoomed image, the drag is cancelled and the event passed on,
@@ -74,7 +74,7 @@ class SwipeDismissTouchListener(
 
                             fullImagePreview.visibility = View.VISIBLE
                             fullImagePreview.scaleType = ImageView.ScaleType.CENTER_CROP
-                            fullImagePreview.setImageBitmap(thumbBitmap)
+                            fullImagePreview.setImageBitmap(getThumbBitmap())
 
                             val w = fullImagePreview.drawable?.intrinsicWidth?.toFloat() ?: 0f
                             val h = fullImagePreview.drawable?.intrinsicHeight?.toFloat() ?: 0f
@@ -107,7 +107,7 @@ class SwipeDismissTouchListener(
                         currentPreview?.let { if (it.visibility == View.VISIBLE) it.visibility = View.INVISIBLE }
                         fullImagePreview.let { if (it.visibility != View.VISIBLE) it.visibility = View.VISIBLE }
 
-                        if (callback.browserOffset == 0) {
+                        if (callback.getBrowserOffset() == 0) {
                             callback.setBrowserVisibility(View.INVISIBLE)
                         }
 
@@ -135,14 +135,14 @@ class SwipeDismissTouchListener(
                 }
 
                 MotionEvent.ACTION_UP -> {
-                    if (dragging && !BrowserState.isActive) {
-                        BrowserState.isActive = true
+                    if (dragging && !BrowserState.active) {
+                        BrowserState.active = true
                         // Dismiss if the release is far enough from the down point; otherwise
                         // animate back to the opened state.
                         if (Math.abs(event.y - downY) > dismissDistance) {
-                            ImageZoomAnimator.animateClose(this, true)
+                            ImageZoomAnimator.open(this, true)
                         } else {
-                            ImageZoomAnimator.animateClose(this)
+                            ImageZoomAnimator.close(this)
                         }
                     }
 

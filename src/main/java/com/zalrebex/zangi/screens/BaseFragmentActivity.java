@@ -135,7 +135,7 @@ public class BaseFragmentActivity extends AppModeNotifierActivity  {
             // Runs only when both flags are set. The language flag is cleared first, so this
             // redirect happens once. MainActivity is started instead, and mFragment stays null.
             if (NotificationHelper.getInstance().getConfigurationService().getBoolean("continue", false) == true && NotificationHelper.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false) == true) {
-                NotificationHelper.getInstance().getConfigurationService().setBoolean(AppConstants.isLanguageChangeAction, false,true);
+                NotificationHelper.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false,true);
                 startActivity(new Intent(MainApplication.Companion.getMainContext(), MainActivity.class));
             } else {
                 Logger.debug("BaseFragmentActivity", TAG + "================");

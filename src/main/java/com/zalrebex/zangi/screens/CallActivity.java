@@ -97,8 +97,8 @@ public class CallActivity extends AppModeNotifierActivity {
                     } else {
                         // The number reaches HomeActivity through these stored keys, not through
                         // the intent. Tab position 1 is preselected.
-                        NotificationHelper.getInstance().getAudioPlayer().getEditor().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
-                        getScreenService().show(HomeActivity.class);
+                        NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
+                        getScreenService().showHomeScreen();
                         getConfigurationService().putBoolean("FROM_CALL_ACTIVITY", true);
                         getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number);
                     }
@@ -113,8 +113,8 @@ public class CallActivity extends AppModeNotifierActivity {
                 // Other schemes store the whole URI string unstripped, and there is no
                 // active-session check here.
                 if (AuthManager.INSTANCE.isLoggedIn()) {
-                    NotificationHelper.getInstance().getAudioPlayer().getEditor().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
-                    getScreenService().show(HomeActivity.class);
+                    NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 1);
+                    getScreenService().showHomeScreen();
                     getConfigurationService().putBoolean("FROM_CALL_ACTIVITY", true);
                     getConfigurationService().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", s);
                 } else {

@@ -157,7 +157,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 Logger.debug(TAG, "PING-PONG createCallIfBundleExist -> mAVSession == null");
             }
 
-            if (mAVSession == null || mAVSession.isEnded()) {
+            // An incoming session has no call to send; its screen waits for the answer.
+            if (mAVSession == null || !mAVSession.isActive() || mAVSession.isIncoming()) {
                 return;
             }
             // Here muted works as a sent-once flag. It is set just before sendCall, so a second
@@ -175,21 +176,21 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 Logger.debug(TAG, "PING-PONG createCallIfBundleExist -> start fake call");
                 mAVSession.startFakeCall();
 
-                if (getSignallingService().isFirstCheckPhaseEnabled()) {
+                if (getSignallingService().isInCheckPhase()) {
                     messageTimer = new SafeTimer("Message Timer");
                     messageTimeTask = getMessageTimerTask();
-                    messageTimer.schedule(messageTimeTask, getSignallingService().getFirstCheckPhaseActualDuration());
+                    messageTimer.schedule(messageTimeTask, getSignallingService().getCheckPhaseDuration());
 
-                    Logger.debug(TAG, "CHECK_PHASE getFirstCheckPhaseActualDuration() = " + getSignallingService().getFirstCheckPhaseActualDuration());
+                    Logger.debug(TAG, "CHECK_PHASE getFirstCheckPhaseActualDuration() = " + getSignallingService().getCheckPhaseDuration());
                 } else {
                     connectionStatusChanged(false, false);
                 }
 
                 mRegistrationTimer = new SafeTimer("Registration timer");
                 mRegistrationTimerTask = getRegistrationTimerTask();
-                mRegistrationTimer.schedule(mRegistrationTimerTask, getSignallingService().getSecondCheckPhaseActualDuration());
+                mRegistrationTimer.schedule(mRegistrationTimerTask, getSignallingService().getCheckPhaseTimeout());
 
-                Logger.debug(TAG, "CHECK_PHASE getSecondCheckPhaseActualDuration() = " + getSignallingService().getSecondCheckPhaseActualDuration());
+                Logger.debug(TAG, "CHECK_PHASE getSecondCheckPhaseActualDuration() = " + getSignallingService().getCheckPhaseTimeout());
                 Logger.debug(TAG, "PING-PONG FakeCallCreated");
             }
         }
@@ -285,7 +286,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 if (session == null || AvSession.secondarySessionId != null) {
                     return;
                 }
-                session.hangUpCallResult();
+                session.hangupCallResult();
             }
         };
     }
@@ -361,7 +362,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         Logger.debug(TAG, "!!!!!Finish time = " + System.currentTimeMillis());
 
         if (this.callNumber != null) {
-            ZangiEngine.getInstance().getContactService().refreshContact(this.callNumber);
+            ZangiEngine.getInstance().getContactService().cacheContactByKey(this.callNumber);
         }
 
         if (mTimerTaskSuicide != null) {
@@ -421,9 +422,11 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
 
-        if (NotificationHelper.getInstance().getSoundService().isActive()) {
-            NotificationHelper.getInstance().getSoundService().setActive(false);
+        if (NotificationHelper.getInstance().getSoundService().isRinging()) {
+            NotificationHelper.getInstance().getSoundService().stopRingtone();
         }
+        // The call has ended: the sound leaves the call's audio route.
+        NotificationHelper.getInstance().getSoundService().onRouteTerminated();
 
         // terminateSession must run first, because it sets callDuration, which closeActivity reads
         // for the rate prompt.
@@ -473,8 +476,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
      */
     private boolean stopRingTone() {
         boolean result = false;
-        if (NotificationHelper.getInstance().getSoundService().isPlaying()) {
-            NotificationHelper.getInstance().getSoundService().stopPlaying();
+        if (NotificationHelper.getInstance().getSoundService().isRinging()) {
+            NotificationHelper.getInstance().getSoundService().stopRingtone();
             result = true;
         }
         return result;
@@ -504,7 +507,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         MainApplication.Companion.getExecutor().execute(() -> {
             String normalizedNumber = PhoneUtils.normalizeNumber(number, PhoneUtils.getCountryCode(), true);
             if (normalizedNumber != null) {
-                NotificationHelper.getInstance().getContactService().refreshContact(normalizedNumber);
+                NotificationHelper.getInstance().getContactService().cacheContactByKey(normalizedNumber);
             }
         });
     }
@@ -522,7 +525,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         if (currentFragment.get() instanceof PhoneFragmentIncoming) {
                             ((PhoneFragmentIncoming) currentFragment.get()).updateUserInfo("");
                         } else if (currentFragment.get() instanceof OutgoingCallFragment) {
-                            ((OutgoingCallFragment) currentFragment.get()).updateProfileImage();
+                            ((OutgoingCallFragment) currentFragment.get()).startRecordVideoActivity();
                         } else if (currentFragment.get() instanceof PhoneFragmentInCall) {
                             ((PhoneFragmentInCall) currentFragment.get()).updateCallerAvatar();
                         }
@@ -535,7 +538,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     private void prepareNewCallState() {
         // The screen to show comes from a stored preference that processVideoCall and
         // InCallStateTask write. A missing value reads as 0, which is the incoming screen.
-        int callState = NotificationHelper.getInstance().getAudioPlayer().getPreferences().getInt(AppConstants.callScreenAction, 0);
+        int callState = NotificationHelper.getInstance().getAudioPlayer().getArguments().getInt(AppConstants.callScreenAction, 0);
         // This is recorded before the switch, even for the early returns, because onStart and
         // onStop test it to pair their changes to the inst counter.
         currentState = callState;
@@ -573,7 +576,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         .replace(R.id.main_layout_general, fragmentO)
                         .commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
-                getUserProfileIfnotContact(session.getPeerNumber());
+                getUserProfileIfnotContact(session.getRemoteNumber());
                 break;
             case STATE_INCALL:
                 PhoneFragmentInCall inCallFragment = (PhoneFragmentInCall) Fragment.instantiate(this,
@@ -633,6 +636,13 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         userIsOnline();
     }
 
+    /**
+     * The user acted on the call screen, so the server learns that the app is in use.
+     */
+    private void userIsOnline() {
+        getSignallingService().setAppState(true);
+    }
+
     public static final long AUDIO_WAITING_TIMEOUT = 12000;
     public static final long AUDIO_WAITING_MESSAGE_TIMEOUT = 1500;
     public static final long CALL_RESULT_WAITING_TIMEOUT = 7000;
@@ -646,6 +656,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     private void sendCall(int outgoing) {
         Logger.debug(TAG, "CHECK_PHASE sendCall() = ");
 
+        // The call goes out: the sound takes the call's audio route.
+        NotificationHelper.getInstance().getSoundService().onRouteOutgoing();
         mAVSession.startCall(outgoing, UserSettings.networkStateHolder.getState());
 
         // A session that has a linked session id gets no result watchdog.
@@ -784,7 +796,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         View view = findViewById(R.id.layout_top);
         view.setVisibility(View.GONE);
 
-        mStartedFromBackground = getEngine().isStartedFromBackground();
+        mStartedFromBackground = getEngine().isInBackground();
         // prepareNewCallState runs after the window flags above, so its video case can clear them.
         prepareNewCallState();
 
@@ -836,8 +848,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         // screen is brought back using the static intent.
         NotificationCenter.eventBus.addObserver(this, NotificationCenter.EventType.BECOME_BACKGROUND, obj -> {
             if (AvSession.findActiveSession() != null &&
-                    AvSession.findActiveSession().isEnded() &&
-                    ZangiEngine.getInstance().getSoundService().isPlaying()) {
+                    !AvSession.findActiveSession().isActive() &&
+                    ZangiEngine.getInstance().getSoundService().isRinging()) {
                 startActivity(intent);
             }
 
@@ -925,7 +937,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
 		long onDestroyTime = System.currentTimeMillis();
 		Logger.debug(TAG, "!!!!!On destroy time = " + onDestroyTime);
-		NotificationHelper.getInstance().release();
+		NotificationHelper.getInstance().cancelIdleCallNotifications();
 
         Logger.debug(TAG, "PING-PONG onDestroy sInstance=null");
 		Logger.debug(TAG, "!!!!!Destroy finished = " + (System.currentTimeMillis() - onDestroyTime));
@@ -1115,8 +1127,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 if (SystemServiceManager.INSTANCE.isAppInBackground()
                         || currentUIProccessor == null || currentUIProccessor.get() == null
                         || !(currentUIProccessor.get() instanceof VideoCallFragment)) {
-                    if (mAVSession == null || !mAVSession.isVideoSession()) {
-                        NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
+                    if (mAVSession == null || !mAVSession.isVideoCall()) {
+                        NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
                         Logger.debug(TAG,"PING-PONG processVideoCall showCallScreen !!!!!");
                         NotificationHelper.getInstance().getAudioPlayer().showCallScreen();
                     }
@@ -1124,10 +1136,10 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             }
         } else if (VideoCallFragment.isScreenVisible){
             if (AvSession.findActiveSession() != null) {
-                boolean isVideo = AvSession.findActiveSession().isVideoActive();
+                boolean isVideo = AvSession.findActiveSession().isVideoEnabled();
                 if (!isVideo) {
                     Logger.debug(TAG,"PING-PONG processVideoCall SCREEN IN CALL !!!!!");
-                    NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt(AppConstants.callScreenAction, STATE_INCALL);
+                    NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt(AppConstants.callScreenAction, STATE_INCALL);
                     PhoneFragmentInCall inCallFragment = (PhoneFragmentInCall) Fragment.instantiate(this,
                             PhoneFragmentInCall.class.getName());
                     currentUIProccessor = new WeakReference<>((HeadsetListener) inCallFragment);
@@ -1138,7 +1150,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
                     // Leaving video turns the speakerphone off.
                     if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiEngine.getInstance().getSoundService().releaseAudioRoute();
+                        ZangiEngine.getInstance().getSoundService().setHeadsetOn();
                         AvSession activeSession = AvSession.findActiveSession();
                         if (activeSession != null) {
                             activeSession.setSpeakerphone(false);
@@ -1478,15 +1490,15 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 SharedPreferences sharedPreferences = activity.getSharedPreferences(AppConstants.sharedPrefsName, MODE_PRIVATE);
                 AvSession session = AvSession.findActiveSession();
                 if (!((session != null && session.isVideoCall()) || sharedPreferences.getBoolean(AppConstants.callVideoKey, false))) {
-                    NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt(AppConstants.callScreenAction, STATE_INCALL);
-                    NotificationHelper.getInstance().getAudioPlayer().getPreferences().putBoolean(AppConstants.turnOnLocalVideoAction, false);
+                    NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt(AppConstants.callScreenAction, STATE_INCALL);
+                    NotificationHelper.getInstance().getAudioPlayer().getArguments().putBoolean(AppConstants.turnOnLocalVideoAction, false);
                     PhoneFragmentInCall inCallFragment = new PhoneFragmentInCall();
                     activity.currentUIProccessor = new WeakReference<HeadsetListener>(inCallFragment);
                     activity.currentFragment = new WeakReference<PhoneFragmentBaseHolder>(inCallFragment);
 
                     // An active speakerphone is switched off only when speakerOnStart asks for it.
                     if (speakerOnStart && SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) {
-                        ZangiEngine.getInstance().getSoundService().releaseAudioRoute();
+                        ZangiEngine.getInstance().getSoundService().setHeadsetOn();
                         AvSession activeSession = AvSession.findActiveSession();
                         if (activeSession != null) {
                             activeSession.setSpeakerphone(false);
@@ -1501,8 +1513,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
                 // The video path stores its flags and then goes through processVideoCall("true"),
                 // the same route a media update takes.
-                NotificationHelper.getInstance().getAudioPlayer().getPreferences().putBoolean(AppConstants.turnOnLocalVideoAction, true);
-                NotificationHelper.getInstance().getAudioPlayer().getPreferences().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
+                NotificationHelper.getInstance().getAudioPlayer().getArguments().putBoolean(AppConstants.turnOnLocalVideoAction, true);
+                NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt(AppConstants.callScreenAction, STATE_VIDEOCALL);
                 activity.processVideoCall("true");
                 CallingFragmentActivity.chatScreenButtonsState = true;
             } catch (Exception ex) {

@@ -277,7 +277,7 @@ class ChatNavigator {
                     copy.isPersonal = jid == PhoneUtils.getCurrentNumber()
                     copy.isIncoming = false
                     copy.isGroup = isGroup
-                    copy.msgType = message.msgType
+                    copy.setMsgTypeByInt(message.msgTypeOrdinal)
                     copy.msg = message.msg
                     copy.msgInfo = message.msgInfo
                     copy.fileDescription = message.fileDescription

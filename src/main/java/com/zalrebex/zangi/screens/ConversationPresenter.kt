@@ -80,7 +80,7 @@ class ConversationPresenter : ChatEventHandler {
         // A null message has been logged above and stops here, so neither the sound nor the
         // pending-update flag is touched.
         val zangiMessage = messageRecived ?: return
-        Navigator.getCurrentConversation().let {
+        Navigator.getCurrentConversation().also {
             // The view is told only when the open conversation is not new and matches the
             // message's chat. In every other case, including no open conversation, the sound plays
             // when the chat sound setting is on, which defaults to off.
@@ -211,7 +211,7 @@ class ConversationPresenter : ChatEventHandler {
     override fun setChatMembers(jid: String?, chatMember: List<ChatMember>) {
         // Member lists for any chat other than the open one are ignored.
         if (Navigator.getOpenedChatJid() == jid) {
-            this.getCurrentConversation()?.zangiGroup?.actualMembers = chatMember
+            this.getCurrentConversation()?.zangiGroup?.allMembers = chatMember
             view?.get()?.onScreenClosed()
         }
     }

@@ -9,6 +9,7 @@ import com.zalrebex.zangi.MainActivity
 import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.NotificationHelper
+import com.zalrebex.zangi.managers.AuthManager
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity
 import com.zalrebex.zangi.screens.sms.ChatFragment
 import java.lang.ref.WeakReference
@@ -35,7 +36,7 @@ class EmptyActivity : AppModeNotifierActivity() {
                 if (supportFragmentManager.fragments[0] is ChatFragment) {
                     // A current user leads to HomeActivity, and any existing instance is finished
                     // first. Without a user, MainActivity opens instead.
-                    if (NotificationHelper.getInstance().getCurrentUser() != null) {
+                    if (AuthManager.isLoggedIn) {
                         if (HomeActivity.getInstance() != null) {
                             HomeActivity.getInstance().finish()
                         }
@@ -47,7 +48,7 @@ class EmptyActivity : AppModeNotifierActivity() {
                     }
                 }
             } else if ((supportFragmentManager.fragments.size == 2 && supportFragmentManager.fragments[0].tag == "ImageCache") && (supportFragmentManager.fragments[1] is ChatFragment)) {
-                if (NotificationHelper.getInstance().getCurrentUser() != null) {
+                if (AuthManager.isLoggedIn) {
                     if (HomeActivity.getInstance() != null) {
                         HomeActivity.getInstance().finish()
                     }
@@ -58,7 +59,7 @@ class EmptyActivity : AppModeNotifierActivity() {
                     startActivity(i)
                 }
             } else if (supportFragmentManager.fragments.size == 2 && (supportFragmentManager.fragments[0] is ChatFragment)) {
-                if (NotificationHelper.getInstance().getCurrentUser() != null) {
+                if (AuthManager.isLoggedIn) {
                     if (HomeActivity.getInstance() != null) {
                         HomeActivity.getInstance().finish()
                     }

@@ -62,8 +62,8 @@ class PaidAndCreditFragment : SearchableAppBarFragment(), PaidAndCreditViewModel
 
     fun initViews(view: PaidAndCreditView) {
         mainView.addView(view)
-        viewPager = view.getViewPager()
-        tabLayout = view.getTabLayout()
+        viewPager = view.viewPager
+        tabLayout = view.tabLayout
 
         // The tab strip sits inside the toolbar, so it takes the toolbar's height.
         tabLayout.minimumHeight = toolBar.minimumHeight
@@ -74,18 +74,18 @@ class PaidAndCreditFragment : SearchableAppBarFragment(), PaidAndCreditViewModel
         // The host activity must be an AppModeNotifierActivity, or this cast throws.
         model.setActivityReference(WeakReference(activity as AppModeNotifierActivity))
         model.initialize(context, balance)
-        model.setListener(this)
+        model.listener = this
 
 
-        progressLayoutPage1 = view.getPag1().getProgressLayout()
-        progressLayoutPage2 = view.getPag2().getProgressLayout()
+        progressLayoutPage1 = view.pag1.progressLayout
+        progressLayoutPage2 = view.pag2.progressLayout
 
-        model.pagerAdapter.setPages(view.getPagesList())
+        model.pagerAdapter.setPages(view.pagesList)
         viewPager.adapter = model.pagerAdapter
 
 
-        view.getPag1().getRecyclearView().adapter = model.recyclerAdapterPag1
-        view.getPag2().getRecyclearView().adapter = model.recyclerAdapterPag2
+        view.pag1.recyclearView.adapter = model.recyclerAdapterPag1
+        view.pag2.recyclearView.adapter = model.recyclerAdapterPag2
 
 
         this.tabLayout.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
@@ -122,24 +122,24 @@ class PaidAndCreditFragment : SearchableAppBarFragment(), PaidAndCreditViewModel
                 progressLayoutPage1.visibility = View.GONE
                 // The empty-state text appears only when the list is null or empty; otherwise the
                 // list stays visible.
-                if (model.recyclerAdapterPag1.items != null && model.recyclerAdapterPag1.items!!.isNotEmpty()) return
-                view.getPag1().getNoDataLayout().visibility = View.VISIBLE
+                if (model.recyclerAdapterPag1.getItems() != null && model.recyclerAdapterPag1.getItems()!!.isNotEmpty()) return
+                view.pag1.noDataLayout.visibility = View.VISIBLE
 
-                view.getPag1().getNoDataTextTitle().text = getString(R.string.no_paid_call_title)
-                view.getPag1().getNoDataTex().text = getString(R.string.no_paid_call_text)
+                view.pag1.noDataTextTitle.text = getString(R.string.no_paid_call_title)
+                view.pag1.noDataTex.text = getString(R.string.no_paid_call_text)
             }
             1 -> {
                 progressLayoutPage2.visibility = View.GONE
                 if (model.recyclerAdapterPag2.items != null && model.recyclerAdapterPag2.items!!.isNotEmpty()) return
-                view.getPag2().getNoDataLayout().visibility = View.VISIBLE
-                view.getPag2().getNoDataTextTitle().text = getString(R.string.no_credit_tite)
-                view.getPag2().getNoDataTex().text = getString(R.string.no_credit_tex)
+                view.pag2.noDataLayout.visibility = View.VISIBLE
+                view.pag2.noDataTextTitle.text = getString(R.string.no_credit_tite)
+                view.pag2.noDataTex.text = getString(R.string.no_credit_tex)
             }
         }
     }
 
 
-    override fun onSearchTextChanged(searchString: String?) {
+    override fun onSearchTextChanged(searchString: String) {
         // Search filters only the page currently shown.
         model.filterPage(viewPager.currentItem, searchString)
     }

@@ -46,7 +46,7 @@ class PaidAndCreditViewModel: ViewModel() {
                     if (response.getBody() != null) {
                         val data = response.getBody() as List<CreditListInoItem>
                         creditList = data
-                        recyclerAdapterPag2.setItems(data)
+                        recyclerAdapterPag2.items = data
                         // Page 1 is the credit tab. A non-ok response also reports the page, with
                         // the adapter left as it was.
                         listener?.onPageLoaded(1)
@@ -146,7 +146,7 @@ class PaidAndCreditViewModel: ViewModel() {
         recyclerAdapterPag1 = PaidAndCreditListAdapter(mContext)
         recyclerAdapterPag2 = PaidCreditListAdapter(mContext)
         recyclerAdapterPag1.setSubtitle(currency)
-        recyclerAdapterPag2.setCurrency(currency)
+        recyclerAdapterPag2.currency = currency
         // Both requests start together, and nothing here fixes which callback arrives first.
         loadPaidData()
         loadCreditData()
@@ -171,8 +171,8 @@ class PaidAndCreditViewModel: ViewModel() {
         if (creditList != null) {
             if (!creditList!!.isEmpty()) {
                 if (caption.isEmpty()) {
-                    recyclerAdapterPag2.setPrefix("")
-                    recyclerAdapterPag2.setItems(creditList)
+                    recyclerAdapterPag2.prefix = ""
+                    recyclerAdapterPag2.items = creditList
                     return
                 }
 
@@ -184,19 +184,19 @@ class PaidAndCreditViewModel: ViewModel() {
                         }
                     }
                 }
-                recyclerAdapterPag2.setPrefix(caption)
-                recyclerAdapterPag2.setItems(filteredList)
+                recyclerAdapterPag2.prefix = caption
+                recyclerAdapterPag2.items = filteredList
 
             } else {
                 if (caption.isEmpty()) {
-                    recyclerAdapterPag2.setPrefix("")
-                    recyclerAdapterPag2.setItems(creditList)
+                    recyclerAdapterPag2.prefix = ""
+                    recyclerAdapterPag2.items = creditList
                 }
             }
         } else {
             if (caption.isEmpty()) {
-                recyclerAdapterPag2.setPrefix("")
-                recyclerAdapterPag2.setItems(creditList)
+                recyclerAdapterPag2.prefix = ""
+                recyclerAdapterPag2.items = creditList
             }
         }
     }

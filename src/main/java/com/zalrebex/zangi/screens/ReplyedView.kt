@@ -91,7 +91,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
     private fun createReplyImage() {
         replyImage = ReplyImageView(context).apply {
             id = R.id.reply_image
-            this.setAvatarSizeType(AvatarImageView.Companion.AvatarSizeType.SMALL)
+            this.avatarSizeType = AvatarImageView.Companion.AvatarSizeType.SMALL
         }
         replyImage?.apply {
             // END_OF and marginStart need API 17 (JELLY_BEAN_MR1). Older devices get the
@@ -372,7 +372,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             // location
             3 -> {
                 replyImage?.visibility = View.VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.map)
+                replyImage?.defaultImageResId = R.drawable.map
                 replyImage?.loadImageThumb("${CoreServiceImpl.tempDir}${message.replyMessage.rel}.png", imagesSize, imagesSize)
                 if (!TextUtils.isEmpty(message.replyMessage.msg)) {
                     setSpannableMessage(message.replyMessage.msg)
@@ -384,7 +384,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             // sticker
             5 -> {
                 replyImage?.visibility = View.VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.sticker_loading)
+                replyImage?.defaultImageResId = R.drawable.sticker_loading
                 replyImage?.gravity = Gravity.CENTER
                 setSpannableMessage(context.getString(R.string.sticker_message))
                 // buckName parsed as an int selects the load path. A missing sticker or a
@@ -466,7 +466,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             25 -> {
                 replyStartVerticalLine?.layoutParams?.height = dpToPx(40)
                 replyImage?.visibility = View.VISIBLE
-                replyImage?.setDefaultImageResId(R.drawable.default_contact_avatar_big)
+                replyImage?.defaultImageResId = R.drawable.default_contact_avatar_big
                 replyImage?.layoutParams?.width = dpToPx(40)
                 replyImage?.layoutParams?.height = dpToPx(40)
                 if (!TextUtils.isEmpty(message.replyMessage.msg)) {
@@ -527,7 +527,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
      */
     val rel: Long
         get() {
-            val messageDb = ZangiEngine.getInstance().storageService.getMessageByRel(message?.rel)
+            val messageDb = ZangiEngine.getInstance().storageService.getMessageById(message?.rel)
             var messageId = -1L
             if (messageDb != null) {
                 messageId = messageDb.id

@@ -140,7 +140,7 @@ class SendContactFragment : SearchableAppBarFragment() {
         // Each view is placed below the previous one by id, so every id is assigned before the
         // next view's BELOW rule uses it.
         var p = RelativeLayout.LayoutParams(matchParent, wrapContent)
-        p.addRule(RelativeLayout.BELOW, appBarLayout.id)
+        p.addRule(RelativeLayout.BELOW, appBar.id)
         infoTextView?.layoutParams = p
         infoTextView?.setPadding(dpToPx(25), dpToPx(25), dpToPx(25), dpToPx(12))
         infoTextView?.text = context?.resources?.getString(R.string.send_contact_info_text)
@@ -193,7 +193,7 @@ class SendContactFragment : SearchableAppBarFragment() {
      * Keeps an entry if any of number, fullNumber or email is non-empty. For example, an entry
      * with only an email stays. A null list gives an empty one.
      */
-    private fun filterNumbers(listOfNumbers: ArrayList<ZangiNumber>?): ArrayList<ZangiNumber> {
+    private fun filterNumbers(listOfNumbers: List<ZangiNumber>?): ArrayList<ZangiNumber> {
         val filteredLIst: ArrayList<ZangiNumber> = arrayListOf()
         listOfNumbers?.let {
             for (number: ZangiNumber in listOfNumbers) {

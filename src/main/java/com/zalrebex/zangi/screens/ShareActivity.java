@@ -393,7 +393,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                 newZangiMessage.setMsg("");
                             }
                             String validPhoneStr = PhoneUtils.normalizeNumber(number, PhoneUtils.getCountryCode(), false);
-                            ZangiContact mainContact = ZangiEngine.getInstance().getContactService().findContactByNumber(validPhoneStr);
+                            ZangiContact mainContact = ZangiEngine.getInstance().getContactService().getContactByNumber(validPhoneStr);
                             Boolean isZangi = mainContact != null ? mainContact.isZangi() : false;
                             ContactMessageInfo contactMessageInfo = new ContactMessageInfo(validPhoneStr, number, "", "mobile", isZangi);
                             ObjectMapper objectMapper = new ObjectMapper();
@@ -464,7 +464,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         ChatNavigator.Navigator.setFromShare(true);
         Intent intent = new Intent(this, ForwardMessageActivity.class);
         intent.putExtra(AppConstants.forwardMessageTitleAction, R.string.forward_title);
-        ForwardMessageFragment.Companion.setForwardMessages(list);
+        ForwardMessageFragment.Companion.setPendingMessages(list);
         startActivity(intent);
     }
 
@@ -473,7 +473,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         if (AuthManager.INSTANCE.isLoggedIn()) {
             Intent intent = new Intent(this, ForwardMessageActivity.class);
             intent.putExtra(AppConstants.forwardMessageTitleAction, R.string.forward_title_send_file);
-            ForwardMessageFragment.Companion.setForwardMessages(list);
+            ForwardMessageFragment.Companion.setPendingMessages(list);
             startActivity(intent);
         } else {
             Intent intent = new Intent(this, MainActivity.class);

@@ -24,7 +24,7 @@ import com.zalrebex.zangi.core.model.sms.LiveDuration
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.utils.PhoneUtils
-import com.zalrebex.zangi.screens.BaseScreen
+import com.zalrebex.zangi.screens.BaseScreenFragment as BaseScreen
 import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.setMarginEndCompat
 

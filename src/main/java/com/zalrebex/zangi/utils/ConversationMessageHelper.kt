@@ -118,6 +118,17 @@ class ConversationMessageHelper(private var context: Context?) {
 
 	fun getSpannedMap(): Map<String, Spanned> = smileTextCache
 
+	/**
+	 * How far the transfers of this chat's files got, in percent, by message id.
+	 */
+	private val progressMap = ConcurrentHashMap<String, Float>()
+
+	fun getProgressMap(): Map<String, Float> = progressMap
+
+	fun setProgress(msgId: String, progress: Float) {
+		progressMap[msgId] = progress
+	}
+
 	private var conversationId: Long? = null
 
 	/**
@@ -428,7 +439,7 @@ class ConversationMessageHelper(private var context: Context?) {
 		smileTextCache[message.msgId] = spannedText
 
 		// Width is measured only for main message text whose stored width is -1.
-		if (isMainText && (message.zangiMessageInfo == null || message.zangiMessageInfo!!.width == -1)) {
+		if (isMainText && (message.zangiMessageInfo == null || message.zangiMessageInfo!!.width == -1f)) {
 			val time = message.time
 			measureMessageWidth(message, time, spannedText)
 		}

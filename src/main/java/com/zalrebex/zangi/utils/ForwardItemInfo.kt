@@ -13,7 +13,7 @@ class ForwardItemInfo(
 ) {
 
     var selected = selected
-    val items = ArrayList<String>()
+    val numbers = ArrayList<String>()
 
     // Items with id -100 are compared by identity
     override fun equals(other: Any?): Boolean {

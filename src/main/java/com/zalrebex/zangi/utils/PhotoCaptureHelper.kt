@@ -18,11 +18,11 @@ public class PhotoCaptureHelper(activity: Activity) {
     companion object {
         /**
          * This lives in the companion, so it survives the instance and is read through
-         * getCapturedImagePath once the camera returns.
+         * getCurrentPhotoPath once the camera returns.
          */
         private var capturedImagePath : String? = null
 
-        public fun getCapturedImagePath () : String? = capturedImagePath
+        public fun getCurrentPhotoPath () : String? = capturedImagePath
 
         private fun getCroppedDir(): File {
             var file = File(CoreServiceImpl.tempDir)
@@ -33,7 +33,7 @@ public class PhotoCaptureHelper(activity: Activity) {
             return File(file.path+"/cropped")
         }
 
-        public fun cropImage(source: Uri, resultBackCode: Int, activity: Activity) {
+        public fun startCrop(source: Uri, resultBackCode: Int, activity: Activity) {
             val path = source.path
             MediaUtils.isSupportedImageType(path)
             var builder = Crop.of(source, Uri.fromFile(getCroppedDir()))
@@ -68,7 +68,7 @@ public class PhotoCaptureHelper(activity: Activity) {
     }
 
 
-    public fun captureImage(resultBackCode: Int, path: String, name: String) {
+    public fun takePhoto(resultBackCode: Int, path: String, name: String) {
         startCameraCapture(resultBackCode, path,name)
     }
 

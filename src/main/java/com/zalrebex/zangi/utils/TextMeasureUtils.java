@@ -85,7 +85,7 @@ public class TextMeasureUtils
         return;
       }
       ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
-      NotificationHelper.getInstance().getMessagingService().sendFileMessage(z, message);
+      NotificationHelper.getInstance().getMessagingService().sendFile(z, message);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -113,7 +113,7 @@ public class TextMeasureUtils
         return;
       }
       ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
-      NotificationHelper.getInstance().getMessagingService().sendFileMessage(z, message);
+      NotificationHelper.getInstance().getMessagingService().sendFile(z, message);
     } catch (Exception e) {
       e.printStackTrace();
     }

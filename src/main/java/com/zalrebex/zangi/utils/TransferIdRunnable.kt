@@ -8,6 +8,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.screens.BaseScreenFragment
+import com.zalrebex.zangi.screens.ChatNavigator
 
 /**
  * Runs off the main thread. It persists the transfer id, re-reads the message, then on the main
@@ -23,7 +24,7 @@ class TransferIdRunnable constructor(private val message: ZangiMessage, private 
             MainApplication.mainHandler.post(Runnable {
                 Logger.info("NEW_ANIM", "btransfer id created = $transferId message status = ${message.msgStatus} mgs type = ${message.msgType}")
                 message.fileTransferId = transferId
-                    if (NotificationHelper.getInstance().audioPlayer.isConversationScreenActive()) {
+                    if (ChatNavigator.isChatOpen()) {
                         if (view is ConversationItemView) {
                             view.updateItem(updatedMessage, view.isLastMessage(), view.viewType, view.position, view.searchKey)
                         }

@@ -109,11 +109,11 @@ object ViewUtils {
         editText.error = null
     }
 
+    /** Whether the field offers its long-press menu (copy, paste); it stays editable either way. */
     @JvmStatic
     fun setEditTextEnabled(editText: EditText?, enabled: Boolean) {
         editText ?: return
-        editText.isEnabled = enabled
-        editText.isFocusableInTouchMode = enabled
+        editText.isLongClickable = enabled
     }
 
     /** Shows or masks the password, keeping the cursor at the end. */

@@ -131,6 +131,10 @@ public abstract class BaseItem extends ViewGroup {
         return timeBottomPadding;
     }
 
+    public void setTimeBottomPadding(int timeBottomPadding) {
+        this.timeBottomPadding = timeBottomPadding;
+    }
+
     public int getTimeRightDrawableLeftPadding() {
         return timeRightDrawableLeftPadding;
     }

@@ -440,6 +440,9 @@ public abstract class BaseMediaView extends BaseItem {
 
             @Override
             public void onProgress(int transferId, long progress) {
+                if (view.mConversationAdapterHelper != null) {
+                    view.mConversationAdapterHelper.setProgress(message.getMsgId(), (float) progress);
+                }
                 MainApplication.Companion.getMainHandler().post(() -> {
                     if (showsMessage()) view.getMediaProgressBar().setProgress((float) progress);
                 });

@@ -34,7 +34,7 @@ import org.jetbrains.anko.textAppearance
 class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
     private var imageAvatar: AvatarImageView? = null
     private var messageContactName: TextView? = null
-    private val imageAvatarWidthHeight = AvatarImageView.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+    private val imageAvatarWidthHeight = AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
     private val imageAvatarLeftPadding: Int = context.resources?.getDimensionPixelOffset(R.dimen.voice_file_contact_icon_left_padding) ?: 0
     private val imageAvatarTopPadding: Int = context.resources?.getDimensionPixelOffset(R.dimen.voice_file_contact_icon_top_padding) ?: 0
     private val messageContactNameRightPadding: Int = dpToPx(25)
@@ -65,8 +65,8 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
     private fun createImageAvatar() {
         imageAvatar = AvatarImageView(context)
         imageAvatar?.id = R.id.contact_row_image_avatar
-        imageAvatar?.setAvatarSizeType(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
-        imageAvatar?.setDefaultImageResId(R.drawable.ic_default_contact_avatar)
+        imageAvatar?.avatarSizeType = AvatarImageView.Companion.AvatarSizeType.SMALL
+        imageAvatar?.defaultImageResId = R.drawable.ic_default_contact_avatar
         this.addView(imageAvatar)
     }
 

@@ -328,6 +328,7 @@ public class ConversationItemView extends LinearLayout {
     private <T extends BaseItem> T prepare(T item) {
         item.setDelegate(delegate);
         item.mActivity = mActivity;
+        item.mConversationAdapterHelper = helper;
         return item;
     }
 

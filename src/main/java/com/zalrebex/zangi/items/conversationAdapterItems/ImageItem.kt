@@ -119,7 +119,7 @@ class ImageItem(context: Context, skipSetup: Boolean) : BaseMediaView(context) {
 
         // Must match onMeasure: the date has a background only when no caption is shown, and then
         // sits 5dp in from the bottom-right corner.
-        if (getMessageDate().getCanShowBackground()) {
+        if (getMessageDate().canShowBackground) {
             val dateTop = measuredHeight - getMessageDate().getMeasuredHeight() - dpToPx(5)
             val dateLeft = measuredWidth - getMessageDate().getMeasuredWidth() - dpToPx(5)
             val dateRight = dateLeft + getMessageDate().getMeasuredWidth()

@@ -140,7 +140,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 val loadingOptions = helper!!.textMeasureHelper?.getDrawableOptions(R.drawable.sticker_loading)
                 stickerHeight = loadingOptions?.outHeight ?: 0
                 stickerWidth = loadingOptions?.outWidth ?: 0
-                re = helper!!.textMeasureHelper?.loadSentStickerOptions(msg, stickerImage, R.drawable.sticker_loading)
+                re = helper!!.textMeasureHelper?.loadStickerOptions(null, msg, stickerImage, R.drawable.sticker_loading)
                 if (re != null && re.outHeight > 0 && re.outWidth > 0) {
                     stickerHeight = re.outHeight
                     stickerWidth = re.outWidth
@@ -167,7 +167,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 val loadingOptions = helper!!.fileHelper?.getDrawableOptions(R.drawable.sticker_loading)
                 stickerHeight = loadingOptions?.outHeight ?: 0
                 stickerWidth = loadingOptions?.outWidth ?: 0
-                re = helper!!.fileHelper?.loadSentStickerOptions(msg, stickerImage, R.drawable.sticker_loading)
+                re = helper!!.fileHelper?.loadStickerOptions(null, msg, stickerImage, R.drawable.sticker_loading)
                 if (re != null && re.outHeight > 0 && re.outWidth > 0) {
                     stickerHeight = re.outHeight
                     stickerWidth = re.outWidth

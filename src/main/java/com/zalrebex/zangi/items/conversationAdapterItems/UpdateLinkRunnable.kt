@@ -27,10 +27,10 @@ internal class UpdateLinkRunnable(
             zangiMessageInfo.msgId = message.msgId
             zangiMessageInfo.setlWidth((-1).toFloat())
             zangiMessageInfo.width = (-1).toFloat()
-            BaseScreenFragment.contactRepository.insertMessageInfo(zangiMessageInfo)
+            BaseScreenFragment.getContactRepository().saveMessageInfo(zangiMessageInfo)
 
             message.zangiMessageInfo = zangiMessageInfo
-            BaseScreenFragment.contactRepository.attachMessageInfo(message)
+            BaseScreenFragment.getContactRepository().updateMessage(message)
 
         } else {
             zangiMessageInfo.hasLink = -1
@@ -55,22 +55,22 @@ internal class UpdateLinkRunnable(
             } else {
                 message.description = item.url
             }
-            message.videoUrl = item.isCacheable
-            BaseScreenFragment.contactRepository.updateCannonicalUrl(message)
-            BaseScreenFragment.contactRepository.updateTitle(message)
-            BaseScreenFragment.contactRepository.updateDescription(message)
-            BaseScreenFragment.contactRepository.updateVideoUrl(message)
+            message.isVideoUrl = item.isCacheable
+            BaseScreenFragment.getContactRepository().updateCannonicalUrl(message)
+            BaseScreenFragment.getContactRepository().updateTitle(message)
+            BaseScreenFragment.getContactRepository().updateDescription(message)
+            BaseScreenFragment.getContactRepository().updateVideoUrlFlag(message)
             // A bitmap gives the orientation code and a thumbnail path of linkThumbDir + msgId +
             // ".jpg". For example, msgId 42 gives linkThumbDir + "42.jpg".
             if (item.bitmap != null) {
                 val aspectRatio = MediaUtils.getOrientationCode(item.bitmap!!)
                 message.aspectRatio = aspectRatio
-                BaseScreenFragment.contactRepository.updateAspectRatio(message)
+                BaseScreenFragment.getContactRepository().updateAspectRatio(message)
                 message.imageUrl = CoreServiceImpl.linkThumbDir + message.msgId + ".jpg"
                 ZangiEngine.getInstance().getStorageService().updateMessage(message)
             } else if (item.inProgress.get()) {
                 ZangiEngine.getInstance().getStorageService().updateMessage(message)
-                BaseScreenFragment.contactRepository.updateMessageInfo(zangiMessageInfo)
+                BaseScreenFragment.getContactRepository().updateMessageInfo(zangiMessageInfo)
                 val updatedMessage = ZangiEngine.getInstance().getStorageService().getMessageById(message.msgId)
                 callback.view.updateLinkItem(updatedMessage, callback.position)
                 return
@@ -84,12 +84,12 @@ internal class UpdateLinkRunnable(
             }
         } else {
             zangiMessageInfo.hasLink = 0
-            BaseScreenFragment.contactRepository.updateMessageInfo(zangiMessageInfo)
+            BaseScreenFragment.getContactRepository().updateMessageInfo(zangiMessageInfo)
             return
         }
         // Every retryable branch except the in-progress one ends here with hasLink 1.
         zangiMessageInfo.hasLink = 1
-        BaseScreenFragment.contactRepository.updateMessageInfo(zangiMessageInfo)
+        BaseScreenFragment.getContactRepository().updateMessageInfo(zangiMessageInfo)
         // The view is given the copy read back from storage, not the in-memory message.
         val updatedMessage = ZangiEngine.getInstance().getStorageService().getMessageById(message.msgId)
         callback.view.updateLinkItem(updatedMessage, callback.position)

@@ -125,7 +125,7 @@ class VideoItem : BaseMediaView {
                 MediaRequestManager.getInstance().cancelRequest(null)
                 val i = ZangiEngine.getInstance().messagingService.resetFileTransferId(message)
                 if (i) {
-                    message.status = -5
+                    message.setStatus(-5)
                     ZangiEngine.getInstance().storageService.updateMessage(message)
                     BaseMediaView.showMediaCanceled(message, this@VideoItem)
                 }

@@ -197,7 +197,7 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
                 // The status is set to -5 and stored only if the transfer service reports the
                 // cancel succeeded. On rebind, -5 shows the reload button.
                 if (ZangiEngine.getInstance().getMessagingService().resetFileTransferId(msg)) {
-                    msg.status = -5
+                    msg.setStatus(-5)
                     ZangiEngine.getInstance().getStorageService().updateMessage(msg)
                     showMediaCanceled(msg, this@VoiceItem)
                 }

@@ -12,8 +12,12 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.BaseFragmentActivitySingle;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.register.RegistrationActivity;
+import com.zalrebex.zangi.screens.sms.gallery.DestinationType;
+import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity;
+import com.zalrebex.zangi.screens.sms.gallery.ZangiImageEditActivity;
 import com.zalrebex.zangi.services.ScreenService;
 
 import java.util.LinkedList;
@@ -29,6 +33,7 @@ public class AudioPlayerImpl implements ScreenService {
     private final Bundle arguments = new Bundle();
     private final LinkedList<String> history = new LinkedList<>();
     private volatile boolean fromNotification;
+    private ChatNavigator.Navigator navigator;
 
     @Override
     public Bundle getArguments() {
@@ -95,6 +100,34 @@ public class AudioPlayerImpl implements ScreenService {
     }
 
     @Override
+    public void openGalleryForResult(Activity activity, DestinationType type, int requestCode, Bundle extras) {
+        activity.startActivityForResult(galleryIntent(activity, type, extras), requestCode);
+    }
+
+    @Override
+    public void openGalleryForResult(Fragment fragment, DestinationType type, int requestCode, Bundle extras) {
+        fragment.startActivityForResult(galleryIntent(fragment.getActivity(), type, extras), requestCode);
+    }
+
+    private Intent galleryIntent(Context context, DestinationType type, Bundle extras) {
+        Intent intent = new Intent(context, ZangiFileGalleryActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        intent.putExtra(ZangiFileGalleryActivity.DESTINATION_ENUM_KEY, type);
+        remember(ZangiFileGalleryActivity.class);
+        return intent;
+    }
+
+    @Override
+    public void openImageEditScreen(Activity activity, Bundle extras) {
+        Intent intent = new Intent(activity, ZangiImageEditActivity.class);
+        intent.putExtras(extras);
+        remember(ZangiImageEditActivity.class);
+        activity.startActivity(intent);
+    }
+
+    @Override
     public String getScreenName(int index) {
         synchronized (history) {
             return index < history.size() ? history.get(index) : null;
@@ -122,6 +155,21 @@ public class AudioPlayerImpl implements ScreenService {
     @Override
     public void setFromNotification(boolean fromNotification) {
         this.fromNotification = fromNotification;
+    }
+
+    @Override
+    public void setNavigator(ChatNavigator.Navigator navigator) {
+        this.navigator = navigator;
+    }
+
+    /**
+     * The open chat of a contact who just joined is redrawn, so it shows the contact as a user.
+     */
+    @Override
+    public void onContactJoined(String jid, String name) {
+        if (navigator != null && navigator.isOpenedChat(jid)) {
+            navigator.refresh();
+        }
     }
 
     private void remember(Class<?> screen) {

@@ -284,7 +284,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
                         DownloadProgressListener listener = createProgressListener(message, imgholder,
                                 FullscreenMediaAdapter.this, activity);
-                        ZangiEngine.getInstance().getFileTransferManager().attachProgressListener(message,listener);
+                        ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message,listener);
                     }
                     imgholder.setInfoVisible(false);
                 }
@@ -384,7 +384,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                     if (message.getFileTransferId() > 0 && message.isInSendingProcess()) {
                         DownloadProgressListener listener = createProgressListener(message, currentVideo,
                                 FullscreenMediaAdapter.this, activity);
-                        ZangiEngine.getInstance().getFileTransferManager().attachProgressListener(message,listener);
+                        ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message,listener);
                     }
                     currentVideo.setInfoVisible(false);
                 }
@@ -455,7 +455,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
         MediaHolder holder = holders.get(messageID);
         if (holder != null) {
             Logger.log("NEW_ANIM","failedMedia TR");
-            showFailedMedia(NotificationHelper.getInstance().getStorageService().findMessage(messageID), holder);
+            showFailedMedia(NotificationHelper.getInstance().getStorageService().getMessageById(messageID), holder);
         }
     }
 
@@ -539,7 +539,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 public void onClick(View v) {
                     // Cancel only acts on a retryable transfer. Saving status -5 makes a rebuilt
                     // page open in the retry state.
-                    if (NotificationHelper.getInstance().getFileTransferManager().isRetryable(message)) {
+                    if (NotificationHelper.getInstance().getMessagingService().resetFileTransferId(message)) {
                         message.setStatus(-5);
                         NotificationHelper.getInstance().getStorageService().saveMessage(message);
                         showFailedMedia(message, MediaHolder.this);
@@ -555,9 +555,9 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                     // The transfer is restarted in the direction matching the message: incoming or
                     // outgoing.
                     if (message.isIncoming()) {
-                        NotificationHelper.getInstance().getFileTransferManager().openIncomingMedia(message);
+                        NotificationHelper.getInstance().getMessagingService().sendMessage(message);
                     } else {
-                        NotificationHelper.getInstance().getFileTransferManager().openOutgoingMedia(message);
+                        NotificationHelper.getInstance().getMessagingService().uploadMessage(message);
                     }
                 }
             });
@@ -813,7 +813,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                 MediaHolder holder = holders.get(messageID);
                 holder.progressListener = createProgressListener(message, holder, FullscreenMediaAdapter.this,activity);
                 message.setFileTransferId(fileTransferId);
-                ZangiEngine.getInstance().getFileTransferManager().attachProgressListener(message, holder.progressListener);
+                ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message, holder.progressListener);
                 initProgress(activity, message, holder);
             }
         }

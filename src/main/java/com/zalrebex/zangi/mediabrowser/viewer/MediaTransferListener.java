@@ -43,12 +43,12 @@ final class MediaTransferListener implements DownloadProgressListener {
         }
 
         @Override
-        public void onAnimationPrepared(int timeElapsed) {
+        public void onStart(int timeElapsed) {
             Logger.log("NEW_ANIM","prepareMediaAnimation TR");
         }
 
         @Override
-        public void onFinished(int timeElapsed, String fileName) {
+        public void onComplete(int timeElapsed, String fileName) {
             activity.runOnUiThread(new FinishProgressTask(MediaTransferListener.this));
         }
 
@@ -58,5 +58,5 @@ final class MediaTransferListener implements DownloadProgressListener {
         }
 
         @Override
-        public void onComplete() {}
+        public void onCanceled() {}
     }

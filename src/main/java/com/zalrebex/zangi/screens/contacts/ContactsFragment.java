@@ -1067,7 +1067,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 								ChatMember chatMember = new ChatMember(number, MemberRole.MEMBER);
 								chatMember.setGroupUid(zangiGroup.getFiledUid());
 								chatMember.setGroupId(zangiGroup.getFiledId());
-								ZangiEngine.getInstance().getGroupService().addMember(conversation, chatMember);
+								ZangiEngine.getInstance().getMessagingService().joinGroup(conversation, chatMember);
 								continue;
 							}
 							showToastRes(R.string.invalid_number);

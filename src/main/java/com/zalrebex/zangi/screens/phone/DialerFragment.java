@@ -89,7 +89,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                 if (deleteIndex == 0) {
                     deleteIndex = numberField.length();
                 }
-                getAppComponent().getKeypadSoundService().onDeletePressed();
+                getAppComponent().getSoundService().onDeletePressed();
                 if (deleteIndex > 0) {
                     StringBuffer sb = new StringBuffer(enteredNumber);
                     sb.delete(deleteIndex - 1, deleteIndex);
@@ -97,7 +97,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                     numberField.setSelection(deleteIndex - 1);
                 }
             } else {
-                getAppComponent().getKeypadSoundService().playDigitTone(dialDigit);
+                getAppComponent().getSoundService().playDigitTone(dialDigit);
                 String digit = "";
 
                 // Tags 0 to 9 are the digits themselves. The symbol or digit is localized before
@@ -415,13 +415,13 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         enteredNumber = numberField.getText().toString();
         if (enteredNumber.length() > 0) {
 
-            if(NotificationHelper.getInstance().getStorageService().findConversation(enteredNumber) == null) {
+            if(NotificationHelper.getInstance().getStorageService().getConversation(enteredNumber) == null) {
                 showCallBackProgress(progressLayout,mainDialerLayout,progressBar);
                 if (this.requestCallBack(enteredNumber, progressLayout,mainDialerLayout) == false) {
                     this.onCallBackFinished(progressLayout,mainDialerLayout);
                 }
             } else {
-                CallLauncher.openConversation((Activity)this.getActivity(), enteredNumber, null);
+                openChat(enteredNumber);
             }
         } else {
             if (numberField.length() > 0) {
@@ -458,10 +458,10 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                 getSettingsStore().putString("IDENTITI_CALL_NUMBER.com.beint.zangi.core.c.b", number, true);
                 String numberFull = PhoneUtils.formatNumber(number, PhoneUtils.getDefaultCountryCode(), true);
 
-                if(ZangiEngine.getInstance().getStorageService().findConversation(numberFull) == null) {
+                if(ZangiEngine.getInstance().getStorageService().getConversation(numberFull) == null) {
                     CallLauncher.makeOutCall(getActivity(), number, numberFull, number, true);
                 } else {
-                    CallLauncher.openConversation((Activity)this.getActivity(), numberFull, null);
+                    openChat(numberFull);
                 }
             } else {
                 showToastRes(R.string.invalid_number);
@@ -558,10 +558,20 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
     }
 
     /**
+     * Opens the chat with the number on the home screen, which the dialer screen leaves for.
+     */
+    private void openChat(String number) {
+        startConversation(number, null, null, false);
+        if (getActivity() instanceof ScreenDialerActivity) {
+            getActivity().finish();
+        }
+    }
+
+    /**
      * Uses the first matching profile, or "" when there is none.
      */
     private String lookupProfileName(String number) {
-        List<Profile> profiles = getContactRepository().getProfilesByNumber(number);
+        List<Profile> profiles = getContactRepository().getProfiles(number);
         if (profiles != null && !profiles.isEmpty()) {
             return ProfileServiceImpl.getDisplayNameOrDefault(profiles.get(0), "");
         }
@@ -641,7 +651,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                         if (TextUtils.isEmpty(profileName)) {
                             ZangiContact contact = getContactImporter().findContact(query);
                             if (contact == null) {
-                                contact = NotificationHelper.getInstance().getContactService().findContactByNumber(query);
+                                contact = NotificationHelper.getInstance().getContactService().getContactByNumber(query);
                             }
                             if (contact != null) {
                                 name = contact.getName();
@@ -652,7 +662,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                     } else {
                         ZangiContact contact = getContactImporter().findContact(query);
                         if (contact == null) {
-                            contact = NotificationHelper.getInstance().getContactService().findContactByNumber(query);
+                            contact = NotificationHelper.getInstance().getContactService().getContactByNumber(query);
                         }
                         if (contact != null) {
                             name = contact.getName();
@@ -825,10 +835,10 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
             if (PhoneUtils.isOutCallNumber(number)) {
                 String numberFull = PhoneUtils.formatNumber(number, PhoneUtils.getDefaultCountryCode(), true);
 
-                if(ZangiEngine.getInstance().getStorageService().findConversation(numberFull) == null) {
+                if(ZangiEngine.getInstance().getStorageService().getConversation(numberFull) == null) {
                     CallLauncher.makeOutCall(getActivity(), number, numberFull, number, true);
                 } else {
-                    CallLauncher.openConversation((Activity)this.getActivity(), numberFull, null);
+                    openChat(numberFull);
                 }
             } else {
                 showNumberSheet(number, getActivity());

@@ -76,7 +76,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         alertDialog.setCancelable(false);
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.invite_btn).toUpperCase(), (dialog, which) -> {
-            sendInvitationEmail(callSessionUi.getRemoteNumber());
+            sendInvitationEmail(callSessionUi.getNumber());
             closeCall2();
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.learn_how).toUpperCase(), (dialog, which) -> {
@@ -110,11 +110,11 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     private void handleNoCredit() {
         CallLauncher.setCallInProgress(false);
         if (callSessionUi != null) {
-            if (callSessionUi.getSession() != null && callSessionUi.getSession().isInternal()) {
-                if (BaseScreenFragment.getStorageService().getBoolean("CALL_OUT_ACTION", false)) {
+            if (callSessionUi.getSession() != null && !callSessionUi.getSession().isVoipCall()) {
+                if (BaseScreenFragment.getConfigurationService().getBoolean("CALL_OUT_ACTION", false)) {
                     // The flag is reset before the dialog is shown, so the call-out text appears
                     // once per set flag and later attempts get the balance message.
-                    BaseScreenFragment.getStorageService().putBoolean("CALL_OUT_ACTION", false);
+                    BaseScreenFragment.getConfigurationService().putBoolean("CALL_OUT_ACTION", false);
                     showErrorDialog(R.string.call_out_text, R.string.call_out_add_credit);
                 } else {
                     showErrorDialog(R.string.not_balnce_in_call, R.string.titel_call_timeout);
@@ -162,7 +162,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         headsetConnected = true;
         // A plugged headset changes the icon only while the earpiece is the active route; a
         // speaker selection is left alone.
-        if (getEngine().getSoundService().isEarpieceActive()) {
+        if (getEngine().getSoundService().isHeadsetRouteActive()) {
             speakerButton.setImageResource(R.drawable.headset_select);
             speakerLabel.setText(getString(R.string.calling_label_headset));
         }
@@ -181,7 +181,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     @Override
     public void onHeadsetUnplugged() {
         headsetConnected = false;
-        if (getEngine().getSoundService().isEarpieceActive()) {
+        if (getEngine().getSoundService().isHeadsetRouteActive()) {
             speakerButton.setImageResource(R.drawable.speaker);
             speakerLabel.setText(getString(R.string.calling_label_speaker));
         }
@@ -200,7 +200,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     public void onAudioDisconnected() {
         bluetoothConnected = false;
         headsetConnected = false;
-        if (getEngine().getSoundService().isBluetoothActive()) {
+        if (getEngine().getSoundService().isBluetoothRouteOn()) {
             speakerButton.setImageResource(R.drawable.speaker_select);
             speakerLabel.setText(getString(R.string.calling_label_speaker));
         } else {
@@ -226,26 +226,26 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             setProximityMode(true);
             return;
         }
-        peerNumber = callSession.getRemoteParty();
+        peerNumber = callSession.getRemoteNumber();
         ownNumber = PhoneUtils.getCurrentUserNumber();
         // Contact lookup order: the contact service by remote party, then the contacts manager by
         // display number, then by remote party. The first non-null result wins.
         zangiContact = BaseScreenFragment.getContactService().getContactByNumber(peerNumber);
         if (zangiContact == null) {
-            zangiContact = ContactsManager.INSTANCE.getContactByNumber(callSession.getRemoteDisplayNumber());
+            zangiContact = ContactsManager.INSTANCE.getContactByNumber(callSession.getDisplayName());
         }
         if (zangiContact == null) {
             zangiContact = ContactsManager.INSTANCE.getContactByNumber(peerNumber);
         }
         // An empty remote display number falls back to the remote party.
-        if (TextUtils.isEmpty(callSession.getRemoteDisplayNumber())) {
+        if (TextUtils.isEmpty(callSession.getDisplayName())) {
             displayNumber.setText(peerNumber);
         } else {
-            displayNumber.setText(callSession.getRemoteDisplayNumber());
+            displayNumber.setText(callSession.getDisplayName());
         }
         boolean codecRestricted = false;
         String displayText = PhoneUtils.formatNumber(peerNumber, ownNumber, true);
-        contactFound = loadContactAvatar(zangiContact, avatarImage, backgroundImage, null, displayName, displayText, 0, false, callSession.getRemoteDisplayNumber());
+        contactFound = loadContactAvatar(zangiContact, avatarImage, backgroundImage, null, displayName, displayText, 0, false, callSession.getDisplayName());
         // Posting delays the text fitting until after layout, when the view's size is known. The
         // isAdded check skips it if the fragment was removed in the meantime.
         displayName.post(() -> {
@@ -258,7 +258,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
 
         // Codec restriction counts only for numbers that are not Zangi numbers, so Zangi-to-Zangi
         // calls keep the plain status text.
-        if (avSession != null && !PhoneUtils.isZangiNumber(peerNumber) && avSession.isCodecRestricted()) {
+        if (avSession != null && !PhoneUtils.isZangiNumber(peerNumber) && avSession.isVoipCall()) {
             codecRestricted = true;
         }
         // Applies the current call-out label at once, then observes it so later changes rewrite
@@ -292,7 +292,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     }
 
     @Override
-    public void onSpeakerRouteSelected() {
+    public void audioRoutedToSpeakerPhone() {
         speakerButton.setImageResource(R.drawable.speaker_select);
         speakerLabel.setText(getString(R.string.calling_label_speaker));
     }
@@ -302,7 +302,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      * the speaker icon.
      */
     @Override
-    public void onBluetoothRouteReleased() {
+    public void audioRoutedToHeadset() {
         if (bluetoothConnected) {
             if (headsetConnected) {
                 speakerButton.setImageResource(R.drawable.headset_select);
@@ -315,7 +315,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     }
 
     @Override
-    public void onPause2() {
+    public void audioRoutedToBluetooth() {
         if (speakerButton != null) {
             speakerButton.setImageResource(R.drawable.bluetooth_select);
         }
@@ -330,11 +330,11 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        getEngine().getSoundService().getBluetoothHelper().addListener(this);
-        getEngine().getSoundService().getHeadsetHelper().addListener(this);
-        getEngine().getSoundService().getAudioRouteHelper().addListener(this);
-        bluetoothConnected = getEngine().getSoundService().getBluetoothHelper().isAudioConnected();
-        headsetConnected = getEngine().getSoundService().getHeadsetHelper().isHeadsetPlugged();
+        getEngine().getSoundService().getCallSoundPlayer().addListener(this);
+        getEngine().getSoundService().getHeadsetManager().addListener(this);
+        getEngine().getSoundService().getAudioRouteNotifier().addListener(this);
+        bluetoothConnected = getEngine().getSoundService().getCallSoundPlayer().isAudioConnected();
+        headsetConnected = getEngine().getSoundService().getHeadsetManager().isPlugged();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         View hintLayout = view.findViewById(R.id.low_bandwidth_info);
         boolean lowBandWiWiMode = BaseScreenFragment.getConfigurationService().getBoolean(AppConstants.turnOnLowBandwidthModeWiWiUri, false);
         boolean lowBandMobileMode = BaseScreenFragment.getConfigurationService().getBoolean(AppConstants.turnOnLowBandwidthModeCellularUri, false);
-        int networkType = ZangiEngine.getInstance().getNetworkService().getNetworkType();
+        int networkType = ZangiEngine.getInstance().getNetworkService().getConnectionType();
 
         // The hint shows when the first setting is on with network type 1, or the cellular setting
         // is on with type 0. Type 9 always shows it, whatever the settings.
@@ -427,18 +427,18 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             // showing the headset icon if one is plugged. Active Bluetooth is enabled again if
             // still available, else it falls back to the earpiece. The session speakerphone flag
             // is kept in step with the sound service.
-            if (getEngine().getSoundService().isEarpieceActive()) {
+            if (getEngine().getSoundService().isHeadsetRouteActive()) {
                 if (avSession != null) {
                     avSession.setSpeakerphone(true);
                 }
-                getEngine().getSoundService().enableSpeaker();
+                getEngine().getSoundService().setSpeakerPhoneOn();
                 speakerButton.setImageResource(R.drawable.speaker_select);
                 speakerLabel.setText(getString(R.string.calling_label_speaker));
-            } else if (getEngine().getSoundService().isSpeakerActive()) {
+            } else if (getEngine().getSoundService().isSpeakerRouteOn()) {
                 if (avSession != null) {
                     avSession.setSpeakerphone(false);
                 }
-                getEngine().getSoundService().enableEarpiece();
+                getEngine().getSoundService().setHeadsetOn();
                 if (headsetConnected) {
                     speakerButton.setImageResource(R.drawable.headset_select);
                     speakerLabel.setText(getString(R.string.calling_label_headset));
@@ -446,16 +446,15 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
                     speakerButton.setImageResource(R.drawable.speaker);
                     speakerLabel.setText(getString(R.string.calling_label_speaker));
                 }
-            } else if (getEngine().getSoundService().isBluetoothActive()) {
-                if (getEngine().getSoundService().isBluetoothAvailable()) {
+            } else if (getEngine().getSoundService().isBluetoothRouteOn()) {
+                if (getEngine().getSoundService().tryBluetoothRoute()) {
                     if (avSession != null) {
                         avSession.setSpeakerphone(false);
                     }
-                    getEngine().getSoundService().enableBluetooth();
                     speakerButton.setImageResource(R.drawable.bluetooth_select);
                     speakerLabel.setText(getString(R.string.calling_label_bluetooth));
                 } else {
-                    getEngine().getSoundService().enableEarpiece();
+                    getEngine().getSoundService().setHeadsetOn();
                     if (headsetConnected) {
                         speakerButton.setImageResource(R.drawable.headset_select);
                         speakerLabel.setText(getString(R.string.calling_label_headset));
@@ -484,9 +483,9 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     @Override
     public void onDetach() {
         super.onDetach();
-        getEngine().getSoundService().getBluetoothHelper().removeListener(this);
-        getEngine().getSoundService().getHeadsetHelper().removeListener(this);
-        getEngine().getSoundService().getAudioRouteHelper().removeListener(this);
+        getEngine().getSoundService().getCallSoundPlayer().removeListener(this);
+        getEngine().getSoundService().getHeadsetManager().removeListener(this);
+        getEngine().getSoundService().getAudioRouteNotifier().removeListener(this);
         Logger.debug(OutgoingCallFragment.TAG2, "!!!!!onDetach!!!");
     }
 
@@ -545,7 +544,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             case RINGING:
                 if (AvSession.getCurrentSession() != null) {
                     if (callTimer != null) {
-                        if (AvSession.getCurrentSession() != null && AvSession.getCurrentSession().isCodecRestricted()) {
+                        if (AvSession.getCurrentSession() != null && AvSession.getCurrentSession().isVoipCall()) {
                             // The call_out suffix is added only for non-Zangi numbers; for a Zangi
                             // number the text ends in a bare space.
                             callTimer.setCallText((getText(R.string.ringing_txt).toString()) + " " + (!PhoneUtils.isZangiNumber(peerNumber) ? getText(R.string.call_out).toString() : ""));

@@ -76,6 +76,7 @@ import com.zalrebex.zangi.managers.LayoutDirectionManager;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatNavigator;
+import com.zalrebex.zangi.screens.PhoneFragmentBaseHolder;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallActivityListener;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallInfoListener;
 import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
@@ -96,7 +97,7 @@ import kotlin.Unit;
  * audio-route, headset, Bluetooth and statistics events.
  */
 public class VideoCallFragment extends BaseScreenFragment implements HeadsetListener,
-		CallInfoListener, StatisticsObserver, BluetoothStateListener, HeadsetPlugListener, HeadsetEventListener {
+		CallInfoListener, StatisticsObserver, BluetoothStateListener, HeadsetPlugListener, HeadsetEventListener, PhoneFragmentBaseHolder {
 
 	private static final String LOG_TAG = VideoCallFragment.class.getCanonicalName();
 
@@ -503,7 +504,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private OnClickListener bluetoothClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			NotificationHelper.getInstance().getSoundService().routeToBluetooth();
+			NotificationHelper.getInstance().getSoundService().tryBluetoothRoute();
 			setAudioIcon(R.drawable.bluetooth);
 			callSession.setSpeakerphone(false);
 			bluetoothLayout.setVisibility(View.GONE);
@@ -516,7 +517,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private OnClickListener headsetClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			NotificationHelper.getInstance().getSoundService().routeToHeadset();
+			NotificationHelper.getInstance().getSoundService().setHeadsetOn();
 			setAudioIcon(R.drawable.headset);
 			callSession.setSpeakerphone(false);
 			bluetoothLayout.setVisibility(View.VISIBLE);
@@ -529,7 +530,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private OnClickListener speakerClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			NotificationHelper.getInstance().getSoundService().routeToSpeaker();
+			NotificationHelper.getInstance().getSoundService().setSpeakerPhoneOn();
 			setAudioIcon(R.drawable.speaker);
 			callSession.setSpeakerphone(true);
 			bluetoothLayout.setVisibility(View.VISIBLE);
@@ -562,8 +563,8 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			Logger.debug("SHOW_CHAT_IN_VIDEO_CALL  ", "VIDEO_CALL" + showExpanded);
 			if (ChatNavigator.Navigator.isOpenedChat(intent.getStringExtra("com.atomcall.atom.c_jid"))) {
 				if (isVideoExpanded) {
-					BaseScreenFragment.getContactRepository().markConversationRead(ChatNavigator.Navigator.getOpenedChatJid());
-					getAppComponent().setActiveChat(ChatNavigator.Navigator.getOpenedChatJid());
+					BaseScreenFragment.getContactRepository().markChatAsRead(ChatNavigator.Navigator.getOpenedChatJid());
+					getAppComponent().cancelGroupSummaryIfSingle(ChatNavigator.Navigator.getOpenedChatJid());
 					if (getActivity() != null) AudioRouter.INSTANCE.refresh();
 				} else {
 					if (showExpanded) toggleChatSize(true);
@@ -613,11 +614,11 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		getAppComponent().getAudioService().getBluetoothManager().addListener(this);
-		getAppComponent().getAudioService().getHeadsetManager().addListener(this);
-		getAppComponent().getAudioService().getDeviceEventManager().addListener(this);
-		isBluetoothConnected = getAppComponent().getAudioService().getBluetoothManager().isConnected();
-		isHeadsetConnected = getAppComponent().getAudioService().getHeadsetManager().isConnected();
+		getAppComponent().getSoundService().getCallSoundPlayer().addListener(this);
+		getAppComponent().getSoundService().getHeadsetManager().addListener(this);
+		getAppComponent().getSoundService().getAudioRouteNotifier().addListener(this);
+		isBluetoothConnected = getAppComponent().getSoundService().getCallSoundPlayer().isAudioConnected();
+		isHeadsetConnected = getAppComponent().getSoundService().getHeadsetManager().isPlugged();
 		getActivity().registerReceiver(showChatReceiver, new IntentFilter(AppConstants.showChatInVideoCallAction));
 		Logger.debug(LOG_TAG, "!!!!!onAttach");
 	}
@@ -640,20 +641,20 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			
 			switch (rotation) {
 			case Surface.ROTATION_90:
-				callSession.getVideoStat(true);
+				callSession.getCameraOrientation(true);
 				updatePreviewLayout();
 				break;
 			case Surface.ROTATION_180:
-				callSession.getVideoStat(true);
+				callSession.getCameraOrientation(true);
 				updatePreviewLayout();
 				break;
 			case Surface.ROTATION_270:
-				callSession.getVideoStat(true);
+				callSession.getCameraOrientation(true);
 				updatePreviewLayout();
 				break;
 			case Surface.ROTATION_0:
 			default:
-				callSession.getVideoStat(true);
+				callSession.getCameraOrientation(true);
 				updatePreviewLayout();
 				break;
 			}
@@ -1000,9 +1001,9 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) callSession.setSpeakerphone(false);
 		}
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getAppComponent().getAudioService().getBluetoothManager().removeListener(this);
-		getAppComponent().getAudioService().getHeadsetManager().removeListener(this);
-		getAppComponent().getAudioService().getDeviceEventManager().removeListener(this);
+		getAppComponent().getSoundService().getCallSoundPlayer().removeListener(this);
+		getAppComponent().getSoundService().getHeadsetManager().removeListener(this);
+		getAppComponent().getSoundService().getAudioRouteNotifier().removeListener(this);
 
 		getActivity().unregisterReceiver(showChatReceiver);
 
@@ -1084,16 +1085,16 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		getActivityArgs2().putInt(AppConstants.callScreenAction, 3);
 		updateAudioRoute();
 		
-		ImageLoader3 loader3 = ImageLoader3.getInstance();
-		if (loader3 != null) loader3.resume();
+		// The shared image cache is made again if it was released while the screen was away.
+		ImageLoader3.getInstance();
 
 		if (callSession != null) {
 			WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 			int rotation = wm.getDefaultDisplay().getRotation();
 			if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0) {
-				if (Surface.ROTATION_270 == rotation) callSession.getVideoStat(true);
-				if (Surface.ROTATION_0 == rotation) callSession.getVideoStat(true);
-				if (Surface.ROTATION_90 == rotation) callSession.getVideoStat(true);
+				if (Surface.ROTATION_270 == rotation) callSession.getCameraOrientation(true);
+				if (Surface.ROTATION_0 == rotation) callSession.getCameraOrientation(true);
+				if (Surface.ROTATION_90 == rotation) callSession.getCameraOrientation(true);
 			}
 		} else {
 			getActivity().finish();
@@ -1199,7 +1200,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				manager.getDefaultDisplay().getSize(screenSize);
 			}
-			if (callSession != null && !callSession.isRemoteHeld() && !callSession.isHeld()) {
+			if (callSession != null && !callSession.isRemoteHeld() && !callSession.isLocalHeld()) {
 				callSession.attachRenderer(MainApplication.Companion.getMainContext(), remoteVideoRenderer);
 			}
 		}
@@ -1218,7 +1219,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		}
 
 		Logger.verbose(LOG_TAG, "isRemoteHeld =" + callSession.isRemoteHeld());
-		callSession.setVideoEnabled(show && !callSession.isRemoteHeld());
+		callSession.setCameraCapture(show && !callSession.isRemoteHeld());
 
 		if (localVideoPreview == null) return;
 		if (show) {
@@ -1235,11 +1236,11 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				localVideoLayout.addView(videoDivider);
 			}
 			updatePreviewLayout();
-			NotificationHelper.getInstance().getStorageService().getPreferences().putBoolean(AppConstants.turnOnLocalVideoAction, true);
+			NotificationHelper.getInstance().getAudioPlayer().getArguments().putBoolean(AppConstants.turnOnLocalVideoAction, true);
 		} else {
 			CallLauncher.setVideoActive(false);
 			if (switchCameraMenuItem != null) switchCameraMenuItem.setVisible(false);
-			NotificationHelper.getInstance().getStorageService().getPreferences().putBoolean(AppConstants.turnOnLocalVideoAction, false);
+			NotificationHelper.getInstance().getAudioPlayer().getArguments().putBoolean(AppConstants.turnOnLocalVideoAction, false);
 			localVideoLayout.removeView(localVideoPreview);
 		}
 		localVideoLayout.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1339,12 +1340,12 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			public void run() {
 				if (callSession == null) return;
 				final String text;
-				if (callSession.isHeld()) {
+				if (callSession.isLocalHeld()) {
 					text = getString(R.string.call_on_hold);
 					a.runOnUiThread(() -> {
 						// On local hold with audio held, controls are disabled once.
 						// isAudioDisabled stops repeats on later ticks.
-						if (getAppComponent().getAudioService().isAudioHeld() && !isAudioDisabled) disableAudioWhileCall();
+						if (getAppComponent().getSoundService().isInGsmCall() && !isAudioDisabled) disableAudioWhileCall();
 					});
 				} else if (callSession.isRemoteHeld()) {
 					text = getString(R.string.is_on_anoter_call_hold);
@@ -1605,14 +1606,14 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 * headset route with no headset connected falls back to the speaker.
 	 */
 	private void updateAudioRoute() {
-		if (getAppComponent().getAudioService().isBluetoothRoute()) {
+		if (getAppComponent().getSoundService().isBluetoothRouteOn()) {
 			setAudioIcon(R.drawable.bluetooth);
 			bluetoothLayout.setVisibility(View.GONE);
 			speakerOptions.setVisibility(View.INVISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
 			speakerLayout.setVisibility(View.VISIBLE);
 			if (callSession != null) callSession.setSpeakerphone(false);
-		} else if (getAppComponent().getAudioService().isHeadsetRoute()) {
+		} else if (getAppComponent().getSoundService().isHeadsetRouteActive()) {
 			if (isHeadsetConnected) {
 				setAudioIcon(R.drawable.headset);
 				bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1627,10 +1628,10 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				speakerLayout.setVisibility(View.GONE);
 				if (callSession != null) {
 					callSession.setSpeakerphone(true);
-					getAppComponent().getAudioService().routeToSpeaker();
+					getAppComponent().getSoundService().setSpeakerPhoneOn();
 				}
 			}
-		} else if (getAppComponent().getAudioService().isSpeakerRoute()) {
+		} else if (getAppComponent().getSoundService().isSpeakerRouteOn()) {
 			setAudioIcon(R.drawable.speaker);
 			bluetoothLayout.setVisibility(View.VISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
@@ -1689,14 +1690,14 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onHeadsetUnplugged() {
 		isHeadsetConnected = false;
-		if (getAppComponent().getAudioService().isHeadsetRoute()) {
+		if (getAppComponent().getSoundService().isHeadsetRouteActive()) {
 			setAudioIcon(R.drawable.speaker);
 			bluetoothLayout.setVisibility(View.VISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
 			speakerLayout.setVisibility(View.GONE);
 			if (callSession != null) {
 				callSession.setSpeakerphone(true);
-				getAppComponent().getAudioService().routeToSpeaker();
+				getAppComponent().getSoundService().setSpeakerPhoneOn();
 			}
 		}
 	}
@@ -1704,14 +1705,14 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onAudioDisconnected() {
 		isBluetoothConnected = false;
-		if (getAppComponent().getAudioService().isBluetoothRoute()) {
+		if (getAppComponent().getSoundService().isBluetoothRouteOn()) {
 			setAudioIcon(R.drawable.speaker);
 			bluetoothLayout.setVisibility(View.VISIBLE);
 			headsetLayout.setVisibility(View.VISIBLE);
 			speakerLayout.setVisibility(View.GONE);
 			if (callSession != null) {
 				callSession.setSpeakerphone(true);
-				getAppComponent().getAudioService().routeToSpeaker();
+				getAppComponent().getSoundService().setSpeakerPhoneOn();
 			}
 		}
 	}
@@ -1719,7 +1720,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onAudioConnected() {
 		isBluetoothConnected = true;
-		if (getAppComponent().getAudioService().isBluetoothRoute()) {
+		if (getAppComponent().getSoundService().isBluetoothRouteOn()) {
 			setAudioIcon(R.drawable.bluetooth);
 			bluetoothLayout.setVisibility(View.GONE);
 			speakerOptions.setVisibility(View.INVISIBLE);
@@ -1735,7 +1736,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onHeadsetPlugged() {
 		isHeadsetConnected = true;
-		NotificationHelper.getInstance().getSoundService().routeToHeadset();
+		NotificationHelper.getInstance().getSoundService().setHeadsetOn();
 		setAudioIcon(R.drawable.headset);
 		callSession.setSpeakerphone(false);
 		bluetoothLayout.setVisibility(View.VISIBLE);
@@ -1745,7 +1746,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	}
 
 	@Override
-	public void onHeadsetUnplugged2() {
+	public void onHeadsetDisconnected() {
 	}
 
 	/**
@@ -1764,7 +1765,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				Activity activity = getActivity();
 				if (activity != null) {
 					activity.runOnUiThread(() -> {
-						if (callSession != null) callSession.pauseVideoRenderer();
+						if (callSession != null) callSession.resetRenderer();
 						if (isVideoExpanded) {
 							remoteVideoRenderer.setBackgroundColor(Color.BLACK);
 						} else {
@@ -1817,8 +1818,8 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			Logger.debug("VIDEO_CALL_SCREEN", "START ANIMATION");
 			toggleControls(isVideoExpanded);
 
-			BaseScreenFragment.getContactRepository().markConversationRead(ChatNavigator.Navigator.getOpenedChatJid());
-			getAppComponent().setActiveChat(ChatNavigator.Navigator.getOpenedChatJid());
+			BaseScreenFragment.getContactRepository().markChatAsRead(ChatNavigator.Navigator.getOpenedChatJid());
+			getAppComponent().cancelGroupSummaryIfSingle(ChatNavigator.Navigator.getOpenedChatJid());
 			if (getActivity() != null) AudioRouter.INSTANCE.refresh();
 
 		} else {
@@ -1957,7 +1958,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 */
 	private int getNavigationBarHeight(Context context, int orientation) {
 		// only counted when the screen height exceeds the display height noticeably
-		if (screenHeight - BaseScreenFragment.getSettingsStore().getDisplayHeight() > 90) {
+		if (screenHeight - BaseScreenFragment.getSettingsStore().getScreenHeight() > 90) {
 			Resources resources = context.getResources();
 			int resourceId = resources.getIdentifier(orientation == 1 ? "navigation_bar_height"
 					: "navigation_bar_height_landscape", "dimen", "android");
@@ -2000,15 +2001,15 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	}
 
 	@Override
-	public void onStarted() {
+	public void audioRoutedToSpeakerPhone() {
 	}
 
 	@Override
-	public void onStopped() {
+	public void audioRoutedToHeadset() {
 	}
 
 	@Override
-	public void onPause2() {
+	public void audioRoutedToBluetooth() {
 	}
 
 	/**
@@ -2048,7 +2049,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 * timer only while the answering wait is still pending.
 	 */
 	@Override
-	public void onUiEvent(ZangiUIEventArgs p_args) {
+	public void processUiEvent(ZangiUIEventArgs p_args) {
 		switch (p_args.getEventType()) {
 			case NO_AUDIO: {
 				Logger.debug(LOG_TAG, "PING-PONG processUIEvent NO_AUDIO");
@@ -2145,6 +2146,6 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	}
 
 	@Override
-	public void onAudioConnected2() {
+	public void onHeadsetConnected() {
 	}
 }

@@ -51,7 +51,6 @@ import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sms.TypingObject
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ChatMessageService
-import com.zalrebex.zangi.core.utils.JsonUtils
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
@@ -65,8 +64,10 @@ import com.zalrebex.zangi.screens.ConversationScreen
 import com.zalrebex.zangi.screens.ConversationToolBar
 import com.zalrebex.zangi.screens.EmptyActivity
 import com.zalrebex.zangi.screens.HomeActivity
+import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
 import com.zalrebex.zangi.screens.widget.PasteEditText
 import com.zalrebex.zangi.screens.widget.SearchToolbar
+import com.zalrebex.zangi.utils.JsonUtils
 import com.zalrebex.zangi.utils.TextMeasureUtils
 import java.io.File
 import java.lang.ref.WeakReference
@@ -82,7 +83,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         SmileButtonListener, ReplyView.ReplyCancelDelegate, CustomViewGroup.OnEventListener {
 
     enum class SmsMenuId {
-        SEARCH_MENU_ID, CALL_MENU_ID, REPLY_MENU_ID, COPY_MENU_ID, EDIT_MENU_ID, FORWARD_MENU_ID, INFO_MENU_ID, DELETE_MENU_ID
+        SEARCH_MENU_ID, CALL_MENU_ID, TAKE_PHOTO_MENU_ID, LOCATION_MENU_ID, SEND_CONTACT_MENU_ID, REPLY_MENU_ID, COPY_MENU_ID, EDIT_MENU_ID, FORWARD_MENU_ID, INFO_MENU_ID, DELETE_MENU_ID
     }
 
     var conversation: Conversation? = null
@@ -120,13 +121,11 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     private var lastTypingTime = 0L
     private var recordingLocked = false
     private var recordStart = 0L
-    private val amplitudes = ArrayList<Int>()
 
     private val recordTicker = object : Runnable {
         override fun run() {
             val recorder = com.zalrebex.zangi.NotificationHelper.getInstance().voiceRecorder
             if (recorder.state != MediaPlaybackState.MediaPlayState.RECORDING) return
-            recorder.recorder?.let { amplitudes.add(it.maxAmplitude) }
             val seconds = (System.currentTimeMillis() - recordStart) / 1000
             recordView?.recordTimerText?.text = String.format("%02d:%02d", seconds / 60, seconds % 60)
             MainApplication.mainHandler.postDelayed(this, 100)
@@ -172,6 +171,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         bar.setNavigationOnClickListener { handleBackPress(activity) }
         bar.menu.add(Menu.NONE, SmsMenuId.SEARCH_MENU_ID.ordinal, Menu.NONE, R.string.search).setIcon(R.drawable.search_button).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         bar.menu.add(Menu.NONE, SmsMenuId.CALL_MENU_ID.ordinal, Menu.NONE, R.string.call_from_message).setIcon(R.drawable.ic_action_callback).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        bar.menu.add(Menu.NONE, SmsMenuId.TAKE_PHOTO_MENU_ID.ordinal, Menu.NONE, R.string.take_photo_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        bar.menu.add(Menu.NONE, SmsMenuId.LOCATION_MENU_ID.ordinal, Menu.NONE, R.string.send_location_message).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        bar.menu.add(Menu.NONE, SmsMenuId.SEND_CONTACT_MENU_ID.ordinal, Menu.NONE, R.string.send_contact_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         bar.menu.add(Menu.NONE, SmsMenuId.REPLY_MENU_ID.ordinal, Menu.NONE, R.string.reply).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         bar.menu.add(Menu.NONE, SmsMenuId.COPY_MENU_ID.ordinal, Menu.NONE, R.string.copy_title_message).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         bar.menu.add(Menu.NONE, SmsMenuId.EDIT_MENU_ID.ordinal, Menu.NONE, R.string.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -486,6 +488,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         when (id) {
             SmsMenuId.SEARCH_MENU_ID.ordinal -> openSearch()
             SmsMenuId.CALL_MENU_ID.ordinal -> conversation?.conversationJid?.let { CallLauncher.startCall(activity, it, toolbar?.conversationTitle?.toString()) }
+            SmsMenuId.TAKE_PHOTO_MENU_ID.ordinal -> openCameraForPhoto()
+            SmsMenuId.LOCATION_MENU_ID.ordinal -> startActivity(Intent(activity, MapLocationPicker::class.java))
+            SmsMenuId.SEND_CONTACT_MENU_ID.ordinal -> getNavigator().showFragment(MultiSelectContactsFragment::class.java, null, null, false)
             SmsMenuId.REPLY_MENU_ID.ordinal -> {
                 val selected = ArrayList(messagesAdapter.selectedMessages())
                 messagesAdapter.resetSelection()
@@ -514,6 +519,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         val menu = bar.menu
         menu.findItem(SmsMenuId.SEARCH_MENU_ID.ordinal)?.isVisible = !selecting
         menu.findItem(SmsMenuId.CALL_MENU_ID.ordinal)?.isVisible = !selecting && conversation?.isGroup == false && conversation?.conversationJid != null
+        menu.findItem(SmsMenuId.SEND_CONTACT_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
+        menu.findItem(SmsMenuId.TAKE_PHOTO_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
+        menu.findItem(SmsMenuId.LOCATION_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
         menu.findItem(SmsMenuId.REPLY_MENU_ID.ordinal)?.isVisible = count == 1 && canReply()
         menu.findItem(SmsMenuId.COPY_MENU_ID.ordinal)?.isVisible = selecting && ChatNavigator.isEditEnabled
         menu.findItem(SmsMenuId.EDIT_MENU_ID.ordinal)?.isVisible = count == 1 && ChatNavigator.isEditEnabled && adapter?.selectedMessages()?.firstOrNull()?.isIncoming == false
@@ -626,7 +634,6 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         if (recorder.state != MediaPlaybackState.MediaPlayState.RECORDING) return
         recordingLocked = false
         recordStart = System.currentTimeMillis()
-        amplitudes.clear()
         val bar = RecordBottomView(activity, false)
         recordView = bar
         recordContainer?.removeAllViews()
@@ -690,7 +697,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         message.filePath = path
         message.time = time
         message.msg = seconds.toString()
-        val wave = waveform(50)
+        val wave = com.zalrebex.zangi.NotificationHelper.getInstance().voiceRecorder.getWaveform(50)
         message.byteData = wave
         message.msgInfo = JsonUtils.toJson(wave)
         message.msgId = "msgId$time"
@@ -701,17 +708,6 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
             ZangiEngine.getInstance().messagingService.sendFile(message, reply)
         }
         adapter?.addMessage(message)
-    }
-
-    private fun waveform(points: Int): ByteArray {
-        val result = ByteArray(points)
-        if (amplitudes.isEmpty()) return result
-        val max = Math.max(1, amplitudes.max() ?: 1)
-        for (i in 0 until points) {
-            val value = amplitudes[i * amplitudes.size / points]
-            result[i] = (value * 127 / max).toByte()
-        }
-        return result
     }
 
     // ConversationCallback: what the message list asks of the screen.
@@ -891,7 +887,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         }
     }
 
-    override fun onMessageStatusChanged(message: ZangiMessage, status: String?) {
+    override fun onMessageStatusChanged(message: ZangiMessage, status: String) {
         if (message.chat != conversation?.conversationJid) return
         adapter?.onMessageChanged(message)
     }

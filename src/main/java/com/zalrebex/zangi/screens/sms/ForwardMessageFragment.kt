@@ -98,7 +98,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
     private var transferFragmentItems: List<ForwardItemInfo>? = null
 
     private fun updateSandButtonVisibility() {
-        if(verticalAdapter.getSelectedItems().size > 0){
+        if(verticalAdapter.selectedItems.size > 0){
             sandButton.visibility = View.VISIBLE
         } else {
             sandButton.visibility = View.GONE
@@ -141,7 +141,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         Logger.d(tag, "getDataSource -> DB FINISH")
 
         val egnineProfile = ZangiEngine.getInstance().profileService
-        val profile: Profile? = egnineProfile.getUserProfile()
+        val profile: Profile? = egnineProfile.getMyProfile()
         // Stays an empty Conversation when there is no profile. The personal row is still added if
         // personal chat is enabled.
         var userConversation: Conversation = Conversation()
@@ -149,8 +149,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             val validatedNumber: String = PhoneUtils.normalizeNumber(profile.getKey(), PhoneUtils.getZipCode(), false)
             userConversation = Conversation()
             userConversation.createSingleChat(validatedNumber)
-            userConversation.setDisplayName(getActivity()?.getString(R.string.you))
-            userConversation.setConversationName(getActivity()?.getString(R.string.you))
+            userConversation.displayName = getActivity()?.getString(R.string.you)
+            userConversation.conversationName = getActivity()?.getString(R.string.you)
         }
         val favorites = LinkedList<ForwardItemInfo>()
         val contactArray = LinkedList<ForwardItemInfo>()
@@ -159,10 +159,10 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             val conversation = messageList[i] as Conversation
             // Recent chats leave out the personal chat, chats the user was kicked from, blocked
             // numbers and conversations flagged as from the server.
-            if (!conversation.isPersonal() && !conversation.isKicked()) {
+            if (!conversation.isPersonal() && !conversation.isKicked) {
                 // Conversations with blocked numbers are not offered as forward targets
-                if (engine.blockContactService.getBlockedNumber(conversation.e164number) == null) {
-                    if (!conversation.isFromServer()!!) {
+                if (ZangiEngine.getInstance().blockService.getBlockNumber(conversation.e164number) == null) {
+                    if (!conversation.isFromServer) {
                         // Chat rows carry -100L as their id; contact rows carry the contact's ext
                         // id.
                         conversationList.add(ForwardItemInfo(-100L, null, conversation, ForwardItemInfo.ContentType.CHAT_TYPE, null, false))
@@ -219,7 +219,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             for (i in 0 until messageList.size) {
                 val conversation = messageList[i] as Conversation
                 if (conversation.conversationName == null) {
-                    conversation.setConversationName(TextMeasureUtils.getConversationName(this@ForwardMessageFragment.context, conversation))
+                    conversation.conversationName = TextMeasureUtils.getConversationDisplayName(this@ForwardMessageFragment.context, conversation)
                 }
             }
 
@@ -241,11 +241,11 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
     override fun onCreateContactRequested() {
         val item = ContactInfoItem()
         val intent = Intent(context, AddContact::class.java)
-        val numbers = ArrayList<String>()
-        numbers.add("")
-        item.setNumbers(numbers)
+        val numbers = ArrayList<ZangiNumber>()
+        numbers.add(ZangiNumber())
+        item.numbers = numbers
 
-        AddContact.info = item
+        AddContact.setEditContactData(item)
         // The new contact is prefilled with one empty number. Request code 100 identifies this
         // screen's result.
         startActivityForResult(intent, 100)
@@ -298,11 +298,11 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         // Iterates a copy of the selection, because forwarding can change the selection while it
         // runs. finish is true only when exactly one target is selected, so only a single target
         // opens its chat and closes the screen.
-        val itemsList = HashSet<ForwardItemInfo>(verticalAdapter.getSelectedItems())
+        val itemsList = HashSet<ForwardItemInfo>(verticalAdapter.selectedItems)
         for(it in itemsList)
         {
             if (it.conversation != null) {
-                if(verticalAdapter.getSelectedItems().size > 1){
+                if(verticalAdapter.selectedItems.size > 1){
                     forwardToConversation(it.conversation, false)
                 }
                 else{
@@ -337,7 +337,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
     override fun onItemSelected(position: Int) {
         verticalAdapter.deselectItem(position)
         horizontalAdapter.notifyItemRemoved(position)
-        horizontalAdapter.notifyItemRangeChanged(position, verticalAdapter.getSelectedItems().size)
+        horizontalAdapter.notifyItemRangeChanged(position, verticalAdapter.selectedItems.size)
 
         updateSandButtonVisibility()
 
@@ -440,7 +440,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                         // The name may not have been filled in yet by the background pass in
                         // loadDataSource, so it is computed here when missing.
                         if(null == item.conversation!!.conversationName) {
-                            item.conversation!!.setConversationName(TextMeasureUtils.getConversationName(context, item.conversation))
+                            item.conversation!!.conversationName = TextMeasureUtils.getConversationDisplayName(context, item.conversation)
                         }
 
                         val name: String? = item.conversation!!.conversationName
@@ -456,7 +456,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                             // only once.
                             continue
                         }
-                        if (item.conversation!!.e164number != null && item.conversation!!.e164number.startsWith(searchText)) {
+                        if (item.conversation!!.e164number != null && item.conversation!!.e164number!!.startsWith(searchText)) {
                             if(item.contentType == ForwardItemInfo.ContentType.CHAT_TYPE){
                                 if(null != recentChatTitle) {
                                     newFilteredList.add(recentChatTitle)
@@ -503,7 +503,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             // as a fallback. If that also finds nothing, a SEARCH_TYPE row holding the typed text
             // is offered so a raw number can be chosen.
             if(mode == ForwardMode.FORWARD) {
-                verticalAdapter.setItems(newFilteredList)
+                verticalAdapter.setDataSource(newFilteredList)
             }
             else{
                 if(newFilteredList.size == 0){
@@ -522,16 +522,16 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                     newFilteredList.add(createItem)
                 }
 
-                transferVerticalAdapter.setItems(newFilteredList)
+                transferVerticalAdapter.mDataSource = newFilteredList
             }
 
         }
         else{
             if(mode == ForwardMode.FORWARD) {
-                verticalAdapter.setItems(dataSource)
+                verticalAdapter.setDataSource(dataSource)
             }
             else{
-                transferVerticalAdapter.setItems(dataSource)
+                transferVerticalAdapter.mDataSource = dataSource
             }
 
         }
@@ -563,9 +563,9 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             verticalAdapter = ForwardListAdapter(activity!!, dataSource)
             // The adapters hold the fragment through a WeakReference, so they do not keep it alive
             // after it is gone.
-            verticalAdapter.setListener(WeakReference<ForwardListAdapter.ForwardListListener>(this))
+            verticalAdapter.listener = WeakReference<ForwardListAdapter.ForwardListListener>(this)
             recyclerViewMsg.adapter = verticalAdapter
-            verticalAdapter.setLayoutManager(WeakReference(layoutManager))
+            verticalAdapter.layoutManager = WeakReference(layoutManager)
 
             layoutManagerHorizontal = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             recyclerViewHorizontal = mView.findViewById(R.id.horizontal_recycler) as RecyclerView
@@ -574,8 +574,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             recyclerViewHorizontal.setClipToPadding(false)
             // The strip is built from the forward adapter's selected items. It is kept in step
             // through onItemChecked and onItemSelected.
-            horizontalAdapter = ForwardHorizontalListAdapter(context!!, verticalAdapter.getSelectedItems())
-            horizontalAdapter.setListener(WeakReference<ForwardHorizontalListAdapter.ItemSelectionListener>(this))
+            horizontalAdapter = ForwardHorizontalListAdapter(context!!, verticalAdapter.selectedItems)
+            horizontalAdapter.listener = WeakReference<ForwardHorizontalListAdapter.ItemSelectionListener>(this)
             recyclerViewHorizontal.itemAnimator = DefaultItemAnimator()
             recyclerViewHorizontal.adapter = horizontalAdapter
 
@@ -640,7 +640,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     private fun forwardToConversation(conversation: Conversation?, finish: Boolean){
         Logger.d(tag, "FORWARD -> chatItemClickFunctional START")
-        if (conversation?.isSystemMessage() == true) {
+        if (conversation?.isSystemMessage == true) {
         } else {
             if (conversation?.conversationJid != null) {
                 val e164number: String? = conversation?.e164number
@@ -649,7 +649,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                 if (canStartConversation) {
                     if (selectedMessages != null) {
                         Logger.d(tag, "FORWARD -> chatItemClickFunctional in function")
-                        ChatNavigator.forwardMessages(conversation!!.conversationJid!!, selectedMessages!!, conversation!!.isGroup())
+                        ChatNavigator.forwardMessages(conversation!!.conversationJid!!, selectedMessages!!, conversation!!.isGroup)
                         if (finish) {
                             if (ChatNavigator.getChatFragmentReference() != null) {
                                 val create_intent = Intent()
@@ -661,7 +661,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                                     ChatNavigator.openChat(create_intent, null, null)
                                 }
                             } else if (CallingFragmentActivity.getInstance() != null
-                                && VideoCallFragment.isVideoCall
+                                && VideoCallFragment.isScreenVisible
                             ) {
                                 MainApplication.getMainContext().sendBroadcast(
                                     Intent(AppConstants.showChatInVideoCallAction)
@@ -673,7 +673,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                                 )
                                 Logger.d("SHOW_CHAT_IN_VIDEO_CALL  ", "FORVARD_rtom videotrue")
                             } else {
-                                conversation!!.setComplete(true)
+                                conversation!!.isComplete = true
                                 showChatFor(conversation)
                             }
                             if (ChatNavigator.getChatFragmentReference() != null) {
@@ -717,7 +717,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     fun startConversationWithOptionsCheck(number: String?, activity: Activity): Boolean {
         // A blocked number gets the unblock prompt instead of a conversation
-        if (ZangiEngine.getInstance().blockContactService.getBlockedNumber(number) != null) {
+        if (ZangiEngine.getInstance().blockService.getBlockNumber(number) != null) {
             conversationSent = true
             UnblockDialogHelper.showUnblockDialog(activity, number, null)
             return false
@@ -760,8 +760,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         }
 
         val conversation = Conversation()
-        conversation.setConversationName(displayName)
-        conversation.setGroup(false)
+        conversation.conversationName = displayName
+        conversation.isGroup = false
         if (zangiContact != null) {
             conversation.createSingleChatWithContact(zangiContact, canonize_number)
             conversation.addMember(zangiContact)
@@ -769,7 +769,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             conversation.createSingleChat(canonize_number)
         }
 
-        conversation.setConversationName(displayName)
+        conversation.conversationName = displayName
 
         // The current chat is cleared before starting the new one.
         ChatNavigator.resetState()
@@ -833,7 +833,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                                 ChatNavigator.openChat(create_intent, null, null)
                             }
                         } else if (CallingFragmentActivity.getInstance() != null
-                            && VideoCallFragment.isVideoCall
+                            && VideoCallFragment.isScreenVisible
                         ) {
                             MainApplication.getMainContext().sendBroadcast(
                                 Intent(AppConstants.showChatInVideoCallAction)
@@ -895,8 +895,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     override fun onItemChecked(position: Int, checked: Boolean) {
         if(checked){
-            horizontalAdapter.notifyItemChanged(verticalAdapter.getSelectedItems().size - 1)
-            layoutManagerHorizontal.scrollToPositionWithOffset(verticalAdapter.getSelectedItems().size - 1, 2)
+            horizontalAdapter.notifyItemChanged(verticalAdapter.selectedItems.size - 1)
+            layoutManagerHorizontal.scrollToPositionWithOffset(verticalAdapter.selectedItems.size - 1, 2)
         }
         else{
             horizontalAdapter.notifyDataSetChanged()
@@ -911,7 +911,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
      */
     override fun onItemClick(position: Int?) {
         selectedIndex = position
-        transferFragmentItems =  transferVerticalAdapter.getItems()
+        transferFragmentItems =  transferVerticalAdapter.mDataSource
         val params: ForwardItemInfo = transferFragmentItems!![position!!]
         var name: String = ""
 
@@ -1031,8 +1031,8 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                             activity?.runOnUiThread { showToastRes(R.string.invalid_number) }
                         } else if (valid.size > 0) {
                             activity?.runOnUiThread { sendToContactNumber(number, null) }
-                            if (ZangiEngine.getInstance().blockContactService
-                                    .getBlockedNumber(number) != null && null != activity
+                            if (ZangiEngine.getInstance().blockService
+                                    .getBlockNumber(number) != null && null != activity
                             ) {
                                 activity?.runOnUiThread {
                                     showToastMessage(
@@ -1083,7 +1083,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                 activity?.runOnUiThread(Runnable {
                     if (res != null && res.body != null) {
                         val status = res.status
-                        if (status.result.equals("OK")) {
+                        if (res.isOk) {
                             getConfigurationService().putString("last_balance_transfer_amount", searchText, true)
                             // On success, opens the chat with first set, which also sends the
                             // transfer notice and finishes the activity.
@@ -1133,7 +1133,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         } else {
             MainApplication.mainHandler.post(Runnable {
                 loadDataSource()
-                verticalAdapter.setItems(dataSource)
+                verticalAdapter.setDataSource(dataSource)
                 verticalAdapter.notifyDataSetChanged()
             })
         }

@@ -60,9 +60,9 @@ public class GroupMsgStatusFragment extends Fragment {
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                List<MessageStatusInfo> list = NotificationHelper.getInstance().getMessagingService().getMessageStatuses(msgId, 3);
+                List<MessageStatusInfo> list = NotificationHelper.getInstance().getStorageService().getStatusInfos(msgId, 3);
 
-                List<MessageStatusInfo> readed = NotificationHelper.getInstance().getMessagingService().getMessageStatuses(msgId, 4);
+                List<MessageStatusInfo> readed = NotificationHelper.getInstance().getStorageService().getStatusInfos(msgId, 4);
 
                 final List<Object> res = new ArrayList<Object>();
 

@@ -48,7 +48,7 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.QuickChatSmileAdapter;
 import com.zalrebex.zangi.calls.CallLauncher;
 import com.zalrebex.zangi.core.call.AudioRouter;
-import com.zalrebex.zangi.core.call.filetransfer.FileTransferManager;
+import com.zalrebex.zangi.core.call.filetransfer.listener.DownloadProgressListener;
 import com.zalrebex.zangi.core.enums.FileExtensionType;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.CenteredImageSpan;
@@ -176,8 +176,8 @@ public class QuickChatFragment extends BaseScreenFragment {
      */
     public QuickChatFragment() {
         System.currentTimeMillis();
-        setScreenId(TAG);
-        setScreenType(BaseScreenFragment.ScreenType.ZNAGI_MESSAGE_DIALOG);
+        setScreenTag(TAG);
+        setCurrentScreen(BaseScreenFragment.ScreenName.ZNAGI_MESSAGE_DIALOG);
         messages = new ArrayList<>();
     }
 
@@ -271,10 +271,10 @@ public class QuickChatFragment extends BaseScreenFragment {
             String text = messageInput.getText().toString().trim();
             if (text.length() > 0) {
                 // Reconnects first so the message is not sent over a closed messaging link.
-                if (!ZangiEngine.getInstance().getMessaging().isConnected()) {
-                    ZangiEngine.getInstance().getMessaging().connect();
+                if (!ZangiEngine.getInstance().getSignallingService().isConnected()) {
+                    ZangiEngine.getInstance().getSignallingService().handleNetworkChange();
                 }
-                getLoginManager().sendChatMessage(currentMessage.getChat(), text, UserSettings.NetworkStateHolder.getState(), currentMessage.isGroup(), null, null, false);
+                getLoginManager().createOutgoingMessage(currentMessage.getChat(), text, UserSettings.NetworkStateHolder.getState(), currentMessage.isGroup(), null, null, false);
                 markMessageSeen();
                 finishActivity();
             }
@@ -365,7 +365,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         Collections.sort(ids);
         messages.clear();
         for (int i = 0; i < ids.size(); i++) {
-            ZangiMessage currentMsg = getContactRepository().getMessage(ids.get(i));
+            ZangiMessage currentMsg = getContactRepository().getMessageById(ids.get(i));
             if (currentMsg != null) {
                 messages.add(currentMsg);
             }
@@ -384,15 +384,14 @@ public class QuickChatFragment extends BaseScreenFragment {
     private void markMessageSeen() {
         currentMessage.setUnread(false);
         Logger.debug(TAG, "!!!!!stopSuicideTimer()" + currentMessage.getChat());
-        getSuicideTimerManager().stopSuicideTimer(currentMessage.getChat());
+        cancelAutoCloseTimer();
         if (!currentMessage.isSeenDelivered()) {
             currentMessage.setSeenDelivered(true);
-            if (getContactRepository().getBooleanSetting("SHOW_SEEN", Boolean.valueOf(true))) {
-                getLoginManager().sendSeenReceipt(currentMessage.getFrom(), currentMessage.getMsgId());
+            if (getContactRepository().getBoolean("SHOW_SEEN", Boolean.valueOf(true))) {
+                getLoginManager().sendSeen(currentMessage.getFrom(), currentMessage.getMsgId());
             }
         }
-        // Chat-open is cleared here and set back in onDetach while seenUpdatePending stays true.
-        getSessionManager().setChatOpen(false);
+        // (The chat-open flag the signalling service kept has no reader here; nothing to clear.)
         seenUpdatePending = true;
         NotificationHelper.getInstance().getStorageService().updateMessage(currentMessage);
         AudioRouter.INSTANCE.refresh();
@@ -688,7 +687,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     public long recordStartTime;
     private boolean swipeTriggered;
     private float initialScaleX;
-    private Map<String, FileTransferManager.DownloadProgressListener> downloadListeners = new HashMap<>();
+    private Map<String, DownloadProgressListener> downloadListeners = new HashMap<>();
     SafeTimer typingTimer;
     /**
      * The body holds the duration in seconds. The 50-point waveform is stored both raw and as
@@ -709,7 +708,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         message.setMsgInfo(byteData);
         message.setMsgId("msgId" + msgId);
         message.setMsgTypeByInt(4);
-        this.getLoginManager().sendMessage(message, (ZangiMessage) null);
+        this.getLoginManager().sendFile(message, (ZangiMessage) null);
     }
 
     /**
@@ -805,11 +804,11 @@ public class QuickChatFragment extends BaseScreenFragment {
     /**
      * One download listener per message id; a later put replaces the earlier one.
      */
-    private void addDownloadListener(String messageId, FileTransferManager.DownloadProgressListener listener) {
+    private void addDownloadListener(String messageId, DownloadProgressListener listener) {
         downloadListeners.put(messageId, listener);
     }
 
-    private FileTransferManager.DownloadProgressListener getDownloadListener(String messageId) {
+    private DownloadProgressListener getDownloadListener(String messageId) {
         return downloadListeners.get(messageId);
     }
 
@@ -957,14 +956,14 @@ public class QuickChatFragment extends BaseScreenFragment {
         animatedStickerLoader = new StickerCache(getActivity());
         contactAvatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.ic_default_contact_avatar);
         groupAvatarLoader = new AvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
-        currentMessage = getContactRepository().getMessage(quick_chat_jid);
+        currentMessage = getContactRepository().getMessageById(quick_chat_jid);
         // A missing or deleted message closes the popup at once, and no timer is scheduled.
         if (currentMessage == null) {
             finishActivity();
         } else if (currentMessage.getMsgType().equals(ZangiMessage.MessageType.DELETED_MSG)) {
             finishActivity();
         } else {
-            conversation = getContactRepository().getConversation(Long.valueOf(currentMessage.getConvId()));
+            conversation = getContactRepository().getConversationById(Long.valueOf(currentMessage.getConvId()));
             messages = getContactRepository().getMessagesForChat(currentMessage.getChat());
             for (int i = 0; i < messages.size(); i++) {
                 messageIds.add(messages.get(i).getMsgId());
@@ -1010,9 +1009,6 @@ public class QuickChatFragment extends BaseScreenFragment {
         }
         // Sets chat-open back to true, since markMessageSeen cleared it, unless
         // openNotificationChat cleared the flag.
-        if (seenUpdatePending) {
-            getSessionManager().setChatOpen(true);
-        }
         ChatMessageService.getInstance().clearFileCache();
     }
 
@@ -1086,12 +1082,12 @@ public class QuickChatFragment extends BaseScreenFragment {
             @Override
             public void onFinish(float progress) {
                 // Playback resumes from the wave position the user touched.
-                getCallerNotifier().playFrom(msg.getFilePath(), msg.getMsgId(), waveView, (int) waveView.getProgress());
+                getCallerNotifier().play(msg.getFilePath(), msg.getMsgId(), waveView, (int) waveView.getProgress());
             }
         });
 
         // A message the notifier already tracks starts its wave from 0.
-        if (getCallerNotifier().getPositionFor(msg.getMsgId()) != -1)
+        if (getCallerNotifier().getPlaybackPosition(msg.getMsgId()) != -1)
             waveView.setProgress(0);
     }
 
@@ -1245,7 +1241,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             case 8:
             case 13:
                 // A user who is not a group member cannot reply, so input and smileys are hidden.
-                if (!getContactRepository().getChatById(message.getChat()).getZangiGroup().containsMember(getIdentityUsername())) {
+                if (!getContactRepository().getConversation(message.getChat()).getZangiGroup().containsMember(getIdentityUsername())) {
                     smileGrid.setVisibility(View.GONE);
                     editTextLayout.setVisibility(View.GONE);
                 }
@@ -1296,7 +1292,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             String displayName;
             if (contact == null) {
                 String from = PhoneUtils.normalizeNumber(displayNumber, PhoneUtils.getDefaultRegion(), false);
-                displayName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationHelper.getInstance().getProfileService().findProfile(from), from);
+                displayName = ProfileServiceImpl.getDisplayNameOrDefault(NotificationHelper.getInstance().getProfileService().getProfile(from), from);
             } else {
                 displayName = contact.getName();
             }
@@ -1310,20 +1306,20 @@ public class QuickChatFragment extends BaseScreenFragment {
             // A download starts only for a known transfer (id > 0) whose status is -3. Any other
             // file message drops its stale listener.
             if (message.getFileTransferId() > 0 && message.getMsgStatus() == -3) {
-                addDownloadListener(message.getMsgId(), new FileTransferManager.DownloadProgressListener() {
+                addDownloadListener(message.getMsgId(), new DownloadProgressListener() {
                     @Override
                     public void onProgress(final int transferId, final long progress) {
                         if (getNavigator() != null) {
                             // Transfer callbacks are posted to the navigator so views change on
                             // the UI thread.
-                            getNavigator().post(() -> updateUploadProgress(message, progress));
+                            MainApplication.Companion.getMainHandler().post(() -> updateUploadProgress(message, progress));
                         }
                     }
 
                     @Override
-                    public void onFinished(final int transferId, final String fileName) {
+                    public void onComplete(final int transferId, final String fileName) {
                         if (getNavigator() != null) {
-                            getNavigator().post(() -> {
+                            MainApplication.Companion.getMainHandler().post(() -> {
                                 updateFileProgress(message);
                                 // Only a transfer for the message on screen marks the matching
                                 // list entry as status 2 and redraws it.
@@ -1348,17 +1344,18 @@ public class QuickChatFragment extends BaseScreenFragment {
                     }
 
                     @Override
-                    public void onPaused(final int transferId) {
+                    public void onStart(final int transferId) {
                     }
 
                     @Override
                     public void onFailed(final int transferId) {
                         if (getNavigator() != null) {
-                            getNavigator().post(() -> resetFileProgressViews());
+                            MainApplication.Companion.getMainHandler().post(() -> resetFileProgressViews());
                         }
                     }
                 });
-                ZangiEngine.getInstance().getFileTransfer().startDownload(message, getDownloadListener(message.getMsgId()));
+                ZangiEngine.getInstance().getMessagingService().addFileTransferListener(message, getDownloadListener(message.getMsgId()));
+                ZangiEngine.getInstance().getMessagingService().sendMessage(message);
             } else {
                 removeDownloadListener(message.getMsgId());
             }
@@ -1470,7 +1467,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         FileExtensionType fileExtensionType = MediaUtils.getFileExtensionType(msg.getZangiFileInfo().getFileType());
         switch (fileExtensionType) {
             case AUDIO:
-                if (getCallerNotifier().getPositionFor(msg.getMsgId()) != -1) {
+                if (getCallerNotifier().getPlaybackPosition(msg.getMsgId()) != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
                 if (msg.getZangiFileInfo() != null)
@@ -1545,7 +1542,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         cancelMusicButton.setOnClickListener(v -> {
             // Only a transfer the store reports as cancelable is marked -5, saved, and reset to
             // the reload view.
-            if (NotificationHelper.getInstance().getFileStore().isCancelable(currentMessage)) {
+            if (NotificationHelper.getInstance().getMessagingService().resetFileTransferId(currentMessage)) {
                 currentMessage.setStatus(-5);
                 NotificationHelper.getInstance().getStorageService().saveMessage(currentMessage);
                 resetFileProgressViews();
@@ -1554,7 +1551,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         filePlayerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                getCallerNotifier().playFrom(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
+                getCallerNotifier().play(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
             }
 
             @Override

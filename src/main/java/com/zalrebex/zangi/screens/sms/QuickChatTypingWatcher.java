@@ -48,12 +48,12 @@ class QuickChatTypingWatcher implements TextWatcher {
                 fragment.sendVoiceButton.setVisibility(View.VISIBLE);
             }
         }
-        if (BaseScreenFragment.getContactRepository().getBooleanSetting("SHOW_TYPING", Boolean.valueOf(true))) {
+        if (BaseScreenFragment.getContactRepository().getBoolean("SHOW_TYPING", Boolean.valueOf(true))) {
             if (fragment.messageInput.getText().toString().length() > 0) {
                 if (lastTypingTime < 0) {
                     String from = PhoneUtils.extractNumber(fragment.currentMessage.getFrom());
                     String phone = PhoneUtils.normalizeNumber(from, PhoneUtils.getDefaultRegion(), false);
-                    if (NotificationHelper.getInstance().getContactStore().findContactByJid(phone) == null) {
+                    if (NotificationHelper.getInstance().getContactService().getContactByNumber(phone) == null) {
                         fragment.conversation.isGroup();
                     }
                 }

@@ -10,6 +10,8 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.text.TextUtils
 import android.view.MenuItem
 import android.view.View
@@ -29,7 +31,6 @@ import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.utils.ImageLoader3
 import com.zalrebex.zangi.utils.ItemSpacingDecoration
 import com.zalrebex.zangi.utils.ScreenUtils
-import kotlinx.android.synthetic.main.screen_choose_background.*
 import org.jetbrains.anko.dimen
 import java.io.File
 import java.io.IOException
@@ -49,6 +50,14 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
     private val gridAdapter: ImageGridAdapter
 
     private var version: String? = "-1"
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val toolbar_shadow: View get() = findViewById(R.id.toolbar_shadow)
+    private val progressLayout: View get() = findViewById(R.id.progressLayout)
+    private val noneBackCheck: View get() = findViewById(R.id.noneBackCheck)
+    private val chooseBgGridView: RecyclerView get() = findViewById(R.id.chooseBgGridView)
+    private val openGalleryButton: View get() = findViewById(R.id.openGalleryButton)
+    private val noneButton: View get() = findViewById(R.id.noneButton)
 
     init {
         gridAdapter = ImageGridAdapter()
@@ -97,7 +106,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
         // Precedence: the configuration value (default "a007.jpg"), then the stored key value,
         // then the conversation's own non-empty background path.
         var defBackground = NotificationHelper.getInstance().configurationService.getString("DEFAULT_BACKGROUND_PATH", "a007.jpg")
-        defBackground = NotificationHelper.getInstance().storageService.getKeyValue("DEFAULT_BACKGROUND_PATH", defBackground)
+        defBackground = NotificationHelper.getInstance().storageService.getString("DEFAULT_BACKGROUND_PATH", defBackground)
 
         userJid = intent?.extras?.getString(AppConstants.userIndividualBackgroundAction)
         if (!TextUtils.isEmpty(userJid)) {
@@ -169,7 +178,7 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
 
         // When online, the grid is filled later by versionCheckFinished. When offline, it is built
         // from disk right away.
-        if (networkService.isOnline()) {
+        if (networkService.isActive()) {
             mZangiBackgroundService.downloadSettings()
         } else {
             gridArray.clear()
@@ -289,13 +298,13 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
         // DEFAULT_BACKGROUND_PATH. Any other jid only moves the grid selection.
         if (userJid.isNullOrEmpty() || conversation == null) {
             if (userJid == PhoneUtils.encodeName("customBackground")) {
-                NotificationHelper.getInstance().storageService.setKeyValue("DEFAULT_BACKGROUND_PATH", src)
+                NotificationHelper.getInstance().storageService.putString("DEFAULT_BACKGROUND_PATH", src)
                 ChatNavigator.updateDefaultBackground()
             }
         } else {
             // The old path is read before it is overwritten so ChatNavigator can release the
             // previous background.
-            oldPath = if (conversation!!.backgroundPath != null) conversation!!.backgroundPath else ""
+            oldPath = conversation!!.backgroundPath ?: ""
             conversation!!.backgroundPath = src
             ChatNavigator.getCurrentConversation()?.backgroundPath = src
             NotificationHelper.getInstance().storageService.updateConversation(conversation)

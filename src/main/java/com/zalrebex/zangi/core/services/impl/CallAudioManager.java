@@ -766,6 +766,63 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		}
 	}
 	
+	private MediaPlayer incomingSound;
+	private MediaPlayer previousIncomingSound;
+	private MediaPlayer outgoingSound;
+	private MediaPlayer previousOutgoingSound;
+
+	/**
+	 * Plays a chat sound (a message received) once; the one playing before keeps playing until
+	 * stopIncomingSound.
+	 */
+	public synchronized void playSound(int resId) {
+		previousIncomingSound = incomingSound;
+		incomingSound = startShortSound(resId);
+	}
+
+	public synchronized void stopIncomingSound() {
+		releaseShortSound(previousIncomingSound);
+		previousIncomingSound = null;
+	}
+
+	/**
+	 * Plays the sound of a message sent, as playSound does for a received one.
+	 */
+	public synchronized void playSendSound(int resId) {
+		previousOutgoingSound = outgoingSound;
+		outgoingSound = startShortSound(resId);
+	}
+
+	public synchronized void stopOutgoingSound() {
+		releaseShortSound(previousOutgoingSound);
+		previousOutgoingSound = null;
+	}
+
+	private MediaPlayer startShortSound(int resId) {
+		try {
+			MediaPlayer player = new MediaPlayer();
+			player.setDataSource(MainApplication.Companion.getContext(), Uri.parse("android.resource://com.zalrebex.zangi/" + resId));
+			player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+			player.setOnCompletionListener(MediaPlayer::release);
+			player.prepare();
+			player.start();
+			return player;
+		} catch (IOException | RuntimeException e) {
+			Logger.debug(TAG, "cant play sound " + resId);
+			return null;
+		}
+	}
+
+	private void releaseShortSound(MediaPlayer player) {
+		if (player == null) return;
+		try {
+			player.stop();
+		} catch (IllegalStateException ignore) {
+			// Already completed and released.
+		}
+		player.release();
+	}
+
 	@Override
 	public synchronized void playEndTone() {
 		disconnectPlayer = new MediaPlayer();
@@ -977,5 +1034,31 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	 */
 	public boolean isBusy() {
 		return callActive || inGsmCall;
+	}
+
+	private ToneGenerator keypadTone;
+
+	/**
+	 * The dialer's key tone: 0 to 9 are the digits, 10 is * and 11 is #. It plays for 150 ms.
+	 */
+	public synchronized void playDigitTone(int digit) {
+		int tone = digit == 10 ? ToneGenerator.TONE_DTMF_S : digit == 11 ? ToneGenerator.TONE_DTMF_P : ToneGenerator.TONE_DTMF_0 + digit;
+		try {
+			if (keypadTone == null) {
+				keypadTone = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+			}
+			keypadTone.startTone(tone, 150);
+		} catch (RuntimeException e) {
+			Logger.warn(TAG, "keypad tone: " + e);
+		}
+	}
+
+	/**
+	 * A delete on the dialer cuts the key tone that is still playing.
+	 */
+	public synchronized void onDeletePressed() {
+		if (keypadTone != null) {
+			keypadTone.stopTone();
+		}
 	}
 }

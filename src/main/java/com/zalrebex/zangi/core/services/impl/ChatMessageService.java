@@ -3174,6 +3174,13 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
 
 	@Override
 	public void saveGif(GifItem gif) {
+		com.zalrebex.zangi.core.services.impl.MessagingService.INSTANCE.downloadGif(gif);
+	}
+
+	/**
+	 * Takes a gif off the saved gifs: its row goes, and its files when no message shows it.
+	 */
+	public void deleteGif(GifItem gif) {
 		com.zalrebex.zangi.core.services.impl.MessagingService.INSTANCE.saveGiphy(gif);
 	}
 

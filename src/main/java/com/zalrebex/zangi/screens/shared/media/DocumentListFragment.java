@@ -236,7 +236,7 @@ public class DocumentListFragment extends BaseScreenFragment implements ViewStat
             if (isCancelled()) return null;
             for (String id : ids) {
                 id.toLowerCase().startsWith("gid");
-                list.addAll(NotificationHelper.getInstance().getStorageService().getMediaMessages(id, searchText, fileType));
+                list.addAll(NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(id, searchText, fileType));
             }
             Collections.reverse(list);
             adapter.setMessages(list);

@@ -274,7 +274,7 @@ public class LinkMediaFragment extends BaseScreenFragment implements ViewStateLi
 
                 } else {
                 }
-                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessages(jid, query, messageType);
+                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(jid, query, messageType);
                 messages.addAll(_msg);
             }
             Collections.reverse(messages);

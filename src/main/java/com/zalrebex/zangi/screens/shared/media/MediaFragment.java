@@ -173,7 +173,7 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
         });
 
         // A weak reference, so the adapter does not keep the activity alive.
-        adapter.activityRef = new WeakReference<Activity>(getActivity());
+        adapter.activityRef = new WeakReference<>(getActivity());
         recycle.setLayoutManager(new GridLayoutManager(getContext(), 4));
         recycle.setAdapter(adapter);
         return view;
@@ -301,7 +301,7 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
 
                 } else {
                 }
-                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessages(jid, query, messageType);
+                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(jid, query, messageType);
                 messages.addAll(_msg);
             }
 

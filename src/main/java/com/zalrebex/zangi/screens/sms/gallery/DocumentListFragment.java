@@ -175,7 +175,7 @@ public class DocumentListFragment extends BaseScreenFragment {
      * fails or no conversation is open.
      */
     private void sendFileMessage(ZangiFileInfo info) {
-        Conversation chatData = getLoginManager().getNavigator();
+        Conversation chatData = getLoginManager().getCurrentConversation();
         ObjectMapper mapper = new ObjectMapper();
         String jsonString;
         try {
@@ -190,7 +190,7 @@ public class DocumentListFragment extends BaseScreenFragment {
             return;
         }
         ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getState(), chatData.isGroup(), jsonString);
-        getLoginManager().sendMessage(zangiMessage, null);
+        getLoginManager().sendFile(zangiMessage, null);
     }
 
     private void addIfDocument(File file) {

@@ -52,7 +52,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IZangiGalleryService zangiGalleryService = GalleryServiceHolder.getService();
+                IZangiGalleryService zangiGalleryService = GalleryServiceHolder.getInstance();
                 albums = zangiGalleryService.getAllImagesAlbums();
                 // If the fragment is detached when loading ends, there is no activity to post to,
                 // so the loaded list is not shown.

@@ -7,7 +7,6 @@ import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.screens.sms.gallery.model.ThumbnailRequest;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 
-import java.io.IOException;
 
 /**
  * Decodes thumbnails only for ThumbnailRequest parameters. Any other parameter gives null.
@@ -30,9 +29,9 @@ public class ImageThumbnailLoader extends ImageLoader3 {
                     // The larger side bounds the decode. For example, a 200x120 request decodes
                     // with 200.
                     int maxDimen = Math.max(width, height);
-                    // An IOException leaves bitmap null, and null is returned.
+                    // A failed decode leaves bitmap null, and null is returned.
                     bitmap = MediaUtils.decodeScaledBitmapFile(request.getPath(), maxDimen);
-                } catch (IOException e) {
+                } catch (Exception e) {
 
                 }
             }

@@ -86,10 +86,10 @@ public class VideoPreviewFragment extends BaseScreenFragment {
 
                 ImageCache cache = ImageLoader3.getInstance();
 
-                // The cached thumbnail is attached before the message is prepared.
+                // The cached thumbnail is attached before the message is sent.
                 msg.setCachedThumb(cache.get(video.path));
 
-                NotificationHelper.getInstance().getChatMessageService().prepareMessage(msg, ChatNavigator.Navigator.getCryptType());
+                NotificationHelper.getInstance().getMessagingService().sendMediaMessage(msg, null);
                 
                 cache.release();
                 return null;

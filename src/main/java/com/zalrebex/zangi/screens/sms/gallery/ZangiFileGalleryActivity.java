@@ -119,9 +119,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         protected Void doInBackground(Void... params) {
             // Skips the work when a bitmap for this path is already cached, so repeated previews
             // of one video build its thumbnail once.
-            if (thumbnailCache.getBitmap(path) == null) {
+            if (thumbnailCache.get(path) == null) {
                 Bitmap thumb = TextMeasureUtils.createThumbnail(path, isVideo);
-                thumbnailCache.putBitmap(path, thumb);
+                thumbnailCache.put(path, thumb);
             }
             return null;
         }
@@ -326,7 +326,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
         // Replaces the navigator's reference only when it already holds one. It never sets the
         // first one.
         if (ChatNavigator.Navigator.getFileGalleryActivity() != null) {
-            ChatNavigator.Navigator.setFileGalleryActivity(new WeakReference<ZangiFileGalleryActivity>(this));
+            ChatNavigator.Navigator.setFileGalleryActivity(new WeakReference<>(this));
         }
 
     }
@@ -539,7 +539,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     public void onBackPressed() {
         // The sound plays before super so it also sounds when this call finishes the activity.
         NotificationHelper.getInstance().getSoundService().playSound(R.raw.close_panel);
-        NotificationHelper.getInstance().getSoundService().notifyPanelClosed();
+        NotificationHelper.getInstance().getSoundService().stopIncomingSound();
         super.onBackPressed();
     }
 

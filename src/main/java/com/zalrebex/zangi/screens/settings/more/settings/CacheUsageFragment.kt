@@ -68,7 +68,7 @@ class CacheUsageFragment : BaseScreenFragment() {
         if (conversations == null) {
             conversations = HashMap()
             for (con in conversationSizes!!) {
-                if (conversations != null) conversations!!.put(con.jid, ZangiEngine.getInstance().getMessagingService().getConversationItemByChat(con.jid))
+                if (conversations != null) conversations!!.put(con.jid, ZangiEngine.getInstance().getStorageService().getConversation(con.jid))
             }
         }
 

@@ -104,7 +104,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
                 public void onClick(View v) {
                     // Opens a conversation keyed by the user's own profile key. If no profile is
                     // loaded, the tap does nothing.
-                    Profile profile = NotificationHelper.getInstance().getProfileService().getUserProfile();
+                    Profile profile = NotificationHelper.getInstance().getProfileService().getMyProfile();
                     if (profile == null) {
                         return;
                     }
@@ -155,11 +155,11 @@ public class ChatSettingsFragment extends BaseScreenFragment {
             if (quickDialogSwitch.isChecked()) {
                 quickDialogSwitch.setChecked(false);
                 PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-                NotificationHelper.getInstance().getChatService().onQuickChatSettingChanged();
+                NotificationHelper.getInstance().updateQuickChatSettings();
             } else {
                 quickDialogSwitch.setChecked(true);
                 PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-                NotificationHelper.getInstance().getChatService().onQuickChatSettingChanged();
+                NotificationHelper.getInstance().updateQuickChatSettings();
             }
         });
 

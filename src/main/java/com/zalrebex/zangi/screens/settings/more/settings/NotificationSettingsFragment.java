@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.atomcall.atom.R;
+import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.impl.ContactsApi;
@@ -386,11 +387,11 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 // Only this row click and resetToDefaults() call updateQuickChatSettings().
                 // Flipping the switch directly, or turning preview off, writes the key without
                 // that call.
-                ZangiEngine.getInstance().getNotificationService().updateQuickChatSettings();
+                NotificationHelper.getInstance().updateQuickChatSettings();
             } else {
                 quickDialogSwitch.setChecked(true);
                 PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(true));
-                ZangiEngine.getInstance().getNotificationService().updateQuickChatSettings();
+                NotificationHelper.getInstance().updateQuickChatSettings();
             }
         }
     };
@@ -656,7 +657,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         // directly because this path does not go through the row click.
         quickDialogSwitch.setChecked(false);
         PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
-        ZangiEngine.getInstance().getNotificationService().updateQuickChatSettings();
+        NotificationHelper.getInstance().updateQuickChatSettings();
 
         // This runs whether or not the join row is visible. The direct call sends the server
         // request even when the switch was already on.

@@ -9,6 +9,8 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
@@ -24,7 +26,7 @@ import java.io.FileOutputStream
 /**
  * The user's own profile: first and last name and photo. Registration shows it as its last step
  * (argument "is_from_registration"), where it may be skipped; in the settings it edits the stored
- * profile.
+ * profile and sets the account's password (registration in its password mode).
  */
 class ScreenMyAccount : BaseScreenFragment() {
 
@@ -66,7 +68,22 @@ class ScreenMyAccount : BaseScreenFragment() {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO_REQUEST_CODE)
         }
         ui.continueBtn?.setOnClickListener { saveAndClose() }
-        return ui
+        if (isFromRegistration) {
+            return ui
+        }
+        val account = LinearLayout(ui.context)
+        account.orientation = LinearLayout.VERTICAL
+        account.addView(ui, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        val setPassword = TextView(ui.context)
+        setPassword.setText(R.string.set_password)
+        setPassword.setPadding(48, 48, 48, 48)
+        setPassword.setOnClickListener {
+            startActivity(Intent(activity, RegistrationActivity::class.java)
+                    .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_ENUM_KEY, RegistrationActivity.StackEnum.RESET_PASSWORD)
+                    .putExtra(RegistrationActivity.BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, true))
+        }
+        account.addView(setPassword)
+        return account
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.settings.more.settings
 
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.support.v7.widget.RecyclerView
@@ -14,6 +15,9 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.items.ScreenTabMoreItem
 import com.zalrebex.zangi.screens.BaseScreenFragment
+import com.zalrebex.zangi.screens.PaidAndCreditFragment
+import com.zalrebex.zangi.screens.RatesFragmentActivity
+import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity
 import com.zalrebex.zangi.utils.ScreenUtils
 
 /**
@@ -32,8 +36,14 @@ class ScreenTabMore : BaseScreenFragment() {
             Row(R.string.zangi_language, R.drawable.ic_editor) { openSettings(ChooseLanguageFragment::class.java) },
             Row(R.string.font_scale_size_alert_title, R.drawable.ic_action_edit) { showFontScaleDialog() },
             Row(R.string.low_bandwidch_mode_title, R.drawable.menu_low_data_usage) { openSettings(LowDataUsageFragment::class.java) },
-            Row(R.string.storage_settings_text, R.drawable.ic_action_save) { openSettings(CacheUsageFragment::class.java) },
+            Row(R.string.storage_settings_text, R.drawable.ic_action_save) { startActivity(Intent(activity, DataStorageActivity::class.java)) },
             Row(R.string.web_desk_scan_title, R.drawable.ic_action_share) { openSettings(WebDeskFragment::class.java) },
+            Row(R.string.privacy_settings, R.drawable.ic_action_block_contact_) { openSettings(PrivacySettingsFragment::class.java) },
+            Row(R.string.servics, R.drawable.ic_action_add_to_existing_) { openSettings(ServicesFragment::class.java) },
+            Row(R.string.paid_calls, R.drawable.ic_action_out_call) { openSettings(PaidAndCreditFragment::class.java) },
+            Row(R.string.rates_title, R.drawable.ic_action_callback) { startActivity(Intent(activity, RatesFragmentActivity::class.java)) },
+            Row(R.string.transfer_button_text, R.drawable.ic_action_forward) { startActivity(Intent(activity, BalanceTransferActivity::class.java)) },
+            Row(R.string.buy_credit_title, R.drawable.ic_action_call) { openBuyCredit() },
             Row(R.string.invite, R.drawable.ic_invite_frand_heart_cont_tab) { showInviteDialog(activity) })
 
     init {

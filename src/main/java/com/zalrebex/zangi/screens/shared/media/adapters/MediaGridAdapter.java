@@ -166,7 +166,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Grid
                     File file = new File(fileUrl);
                     if (gifAutoplay) {
                         RequestBuilder<GifDrawable> requestBuilder = Glide.with(activityRef.get()).asGif();
-                        requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.c));
+                        requestBuilder.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA));
                         requestBuilder.load(file);
                         requestBuilder.into(holder.thumbnail);
                     } else {

@@ -32,7 +32,6 @@ import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -218,7 +217,7 @@ public class EditPagerAdapter extends PagerAdapter {
                                 activity.startCropping(false);
                             }
                         });
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         // A failed decode leaves the image view empty, with no message shown.
                         e.printStackTrace();
                     }
