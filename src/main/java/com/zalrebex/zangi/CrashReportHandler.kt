@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 /**
  * Logs the crash and cleans up, then hands the crash to the handler installed before it.
  */
-class CrashReportHandler(private val defaultHandler: Thread.UncaughtExceptionHandler) : Thread.UncaughtExceptionHandler {
+class CrashReportHandler(private val defaultHandler: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(t: Thread?, e: Throwable?) {
         Logger.logError(MainApplication.tag, "\n!!!!!!!!!!Crash!!!!!!!!!\n")
@@ -20,6 +20,6 @@ class CrashReportHandler(private val defaultHandler: Thread.UncaughtExceptionHan
         // process.
         AudioRecordManager.releaseAudioTracks()
         NotificationCenter.EventBus.post(NotificationCenter.EventType.CRASH, null)
-        defaultHandler.uncaughtException(t, e)
+        defaultHandler?.uncaughtException(t, e)
     }
 }

@@ -15,9 +15,11 @@ package com.zalrebex.zangi;
  *                              contactsStore, contactsManager, contactStore.
  *   getProfileService()        ProfileServiceImpl (ProfileManager). Not: profileManager,
  *                              userProfileService, zangiProfileService, profileStore.
- *   getMessagingService()      ChatMessageService (MessagingService). Not: messageService,
- *                              messaging, chatService, conversationService, messagingController,
- *                              messageManager, messageSender.
+ *   getMessagingService()      ChatMessageService (MessagingService). Not: messaging,
+ *                              chatService, messagingController, groupService (leaveGroup ...).
+ *                              Stored messages and conversations are the storage service's:
+ *                              conversationService, messageService, messageManager,
+ *                              messageSender, messageStore point there.
  *   getSignallingService()     SignallingService (SignallingServiceContract). Not:
  *                              signalingService, signalingManager, sessionManager,
  *                              connectionService, connectionManager, connection,
@@ -94,6 +96,7 @@ public class ZangiEngine {
     private volatile boolean started;
     private Activity mainActivity;
     private final List<ContactAvatarListener> contactAvatarListeners = new CopyOnWriteArrayList<>();
+    private volatile boolean deleteEnabled;
 
     protected ZangiEngine() {
     }
@@ -111,6 +114,17 @@ public class ZangiEngine {
 
     public static synchronized void registerInstance(ZangiEngine engine) {
         instance = engine;
+    }
+
+    /**
+     * The emoji panel's delete key: on while it deletes from the message being typed.
+     */
+    public void setDeleteEnabled(boolean enabled) {
+        deleteEnabled = enabled;
+    }
+
+    public boolean isDeleteEnabled() {
+        return deleteEnabled;
     }
 
     /**

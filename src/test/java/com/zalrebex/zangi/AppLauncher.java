@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,9 +55,19 @@ public class AppLauncher {
         if (launcher == null) {
             report.append("The launcher activity is not in the build yet: started the Application alone.\n");
         } else {
-            Activity activity = Robolectric.buildActivity(launcher).setup().get();
+            Activity shown = Robolectric.buildActivity(launcher).setup().get();
             ShadowLooper.idleMainLooper();
-            Activity shown = activity;
+            // The launcher routes on to the screen the program shows (registration or home): follow it.
+            for (int hop = 0; hop < 3; hop++) {
+                android.content.Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+                if (next == null || next.getComponent() == null) {
+                    break;
+                }
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                shown = Robolectric.buildActivity(cls, next).setup().get();
+                ShadowLooper.idleMainLooper();
+            }
             report.append("activity: ").append(shown.getClass().getName()).append('\n');
             View root = shown.getWindow().getDecorView();
             collectTexts(root, report);

@@ -10,8 +10,8 @@ import com.zalrebex.zangi.core.gif.GifItem;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
 import com.zalrebex.zangi.screens.gifs.GifLibraryFragment;
 import com.zalrebex.zangi.screens.sms.SmileGridFragment;
-import com.zalrebex.zangi.screens.sms.StickerTabModels.EmojiPanelItem;
-import com.zalrebex.zangi.screens.sms.StickerTabVariants.BucketSmileItem;
+import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabModels.EmojiPanelItem;
+import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabVariants.BucketSmileItem;
 import com.zalrebex.zangi.screens.stikers.RecentStickersFragment;
 import com.zalrebex.zangi.screens.stikers.StickerDetailFragment;
 
@@ -78,7 +78,7 @@ public class SmileTabPagerAdapter extends FragmentStatePagerAdapter implements S
             case EMOJI:
                 SmileGridFragment emojiFragment = (SmileGridFragment) Fragment.instantiate(getContext(),
                         SmileGridFragment.class.getName());
-                emojiFragment.smileClickListener = this;
+                emojiFragment.listener = this;
                 return emojiFragment;
 
             case GIF:
@@ -111,7 +111,7 @@ public class SmileTabPagerAdapter extends FragmentStatePagerAdapter implements S
                 // The long id is narrowed to int, keeping only its low 32 bits. For example,
                 // 4294967301 (2^32 + 5) becomes 5.
                 StickerDetailFragment stickerDetailFragment = StickerDetailFragment.newInstance((int) (long) bucket.getId(), bucket);
-                stickerDetailFragment.stickerClickListener = new StickerDetailFragment.OnStickerClickListener() {
+                stickerDetailFragment.listener = new StickerDetailFragment.OnStickerClickListener() {
                     @Override
                     public void onStickerCilck(String text) {
                         if (SmileTabPagerAdapter.this.listener != null) {

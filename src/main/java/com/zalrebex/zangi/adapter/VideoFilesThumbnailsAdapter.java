@@ -91,7 +91,9 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
                 ? (GalleryImageAndVideoThumnalsAdapterUi) convertView : new GalleryImageAndVideoThumnalsAdapterUi(context);
         VideoEntry entry = getItem(position);
         loader.loadImage(entry, cell.getThumbImages(), R.drawable.def_imade_tumb);
-        cell.getSelectedIcon().setVisibility(isSelected(entry) ? View.VISIBLE : View.GONE);
+        boolean selected = isSelected(entry);
+        cell.getSelectedView().setVisibility(selected ? View.VISIBLE : View.GONE);
+        cell.getSelectedIcon().setVisibility(selected ? View.VISIBLE : View.GONE);
         return cell;
     }
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.call.SettingsStore;
 import com.zalrebex.zangi.core.enums.UrlType;
 import com.zalrebex.zangi.core.managers.DeviceManager;
@@ -53,7 +53,7 @@ public class RegistrationIntentService extends IntentService {
     }
 
     private void saveNewDeviceToken(String regId) {
-        SettingsStore acs = (NotificationHelper.getInstance().getConfigurationService());
+        SettingsStore acs = (ZangiEngine.getInstance().getConfigurationService());
 
         int appVersion = getAppVersion(getApplicationContext());
         Logger.info(TAG, "GCM Saving regId= on app version " + appVersion);

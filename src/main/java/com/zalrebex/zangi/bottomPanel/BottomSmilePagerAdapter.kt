@@ -18,12 +18,11 @@ import com.zalrebex.zangi.core.model.sms.SmileGetterItem
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem
 import com.zalrebex.zangi.core.model.sticker.StickerBucket
 import com.zalrebex.zangi.core.utils.AppConstants
-import com.zalrebex.zangi.screens.BaseScreen
 import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.gifs.GifLibraryAdapter
-import com.zalrebex.zangi.screens.sms.EmojiPanelItem
-import com.zalrebex.zangi.screens.sms.EmojiTabType
-import com.zalrebex.zangi.screens.sms.smile.model.SmileItem
+import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabModels.EmojiPanelItem
+import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabVariants.BucketSmileItem
+import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabVariants.EmojiTabType
 import com.zalrebex.zangi.screens.stikers.StickerPanel
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.SmileDataProvider
@@ -83,13 +82,13 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
     private var recentView: ChatRecentViewBottomAdapterItem? = null
     private var emojiView: ChatSmileViewBottomAdapterItem? = null
     private var bucketView: ChatSmileViewBottomAdapterItemForStickers? = null
-    private var recentStickers: ArrayList<RecentStickersItem> = BaseScreen.getStickerService().recentStickers
+    private var recentStickers: ArrayList<RecentStickersItem> = ZangiEngine.getInstance().stickerService.recentStickers
 
     init {
         ScreenUtils.getInstance(MainApplication.getContext())
     }
 
-    private var gifs: ArrayList<Giphy> = ZangiEngine.getInstance().storageService.allGifs
+    private var gifs: ArrayList<Giphy> = ZangiEngine.getInstance().storageService.giphies
 
     // Notifies the listener after repeated upward scrolls
     private val scrollListener = object : RecyclerView.OnScrollListener() {
@@ -150,7 +149,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                 if (stickerPanel == null) {
                     stickerPanel = StickerPanel(this, recentStickers, context)
                 } else {
-                    val recentStickers = BaseScreen.getStickerService().recentStickers
+                    val recentStickers = ZangiEngine.getInstance().stickerService.recentStickers
                     stickerPanel?.setItems(recentStickers)
                 }
                 val rotation = ChatNavigator.getActivityReference()?.get()?.windowManager?.defaultDisplay?.rotation
@@ -178,8 +177,8 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                 // The position is part of the tag so several bucket pages can be told apart.
                 bucketView?.tag = "BUCKET$position"
                 bucketView?.setDelegate(this)
-                // A BUCKET page's item must be a SmileItem, otherwise this cast throws.
-                val itemModel = items[position] as SmileItem
+                // A BUCKET page's item must be a BucketSmileItem, otherwise this cast throws.
+                val itemModel = items[position] as BucketSmileItem
                 val bucket = itemModel.bucket
                 // Hidden buckets are not reported to the listener.
                 if (!bucket.isHidden) {
@@ -210,8 +209,8 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         }
         val recent = recentStickers[position]
         if (recent != null) {
-            BaseScreen.getStickerService().addRecentSticker(recent, true)
-            val stickerInfo = BaseScreen.getStickerService().getStickerFileInfo(recent.fileName)
+            ZangiEngine.getInstance().stickerService.addRecentSticker(recent, true)
+            val stickerInfo = ZangiEngine.getInstance().stickerService.getStickerFileInfo(recent.fileName)
             if (stickerInfo != null) {
                 listener?.onStickerClick(stickerInfo.getFileName(false))
                 // Stamping the use time before re-sorting moves the tapped sticker to the front of
@@ -267,14 +266,14 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         if (gifs.isNotEmpty()) {
             if (gifAdapter == null) {
                 gifAdapter = GifLibraryAdapter(gifs, context, listener?.getCurrentWidth() ?: 0)
-                gifAdapter?.setListener(this)
+                gifAdapter?.listener = this
                 gifAdapter?.layoutManager = GridLayoutManager(context, listener?.getCurrentWidth() ?: 0)
                 gifAdapter?.layoutManager?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
                         // The span count is the listener's current width, so a GIF's spanWeight is
                         // measured in width units. With width 360, a GIF of weight 120 fills a
                         // third of a row.
-                        return (gifAdapter!!.gifItems[position] as GifItem).gif.spanWeight.toInt()
+                        return (gifAdapter!!.gifItems[position] as GifItem).settings.width.toInt()
                     }
                 }
                 gifView?.recyclerView?.adapter = gifAdapter
@@ -314,7 +313,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         gifAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gifAdapter?.layoutManager?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return (gifAdapter!!.gifItems[position] as GifItem).gif.spanWeight.toInt()
+                return (gifAdapter!!.gifItems[position] as GifItem).settings.width.toInt()
             }
         }
         gifLayoutManager = gifAdapter?.layoutManager
@@ -327,7 +326,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         // scheduled while that tab is selected.
         val gifTabIndex = if (AppConstants.extraTabEnabled) 2 else 1
         if (selectedTab == gifTabIndex) {
-            gifAdapter?.setConfigChanged(true)
+            gifAdapter?.configChanged = true
             refreshGifAdapter()
         }
     }

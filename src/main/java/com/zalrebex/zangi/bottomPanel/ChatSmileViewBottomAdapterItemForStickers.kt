@@ -115,7 +115,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
 
     private fun addObservers() {
         NotificationCenter.addObserver(this, NotificationCenter.EventType.STICKER_ITEM_PARAMS_CHANGED) { _: Any? ->
-            this.topPadding = delegate?.getTopMargin() ?: 0
+            this.topPadding = delegate?.getContentPadding() ?: 0
         }
     }
 
@@ -126,9 +126,9 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
 
         fun onStickerCilck(stickerName: String)
 
-        fun onScrolledUp()
+        fun onLoadMore()
 
-        fun getTopMargin(): Int
+        fun getContentPadding(): Int
     }
 
     override fun onStickerCilck(stickerName: String) {
@@ -167,7 +167,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                         stickers.download_progress_bar!!.setProgress(0)
                     }
                     stickers.setDownloadAndProgressVisibility(false)
-                    stickers.checkIsFreeToDownload(this.folderName, this.zipName, "", bucket.bucketId, ChatNavigator.Navigator.getActivityReference()?.get(), null)
+                    stickers.checkIsFreeToDownload(this.folderName, this.zipName, "", bucket.id, ChatNavigator.Navigator.getActivityReference()?.get(), null)
                 }
             } else {
                 BaseScreenFragment.showToastById(stickers.context, R.string.not_connected)
@@ -179,7 +179,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
             override fun onResult(permissionResponses: ArrayList<Pair<String, Boolean>>, onRequest: Boolean) {
                 // The download continues only when the callback reports onRequest as true.
                 if (onRequest) {
-                    buttonListener.stickers.checkIsFreeToDownload(buttonListener.folderName, buttonListener.zipName, "", buttonListener.bucket.bucketId, ChatNavigator.Navigator.getActivityReference()?.get(), null)
+                    buttonListener.stickers.checkIsFreeToDownload(buttonListener.folderName, buttonListener.zipName, "", buttonListener.bucket.id, ChatNavigator.Navigator.getActivityReference()?.get(), null)
                 }
             }
         }
@@ -223,7 +223,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // free is read first. purchased is read only when free is false. Either one lets
                 // the sticker pack download directly.
                 if (result.body!!.free!! || result.body!!.purchased!!) {
-                    BaseScreenFragment.getConversationManager().downloadSticker(folderName, zipName, extra, stickerId, hostActivity, listener)
+                    BaseScreenFragment.getConversationManager().downloadStickerBucket(folderName, zipName, extra, stickerId, hostActivity, listener)
                     return
                 }
 
@@ -346,10 +346,10 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
             }
 
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
-                // onScrolledUp fires only when the first visible index goes down. The counter
+                // onLoadMore fires only when the first visible index goes down. The counter
                 // starts at 0, so the first callback never fires it.
                 if (mLastFirstVisibleItem > firstVisibleItem) {
-                    delegate?.onScrolledUp()
+                    delegate?.onLoadMore()
                 }
                 mLastFirstVisibleItem = firstVisibleItem
             }
@@ -373,7 +373,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
      * change is posted to the main thread, so background callbacks can call this.
      */
     internal fun setDownloadAndProgressVisibility(s: Boolean) {
-        BaseScreenFragment.getMainThreadExecutor().execute(Runnable {
+        MainApplication.mainHandler.post(Runnable {
             if (s) {
                 if (download_progress != null) {
                     download_progress!!.setVisibility(View.GONE)
@@ -401,9 +401,9 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
     fun configureItem(bucket: StickerBucket?) {
 
         // A null bucket stores -1 as the id passed to the adapter and sets up no list or preview.
-        this._id = bucket?.bucketId ?: -1
+        this._id = bucket?.id ?: -1
         this.bucket = bucket
-        this.topPadding = delegate?.getTopMargin() ?: 0
+        this.topPadding = delegate?.getContentPadding() ?: 0
         val stickerRows: ArrayList<ArrayList<StickerItem>> = ArrayList()
 
         bucket?.let {
@@ -420,7 +420,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // Bucket boxes are loaded on a pool thread. Rows and the adapter are built on the
                 // UI thread.
                 val submit = Runnable({
-                    val stickerInfoes = ZangiEngine.getInstance().stickerService.getStickerBoxes(it.bucketKey)
+                    val stickerInfoes = ZangiEngine.getInstance().stickerService.getStickerBoxes(it.id)
                     context.runOnUiThread {
 
                         stickerInfoes.forEach {
@@ -428,11 +428,11 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                             val list = ArrayList<StickerItem>()
                             cells.forEach {
                                 val item = StickerItem()
-                                item.price = it.price
-                                item.version = it.version
-                                item.title = it.title
-                                item.pageCount = it.pageCount
-                                item.stickerId = it.stickerId
+                                item.title = it.name
+                                item.price = it.startX
+                                item.version = it.startY
+                                item.pageCount = it.xCount
+                                item.stickerId = it.yCount
 
                                 list.add(item)
                                 // A row is added only after the last cell of a box has been
@@ -457,18 +457,18 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // The path is stickersDir + bucket id + density folder + "/preview.jpg". If the
                 // file is missing, it is requested, and the receiver registered below shows it
                 // once the broadcast arrives.
-                val imageFile1 = File(CoreServiceImpl.stickersDir + bucket.bucketId + densityName + "/preview.jpg")
+                val imageFile1 = File(CoreServiceImpl.stickersDir + bucket.id + densityName + "/preview.jpg")
                 if (imageFile1.exists() && imageFile1.absolutePath.isNotEmpty()) {
                     imageLoader?.loadImage(imageFile1.absolutePath, imageView, 0)
                 } else {
 
-                    ZangiEngine.getInstance().stickerService.downloadStickerFile(bucket.bucketId.toString() + densityName, "preview.jpg", "", null, false)
+                    ZangiEngine.getInstance().stickerService.downloadStickerFile(bucket.id.toString() + densityName, "preview.jpg", "", null, false)
                 }
                 tvStickerName?.text = bucket.name
                 // Progress and completion events are matched on this folder name, so it must be
                 // built the same way as the name the sticker service reports.
-                val folderName = bucket.bucketId.toString() + MediaUtils.getDensityFolder(ChatNavigator.Navigator.getActivityReference()?.get())
-                val zipName = bucket.bucketId.toString() + ".zip"
+                val folderName = bucket.id.toString() + MediaUtils.getDensityFolder(ChatNavigator.Navigator.getActivityReference()?.get())
+                val zipName = bucket.id.toString() + ".zip"
 
 
                 NotificationCenter.addObserver(this, NotificationCenter.EventType.STICKER_DOWNLOAD_COMPLETE, object : Function1<Any?, Unit> {
@@ -531,7 +531,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 val stickerName = intent.getStringExtra("fileName")
 
                 if (isDownloadComplite && "preview.jpg" == stickerName) {
-                    val imgFile = File(CoreServiceImpl.stickersDir + "" + bucket?.bucketId + densityName + "/" + "preview.jpg")
+                    val imgFile = File(CoreServiceImpl.stickersDir + "" + bucket?.id + densityName + "/" + "preview.jpg")
                     if (imgFile.exists()) {
                         val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                         imageView?.setImageBitmap(myBitmap)

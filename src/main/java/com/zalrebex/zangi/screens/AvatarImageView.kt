@@ -25,7 +25,6 @@ import android.view.Gravity
 import android.view.View
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.core.interfaces.ContactAvatarListener
@@ -443,7 +442,7 @@ open class AvatarImageView(context: Context) : View(context) {
             BitmapCache.instance.removeBitmap(key + getAvatarSize(AvatarSizeType.BIG))
             BitmapCache.instance.removeBitmap(key + getAvatarSize(AvatarSizeType.MIDDLE))
 
-            val zContact = NotificationHelper.getInstance().contactService.contactCache.findContactByNumbers(key, null)
+            val zContact = ZangiEngine.getInstance().contactService.contactCache.findContactByNumbers(key, null)
             if (zContact != null) {
                 val contactKey = zContact.extId.toString()
                 val filePathBig = getAvatarFilePath(contactKey, AvatarSizeType.BIG)
@@ -601,7 +600,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 }
             } else if (number != null) {
                 if (isGroup) {
-                    val c = NotificationHelper.getInstance().getStorageService().getConversation(number)
+                    val c = ZangiEngine.getInstance().getStorageService().getConversation(number)
                     val grp = c?.zangiGroup
                     name = grp?.filedName
                     val path = profileDir + number + "/avatar.png"

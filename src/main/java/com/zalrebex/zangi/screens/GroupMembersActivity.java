@@ -88,7 +88,7 @@ public class GroupMembersActivity extends AppModeNotifierActivity {
         }
         // Only replaces a reference that already exists, pointing it at this newest instance.
         if (ChatNavigator.Navigator.getGroupMembersActivity() != null) {
-            ChatNavigator.Navigator.setGroupMembersActivity(new WeakReference<GroupMembersActivity>(this));
+            ChatNavigator.Navigator.setGroupMembersActivity(new WeakReference<>(this));
         }
     }
 

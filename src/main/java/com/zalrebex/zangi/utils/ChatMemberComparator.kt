@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.utils
 
-import com.zalrebex.zangi.NotificationHelper
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.ChatMember
 import java.util.Comparator
 import java.util.regex.Pattern
@@ -16,7 +16,7 @@ class ChatMemberComparator : Comparator<ChatMember> {
     private var numberPattern: Pattern
 
     init {
-        val settings = NotificationHelper.getInstance().configurationService
+        val settings = ZangiEngine.getInstance().configurationService
         identityUsername = settings.getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "")
         // This matches whole strings such as "-12", "+7" or "3.5"; matches() requires the full
         // name to fit.

@@ -8,7 +8,7 @@ import android.os.Build
 import android.view.MotionEvent
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
-import com.zalrebex.zangi.NotificationHelper
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.ChatNavigator
 
@@ -50,7 +50,7 @@ class ContactAvatar {
     // Tries the drawable cache, the bitmap cache, the avatar file, a generated avatar and finally the default image.
     open fun loadAvatar(number: String, email: String) {
         drawable = ContactAvatar.cache[number]
-        val coreService = NotificationHelper.getInstance().getContactService()
+        val coreService = ZangiEngine.getInstance().getContactService()
         val contact = coreService.getContactByNumber(number) ?: coreService.getContactByEmail(email)
         // Falls back to the number when no contact is found or it has no extId.
         val avatarId = contact?.extId?.toString() ?: number

@@ -8,7 +8,7 @@ import android.os.Build
 import android.provider.ContactsContract
 import android.support.v4.content.FileProvider
 import com.atomcall.atom.R
-import com.zalrebex.zangi.NotificationHelper
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.sms.ZangiFileInfo
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
@@ -219,15 +219,15 @@ object MessageShareHelper {
             val number = info.fullNumber
             var contact: ZangiContact? = null
             if (email != null && !email.isEmpty()) {
-                contact = NotificationHelper.getInstance().contactService.findContact(email)
+                contact = ZangiEngine.getInstance().contactService.findContact(email)
             }
 
             if (contact == null) {
-                contact = NotificationHelper.getInstance().contactService.findContact(number)
+                contact = ZangiEngine.getInstance().contactService.findContact(number)
             }
 
             if (contact == null) {
-                contact = NotificationHelper.getInstance().contactService.findContact(info.number)
+                contact = ZangiEngine.getInstance().contactService.findContact(info.number)
             }
 
             if (contact != null) {

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.utils
 
+import android.support.v4.util.Pair
 import com.atomcall.atom.R
 
 /**

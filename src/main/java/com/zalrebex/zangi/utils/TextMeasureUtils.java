@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
-import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
@@ -56,7 +56,7 @@ public class TextMeasureUtils
   {
     File vidFile = new File(filepath);
     ZangiMessage message1 = ChatMessageService.createFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), vidFile.getAbsolutePath(), "", conversation.isGroup());
-    NotificationHelper.getInstance().getMessagingService().sendMediaMessage(message1, null);
+    ZangiEngine.getInstance().getMessagingService().sendMediaMessage(message1, null);
   }
 
   /**
@@ -85,7 +85,7 @@ public class TextMeasureUtils
         return;
       }
       ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
-      NotificationHelper.getInstance().getMessagingService().sendFile(z, message);
+      ZangiEngine.getInstance().getMessagingService().sendFile(z, message);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -113,7 +113,7 @@ public class TextMeasureUtils
         return;
       }
       ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
-      NotificationHelper.getInstance().getMessagingService().sendFile(z, message);
+      ZangiEngine.getInstance().getMessagingService().sendFile(z, message);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -128,7 +128,7 @@ public class TextMeasureUtils
       File f;
       f = new File(filepath);
       ZangiMessage message1 = ChatMessageService.createDescribedFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), f.getAbsolutePath(), "", conversation.isGroup());
-      NotificationHelper.getInstance().getMessagingService().sendMediaMessage(message1, null);
+      ZangiEngine.getInstance().getMessagingService().sendMediaMessage(message1, null);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -281,7 +281,7 @@ public class TextMeasureUtils
 
             // Groups, and numbers with no linked contact, are looked up by JID or email instead.
             if (contact == null) {
-                contact = NotificationHelper.getInstance().getContactService().getContactCache().findContactByNumbers(conversation.getConversationJid(), conversation.getDisplayEmail());
+                contact = ZangiEngine.getInstance().getContactService().getContactCache().findContactByNumbers(conversation.getConversationJid(), conversation.getDisplayEmail());
             }
 
             if (conversation.isGroup()) {
@@ -297,7 +297,7 @@ public class TextMeasureUtils
                 // The own profile name gets the bracketed "you" suffix only when the
                 // conversation's display name is non-empty and differs from that name after number
                 // normalization. Otherwise the plain "you" string is shown.
-                Profile profile = NotificationHelper.getInstance().getProfileService().getMyProfile();
+                Profile profile = ZangiEngine.getInstance().getProfileService().getMyProfile();
                 if (profile != null) {
                     String dn = ProfileServiceImpl.getDisplayNameOrDefault(profile, profile.getKey());
                     if (conversation.getDisplayName() != null && (!conversation.getDisplayName().equals("") && !conversation.getDisplayName().equals(PhoneUtils.normalizeNumber(dn)))) {
@@ -322,7 +322,7 @@ public class TextMeasureUtils
                 if (contact != null) {
                     contactName = contact.getName();
                 } else {
-                    Profile profile = NotificationHelper.getInstance().getProfileService().getProfile(conversation.getConversationJid());
+                    Profile profile = ZangiEngine.getInstance().getProfileService().getProfile(conversation.getConversationJid());
                     if (profile != null) {
                         if (TextUtils.isEmpty(profile.getDisplayName())) {
                             // With no display name, the profile key is shown with a leading "+".

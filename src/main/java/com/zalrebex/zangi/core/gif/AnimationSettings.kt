@@ -19,6 +19,9 @@ class AnimationSettings(x: Float, y: Float, width: Float, height: Float) {
     val right: Float
         get() = origin.x + size.width
 
+    val bottom: Float
+        get() = origin.y + size.height
+
     companion object {
         /**
          * The whole screen.

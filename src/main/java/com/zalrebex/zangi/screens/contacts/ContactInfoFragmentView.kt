@@ -1,7 +1,9 @@
 package com.zalrebex.zangi.screens.contacts
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
@@ -21,6 +23,7 @@ import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.addcontact.AddContact
 import com.zalrebex.zangi.calls.CallLauncher
+import com.zalrebex.zangi.core.contactinfo.ContactInfoParams
 import com.zalrebex.zangi.core.events.RegistrationEventArgs
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.model.contact.ZangiNumber
@@ -33,11 +36,11 @@ import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ContactInfoItem
 import com.zalrebex.zangi.items.InfoNumberItemSource
-import com.zalrebex.zangi.core.contactinfo.ContactInfoParams
 import com.zalrebex.zangi.managers.ContactsManager
 import com.zalrebex.zangi.screens.AvatarImageView
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.shared.media.SharedMediaActivity
+import com.zalrebex.zangi.utils.DialogUtils
 import com.zalrebex.zangi.utils.ScreenUtils
 import java.lang.ref.WeakReference
 
@@ -141,8 +144,12 @@ class ContactInfoFragmentView : BaseScreenFragment(), InfoNumberAdapter.InfoNumb
             return
         }
         if (fromParams && params is ContactInfoParams) {
+            // A contact card of a chat: the address-book contact with its number, else the card.
             number = params.number
-            contact = ContactsManager.getContactByNumber(PhoneUtils.normalizeNumber(params.number))
+            contact = ContactsManager.getContactByNumber(params.number) ?: ZangiContact().apply {
+                name = params.name
+                numbers = ArrayList(params.numbers ?: emptyList())
+            }
             return
         }
         if (ContactsManager.notifiedContact != null && !ContactsManager.notifiedContactOpened) {
@@ -212,11 +219,12 @@ class ContactInfoFragmentView : BaseScreenFragment(), InfoNumberAdapter.InfoNumb
         }
         val actions = rows ?: return
         actions.removeAllViews()
+        var blockRow: TextView? = null
         if (jid != null) {
             addRow(actions, getString(R.string.send_message)) { openChat(jid) }
             val blocked = NotificationHelper.getInstance().blockService.getBlockNumber(jid) != null
             val blockNumbers = ArrayList<String>(listOf(jid))
-            addRow(actions, getString(if (blocked) R.string.unblock_contact else R.string.block_contact)) { view ->
+            blockRow = addRow(actions, getString(if (blocked) R.string.unblock_contact else R.string.block_contact)) { view ->
                 if (NotificationHelper.getInstance().blockService.getBlockNumber(jid) != null) showUnblockDialog(blockNumbers, view)
                 else showBlockDialog(blockNumbers, view)
             }
@@ -235,9 +243,8 @@ class ContactInfoFragmentView : BaseScreenFragment(), InfoNumberAdapter.InfoNumb
             addRow(actions, getString(if (contact.isFavorite) R.string.remove_from_favorites else R.string.add_to_favorites)) { toggleFavorite(contact) }
             addRow(actions, getString(R.string.edit_contact)) { editContact(contact) }
         } else if (shownNumber != null) {
-            addRow(actions, getString(R.string.add_contact)) {
-                AbstractZangiActivity.startAddContactActivity(context, shownNumber, "", "")
-            }
+            val row = blockRow
+            addRow(actions, getString(R.string.add_contact)) { showNumberActions(shownNumber, jid ?: shownNumber, row) }
         }
     }
 
@@ -251,7 +258,41 @@ class ContactInfoFragmentView : BaseScreenFragment(), InfoNumberAdapter.InfoNumb
         return PhoneUtils.normalizeNumber(raw, PhoneUtils.getDefaultCountry(), false) ?: raw.replace("+", "")
     }
 
-    private fun addRow(parent: LinearLayout, text: String, onClick: (TextView) -> Unit) {
+    /**
+     * A number that is not in the address book: make a contact of it, add it to one, or block it.
+     */
+    private fun showNumberActions(number: String, jid: String, blockRow: TextView?) {
+        val context = context ?: return
+        val blocked = NotificationHelper.getInstance().blockService.getBlockNumber(jid) != null
+        val alert = AlertScreen(context, ScreenUtils.formatNumber(number), blocked)
+        val dialog = DialogUtils.createBuilder(context).setView(alert).create()
+        alert.delegate = object : AlertScreen.AlertActionListener {
+            override fun onCreateNewContact() {
+                dialog.dismiss()
+                AbstractZangiActivity.startAddContactActivity(context, number, contact?.name ?: "", "")
+            }
+
+            override fun onAddToExisting() {
+                dialog.dismiss()
+                val intent = Intent(Intent.ACTION_INSERT_OR_EDIT).setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+                        .putExtra(ContactsContract.Intents.Insert.PHONE, number)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Logger.error("ContactInfoFragmentView", "no contacts app: " + e.message)
+                }
+            }
+
+            override fun onBlockContact() {
+                dialog.dismiss()
+                val statusView = blockRow ?: TextView(context)
+                if (blocked) showUnblockDialog(arrayListOf(jid), statusView) else showBlockDialog(arrayListOf(jid), statusView)
+            }
+        }
+        dialog.show()
+    }
+
+    private fun addRow(parent: LinearLayout, text: String, onClick: (TextView) -> Unit): TextView {
         val row = TextView(parent.context)
         row.text = text
         row.textSize = 16f
@@ -259,6 +300,7 @@ class ContactInfoFragmentView : BaseScreenFragment(), InfoNumberAdapter.InfoNumb
         row.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
         row.setOnClickListener { onClick(row) }
         parent.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        return row
     }
 
     private fun openChat(jid: String) {

@@ -16,7 +16,7 @@ import com.atomcall.atom.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
-import com.zalrebex.zangi.core.gifs.GiphyResult
+import com.zalrebex.zangi.core.gif.GifItem as GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.Logger
@@ -137,12 +137,12 @@ class GifActionSheet : BaseScreenFragment() {
                 if(res == null){
                     Logger.e("GIPHY ","bottom menu clic ->     send_gif     ->   giphyResult?.id == null")
 
-                    ZangiEngine.getInstance().messagingService.sendGif(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,true, ChatNavigator.getSelectedMessage())
+                    ZangiEngine.getInstance().messagingService.sendToServer(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,true, ChatNavigator.getSelectedMessage())
 
                     ChatNavigator.setSelectedMessage(null as ZangiMessage?)
                 }else{
                     Logger.e("GIPHY ","bottom menu clic ->     send_gif     ->   giphyResult?.id != null")
-                    ZangiEngine.getInstance().messagingService.sendGif(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,false, ChatNavigator.getSelectedMessage())
+                    ZangiEngine.getInstance().messagingService.sendToServer(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,false, ChatNavigator.getSelectedMessage())
                     ChatNavigator.setSelectedMessage(null as ZangiMessage?)
                 }
             }

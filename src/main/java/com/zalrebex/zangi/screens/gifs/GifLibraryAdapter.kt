@@ -97,11 +97,11 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
             val settings = AnimationSettings(0f, 0f, ScreenUtils.dpToPx(scaledWidth(giphy, itemHeight.toInt()).toFloat()), ScreenUtils.dpToPx(itemHeight))
 
             val gifItem = GifItem(
-                giphy.id,
-                giphy.path,
-                giphy.thumbPath,
-                giphy.width,
-                giphy.height,
+                giphy.id!!,
+                giphy.path!!,
+                giphy.thumbPath!!,
+                giphy.width.toFloat(),
+                giphy.height.toFloat(),
                 settings
             )
 

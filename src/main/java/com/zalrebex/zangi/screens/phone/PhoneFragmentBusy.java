@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
 
 /**
@@ -32,7 +33,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
     private CallTimer statusText;
     private final Runnable closeTask = () -> {
         if (isAdded()) {
-            closeCall2();
+            close();
         }
     };
 
@@ -62,9 +63,9 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         invite.setVisibility(showInvite() ? View.VISIBLE : View.GONE);
         invite.setOnClickListener(v -> {
             sendInvitationEmail(callSessionUi != null ? callSessionUi.getNumber() : "");
-            closeCall2();
+            close();
         });
-        view.findViewById(R.id.call_result_close).setOnClickListener(v -> closeCall2());
+        view.findViewById(R.id.call_result_close).setOnClickListener(v -> close());
         updateStatus();
         return view;
     }
@@ -74,7 +75,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         super.onResume();
         View view = getView();
         if (callSessionUi == null || !callSessionUi.isOutgoing()) {
-            closeCall2();
+            close();
         } else if (view != null) {
             // An offer to invite waits longer for the user.
             view.removeCallbacks(closeTask);
@@ -87,6 +88,17 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         super.onPause();
         if (getView() != null) {
             getView().removeCallbacks(closeTask);
+        }
+    }
+
+    /**
+     * Ends the call screen as a finished call does: its timers, tones and audio route go too.
+     */
+    private void close() {
+        if (getActivity() instanceof CallingFragmentActivity) {
+            ((CallingFragmentActivity) getActivity()).closeCall();
+        } else {
+            closeCall2();
         }
     }
 

@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
 
 /**
@@ -72,7 +73,9 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
             callTimer.setCallText(getString(R.string.answering));
         } else {
             Logger.info(TAG2, "answer: no call to accept");
-            closeCall2();
+            if (getActivity() instanceof CallingFragmentActivity) {
+                ((CallingFragmentActivity) getActivity()).closeCall();
+            }
         }
     }
 
@@ -140,8 +143,8 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
                 }
                 break;
             case FAILED:
-                if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError()) {
-                    closeCall2();
+                if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError() && getActivity() instanceof CallingFragmentActivity) {
+                    ((CallingFragmentActivity) getActivity()).closeCall();
                 }
                 break;
             default:

@@ -293,7 +293,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
         };
         getActivity().registerReceiver(downloadReceiver, new IntentFilter(AppConstants.stickerDownloadBroadcastAction));
         pagerAdapter = new SmileTabPagerAdapter(getActivity(), this.getFragmentManager());
-        pagerAdapter.callback = new SmileTabPagerAdapter.SmileActionListener() {
+        pagerAdapter.listener = new SmileTabPagerAdapter.SmileActionListener() {
             @Override
             public void onSmileItemClick(SpannableStringBuilder ssb) {
                 if (listener != null) {
@@ -470,10 +470,10 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                         Bitmap bucketIconBmp = BitmapFactory.decodeFile(CoreServiceImpl.stickersDir + bucket.getId() + storageSuffix + "/icon.png");
 
                         // A bucket whose id equals AppConstants.requestCode is shown even without
-                        // a decodable icon. Any other bucket without one triggers a full bucket
-                        // download and stays hidden until a later reload.
+                        // a decodable icon. Any other bucket without one has its icon requested
+                        // and stays hidden until a later reload.
                         if ((bucket.getId() != AppConstants.requestCode) && bucketIconBmp == null) {
-                            getConversationManager().downloadBucket(bucket.getBucketName(), false);
+                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
                         } else {
                             okToShow = true;
                         }
@@ -500,7 +500,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                         for (final StickerBucket bucket : carrierBuckets) {
                             if (!bucket.isFree() && !bucket.isPurchased() &&
                                     getConversationManager().getDownloadQueue().size() == 0 &&
-                                    !getContactRepository().isFlagSet(AppConstants.bucketRedownloadShownKey, getSettingsStore().getBoolean(AppConstants.bucketRedownloadShownKey, false)) &&
+                                    !getContactRepository().getBoolean(AppConstants.bucketRedownloadShownKey, getSettingsStore().getBoolean(AppConstants.bucketRedownloadShownKey, false)) &&
                                     !VideoCallFragment.isScreenVisible) {
                                 return bucket;
                             }
@@ -583,7 +583,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
             public void onClick(DialogInterface dialog, int which) {
                 // This saves the flag that doInBackground checks, so the retry prompt is not
                 // offered again.
-                getContactRepository().saveValue(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
+                getContactRepository().putString(AppConstants.bucketRedownloadShownKey, String.valueOf(true));
             }
         });
         builder.setNegativeButton(getActivity().getString(R.string.retry_btn).toUpperCase(), new DialogInterface.OnClickListener() {

@@ -185,7 +185,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
         new AsyncTask<Void, Void, List<InviteContactItem>>() {
             @Override
             protected List<InviteContactItem> doInBackground(Void... voids) {
-                List<ZangiContact> contacts = NotificationHelper.getInstance().getContactService().getAllContacts();
+                List<ZangiContact> contacts = NotificationHelper.getInstance().getStorageService().getAllContacts();
                 if (contacts != null) {
                     List<InviteContactItem> contacts1 = new ArrayList<>();
                     for (int i = 0; i < contacts.size(); i++) {

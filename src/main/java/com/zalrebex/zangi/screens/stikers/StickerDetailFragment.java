@@ -93,7 +93,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
             try {
                 // data is the file path that was passed to loadImage.
                 bmp = MediaUtils.decodeBitmapWithExif((String) data, screenSize[0]);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // a failed decode leaves the bitmap null
             }
             return bmp;
@@ -230,7 +230,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
      * to the UI thread so any caller can use it.
      */
     private void updateDownloadUi(final boolean value) {
-        getNavigator().runOnUiThread(new Runnable() {
+        MainApplication.Companion.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (value) {
@@ -266,22 +266,22 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
         if (getStickerInfo() != null) {
 
             // a downloaded, up-to-date bucket shows its stickers; otherwise the preview and download controls
-            if(getStickerInfo().isDownloaded() && !getStickerInfo().hasUpdate()) {
+            if(getStickerInfo().isDownloaded() && !getStickerInfo().isOutdated()) {
                 progressContainer.setVisibility(View.GONE);
                 stickerListView.setVisibility(View.VISIBLE);
                 StickerBucket sb = getStickerInfo();
-                String filePath = sb.getBucketKey();
+                int filePath = sb.getId();
                 List<StickerBox> sbList = NotificationHelper.getInstance().getStickerService().getStickerBoxes(filePath);
                 for (StickerBox stickerBox : sbList) {
                     List<StickerCell> cells = stickerBox.getCells();
                     ArrayList<StickerItem> items = new ArrayList<StickerItem>();
                     for(StickerCell c : cells) {
                         StickerItem item = new StickerItem();
-                        item.setPrice(c.getPrice());
-                        item.setVersion(c.getVersion());
-                        item.setTitle(c.getTitle());
-                        item.setPageCount(c.getPageCount());
-                        item.setStickerId(c.getStickerId());
+                        item.setTitle(c.getName());
+                        item.setPrice(c.getStartX());
+                        item.setVersion(c.getStartY());
+                        item.setPageCount(c.getXCount());
+                        item.setStickerId(c.getYCount());
                         items.add(item);
                         // A row is added only after its last cell is copied, so each box becomes
                         // one row and a box with no cells adds no row.
@@ -346,7 +346,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                 downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NotificationHelper.getInstance().getNetworkService().isOnline()) {
+                        if (NotificationHelper.getInstance().getNetworkService().isActive()) {
                             // The callback starts the download when it reports permission. A true
                             // result starts it immediately below, so 1007 identifies this request.
                             boolean flag = PermissionUtils.checkPermissions(getActivity(), 1007, true, (permissions, hasPerm) -> {
@@ -434,8 +434,8 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
         // so repeated visibility does not resend the flag.
         if(isVisibleToUser && getStickerInfo() != null) {
 
-            if(!getStickerInfo().isSeen()) {
-                getConversationManager().setBucketSeen(getStickerInfo().getBucketKey(), true);
+            if(!getStickerInfo().isViewed()) {
+                getConversationManager().setBucketSeen(getStickerInfo().getId(), true);
             }
         }
     }

@@ -89,7 +89,7 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         StickerViewHolder holder1 = (StickerViewHolder) holder;
         final RecentStickersItem item = items.get(position);
         holder1.fileName = item.getFileName();
-        itemWidth = NotificationHelper.getInstance().getDisplayService().getScreenWidth() / 3;
+        itemWidth = screenSize[0] / 3;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, ScreenUtils.dpToPx(40) * item.getyCount());
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         holder1.imageView.setLayoutParams(params);

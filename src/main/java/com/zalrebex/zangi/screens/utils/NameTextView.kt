@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.widget.TextView
 
 import com.atomcall.atom.R
-import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.ZangiContact
 import com.zalrebex.zangi.core.utils.UserSettings.NetworkStateHolder
@@ -52,7 +51,7 @@ class NameTextView(context: Context) : TextView(context) {
             return
         }
 
-        val zangiContactService = NotificationHelper.getInstance().getContactService()
+        val zangiContactService = ZangiEngine.getInstance().getContactService()
         var mContact: ZangiContact? = zangiContactService.getContactByNumber(number) ?: zangiContactService.getContactByEmail(email)
         if (mContact != null) {
             this.text = mContact.name

@@ -359,7 +359,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         }
     }
 
-    fun getAdminState(): AdminState {
+    val adminState: AdminState get() {
         return if (zangiGroup != null && zangiGroup!!.configuration != null) {
             // A missing configuration or admin state falls back to ALL_ADMIN.
             zangiGroup!!.configuration.adminState ?: AdminState.ALL_ADMIN
@@ -368,7 +368,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         }
     }
 
-    fun getAddMemberState(): MemberConfigeState {
+    val addMemberState: MemberConfigeState get() {
         return if (zangiGroup != null && zangiGroup!!.configuration != null) {
             // With ALL_ADMIN every member may add members, but name and photo edits stay limited
             // to admins.
@@ -383,7 +383,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         }
     }
 
-    fun getEditNameState(): MemberConfigeState {
+    val editNameState: MemberConfigeState get() {
         return if (zangiGroup != null && zangiGroup!!.configuration != null) {
             if (zangiGroup!!.configuration.adminState == AdminState.ALL_ADMIN) {
                 MemberConfigeState.ONLY_ADMINS
@@ -395,7 +395,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         }
     }
 
-    fun getEditPhotoState(): MemberConfigeState {
+    val editPhotoState: MemberConfigeState get() {
         return if (zangiGroup != null && zangiGroup!!.configuration != null) {
             if (zangiGroup!!.configuration.adminState == AdminState.ALL_ADMIN) {
                 MemberConfigeState.ONLY_ADMINS
@@ -407,7 +407,7 @@ class Conversation : Serializable, Comparable<Conversation>, MediaEntry {
         }
     }
 
-    fun getAdminsCount(): Int {
+    val adminsCount: Int get() {
         var adminCount = 0
         if (zangiGroup != null && zangiGroup!!.actualMembers != null) {
             for (chatMember in zangiGroup!!.actualMembers) {

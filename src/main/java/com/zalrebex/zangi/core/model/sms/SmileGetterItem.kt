@@ -4,6 +4,7 @@ import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.text.Html
 import android.text.Spannable
+import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ImageSpan
@@ -49,6 +50,17 @@ class SmileGetterItem(private val resources: Resources, private val isSmall: Boo
             }
             out.append(TextUtils.htmlEncode(text).replace("\n", "<br>"))
             return found
+        }
+
+        /**
+         * Appends the emoji text as it is to the builder that goes into the message being typed,
+         * and tells whether it holds an emoji.
+         */
+        @JvmStatic
+        fun parseEmojisResult(text: String?, out: SpannableStringBuilder, resources: Resources?): Boolean {
+            if (text == null) return false
+            out.append(text)
+            return text.codePoints().anyMatch { isEmoji(it) }
         }
 
         @JvmStatic

@@ -25,7 +25,7 @@ public class StickerBucket implements Serializable {
     private boolean purchased;
     private boolean deleted;
     private long sortOrder;
-    private String error;
+    private boolean error;
     private List<StickerImage> images = new ArrayList<>();
     private List<StickerBox> boxes = new ArrayList<>();
 
@@ -130,10 +130,10 @@ public class StickerBucket implements Serializable {
     }
 
     /**
-     * Downloaded and not deleted, so its stickers can be shown.
+     * Shown (not hidden by the user) and not deleted, so its tab can be offered.
      */
     public boolean isAvailable() {
-        return downloaded && !deleted;
+        return visible && !deleted;
     }
 
     /**
@@ -151,11 +151,11 @@ public class StickerBucket implements Serializable {
         this.sortOrder = sortOrder;
     }
 
-    public String getError() {
+    public boolean getError() {
         return error;
     }
 
-    public void setError(String error) {
+    public void setError(boolean error) {
         this.error = error;
     }
 

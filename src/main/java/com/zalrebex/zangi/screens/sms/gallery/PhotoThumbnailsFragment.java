@@ -124,6 +124,7 @@ public class PhotoThumbnailsFragment extends BaseScreenFragment {
             int size = MediaUtils.getThumbSize() * 2;
             loader.loadImage(new ThumbnailRequest(entry.path, size, size), cell.getThumbImages(), R.drawable.def_imade_tumb);
             boolean selected = screenManager != null && screenManager.getSelectedImages().contains(entry);
+            cell.getSelectedView().setVisibility(selected ? View.VISIBLE : View.GONE);
             cell.getSelectedIcon().setVisibility(selected ? View.VISIBLE : View.GONE);
             return cell;
         }

@@ -103,7 +103,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private LinearLayout groupContactsLayout;
     private LinearLayout leaveGroupLayout;
     private List<ZangiContact> contactsSearchResults;
-    private Conversation conversation;
+    protected Conversation conversation;
     private ZangiGroup zangiGroup;
     private BroadcastReceiver groupChatReceiver;
     private TextView editPhotoText;
@@ -141,14 +141,14 @@ public class GroupMembersFragment extends BaseScreenFragment {
                             zangiGroup = conversation.getZangiGroup();
                             if (zangiGroup.containsMember(getIdentityUsername())) {
                                 goBack();
-                                ZangiEngine.getInstance().getGroupService().leaveGroup(conversation, true);
+                                ZangiEngine.getInstance().getMessagingService().leaveGroup(conversation, true);
                             }
                         }
                     } else {
                         zangiGroup = conversation.getZangiGroup();
                         if (zangiGroup.containsMember(getIdentityUsername())) {
                             goBack();
-                            ZangiEngine.getInstance().getGroupService().leaveGroup(conversation, false);
+                            ZangiEngine.getInstance().getMessagingService().leaveGroup(conversation, false);
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private void saveGroupName() {
         String newName = groupNameEdit.getText().toString().trim();
         groupNameText.setText(newName);
-        getLoginManager().renameGroup(conversation, newName);
+        getLoginManager().changeGroupName(conversation, newName);
     }
 
     /**
@@ -372,7 +372,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private void createGroup() {
         if (groupNameEdit.getText().toString().trim().length() > 0) {
             zangiGroup.setFiledName(groupNameEdit.getText().toString().trim());
-            conversation = getContactRepository().getConversationByGroupUid(zangiGroup.getFiledUid());
+            conversation = getContactRepository().getConversation(zangiGroup.getFiledUid());
             if (conversation != null) {
                 zangiGroup.setFiledId(conversation.getZangiGroup().getFiledId());
                 zangiGroup.setConfiguration(conversation.getZangiGroup().getConfiguration());
@@ -396,12 +396,12 @@ public class GroupMembersFragment extends BaseScreenFragment {
             }
 
             Logger.info("GOUP_CREATE","     MEMBERS_FRAGMENT_JID ==== " + conversation.getConversationJid());
-            getLoginManager().createGroupChat(conversation);
+            getLoginManager().createGroup(conversation);
             NotificationCenter.INSTANCE.postNotification(NotificationCenter.EventType.UPDATE_ALL_CONVERSATIONS, null);
             // Either host activity may already be gone. The resulting NullPointerException is
             // logged and ignored, so a missing host does not stop the flow.
             try {
-                ((EmptyActivity) EmptyActivity.Companion.getInstanceRef().get()).finish();
+                ((EmptyActivity) EmptyActivity.Companion.getSInstance().get()).finish();
             } catch (NullPointerException e) {
                 Logger.info(TAG, e.toString());
             }
@@ -812,7 +812,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String newGroupJid = intent.getStringExtra("com.atomcall.atom.GROUP_CHAT_ROOMID");
-                Conversation receivedCon = getContactRepository().getConversationByRoomId(newGroupJid);
+                Conversation receivedCon = getContactRepository().getConversation(newGroupJid);
                 if (receivedCon == null) return;
 
                 if (zangiGroup == null || !zangiGroup.getFiledUid().equals(newGroupJid))
@@ -1070,7 +1070,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private void loadOwnAvatar(ImageView memberPhoto) {
         String accountImagePath = NotificationHelper.getInstance().getProfileService().getAvatarPath(getIdentityUsername());
         Profile me = ZangiEngine.getInstance().getProfileService().getMyProfile();
-        if (me != null && me.getImg() != null && (!me.getImg().isEmpty()) && getStorage().hasAvatar(getIdentityUsername(), true)) {
+        if (me != null && me.getImg() != null && (!me.getImg().isEmpty()) && ZangiEngine.getInstance().getProfileService().profileImageExists(getIdentityUsername(), true)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
             Bitmap m = BitmapFactory.decodeFile(accountImagePath, options);
@@ -1123,7 +1123,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             ChatMember newMember = new ChatMember(fullNumber, role);
             newMember.setGroupUid(zangiGroup.getFiledUid());
             newMember.setGroupId(zangiGroup.getFiledId());
-            ZangiEngine.getInstance().getGroupService().addMember(conversation, newMember);
+            ZangiEngine.getInstance().getMessagingService().joinGroup(conversation, newMember);
         } else
             showToastRes(R.string.invalid_number);
         startTakePhotoActivity();
@@ -1236,7 +1236,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             ThumbnailCache.INSTANCE.removeBitmap(zangiGroup.getFiledUid());
             ThumbnailCache.INSTANCE.loadImage(getContext(), groupImage, zangiGroup.getFiledUid(), null, true, R.drawable.group_chat_default_avatar_info, null);
             conversation.setZangiGroup(zangiGroup);
-            getLoginManager().updateGroupAvatar(conversation, isNewGroup);
+            getLoginManager().uploadGroupAvatar(conversation, isNewGroup);
 
             // The temporary crop output is removed only once a crop has finished in this fragment;
             // the saved avatar itself lives in the group directory.

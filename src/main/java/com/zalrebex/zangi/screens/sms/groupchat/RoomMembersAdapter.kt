@@ -31,9 +31,9 @@ class RoomMembersAdapter(
      * delegate.
      */
     override fun onItemClicked(position: Int, item: RoomMembersAdapterItem) {
-        item.checkBox.isCheked = !items[position].isChecked
-        items[position].isChecked = item.checkBox.isCheked
-        items[position].isPending = false
+        item.checkBox.setCheked(!items[position].isAdmin)
+        items[position].isAdmin = item.checkBox.isCheked()
+        items[position].inProgress = false
         this.onItemSelected(position, item.source)
     }
 

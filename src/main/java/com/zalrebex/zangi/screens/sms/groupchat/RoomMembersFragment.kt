@@ -25,7 +25,7 @@ class RoomMembersFragment: SearchableAppBarFragment(), LoadingListener {
      * The model is only set in onViewCreated, so text arriving before that would hit an
      * uninitialised lateinit.
      */
-    override fun onSearchTextChanged(text: String?) {
+    override fun onSearchTextChanged(text: String) {
         model.filterMembers(text)
     }
 
@@ -48,7 +48,7 @@ class RoomMembersFragment: SearchableAppBarFragment(), LoadingListener {
         view = RoomMembersView(context!!)
         mainView.addView(view)
 
-        this.startRecordVideoActivity()
+        appBar.bringToFront()
         setAppBarPosition(AppBarPosition.STATUS_BAR_BOTTOM)
         toolBar.title = context?.getString(R.string.room_members_title)
         toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
@@ -66,10 +66,11 @@ class RoomMembersFragment: SearchableAppBarFragment(), LoadingListener {
         // The ViewModel outlives the view, so it is re-attached on every view creation and
         // detached in onDestroyView.
         model = ViewModelProviders.of(this).get(RoomMembersModel::class.java)
+        model.listenerRef = WeakReference(this)
         model.attach(context)
         // Weak references keep the longer-lived model from holding the activity or view after they
         // are destroyed.
-        model.setActivity(WeakReference(this.activity as AppCompatActivity))
+        model.activity = WeakReference(this.activity as AppCompatActivity)
         // this.view is the RoomMembersView field, not the onViewCreated parameter, which is
         // mainView.
         model.setView(WeakReference(this.view))

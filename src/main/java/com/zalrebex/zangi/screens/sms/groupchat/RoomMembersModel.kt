@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.screens.sms.groupchat
 
-import android.arch.lifecycle.u
+import android.arch.lifecycle.ViewModel
 import android.content.Context
 import android.support.v7.app.AppCompatActivity
 import com.atomcall.atom.R
@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * Shows one group's members in a list: item 0 is the all-admins switch row, and every other row is
  * one member with a role switch.
  */
-class RoomMembersModel: u(), RoomMembersListener, RoomModel {
+class RoomMembersModel: ViewModel(), RoomMembersListener, RoomModel {
 
     // Item 0 is the all-admins row; member rows follow it.
     private val list = SortedArrayList<RoomMembersItemInfo>()
@@ -29,7 +29,7 @@ class RoomMembersModel: u(), RoomMembersListener, RoomModel {
      */
     private var viewRef: WeakReference<RoomMembersView>? = null
     lateinit var activity: WeakReference<AppCompatActivity>
-    private var listenerRef: WeakReference<LoadingListener>? = null
+    var listenerRef: WeakReference<LoadingListener>? = null
     var adapter: RoomMembersAdapter? = null
         private set
     lateinit var mContext: Context
@@ -119,7 +119,7 @@ class RoomMembersModel: u(), RoomMembersListener, RoomModel {
         if (canCurrent) enabled = !enabled
         val locked = !canCurrent
         // The member rows are hidden while the switch shows all-admin as on.
-        listenerRef?.get()?.setMembersVisible(!enabled)
+        listenerRef?.get()?.onLoadingChanged(!enabled)
 
         // The header object is created once and then updated in place, so it stays at index 0.
         if (list.size == 0) {
@@ -145,7 +145,7 @@ class RoomMembersModel: u(), RoomMembersListener, RoomModel {
         if (adapter == null) {
             adapter = RoomMembersAdapter(this, list)
         } else {
-            adapter?.setItems(list)
+            adapter?.items = list
         }
         adapter?.notifyDataSetChanged()
     }
@@ -216,10 +216,10 @@ class RoomMembersModel: u(), RoomMembersListener, RoomModel {
                 }
             }
 
-            adapter?.setItems(filteredItem)
+            adapter?.items = filteredItem
             adapter?.notifyDataSetChanged()
         } else if (text != null && text.isEmpty()) {
-            adapter?.setItems(list)
+            adapter?.items = list
             adapter?.notifyDataSetChanged()
         }
     }

@@ -27,7 +27,7 @@ class RoomSettingsAdapter(private val delegate: RoomSettingsItemListener, privat
     /**
      * Only a single row is rebound; the index comes from indexOfItem.
      */
-    fun refreshItem(source: RoomSettingsItemData) {
+    fun updateItem(source: RoomSettingsItemData) {
         val index = indexOfItem(source)
         notifyItemChanged(index)
     }

@@ -82,7 +82,7 @@ class RoomSettingsAdapterItem(context: Context, private val delegate: ItemClickL
         textView.text = item.title
         descTextView.text = item.description
 
-        if (item.isLoading) {
+        if (item.isPending) {
             setGoneOrVisible(getProgressBar(), false)
             getProgressBar().loop(true)
             getProgressBar().playAnimation()

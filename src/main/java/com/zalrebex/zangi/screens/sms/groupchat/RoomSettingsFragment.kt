@@ -76,7 +76,7 @@ class RoomSettingsFragment: SearchableAppBarFragment() {
         // theme.
         context!!.setTheme(R.style.GroupSetting)
         setupRecyclerView()
-        this.startRecordVideoActivity()
+        appBar.bringToFront()
         setAppBarPosition(AppBarPosition.STATUS_BAR_BOTTOM)
         toolBar.title = context?.getString(R.string.group_settings_title)
         toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearanceGroupSettings)
@@ -87,7 +87,7 @@ class RoomSettingsFragment: SearchableAppBarFragment() {
         super.onViewCreated(view, savedInstanceState)
         model = ViewModelProviders.of(this).get(RoomSettingsViewModel::class.java)
         // Held weakly because the ViewModel can outlive the activity.
-        model.setActivity(WeakReference(this.activity as AppCompatActivity))
+        model.activity = WeakReference(this.activity as AppCompatActivity)
         model.attach(context)
         // Assigned after attach; model.adapter is read only at this point.
         recyclerView.adapter = model.adapter

@@ -6,10 +6,10 @@ import com.zalrebex.zangi.core.managers.GroupCommand
  * A plain class, so adapter lookups compare instances by reference.
  */
 class RoomSettingsItemData(
-        val text: String,
+        val title: String,
         var description: String,
         hasDivider: Boolean,
         val command: GroupCommand,
-        var isChecked: Boolean = false,
+        var isPending: Boolean = false,
         var isEnabled: Boolean = true
 )

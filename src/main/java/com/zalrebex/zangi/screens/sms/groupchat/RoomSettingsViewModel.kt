@@ -36,12 +36,12 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
      */
     fun applyCommand(command: GroupCommand?) {
         if (command == null) {
-            for (item in adapter.items) {
+            for (item in adapter.requireItems()) {
                 item.description = describeCommand(item.command)
             }
             adapter.notifyDataSetChanged()
         } else if (command == GroupCommand.DELETE) {
-            for (item in adapter.items) {
+            for (item in adapter.requireItems()) {
                 if (item.command == command) {
                     item.description = describeCommand(command)
                     item.isPending = RoomManager.checkRequest(conversation!!.conversationJid!!, item.command)
@@ -53,7 +53,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             }
             adapter.notifyDataSetChanged()
         } else if (command == GroupCommand.CHANGE_ROLE) {
-            val iterator = adapter.items.iterator()
+            val iterator = adapter.requireItems().iterator()
 
             // only the first CHANGE_ROLE_ALL item is refreshed
             var item: RoomSettingsItemData
@@ -74,7 +74,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             // A change to the admin set also changes the text of the member rows, because they
             // depend on adminState. So all descriptions are rewritten here, not only the
             // CHANGE_ROLE_ALL row.
-            for (item in adapter.items) {
+            for (item in adapter.requireItems()) {
                 if (item.command == GroupCommand.CHANGE_ROLE_ALL) {
                     item.description = describeCommand(GroupCommand.CHANGE_ROLE_ALL)
                     item.isPending = RoomManager.checkRequest(conversation!!.conversationJid!!, item.command)
@@ -85,7 +85,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             }
             adapter.notifyDataSetChanged()
         } else {
-            val iterator = adapter.items.iterator()
+            val iterator = adapter.requireItems().iterator()
 
             // only the first item with this command is refreshed
             var item: RoomSettingsItemData
@@ -278,12 +278,12 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
                     val items = java.util.ArrayList<MuteItem>()
 
                     var mute = MuteItem()
-                    mute.setName(mContext.getString(R.string.room_settings_admin_allow))
+                    mute.setTitle(mContext.getString(R.string.room_settings_admin_allow))
                     mute.setMuteOption(ConversationMute.MuteOption.fromValue(0))
                     items.add(mute)
 
                     mute = MuteItem()
-                    mute.setName(mContext.getString(R.string.room_settings_allMember_allow))
+                    mute.setTitle(mContext.getString(R.string.room_settings_allMember_allow))
                     mute.setMuteOption(ConversationMute.MuteOption.fromValue(1))
                     items.add(mute)
 

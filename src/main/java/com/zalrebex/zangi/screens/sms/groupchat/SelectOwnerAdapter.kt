@@ -8,7 +8,7 @@ import com.zalrebex.zangi.items.ItemViewHolder
  * Adapter for choosing an owner; clicks from rows are forwarded to the delegate with their
  * position.
  */
-class SelectOwnerAdapter(private val delegate: OwnerSelectionListener, private var items: List<SelectOwnerInfoItem>? = null): RecyclerView.Adapter<ItemViewHolder>(), OnItemClickListener, OwnerSelectionListener {
+class SelectOwnerAdapter(private val delegate: OwnerSelectionListener, var items: List<SelectOwnerInfoItem>? = null): RecyclerView.Adapter<ItemViewHolder>(), OnItemClickListener, OwnerSelectionListener {
 
     /**
      * Replaces the list without notifying; the caller triggers the redraw.

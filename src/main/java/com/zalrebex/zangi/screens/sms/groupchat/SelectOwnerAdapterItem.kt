@@ -50,8 +50,8 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: OnItemClick
         addView(numberTextView)
 
         avatarImageView = AvatarImageView(context)
-        avatarImageView.setAvatarSizeType(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
-        avatarImageView.setDefaultImageResId(R.drawable.chat_default_avatar)
+        avatarImageView.avatarSizeType = AvatarImageView.Companion.AvatarSizeType.SMALL
+        avatarImageView.defaultImageResId = R.drawable.chat_default_avatar
         addView(avatarImageView)
 
         // Role label
@@ -94,14 +94,14 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: OnItemClick
         if (!TextUtils.isEmpty(item.name)) {
             numberTextView.text = item.name
         } else {
-            numberTextView.text = item.getJid()
+            numberTextView.text = item.number
         }
         // The avatar is looked up by extId when one is known, and by jid otherwise.
         val extId = item.extId
         if (extId != null) {
             avatarImageView.loadAvatar(extId)
         } else {
-            avatarImageView.loadAvatar(item.getJid(), false)
+            avatarImageView.loadAvatar(item.number, false)
         }
 
         // Show "Admin" text for any role other than member
@@ -209,7 +209,7 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: OnItemClick
             )
         )
 
-        val size = AvatarImageView.getAvatarSize(AvatarImageView.AvatarCache.AvatarSizeType.SMALL)
+        val size = AvatarImageView.getAvatarSize(AvatarImageView.Companion.AvatarSizeType.SMALL)
         avatarImageView.measure(
             MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)

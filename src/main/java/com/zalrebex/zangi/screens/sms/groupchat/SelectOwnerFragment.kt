@@ -22,7 +22,7 @@ class SelectOwnerFragment : SearchableAppBarFragment(), SelectOwnerViewModel.Sea
         selectOwnerView.setAdapterVisibility(visible)
     }
 
-    override fun onSearchTextChanged(s: String?) {
+    override fun onSearchTextChanged(s: String) {
         model.filterMembers(s)
     }
 
@@ -39,14 +39,14 @@ class SelectOwnerFragment : SearchableAppBarFragment(), SelectOwnerViewModel.Sea
         super.onCreateView(inflater, container, savedInstanceState)
 
         setSearchMenuEnabled(true)
-        isSwipeEnabled = true
+        setSwipeEnabled(true)
 
         // The theme is set before SelectOwnerView is built so the view picks it up.
         context!!.setTheme(R.style.AppTheme_AppBarOverlay)
 
         selectOwnerView = SelectOwnerView(context!!)
         mainView.addView(selectOwnerView)
-        startRecordVideoActivity()
+        appBar.bringToFront()
         setAppBarPosition(SearchableAppBarFragment.AppBarPosition.STATUS_BAR_BOTTOM)
         toolBar.title = context?.getString(R.string.owner_select_fragment_title)
         return mainView

@@ -152,7 +152,7 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
         val conversation = RoomManager.conversation
         conversation?.let {
             this.ownerList = SortedArrayList()
-            for (member in it.members) {
+            for (member in it.getMembers()) {
                 if (member.memberJid != UserSettings.getCurrentUserJid()) {
                     val contact = NotificationHelper.getInstance().contactService.contactCache.findContactByNumbers(member.memberJid, member.memberEmail)
                     // Name comes from the contact, else the profile display name, else "+" plus

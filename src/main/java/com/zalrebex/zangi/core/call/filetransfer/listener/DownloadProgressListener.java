@@ -16,4 +16,11 @@ public interface DownloadProgressListener {
     void onFailed(int transferId);
 
     void onCanceled();
+
+    /**
+     * A download that did not start: -1 when the sticker pack is neither free nor bought and the
+     * market was opened instead. Listeners that don't care keep this default.
+     */
+    default void onResult(int result) {
+    }
 }
