@@ -136,6 +136,9 @@ public class NavigationManagerActivity extends Activity {
                     } else {
                         Bundle bundle = getIntent().getExtras();
                         bundle.putSerializable("com.atomcall.atom.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT);
+                        // The chat is opened from the bundle by its jid.
+                        bundle.putString("com.atomcall.atom.c_jid", jid);
+                        bundle.putBoolean("com.atomcall.atom.c_is_group", msg != null && msg.isGroup());
 
                         Logger.trace(TAG, "!!!!!Start direct");
                         NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0);

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
@@ -17,6 +18,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -239,6 +241,58 @@ public class NotificationHelper extends ZangiEngine {
         }
     }
 
+    /**
+     * The channels (API 26 and up) whose ids buildNotification reads from the "NOTIFICATION"
+     * preferences: made on first use, and made again under a new id once the settings flagged a
+     * change of their sound or vibration, which a channel keeps from its creation.
+     */
+    private void ensureNotificationChannels(Context context, SharedPreferences sp) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return;
+        }
+        MsgNotification group = new MsgNotification();
+        group.setGroup(true);
+        ensureNotificationChannel(context, sp, "SMS_NOTIFICATION_CHANEL_ID", "SMS_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", R.string.messages,
+                NotificationManager.IMPORTANCE_HIGH, PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND", true) ? getNotificationSound(new MsgNotification()) : null,
+                PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_VIBRATE", true));
+        ensureNotificationChannel(context, sp, "GROUP_NOTIFICATION_CHANEL_ID", "GROUP_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", R.string.channel_groups,
+                NotificationManager.IMPORTANCE_HIGH, PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND", true) ? getNotificationSound(group) : null,
+                PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_VIBRATE", true));
+        ensureNotificationChannel(context, sp, "IN_CALL_APP_NOTIFICATION_CHANEL_ID", "CALL_IN_APP_NOTIFICATION_SOUND_AND_VIBRATE_CHANGE", R.string.channel_missed_calls,
+                NotificationManager.IMPORTANCE_DEFAULT, PreferenceUtils.getBoolean("com.atomcall.atom.CALL_SOUND", true) ? getMessageSoundUri() : null,
+                PreferenceUtils.getBoolean("com.atomcall.atom.CALL_VIBRATE", true));
+        // The call itself rings through the call audio, so the call channels are silent.
+        ensureNotificationChannel(context, sp, "IN_CALL_NOTIFICATION_FOR_GROUND", null, R.string.channel_calls, NotificationManager.IMPORTANCE_LOW, null, false);
+        ensureNotificationChannel(context, sp, "IN_CALL_NOTIFICATION_FOR_GROUND_WHEN_APP_IS_BACKGROUND", null, R.string.channel_incoming_calls,
+                NotificationManager.IMPORTANCE_HIGH, null, false);
+        NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
+        if (manager.getNotificationChannel("APP_NOTIFICATION_POSTMAN") == null) {
+            manager.createNotificationChannel(new NotificationChannel("APP_NOTIFICATION_POSTMAN", context.getString(R.string.channel_other), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    private void ensureNotificationChannel(Context context, SharedPreferences sp, String idKey, String changedKey, int nameId, int importance, Uri sound, boolean vibrate) {
+        NotificationManager manager = SystemServiceManager.INSTANCE.getNotificationManager();
+        String id = sp.getString(idKey, "");
+        boolean changed = changedKey != null && sp.getBoolean(changedKey, false);
+        if (!TextUtils.isEmpty(id) && !changed && manager.getNotificationChannel(id) != null) {
+            return;
+        }
+        if (!TextUtils.isEmpty(id)) {
+            manager.deleteNotificationChannel(id);
+        }
+        id = idKey + "_" + System.currentTimeMillis();
+        NotificationChannel channel = new NotificationChannel(id, context.getString(nameId), importance);
+        channel.setSound(sound, sound == null ? null : new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+        channel.enableVibration(vibrate);
+        manager.createNotificationChannel(channel);
+        SharedPreferences.Editor editor = sp.edit().putString(idKey, id);
+        if (changedKey != null) {
+            editor.putBoolean(changedKey, false);
+        }
+        editor.apply();
+    }
+
     private static class InstanceHolder {
         private static final NotificationHelper instance = new NotificationHelper();
     }
@@ -258,6 +312,7 @@ public class NotificationHelper extends ZangiEngine {
         Intent mainIntent = new Intent(context, MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SharedPreferences sp = context.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
+        ensureNotificationChannels(context, sp);
         String smsNotificationChanelId = sp.getString("SMS_NOTIFICATION_CHANEL_ID", "");
         String groupNotificationChanelId = sp.getString("GROUP_NOTIFICATION_CHANEL_ID", "");
         String inCallAppNotificationChanelId = sp.getString("IN_CALL_APP_NOTIFICATION_CHANEL_ID", "");
@@ -368,6 +423,8 @@ public class NotificationHelper extends ZangiEngine {
                 // example "NOTIFICATION123" for jid "123". Null means unset, and then the global
                 // SHOW_PREVIEW setting decides.
                 Boolean showPreview = preferenceStore.getBooleanOrNull("NOTIFICATION" + notification.getJid());
+                // Decided anew for each notification: a chat with hidden preview leaves no mark on the next.
+                previewEnabled = true;
 
                 Logger.log(TAG, "NT -> start display");
 

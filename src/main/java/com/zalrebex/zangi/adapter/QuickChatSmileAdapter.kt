@@ -17,7 +17,7 @@ class QuickChatSmileAdapter(private val activity: Activity, private val provider
 
     override fun getItem(position: Int): SmileyItem? {
         val pair = provider.getItem(position) ?: return null
-        return SmileyItem(pair.first, pair.second)
+        return SmileyItem(pair.first!!, pair.second!!)
     }
 
     override fun getItemId(position: Int): Long = position.toLong()

@@ -47,7 +47,7 @@ class SmileAdapter(private val context: Context, private val smileItemList: Smil
         // last bound with.
         smileViewHolder.imageView.setOnClickListener { clickListener?.onSmileClick(position) }
         // Throws if the provider returns null for a position inside its count.
-        smileViewHolder.imageView.setImageResource(smileItemList.getItem(position)!!.first)
+        smileViewHolder.imageView.setImageResource(smileItemList.getItem(position)!!.first!!)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

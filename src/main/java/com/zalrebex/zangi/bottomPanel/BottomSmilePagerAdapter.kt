@@ -176,7 +176,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                 bucketView = ChatSmileViewBottomAdapterItemForStickers(context)
                 // The position is part of the tag so several bucket pages can be told apart.
                 bucketView?.tag = "BUCKET$position"
-                bucketView?.setDelegate(this)
+                bucketView?.delegate = this
                 // A BUCKET page's item must be a BucketSmileItem, otherwise this cast throws.
                 val itemModel = items[position] as BucketSmileItem
                 val bucket = itemModel.bucket

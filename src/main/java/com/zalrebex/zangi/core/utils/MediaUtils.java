@@ -609,9 +609,9 @@ public final class MediaUtils {
     }
 
     /**
-     * Writes the bitmap to path, as PNG when png is set, else as JPEG; false when it can't.
+     * Writes the bitmap to path, as PNG when png is set, else as JPEG; false when it can't be encoded.
      */
-    public static boolean saveBitmap(String path, Bitmap bitmap, boolean png) {
+    public static boolean saveBitmap(String path, Bitmap bitmap, boolean png) throws IOException {
         if (path == null || bitmap == null) {
             return false;
         }
@@ -621,17 +621,14 @@ public final class MediaUtils {
         }
         try (OutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 85, out);
-        } catch (IOException e) {
-            Logger.error(TAG, "saveBitmap " + path + ": " + e);
-            return false;
         }
     }
 
-    public static boolean saveBitmap(String path, Bitmap bitmap) {
+    public static boolean saveBitmap(String path, Bitmap bitmap) throws IOException {
         return saveBitmap(path, bitmap, false);
     }
 
-    public static boolean saveBitmapToFile(String path, Bitmap bitmap, boolean png) {
+    public static boolean saveBitmapToFile(String path, Bitmap bitmap, boolean png) throws IOException {
         return saveBitmap(path, bitmap, png);
     }
 
@@ -639,7 +636,7 @@ public final class MediaUtils {
      * The image a message sends, upright and no larger than a message image, written as JPEG
      * under the temp folder with the given name; false when the image can't be read or written.
      */
-    public static boolean compressAndSaveMessageImage(Context context, ZangiMessage message, String fileName) {
+    public static boolean compressAndSaveMessageImage(Context context, ZangiMessage message, String fileName) throws IOException {
         Bitmap bitmap = decodeBitmapWithExif(message.getFilePath(), MESSAGE_IMAGE_SIZE);
         return bitmap != null && saveBitmap(CoreServiceImpl.tempDir + fileName, bitmap, false);
     }

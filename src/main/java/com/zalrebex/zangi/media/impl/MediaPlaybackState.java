@@ -182,7 +182,7 @@ public class MediaPlaybackState implements MediaPlayerController {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignore) {
+            } catch (RuntimeException | IOException ignore) {
                 // Nothing was opened.
             }
         }

@@ -363,8 +363,8 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             view = inflater.inflate(R.layout.screen_outgoing_call_when_video_disabled, container, false);
         }
         View hintLayout = view.findViewById(R.id.low_bandwidth_info);
-        boolean lowBandWiWiMode = BaseScreenFragment.getConfigurationService().getBoolean(AppConstants.turnOnLowBandwidthModeWiWiUri, false);
-        boolean lowBandMobileMode = BaseScreenFragment.getConfigurationService().getBoolean(AppConstants.turnOnLowBandwidthModeCellularUri, false);
+        boolean lowBandWiWiMode = BaseScreenFragment.getContactRepository().getBoolean(AppConstants.turnOnLowBandwidthModeWiWiUri, false);
+        boolean lowBandMobileMode = BaseScreenFragment.getContactRepository().getBoolean(AppConstants.turnOnLowBandwidthModeCellularUri, false);
         int networkType = ZangiEngine.getInstance().getNetworkService().getConnectionType();
 
         // The hint shows when the first setting is on with network type 1, or the cellular setting

@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.Editable
+import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.KeyEvent
@@ -65,6 +66,8 @@ import com.zalrebex.zangi.screens.ConversationToolBar
 import com.zalrebex.zangi.screens.EmptyActivity
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment
+import com.zalrebex.zangi.screens.sms.gallery.DestinationType
+import com.zalrebex.zangi.screens.sms.gallery.ZangiFileGalleryActivity
 import com.zalrebex.zangi.screens.widget.PasteEditText
 import com.zalrebex.zangi.screens.widget.SearchToolbar
 import com.zalrebex.zangi.utils.JsonUtils
@@ -80,10 +83,11 @@ import java.util.HashMap
  */
 class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessageAdapter.ConversationCallback,
         ContactSelectionListener, ConversationToolBar.ToolBarDelegate, SearchToolbar.SearchToolbarListener,
-        SmileButtonListener, ReplyView.ReplyCancelDelegate, CustomViewGroup.OnEventListener {
+        SmileButtonListener, ReplyView.ReplyCancelDelegate, CustomViewGroup.OnEventListener,
+        EmojiPanelFragment.EmojiPanelListener {
 
     enum class SmsMenuId {
-        SEARCH_MENU_ID, CALL_MENU_ID, TAKE_PHOTO_MENU_ID, LOCATION_MENU_ID, SEND_CONTACT_MENU_ID, REPLY_MENU_ID, COPY_MENU_ID, EDIT_MENU_ID, FORWARD_MENU_ID, INFO_MENU_ID, DELETE_MENU_ID
+        SEARCH_MENU_ID, CALL_MENU_ID, TAKE_PHOTO_MENU_ID, GALLERY_MENU_ID, DOCUMENT_MENU_ID, MUSIC_MENU_ID, LOCATION_MENU_ID, SEND_CONTACT_MENU_ID, REPLY_MENU_ID, COPY_MENU_ID, EDIT_MENU_ID, FORWARD_MENU_ID, INFO_MENU_ID, DELETE_MENU_ID
     }
 
     var conversation: Conversation? = null
@@ -172,6 +176,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         bar.menu.add(Menu.NONE, SmsMenuId.SEARCH_MENU_ID.ordinal, Menu.NONE, R.string.search).setIcon(R.drawable.search_button).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         bar.menu.add(Menu.NONE, SmsMenuId.CALL_MENU_ID.ordinal, Menu.NONE, R.string.call_from_message).setIcon(R.drawable.ic_action_callback).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         bar.menu.add(Menu.NONE, SmsMenuId.TAKE_PHOTO_MENU_ID.ordinal, Menu.NONE, R.string.take_photo_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        bar.menu.add(Menu.NONE, SmsMenuId.GALLERY_MENU_ID.ordinal, Menu.NONE, R.string.gallery_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        bar.menu.add(Menu.NONE, SmsMenuId.DOCUMENT_MENU_ID.ordinal, Menu.NONE, R.string.send_document_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        bar.menu.add(Menu.NONE, SmsMenuId.MUSIC_MENU_ID.ordinal, Menu.NONE, R.string.send_music_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         bar.menu.add(Menu.NONE, SmsMenuId.LOCATION_MENU_ID.ordinal, Menu.NONE, R.string.send_location_message).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         bar.menu.add(Menu.NONE, SmsMenuId.SEND_CONTACT_MENU_ID.ordinal, Menu.NONE, R.string.send_contact_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         bar.menu.add(Menu.NONE, SmsMenuId.REPLY_MENU_ID.ordinal, Menu.NONE, R.string.reply).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
@@ -489,6 +496,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
             SmsMenuId.SEARCH_MENU_ID.ordinal -> openSearch()
             SmsMenuId.CALL_MENU_ID.ordinal -> conversation?.conversationJid?.let { CallLauncher.startCall(activity, it, toolbar?.conversationTitle?.toString()) }
             SmsMenuId.TAKE_PHOTO_MENU_ID.ordinal -> openCameraForPhoto()
+            SmsMenuId.GALLERY_MENU_ID.ordinal -> openGallery(DestinationType.SELECT_IMAGE_AND_VIDEO)
+            SmsMenuId.DOCUMENT_MENU_ID.ordinal -> openGallery(DestinationType.SELECT_DOCUMENT)
+            SmsMenuId.MUSIC_MENU_ID.ordinal -> openGallery(DestinationType.SELECT_MEDIA_FILE)
             SmsMenuId.LOCATION_MENU_ID.ordinal -> startActivity(Intent(activity, MapLocationPicker::class.java))
             SmsMenuId.SEND_CONTACT_MENU_ID.ordinal -> getNavigator().showFragment(MultiSelectContactsFragment::class.java, null, null, false)
             SmsMenuId.REPLY_MENU_ID.ordinal -> {
@@ -522,6 +532,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         menu.findItem(SmsMenuId.SEND_CONTACT_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
         menu.findItem(SmsMenuId.TAKE_PHOTO_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
         menu.findItem(SmsMenuId.LOCATION_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
+        menu.findItem(SmsMenuId.GALLERY_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
+        menu.findItem(SmsMenuId.DOCUMENT_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
+        menu.findItem(SmsMenuId.MUSIC_MENU_ID.ordinal)?.isVisible = !selecting && canReply()
         menu.findItem(SmsMenuId.REPLY_MENU_ID.ordinal)?.isVisible = count == 1 && canReply()
         menu.findItem(SmsMenuId.COPY_MENU_ID.ordinal)?.isVisible = selecting && ChatNavigator.isEditEnabled
         menu.findItem(SmsMenuId.EDIT_MENU_ID.ordinal)?.isVisible = count == 1 && ChatNavigator.isEditEnabled && adapter?.selectedMessages()?.firstOrNull()?.isIncoming == false
@@ -533,6 +546,18 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         } else if (conversation != null) {
             refreshTitle()
         }
+    }
+
+    /**
+     * The gallery picks photos and videos (then the edit screen sends them), documents or music
+     * for this chat.
+     */
+    private fun openGallery(type: DestinationType) {
+        val conv = conversation ?: return
+        val extras = Bundle()
+        extras.putString(ZangiFileGalleryActivity.DESTINATION_NUMBER_KEY, conv.conversationJid)
+        extras.putBoolean(ZangiFileGalleryActivity.IS_FOR_GROUP, conv.isGroup)
+        getNavigator().openGalleryForResult(this, type, GALLERY_REQUEST, extras)
     }
 
     private fun openSearch() {
@@ -592,6 +617,11 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         if (mode == PanelButtonType.SMILE) {
             input?.let { hideKeyboardForView(it) }
             panel.visibility = View.VISIBLE
+            if (childFragmentManager.findFragmentById(R.id.chat_smile_panel) == null) {
+                val emojiPanel = EmojiPanelFragment()
+                emojiPanel.listener = this
+                childFragmentManager.beginTransaction().add(R.id.chat_smile_panel, emojiPanel).commitNow()
+            }
             smileButton.setMode(PanelButtonType.KEYBOARD)
         } else {
             panel.visibility = View.GONE
@@ -602,12 +632,47 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         view?.findViewById<View>(R.id.chat_input_container)?.invalidate()
     }
 
+    /** An emoji from the panel goes into the input at the cursor, replacing a selection. */
+    override fun onSmileItemClick(ssb: SpannableStringBuilder) {
+        val field = input ?: return
+        val start = Math.max(field.selectionStart, 0)
+        val end = Math.max(field.selectionEnd, 0)
+        field.text.replace(Math.min(start, end), Math.max(start, end), ssb)
+    }
+
+    /** The panel's delete key deletes as the keyboard's does. */
+    override fun onDeleteSmileClick() {
+        input?.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+    }
+
+    /** A tapped sticker is sent to this chat at once and becomes a recent sticker. */
+    override fun onStickerCilck(path: String) {
+        val conv = conversation ?: return
+        val jid = conv.conversationJid ?: return
+        val message = ZangiEngine.getInstance().messagingService.createQuotedMessage(jid, path, conv.isGroup, replyMessage)
+        val recent = com.zalrebex.zangi.core.model.sticker.RecentStickersItem()
+        recent.fileName = path
+        ZangiEngine.getInstance().stickerService.addRecentSticker(recent, false)
+        cancelReplyAndEdit()
+        adapter?.addMessage(message)
+    }
+
+    /** A long-pressed saved GIF opens its sheet: send or delete it. */
+    override fun onGifLongPress(item: com.zalrebex.zangi.core.gif.GifItem) {
+        val sheet = com.zalrebex.zangi.screens.gifs.GifActionSheet()
+        sheet.arguments = Bundle().apply { putSerializable("giphyResult", item) }
+        activity?.supportFragmentManager?.beginTransaction()?.add(android.R.id.content, sheet)?.addToBackStack(null)?.commit()
+    }
+
     override fun onTitleClick() {
         val conv = conversation ?: return
         val jid = conv.conversationJid ?: return
         if (!conv.isGroup) {
             ChatNavigator.transitionSource = toolbar?.titleLayout
             openContactInfo(jid)
+        } else {
+            startActivity(Intent(activity, com.zalrebex.zangi.screens.GroupMembersActivity::class.java)
+                    .putExtra("com.atomcall.atom.GET_GROUP_CHAT", conv).putExtra("ABC", "FROM_CHAT"))
         }
     }
 
@@ -1083,6 +1148,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         private const val PAGE_SIZE = 40
         private const val TYPING_TIMEOUT = 5000L
         private const val RECORD_PERMISSION_REQUEST = 1012
+        private const val GALLERY_REQUEST = 1013
         private val PADDING = com.zalrebex.zangi.dpToPx(6)
     }
 }

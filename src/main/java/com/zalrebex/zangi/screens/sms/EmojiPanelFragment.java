@@ -41,7 +41,7 @@ import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabModels.Emoji
 import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabModels.EmojiPanelItem;
 import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabVariants.BucketSmileItem;
 import com.zalrebex.zangi.screens.sms.StickerTabsContract.StickerTabVariants.EmojiTabType;
-import com.zalrebex.zangi.screens.stikers.StickersTabActivity;
+import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
@@ -176,7 +176,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 // first tab and page 0.
                 case MARKET:
                     if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
-                        // StickersTabActivity starts at once when the check returns true.
+                        // The sticker market starts at once when the check returns true.
                         // Otherwise it starts from the callback once permission is granted.
                         boolean hasPermission = PermissionUtils.checkPermission(getActivity(), 1007, true, (permissions, granted) -> {
                             if (granted) {
@@ -230,7 +230,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
     };
 
     private void startRecordVideoActivity() {
-        Intent intent = new Intent(getActivity(), StickersTabActivity.class);
+        Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
         getActivity().startActivity(intent);
     }
 

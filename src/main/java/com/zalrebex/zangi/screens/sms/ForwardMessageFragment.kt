@@ -586,6 +586,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
             transferVerticalAdapter = TransferContactAdapter(activity!!, dataSource)
             transferVerticalAdapter.setListener(this)
             recyclerViewMsg.adapter = transferVerticalAdapter
+            ChatNavigator.forwardFragmentReference = WeakReference(this)
         }
 
         registerContactListListener()

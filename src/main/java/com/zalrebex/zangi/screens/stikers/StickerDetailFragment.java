@@ -473,7 +473,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                 String lang = "default".equals(currentLang)?
                         PhoneUtils.getLanguageCode(Locale.getDefault().getLanguage()) : currentLang;
 
-                return ContactsApi.getInstance().getStickerBucketInfo(String.valueOf(stickerPackageId), lang, false, "android");
+                return ContactsApi.getInstance().getStickerInfo(String.valueOf(stickerPackageId), lang, false, "android");
             }
 
             @Override

@@ -2991,6 +2991,8 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
 			//  Group Info
 			if (messageEvent.getInstMessageType().equals(InstMessageType.ZLChatGroup_CREATE_INFO)) {
 				if (conversation == null) {
+					// Stored first, so the new conversation is created with its group.
+					conversationManager.saveGroup(new ZangiGroup(zangiGroupChatJson));
 					conversation = getStorageService().getOrCreateConversation(zangiGroupChatJson.getRoomUid());
 					updateGroupInfo(zangiGroupChatJson, conversation, false);
 					fetchConversationImages(conversation);

@@ -239,10 +239,11 @@ public class DocumentListFragment extends BaseScreenFragment implements ViewStat
                 list.addAll(NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(id, searchText, fileType));
             }
             Collections.reverse(list);
-            adapter.setMessages(list);
-            // The adapter data is replaced on the worker thread, and the list refresh is posted to
-            // the UI thread.
-            getActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+            // The adapter data is replaced and the list refreshed on the UI thread.
+            getActivity().runOnUiThread(() -> {
+                adapter.setMessages(list);
+                adapter.notifyDataSetChanged();
+            });
             return list;
         }
 

@@ -278,8 +278,7 @@ public class LinkMediaFragment extends BaseScreenFragment implements ViewStateLi
                 messages.addAll(_msg);
             }
             Collections.reverse(messages);
-            // The list is handed to the adapter here. The views are refreshed in onPostExecute.
-            adapter.setMessages(messages);
+            // The list is handed to the adapter and the views refreshed in onPostExecute.
             return messages;
         }
 
@@ -296,8 +295,7 @@ public class LinkMediaFragment extends BaseScreenFragment implements ViewStateLi
             // A cancelled task, such as one cancelled in onDestroy, leaves the views untouched.
             if (this.isCancelled())
                 return;
-            // Decides from the adapter's count rather than the passed list, so it reflects
-            // whichever task set the adapter last.
+            adapter.setMessages(messages);
             if (adapter.getItemCount() > 0) {
                 noLinkLayout.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();

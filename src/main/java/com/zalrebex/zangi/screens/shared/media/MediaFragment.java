@@ -156,9 +156,6 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
         chatJids = getActivity().getIntent().getStringArrayExtra(AppConstants.userPhoneNumberForMediaAction);
         messageType = MediaFilterType.MEDIA;
         updateMenuVisibility(messageType);
-        // The task starts before the adapter is created. doInBackground fills the adapter only if
-        // it is already set at that moment.
-        startLoadTask(messageType, chatJids, null);
 
         adapter = new MediaGridAdapter(MainApplication.Companion.getAppContext(), new ItemClickListener() {
             @Override
@@ -176,6 +173,8 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
         adapter.activityRef = new WeakReference<>(getActivity());
         recycle.setLayoutManager(new GridLayoutManager(getContext(), 4));
         recycle.setAdapter(adapter);
+        // The task starts once the adapter is set, since doInBackground fills it.
+        startLoadTask(messageType, chatJids, null);
         return view;
     }
 
@@ -324,12 +323,12 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
                 // The adapter gets the filtered list, while the unfiltered list is returned.
                 // onPostExecute uses only the adapter's count.
                 final List<ZangiMessage> temp = filterVisibleMessages(messages);
-                adapter.setMessages(temp);
-                // The data change is announced on the UI thread, since adapter notifications must
-                // come from there.
+                // The data is replaced and announced on the UI thread, since the grid may lay out
+                // between the two otherwise.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        adapter.setMessages(temp);
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -43,6 +43,7 @@ import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,9 +215,12 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
         matrix.postRotate(90);
         Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         File file = newEditFile();
-        if (MediaUtils.saveBitmap(file.getPath(), rotated)) {
-            photo.path = file.getPath();
-            refreshPages(viewPager.getCurrentItem());
+        try {
+            if (MediaUtils.saveBitmap(file.getPath(), rotated)) {
+                photo.path = file.getPath();
+                refreshPages(viewPager.getCurrentItem());
+            }
+        } catch (IOException ignored) {
         }
     }
 
@@ -255,8 +259,11 @@ public class ZangiImageEditActivity extends AppModeNotifierActivity {
                     canvas.drawPath(action.getPath(), paint);
                 }
                 File file = newEditFile();
-                if (MediaUtils.saveBitmap(file.getPath(), result)) {
-                    photo.path = file.getPath();
+                try {
+                    if (MediaUtils.saveBitmap(file.getPath(), result)) {
+                        photo.path = file.getPath();
+                    }
+                } catch (IOException ignored) {
                 }
             }
         }

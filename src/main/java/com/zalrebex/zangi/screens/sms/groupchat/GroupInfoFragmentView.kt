@@ -10,12 +10,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.core.managers.GroupCommand
 import com.zalrebex.zangi.core.managers.RoomManager
 import com.zalrebex.zangi.core.managers.RoomModel
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.MemberRole
 import com.zalrebex.zangi.dpToPx
+import com.zalrebex.zangi.screens.contacts.ActionSheetDialog
 
 /**
  * Group info opened from a group chat: the group screen of GroupMembersFragment (name, photo,
@@ -47,11 +49,34 @@ class GroupInfoFragmentView : GroupMembersFragment(), RoomModel {
         row.setText(R.string.group_settings_title)
         row.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(14))
         row.setOnClickListener { openSettings() }
-        val rows = content.findViewById<View>(R.id.leave_group_layout).parent as ViewGroup
-        rows.addView(row, rows.indexOfChild(content.findViewById(R.id.group_contacts_layout)))
+        val rows = content.findViewById<View>(R.id.leave_group_layout)!!.parent as ViewGroup
+        rows.addView(row, rows.indexOfChild(content.findViewById<View>(R.id.group_contacts_layout)!!))
         settingsRow = row
         updateSettingsRow()
+        content.findViewById<View>(R.id.leave_group_layout)!!.setOnClickListener { leave(it) }
         return root
+    }
+
+    /**
+     * The owner of a group with other members hands it to one of them before leaving: the leave
+     * sheet's choice (0 keeps the history, 1 deletes it) goes to the new-owner screen.
+     */
+    private fun leave(view: View) {
+        val group = RoomManager.conversation ?: conversation
+        if (group?.me?.memberType != MemberRole.OWNER || group.getMembers().size < 2) {
+            leaveGroupClickListener.onClick(view)
+            return
+        }
+        val sheet = ActionSheetDialog()
+        sheet.setCancelVisible(false)
+        sheet.setAdapter(BottomSheetAdapter(activity, listOf(BottomSheetAdapter.SheetItem(0, R.string.leave_and_keep_history),
+                BottomSheetAdapter.SheetItem(0, R.string.leave_and_delete_group))))
+        sheet.setItemClickListener { which ->
+            SelectOwnerViewModel.ownerPosition = which
+            activity?.supportFragmentManager?.beginTransaction()?.add(R.id.main_layout_general, SelectOwnerFragment())
+                    ?.addToBackStack(null)?.commitAllowingStateLoss()
+        }
+        sheet.show(childFragmentManager, "leave")
     }
 
     override fun onDestroyView() {

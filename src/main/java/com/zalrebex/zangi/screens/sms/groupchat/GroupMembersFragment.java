@@ -123,7 +123,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
      * and any other index does nothing. Membership is rechecked on the freshly read group, so a
      * user no longer in it sends no leave. goBack runs before the service call.
      */
-    private View.OnClickListener leaveGroupClickListener = new View.OnClickListener() {
+    protected View.OnClickListener leaveGroupClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             ActionSheetDialog sheet = new ActionSheetDialog();
@@ -372,7 +372,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private void createGroup() {
         if (groupNameEdit.getText().toString().trim().length() > 0) {
             zangiGroup.setFiledName(groupNameEdit.getText().toString().trim());
-            conversation = getContactRepository().getConversation(zangiGroup.getFiledUid());
+            getContactRepository().saveGroup(zangiGroup);
+            conversation = getContactRepository().getOrCreateConversation(zangiGroup.getFiledUid());
             if (conversation != null) {
                 zangiGroup.setFiledId(conversation.getZangiGroup().getFiledId());
                 zangiGroup.setConfiguration(conversation.getZangiGroup().getConfiguration());
@@ -1002,6 +1003,12 @@ public class GroupMembersFragment extends BaseScreenFragment {
         }
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setClickable(true);
+        if (!isThisUser && !isNewGroup) {
+            rootLayout.setOnLongClickListener(v -> {
+                confirmRemoveMember(inputMember, member.getText());
+                return true;
+            });
+        }
         LayoutParams rootLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f);
         rootLayoutParams.gravity = Gravity.CENTER;
         line.setBackgroundColor(Color.parseColor("#E8E9F0"));
@@ -1050,7 +1057,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         } else {
             selectedNumbers.add(createNumber(userJid));
             Profile profileName = ZangiEngine.getInstance().getProfileService().getProfile(ScreenUtils.extractNumber(userJid));
-            String formattedName = ProfileServiceImpl.getDisplayName(profileName, ScreenUtils.extractNumber(userJid));
+            String formattedName = profileName == null ? ScreenUtils.extractNumber(userJid) : ProfileServiceImpl.getDisplayName(profileName, ScreenUtils.extractNumber(userJid));
             member.setText(formattedName);
             ThumbnailCache.INSTANCE.loadImage(getContext(), memberPhoto, ScreenUtils.extractNumber(userJid), null, false, R.drawable.ic_default_contact_avatar, null);
         }
@@ -1061,6 +1068,21 @@ public class GroupMembersFragment extends BaseScreenFragment {
         rootLayoutParams.setMargins(ScreenUtils.dpToPx(11), 0, 0, 0);
         rootLayout.setLayoutParams(rootLayoutParams);
         return rootLayout;
+    }
+
+    /**
+     * The owner and the admins may remove any member but the owner.
+     */
+    private void confirmRemoveMember(ChatMember chatMember, CharSequence name) {
+        ChatMember me = conversation.getMe();
+        if (me == null || me.getMemberType() == MemberRole.MEMBER || chatMember.getMemberType() == MemberRole.OWNER) {
+            return;
+        }
+        AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
+        builder.setMessage(name);
+        builder.setPositiveButton(R.string.remove, (dialog, which) -> getLoginManager().kickMember(conversation, chatMember));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /**

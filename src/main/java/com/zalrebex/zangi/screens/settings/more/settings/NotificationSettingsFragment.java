@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.NotificationHelper;
-import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.core.services.impl.ContactsApi;
 import com.zalrebex.zangi.core.utils.AppConstants;
@@ -433,8 +432,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     };
 
     /**
-     * A missing key counts as the phone default. Unlike the group and message variants, this one
-     * reads through PreferenceUtils rather than the config service.
+     * A missing key counts as the phone default.
      */
     private void updateCallSoundText() {
         callSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.CALL_SOUND_TYPE", true);
@@ -446,7 +444,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void updateGroupSoundText() {
-        groupSoundType = ZangiEngine.getInstance().getConfigurationService().getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", true);
+        groupSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", true);
         if (groupSoundType) {
             groupSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -455,7 +453,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void updateMessageSoundText() {
-        messageSoundType = ZangiEngine.getInstance().getConfigurationService().getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true);
+        messageSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true);
         if (messageSoundType) {
             messageSoundText.setText(getString(R.string.phone_default_text));
         } else {

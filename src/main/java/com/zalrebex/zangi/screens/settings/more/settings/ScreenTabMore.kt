@@ -12,6 +12,7 @@ import com.atomcall.atom.R
 import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
+import com.zalrebex.zangi.core.utils.UserSettings
 import com.zalrebex.zangi.items.ItemViewHolder
 import com.zalrebex.zangi.items.ScreenTabMoreItem
 import com.zalrebex.zangi.screens.BaseScreenFragment
@@ -30,7 +31,7 @@ class ScreenTabMore : BaseScreenFragment() {
 
     private var moreView: ScreenTabMoreItem? = null
 
-    private val rows = listOf(
+    private val rows = listOfNotNull(
             Row(R.string.chat_settings, R.drawable.ic_action_chat) { openSettings(ChatSettingsFragment::class.java) },
             Row(R.string.notification_settings, R.drawable.ic_action_mute) { openSettings(NotificationSettingsFragment::class.java) },
             Row(R.string.zangi_language, R.drawable.ic_editor) { openSettings(ChooseLanguageFragment::class.java) },
@@ -40,7 +41,11 @@ class ScreenTabMore : BaseScreenFragment() {
             Row(R.string.web_desk_scan_title, R.drawable.ic_action_share) { openSettings(WebDeskFragment::class.java) },
             Row(R.string.privacy_settings, R.drawable.ic_action_block_contact_) { openSettings(PrivacySettingsFragment::class.java) },
             Row(R.string.servics, R.drawable.ic_action_add_to_existing_) { openSettings(ServicesFragment::class.java) },
+            Row(R.string.virtual_network, R.drawable.ic_action_out_call) { openSettings(VirtualNetworkFragment::class.java) },
+            // An account made by e-mail may still verify a phone number.
+            if (UserSettings.getEmail().isEmpty()) null else Row(R.string.verifay_phone_number, R.drawable.ic_action_call) { openSettings(VerifyPhoneNumberFragment::class.java) },
             Row(R.string.paid_calls, R.drawable.ic_action_out_call) { openSettings(PaidAndCreditFragment::class.java) },
+            Row(R.string.title_about_credit, R.drawable.ic_action_out_call) { openSettings(AboutCreditFragment::class.java) },
             Row(R.string.rates_title, R.drawable.ic_action_callback) { startActivity(Intent(activity, RatesFragmentActivity::class.java)) },
             Row(R.string.transfer_button_text, R.drawable.ic_action_forward) { startActivity(Intent(activity, BalanceTransferActivity::class.java)) },
             Row(R.string.buy_credit_title, R.drawable.ic_action_call) { openBuyCredit() },

@@ -1,0 +1,103 @@
+package com.zalrebex.zangi.mediabrowser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.atomcall.atom.R;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.call.DataManager;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.screens.ChatNavigator;
+import com.zalrebex.zangi.screens.EmptyActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The full-screen browser opened from a chat shows the chat's images from the tapped one, and its
+ * delete takes the image out of the browser and the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaBrowserTest {
+
+    private static final String PEER = "37455123456";
+    private DataManager storage;
+
+    @Before
+    public void setUp() {
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37491000002", true);
+        storage = ZangiEngine.getInstance().getStorageService();
+    }
+
+    private ZangiMessage image(String msgId, long time) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), msgId + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ZangiMessage m = new ZangiMessage();
+        m.setMsgId(msgId);
+        m.setChat(PEER);
+        m.setFrom(PEER);
+        m.setTo("37491000002");
+        m.setTime(time);
+        m.setIncoming(true);
+        m.setMsgTypeByInt(1);
+        m.setFilePath(file.getPath());
+        m.setExtra(PEER + "/" + msgId);
+        m.setStatus(3);
+        storage.saveConversationMessage(m);
+        return m;
+    }
+
+    @Test
+    public void opensOnTheTappedImageAndDeleteRemovesIt() throws Exception {
+        image("img1", 1000L);
+        image("img2", 2000L);
+        // the chat of the images is open, as when the browser is opened from a bubble
+        ChatNavigator.Navigator.openChat(PEER, null, false, PEER, null, null);
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(EmptyActivity.class, chat).setup();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ChatNavigator.Navigator.getCurrentConversation());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationGalleryBrowser.class)
+                .putExtra(ApplicationGalleryBrowser.BUNDLE_MSG_JID, PEER)
+                .putExtra(ApplicationGalleryBrowser.BUNDLE_MSG_ID, "img2");
+        ApplicationGalleryBrowser browser = Robolectric.buildActivity(ApplicationGalleryBrowser.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = (ViewPager) browser.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        ViewGroup main = (ViewGroup) browser.findViewById(R.id.gallery_main_layout);
+        BottomBar bar = (BottomBar) main.getChildAt(main.getChildCount() - 1);
+        bar.getLeftItem().performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, pager.getAdapter().getCount());
+        assertNull(storage.getMessageById("img2"));
+        assertNotNull(storage.getMessageById("img1"));
+        browser.onBackPressed();
+        ArrayList<String> deleted = shadowOf(browser).getResultIntent().getStringArrayListExtra("result");
+        assertTrue(deleted.contains("img2"));
+        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+    }
+}

@@ -1,0 +1,337 @@
+package com.zalrebex.zangi.screens.settings;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.atomcall.atom.R;
+import com.zalrebex.zangi.BuyCreditActivity;
+import com.zalrebex.zangi.MainApplication;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.BuyCreditAdapter;
+import com.zalrebex.zangi.adapter.CacheAdapter;
+import com.zalrebex.zangi.adapter.TransferContactAdapter;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sms.info.ConversationSize;
+import com.zalrebex.zangi.core.services.impl.ContactsApi;
+import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
+import com.zalrebex.zangi.core.services.impl.HTTPServices;
+import com.zalrebex.zangi.core.services.impl.SettingsService;
+import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.MediaUtils;
+import com.zalrebex.zangi.core.utils.PreferenceUtils;
+import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.PaidAndCreditFragment;
+import com.zalrebex.zangi.screens.RatesFragmentActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.ChatSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
+import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
+import com.zalrebex.zangi.utils.ForwardItemInfo;
+
+import backend.Backend;
+import backend.TestAccounts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings jobs through their screens: a chat setting saved on its screen, notification and
+ * low data settings, a language chosen for the next start, the paid-call and credit histories,
+ * call rates, a balance transfer, and credit bought through the store's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    private static final String ME = "37491000010";
+    private static final String PEER = "37455123456";
+    private Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(0);
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    /** Signs ME in on the server and gives the app its number and token. */
+    private void signIn() {
+        String token = TestAccounts.signIn(backend, ME);
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token, true);
+        HTTPServices.INSTANCE.refresh();
+    }
+
+    private static BaseFragmentActivity openSettings(Class<?> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+                .putExtra("com.atomcall.atom.FragmentName", screen);
+        BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void autosaveTurnedOffOnChatSettingsKeepsReceivedMediaOutOfTheGallery() {
+        assertEquals(CoreServiceImpl.callFilesDir, MediaUtils.getAutoSaveFolder());
+        BaseFragmentActivity activity = openSettings(ChatSettingsFragment.class);
+
+        activity.findViewById(R.id.autosave_to_gallery_layout).performClick();
+
+        assertEquals(CoreServiceImpl.hiddenCallFilesDir, MediaUtils.getAutoSaveFolder());
+        activity.findViewById(R.id.autosave_to_gallery_layout).performClick();
+        assertEquals(CoreServiceImpl.callFilesDir, MediaUtils.getAutoSaveFolder());
+    }
+
+    @Test
+    public void languageChosenOnItsScreenIsTheLocaleOfTheNextStart() throws Exception {
+        BaseFragmentActivity activity = openSettings(ChooseLanguageFragment.class);
+        RecyclerView list = activity.findViewById(R.id.recicler_view_language);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        String[] codes = activity.getResources().getStringArray(R.array.language_cod);
+        int french = java.util.Arrays.asList(codes).indexOf("fr");
+
+        list.findViewHolderForAdapterPosition(french).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The next start reads the settings file the running program wrote (its settings service
+        // may have opened it under an earlier test's application).
+        Field prefsField = SettingsService.class.getDeclaredField("prefs");
+        prefsField.setAccessible(true);
+        SharedPreferences saved = (SharedPreferences) prefsField.get(ZangiEngine.getInstance().getConfigurationService());
+        Application running = RuntimeEnvironment.getApplication();
+        Context disk = new ContextWrapper(running.getBaseContext()) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return "com.zalrebex.zangi.core.c.b".equals(name) ? saved : super.getSharedPreferences(name, mode);
+            }
+        };
+        MainApplication next = new MainApplication();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        try {
+            attach.invoke(next, disk);
+            assertEquals("fr", next.getResources().getConfiguration().locale.getLanguage());
+        } finally {
+            MainApplication.Companion.setMainContext(running);
+            ZangiEngine.getInstance().getConfigurationService().putString(AppConstants.languageCodeAction, "default", true);
+            ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true);
+        }
+    }
+
+    @Test
+    public void creditBoughtThroughTheStoreStandInIsNotGranted() {
+        BuyCreditActivity activity = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.buy_credit_list);
+        waitFor("the credit products", () -> list.getAdapter() instanceof BuyCreditAdapter);
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+
+        Button first = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buy_credit_button);
+        first.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Toast toast = ShadowToast.getLatestToast();
+        assertNotNull(toast);
+        assertEquals(activity.getString(R.string.iab_purchase_failed),
+                ((TextView) toast.getView().findViewById(R.id.toast_layout_text)).getText().toString());
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertFalse("balance refreshed after an unpaid purchase",
+                    "com.atomcall.atom.GET_BALANCE_REQUEST".equals(sent.getAction()));
+        }
+    }
+
+    @Test
+    public void messageSoundChosenOnNotificationSettingsIsTheOneNotificationsUseAndShow() {
+        BaseFragmentActivity activity = openSettings(NotificationSettingsFragment.class);
+        activity.findViewById(R.id.message_sound_layout).performClick();
+        android.support.v7.app.AlertDialog picker = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+
+        // Notifications read the sound type from here: false is the app's own sound.
+        assertFalse(PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true));
+        BaseFragmentActivity reopened = openSettings(NotificationSettingsFragment.class);
+        assertEquals(reopened.getString(R.string.titel_zangi),
+                ((TextView) reopened.findViewById(R.id.choosen_message_sound_text)).getText().toString());
+    }
+
+    @Test
+    public void lowDataUsageTurnedOnForBothNetworksIsInForce() {
+        BaseFragmentActivity activity = openSettings(LowDataUsageFragment.class);
+
+        ((CompoundButton) activity.findViewById(R.id.switch_wi_fi)).setChecked(true);
+        ((CompoundButton) activity.findViewById(R.id.switch_cellular)).setChecked(true);
+
+        assertTrue(ZangiEngine.isLowDataUsageEnabled());
+    }
+
+    @Test
+    public void paidCallsAndCreditAreTheServerHistories() throws Exception {
+        signIn();
+        TestAccounts.credit(backend, ME, 5, "card");
+        assertTrue(ContactsApi.getInstance().requestCallBack("+" + PEER, false).isOk());
+
+        BaseFragmentActivity activity = openSettings(PaidAndCreditFragment.class);
+        PaidAndCreditFragment screen = (PaidAndCreditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout_general);
+        waitFor("both histories", () -> screen.getModel().getRecyclerAdapterPag1().getItems() != null
+                && screen.getModel().getRecyclerAdapterPag2().getItems() != null);
+
+        assertEquals("+" + PEER, screen.getModel().getRecyclerAdapterPag1().getItems().get(0).getCallee());
+        assertEquals("Armenia", screen.getModel().getRecyclerAdapterPag1().getItems().get(0).getCountryName());
+        assertEquals("card", screen.getModel().getRecyclerAdapterPag2().getItems().get(0).getMethod());
+    }
+
+    @Test
+    public void aCountrysRateShowsTheMinutesTheCreditBuys() {
+        signIn();
+        TestAccounts.credit(backend, ME, 1.5, "card");
+        RatesFragmentActivity rates = Robolectric.buildActivity(RatesFragmentActivity.class).setup().get();
+        ListView list = rates.findViewById(R.id.rates_country_list);
+        TextView rate = rates.findViewById(R.id.rate_text);
+
+        // The rates and the credit arrive apart: look again until both are in.
+        waitFor("Armenia's rate with the credit", () -> {
+            if (list.getAdapter() == null) {
+                return false;
+            }
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i).toString().startsWith("Armenia")) {
+                    list.performItemClick(null, i, 0);
+                }
+            }
+            if (rate.getText().toString().contains("about 12 minutes")) {
+                return true;
+            }
+            rates.onBackPressed();
+            return false;
+        });
+        assertTrue(rate.getText().toString().startsWith("Armenia: 0.12 USD per minute"));
+    }
+
+    @Test
+    public void balanceSentToAContactMovesToTheirAccount() {
+        signIn();
+        TestAccounts.signIn(backend, PEER);
+        TestAccounts.credit(backend, ME, 5, "card");
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber("+" + PEER);
+        number.setFullNumber(PEER);
+        number.setZangi(true);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(42L);
+        contact.setName("Ann Lee");
+        contact.setZangi(true);
+        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
+        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
+        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+
+        BalanceTransferActivity transfer = Robolectric.buildActivity(BalanceTransferActivity.class).setup().get();
+        ((EditText) transfer.findViewById(R.id.transfer_amount_edit)).setText("2");
+        transfer.findViewById(R.id.transfer_next_button).performClick();
+        Intent pick = shadowOf(transfer).getNextStartedActivityForResult().intent;
+        assertEquals(ForwardMessageActivity.class.getName(), pick.getComponent().getClassName());
+
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, pick).setup().get();
+        RecyclerView list = forward.findViewById(R.id.forward_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<ForwardItemInfo> rows = ((TransferContactAdapter) list.getAdapter()).getMDataSource();
+        int ann = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getContact() != null && "Ann Lee".equals(rows.get(i).getContact().getName())) {
+                ann = i;
+            }
+        }
+        list.findViewHolderForAdapterPosition(ann).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        forward.findViewById(R.id.transfer_button).performClick();
+
+        waitFor("the transfer", () -> TestAccounts.balance(backend, PEER) == 2);
+        assertEquals(3, TestAccounts.balance(backend, ME), 0);
+    }
+
+    @Test
+    public void aChatsMediaClearedOnCacheUsageIsDeleted() {
+        CoreServiceImpl storage = ZangiEngine.getInstance().getStorageService();
+        ZangiMessage photo = new ZangiMessage();
+        photo.setMsgId("cache-photo");
+        photo.setChat(PEER);
+        photo.setFrom(PEER);
+        photo.setTo(ME);
+        photo.setMsgTypeByInt(ZangiMessage.MessageType.IMAGE.ordinal());
+        photo.setFileSize(2048);
+        photo.setTime(1000L);
+        photo.setIncoming(true);
+        storage.saveConversationMessage(photo);
+        ConversationSize.recalculate(photo, true);
+
+        DataStorageActivity screen = Robolectric.buildActivity(DataStorageActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.findViewById(R.id.cache_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        // Rows 0 and 1 are the total and the header; the chats follow.
+        List<ConversationSize> sizes = ((CacheAdapter) list.getAdapter()).getSizes();
+        int row = 2;
+        while (!PEER.equals(sizes.get(row - 2).getJid())) {
+            row++;
+        }
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("the photo deleted", () -> storage.getMessageById("cache-photo") == null);
+        waitFor("its size cleared", () -> ConversationSize.getList().stream().noneMatch(s -> PEER.equals(s.getJid()) && s.getTotal() > 0));
+    }
+}
