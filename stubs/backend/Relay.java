@@ -323,6 +323,7 @@ class Relay {
             for (String m : room) {
                 if (!m.equals(c.user) && !blocks(m, c.user)) deliver(m, "msg:" + id, withThumb(msg("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, body), thumb));
             }
+            membership(c, to, body);
         } else if (f.has("sms") && f.get("sms").getAsBoolean() && !store.registered(to)) {
             // An SMS to a number without an account leaves the service here: it counts as sent.
             JsonObject status = new JsonObject();
@@ -332,6 +333,28 @@ class Relay {
         } else if (!blocks(to, c.user)) {
             body.addProperty("from", c.user);
             deliver(to, "msg:" + id, withThumb(msg("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE", null, body), thumb));
+        }
+    }
+
+    /**
+     * The member changes a group's messages announce: JOIN_ROOM adds the number in msgInfo
+     * ("number" or "number|email"), who is told of the room as a new one; KICK_ROOM removes that
+     * number and LEAVE_ROOM the sender.
+     */
+    private void membership(Conn c, String uid, JsonObject body) {
+        String type = str(body, "msgType");
+        String info = str(body, "msgInfo");
+        JsonObject state = rooms.get(uid);
+        Set<String> room = members.get(uid);
+        if (type == null || state == null) return;
+        String number = info == null ? "" : Store.normalize(info.split("\\|")[0]);
+        if ("JOIN_ROOM".equals(type) && !number.isEmpty() && room.add(number)) {
+            move(state, number, "members");
+            toUserOrLater(number, msg("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLChatGroup_CREATE_INFO", state.deepCopy()));
+        } else if ("KICK_ROOM".equals(type) && room.remove(number)) {
+            move(state, number, null);
+        } else if ("LEAVE_ROOM".equals(type) && room.remove(c.user)) {
+            move(state, c.user, null);
         }
     }
 
@@ -421,6 +444,8 @@ class Relay {
         switch (kind) {
             case "ZLChatGroup_CREATE":
                 for (Map.Entry<String, JsonElement> e : body.entrySet()) state.add(e.getKey(), e.getValue());
+                // A new room has all its members as admins until its owner says otherwise.
+                if (!state.has("allAdmins")) state.addProperty("allAdmins", 1);
                 move(state, c.user, "owners");
                 room.addAll(named(state));
                 break;

@@ -1449,7 +1449,12 @@ public class NotificationHelper extends ZangiEngine {
     public synchronized boolean startFullEngine() {
         boolean result = super.startFullEngine();
         Context context = getContext();
-        context.startService(new Intent(context, NativeService.class));
+        try {
+            context.startService(new Intent(context, NativeService.class));
+        } catch (IllegalStateException e) {
+            // From API 26 no service starts while the app is in the background (a start from push).
+            Logger.error(TAG, "NativeService not started: " + e.getMessage());
+        }
         return result;
     }
 

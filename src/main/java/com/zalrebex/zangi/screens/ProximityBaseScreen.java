@@ -180,6 +180,19 @@ public abstract class   ProximityBaseScreen extends BaseScreenFragment implement
         sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
+    /**
+     * A call screen ends the call as the call screen activity does: its timers, tones, audio route
+     * and session go with it.
+     */
+    @Override
+    public void closeCall() {
+        if (getActivity() instanceof CallingFragmentActivity) {
+            ((CallingFragmentActivity) getActivity()).closeCall();
+        } else {
+            super.closeCall();
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.call
 
+import android.content.Intent
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.managers.SystemServiceManager
 import com.zalrebex.zangi.core.utils.NotificationCenter
@@ -7,7 +8,8 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 /**
  * The badge counters: missed calls, kept in the settings so that they outlive a restart, and
  * unread messages, counted in storage. A change of the unread messages is posted as
- * CONVERSATION_BADGES_CHANGED, which the home screen's badge follows.
+ * CONVERSATION_BADGES_CHANGED with an intent that names no chat, which the home screen's badge
+ * follows.
  */
 object AudioRouter {
     private const val MISSED_CALLS_KEY = "MISSED_CALLS_COUNT.com.beint.zangi.core.c.b"
@@ -22,7 +24,7 @@ object AudioRouter {
         get() = ZangiEngine.getInstance().storageService.unreadCount
 
     fun refresh() {
-        NotificationCenter.postNotification(NotificationCenter.EventType.CONVERSATION_BADGES_CHANGED, null)
+        NotificationCenter.postNotification(NotificationCenter.EventType.CONVERSATION_BADGES_CHANGED, Intent())
     }
 
     fun onMessageReceived() {

@@ -13,7 +13,6 @@ import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
 
 /**
@@ -33,7 +32,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
     private CallTimer statusText;
     private final Runnable closeTask = () -> {
         if (isAdded()) {
-            close();
+            closeCall2();
         }
     };
 
@@ -63,9 +62,9 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         invite.setVisibility(showInvite() ? View.VISIBLE : View.GONE);
         invite.setOnClickListener(v -> {
             sendInvitationEmail(callSessionUi != null ? callSessionUi.getNumber() : "");
-            close();
+            closeCall2();
         });
-        view.findViewById(R.id.call_result_close).setOnClickListener(v -> close());
+        view.findViewById(R.id.call_result_close).setOnClickListener(v -> closeCall2());
         updateStatus();
         return view;
     }
@@ -75,7 +74,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         super.onResume();
         View view = getView();
         if (callSessionUi == null || !callSessionUi.isOutgoing()) {
-            close();
+            closeCall2();
         } else if (view != null) {
             // An offer to invite waits longer for the user.
             view.removeCallbacks(closeTask);
@@ -88,17 +87,6 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         super.onPause();
         if (getView() != null) {
             getView().removeCallbacks(closeTask);
-        }
-    }
-
-    /**
-     * Ends the call screen as a finished call does: its timers, tones and audio route go too.
-     */
-    private void close() {
-        if (getActivity() instanceof CallingFragmentActivity) {
-            ((CallingFragmentActivity) getActivity()).closeCall();
-        } else {
-            closeCall2();
         }
     }
 

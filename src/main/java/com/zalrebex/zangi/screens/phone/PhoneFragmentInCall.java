@@ -21,7 +21,6 @@ import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.PermissionUtils;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallInfoListener;
 import com.zalrebex.zangi.utils.DialpadBinder;
@@ -314,8 +313,8 @@ public class PhoneFragmentInCall extends ProximityBaseScreen implements HeadsetE
                 }
                 break;
             case FAILED:
-                if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError() && getActivity() instanceof CallingFragmentActivity) {
-                    ((CallingFragmentActivity) getActivity()).closeCall();
+                if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError()) {
+                    closeCall2();
                 }
                 break;
             default:

@@ -14,7 +14,6 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ProximityBaseScreen;
 
 /**
@@ -73,9 +72,7 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
             callTimer.setCallText(getString(R.string.answering));
         } else {
             Logger.info(TAG2, "answer: no call to accept");
-            if (getActivity() instanceof CallingFragmentActivity) {
-                ((CallingFragmentActivity) getActivity()).closeCall();
-            }
+            closeCall2();
         }
     }
 
@@ -143,8 +140,8 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
                 }
                 break;
             case FAILED:
-                if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError() && getActivity() instanceof CallingFragmentActivity) {
-                    ((CallingFragmentActivity) getActivity()).closeCall();
+                if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError()) {
+                    closeCall2();
                 }
                 break;
             default:

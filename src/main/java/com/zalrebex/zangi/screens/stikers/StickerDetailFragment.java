@@ -402,7 +402,12 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
         };
         // Paired with unregisterReceiver in onDestroyView. The registration is repeated each time
         // the view is recreated.
-        getActivity().registerReceiver(downloadReceiver, new IntentFilter(AppConstants.stickerDownloadBroadcastAction));
+        // The broadcast comes from this app only; an app targeting Android 14 must say so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(downloadReceiver, new IntentFilter(AppConstants.stickerDownloadBroadcastAction), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(downloadReceiver, new IntentFilter(AppConstants.stickerDownloadBroadcastAction));
+        }
         return layout;
     }
 

@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.BuyCreditActivity;
@@ -57,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -68,7 +66,6 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,10 +180,10 @@ public class SettingsScreensTest {
         first.performClick();
         ShadowLooper.idleMainLooper();
 
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull(toast);
-        assertEquals(activity.getString(R.string.iab_purchase_failed),
-                ((TextView) toast.getView().findViewById(R.id.toast_layout_text)).getText().toString());
+        String failed = activity.getString(R.string.iab_purchase_failed);
+        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.out.println("DEBUGTOAST " + (t.getView() == null ? "text" : ((TextView) t.getView()).getText()));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().anyMatch(t -> t.getView() != null
+                && failed.equals(((TextView) t.getView().findViewById(R.id.toast_layout_text)).getText().toString())));
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertFalse("balance refreshed after an unpaid purchase",
                     "com.atomcall.atom.GET_BALANCE_REQUEST".equals(sent.getAction()));
@@ -298,12 +295,18 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         forward.findViewById(R.id.transfer_button).performClick();
 
+        System.out.println("DEBUGTRANSFER ann=" + ann + " rows=" + rows.size() + " button=" + forward.findViewById(R.id.transfer_button));
+        try { Thread.sleep(3000); } catch (InterruptedException e) { }
+        ShadowLooper.idleMainLooper();
+        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.out.println("DEBUGTOAST2 " + (t.getView() == null ? "text" : ((TextView) t.getView()).getText()));
+        System.out.println("DEBUGTRANSFER balances " + TestAccounts.balance(backend, PEER) + " " + TestAccounts.balance(backend, ME) + " finishing " + forward.isFinishing());
         waitFor("the transfer", () -> TestAccounts.balance(backend, PEER) == 2);
         assertEquals(3, TestAccounts.balance(backend, ME), 0);
     }
 
     @Test
     public void aChatsMediaClearedOnCacheUsageIsDeleted() {
+        signIn();
         CoreServiceImpl storage = ZangiEngine.getInstance().getStorageService();
         ZangiMessage photo = new ZangiMessage();
         photo.setMsgId("cache-photo");

@@ -10,6 +10,7 @@ import com.zalrebex.zangi.core.call.DataManager;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
 import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.core.utils.PhoneUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,6 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class ChatBackgroundTest {
 
-    private static final String PEER = "37455123458";
-
     @Test
     public void tappedBackgroundIsTheChatsUntilNoneIsTapped() throws Exception {
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37491000002", true);
@@ -41,10 +40,12 @@ public class ChatBackgroundTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         DataManager storage = ZangiEngine.getInstance().getStorageService();
+        // the chat under the jid the screen looks it up by
+        String peer = PhoneUtils.formatNumber("37455123458", PhoneUtils.getCountryCode(), false);
         ZangiMessage m = new ZangiMessage();
         m.setMsgId("bg1");
-        m.setChat(PEER);
-        m.setFrom(PEER);
+        m.setChat(peer);
+        m.setFrom(peer);
         m.setTo("37491000002");
         m.setTime(1000L);
         m.setIncoming(true);
@@ -52,7 +53,7 @@ public class ChatBackgroundTest {
         storage.saveConversationMessage(m);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenChooseBackground.class)
-                .putExtra(AppConstants.userIndividualBackgroundAction, PEER);
+                .putExtra(AppConstants.userIndividualBackgroundAction, "37455123458");
         ScreenChooseBackground screen = Robolectric.buildActivity(ScreenChooseBackground.class, intent).setup().get();
         RecyclerView grid = null;
         long end = System.currentTimeMillis() + 10000;
@@ -62,9 +63,9 @@ public class ChatBackgroundTest {
             grid = (RecyclerView) screen.findViewById(R.id.chooseBgGridView);
         }
         grid.getChildAt(0).performClick();
-        assertEquals(thumb.getAbsolutePath(), storage.getConversation(PEER).getBackgroundPath());
+        assertEquals(thumb.getAbsolutePath(), storage.getConversation(peer).getBackgroundPath());
 
         screen.findViewById(R.id.noneButton).performClick();
-        assertEquals("def", storage.getConversation(PEER).getBackgroundPath());
+        assertEquals("def", storage.getConversation(peer).getBackgroundPath());
     }
 }
