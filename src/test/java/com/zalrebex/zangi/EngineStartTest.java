@@ -32,12 +32,12 @@ import java.util.regex.Pattern;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The program's start (MainApp and its EngineStartTask) for a user who is logged out and for one
- * who is logged in: the logged-in start connects to the back end and registers.
+ * The program's start (MainApp and its EngineStartTask) for a user who is logged in: it connects to
+ * the back end and registers. The logged-out start is LoggedOutStartTest (a process of its own, as
+ * the services keep the stored identity for the process).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStartTest {
@@ -63,7 +63,6 @@ public class EngineStartTest {
     @Before
     public void setUp() throws Exception {
         backend = Backend.start(0);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Logger.getLogger("backend").addHandler(gateway);
     }
 
@@ -73,17 +72,6 @@ public class EngineStartTest {
         Logger.getLogger("backend").removeHandler(gateway);
         ZangiWrapper.stop();
         Backend.stop();
-    }
-
-    @Test
-    public void loggedOutStartIsPartial() {
-        // No identity stored, as after a sign-out (the settings outlive a test in this process).
-        ZangiEngine.getInstance().getConfigurationService().clear();
-        EngineStartTask.INSTANCE.run();
-        ShadowLooper.idleMainLooper();
-        assertTrue(ZangiEngine.getInstance() instanceof NotificationHelper);
-        assertFalse(ZangiEngine.getInstance().isStarted());
-        assertFalse(ZangiEngine.getInstance().getSignallingService().isRegistered());
     }
 
     @Test

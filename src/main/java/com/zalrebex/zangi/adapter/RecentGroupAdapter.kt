@@ -271,8 +271,9 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
 
     inner class RecentFilter : Filter() {
 
-        override fun performFiltering(filterValue: CharSequence): FilterResults {
-            var filterValue = filterValue
+        override fun performFiltering(filterValue: CharSequence?): FilterResults {
+            // Filter passes null for no query, which is the same as an empty one.
+            var filterValue: CharSequence = filterValue ?: ""
 
             val st = filterValue.toString()
             filterValue = filterValue.toString()
@@ -336,7 +337,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             return results
         }
 
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             // as? gives null for anything that is not an ArrayList, and replaceGroups turns null
             // into an empty list.
             replaceGroups(results.values as? ArrayList<RecentConversation>)

@@ -90,6 +90,7 @@ public class GroupsTest {
     private static final String ME = "37491000041";
     private static final String PEER = "37491000042";
     private static final String OTHER = "37491000043";
+    private static final String NEWCOMER = "37491000044";
 
     private Backend backend;
     private final BlockingQueue<String> codes = new LinkedBlockingQueue<>();
@@ -284,6 +285,30 @@ public class GroupsTest {
     }
 
     @Test
+    public void ownerAddsATypedNumberFromTheContactsPicker() throws Exception {
+        signIn(NEWCOMER);
+        String uid = createGroup("Adders");
+        Activity info = openInfo(uid);
+        info.findViewById(R.id.add_group_member).performClick();
+        ShadowLooper.idleMainLooper();
+        Toolbar bar = toolbarWith(info, R.id.search);
+        bar.getMenu().findItem(R.id.search).expandActionView();
+        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) bar.getMenu().findItem(R.id.search).getActionView();
+        search.setQuery(NEWCOMER, false);
+        RecyclerView found = info.findViewById(R.id.rv_contacts);
+        waitFor("the typed number listed", () -> found.getAdapter().getItemCount() > 0);
+        layOut(found);
+        // The list takes no tap within half a second of the last one, as a person is slower.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        found.getChildAt(0).performClick();
+        // Once the server knows the number, it is picked and the search is cleared.
+        waitFor("the number picked", () -> search.getQuery().length() == 0);
+        bar.getMenu().performIdentifierAction(R.id.confirm_button, 0);
+        assertEquals(NEWCOMER, awaitMessage("JOIN_ROOM").get("msgInfo").getAsString());
+        assertTrue(storage(uid).getZangiGroup().containsMember(NEWCOMER));
+    }
+
+    @Test
     public void ownerRemovesAMember() throws Exception {
         String uid = createGroup("Team");
         Activity info = openInfo(uid);
@@ -381,15 +406,16 @@ public class GroupsTest {
 
     /** Taps the confirm item of the toolbar shown. */
     private static void confirm(Activity screen) {
+        toolbarWith(screen, R.id.confirm_button).getMenu().performIdentifierAction(R.id.confirm_button, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Toolbar toolbarWith(Activity screen, int item) {
         ShadowLooper.idleMainLooper();
         for (Toolbar toolbar : findViews(screen.getWindow().getDecorView(), Toolbar.class, new ArrayList<>())) {
-            if (toolbar.isShown() && toolbar.getMenu().findItem(R.id.confirm_button) != null) {
-                toolbar.getMenu().performIdentifierAction(R.id.confirm_button, 0);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
+            if (toolbar.isShown() && toolbar.getMenu().findItem(item) != null) return toolbar;
         }
-        fail("no confirm item");
+        throw new AssertionError("no menu item " + item);
     }
 
     private static void layOut(RecyclerView list) {

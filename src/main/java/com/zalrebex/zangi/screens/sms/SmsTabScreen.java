@@ -135,7 +135,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
         @Override
         protected java.util.List<Conversation> doInBackground(Void... params) {
-            return getContactRepository().getConversationList();
+            return getContactRepository().getConversations();
         }
 
         private LoadConversationsTask(SmsTabScreen screen, boolean update) {

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -40,6 +41,8 @@ import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.ServiceItemView;
+import com.zalrebex.zangi.screens.settings.more.settings.ServicesFragment;
 import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.utils.ForwardItemInfo;
@@ -115,6 +118,11 @@ public class SettingsScreensTest {
                 fail("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -181,7 +189,6 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
 
         String failed = activity.getString(R.string.iab_purchase_failed);
-        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.out.println("DEBUGTOAST " + (t.getView() == null ? "text" : ((TextView) t.getView()).getText()));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().anyMatch(t -> t.getView() != null
                 && failed.equals(((TextView) t.getView().findViewById(R.id.toast_layout_text)).getText().toString())));
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
@@ -295,11 +302,6 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
         forward.findViewById(R.id.transfer_button).performClick();
 
-        System.out.println("DEBUGTRANSFER ann=" + ann + " rows=" + rows.size() + " button=" + forward.findViewById(R.id.transfer_button));
-        try { Thread.sleep(3000); } catch (InterruptedException e) { }
-        ShadowLooper.idleMainLooper();
-        for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) System.out.println("DEBUGTOAST2 " + (t.getView() == null ? "text" : ((TextView) t.getView()).getText()));
-        System.out.println("DEBUGTRANSFER balances " + TestAccounts.balance(backend, PEER) + " " + TestAccounts.balance(backend, ME) + " finishing " + forward.isFinishing());
         waitFor("the transfer", () -> TestAccounts.balance(backend, PEER) == 2);
         assertEquals(3, TestAccounts.balance(backend, ME), 0);
     }
@@ -336,5 +338,36 @@ public class SettingsScreensTest {
 
         waitFor("the photo deleted", () -> storage.getMessageById("cache-photo") == null);
         waitFor("its size cleared", () -> ConversationSize.getList().stream().noneMatch(s -> PEER.equals(s.getJid()) && s.getTotal() > 0));
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aServiceOpenedByItsTokenIsJoinedListedAndLeft() {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+                .putExtra("com.atomcall.atom.FragmentName", ServicesFragment.class).putExtra("id", "support");
+        BaseFragmentActivity activity = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+        RecyclerView list = findList(root);
+        waitFor("the joined service", () -> list.getAdapter().getItemCount() == 1);
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ((ServiceItemView) root.getChildAt(1)).getLeaveService().performClick();
+
+        waitFor("the service left", () -> list.getAdapter().getItemCount() == 0);
     }
 }

@@ -42,6 +42,7 @@ class GroupInfoFragmentView : GroupMembersFragment(), RoomModel {
         root.addView(toolbar)
         root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val activity = activity as AppCompatActivity
+        activity.findViewById<View>(R.id.toolbar)?.visibility = View.GONE
         activity.setSupportActionBar(toolbar)
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
@@ -79,8 +80,19 @@ class GroupInfoFragmentView : GroupMembersFragment(), RoomModel {
         sheet.show(childFragmentManager, "leave")
     }
 
+    /**
+     * A screen that takes this one's place (the contacts picker for a new member) gets the
+     * activity's own toolbar back as its action bar.
+     */
     override fun onDestroyView() {
         RoomManager.removeModel(this)
+        val activity = activity as AppCompatActivity
+        if (!activity.isFinishing) {
+            activity.findViewById<Toolbar>(R.id.toolbar)?.let {
+                it.visibility = View.VISIBLE
+                activity.setSupportActionBar(it)
+            }
+        }
         super.onDestroyView()
     }
 

@@ -364,8 +364,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     /**
-     * Needs a non-blank trimmed name; otherwise only a toast is shown and nothing is created. When
-     * a stored conversation already exists for the group uid, its stored id and configuration are
+     * Needs a non-blank trimmed name; otherwise only a toast is shown and nothing is created. The
+     * group is stored first, so the conversation found or made for its uid comes with it; its stored id and configuration are
      * copied into the in-memory group, and every member is stamped with that id. That way the
      * following updateGroup calls write the same row.
      */
