@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.os.Looper
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.FragmentActivity
 import android.support.v4.content.ContextCompat
@@ -332,12 +333,19 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     private fun markRead() {
         val jid = conversation?.conversationJid ?: return
         if (!isResumed) return
-        MainApplication.mainExecutor.execute {
-            ZangiEngine.getInstance().storageService.markChatAsRead(jid)
-            AudioRouter.refresh()
-        }
         AudioRouter.clearChat(jid)
-        ZangiEngine.getInstance().messagingService.sendSeenReceipts(jid, false)
+        MainApplication.mainExecutor.execute {
+            // The receipts go to the messages still unread, so they are sent before the chat is
+            // marked read.
+            val storage = ZangiEngine.getInstance().storageService
+            if (storage.getBoolean("SHOW_SEEN", true)) {
+                for (message in storage.getMessagesForChat(jid)) {
+                    val from = if (message.isGroup && !message.from.contains("/")) message.from + "/" + message.chat else message.from
+                    ZangiEngine.getInstance().messagingService.sendSeen(from, message.msgId)
+                }
+            }
+            storage.markChatAsRead(jid)
+        }
     }
 
     fun refreshTitle() {
@@ -910,26 +918,35 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
 
     private fun containerId(): Int? = (view?.parent as? View)?.id
 
-    // ChatViewListener: the messaging service's events, through the presenter.
+    // ChatViewListener: the messaging service's events, through the presenter. They come on the
+    // connection's thread and are shown on the main thread.
 
-    override fun onRegistrationEvent(args: RegistrationEventArgs) {
-        val conv = conversation ?: return
+    private fun onMain(action: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (isAdded) action()
+        } else {
+            MainApplication.mainHandler.post { if (isAdded) action() }
+        }
+    }
+
+    override fun onRegistrationEvent(args: RegistrationEventArgs) = onMain {
+        val conv = conversation ?: return@onMain
         if (!conv.isGroup && conv.conversationJid != null) {
             ZangiEngine.getInstance().messagingService.requestOnlineStatus(conv.conversationJid)
         }
     }
 
-    override fun onConversationUpdated(conversation: Conversation, action: String) {
-        if (conversation.conversationJid != this.conversation?.conversationJid) return
+    override fun onConversationUpdated(conversation: Conversation, action: String) = onMain {
+        if (conversation.conversationJid != this.conversation?.conversationJid) return@onMain
         this.conversation = conversation
         updateInputState()
         refreshTitle()
     }
 
-    override fun onInstantMessage(message: InstantMessage) {
-        val conv = conversation ?: return
-        val from = message.from ?: return
-        if (conv.isGroup || PhoneUtils.extractNumber(from) != PhoneUtils.extractNumber(conv.conversationJid)) return
+    override fun onInstantMessage(message: InstantMessage) = onMain {
+        val conv = conversation ?: return@onMain
+        val from = message.from ?: return@onMain
+        if (conv.isGroup || PhoneUtils.extractNumber(from) != PhoneUtils.extractNumber(conv.conversationJid)) return@onMain
         if (message.status == 1) {
             toolbar?.setOnlineStatus(ConversationToolBar.StatusState.ONLINE, -1)
         } else if (message.lastActivitiDate != null) {
@@ -940,9 +957,9 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     /**
      * A message of this chat is shown at once and, the chat being on screen, marked seen.
      */
-    override fun onMessageReceived(message: ZangiMessage) {
-        if (message.chat != conversation?.conversationJid) return
-        val messagesAdapter = adapter ?: return
+    override fun onMessageReceived(message: ZangiMessage) = onMain {
+        if (message.chat != conversation?.conversationJid) return@onMain
+        val messagesAdapter = adapter ?: return@onMain
         if (messagesAdapter.updateMessage(message) < 0) {
             messagesAdapter.addMessage(message)
         }
@@ -952,12 +969,12 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         }
     }
 
-    override fun onMessageStatusChanged(message: ZangiMessage, status: String) {
-        if (message.chat != conversation?.conversationJid) return
+    override fun onMessageStatusChanged(message: ZangiMessage, status: String) = onMain {
+        if (message.chat != conversation?.conversationJid) return@onMain
         adapter?.onMessageChanged(message)
     }
 
-    override fun onError(error: String) {
+    override fun onError(error: String) = onMain {
         showToast(activity, error)
     }
 
@@ -975,56 +992,56 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     /**
      * A file transfer of a message got its id: the row follows its progress.
      */
-    override fun onDialogRequestedWithId(title: String?, message: String?, tag: String?, id: Int) {
+    override fun onDialogRequestedWithId(title: String?, message: String?, tag: String?, id: Int) = onMain {
         adapter?.messageCache?.updateTransferId(message, tag, id)
     }
 
-    override fun onMessageSent(isDelayed: Boolean, message: ZangiMessage?) {
+    override fun onMessageSent(isDelayed: Boolean, message: ZangiMessage?) = onMain {
         message?.let { adapter?.updateMessage(it) }
     }
 
-    override fun onServiceResult(state: ChatMessageService.TransferState, progress: Int, messageId: String) {
+    override fun onServiceResult(state: ChatMessageService.TransferState, progress: Int, messageId: String) = onMain {
         adapter?.updateVideoConvert(messageId, state, progress)
     }
 
-    override fun onViewReset() {
+    override fun onViewReset() = onMain {
         conversation?.conversationJid?.let { loadMessages(it) }
     }
 
     /**
      * The message was deleted for everyone: its row shows it deleted.
      */
-    override fun onMessageDelivered(message: ZangiMessage) {
+    override fun onMessageDelivered(message: ZangiMessage) = onMain {
         adapter?.updateMessage(message)
     }
 
-    override fun onMessageFailed(message: ZangiMessage, message1: String?) {
+    override fun onMessageFailed(message: ZangiMessage, message1: String?) = onMain {
         adapter?.updateMessage(message)
     }
 
     /**
      * A message was stored or changed (sent, edited by its sender, its link preview read).
      */
-    override fun onMessageRead(message: ZangiMessage) {
-        if (message.chat != conversation?.conversationJid) return
-        val messagesAdapter = adapter ?: return
+    override fun onMessageRead(message: ZangiMessage) = onMain {
+        if (message.chat != conversation?.conversationJid) return@onMain
+        val messagesAdapter = adapter ?: return@onMain
         if (messagesAdapter.updateMessage(message) < 0 && message.msgType != ZangiMessage.MessageType.EDITE_MSG && message.msgType != ZangiMessage.MessageType.DELETE_MSG) {
             messagesAdapter.addMessage(message)
         }
     }
 
-    override fun onTitleChanged(title: String) {
+    override fun onTitleChanged(title: String) = onMain {
         toolbar?.conversationTitle = title
     }
 
-    override fun onMessageDeleted(message: ZangiMessage) {
+    override fun onMessageDeleted(message: ZangiMessage) = onMain {
         adapter?.updateMessage(message)
     }
 
     /**
      * The group's members changed.
      */
-    override fun onScreenClosed() {
+    override fun onScreenClosed() = onMain {
         refreshTitle()
     }
 

@@ -33,6 +33,7 @@ import com.zalrebex.zangi.core.services.impl.SettingsService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
+import com.zalrebex.zangi.managers.AuthManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.PaidAndCreditFragment;
 import com.zalrebex.zangi.screens.RatesFragmentActivity;
@@ -95,11 +96,15 @@ public class SettingsScreensTest {
         Backend.stop();
     }
 
-    /** Signs ME in on the server and gives the app its number and token. */
+    /**
+     * Signs ME in on the server and gives the app its number and token, as a new sign-in: a
+     * login the engine started before with an older token then fails without wiping this one.
+     */
     private void signIn() {
         String token = TestAccounts.signIn(backend, ME);
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token, true);
+        AuthManager.INSTANCE.setFirstLogin(true);
         HTTPServices.INSTANCE.refresh();
     }
 

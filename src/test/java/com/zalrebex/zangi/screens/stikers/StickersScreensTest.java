@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.filetransfer.BaseTransfer;
 import com.zalrebex.zangi.core.gif.AnimationSettings;
 import com.zalrebex.zangi.core.gif.GifItem;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -26,7 +25,6 @@ import com.zalrebex.zangi.core.model.sms.Giphy;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import com.zalrebex.zangi.core.utils.AppConstants;
-import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.gifs.GifActionSheet;
 import com.zalrebex.zangi.screens.gifs.GifLibraryFragment;
@@ -62,8 +60,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import backend.Backend;
 
@@ -130,7 +126,6 @@ public class StickersScreensTest {
 
     @Test
     public void freePackDownloadsFromTheServerAndItsStickersShow() throws Exception {
-        uploadPack(1);
         market = Robolectric.buildActivity(StickerMarketActivity.class).setup();
         openPackRow(1);
         StickerDetailFragment page = waitForPage(StickerDetailFragment.class);
@@ -233,23 +228,6 @@ public class StickersScreensTest {
 
     private StickerServiceImpl stickers() {
         return ZangiEngine.getInstance().getStickerService();
-    }
-
-    /** Puts pack id's zip (one box of one sticker) where the back end's file store serves it. */
-    private void uploadPack(int id) throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("boxes/1.txt"));
-            out.write("{\"1.txt\":[{\"name\":\"1_1\",\"startX\":0,\"startY\":0,\"xCount\":1,\"yCount\":1}]}".getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("1_1.png"));
-            out.write(png());
-        }
-        HttpURLConnection c = BaseTransfer.open("zangistickersnew", "android/" + id + MediaUtils.getDensityFolder(RuntimeEnvironment.getApplication()) + "/" + id + ".zip", "PUT");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(zip.toByteArray());
-        }
-        assertEquals(200, c.getResponseCode());
     }
 
     private static byte[] png() {

@@ -1,0 +1,133 @@
+package com.zalrebex.zangi;
+
+import static backend.TestAccounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.ChatNavigator;
+import com.zalrebex.zangi.screens.EmptyActivity;
+import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
+
+import backend.Backend;
+import backend.TestAccounts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The notifications the engine posts for a second user who speaks to the back end's relay
+ * directly: a message (with its reply and open actions) and an incoming call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private static final String ME = "37491000041";
+    private static final String PEER = "37491000042";
+
+    private TestAccounts.Peer peer;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend backend = Backend.start(0);
+        app = RuntimeEnvironment.getApplication();
+        // The call's tones play from the app's raw resources; the media player is a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        TestAccounts.startAs(backend, ME);
+        peer = new TestAccounts.Peer(backend, PEER);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        ZangiEngine.getInstance().unregister();
+        ZangiWrapper.stop();
+        Backend.stop();
+    }
+
+    @Test
+    public void messageIsNotifiedItsReplyReachesThePeerAndOpeningItShowsTheChat() throws Exception {
+        // The profile the user gives at registration, which messages carry to new contacts.
+        Profile me = new Profile(ME);
+        me.setFirstName("Me");
+        ZangiEngine.getInstance().getProfileService().saveMyProfile(me);
+        peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"n1\",\"msg\":\"see you at six\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\""
+                + System.currentTimeMillis() + "\"}");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the chat's notification", () -> shadowOf(manager).getNotification(PEER.hashCode()) != null);
+        Notification notification = shadowOf(manager).getNotification(PEER.hashCode());
+        assertEquals("see you at six", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Notification.Action reply = notification.actions[0];
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+        reply.actionIntent.send(app, 0, typed);
+        assertEquals("on my way", peer.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE").get("msg").getAsString());
+
+        notification.contentIntent.send();
+        Intent open = nextStarted(NavigationManagerActivity.class);
+        Robolectric.buildActivity(NavigationManagerActivity.class, open).setup();
+        assertNotNull(nextStarted(EmptyActivity.class));
+        assertEquals(PEER, ChatNavigator.Navigator.getConversation().getConversationJid());
+    }
+
+    @Test
+    public void incomingCallIsNotifiedWithTheCallScreen() throws Exception {
+        ZangiEngine.getInstance().setInBackground(true);
+        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"n2\",\"to\":\"" + ME + "\"}");
+        Intent[] started = new Intent[1];
+        waitFor("the call's foreground service", () -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (ForegroundService.class.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        ForegroundService service = Robolectric.buildService(ForegroundService.class, started[0]).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(Notification.CATEGORY_CALL, notification.category);
+        assertEquals(CallingFragmentActivity.class.getName(),
+                shadowOf(notification.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        peer.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"n2\"}");
+        waitFor("the call to end", () -> AvSession.findSession("n2") == null);
+    }
+
+    private Intent nextStarted(Class<?> activity) {
+        Intent[] found = new Intent[1];
+        waitFor(activity.getSimpleName() + " to be started", () -> {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (activity.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}

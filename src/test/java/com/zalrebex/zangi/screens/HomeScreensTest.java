@@ -1,0 +1,220 @@
+package com.zalrebex.zangi.screens;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.atomcall.atom.R;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.MainTabsAdapter;
+import com.zalrebex.zangi.core.call.DataManager;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.recent.CallType;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
+import com.zalrebex.zangi.utils.SimpleTextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen of a signed-in user: the chat list it opens on (pinned chats first), a stored
+ * contact in the contacts tab with its info, the dialer's suggestion for typed digits, and a call
+ * in the recent tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreensTest {
+
+    private static final String ME = "37491000002";
+    private static final String PEER = "37455123456";
+    private DataManager storage;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend.Backend.start(0);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.Backend.stop();
+    }
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO);
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
+        storage = ZangiEngine.getInstance().getStorageService();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The shown text view (or SimpleTextView, as in the contact rows) under root whose text contains text, or null. */
+    private static View findText(View root, String text) {
+        if (root == null || !root.isShown()) {
+            return null;
+        }
+        CharSequence shown = root instanceof TextView ? ((TextView) root).getText()
+                : root instanceof SimpleTextView ? ((SimpleTextView) root).getText() : null;
+        if (shown != null && shown.toString().contains(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ZangiMessage message(String msgId, String chat, String text, long time) {
+        ZangiMessage m = new ZangiMessage();
+        m.setMsgId(msgId);
+        m.setChat(chat);
+        m.setFrom(chat);
+        m.setTo(ME);
+        m.setMsg(text);
+        m.setTime(time);
+        m.setIncoming(true);
+        return m;
+    }
+
+    private void saveContact() {
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber("+" + PEER);
+        number.setFullNumber(PEER);
+        number.setZangi(true);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(42L);
+        contact.setName("Ann Lee");
+        contact.setFirstName("Ann");
+        contact.setLastName("Lee");
+        contact.setZangi(true);
+        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
+        storage.saveContacts(Collections.singletonList(contact), true);
+        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+    }
+
+    private HomeActivity openHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    private static Fragment tab(HomeActivity home, int position) {
+        ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+        pager.setCurrentItem(position);
+        ShadowLooper.idleMainLooper();
+        return ((MainTabsAdapter) pager.getAdapter()).getFragment(position);
+    }
+
+    @Test
+    public void homeOpensWithTheChatListPinnedFirst() {
+        storage.saveConversationMessage(message("m1", "37455000001", "older chat", 1000L));
+        storage.saveConversationMessage(message("m2", "37455000002", "newer chat", 2000L));
+        storage.updatePinned(storage.getConversation("37455000001"), true);
+
+        HomeActivity home = openHome();
+        assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        Fragment chats = ((MainTabsAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).getFragment(0);
+        assertTrue(chats instanceof com.zalrebex.zangi.screens.sms.SmsTabScreen);
+        waitFor("both chats", () -> findText(chats.getView(), "older chat") != null && findText(chats.getView(), "newer chat") != null);
+
+        // The pinned chat is listed above the newer one.
+        int[] older = new int[2];
+        int[] newer = new int[2];
+        findText(chats.getView(), "older chat").getLocationOnScreen(older);
+        findText(chats.getView(), "newer chat").getLocationOnScreen(newer);
+        assertTrue("pinned chat first", older[1] < newer[1]);
+    }
+
+    @Test
+    public void aStoredContactShowsInContactsAndItsInfoOpens() {
+        saveContact();
+        HomeActivity home = openHome();
+        Fragment contacts = tab(home, 2);
+        waitFor("the contact row", () -> findText(contacts.getView(), "Ann Lee") != null);
+
+        View row = findText(contacts.getView(), "Ann Lee");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertNotNull("contact info is started", started);
+        assertEquals(ContactInfoActivity.class.getName(), started.getComponent().getClassName());
+
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, started).setup().get();
+        waitFor("the contact in its info", () -> findText(info.getWindow().getDecorView(), "Ann Lee") != null);
+    }
+
+    @Test
+    public void theDialerFindsAContactByDigits() {
+        saveContact();
+        ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class).setup().get();
+        for (int id : new int[]{R.id.button5, R.id.button5, R.id.button1, R.id.button2, R.id.button3}) {
+            dialer.findViewById(id).performClick();
+        }
+        waitFor("the contact for 55123", () -> findText(dialer.getWindow().getDecorView(), "Ann Lee") != null);
+        assertEquals("55123", ((TextView) dialer.findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
+    }
+
+    @Test
+    public void aRecentCallShowsInRecents() {
+        // Not the number of the contact other tests store (the row would show the contact's name).
+        String caller = "37455765432";
+        RecentCall call = new RecentCall();
+        call.setNote("+" + caller);
+        call.setType(CallType.MISSED);
+        call.setTimestamp(System.currentTimeMillis());
+        call.setComment("call-1");
+        assertTrue(ZangiEngine.getInstance().getRecentService().addRecent(call, false, "call-1"));
+
+        HomeActivity home = openHome();
+        Fragment recents = tab(home, 1);
+        waitFor("the call in recents", () -> findText(recents.getView(), caller) != null);
+        assertNotNull(findText(recents.getView(), home.getString(R.string.status_missed)));
+    }
+}
