@@ -1,24 +1,40 @@
 package backend;
 
+import android.graphics.Bitmap;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.events.RegistrationEvent;
+import com.zalrebex.zangi.core.events.RegistrationEventArgs;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Accounts on the back-end replacement for tests: a signed-in user, and credit put on it as a paid
- * purchase would (the store's stand-in never pays).
+ * purchase would (the store's stand-in never pays). And what tests share to drive the program with
+ * them: the engine started as a signed-in user and stopped, waits that idle the main looper, a
+ * second user on the relay (Peer), and a received image in the storage.
  */
 public final class TestAccounts {
 
@@ -47,20 +63,82 @@ public final class TestAccounts {
         return backend.store.user(number).balance;
     }
 
-    /** Signs the number in as the program's user and starts the engine as a logged-in start does, until it is connected. */
-    public static void startAs(Backend backend, String number) {
+    /** Signs the number in and gives the program its number and token, as its sign-in stores them. */
+    public static void signInAs(Backend backend, String number) {
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signIn(backend, number), true);
+    }
+
+    /**
+     * Signs the number in as the program's user and starts the engine as a logged-in start does,
+     * until it is connected; the user has the profile that registration asks for.
+     */
+    public static void startAs(Backend backend, String number) {
+        signInAs(backend, number);
         EngineStartTask.INSTANCE.run();
         waitFor("registration", () -> ZangiEngine.getInstance().getSignallingService().isConnected());
+        Profile me = new Profile(number);
+        me.setFirstName("Me");
+        ZangiEngine.getInstance().getProfileService().saveMyProfile(me);
+    }
+
+    /** Signs the number in as the program's user and starts the engine as a logged-in start does, until it reports REGISTRATION_OK. */
+    public static void startAsRegistered(Backend backend, String number) {
+        signInAs(backend, number);
+        BlockingQueue<RegistrationEvent> events = new LinkedBlockingQueue<>();
+        Object observer = new Object();
+        NotificationCenter.addObserver(observer, NotificationCenter.EventType.REGISTRATION_EVENT,
+                data -> { events.add(((RegistrationEventArgs) data).getEventType()); return kotlin.Unit.INSTANCE; });
+        EngineStartTask.INSTANCE.run();
+        waitFor("registration", () -> events.contains(RegistrationEvent.REGISTRATION_OK));
+        NotificationCenter.removeObserver(observer);
+    }
+
+    /** The end of a test that started the engine: it unregisters, and the native engine and the back end stop. */
+    public static void stopEngineAndBackend() {
+        ZangiEngine.getInstance().unregister();
+        ZangiWrapper.stop();
+        Backend.stop();
+    }
+
+    /** Stores an image message (a JPEG in the app's cache) received from one number by another; extra, unless null, is its extra. */
+    public static ZangiMessage saveReceivedImage(String from, String to, String msgId, long time, String extra) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), msgId + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ZangiMessage m = new ZangiMessage();
+        m.setMsgId(msgId);
+        m.setChat(from);
+        m.setFrom(from);
+        m.setTo(to);
+        m.setTime(time);
+        m.setIncoming(true);
+        m.setMsgTypeByInt(1);
+        m.setFilePath(file.getPath());
+        if (extra != null) {
+            m.setExtra(extra);
+        }
+        m.setStatus(3);
+        ZangiEngine.getInstance().getStorageService().saveConversationMessage(m);
+        return m;
     }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, 0, condition);
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds, its clock moved on by stepMillis (if not 0) each round. */
+    public static void waitFor(String what, long stepMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
+            if (stepMillis > 0) {
+                ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
+            } else {
+                ShadowLooper.idleMainLooper();
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -77,6 +155,7 @@ public final class TestAccounts {
 
         public Peer(Backend backend, String number) throws Exception {
             socket = new Socket("127.0.0.1", backend.relayPort());
+            socket.setSoTimeout(20000);
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             send("{\"t\":\"login\",\"user\":\"" + number + "\",\"password\":\"" + signIn(backend, number) + "\"}");
@@ -95,6 +174,16 @@ public final class TestAccounts {
 
         /** The body of the next frame with this event; the ones before it are passed over while the main looper runs. */
         public JsonObject next(String event) throws Exception {
+            return body(frame(event));
+        }
+
+        /** The next frame with this event; the ones before it are passed over while the main looper runs. */
+        public JsonObject frame(String event) throws Exception {
+            return frame(event, null);
+        }
+
+        /** The next frame with this event (and this inst, unless null); the ones before it are passed over while the main looper runs. */
+        public JsonObject frame(String event, String inst) throws Exception {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
@@ -103,11 +192,17 @@ public final class TestAccounts {
                     continue;
                 }
                 JsonObject f = JsonParser.parseString(in.readLine()).getAsJsonObject();
-                if (f.has("event") && event.equals(f.get("event").getAsString())) {
-                    return JsonParser.parseString(f.get("body").getAsString()).getAsJsonObject();
+                if (f.has("event") && event.equals(f.get("event").getAsString())
+                        && (inst == null || (f.has("inst") && inst.equals(f.get("inst").getAsString())))) {
+                    return f;
                 }
             }
-            throw new AssertionError("the peer got no " + event);
+            throw new AssertionError("the peer got no " + event + (inst == null ? "" : " " + inst));
+        }
+
+        /** The JSON a frame's body carries. */
+        public static JsonObject body(JsonObject frame) {
+            return JsonParser.parseString(frame.get("body").getAsString()).getAsJsonObject();
         }
 
         @Override

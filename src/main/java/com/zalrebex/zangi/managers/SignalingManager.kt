@@ -112,7 +112,7 @@ object SignalingManager : ISignalingManager {
 
     /**
      * Builds the missed-call notification from the global missed count rather than from this push
-     * alone. For example, a count of 3 and number "374xx" give the name "Missed calls(3)" and the
+     * alone. For example, a count of 3 and number "374xx" give the name "Missed calls (3)" and the
      * number "+374xx", with no contact lookup.
      */
     override fun missedPushNotify(number: String?, label: String?, email: String?) {
@@ -123,7 +123,7 @@ object SignalingManager : ISignalingManager {
             var num: String
             val result = RecentInfo()
             if (calls > 1) {
-                name = "Missed calls(" + calls + ")"
+                name = "Missed calls (" + calls + ")"
                 num = "+$number"
                 result.name = name
                 result.number = num

@@ -2,14 +2,12 @@ package com.zalrebex.zangi.mediabrowser;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.call.DataManager;
-import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.EmptyActivity;
 
@@ -21,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import backend.TestAccounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,30 +45,10 @@ public class MediaBrowserTest {
         storage = ZangiEngine.getInstance().getStorageService();
     }
 
-    private ZangiMessage image(String msgId, long time) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), msgId + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ZangiMessage m = new ZangiMessage();
-        m.setMsgId(msgId);
-        m.setChat(PEER);
-        m.setFrom(PEER);
-        m.setTo("37491000002");
-        m.setTime(time);
-        m.setIncoming(true);
-        m.setMsgTypeByInt(1);
-        m.setFilePath(file.getPath());
-        m.setExtra(PEER + "/" + msgId);
-        m.setStatus(3);
-        storage.saveConversationMessage(m);
-        return m;
-    }
-
     @Test
     public void opensOnTheTappedImageAndDeleteRemovesIt() throws Exception {
-        image("img1", 1000L);
-        image("img2", 2000L);
+        TestAccounts.saveReceivedImage(PEER, "37491000002", "img1", 1000L, PEER + "/img1");
+        TestAccounts.saveReceivedImage(PEER, "37491000002", "img2", 2000L, PEER + "/img2");
         // the chat of the images is open, as when the browser is opened from a bubble
         ChatNavigator.Navigator.openChat(PEER, null, false, PEER, null, null);
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

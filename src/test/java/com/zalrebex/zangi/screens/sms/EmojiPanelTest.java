@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.screens.sms;
 
+import static backend.TestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +20,6 @@ import com.zalrebex.zangi.bottomPanel.PanelButtonType;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
-import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.EmptyActivity;
 
@@ -31,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import backend.TestAccounts;
@@ -50,9 +46,7 @@ public class EmojiPanelTest {
     @Before
     public void setUp() throws Exception {
         Backend backend = Backend.start(0);
-        String token = TestAccounts.signIn(backend, ME);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token, true);
+        TestAccounts.signInAs(backend, ME);
         EngineStartTask.INSTANCE.run();
         Conversation conversation = new Conversation();
         conversation.createSingleChat(PEER);
@@ -69,9 +63,7 @@ public class EmojiPanelTest {
         if (screen != null && !screen.get().isDestroyed()) {
             screen.pause().stop().destroy();
         }
-        ZangiEngine.getInstance().unregister();
-        ZangiWrapper.stop();
-        Backend.stop();
+        TestAccounts.stopEngineAndBackend();
     }
 
     @Test
@@ -134,15 +126,5 @@ public class EmojiPanelTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-        }
     }
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
@@ -25,7 +24,6 @@ import com.zalrebex.zangi.core.model.sms.Giphy;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import com.zalrebex.zangi.core.utils.AppConstants;
-import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.gifs.GifActionSheet;
 import com.zalrebex.zangi.screens.gifs.GifLibraryFragment;
 
@@ -43,26 +41,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import backend.Backend;
+import backend.TestAccounts;
 
+import static backend.TestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,35 +66,16 @@ public class StickersScreensTest {
 
     private static final String ME = "37491000051";
 
-    private Backend backend;
-    private final BlockingQueue<String> codes = new LinkedBlockingQueue<>();
-    private final Handler gateway = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            codes.add(String.valueOf(record.getMessage()));
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
     private ActivityController<StickerMarketActivity> market;
 
     @Before
     public void setUp() throws Exception {
-        Logger.getLogger("backend").addHandler(gateway);
-        backend = Backend.start(0);
+        Backend backend = Backend.start(0);
         // A device with its storage in place.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String token = signIn(ME);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", token, true);
+        TestAccounts.signInAs(backend, ME);
         EngineStartTask.INSTANCE.run();
         waitFor("the featured packs", () -> stickers().getBucket(1) != null && stickers().getBucket(2) != null);
     }
@@ -118,10 +85,7 @@ public class StickersScreensTest {
         if (market != null && !market.get().isDestroyed()) {
             market.pause().stop().destroy();
         }
-        ZangiEngine.getInstance().unregister();
-        ZangiWrapper.stop();
-        Backend.stop();
-        Logger.getLogger("backend").removeHandler(gateway);
+        TestAccounts.stopEngineAndBackend();
     }
 
     @Test
@@ -275,57 +239,5 @@ public class StickersScreensTest {
     private static boolean findText(View root, String text) {
         TextView view = findView(root, TextView.class);
         return view != null && text.contentEquals(view.getText());
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private String signIn(String number) throws Exception {
-        form("v3/auth/getVerify/zz", "number", number);
-        Pattern code = Pattern.compile(number + ": (\\d+)");
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            String line = codes.poll(100, TimeUnit.MILLISECONDS);
-            Matcher m = code.matcher(line == null ? "" : line);
-            if (m.find()) {
-                return JsonParser.parseString(form("v3/auth/signInVN/zz", "username", number, "verifyCode", m.group(1)))
-                        .getAsJsonObject().getAsJsonObject("body").get("accessToken").getAsString();
-            }
-        }
-        throw new AssertionError("no code for " + number);
-    }
-
-    private String form(String path, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            StringBuilder text = new StringBuilder();
-            char[] buf = new char[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                text.append(buf, 0, n);
-            }
-            return text.toString();
-        }
     }
 }

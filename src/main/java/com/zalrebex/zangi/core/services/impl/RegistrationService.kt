@@ -320,6 +320,8 @@ object RegistrationService {
 
     fun onTcpConnected() {
         Logger.info(TAG, "TCP connected")
+        // Events are handled on a pool: a registration already finished has cleared the start.
+        if (connectStartTime == 0L) return
         val duration = currentTime - connectStartTime
         // Example: a connect that took 4000 ms gives an 8000 ms delay, so the next retry comes 8 s
         // from now.

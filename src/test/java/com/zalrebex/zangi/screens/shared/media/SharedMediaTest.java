@@ -1,14 +1,12 @@
 package com.zalrebex.zangi.screens.shared.media;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.call.DataManager;
-import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.shared.media.adapters.MediaGridAdapter;
@@ -20,8 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import backend.TestAccounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,24 +33,6 @@ import static org.junit.Assert.fail;
 public class SharedMediaTest {
 
     private static final String PEER = "37455123457";
-
-    private static void image(DataManager storage, String msgId, long time) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), msgId + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ZangiMessage m = new ZangiMessage();
-        m.setMsgId(msgId);
-        m.setChat(PEER);
-        m.setFrom(PEER);
-        m.setTo("37491000002");
-        m.setTime(time);
-        m.setIncoming(true);
-        m.setMsgTypeByInt(1);
-        m.setFilePath(file.getPath());
-        m.setStatus(3);
-        storage.saveConversationMessage(m);
-    }
 
     private static RecyclerView gridWith(SharedMediaActivity activity, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -73,8 +52,8 @@ public class SharedMediaTest {
     public void longPressSelectsAnImageAndDeleteRemovesIt() throws Exception {
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "37491000002", true);
         DataManager storage = ZangiEngine.getInstance().getStorageService();
-        image(storage, "shared1", 1000L);
-        image(storage, "shared2", 2000L);
+        TestAccounts.saveReceivedImage(PEER, "37491000002", "shared1", 1000L, null);
+        TestAccounts.saveReceivedImage(PEER, "37491000002", "shared2", 2000L, null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SharedMediaActivity.class)
                 .putExtra(AppConstants.userPhoneNumberForMediaAction, new String[]{PEER});
         SharedMediaActivity activity = Robolectric.buildActivity(SharedMediaActivity.class, intent).setup().get();
