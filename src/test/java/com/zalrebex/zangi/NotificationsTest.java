@@ -15,7 +15,6 @@ import android.os.Bundle;
 
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.signal.AvSession;
-import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.EmptyActivity;
@@ -60,9 +59,7 @@ public class NotificationsTest {
         if (peer != null) {
             peer.close();
         }
-        ZangiEngine.getInstance().unregister();
-        ZangiWrapper.stop();
-        Backend.stop();
+        TestAccounts.stopEngineAndBackend();
     }
 
     @Test

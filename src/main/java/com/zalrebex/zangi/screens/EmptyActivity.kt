@@ -27,9 +27,10 @@ class EmptyActivity : AppModeNotifierActivity() {
             private set
     }
     override fun onBackPressed() {
-        // With more than one back-stack entry, back pops normally. Otherwise the activity always
-        // finishes, first opening a home screen when only the chat is showing.
-        if (supportFragmentManager.backStackEntryCount > 1) {
+        // The chat is not on the back stack: with any entry (the media browser over it), back pops
+        // normally. Otherwise the activity always finishes, first opening a home screen when only
+        // the chat is showing.
+        if (supportFragmentManager.backStackEntryCount > 0) {
             super.onBackPressed()
         } else {
             if (supportFragmentManager.fragments.size == 1) {

@@ -11,7 +11,6 @@ import com.zalrebex.zangi.NativeService;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.utils.PreferenceKeys;
-import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import java.util.Collections;
 
@@ -34,9 +33,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        ZangiEngine.getInstance().unregister();
-        ZangiWrapper.stop();
-        Backend.stop();
+        TestAccounts.stopEngineAndBackend();
     }
 
     @Test

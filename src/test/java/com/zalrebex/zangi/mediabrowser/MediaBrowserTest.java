@@ -3,11 +3,14 @@ package com.zalrebex.zangi.mediabrowser;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.call.DataManager;
+import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.EmptyActivity;
 
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import backend.TestAccounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,16 +49,50 @@ public class MediaBrowserTest {
         storage = ZangiEngine.getInstance().getStorageService();
     }
 
-    @Test
-    public void opensOnTheTappedImageAndDeleteRemovesIt() throws Exception {
+    /** Two images from PEER, their chat open in EmptyActivity as a notification opens it. */
+    private EmptyActivity openChatWithImages() throws Exception {
         TestAccounts.saveReceivedImage(PEER, "37491000002", "img1", 1000L, PEER + "/img1");
         TestAccounts.saveReceivedImage(PEER, "37491000002", "img2", 2000L, PEER + "/img2");
-        // the chat of the images is open, as when the browser is opened from a bubble
         ChatNavigator.Navigator.openChat(PEER, null, false, PEER, null, null);
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Robolectric.buildActivity(EmptyActivity.class, chat).setup();
+        EmptyActivity host = Robolectric.buildActivity(EmptyActivity.class, chat).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(ChatNavigator.Navigator.getCurrentConversation());
+        return host;
+    }
+
+    @Test
+    public void tappedImageBubbleOpensTheBrowserAndBackClosesOnlyIt() throws Exception {
+        EmptyActivity host = openChatWithImages();
+        RecyclerView list = ChatNavigator.Navigator.getChatFragmentReference().get().getView().findViewById(R.id.chat_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View image = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ConversationItemView && "img2".equals(((ConversationItemView) row).getMessage().getMsgId())) {
+                image = row.findViewById(R.id.image_row_image_view);
+            }
+        }
+        image.performClick();
+        ShadowLooper.idleMainLooper();
+
+        GalleryBrowserFragment browser = (GalleryBrowserFragment) host.getSupportFragmentManager().findFragmentByTag(GalleryBrowserFragment.TAG);
+        ViewPager pager = (ViewPager) browser.getView().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        host.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag(GalleryBrowserFragment.TAG));
+        assertFalse(host.isFinishing());
+        assertTrue(ChatNavigator.Navigator.getChatFragmentReference().get().isAdded());
+    }
+
+    @Test
+    public void opensOnTheTappedImageAndDeleteRemovesIt() throws Exception {
+        // the chat of the images is open, as when the browser is opened from a bubble
+        openChatWithImages();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApplicationGalleryBrowser.class)
                 .putExtra(ApplicationGalleryBrowser.BUNDLE_MSG_JID, PEER)

@@ -58,6 +58,9 @@ import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.listeners.ContactSelectionListener
 import com.zalrebex.zangi.managers.ContactsManager
+import com.zalrebex.zangi.mediabrowser.GalleryBrowserFragment
+import com.zalrebex.zangi.mediabrowser.ImageZoomAnimator
+import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView
 import com.zalrebex.zangi.media.impl.MediaPlaybackState
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ChatNavigator
@@ -85,7 +88,7 @@ import java.util.HashMap
 class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessageAdapter.ConversationCallback,
         ContactSelectionListener, ConversationToolBar.ToolBarDelegate, SearchToolbar.SearchToolbarListener,
         SmileButtonListener, ReplyView.ReplyCancelDelegate, CustomViewGroup.OnEventListener,
-        EmojiPanelFragment.EmojiPanelListener {
+        EmojiPanelFragment.EmojiPanelListener, GalleryBrowserFragment.MediaThumbnailProvider {
 
     enum class SmsMenuId {
         SEARCH_MENU_ID, CALL_MENU_ID, TAKE_PHOTO_MENU_ID, GALLERY_MENU_ID, DOCUMENT_MENU_ID, MUSIC_MENU_ID, LOCATION_MENU_ID, SEND_CONTACT_MENU_ID, REPLY_MENU_ID, COPY_MENU_ID, EDIT_MENU_ID, FORWARD_MENU_ID, INFO_MENU_ID, DELETE_MENU_ID
@@ -101,6 +104,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     private var searchToolbar: SearchToolbar? = null
     private var toolbarContainer: FrameLayout? = null
     private var recyclerView: RecyclerView? = null
+    private var thumbnailsEnabled = true
     private var layoutManager: LinearLayoutManager? = null
     private var input: PasteEditText? = null
     private var sendButton: ImageView? = null
@@ -829,10 +833,23 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     }
 
     override fun openMedia(v: View, msg: ZangiMessage) {
-        val intent = Intent(activity, com.zalrebex.zangi.mediabrowser.ApplicationGalleryBrowser::class.java)
-        intent.putExtra("message_jid", msg.chat)
-        intent.putExtra("message_id", msg.msgId)
-        startActivity(intent)
+        val host = activity ?: return
+        ImageZoomAnimator.showIn(GalleryBrowserFragment.newInstance(this, msg.msgId, msg.chat, false), host.supportFragmentManager, android.R.id.content)
+    }
+
+    /** The media image of the shown bubble of the message with this row id. */
+    override fun getThumbnail(id: Long?): ImageView? {
+        val list = recyclerView ?: return null
+        for (i in 0 until list.childCount) {
+            val row = list.getChildAt(i) as? ConversationItemView ?: continue
+            if (row.message?.id == id) return row.findViewById<ImageView>(R.id.image_row_image_view) ?: row.findViewById<ImageView>(R.id.video_row_image_view)
+        }
+        return null
+    }
+
+    /** Off while the media browser shows: taps on the bubbles under it do nothing. */
+    override fun setThumbnailsEnabled(enabled: Boolean) {
+        thumbnailsEnabled = enabled
     }
 
     /**
@@ -870,7 +887,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         input?.let { hideKeyboardForView(it) }
     }
 
-    override fun isInteractionEnabled(): Boolean = recordView == null
+    override fun isInteractionEnabled(): Boolean = recordView == null && thumbnailsEnabled
 
     /**
      * The option list for a tapped message, and what each option does.

@@ -1,9 +1,9 @@
 package com.zalrebex.zangi.screens.sms;
 
+import static backend.TestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,17 +18,11 @@ import android.widget.TextView;
 
 import com.atomcall.atom.R;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.ConversationMessageAdapter;
-import com.zalrebex.zangi.core.events.RegistrationEvent;
-import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.utils.NotificationCenter;
-import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView;
 import com.zalrebex.zangi.managers.ChatDrawables;
 import com.zalrebex.zangi.screens.ChatNavigator;
@@ -46,27 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import backend.Backend;
+import backend.TestAccounts;
 
 /**
  * The chat screen of the program's user ("me", the engine started as the program starts it) with a
@@ -78,51 +53,17 @@ public class ChatScreenTest {
     private static final String ME = "37491000031";
     private static final String PEER = "37491000032";
 
-    private Backend backend;
-    private final BlockingQueue<String> codes = new LinkedBlockingQueue<>();
-    private final Handler gateway = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            codes.add(String.valueOf(record.getMessage()));
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
-    private Socket peer;
-    private Writer toRelay;
-    private BufferedReader fromRelay;
+    private TestAccounts.Peer peer;
     private ActivityController<EmptyActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        Logger.getLogger("backend").addHandler(gateway);
-        backend = Backend.start(0);
+        Backend backend = Backend.start(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
-        String myToken = signIn(ME);
-        String peerToken = signIn(PEER);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", myToken, true);
-        BlockingQueue<RegistrationEvent> events = new LinkedBlockingQueue<>();
-        NotificationCenter.addObserver(this, NotificationCenter.EventType.REGISTRATION_EVENT,
-                data -> { events.add(((RegistrationEventArgs) data).getEventType()); return kotlin.Unit.INSTANCE; });
-        EngineStartTask.INSTANCE.run();
-        waitFor("registration", () -> events.contains(RegistrationEvent.REGISTRATION_OK));
-        NotificationCenter.removeObserver(this);
-
-        peer = new Socket("127.0.0.1", backend.relayPort());
-        peer.setSoTimeout(20000);
-        toRelay = new OutputStreamWriter(peer.getOutputStream(), StandardCharsets.UTF_8);
-        fromRelay = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
-        send("{\"t\":\"login\",\"user\":\"" + PEER + "\",\"password\":\"" + peerToken + "\"}");
-        assertTrue(read().get("ok").getAsBoolean());
+        TestAccounts.startAsRegistered(backend, ME);
+        peer = new TestAccounts.Peer(backend, PEER);
 
         // The profile the user gives at registration, which messages carry to new contacts.
         Profile me = new Profile(ME);
@@ -141,10 +82,7 @@ public class ChatScreenTest {
             screen.pause().stop().destroy();
         }
         peer.close();
-        ZangiEngine.getInstance().unregister();
-        ZangiWrapper.stop();
-        Backend.stop();
-        Logger.getLogger("backend").removeHandler(gateway);
+        TestAccounts.stopEngineAndBackend();
     }
 
     @Test
@@ -155,7 +93,7 @@ public class ChatScreenTest {
         assertEquals(ME, got.get("from").getAsString());
         waitFor("the sent tick", () -> ChatDrawables.INSTANCE.getServerDeliveredBitmap() == statusOf(sent));
 
-        send("{\"t\":\"delivered\",\"body\":" + quote("{\"msgId\":\"" + sent.getMsgId() + "\",\"to\":\"" + ME + "\"}") + "}");
+        peer.send("delivered", "{\"msgId\":\"" + sent.getMsgId() + "\",\"to\":\"" + ME + "\"}");
         waitFor("the delivered status", () -> find(sent.getMsgId()).getMsgStatus() == ZangiMessage.STATUS_USER_DELIVERED);
         waitFor("the delivered tick", () -> ChatDrawables.INSTANCE.getUserDeliveredBitmap() == statusOf(sent));
     }
@@ -166,11 +104,10 @@ public class ChatScreenTest {
         waitFor("the incoming message", () -> find("p1") != null);
         assertTrue(find("p1").isIncoming());
         // The peer is told p1 was seen (other receipts and statuses are passed over).
-        while (true) {
-            JsonObject seen = awaitEvent("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE");
-            JsonObject body = JsonParser.parseString(seen.get("body").getAsString()).getAsJsonObject();
-            if (seen.has("inst") && "ZLMessage_SEEN".equals(seen.get("inst").getAsString()) && "p1".equals(body.get("msgId").getAsString())) break;
-        }
+        JsonObject seen;
+        do {
+            seen = TestAccounts.Peer.body(peer.frame("RTMP_CHAT_EVENT_TYPE_INST_MESSAGE", "ZLMessage_SEEN"));
+        } while (!"p1".equals(seen.get("msgId").getAsString()));
     }
 
     @Test
@@ -215,8 +152,8 @@ public class ChatScreenTest {
     }
 
     private void receive(String id, String text) throws Exception {
-        send("{\"t\":\"msg\",\"body\":" + quote("{\"to\":\"" + ME + "\",\"msgId\":\"" + id + "\",\"msg\":\"" + text
-                + "\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}") + "}");
+        peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"" + id + "\",\"msg\":\"" + text
+                + "\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
     }
 
     private ChatFragment chat() {
@@ -294,92 +231,15 @@ public class ChatScreenTest {
     /** The body of the next message the peer gets whose text is text. */
     private JsonObject awaitMessage(String text) throws Exception {
         while (true) {
-            JsonObject f = awaitEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
-            JsonObject body = JsonParser.parseString(f.get("body").getAsString()).getAsJsonObject();
+            JsonObject body = peer.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
             if (body.has("msg") && text.equals(body.get("msg").getAsString())) return body;
         }
     }
 
     private JsonObject awaitMessageOfType(String msgType) throws Exception {
         while (true) {
-            JsonObject f = awaitEvent("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
-            JsonObject body = JsonParser.parseString(f.get("body").getAsString()).getAsJsonObject();
+            JsonObject body = peer.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
             if (body.has("msgType") && msgType.equals(body.get("msgType").getAsString())) return body;
-        }
-    }
-
-    /** The peer's next frame with this event; the ones before it are passed over. */
-    private JsonObject awaitEvent(String event) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (!fromRelay.ready()) {
-                Thread.sleep(20);
-                continue;
-            }
-            JsonObject f = read();
-            if (f.has("event") && event.equals(f.get("event").getAsString())) return f;
-        }
-        throw new AssertionError("the peer got no " + event);
-    }
-
-    private void send(String frame) throws Exception {
-        toRelay.write(frame + "\n");
-        toRelay.flush();
-    }
-
-    private JsonObject read() throws Exception {
-        return JsonParser.parseString(fromRelay.readLine()).getAsJsonObject();
-    }
-
-    private static String quote(String json) {
-        return new com.google.gson.JsonPrimitive(json).toString();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private String signIn(String number) throws Exception {
-        form("v3/auth/getVerify/zz", "number", number);
-        Pattern code = Pattern.compile(number + ": (\\d+)");
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            String line = codes.poll(100, TimeUnit.MILLISECONDS);
-            Matcher m = code.matcher(line == null ? "" : line);
-            if (m.find()) {
-                return form("v3/auth/signInVN/zz", "username", number, "verifyCode", m.group(1))
-                        .getAsJsonObject("body").get("accessToken").getAsString();
-            }
-        }
-        throw new AssertionError("no code for " + number);
-    }
-
-    private JsonObject form(String path, String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
         }
     }
 }
