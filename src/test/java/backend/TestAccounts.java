@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.events.RegistrationEvent;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
@@ -96,7 +97,11 @@ public final class TestAccounts {
 
     /** The end of a test that started the engine: it unregisters, and the native engine and the back end stop. */
     public static void stopEngineAndBackend() {
+        // The next test's application starts signed out, so no start with this back end's token races its own.
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "", true);
         ZangiEngine.getInstance().unregister();
+        // The registration loop outlives the test's application: a retry it planned must not hold back the next test's.
+        RegistrationService.INSTANCE.setNextRetryTime(0);
         ZangiWrapper.stop();
         Backend.stop();
     }
