@@ -3,6 +3,7 @@ package com.zalrebex.zangi;
 import static backend.TestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,13 +11,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.atomcall.atom.R;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.items.MuteItem;
+import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatNavigator;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
 
@@ -30,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The notifications the engine posts for a second user who speaks to the back end's relay
- * directly: a message (with its reply and open actions) and an incoming call.
+ * directly: a message (with its reply and open actions), none for a muted chat, and an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -91,6 +104,37 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aChatMutedForAnHourInContactInfoGetsNoNotificationUntilItIsUnmuted() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        receive("n3", "first");
+        waitFor("the chat's notification", () -> shadowOf(manager).getNotification(PEER.hashCode()) != null);
+        manager.cancelAll();
+
+        // Contact info of the number, as recents open it.
+        ContactsManager.INSTANCE.setContactInfoParams("+" + PEER);
+        Intent open = new Intent(app, ContactInfoActivity.class).putExtra(AbstractZangiActivity.EXTRA_FROM_PARAMS, true);
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, open).setup().get();
+        View screen = info.getWindow().getDecorView();
+        waitFor("the mute row", () -> findText(screen, info.getString(R.string.mute_button)) != null);
+        findText(screen, info.getString(R.string.mute_button)).performClick();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(app.getResources().getStringArray(R.array.mute_array)[2], ((MuteItem) options.getAdapter().getItem(1)).getTitle());
+        options.performItemClick(null, 1, 1);
+        waitFor("the unmute row", () -> findText(screen, info.getString(R.string.unmute)) != null);
+
+        receive("n4", "quiet please");
+        waitFor("the muted chat's message", () -> ZangiEngine.getInstance().getStorageService().findMessage("n4", true) != null);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(manager).getNotification(PEER.hashCode()));
+
+        findText(screen, info.getString(R.string.unmute)).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the mute row again", () -> findText(screen, info.getString(R.string.mute_button)) != null);
+        receive("n5", "back again");
+        waitFor("the unmuted chat's notification", () -> shadowOf(manager).getNotification(PEER.hashCode()) != null);
+    }
+
+    @Test
     public void incomingCallIsNotifiedWithTheCallScreen() throws Exception {
         ZangiEngine.getInstance().setInBackground(true);
         peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"n2\",\"to\":\"" + ME + "\"}");
@@ -112,6 +156,22 @@ public class NotificationsTest {
                 shadowOf(notification.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         peer.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"n2\"}");
         waitFor("the call to end", () -> AvSession.findSession("n2") == null);
+    }
+
+    private void receive(String id, String text) throws Exception {
+        peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"" + id + "\",\"msg\":\"" + text
+                + "\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+    }
+
+    private static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private Intent nextStarted(Class<?> activity) {

@@ -127,6 +127,8 @@ object SignalingManager : ISignalingManager {
                 num = "+$number"
                 result.name = name
                 result.number = num
+                // No one caller's name: the notification shows the number.
+                result.email = ""
             } else {
                 val zangiEngine = NotificationHelper.getInstance()
                 val contactTable = zangiEngine.contactService

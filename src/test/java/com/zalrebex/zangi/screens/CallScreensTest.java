@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,7 +22,9 @@ import com.atomcall.atom.R;
 import com.google.gson.JsonObject;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.calls.CallLauncher;
+import com.zalrebex.zangi.core.call.AudioRouter;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.services.impl.ContactSyncTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -45,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -56,18 +59,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class CallScreensTest {
     private static final String ME = "37491000021";
     private static final String PEER = "37491000022";
+    private static final String FRIEND = "37491000023";
 
+    private Backend backend;
     private TestAccounts.Peer peer;
     private ActivityController<CallingFragmentActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        Backend backend = Backend.start(0);
+        backend = Backend.start(0);
         // The call's tones play from the app's raw resources; the media player is a device.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        // The address book holds one caller who has an account.
+        TestAccounts.signIn(backend, FRIEND);
+        Robolectric.setupContentProvider(ContactSyncTest.AddressBook.class, ContactsContract.AUTHORITY).add(1, "Ada Stone", FRIEND);
         TestAccounts.startAsRegistered(backend, ME);
         peer = new TestAccounts.Peer(backend, PEER);
     }
@@ -161,7 +169,8 @@ public class CallScreensTest {
     }
 
     @Test
-    public void unansweredCallIsAMissedCallInRecents() throws Exception {
+    public void everyUnansweredCallIsAMissedCallInRecentsWithItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c2\",\"to\":\"" + ME + "\"}");
         openCallScreen();
         waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
@@ -172,9 +181,21 @@ public class CallScreensTest {
         List<RecentCall> missed = ZangiEngine.getInstance().getStorageService().getMissedRecents();
         assertEquals(1, missed.size());
         assertEquals("+" + PEER, missed.get(0).getNote());
-        ShadowLooper.idleMainLooper();
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull("the missed-call notification", shadowOf(notifications).getNotification(19833899));
+        awaitMissedNotification(app.getString(R.string.missed_call_title), "+" + PEER);
+
+        // The same stranger again, then a caller from the address book: the title counts the missed calls.
+        missCall(peer, "c5");
+        awaitMissedNotification("2 " + app.getString(R.string.missed_calls_title), "+" + PEER);
+        // The app comes to the foreground: the address book syncs, then the app goes to the background again.
+        ZangiEngine.getInstance().setInBackground(false);
+        waitFor("contact sync", () -> ZangiEngine.getInstance().getContactService().getContactCache().findContactByNumbers(FRIEND, null) != null);
+        ZangiEngine.getInstance().setInBackground(true);
+        try (TestAccounts.Peer friend = new TestAccounts.Peer(backend, FRIEND)) {
+            missCall(friend, "c6");
+        }
+        awaitMissedNotification("3 " + app.getString(R.string.missed_calls_title), "Ada Stone");
+        assertEquals(3, ZangiEngine.getInstance().getStorageService().getMissedRecents().size());
+        assertEquals(3, AudioRouter.INSTANCE.getMissedCallsCount());
     }
 
     @Test
@@ -185,6 +206,24 @@ public class CallScreensTest {
         callNotification().findViewById(R.id.decline_btn).performClick();
         waitFor("the call to end", () -> AvSession.findSession("c3") == null);
         peer.frame("RTMP_CALL_EVENT_TYPE_DECLINE");
+    }
+
+    /** The caller rings and hangs up before the answer. */
+    private static void missCall(TestAccounts.Peer caller, String id) throws Exception {
+        caller.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"" + id + "\",\"to\":\"" + ME + "\"}");
+        caller.frame("RTMP_CALL_EVENT_TYPE_RINGING");
+        caller.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"" + id + "\"}");
+        waitFor("the call to end", () -> AvSession.findSession(id) == null);
+    }
+
+    /** Waits for the missed-call notification to show this title and caller. */
+    private static void awaitMissedNotification(String title, String caller) {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the missed-call notification " + title, () -> {
+            Notification n = shadowOf(notifications).getNotification(19833899);
+            return n != null && title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    && caller.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        });
     }
 
     /**

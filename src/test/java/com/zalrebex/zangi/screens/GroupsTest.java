@@ -27,6 +27,7 @@ import com.atomcall.atom.R;
 import com.google.gson.JsonObject;
 import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.ConversationMessageAdapter;
 import com.zalrebex.zangi.core.events.RegistrationEvent;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
@@ -140,6 +141,34 @@ public class GroupsTest {
         JsonObject message = awaitMessage("TXT");
         assertEquals("hello all", message.get("msg").getAsString());
         assertEquals(ME + "/" + uid, message.get("from").getAsString());
+    }
+
+    @Test
+    public void openMessageInfoMovesAMemberFromDeliveredToSeenWhenTheReceiptArrives() throws Exception {
+        String uid = peerCreatesGroup("Info");
+        ChatNavigator.Navigator.setConversation(storage(uid));
+        Activity chat = show(EmptyActivity.class, null);
+        waitFor("the chat", () -> chat(chat) != null && chat(chat).getView() != null);
+        findView(chat.findViewById(R.id.chat_input_container), EditText.class).setText("who is in?");
+        chat.findViewById(R.id.send_button).performClick();
+        String msgId = awaitMessage("TXT").get("msgId").getAsString();
+        peer.send("delivered", "{\"msgId\":\"" + msgId + "\",\"to\":\"" + ME + "\"}");
+        waitFor("the member's receipt", () -> ZangiEngine.getInstance().getStorageService().getMessageStatusInfo(msgId, PEER) != null);
+
+        ConversationMessageAdapter messages = (ConversationMessageAdapter) ((RecyclerView) chat(chat).getView().findViewById(R.id.chat_recycler_view)).getAdapter();
+        messages.showMessageDetails(ZangiEngine.getInstance().getStorageService().findMessage(msgId, true));
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!BaseFragmentActivity.class.getName().equals(next.getComponent().getClassName()));
+        Activity info = show(BaseFragmentActivity.class, next);
+        RecyclerView list = info.findViewById(R.id.recycler_view);
+        String delivered = info.getString(R.string.msg_status_delivered_to);
+        String seen = info.getString(R.string.msg_status_seen_by);
+        waitFor("the member under delivered", () -> { layOut(list); return findText(list, delivered) != null; });
+
+        peer.send("seen", "{\"msgId\":\"" + msgId + "\",\"from\":\"" + ME + "\"}");
+        waitFor("the member under seen", () -> { layOut(list); return findText(list, seen) != null && findText(list, delivered) == null; });
     }
 
     @Test

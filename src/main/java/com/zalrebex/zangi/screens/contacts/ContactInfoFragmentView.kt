@@ -32,6 +32,7 @@ import com.zalrebex.zangi.core.mute.model.ConversationMute
 import com.zalrebex.zangi.core.services.impl.ContactsApi
 import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.items.ContactInfoItem
@@ -111,11 +112,13 @@ class ContactInfoFragmentView : BaseScreenFragment(), InfoNumberAdapter.InfoNumb
         frame.addView(scroll)
         root = frame
         showContact()
+        NotificationCenter.addObserver(this, NotificationCenter.EventType.MUTE_CHANGED) { if (isAdded) showContact() }
         return frame
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        NotificationCenter.removeObserver(this)
         if (instanceRef.get() === this) {
             instanceRef = WeakReference<ContactInfoFragmentView>(null)
         }

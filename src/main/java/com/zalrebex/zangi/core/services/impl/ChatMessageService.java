@@ -2282,6 +2282,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                                 } else {
                                     getStorageService().insertMessageStatusInfo(new MessageStatusInfo(ziMessage.getMsgId(), ziMessage.getChat(), email, 3, System.currentTimeMillis()));
                                 }
+                                notifyGroupMsgStatusChanged(ziMessage.getMsgId());
 
                                 ziMessage.setUnread(false);
                                 ziMessage.setDelivered(true);
@@ -3244,6 +3245,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
 								message.getChat(), from, 4, System.currentTimeMillis());
 						getStorageService().insertMessageStatusInfo(statusInfo2);
 					}
+					notifyGroupMsgStatusChanged(message.getMsgId());
 				}
 
 				// An already seen message stops here, so the subscription update and listener call
@@ -3270,6 +3272,13 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
 				}
 			}
 		}
+	}
+
+	/** Tells an open group message info screen that a member's status of the message changed. */
+	private void notifyGroupMsgStatusChanged(String msgId) {
+		Intent intent = new Intent("com.atomcall.atom.GROUP_MSG_STATUS_CHANGE");
+		intent.putExtra("com.atomcall.atom.msg_id", msgId);
+		MainApplication.Companion.getContext().sendBroadcast(intent);
 	}
 
 	@Override

@@ -11,7 +11,8 @@ import com.zalrebex.zangi.core.utils.PreferenceUtils
 
 /**
  * The messaging service's hook for incoming messages: a chat that is open on screen takes its
- * messages as seen at once; any other message is announced with a notification.
+ * messages as seen at once; any other message is announced with a notification, unless its chat
+ * is muted.
  */
 internal class MessageNotifier(private val service: ChatMessageService) : MessageEventListener {
 
@@ -19,7 +20,7 @@ internal class MessageNotifier(private val service: ChatMessageService) : Messag
     }
 
     override fun onNotification(msgNotification: MsgNotification, msg: ZangiMessage) {
-        if (!isHandled(msg.chat)) {
+        if (!isHandled(msg.chat) && NotificationHelper.getInstance().muteService.getMuteInfo(msg.chat) == null) {
             NotificationHelper.getInstance().showMessageNotification(R.drawable.join_icon_notification, msgNotification)
             showQuickChat(msg)
         }

@@ -94,7 +94,7 @@ public class ContactSyncTest {
             return true;
         }
 
-        void add(long id, String name, String number) {
+        public void add(long id, String name, String number) {
             Object[] row = {id, name, number, System.currentTimeMillis()};
             db.execSQL("INSERT INTO contacts (_id, contact_id, display_name, data1, contact_last_updated_timestamp) VALUES (?, ?1, ?, ?, ?)", row);
             db.execSQL("INSERT INTO phones (_id, contact_id, display_name, data1, data2, contact_last_updated_timestamp) VALUES (?, ?1, ?, ?, 2, ?)", row);
