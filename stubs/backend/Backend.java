@@ -1,12 +1,14 @@
 /*
  * Back-end replacement (the product's servers can't be had here): a small working server on this
  * machine for the HTTP API the app calls (sign-in, tokens, number and e-mail checks, contact
- * sync, profiles, files, push tokens, blocked numbers, services, histories, rates, stickers) and,
- * through Relay, the signalling and message relay between connected users.
+ * sync, profiles, files, push tokens, blocked numbers, services, histories, rates, stickers,
+ * virtual networks) and, through Relay, the signalling and message relay between connected users.
  *
- * Backend.start(port) (0 = a free port) starts both and sets the settings that point the app at
- * them: zangi.server.url (the HTTP base URL) and zangi.relay.port; stop() clears them. main()
- * runs it on its own and prints them. Data files (rates, services, stickers) are read from the
+ * Backend.start(port) (0 = a free port) starts them and sets the settings that point the app at
+ * them: zangi.server.url (the HTTP base URL), zangi.relay.port, and for the virtual-network host
+ * the HTTPS proxy (https.proxyHost, https.proxyPort: Tunnel) and the trust store
+ * (javax.net.ssl.trustStore, the stand-in certificate's); stop() clears them. main() runs it on
+ * its own and prints them. Data files (rates, services, stickers, networks) are read from the
  * folder the setting zangi.backend.data names, stubs/backend/data by default.
  */
 package backend;
@@ -34,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -44,6 +47,7 @@ public class Backend {
     final Store store = new Store();
     private final HttpServer http;
     private final Relay relay;
+    private final Tunnel tunnel;
     private final File dataDir;
     private final File filesDir;
 
@@ -54,28 +58,41 @@ public class Backend {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         relay = new Relay(store);
+        tunnel = new Tunnel(new File(dataDir, Tunnel.HOST + ".p12"), http.getAddress().getPort());
     }
 
-    /** Starts the server and the relay on loopback and points the app's settings at them. */
+    /** Starts the server, the relay and the tunnel on loopback and points the app's settings at them. */
     public static synchronized Backend start(int port) throws IOException {
         stop();
         Backend b = new Backend(port);
         b.http.start();
         b.relay.start();
-        System.setProperty("zangi.server.url", b.baseUrl());
-        System.setProperty("zangi.relay.port", String.valueOf(b.relay.port()));
+        b.tunnel.start();
+        for (Map.Entry<String, String> setting : b.settings().entrySet()) System.setProperty(setting.getKey(), setting.getValue());
         running = b;
         return b;
     }
 
     public static synchronized void stop() {
         if (running != null) {
+            for (String setting : running.settings().keySet()) System.clearProperty(setting);
             running.http.stop(0);
             running.relay.stop();
+            running.tunnel.stop();
             running = null;
-            System.clearProperty("zangi.server.url");
-            System.clearProperty("zangi.relay.port");
         }
+    }
+
+    /** The settings that point the app at this back end. */
+    private Map<String, String> settings() {
+        Map<String, String> s = new LinkedHashMap<>();
+        s.put("zangi.server.url", baseUrl());
+        s.put("zangi.relay.port", String.valueOf(relay.port()));
+        s.put("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        s.put("https.proxyPort", String.valueOf(tunnel.port()));
+        s.put("javax.net.ssl.trustStore", tunnel.keystore.getAbsolutePath());
+        s.put("javax.net.ssl.trustStorePassword", Tunnel.PASSWORD);
+        return s;
     }
 
     public String baseUrl() {
@@ -88,7 +105,9 @@ public class Backend {
 
     public static void main(String[] args) throws IOException {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("-Dzangi.server.url=" + b.baseUrl() + " -Dzangi.relay.port=" + b.relayPort());
+        StringBuilder line = new StringBuilder();
+        for (Map.Entry<String, String> setting : b.settings().entrySet()) line.append(" -D").append(setting.getKey()).append('=').append(setting.getValue());
+        System.out.println(line.substring(1));
     }
 
     // ---- HTTP plumbing ----
@@ -222,7 +241,7 @@ public class Backend {
         if (p.equals("/v3/checkEmail")) return auth(r, "validateByEmail");
         if (p.startsWith("/call-rates/")) return rates(p.substring("/call-rates/".length()).split("/"));
         if (p.equals("/v2/location2")) return location(r);
-        if (p.startsWith("/v3/")) {
+        if (p.startsWith("/v3/") || p.startsWith("/v4/networks")) {
             Store.User u = store.authenticate(r.number, r.token);
             if (u == null) return fail("Invalid user");
             return account(r, u, segment(p, 2));
@@ -274,9 +293,10 @@ public class Backend {
 
     static class SignInResult {
         final String accessToken, number, email;
-        final Object[] virtualNetworkList = new Object[0];
+        final Object[] virtualNetworkList;
 
         SignInResult(Store.User u) {
+            virtualNetworkList = u.networks.values().toArray();
             accessToken = u.token;
             number = u.number;
             email = u.email;
@@ -445,10 +465,45 @@ public class Backend {
                     return fail("BILLING_SERVICE_ERROR");
                 case "stickers":
                     return stickers(r);
+                case "networks":
+                    return networks(r, u);
                 default:
                     return null;
             }
         }
+    }
+
+    /**
+     * Virtual networks (reached through Tunnel), answered as a RequestResponse: GET by invitation
+     * token, POST join by token, DELETE leave by id. An unknown one is the error the app reads.
+     */
+    private JsonObject networks(Request r, Store.User u) throws IOException {
+        boolean leave = "DELETE".equals(r.method);
+        String key = "POST".equals(r.method) ? r.p("token") : segment(r.path, 3);
+        JsonObject res = new JsonObject();
+        for (JsonElement e : data("networks.json").getAsJsonArray()) {
+            JsonObject n = e.getAsJsonObject();
+            if (!n.get(leave ? "networkId" : "token").getAsString().equals(key)) continue;
+            long id = n.get("networkId").getAsLong();
+            // Leaving answers with the network left, as joining stored it.
+            JsonObject network = leave ? u.networks.remove(id) : new JsonObject();
+            if (network == null) break;
+            if (!leave) {
+                network.addProperty("networkId", id);
+                network.addProperty("nickname", u.number);
+                network.add("label", n.get("label"));
+                network.add("callName", n.get("callName"));
+            }
+            if ("POST".equals(r.method)) u.networks.put(id, network);
+            res.addProperty("success", true);
+            res.add("data", network);
+            return res;
+        }
+        res.addProperty("success", false);
+        res.addProperty("message", "INVALID_NETWORK");
+        res.addProperty("error", true);
+        res.addProperty("errorMessage", "INVALID_NETWORK");
+        return res;
     }
 
     private static Map<String, String> profile(Store.User u) {

@@ -1,7 +1,7 @@
 /*
  * Back-end replacement (the product's servers can't be had here): what the server holds, in
  * memory for as long as it runs: accounts, verification codes, tokens, contacts, profiles,
- * blocked numbers, services, balances and the call and payment histories.
+ * blocked numbers, services, virtual networks joined, balances and the call and payment histories.
  */
 package backend;
 
@@ -35,6 +35,8 @@ class Store {
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<String> favorites = new LinkedHashSet<>();
         final Set<String> services = new LinkedHashSet<>();
+        /** Virtual networks joined, by id, as the join answered them. */
+        final Map<Long, JsonObject> networks = new LinkedHashMap<>();
         /** Address-book contacts by server id, each with the time it last changed. */
         final Map<Long, JsonObject> contacts = new LinkedHashMap<>();
         final Map<Long, Long> contactTimes = new LinkedHashMap<>();

@@ -64,6 +64,11 @@ public final class TestAccounts {
         return backend.store.user(number).balance;
     }
 
+    /** How many virtual networks the user has joined on the server. */
+    public static int joinedNetworks(Backend backend, String number) {
+        return backend.store.user(number).networks.size();
+    }
+
     /** Signs the number in and gives the program its number and token, as its sign-in stores them. */
     public static void signInAs(Backend backend, String number) {
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);

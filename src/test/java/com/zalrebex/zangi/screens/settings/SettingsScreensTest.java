@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.BuyCreditActivity;
+import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.BuyCreditAdapter;
@@ -35,6 +37,7 @@ import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.managers.AuthManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.PaidAndCreditFragment;
 import com.zalrebex.zangi.screens.RatesFragmentActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.ChatSettingsFragment;
@@ -44,6 +47,7 @@ import com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.ServiceItemView;
 import com.zalrebex.zangi.screens.settings.more.settings.ServicesFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkFragment;
 import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
 import com.zalrebex.zangi.utils.ForwardItemInfo;
@@ -76,7 +80,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The settings jobs through their screens: a chat setting saved on its screen, notification and
  * low data settings, a language chosen for the next start, the paid-call and credit histories,
- * call rates, a balance transfer, and credit bought through the store's stand-in.
+ * call rates, a balance transfer, credit bought through the store's stand-in, and a virtual
+ * network joined from its invitation link, listed and left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -356,5 +361,27 @@ public class SettingsScreensTest {
         ((ServiceItemView) root.getChildAt(1)).getLeaveService().performClick();
 
         waitFor("the service left", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void aNetworkFromItsInvitationLinkIsJoinedListedAndLeft() {
+        signIn();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://brand.example/network/teamnet"))).setup();
+        Robolectric.buildActivity(HomeActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        BaseFragmentActivity invitation = Robolectric.buildActivity(BaseFragmentActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ViewGroup root = (ViewGroup) invitation.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+        waitFor("the network's name", () -> "Team net".equals(((TextView) root.getChildAt(0)).getText().toString()));
+
+        root.getChildAt(1).performClick();
+        waitFor("the network joined", invitation::isFinishing);
+        assertEquals(1, TestAccounts.joinedNetworks(backend, ME));
+        ListView list = (ListView) openSettings(VirtualNetworkFragment.class).getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
+        assertEquals("Team net", list.getAdapter().getItem(0));
+
+        list.performItemClick(null, 0, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the network left", () -> list.getAdapter().getCount() == 0);
+        assertEquals(0, TestAccounts.joinedNetworks(backend, ME));
     }
 }
