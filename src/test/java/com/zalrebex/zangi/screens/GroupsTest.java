@@ -324,6 +324,18 @@ public class GroupsTest {
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
+    /** Each message that arrives reloads home's chat list while the next ones are being stored. */
+    @Test
+    public void homeChatListKeepsUpWithGroupMessagesArrivingWhileItLoads() throws Exception {
+        String uid = peerCreatesGroup("Talk");
+        Activity home = show(HomeActivity.class, null);
+        for (int i = 1; i <= 40; i++) {
+            peer.send("msg", "{\"to\":\"" + uid + "\",\"msgId\":\"n" + i + "\",\"msg\":\"note " + i + "\",\"msgInfo\":\"\",\"msgType\":\"TXT\","
+                    + "\"type\":\"groupchat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        }
+        waitFor("the last note listed", () -> findText(home.findViewById(R.id.pager), "note 40") != null);
+    }
+
     /** Picks two contacts and names the group, as the contacts picker hands them to the group screen; returns its uid. */
     private String createGroup(String name) throws Exception {
         ArrayList<ZangiNumber> picked = new ArrayList<>();

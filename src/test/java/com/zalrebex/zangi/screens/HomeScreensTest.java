@@ -5,14 +5,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.atomcall.atom.R;
+import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.MainTabsAdapter;
 import com.zalrebex.zangi.core.call.DataManager;
+import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.CallType;
@@ -41,9 +44,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen of a signed-in user: the chat list it opens on (pinned chats first), a stored
- * contact in the contacts tab with its info, the dialer's suggestion for typed digits, and a call
- * in the recent tab.
+ * The home screen of a signed-in user: the chat list it opens on (pinned chats first) and its
+ * search, a stored contact in the contacts tab with its info, the dialer's suggestion for typed
+ * digits, and calls in the recent tab and its search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
@@ -69,6 +72,8 @@ public class HomeScreensTest {
                 Manifest.permission.RECORD_AUDIO);
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ME, true);
         storage = ZangiEngine.getInstance().getStorageService();
+        // As at a new start, home opens on the chat list, not on the tab an earlier test left open.
+        NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0);
     }
 
     /** The shown text view (or SimpleTextView, as in the contact rows) under root whose text contains text, or null. */
@@ -154,6 +159,35 @@ public class HomeScreensTest {
         assertTrue("pinned chat first", older[1] < newer[1]);
     }
 
+    /** The search of the tab shown, opened from its icon in the toolbar, with the text typed. */
+    private static void search(HomeActivity home, int item, String text) {
+        android.view.MenuItem icon = home.getToolbar().getMenu().findItem(item);
+        icon.expandActionView();
+        ShadowLooper.idleMainLooper();
+        ((SearchView) icon.getActionView()).setQuery(text, false);
+    }
+
+    @Test
+    public void theChatListSearchFindsAChatByItsPeersNameAndByAMessage() {
+        Profile bob = new Profile("37455222333");
+        bob.setFirstName("Bob");
+        bob.setLastName("Stone");
+        storage.saveProfiles(Collections.singletonList(bob));
+        storage.saveConversationMessage(message("m3", "37455222333", "lunch at noon", 3000L));
+        storage.saveConversationMessage(message("m4", "37455000004", "meeting moved", 4000L));
+        HomeActivity home = openHome();
+        Fragment chats = tab(home, 0);
+        waitFor("both chats", () -> findText(chats.getView(), "Bob Stone") != null && findText(chats.getView(), "meeting moved") != null);
+
+        search(home, R.id.searchSms, "Bob");
+        waitFor("Bob's chat alone", () -> findText(chats.getView(), "Bob Stone") != null && findText(chats.getView(), "meeting moved") == null);
+        search(home, R.id.searchSms, "moved");
+        waitFor("the message alone", () -> findText(chats.getView(), "meeting moved") != null && findText(chats.getView(), "Bob Stone") == null);
+        // Closing the search lists every chat again (its text is shared by every chat list).
+        home.getToolbar().collapseActionView();
+        waitFor("both chats again", () -> findText(chats.getView(), "Bob Stone") != null && findText(chats.getView(), "lunch at noon") != null);
+    }
+
     @Test
     public void aStoredContactShowsInContactsAndItsInfoOpens() {
         saveContact();
@@ -185,20 +219,37 @@ public class HomeScreensTest {
         assertEquals("55123", ((TextView) dialer.findViewById(R.id.screen_tab_dialer_editText_number)).getText().toString());
     }
 
-    @Test
-    public void aRecentCallShowsInRecents() {
-        // Not the number of the contact other tests store (the row would show the contact's name).
-        String caller = "37455765432";
+    private static void missedCall(String caller, String id) {
         RecentCall call = new RecentCall();
         call.setNote("+" + caller);
         call.setType(CallType.MISSED);
         call.setTimestamp(System.currentTimeMillis());
-        call.setComment("call-1");
-        assertTrue(ZangiEngine.getInstance().getRecentService().addRecent(call, false, "call-1"));
+        call.setComment(id);
+        assertTrue(ZangiEngine.getInstance().getRecentService().addRecent(call, false, id));
+    }
+
+    @Test
+    public void aRecentCallShowsInRecents() {
+        // Not the number of the contact other tests store (the row would show the contact's name).
+        String caller = "37455765432";
+        missedCall(caller, "call-1");
 
         HomeActivity home = openHome();
         Fragment recents = tab(home, 1);
         waitFor("the call in recents", () -> findText(recents.getView(), caller) != null);
         assertNotNull(findText(recents.getView(), home.getString(R.string.status_missed)));
+    }
+
+    @Test
+    public void theRecentsSearchKeepsTheCallsThatMatch() {
+        missedCall("37455765432", "call-2");
+        missedCall("37455111222", "call-3");
+        HomeActivity home = openHome();
+        Fragment recents = tab(home, 1);
+        waitFor("both calls", () -> findText(recents.getView(), "37455765432") != null && findText(recents.getView(), "37455111222") != null);
+
+        search(home, R.id.search, "7654");
+        waitFor("the matching call alone", () -> findText(recents.getView(), "37455111222") == null);
+        assertNotNull(findText(recents.getView(), "37455765432"));
     }
 }

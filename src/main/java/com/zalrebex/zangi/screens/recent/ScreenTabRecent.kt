@@ -5,9 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.SearchView
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import com.atomcall.atom.R
@@ -45,6 +49,7 @@ class ScreenTabRecent : BaseScreenFragment(), RecentTabContract, RecentGroupAdap
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        setHasOptionsMenu(true)
         val root = ScreenTabRecentView(inflater.context)
         view = root
         val recentAdapter = RecentGroupAdapter(inflater.context)
@@ -56,6 +61,30 @@ class ScreenTabRecent : BaseScreenFragment(), RecentTabContract, RecentGroupAdap
         activity?.registerReceiver(recentReceiver, IntentFilter("com.atomcall.atom.UPDATE_RECENT_LIST_UI_KEY"))
         loadRecents()
         return root
+    }
+
+    /**
+     * The search item, as the chat list has it: each change of the text filters the list in the
+     * adapter, which keeps the text for the lists loaded after it.
+     */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        inflater.inflate(R.menu.shared_media_menu, menu)
+        val searchView = menu.findItem(R.id.search).actionView as SearchView
+        searchView.maxWidth = Int.MAX_VALUE
+        val searchInput = searchView.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text)
+        searchInput.setTextColor(ContextCompat.getColor(searchView.context, R.color.color_white))
+        searchInput.setHintTextColor(ContextCompat.getColor(searchView.context, R.color.search_view_text_color))
+        searchInput.setHint(R.string.search)
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean = false
+
+            override fun onQueryTextChange(newText: String?): Boolean {
+                searchText = newText ?: ""
+                adapter?.filter?.filter(searchText)
+                return false
+            }
+        })
     }
 
     override fun onDestroyView() {

@@ -135,7 +135,8 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
         @Override
         protected java.util.List<Conversation> doInBackground(Void... params) {
-            return getContactRepository().getConversations();
+            // A copy: the repository's list grows while messages arrive, and onPostExecute walks it.
+            return new ArrayList<>(getContactRepository().getConversations());
         }
 
         private LoadConversationsTask(SmsTabScreen screen, boolean update) {
