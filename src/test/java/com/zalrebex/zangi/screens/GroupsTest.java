@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -33,9 +34,11 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.MemberRole;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.impl.ContactSyncTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.screens.contacts.ActionSheetDialog;
+import com.zalrebex.zangi.screens.contacts.ContactsFragment;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.sms.groupchat.RoomMembersFragment;
@@ -126,7 +129,16 @@ public class GroupsTest {
 
     @Test
     public void groupMadeFromPickedContactsReachesItsMembersAndCarriesMessages() throws Exception {
-        String uid = createGroup("Friends");
+        TestAccounts.signIn(backend, OTHER);
+        addressBook(PEER, "Pat Lee", OTHER, "Oli Fox");
+        // The new-group picker, opened as the program's navigator opens a screen.
+        BaseScreenFragment.getNavigator().showFragment(ContactsFragment.class,
+                new Intent().putExtra("FOR_WHICH_SCREEN", ContactsFragment.ContactsScreenType.GROUP_CHAT), null, false);
+        Activity picker = show(BaseFragmentActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        tapContact(picker, "Pat Lee");
+        tapContact(picker, "Oli Fox");
+        confirm(picker);
+        String uid = nameGroup(shadowOf(picker).getNextStartedActivity(), "Friends");
         Conversation group = storage(uid);
         assertTrue(group.isGroup());
         assertEquals(MemberRole.OWNER, group.getMe().getMemberType());
@@ -279,6 +291,18 @@ public class GroupsTest {
     }
 
     @Test
+    public void ownerAddsATappedContactFromTheContactsPicker() throws Exception {
+        TestAccounts.signIn(backend, NEWCOMER);
+        addressBook(NEWCOMER, "Nia Cole");
+        String uid = createGroup("Tappers");
+        Activity info = openInfo(uid);
+        info.findViewById(R.id.add_group_member).performClick();
+        tapContact(info, "Nia Cole");
+        toolbarWith(info, R.id.search).getMenu().performIdentifierAction(R.id.confirm_button, 0);
+        assertEquals(NEWCOMER, awaitMessage("JOIN_ROOM").get("msgInfo").getAsString());
+    }
+
+    @Test
     public void ownerRemovesAMember() throws Exception {
         String uid = createGroup("Team");
         Activity info = openInfo(uid);
@@ -333,8 +357,12 @@ public class GroupsTest {
             number.setFullNumber(n);
             picked.add(number);
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
-                .putExtra("com.atomcall.atom.GET_GROUP_CHAT_NUMBERS", picked).putExtra("ABC", "FROM_HOME_ACTIVITY");
+        return nameGroup(new Intent(RuntimeEnvironment.getApplication(), GroupMembersActivity.class)
+                .putExtra("com.atomcall.atom.GET_GROUP_CHAT_NUMBERS", picked).putExtra("ABC", "FROM_HOME_ACTIVITY"), name);
+    }
+
+    /** Names the group on the group screen the picker's intent opens; returns its uid once it is stored. */
+    private String nameGroup(Intent intent, String name) throws Exception {
         Activity screen = show(GroupMembersActivity.class, intent);
         ShadowLooper.idleMainLooper();
         ((EditText) screen.findViewById(R.id.group_name_edit)).setText(name);
@@ -344,6 +372,33 @@ public class GroupsTest {
         String uid = room.get("roomUid").getAsString();
         waitFor("the group stored", () -> storage(uid) != null && storage(uid).getZangiGroup() != null);
         return uid;
+    }
+
+    /**
+     * The address book holds these contacts (number, name, number, name, …); each has its number as
+     * its id, so none is taken for a contact an earlier test in this JVM stored. The app comes to
+     * the foreground and they sync.
+     */
+    private static void addressBook(String... numbersAndNames) {
+        ContactSyncTest.AddressBook book = Robolectric.setupContentProvider(ContactSyncTest.AddressBook.class, ContactsContract.AUTHORITY);
+        for (int i = 0; i < numbersAndNames.length; i += 2) book.add(Long.parseLong(numbersAndNames[i]), numbersAndNames[i + 1], numbersAndNames[i]);
+        ZangiEngine.getInstance().setInBackground(false);
+    }
+
+    /** Taps the contact listed under the name in the screen's contacts picker, once it is listed. */
+    private static void tapContact(Activity screen, String name) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.findViewById(R.id.rv_contacts);
+        waitFor(name + " listed", () -> {
+            layOut(list);
+            return HomeScreensTest.findText(list, name) != null;
+        });
+        // The list takes no tap within half a second of the last one, as a person is slower.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = HomeScreensTest.findText(list, name);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The peer makes a group of the two of them; returns its uid once it is stored here. */

@@ -72,7 +72,7 @@ public class HomeScreensTest {
     }
 
     /** The shown text view (or SimpleTextView, as in the contact rows) under root whose text contains text, or null. */
-    private static View findText(View root, String text) {
+    public static View findText(View root, String text) {
         if (root == null || !root.isShown()) {
             return null;
         }

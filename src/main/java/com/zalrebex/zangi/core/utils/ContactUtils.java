@@ -83,6 +83,8 @@ public final class ContactUtils {
             contact = new ZangiContact();
             contact.setExtId(extId);
             contact.setName(name);
+            // The given and family names, which (unlike name) the contact's JSON carries to the server and back.
+            fillContactInfo(MainApplication.getContext(), contact);
             contact.setNumbers(new ArrayList<ZangiNumber>());
             contacts.put(extId, contact);
         }

@@ -119,9 +119,12 @@ public class ContactWrapper implements Comparable<ContactWrapper> {
         return getRealName();
     }
 
+    /**
+     * The contact's extId; -1, which no contact has, for a row that holds none.
+     */
     public Long getExtId() {
         ZangiContact contact = contactObj != null ? contactObj : favoriteObj;
-        return contact != null ? contact.getExtId() : null;
+        return contact != null ? contact.getExtId() : Long.valueOf(-1);
     }
 
     private int part() {

@@ -1,15 +1,25 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
+import android.view.View;
 
+import com.atomcall.atom.R;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.adapter.MainTabsAdapter;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +34,8 @@ import java.util.List;
 import backend.Backend;
 import backend.TestAccounts;
 
+import static backend.TestAccounts.waitFor;
+import static com.zalrebex.zangi.screens.HomeScreensTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Contact sync: the address book goes to the server, which tells which numbers have an account;
- * only those are marked and found as app contacts, and a later change of the address book is
- * picked up by the observer the contact service registers.
+ * only those are marked and found as app contacts, keeping their names, and a later change of the
+ * address book is picked up by the observer the contact service registers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
@@ -51,7 +63,7 @@ public class ContactSyncTest {
         TestAccounts.signIn(backend, NEW_FRIEND);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        book.add(1, "Anna", FRIEND);
+        book.add(1, "Ada Stone", FRIEND);
         book.add(2, "Boris", STRANGER);
     }
 
@@ -70,9 +82,9 @@ public class ContactSyncTest {
 
         assertTrue(contacts.getContactByNumber(FRIEND).isZangi());
         assertFalse(contacts.getContactByNumber(STRANGER).isZangi());
-        List<ZangiContact> found = contacts.searchContacts("Ann", 1, false);
+        List<ZangiContact> found = contacts.searchContacts("Ada", 1, false);
         assertEquals(1, found.size());
-        assertEquals("Anna", found.get(0).getName());
+        assertEquals("Ada Stone", found.get(0).getName());
         assertTrue(contacts.searchContacts("Bor", 1, false).isEmpty());
 
         book.add(3, "Carl", NEW_FRIEND);
@@ -80,7 +92,37 @@ public class ContactSyncTest {
         assertTrue(contacts.getContactByNumber(NEW_FRIEND).isZangi());
     }
 
-    /** The device address book: contacts with one phone number each, answered as the contacts provider's tables. */
+    /**
+     * The address book's names are the ones the program keeps: the contacts tab lists the synced
+     * contacts by name and finds one by it, and a message from one is titled with its name.
+     */
+    @Test
+    public void syncedContactsAreListedFoundAndNotifiedByName() throws Exception {
+        book.add(3, "Bo Kim", NEW_FRIEND);
+        TestAccounts.startAs(backend, ME);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ViewPager pager = home.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        View tab = ((MainTabsAdapter) pager.getAdapter()).getFragment(2).getView();
+        waitFor("the names listed", () -> findText(tab, "Ada Stone") != null && findText(tab, "Bo Kim") != null);
+
+        // The tab's own menu replaces the chat tab's on the next frame.
+        waitFor("the tab's search", 20, () -> home.getToolbar().getMenu().findItem(R.id.search) != null);
+        MenuItem search = home.getToolbar().getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Bo", false);
+        waitFor("Bo found", () -> findText(tab, "Bo Kim") != null && findText(tab, "Ada Stone") == null);
+
+        try (TestAccounts.Peer bo = new TestAccounts.Peer(backend, NEW_FRIEND)) {
+            bo.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"b1\",\"msg\":\"hi\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\""
+                    + System.currentTimeMillis() + "\"}");
+            NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+            waitFor("the message's notification", () -> shadowOf(manager).getNotification(NEW_FRIEND.hashCode()) != null);
+            assertEquals("Bo Kim", shadowOf(manager).getNotification(NEW_FRIEND.hashCode()).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        }
+    }
+
+    /** The device address book: contacts with a name and one phone number each, answered as the contacts provider's tables. */
     public static class AddressBook extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -94,10 +136,14 @@ public class ContactSyncTest {
             return true;
         }
 
-        void add(long id, String name, String number) {
+        /** A contact named "given family" or "given". */
+        public void add(long id, String name, String number) {
             Object[] row = {id, name, number, System.currentTimeMillis()};
             db.execSQL("INSERT INTO contacts (_id, contact_id, display_name, data1, contact_last_updated_timestamp) VALUES (?, ?1, ?, ?, ?)", row);
             db.execSQL("INSERT INTO phones (_id, contact_id, display_name, data1, data2, contact_last_updated_timestamp) VALUES (?, ?1, ?, ?, 2, ?)", row);
+            String[] parts = name.split(" ", 2);
+            db.execSQL("INSERT INTO data (contact_id, mimetype, data1, data2, data3) VALUES (?, ?, ?, ?, ?)", new Object[]{id,
+                    ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name, parts[0], parts.length > 1 ? parts[1] : null});
             getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         }
 
