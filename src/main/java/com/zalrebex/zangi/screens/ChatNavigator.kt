@@ -6,14 +6,17 @@ import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import android.view.View
 import com.zalrebex.zangi.MainApplication
+import com.zalrebex.zangi.NotificationHelper
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.endtoend.enums.CryptType
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.signal.AvSession
+import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.managers.ChatDrawables
+import com.zalrebex.zangi.screens.contacts.ContactsFragment
 import com.zalrebex.zangi.screens.sms.ChatFragment
 import com.zalrebex.zangi.screens.sms.ForwardMessageFragment
 import com.zalrebex.zangi.screens.utils.ImageLoader3
@@ -168,6 +171,13 @@ class ChatNavigator {
          */
         @JvmOverloads
         fun openConversation(conv: Conversation?, activity: FragmentActivity?, containerId: Int?, messageId: Long?, animate: Boolean = false, navigated: Boolean = false) {
+            if (AppConstants.isNewChatOpening) {
+                // A new chat from home starts with whom it is for: one contact picked opens their chat, several make a group.
+                AppConstants.isNewChatOpening = false
+                NotificationHelper.getInstance().audioPlayer.showFragment(ContactsFragment::class.java,
+                        Intent().putExtra("FOR_WHICH_SCREEN", ContactsFragment.ContactsScreenType.SINGLE_CHAT), null, false)
+                return
+            }
             val c = conv ?: Conversation().apply { isNew = true }
             this.navigated = navigated
             if (activity == null || containerId == null || activity.isFinishing) {

@@ -39,7 +39,6 @@ import com.zalrebex.zangi.core.services.impl.ContactSyncTest;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.screens.contacts.ActionSheetDialog;
-import com.zalrebex.zangi.screens.contacts.ContactsFragment;
 import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.screens.sms.groupchat.GroupInfoFragmentView;
 import com.zalrebex.zangi.screens.sms.groupchat.RoomMembersFragment;
@@ -132,10 +131,13 @@ public class GroupsTest {
     public void groupMadeFromPickedContactsReachesItsMembersAndCarriesMessages() throws Exception {
         TestAccounts.signIn(backend, OTHER);
         addressBook(PEER, "Pat Lee", OTHER, "Oli Fox");
-        // The new-group picker, opened as the program's navigator opens a screen.
-        BaseScreenFragment.getNavigator().showFragment(ContactsFragment.class,
-                new Intent().putExtra("FOR_WHICH_SCREEN", ContactsFragment.ContactsScreenType.GROUP_CHAT), null, false);
-        Activity picker = show(BaseFragmentActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Home's new-chat button opens the contacts picker; two contacts picked make a group.
+        Activity home = show(HomeActivity.class, null);
+        // The button takes no tap within a second of the last one, as a person is slower.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        home.findViewById(R.id.fabButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity picker = show(BaseFragmentActivity.class, started(BaseFragmentActivity.class));
         tapContact(picker, "Pat Lee");
         tapContact(picker, "Oli Fox");
         confirm(picker);
@@ -169,11 +171,7 @@ public class GroupsTest {
 
         ConversationMessageAdapter messages = (ConversationMessageAdapter) ((RecyclerView) chat(chat).getView().findViewById(R.id.chat_recycler_view)).getAdapter();
         messages.showMessageDetails(ZangiEngine.getInstance().getStorageService().findMessage(msgId, true));
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!BaseFragmentActivity.class.getName().equals(next.getComponent().getClassName()));
-        Activity info = show(BaseFragmentActivity.class, next);
+        Activity info = show(BaseFragmentActivity.class, started(BaseFragmentActivity.class));
         RecyclerView list = info.findViewById(R.id.recycler_view);
         String delivered = info.getString(R.string.msg_status_delivered_to);
         String seen = info.getString(R.string.msg_status_seen_by);
@@ -458,6 +456,15 @@ public class GroupsTest {
         Activity info = show(GroupMembersActivity.class, intent);
         ShadowLooper.idleMainLooper();
         return info;
+    }
+
+    /** The next start of this activity that the program asked for. */
+    private static Intent started(Class<?> activity) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!activity.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 
     private <T extends Activity> T show(Class<T> type, Intent intent) {
