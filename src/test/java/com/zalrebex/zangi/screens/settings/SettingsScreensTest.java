@@ -199,6 +199,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aFreshStartsSettingsShowTheSoundsInUse() {
+        BaseFragmentActivity chat = openSettings(ChatSettingsFragment.class);
+        assertTrue(((CompoundButton) chat.findViewById(R.id.check_box_chat_in_app_sounds_chat_settings)).isChecked());
+
+        // Messages and groups use the app's own tone until the user picks the phone's.
+        BaseFragmentActivity notifications = openSettings(NotificationSettingsFragment.class);
+        String own = notifications.getString(R.string.titel_zangi);
+        assertEquals(own, ((TextView) notifications.findViewById(R.id.choosen_message_sound_text)).getText().toString());
+        assertEquals(own, ((TextView) notifications.findViewById(R.id.choosen_groupsound_text)).getText().toString());
+    }
+
+    @Test
     public void lowDataUsageTurnedOnForBothNetworksIsInForce() {
         BaseFragmentActivity activity = openSettings(LowDataUsageFragment.class);
 

@@ -131,8 +131,8 @@ public class ChatSettingsFragment extends BaseScreenFragment {
         // used, and then false.
         quickDialogSwitch.setChecked(getContactRepository().getBoolean(AppConstants.quickChatEnableKey, getSettingsStore().getBoolean(AppConstants.quickChatEnableKey, false)));
         // Same lookup order as the quick chat value: contact repository, then settings store, then
-        // false.
-        chatSoundSwitch.setChecked(getContactRepository().getBoolean("com.atomcall.atom.CHAT_SOUND", getSettingsStore().getBoolean("com.atomcall.atom.CHAT_SOUND", false)));
+        // true.
+        chatSoundSwitch.setChecked(getContactRepository().getBoolean("com.atomcall.atom.CHAT_SOUND", getSettingsStore().getBoolean("com.atomcall.atom.CHAT_SOUND", true)));
 
         // The GIF preferences and editor are set only when this flag is on. setGifAutoplay must
         // not be reached otherwise, because the editor would still be null.

@@ -444,7 +444,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void updateGroupSoundText() {
-        groupSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", true);
+        groupSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", false);
         if (groupSoundType) {
             groupSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -453,7 +453,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     private void updateMessageSoundText() {
-        messageSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true);
+        messageSoundType = PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", false);
         if (messageSoundType) {
             messageSoundText.setText(getString(R.string.phone_default_text));
         } else {
@@ -536,7 +536,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         builder.setTitle(text);
         builder.setCancelable(true);
         // Same index mapping as the call picker: true gives index 1, the phone default.
-        boolean type = PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", true);
+        boolean type = PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", false);
         int item1 = 0;
         if (type) {
             item1 = 1;
@@ -576,7 +576,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         builder.setCancelable(true);
         int item1 = 0;
         // Same mapping: a stored "true" preselects index 1.
-        if (PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", true)) {
+        if (PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", false)) {
             item1 = 1;
         }
         builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, item1, new DialogInterface.OnClickListener() {
@@ -625,8 +625,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         messageVibrateSwitch.setChecked(true);
         PreferenceUtils.putString("com.atomcall.atom.MESSAGE_VIBRATE", String.valueOf(true));
 
-        // Message and group types reset to false here, even though a missing key reads as true
-        // elsewhere.
+        // Message and group types reset to false, the app's own sound, as a missing key reads.
         PreferenceUtils.putString("com.atomcall.atom.MESSAGE_SOUND_TYPE", String.valueOf(false));
         messageSoundType = false;
         messageSoundText.setText(R.string.titel_zangi);
