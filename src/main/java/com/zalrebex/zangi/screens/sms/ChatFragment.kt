@@ -250,7 +250,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
 
             override fun onTouchEvent(event: MotionEvent?): Boolean = smileButton.handleTouch(event)
         }
-        inputContainer.addView(smileView, FrameLayout.LayoutParams(smileSize + PADDING * 2, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.START))
+        inputContainer.addView(smileView, FrameLayout.LayoutParams(smileSize + PADDING * 2, smileSize + PADDING * 2, Gravity.START or Gravity.CENTER_VERTICAL))
         sendButton?.setOnClickListener { sendText() }
     }
 
