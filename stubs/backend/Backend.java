@@ -6,8 +6,8 @@
  *
  * Backend.start(port) (0 = a free port) starts both and sets the settings that point the app at
  * them: zangi.server.url (the HTTP base URL) and zangi.relay.port; stop() clears them. main()
- * runs it on its own and prints them. Data files (rates, services, stickers) are read from the
- * folder the setting zangi.backend.data names, stubs/backend/data by default.
+ * runs it on its own and prints them. Data files (rates, services, stickers, chat backgrounds) are
+ * read from the folder the setting zangi.backend.data names, stubs/backend/data by default.
  */
 package backend;
 
@@ -186,7 +186,7 @@ public class Backend {
         }
     }
 
-    /** Files kept for the app's buckets (avatars, message files, sticker packs): PUT stores, GET reads. */
+    /** Files kept for the app's buckets (avatars, message files, sticker packs, chat backgrounds): PUT stores, GET reads. */
     private byte[] files(Request r) throws IOException {
         String rel = r.path.substring("/files/".length());
         if (rel.contains("..")) return null;

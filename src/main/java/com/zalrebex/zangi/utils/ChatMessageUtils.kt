@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager
 import com.zalrebex.zangi.core.model.sms.Conversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
@@ -65,7 +66,7 @@ object ChatMessageUtils {
      */
     @JvmStatic
     fun searchConversations(query: String?, forForward: Boolean): MutableList<Any> {
-        val conversations = ZangiEngine.getInstance().storageService.conversationList ?: return ArrayList()
+        val conversations = ZangiEngine.getInstance().storageService.getConversationsFromDb(DatabaseManager.getReadableDatabase(MainApplication.getContext()))
         val key = query?.trim()?.toLowerCase(Locale.getDefault()) ?: ""
         val me = getIdentityUsername()
         return conversations.filter { c ->

@@ -83,11 +83,12 @@ object ScreenUtils {
     fun msToSeconds(ms: Long): Int = (ms / 1000).toInt()
 
     /**
-     * The text with the first case-insensitive match of key coloured, e.g. "Anna" with "nn".
+     * The text with the first case-insensitive match of key coloured, e.g. "Anna" with "nn";
+     * null for null text, so the caller keeps what it shows.
      */
     @JvmStatic
-    fun toSpannable(text: CharSequence?, key: String?): Spannable {
-        val spannable = SpannableString(text ?: "")
+    fun toSpannable(text: CharSequence?, key: String?): Spannable? {
+        val spannable = SpannableString(text ?: return null)
         if (!key.isNullOrEmpty()) {
             val start = spannable.toString().toLowerCase(Locale.getDefault()).indexOf(key.toLowerCase(Locale.getDefault()))
             if (start >= 0) {

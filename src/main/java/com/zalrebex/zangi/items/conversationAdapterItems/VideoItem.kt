@@ -427,7 +427,7 @@ class VideoItem : BaseMediaView {
             linkDescription.visibility = TextView.VISIBLE
             // The spanned text is trimmed, with an empty string when the helper returns null.
             // Search highlighting is applied before links are added.
-            val html: Spannable = ScreenUtils.toSpannable(if (conversationAdapterHelper.getSpannedText(message.msgId, message.msg) != null) conversationAdapterHelper.getSpannedText(message.msgId, message.msg)!!.trim() else "", searchKey)
+            val html: Spannable = ScreenUtils.toSpannable(if (conversationAdapterHelper.getSpannedText(message.msgId, message.msg) != null) conversationAdapterHelper.getSpannedText(message.msgId, message.msg)!!.trim() else "", searchKey)!!
             // Links are added for web URLs, then numbers matching pattern as tel:, then emails as
             // mailto:.
             Linkify.addLinks(html, Linkify.WEB_URLS)

@@ -116,6 +116,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
     private var inputLayout: View? = null
     private var kickBottomLayout: TextView? = null
     private var emptyText: TextView? = null
+    private var contentView: View? = null
     private var newMessagesButton: TextView? = null
     private val smileButton = SmileButton()
 
@@ -161,6 +162,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         inputLayout = root.findViewById(R.id.chat_input_layout)
         kickBottomLayout = root.findViewById(R.id.kick_bottom_layout)
         emptyText = root.findViewById(R.id.no_messages_text)
+        contentView = root.findViewById(R.id.chat_content)
         newMessagesButton = root.findViewById(R.id.new_messages_button)
         sendButton = root.findViewById(R.id.send_button)
         recordContainer = root.findViewById(R.id.chat_record_container)
@@ -378,7 +380,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
      * The chat's own background, or the one chosen for all chats.
      */
     fun applyBackground() {
-        val content = view?.findViewById<View>(R.id.chat_content) ?: return
+        val content = contentView ?: return
         val path = conversation?.backgroundPath.takeUnless { it.isNullOrEmpty() }
                 ?: ZangiEngine.getInstance().storageService.getString("DEFAULT_BACKGROUND_PATH", null)
         if (path != null && File(path).exists()) {

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,16 +23,23 @@ import android.widget.TextView;
 
 import com.atomcall.atom.R;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.ConversationMessageAdapter;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.items.ForwardListItem;
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView;
+import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem;
+import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.ChatDrawables;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.screens.ReplyedView;
+import com.zalrebex.zangi.screens.ShareActivity;
+import com.zalrebex.zangi.utils.ForwardItemInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +49,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 import backend.TestAccounts;
@@ -46,19 +65,23 @@ import backend.TestAccounts;
 /**
  * The chat screen of the program's user ("me", the engine started as the program starts it) with a
  * second user who speaks to the back end's relay directly. The chat is opened as a notification
- * opens it, in EmptyActivity.
+ * opens it, in EmptyActivity. Pictures are drawn in native graphics mode, as the start command
+ * draws them.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatScreenTest {
     private static final String ME = "37491000031";
     private static final String PEER = "37491000032";
+    private static final String PEER2 = "37491000033";
 
+    private Backend backend;
     private TestAccounts.Peer peer;
     private ActivityController<EmptyActivity> screen;
 
     @Before
     public void setUp() throws Exception {
-        Backend backend = Backend.start(0);
+        backend = Backend.start(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
@@ -88,6 +111,7 @@ public class ChatScreenTest {
     @Test
     public void textTypedAndSentIsListedWithTheTickOfEachReceipt() throws Exception {
         ZangiMessage sent = type("hello peer");
+        waitFor("the sent bubble's words", () -> "hello peer".equals(wordsOf(sent)));
         waitFor("the server's receipt", () -> find(sent.getMsgId()).getMsgStatus() == ZangiMessage.STATUS_SERVER_DELIVERED);
         JsonObject got = awaitMessage("hello peer");
         assertEquals(ME, got.get("from").getAsString());
@@ -103,6 +127,7 @@ public class ChatScreenTest {
         receive("p1", "are you there?");
         waitFor("the incoming message", () -> find("p1") != null);
         assertTrue(find("p1").isIncoming());
+        waitFor("the received bubble's words", () -> "are you there?".equals(wordsOf(find("p1"))));
         // The peer is told p1 was seen (other receipts and statuses are passed over).
         JsonObject seen;
         do {
@@ -140,6 +165,96 @@ public class ChatScreenTest {
         assertEquals(answer.getMsgId(), delete.get("rel").getAsString());
     }
 
+    @Test
+    public void linkInAMessageGetsThePreviewOfItsPage() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/menu", ex -> {
+            byte[] page = "<html><head><title>Lunch menu</title></head><body>Soup</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        site.start();
+        try {
+            receive("p3", "Menu is here http://127.0.0.1:" + site.getAddress().getPort() + "/menu");
+            waitFor("the link's preview", () -> {
+                ConversationItemView row = find("p3") == null ? null : rowOf(find("p3"));
+                LinkItem link = row == null ? null : findView(row, LinkItem.class);
+                return link != null && "Lunch menu".equals(link.getLinkTitleText());
+            });
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void forwardedAndSharedTextReachTheChosenChat() throws Exception {
+        try (TestAccounts.Peer second = new TestAccounts.Peer(backend, PEER2)) {
+            receive(second, "q1", "hi");
+            waitFor("the second chat", () -> ZangiEngine.getInstance().getStorageService().getConversation(PEER2) != null);
+            receive("p4", "Gate code is 4512");
+            waitFor("the message to forward", () -> find("p4") != null);
+
+            adapter().forwardMessage(find("p4"));
+            pickChat(shadowOf(screen.get()).getNextStartedActivity(), PEER2);
+            awaitMessage(second, "Gate code is 4512");
+
+            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "dinner at 7?");
+            send.setClipData(ClipData.newPlainText(null, "dinner at 7?")); // as the system adds it to a text share
+            ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+            pickChat(shadowOf(share).getNextStartedActivity(), PEER);
+            awaitMessage(peer, "dinner at 7?");
+        }
+    }
+
+    @Test
+    public void backgroundChosenInChatSettingsShowsInTheChat() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The chat is closed while the background is chosen in chat settings, and drawn as it opens again.
+        screen.pause().stop().destroy();
+        Intent choose = new Intent(RuntimeEnvironment.getApplication(), ScreenChooseBackground.class).putExtra(AppConstants.userIndividualBackgroundAction, "");
+        ScreenChooseBackground chooser = Robolectric.buildActivity(ScreenChooseBackground.class, choose).setup().get();
+        RecyclerView grid = chooser.findViewById(R.id.chooseBgGridView);
+        waitFor("the served backgrounds", () -> grid.getChildCount() == 3);
+        grid.getChildAt(1).performClick();
+        String chosen = ZangiEngine.getInstance().getStorageService().getString("DEFAULT_BACKGROUND_PATH", null);
+
+        screen = Robolectric.buildActivity(EmptyActivity.class).setup();
+        waitFor("the chat", () -> adapter() != null);
+        BitmapDrawable shown = (BitmapDrawable) chat().getView().findViewById(R.id.chat_content).getBackground();
+        assertNotNull(shown);
+        assertEquals(BitmapFactory.decodeFile(chosen).getPixel(4, 4), shown.getBitmap().getPixel(4, 4));
+    }
+
+    /** Ticks the chat with number on the forward screen the intent opens, and sends. */
+    private static void pickChat(Intent pick, String number) {
+        assertEquals(ForwardMessageActivity.class.getName(), pick.getComponent().getClassName());
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, pick).setup().get();
+        RecyclerView list = forward.findViewById(R.id.forward_list);
+        View[] row = new View[1];
+        waitFor("the chat with " + number + " to pick", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (((ForwardListItem) child).getType() == ForwardItemInfo.ContentType.CHAT_TYPE && findText(child, "+" + number) != null) {
+                    row[0] = child;
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].findViewById(R.id.forward_list_item_base_layout).performClick();
+        forward.findViewById(R.id.sand_button).performClick();
+    }
+
+    /** The words the message's text bubble draws. */
+    private String wordsOf(ZangiMessage message) {
+        ConversationItemView row = rowOf(message);
+        TextItem text = row == null ? null : findView(row, TextItem.class);
+        return text == null ? null : String.valueOf((Object) ReflectionHelpers.getField(text, "text"));
+    }
+
     /** Types text into the chat's input and sends it: the message the list shows for it. */
     private ZangiMessage type(String text) {
         EditText input = findView(screen.get().findViewById(R.id.chat_input_container), EditText.class);
@@ -152,7 +267,11 @@ public class ChatScreenTest {
     }
 
     private void receive(String id, String text) throws Exception {
-        peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"" + id + "\",\"msg\":\"" + text
+        receive(peer, id, text);
+    }
+
+    private static void receive(TestAccounts.Peer from, String id, String text) throws Exception {
+        from.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"" + id + "\",\"msg\":\"" + text
                 + "\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
     }
 
@@ -230,8 +349,12 @@ public class ChatScreenTest {
 
     /** The body of the next message the peer gets whose text is text. */
     private JsonObject awaitMessage(String text) throws Exception {
+        return awaitMessage(peer, text);
+    }
+
+    private static JsonObject awaitMessage(TestAccounts.Peer to, String text) throws Exception {
         while (true) {
-            JsonObject body = peer.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
+            JsonObject body = to.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
             if (body.has("msg") && text.equals(body.get("msg").getAsString())) return body;
         }
     }
