@@ -8,8 +8,8 @@
  * them: zangi.server.url (the HTTP base URL), zangi.relay.port, and for the virtual-network host
  * the HTTPS proxy (https.proxyHost, https.proxyPort: Tunnel) and the trust store
  * (javax.net.ssl.trustStore, the stand-in certificate's); stop() clears them. main() runs it on
- * its own and prints them. Data files (rates, services, stickers, networks) are read from the
- * folder the setting zangi.backend.data names, stubs/backend/data by default.
+ * its own and prints them. Data files (rates, services, stickers, chat backgrounds, networks) are
+ * read from the folder the setting zangi.backend.data names, stubs/backend/data by default.
  */
 package backend;
 
@@ -205,7 +205,7 @@ public class Backend {
         }
     }
 
-    /** Files kept for the app's buckets (avatars, message files, sticker packs): PUT stores, GET reads. */
+    /** Files kept for the app's buckets (avatars, message files, sticker packs, chat backgrounds): PUT stores, GET reads. */
     private byte[] files(Request r) throws IOException {
         String rel = r.path.substring("/files/".length());
         if (rel.contains("..")) return null;
