@@ -16,9 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.core.model.contact.Profile;
@@ -29,6 +27,7 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.EmptyActivity;
+import com.zalrebex.zangi.screens.HomeScreensTest;
 import com.zalrebex.zangi.services.call_service_forground.ForegroundService;
 
 import backend.Backend;
@@ -115,21 +114,21 @@ public class NotificationsTest {
         Intent open = new Intent(app, ContactInfoActivity.class).putExtra(AbstractZangiActivity.EXTRA_FROM_PARAMS, true);
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, open).setup().get();
         View screen = info.getWindow().getDecorView();
-        waitFor("the mute row", () -> findText(screen, info.getString(R.string.mute_button)) != null);
-        findText(screen, info.getString(R.string.mute_button)).performClick();
+        waitFor("the mute row", () -> HomeScreensTest.findText(screen, info.getString(R.string.mute_button)) != null);
+        HomeScreensTest.findText(screen, info.getString(R.string.mute_button)).performClick();
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(app.getResources().getStringArray(R.array.mute_array)[2], ((MuteItem) options.getAdapter().getItem(1)).getTitle());
         options.performItemClick(null, 1, 1);
-        waitFor("the unmute row", () -> findText(screen, info.getString(R.string.unmute)) != null);
+        waitFor("the unmute row", () -> HomeScreensTest.findText(screen, info.getString(R.string.unmute)) != null);
 
         receive("n4", "quiet please");
         waitFor("the muted chat's message", () -> ZangiEngine.getInstance().getStorageService().findMessage("n4", true) != null);
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(manager).getNotification(PEER.hashCode()));
 
-        findText(screen, info.getString(R.string.unmute)).performClick();
+        HomeScreensTest.findText(screen, info.getString(R.string.unmute)).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the mute row again", () -> findText(screen, info.getString(R.string.mute_button)) != null);
+        waitFor("the mute row again", () -> HomeScreensTest.findText(screen, info.getString(R.string.mute_button)) != null);
         receive("n5", "back again");
         waitFor("the unmuted chat's notification", () -> shadowOf(manager).getNotification(PEER.hashCode()) != null);
     }
@@ -161,17 +160,6 @@ public class NotificationsTest {
     private void receive(String id, String text) throws Exception {
         peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"" + id + "\",\"msg\":\"" + text
                 + "\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
-    }
-
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private Intent nextStarted(Class<?> activity) {
