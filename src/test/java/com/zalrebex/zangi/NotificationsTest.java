@@ -80,8 +80,7 @@ public class NotificationsTest {
         Profile me = new Profile(ME);
         me.setFirstName("Me");
         ZangiEngine.getInstance().getProfileService().saveMyProfile(me);
-        peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"n1\",\"msg\":\"see you at six\",\"msgInfo\":\"\",\"msgType\":\"TXT\",\"type\":\"chat\",\"time\":\""
-                + System.currentTimeMillis() + "\"}");
+        receive("n1", "see you at six");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the chat's notification", () -> shadowOf(manager).getNotification(PEER.hashCode()) != null);
         Notification notification = shadowOf(manager).getNotification(PEER.hashCode());

@@ -25,9 +25,7 @@ import com.zalrebex.zangi.calls.CallLauncher;
 import com.zalrebex.zangi.core.call.AudioRouter;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.services.impl.ContactSyncTest;
-import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.signal.AvSession;
-import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.phone.PhoneFragmentBusy;
 import com.zalrebex.zangi.screens.phone.PhoneFragmentInCall;
 import com.zalrebex.zangi.screens.phone.PhoneFragmentIncoming;
@@ -86,13 +84,7 @@ public class CallScreensTest {
             screen.pause().stop().destroy();
         }
         peer.close();
-        // The next test's application starts signed out, so no start with this back end's token races its own.
-        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", "", true);
-        ZangiEngine.getInstance().unregister();
-        // The registration loop outlives the test's application: a retry it planned must not hold back the next test's.
-        RegistrationService.INSTANCE.setNextRetryTime(0);
-        ZangiWrapper.stop();
-        Backend.stop();
+        TestAccounts.stopEngineAndBackend();
     }
 
     @Test
