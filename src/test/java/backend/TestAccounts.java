@@ -42,6 +42,19 @@ public final class TestAccounts {
     private TestAccounts() {
     }
 
+    /** Waits for the start that the application runs on its own thread (MainApp), so that no test starts the engine beside it. */
+    public static void awaitApplicationStart() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(EngineStartTask.class.getName()))) {
+                try {
+                    thread.getKey().join(20000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
     /** Signs the number (digits) in and returns its access token. */
     public static String signIn(Backend backend, String number) {
         return backend.store.signIn(number).token;
@@ -69,8 +82,12 @@ public final class TestAccounts {
         return backend.store.user(number).networks.size();
     }
 
-    /** Signs the number in and gives the program its number and token, as its sign-in stores them. */
+    /**
+     * Signs the number in and gives the program its number and token, as its sign-in stores them,
+     * once the application's own start has ended.
+     */
     public static void signInAs(Backend backend, String number) {
+        awaitApplicationStart();
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", number, true);
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_PASSWORD.com.beint.zangi.core.c.b", signIn(backend, number), true);
     }

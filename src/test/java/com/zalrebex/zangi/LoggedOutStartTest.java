@@ -17,7 +17,7 @@ public class LoggedOutStartTest {
 
     @Test
     public void loggedOutStartIsPartial() {
-        EngineStartTask.INSTANCE.run();
+        backend.TestAccounts.awaitApplicationStart();
         ShadowLooper.idleMainLooper();
         assertTrue(ZangiEngine.getInstance() instanceof NotificationHelper);
         assertFalse(ZangiEngine.getInstance().isStarted());

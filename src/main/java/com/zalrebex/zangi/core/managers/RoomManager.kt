@@ -30,6 +30,7 @@ internal object RoomManager {
     val models = arrayListOf<RoomModel>()
 
     private fun createRequest(id: Long, jid: String, command: GroupCommand, json: String, number: String? = null, deleteHistory: Boolean = false): RoomManagerRequest {
+        // Each request is recorded before it is sent, as its answer may come before the send returns.
         // Each pending request needs the timer running so that it can time out.
         createTimer()
 
@@ -72,8 +73,8 @@ internal object RoomManager {
 
         // When offline nothing is queued, and models get the failure at once.
         if (RegistrationService.isConnected) {
-            ZangiEngine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_ALL, json!!)
+            ZangiEngine.getInstance().messagingService.changeRoles(json)
             // Models are told about the role change before the server answers.
             rollChanged(conversation)
         } else {
@@ -87,8 +88,8 @@ internal object RoomManager {
         val json = SendChangeRoomMembersRoleJson(id.toString(), conversation.conversationJid!!, GroupCommand.CHANGE_ROLE.ordinal, role.ordinal, arrayList).toJsonString()
 
         if (RegistrationService.isConnected) {
-            ZangiEngine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, json!!, number)
+            ZangiEngine.getInstance().messagingService.changeRoles(json)
         } else {
             settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE, number)
         }
@@ -100,8 +101,8 @@ internal object RoomManager {
         // A null reason is sent as an empty string.
         val json = SendChangeRoomAndLeaveJson(id.toString(), conversation.conversationJid!!, reason ?: "", number).toJsonString()
         if (RegistrationService.isConnected) {
-            ZangiEngine.getInstance().messagingService.sendRoleChangeAndLeave(json)
             createRequest(id, conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, json!!, number, deleteHistory)
+            ZangiEngine.getInstance().messagingService.sendRoleChangeAndLeave(json)
         } else {
             settingsTimerFired(conversation.conversationJid!!, GroupCommand.CHANGE_ROLE_LEAVE, number)
         }
@@ -112,8 +113,8 @@ internal object RoomManager {
         val json = SendChangeRoomConfigurationJson(id.toString(), conversation.conversationJid!!, command.ordinal, state.ordinal).toJsonString()
 
         if (RegistrationService.isConnected) {
-            ZangiEngine.getInstance().messagingService.changeRoles(json)
             createRequest(id, conversation.conversationJid!!, command, json!!)
+            ZangiEngine.getInstance().messagingService.changeRoles(json)
         } else {
             settingsTimerFired(conversation.conversationJid!!, command)
         }
@@ -204,8 +205,8 @@ internal object RoomManager {
         val id = getId()
         val json = SendDeleteRoomJson(id.toString(), jid, email).toJsonString()
         if (RegistrationService.isConnected) {
-            ZangiEngine.getInstance().messagingService.deleteSupperGroup(json)
             createRequest(id, jid, GroupCommand.DELETE, json!!)
+            ZangiEngine.getInstance().messagingService.deleteSupperGroup(json)
         } else {
             settingsTimerFired(jid, GroupCommand.DELETE)
         }
