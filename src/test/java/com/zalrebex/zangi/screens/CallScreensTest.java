@@ -170,6 +170,8 @@ public class CallScreensTest {
 
         peer.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"c2\"}");
         waitFor("the call screen to close", () -> screen.get().isFinishing());
+        // The system destroys the finished screen, so it hears no later call.
+        screen.pause().stop().destroy();
         List<RecentCall> missed = ZangiEngine.getInstance().getStorageService().getMissedRecents();
         assertEquals(1, missed.size());
         assertEquals("+" + PEER, missed.get(0).getNote());
