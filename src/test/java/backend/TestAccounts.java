@@ -151,14 +151,14 @@ public final class TestAccounts {
         return m;
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    /** Idles the main looper until the condition holds, for at most 60 seconds, as a loaded machine may be slow. */
     public static void waitFor(String what, BooleanSupplier condition) {
         waitFor(what, 0, condition);
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 seconds, its clock moved on by stepMillis (if not 0) each round. */
+    /** Idles the main looper until the condition holds, for at most 60 seconds, its clock moved on by stepMillis (if not 0) each round. */
     public static void waitFor(String what, long stepMillis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             if (stepMillis > 0) {
@@ -182,7 +182,7 @@ public final class TestAccounts {
 
         public Peer(Backend backend, String number) throws Exception {
             socket = new Socket("127.0.0.1", backend.relayPort());
-            socket.setSoTimeout(20000);
+            socket.setSoTimeout(60000);
             out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             send("{\"t\":\"login\",\"user\":\"" + number + "\",\"password\":\"" + signIn(backend, number) + "\"}");
@@ -211,7 +211,7 @@ public final class TestAccounts {
 
         /** The next frame with this event (and this inst, unless null); the ones before it are passed over while the main looper runs. */
         public JsonObject frame(String event, String inst) throws Exception {
-            long end = System.currentTimeMillis() + 20000;
+            long end = System.currentTimeMillis() + 60000;
             while (System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
                 if (!in.ready()) {

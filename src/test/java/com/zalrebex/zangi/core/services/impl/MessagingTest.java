@@ -115,6 +115,8 @@ public class MessagingTest {
         service.sendReadReceipts(Collections.singletonList(stored(mine)));
 
         JsonObject delete = peer.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
+        // The resender may send the message again before the server's receipt is stored.
+        while (mine.equals(delete.get("msgId").getAsString())) delete = peer.next("RTMP_CHAT_EVENT_TYPE_TXT_MESSAGE");
         assertEquals("DELETE_MSG", delete.get("msgType").getAsString());
         assertEquals(mine, delete.get("rel").getAsString());
         assertEquals(ZangiMessage.MessageType.DELETED_MSG, stored(mine).getMsgType());
