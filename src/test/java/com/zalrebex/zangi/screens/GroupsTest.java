@@ -458,8 +458,8 @@ public class GroupsTest {
         return info;
     }
 
-    /** The next start of this activity that the program asked for. */
-    private static Intent started(Class<?> activity) {
+    /** The next start of this activity that the program asked for, passing over starts of others. */
+    public static Intent started(Class<?> activity) {
         Intent next;
         do {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
