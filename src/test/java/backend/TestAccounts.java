@@ -1,5 +1,8 @@
 package backend;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
@@ -149,6 +152,15 @@ public final class TestAccounts {
         m.setStatus(3);
         ZangiEngine.getInstance().getStorageService().saveConversationMessage(m);
         return m;
+    }
+
+    /** The next start of this activity that the program asked for, passing over starts of others. */
+    public static Intent started(Class<?> activity) {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!activity.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 
     /** Idles the main looper until the condition holds, for at most 60 seconds, as a loaded machine may be slow. */

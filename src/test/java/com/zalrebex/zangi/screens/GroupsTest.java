@@ -137,7 +137,7 @@ public class GroupsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         home.findViewById(R.id.fabButton).performClick();
         ShadowLooper.idleMainLooper();
-        Activity picker = show(BaseFragmentActivity.class, started(BaseFragmentActivity.class));
+        Activity picker = show(BaseFragmentActivity.class, TestAccounts.started(BaseFragmentActivity.class));
         tapContact(picker, "Pat Lee");
         tapContact(picker, "Oli Fox");
         confirm(picker);
@@ -146,12 +146,8 @@ public class GroupsTest {
         assertTrue(group.isGroup());
         assertEquals(MemberRole.OWNER, group.getMe().getMemberType());
 
-        ChatNavigator.Navigator.setConversation(group);
-        Activity chat = show(EmptyActivity.class, null);
-        waitFor("the chat", () -> chat(chat) != null && chat(chat).getView() != null);
-        EditText input = findView(chat.findViewById(R.id.chat_input_container), EditText.class);
-        input.setText("hello all");
-        chat.findViewById(R.id.send_button).performClick();
+        Activity chat = openChat(group);
+        send(chat, "hello all");
         JsonObject message = awaitMessage("TXT");
         assertEquals("hello all", message.get("msg").getAsString());
         assertEquals(ME + "/" + uid, message.get("from").getAsString());
@@ -160,18 +156,15 @@ public class GroupsTest {
     @Test
     public void openMessageInfoMovesAMemberFromDeliveredToSeenWhenTheReceiptArrives() throws Exception {
         String uid = peerCreatesGroup("Info");
-        ChatNavigator.Navigator.setConversation(storage(uid));
-        Activity chat = show(EmptyActivity.class, null);
-        waitFor("the chat", () -> chat(chat) != null && chat(chat).getView() != null);
-        findView(chat.findViewById(R.id.chat_input_container), EditText.class).setText("who is in?");
-        chat.findViewById(R.id.send_button).performClick();
+        Activity chat = openChat(storage(uid));
+        send(chat, "who is in?");
         String msgId = awaitMessage("TXT").get("msgId").getAsString();
         peer.send("delivered", "{\"msgId\":\"" + msgId + "\",\"to\":\"" + ME + "\"}");
         waitFor("the member's receipt", () -> ZangiEngine.getInstance().getStorageService().getMessageStatusInfo(msgId, PEER) != null);
 
         ConversationMessageAdapter messages = (ConversationMessageAdapter) ((RecyclerView) chat(chat).getView().findViewById(R.id.chat_recycler_view)).getAdapter();
         messages.showMessageDetails(ZangiEngine.getInstance().getStorageService().findMessage(msgId, true));
-        Activity info = show(BaseFragmentActivity.class, started(BaseFragmentActivity.class));
+        Activity info = show(BaseFragmentActivity.class, TestAccounts.started(BaseFragmentActivity.class));
         RecyclerView list = info.findViewById(R.id.recycler_view);
         String delivered = info.getString(R.string.msg_status_delivered_to);
         String seen = info.getString(R.string.msg_status_seen_by);
@@ -184,9 +177,7 @@ public class GroupsTest {
     @Test
     public void renameInGroupInfoOpenedFromTheChatReachesThePeer() throws Exception {
         String uid = peerCreatesGroup("Team");
-        ChatNavigator.Navigator.setConversation(storage(uid));
-        Activity chat = show(EmptyActivity.class, null);
-        waitFor("the chat", () -> chat(chat) != null && chat(chat).getView() != null);
+        Activity chat = openChat(storage(uid));
         chat(chat).onTitleClick();
         Intent next = shadowOf(chat).getNextStartedActivity();
         assertEquals(GroupMembersActivity.class.getName(), next.getComponent().getClassName());
@@ -458,13 +449,18 @@ public class GroupsTest {
         return info;
     }
 
-    /** The next start of this activity that the program asked for, passing over starts of others. */
-    public static Intent started(Class<?> activity) {
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!activity.getName().equals(next.getComponent().getClassName()));
-        return next;
+    /** The chat of the conversation, opened as the chat navigator opens it, once its screen is shown. */
+    private Activity openChat(Conversation conversation) {
+        ChatNavigator.Navigator.setConversation(conversation);
+        Activity chat = show(EmptyActivity.class, null);
+        waitFor("the chat", () -> chat(chat) != null && chat(chat).getView() != null);
+        return chat;
+    }
+
+    /** Types the text in the chat's input and taps send. */
+    private static void send(Activity chat, String text) {
+        findView(chat.findViewById(R.id.chat_input_container), EditText.class).setText(text);
+        chat.findViewById(R.id.send_button).performClick();
     }
 
     private <T extends Activity> T show(Class<T> type, Intent intent) {

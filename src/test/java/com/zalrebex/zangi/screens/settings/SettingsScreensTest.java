@@ -37,7 +37,6 @@ import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.managers.AuthManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
-import com.zalrebex.zangi.screens.GroupsTest;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.PaidAndCreditFragment;
 import com.zalrebex.zangi.screens.RatesFragmentActivity;
@@ -380,9 +379,9 @@ public class SettingsScreensTest {
     public void aNetworkFromItsInvitationLinkIsJoinedListedAndLeft() {
         signIn();
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://brand.example/network/teamnet"))).setup();
-        Robolectric.buildActivity(HomeActivity.class, GroupsTest.started(HomeActivity.class)).setup();
+        Robolectric.buildActivity(HomeActivity.class, TestAccounts.started(HomeActivity.class)).setup();
         BaseFragmentActivity invitation = Robolectric.buildActivity(BaseFragmentActivity.class,
-                GroupsTest.started(BaseFragmentActivity.class)).setup().get();
+                TestAccounts.started(BaseFragmentActivity.class)).setup().get();
         ViewGroup root = (ViewGroup) invitation.getSupportFragmentManager().findFragmentById(R.id.main_layout_general).getView();
         waitFor("the network's name", () -> "Team net".equals(((TextView) root.getChildAt(0)).getText().toString()));
 
