@@ -80,6 +80,11 @@ public final class TestAccounts {
         return backend.store.user(number).balance;
     }
 
+    /** The picture hash of the user's profile on the server. */
+    public static String profileImg(Backend backend, String number) {
+        return backend.store.user(number).img;
+    }
+
     /** How many virtual networks the user has joined on the server. */
     public static int joinedNetworks(Backend backend, String number) {
         return backend.store.user(number).networks.size();

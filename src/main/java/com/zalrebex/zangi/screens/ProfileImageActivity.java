@@ -19,7 +19,7 @@ public class ProfileImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String dir = CoreServiceImpl.groupChatDir + getIntent().getStringExtra("FiledUid");
-        File image = new File(dir, "image");
+        File image = new File(dir, "image.png");
         if (!image.exists()) {
             image = new File(dir, "avatar.png");
         }

@@ -281,8 +281,11 @@ public final class MediaUtils {
         }
     }
 
+    /**
+     * Copies a file into a folder as fileName.png, as the avatar and image names are read.
+     */
     public static boolean copyFile(String path, String directory, String fileName) {
-        return path != null && copyFile(new File(path), new File(directory, fileName));
+        return path != null && copyFile(new File(path), new File(directory, fileName + ".png"));
     }
 
     public static void deleteRecursive(File file) {

@@ -1,18 +1,23 @@
 package com.zalrebex.zangi.screens.settings;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +39,7 @@ import com.zalrebex.zangi.core.services.impl.HTTPServices;
 import com.zalrebex.zangi.core.services.impl.SettingsService;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.MediaUtils;
+import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.core.utils.PreferenceUtils;
 import com.zalrebex.zangi.managers.AuthManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
@@ -45,6 +51,7 @@ import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.LowDataUsageFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.NotificationSettingsFragment;
+import com.zalrebex.zangi.screens.settings.more.settings.ScreenMyAccount;
 import com.zalrebex.zangi.screens.settings.more.settings.ServiceItemView;
 import com.zalrebex.zangi.screens.settings.more.settings.ServicesFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkFragment;
@@ -63,10 +70,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,8 +93,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The settings jobs through their screens: a chat setting saved on its screen, notification and
  * low data settings, a language chosen for the next start, the paid-call and credit histories,
- * call rates, a balance transfer, credit bought through the store's stand-in, and a virtual
- * network joined from its invitation link, listed and left.
+ * call rates, a balance transfer, credit bought through the store's stand-in, a virtual
+ * network joined from its invitation link, listed and left, and the account's own photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -395,5 +408,37 @@ public class SettingsScreensTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the network left", () -> list.getAdapter().getCount() == 0);
         assertEquals(0, TestAccounts.joinedNetworks(backend, ME));
+    }
+
+    @Test
+    public void aPictureChosenInMyAccountReachesTheBackEndWithItsHash() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        signIn();
+        List<String> hashes = new ArrayList<>();
+        NotificationCenter.addObserver(this, NotificationCenter.EventType.PROFILE_CHANGED, data -> {
+            String hash = ((Intent) data).getStringExtra("com.atomcall.atom.PROFILE_PICTURE_HASH");
+            if (hash != null) hashes.add(hash);
+            return kotlin.Unit.INSTANCE;
+        });
+        // The second pick replaces the first.
+        for (int picks = 1; picks <= 2; picks++) {
+            BaseFragmentActivity account = openSettings(ScreenMyAccount.class);
+            File picture = new File(account.getCacheDir(), "picture.png");
+            try (OutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(300 * picks, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            account.findViewById(R.id.edit_photo).performClick();
+            shadowOf(account).receiveResult(shadowOf(account).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            int picked = picks;
+            waitFor("the avatar's hash", () -> hashes.size() == picked);
+            account.findViewById(R.id.continue_btn).performClick();
+            waitFor("the picture's hash on the server", () -> hashes.get(picked - 1).equals(TestAccounts.profileImg(backend, ME)));
+        }
+        for (String name : new String[]{"avatar", "image"}) {
+            HttpURLConnection stored = (HttpURLConnection) new URL(backend.baseUrl() + "files/atomprofile/" + ME + "/" + name).openConnection();
+            assertEquals(200, stored.getResponseCode());
+        }
+        ImageView photo = openSettings(ScreenMyAccount.class).findViewById(R.id.account_icon_id);
+        assertEquals(250, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 }

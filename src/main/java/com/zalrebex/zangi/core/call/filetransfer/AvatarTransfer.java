@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Moves a group's pictures: its avatar (avatar.png) and full image (image) in the group's folder,
+ * Moves a group's pictures: its avatar (avatar.png) and full image (image.png) in the group's folder,
  * kept in the file store under the group's uid. An upload sends the ones that exist.
  */
 public class AvatarTransfer extends BaseTransfer<Conversation, Long> {
@@ -28,7 +28,7 @@ public class AvatarTransfer extends BaseTransfer<Conversation, Long> {
         }
         String uid = conversation.getZangiGroup().getFiledUid();
         List<FileTransferItem> items = new ArrayList<>();
-        for (String[] names : new String[][]{{"avatar", "avatar.png"}, {"image", "image"}}) {
+        for (String[] names : new String[][]{{"avatar", "avatar.png"}, {"image", "image.png"}}) {
             File file = new File(CoreServiceImpl.groupChatDir + uid, names[1]);
             if (isDownload || file.exists()) {
                 FileTransferItem item = new FileTransferItem();

@@ -15,6 +15,7 @@ import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.contact.Profile
+import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.register.RegistrationActivity
@@ -32,6 +33,7 @@ class ScreenMyAccount : BaseScreenFragment() {
 
     private var profileUi: AddProfileUi? = null
     private var photoPath: String? = null
+    private var photoHash: String? = null
 
     private val isFromRegistration: Boolean
         get() = arguments?.getBoolean("is_from_registration", false) == true
@@ -68,6 +70,10 @@ class ScreenMyAccount : BaseScreenFragment() {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO_REQUEST_CODE)
         }
         ui.continueBtn?.setOnClickListener { saveAndClose() }
+        // The profile service announces the hash of the avatar it saved from the picked picture.
+        NotificationCenter.addObserver(this, NotificationCenter.EventType.PROFILE_CHANGED) {
+            (it as? Intent)?.getStringExtra("com.atomcall.atom.PROFILE_PICTURE_HASH")?.let { hash -> photoHash = hash }
+        }
         if (isFromRegistration) {
             return ui
         }
@@ -91,6 +97,11 @@ class ScreenMyAccount : BaseScreenFragment() {
         profileUi?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             profileUi?.y = profileUi?.heightView!!.toFloat()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        NotificationCenter.removeObserver(this)
     }
 
     /**
@@ -134,6 +145,7 @@ class ScreenMyAccount : BaseScreenFragment() {
             val profile = Profile(number)
             profile.firstName = firstName
             profile.lastName = lastName
+            profile.img = photoHash
             profile.state = 3
             profileService.saveMyProfile(profile)
             profileService.uploadProfileImage(profile, profileService.tempImagePath, number, "image")
