@@ -124,14 +124,16 @@ public class CustomViewGroup extends RelativeLayout {
         // Depends on child order: child 0 must be the mic layout and child 1 the mic button.
         mMicButtonLayout = getChildAt(0);
         mMicButton = getChildAt(1);
-        mTouchHandler = new View(getContext());
-        // lp is the mic button's own params object. Setting 36dp resizes the mic button too, and
-        // the touch handler shares the same object.
-        ViewGroup.LayoutParams lp = mMicButton.getLayoutParams();
-        lp.width = ScreenUtils.dpToPx(36);
-        lp.height = ScreenUtils.dpToPx(36);
-        mTouchHandler.setLayoutParams(lp);
-        addView(mTouchHandler);
+        if (mTouchHandler == null) {
+            mTouchHandler = new View(getContext());
+            // lp is the mic button's own params object. Setting 36dp resizes the mic button too, and
+            // the touch handler shares the same object.
+            ViewGroup.LayoutParams lp = mMicButton.getLayoutParams();
+            lp.width = ScreenUtils.dpToPx(36);
+            lp.height = ScreenUtils.dpToPx(36);
+            mTouchHandler.setLayoutParams(lp);
+            addView(mTouchHandler);
+        }
         leftHandedMode = LayoutDirectionManager.Companion.isLeftRightSwitched();
         isRtl = LayoutDirectionManager.Companion.isRtl();
     }
