@@ -46,7 +46,9 @@ class EasyTextView constructor(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         val text = this.text ?: return
-        canvas?.drawText(text, 0f, 15f.dpToPxFloat(), paint)
+        val bounds = Rect()
+        paint.getTextBounds(text, 0, text.length, bounds)
+        canvas?.drawText(text, 0f, (height - bounds.height()) / 2f - bounds.top, paint)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
