@@ -230,10 +230,11 @@ class MainActivity : AppCompatActivity() {
         Logger.info(TAG, "MainActivity onCreate!!!!!")
 
         MainApplication.setMainContext(applicationContext)
-        if (ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
+        val isLanguageChanged = ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)
+        if (isLanguageChanged) {
             ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
         }
-        if (ZangiEngine.getInstance().getConfigurationService().getBoolean(AppConstants.isLanguageChangeAction, false)) {
+        if (isLanguageChanged) {
             ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
             NotificationHelper.getInstance().audioPlayer.showFragment(ChooseLanguageFragment::class.java, null, null, false)
         }
@@ -275,20 +276,21 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
 
-        // Image cache setup, receiver registration and chat preloading run on a background thread
+        mRingToneStateReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                // Ringer mode changed: reset the tone off the main thread
+                MainApplication.mainExecutor.execute {
+                    ZangiEngine.getInstance().getSoundService().resetTone(-1)
+                    ZangiEngine.getInstance().getSoundService().updateRingerMode()
+                }
+            }
+        }
+        this@MainActivity.registerReceiver(mRingToneStateReceiver, IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION))
+
+        // Image cache setup and chat preloading run on a background thread
         // so onCreate returns without waiting for them.
         Thread(Runnable {
             ImageLoader3.addImageCache(this@MainActivity.supportFragmentManager, 0.05f)
-            mRingToneStateReceiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    // Ringer mode changed: reset the tone off the main thread
-                    MainApplication.mainExecutor.execute {
-                        ZangiEngine.getInstance().getSoundService().resetTone(-1)
-                        ZangiEngine.getInstance().getSoundService().updateRingerMode()
-                    }
-                }
-            }
-            this@MainActivity.registerReceiver(mRingToneStateReceiver, IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION))
             ChatNavigator.prepare()
             this@MainActivity.setVolumeControlStream(AudioManager.STREAM_RING)
 
