@@ -520,7 +520,7 @@ public class NotificationHelper extends ZangiEngine {
                                         && !num.equals(profile.getDisplayName())
                                         && !notification.isGroup()
                                         && (notification.getDisplayNumber().equals(notification.getDisplayName())
-                                        || notification.getDisplayEmail().equals(notification.getDisplayName()))) {
+                                        || (notification.getDisplayEmail() == null ? "" : notification.getDisplayEmail()).equals(notification.getDisplayName()))) {
                                     num = ProfileServiceImpl.getDisplayNameOrDefault(profile, num);
                                 }
                             } else {
@@ -659,7 +659,7 @@ public class NotificationHelper extends ZangiEngine {
                             groupSenderName = displayName;
                         } else {
                             groupSenderName = p.getFirstName() == null ? "" : p.getFirstName();
-                            String lastName = p.getLastName() == null ? "" : " " + p.getLastName();
+                            String lastName = p.getLastName() == null ? "" : p.getLastName();
                             if (TextUtils.isEmpty(groupSenderName.trim())) {
                                 groupSenderName = lastName;
                             } else {
@@ -882,10 +882,12 @@ public class NotificationHelper extends ZangiEngine {
                 // The shown contact and its ext id are recorded each time, and the opened flag is
                 // reset to false.
                 ContactsManager.INSTANCE.setNotifiedContact(con);
-                ContactsManager.INSTANCE.setNotifiedContactExtId(con.getExtId());
+                if (con != null)
+                    ContactsManager.INSTANCE.setNotifiedContactExtId(con.getExtId());
                 ContactsManager.INSTANCE.setNotifiedContactOpened(false);
                 // extra is the jid passed through showContactNotification.
-                getAudioPlayer().onContactJoined(extra, con.getName());
+                if (con != null)
+                    getAudioPlayer().onContactJoined(extra, con.getName());
 
                 return contactBuilder.build();
             }
