@@ -145,7 +145,7 @@ public class StickerMarketActivity extends AppModeNotifierActivity {
     }
 
     private void show(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).addToBackStack(null).commitAllowingStateLoss();
     }
 
     @Override
