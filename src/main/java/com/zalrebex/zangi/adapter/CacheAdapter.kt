@@ -112,10 +112,10 @@ class   CacheAdapter(
                                 // so every stored conversation is cleared, including ones not
                                 // shown.
                                 for (size in ConversationSize.getList()) {
-                                    // If the conversation is not in the map, jid is null here and
-                                    // the jid!! calls below throw.
+                                    // If the conversation is not in the map, the stored jid of
+                                    // this size is used instead.
                                     val conversation = getConversations()?.get(size.jid)
-                                    val jid = conversation?.conversationJid
+                                    val jid = conversation?.conversationJid ?: size.jid
                                     for (item in strList) {
                                         // The dialog hands back the labels it displayed. Matching
                                         // them against the same string resources keeps the check
@@ -259,7 +259,7 @@ class   CacheAdapter(
             // The jid is looked up at click time, so a map replaced by setConversations is seen
             // here.
             val conversation = getConversations()?.get(size.jid)
-            val jid = conversation?.conversationJid
+            val jid = conversation?.conversationJid ?: size.jid
             DialogUtils.showCacheUsageDialog(
                 context,
                 size,
