@@ -36,7 +36,7 @@ class ContactNumberAdapter(private val context: Context?, val numbers: ArrayList
 
     /**
      * These fields are reassigned each time createItemLayout builds a row, and onBindViewHolder
-     * writes through them rather than through the holder passed in.
+     * points them at the views of the holder passed in before writing through them.
      */
     private var checkBox: AppCompatCheckBox? = null
     private var numberView: TextView? = null
@@ -171,6 +171,10 @@ class ContactNumberAdapter(private val context: Context?, val numbers: ArrayList
      * the country derived from the number itself.
      */
     override fun onBindViewHolder(holder: ContactNumberViewHolder, position: Int) {
+        checkBox = holder.itemView.findViewById(ContactNumberViewHolder.checkBoxId)
+        numberView = holder.itemView.findViewById(ContactNumberViewHolder.contactNumberId)
+        labelView = holder.itemView.findViewById(ContactNumberViewHolder.contactNumberTypeId)
+        zangiBadgeView = holder.itemView.findViewById(ContactNumberViewHolder.iconId)
         val numberItem = numbers?.get(position)
         var item: String? = null
         if (TextUtils.isEmpty(numberItem?.email)) {
@@ -185,6 +189,7 @@ class ContactNumberAdapter(private val context: Context?, val numbers: ArrayList
         }
 
         checkBox?.setVisibility(View.GONE)
+        zangiBadgeView?.visibility = View.GONE
 
         // For non-email entries this stores the formatted text back into the list item, so later
         // binds take it straight from fullNumber.
@@ -218,6 +223,7 @@ class ContactNumberAdapter(private val context: Context?, val numbers: ArrayList
                 selectedNumbers?.remove(numbers?.get(position))
             }
         }
+        checkBox?.isChecked = numberItem != null && selectedNumbers?.containsKey(numberItem) == true
 
     }
 
