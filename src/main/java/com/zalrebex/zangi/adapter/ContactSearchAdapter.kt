@@ -67,8 +67,8 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
 
     private var listener: OnItemClickListener? = null
     /**
-     * Guards contacts. performFiltering replaces it on the filter's worker thread while binding
-     * reads it on the main thread.
+     * Guards contacts. publishResults and setContacts replace it while binding reads it on the
+     * main thread.
      */
     private val lock = Any()
     private var multiSelect = false
@@ -351,18 +351,16 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
                     multi.contact = it
                     newResults.add(multi)
                 }
-                replaceContacts(newResults)
             } else {
-                // A non-empty query searches the current list rather than all contacts, so each
-                // query narrows the previous result. Only an empty query restores the full set.
-                filteredContacts.forEach {
+                // A non-empty query searches all contacts as fresh items, so a shorter query
+                // widens the result again.
+                NotificationHelper.getInstance().getContactService().getContactCache().contacts.map { c -> MultiSelectListItem().apply { contact = c } }.forEach {
                     val contact = it.contact
                     contact?.let { result ->
                         var matched = false
-                        // The name is lowercased before the check, while the query is used as
-                        // typed.
+                        // The name is matched against the query ignoring case.
                         if (!TextUtils.isEmpty(result.name)) {
-                            matched = result.name.toLowerCase().contains(searched, false)
+                            matched = result.name.toLowerCase().contains(searched, true)
                         }
                         if (!matched && result.numbers != null && result.numbers.size > 0) {
                             // the first number or e-mail that contains the query is enough
@@ -375,21 +373,21 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
                         if (matched) newResults.add(it)
                     }
                 }
-                replaceContacts(newResults)
             }
 
-            // These describe the list already stored by replaceContacts. publishResults does not
-            // read them.
-            results.values = filteredContacts
-            results.count = filteredContacts.size
+            // These carry the new list to publishResults, which stores it on the main thread.
+            results.values = newResults
+            results.count = newResults.size
             return results
         }
 
         /**
-         * Runs on the main thread after performFiltering. Contacts was already replaced there, so
-         * only a redraw is needed.
+         * Runs on the main thread after performFiltering. Contacts is replaced here, right before
+         * the redraw.
          */
         override fun publishResults(constraint: CharSequence, filterResults: FilterResults) {
+            @Suppress("UNCHECKED_CAST")
+            replaceContacts(filterResults.values as List<MultiSelectListItem>)
             this@ContactSearchAdapter.notifyDataSetChanged()
         }
     }
