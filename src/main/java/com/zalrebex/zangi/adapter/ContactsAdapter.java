@@ -355,8 +355,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public boolean onLongClick(View v) {
                 ContactTabAdapterItem item = (ContactTabAdapterItem)v;
                 if (item.getViewType() == 1) {
-                    ContactWrapper contactWrapper = getVisibleContacts().get(holder.getAdapterPosition());
-                    contactsScreen.getContactActionListener().onContactLongClick(contactWrapper.getFavoriteObj());
+                    List<ContactWrapper> currentList = getVisibleContacts();
+                    int position = holder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION && position < currentList.size()) {
+                        ContactWrapper contactWrapper = currentList.get(position);
+                        contactsScreen.getContactActionListener().onContactLongClick(contactWrapper.getFavoriteObj());
+                    }
                 }
 
                 // Returning true consumes every long press, so no click follows it.
@@ -376,7 +380,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * searchText is cleared even when contacts is null, and a null list leaves the loaded contacts
-     * unchanged. sections is rebuilt from the visible rows, not from the new list.
+     * unchanged. sections is rebuilt from the new list, which the filter then publishes.
      */
     public void setContacts(List<ContactWrapper> contacts) {
         this.searchText = "";
@@ -386,9 +390,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         synchronized (contactsLock) {
             this.contacts = contacts;
         }
-        sections = new String[getVisibleContacts().size()];
-        for (int i = 0; i < getVisibleContacts().size(); i++) {
-            sections[i] = getVisibleContacts().get(i).getName();
+        sections = new String[contacts.size()];
+        for (int i = 0; i < contacts.size(); i++) {
+            sections[i] = contacts.get(i).getName();
         }
     }
 
