@@ -386,7 +386,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             Object o = it.next();
             if (o instanceof Conversation) {
                 if (((Conversation) o).getConversationJid().equals(jid)) {
-                    it.remove();
+                    items.remove(index);
                     notifyItemRemoved(index);
                     break;
                 }
@@ -416,7 +416,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (ch.getConversationJid().equals(jid)) {
                         mergeConversation(ch, conv);
                         if (moveToTop) {
-                            it.remove();
+                            items.remove(position);
                             if (conv.isPinned()) index = position;
                             // Adding during iteration works only because the loop breaks right
                             // after, so the iterator is never advanced again.
@@ -537,6 +537,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             Conversation conversation = NotificationHelper.getInstance().getStorageService().getConversation(jid);
             if (conversation != null && conversation.getZangiGroup() != null) {
                 holder.nameView.setText(conversation.getZangiGroup().getFiledName());
+            } else {
+                holder.nameView.setText("");
             }
         } else {
             ZangiContact zangiContact = NotificationHelper.getInstance().getContactService().getCachedContact(jid);
@@ -810,9 +812,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Candidates come from the adapter's current list, so a new query searches what is
                 // shown, including a previous search's results.
                 ArrayList<Conversation> originalData = new ArrayList<>();
-                for (Object item : items) {
-                    if (item instanceof Conversation) {
-                        originalData.add((Conversation) item);
+                synchronized (items) {
+                    for (Object item : items) {
+                        if (item instanceof Conversation) {
+                            originalData.add((Conversation) item);
+                        }
                     }
                 }
                 if (hideKicked) {
