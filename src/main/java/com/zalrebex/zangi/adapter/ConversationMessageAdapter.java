@@ -1047,7 +1047,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Copies only status and seen into the stored object, so its other fields and cached
         // layout flags are kept. The refresh is posted to the main handler so this can be called
         // from any thread.
-        synchronized (this) {
+        synchronized (messages) {
             for (int i = messages.size() - 1; i >= 0; i--) {
                 if (messages.get(i).getMsgId().equals(msg.getMsgId())) {
                     messages.get(i).setStatus(msg.getMsgStatus());
