@@ -103,7 +103,7 @@ class FilterableContactsAdapter(private val context: Context?, private var group
                     // Matching is a case-insensitive substring test. Named members are matched
                     // only on name text, unnamed members only on their JID.
                     if (contactName.isNotEmpty()) {
-                        if ((contactName.toUpperCase() + contactName.toUpperCase()).contains(constraint!!.toString().toUpperCase())) {
+                        if (contactName.toUpperCase().contains(constraint!!.toString().toUpperCase())) {
                             filterList.add(mStringFilterList[i])
                         }
                     } else if (memberJid.toUpperCase().contains(constraint!!.toString().toUpperCase())) {
