@@ -241,7 +241,10 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
         (info.numbers.clone() as ArrayList<String>).forEach {
             deselectNumber(it)
         }
-        notifyItemChanged(position)
+        val row = dataSource.indexOf(info)
+        if (row >= 0) {
+            notifyItemChanged(row)
+        }
     }
 
 
@@ -262,10 +265,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                             if (!cur.numbers.contains(number)) {
                                 cur.numbers.add(number)
                             }
-                            var position = dataSource.indexOf(cur)
-                            if (position == 0) {
-                                position = 2
-                            }
+                            val position = dataSource.indexOf(cur)
                             val item = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                             item?.isChecked = true
                             addSelectedItem(cur)
@@ -277,10 +277,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                 if (!cur.numbers.contains(number)) {
                     cur.numbers.add(number)
                 }
-                var position = dataSource.indexOf(cur)
-                if (position == 0) {
-                    position = 2
-                }
+                val position = dataSource.indexOf(cur)
                 val item = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                 item?.isChecked = true
                 addSelectedItem(cur)
@@ -328,10 +325,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                             cur.numbers.remove(number)
                             if (cur.numbers.size == 0) {
                                 cur.selected = false
-                                var position = dataSource.indexOf(cur)
-                                if (position == 0) {
-                                    position = 2
-                                }
+                                val position = dataSource.indexOf(cur)
                                 val item = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                                 item?.isChecked = false
                                 selectedItems.remove(cur)
@@ -343,10 +337,7 @@ class ForwardListAdapter(private val context: Context, private var dataSource: L
                 cur.numbers.remove(number)
                 if (cur.numbers.size == 0) {
                     cur.selected = false
-                    var position = dataSource.indexOf(cur)
-                    if (position == 0) {
-                        position = 2
-                    }
+                    val position = dataSource.indexOf(cur)
                     val item = layoutManager?.get()?.findViewByPosition(position) as ForwardListItem?
                     item?.isChecked = false
                     selectedItems.remove(cur)
