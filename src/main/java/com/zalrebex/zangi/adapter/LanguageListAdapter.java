@@ -105,7 +105,9 @@ public class LanguageListAdapter extends RecyclerView.Adapter<LanguageListAdapte
                 public void onClick(View v) {
                     // The position is read at click time, so it reflects moves since binding. It
                     // can be NO_POSITION (-1) while a layout update is pending.
-                    listener.onLanguageSelected(getAdapterPosition());
+                    if (listener != null) {
+                        listener.onLanguageSelected(getAdapterPosition());
+                    }
                 }
             });
         }
