@@ -60,6 +60,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
         val callCountView: TextView
         val infoImageView: ImageView
         val avatarView: AvatarImageView
+        var networkNameObserver: Observer<String>? = null
         init {
             itemView.recentInfoLayout
             displayNumberView = itemView.tvDisplayNumber
@@ -95,6 +96,8 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
     private fun bindItem(holder: RecentViewHolder, position: Int) {
         synchronized(lock) {
             val pos = holder.adapterPosition
+            holder.networkNameObserver?.let { UserSettings.networkStateHolder.getNetworkName().removeObserver(it) }
+            holder.networkNameObserver = null
             val recentGroup = recentGroups[position]
             ViewUtils.enableMarquee(holder.displayNumberView)
             holder.dateView.text = recentGroup.name
@@ -130,12 +133,12 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                     val currentContext = holder.callCountView.context
                     // The observer is attached only when the view's context is an
                     // AppCompatActivity, which is the lifecycle owner. It also needs the row's
-                    // network to be the current virtual network with an id above 0. A new observer
-                    // is added on every bind of such a row.
+                    // network to be the current virtual network with an id above 0. Any observer
+                    // from an earlier bind of this holder is removed first.
                     if (currentContext is AppCompatActivity && UserSettings.networkStateHolder.virtualNetwork.value != null
                             && UserSettings.networkStateHolder.run { virtualNetwork.value!! }.networkId == recentGroup.networkId && recentGroup.networkId > 0) {
                         // Refresh the out-call label whenever the network's out-call text changes
-                        UserSettings.networkStateHolder.getNetworkName().observe(currentContext, Observer<String> { s ->
+                        val networkNameObserver = Observer<String> { s ->
                             var outValue = s
                             // Empty network text falls back to the row's avatarUrl, then to the
                             // default out_call string.
@@ -148,7 +151,9 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                             } else {
                                 holder.callCountView.text = callTypeStr
                             }
-                        })
+                        }
+                        holder.networkNameObserver = networkNameObserver
+                        UserSettings.networkStateHolder.getNetworkName().observe(currentContext, networkNameObserver)
                     }
                 }
                 else -> {
@@ -212,8 +217,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             }
             holder.displayNumberView.text = ScreenUtils.getShortName(displayNumberName)
 
-            // The long click reads adapterPosition when it fires, while the click handlers use the
-            // position captured at bind time.
+            // The long click and the click handlers read adapterPosition when they fire.
             holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                 override fun onLongClick(v: View?): Boolean {
                     if (listener != null) {
@@ -226,12 +230,12 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    handleItemClick(v, position)
+                    handleItemClick(v, holder.adapterPosition)
                 }
             })
             holder.infoImageView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    handleItemClick(v, position)
+                    handleItemClick(v, holder.adapterPosition)
                 }
             })
         }
@@ -279,11 +283,11 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             filterValue = filterValue.toString()
             val newList = ArrayList<RecentConversation>()
 
-            // An empty query returns the full source list without taking the lock.
+            // An empty query returns a copy of the full source list without taking the lock.
             if (filterValue == "") {
                 this@RecentGroupAdapter.searchText = st
                 val results = FilterResults()
-                results.values = recentGroupList
+                results.values = ArrayList(recentGroupList)
                 results.count = recentGroupList.size
                 return results
             }
@@ -364,9 +368,9 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
     private fun handleItemClick(v: View, position: Int) {
         // Ignore clicks that come within 500 ms of the previous one
         if (SystemClock.elapsedRealtime() - lastClickTime >= 500) {
-            // position is the one captured at bind time. If the list has since shrunk below it,
-            // the click is dropped and lastClickTime is not updated.
-            if (position < recentGroups.size) {
+            // position is the holder's adapter position at click time. If it is not valid for
+            // the list, the click is dropped and lastClickTime is not updated.
+            if (position >= 0 && position < recentGroups.size) {
                 lastClickTime = SystemClock.elapsedRealtime()
 
                 val recentGroup = recentGroups[position]
