@@ -70,8 +70,8 @@ class RoamingNumbersAdapter(private val activity: Activity) : RecyclerView.Adapt
         // Needs common storage to be initialized and every record's active flag to be non-null, or
         // binding throws.
         val s = MainApplication.commonStorageService!!
-        val chatRecord = s.getChat(roamingNumbers[position].countryName)
-        val countryName = chatRecord.name
+        // getChat looks the country up by ISO code or name; one not in the table shows as given.
+        val countryName = s.getChat(roamingNumbers[position].countryName)?.name ?: roamingNumbers[position].countryName
         val roamingNumber = roamingNumbers[position].roamingNumber
         val active = roamingNumbers[position].active!!
         val activeRoaming = active
