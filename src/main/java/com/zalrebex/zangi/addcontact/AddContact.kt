@@ -225,6 +225,10 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
             mNumbersAdapter = NumbersAdapter(numberItems, this, false)
             ui.numbersRecyclerView?.adapter = mNumbersAdapter
         }
+        if (hasEmail && mEmailsAdapter == null) {
+            mEmailsAdapter = EmailsAdapter(emailItems, this, false)
+            ui.emailsRecyclerView?.adapter = mEmailsAdapter
+        }
     }
 
     private fun clickListeners() {
@@ -255,6 +259,7 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
                 2 -> {
                     // Clearing hashcode removes the Delete option the next time this dialog opens.
                     hashcode = ""
+                    bitmap = null
                     ui.avatar?.setImageBitmap(null)
                     ui.avatar?.backgroundDrawable = ContextCompat.getDrawable(this, R.drawable.add_contact_background)
                     ui.avatar?.imageResource = R.drawable.ic_group_avatar_2
@@ -278,6 +283,9 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
         // Cancelled or failed captures, picks and crops all stop here, so the handlers below only
         // see RESULT_OK.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == profilePickerRequestCodeFromCamera) {
+                PhotoCaptureHelper.getCurrentPhotoPath()?.let { File(it).delete() }
+            }
             return
         }
         when (requestCode) {
