@@ -8,6 +8,7 @@ import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.InputType
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -297,8 +298,9 @@ class AddContactUI : RelativeLayout {
         avatarText = TextView(context)
         avatarText?.id = R.id.add_contact_avatar_text_id
         val layoutParams = FrameLayout.LayoutParams(matchParent, matchParent)
-        layoutParams.gravity = RelativeLayout.CENTER_IN_PARENT
+        layoutParams.gravity = Gravity.CENTER
         avatarText?.layoutParams = layoutParams
+        avatarText?.gravity = Gravity.CENTER
         avatarText?.textColor = ContextCompat.getColor(context, R.color.color_white)
         avatarText?.typeface = Typeface.DEFAULT_BOLD
         avatarContainer?.addView(avatarText)
