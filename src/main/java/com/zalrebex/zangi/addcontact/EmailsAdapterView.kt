@@ -75,7 +75,7 @@ class EmailsAdapterView(context: Context, private var isFromEdit: Boolean): Rela
             contactEmail?.setEnabled(false)
         }
         contactEmail?.let { it.hintTextColor = ContextCompat.getColor(context, R.color.color_add_contact_hint_text) }
-        contactEmail?.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        contactEmail?.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         // The default EditText background is removed only on API 17 and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             contactEmail?.setBackground(null)
