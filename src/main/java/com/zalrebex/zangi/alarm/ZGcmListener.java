@@ -129,9 +129,13 @@ public class ZGcmListener extends FirebaseMessagingService {
                 ZangiContact contact = NotificationHelper.getInstance().getContactService().findContact(joinedNumber);
                 if (contact == null) {
                     if (joinedNumber != null) {
-                        // Every occurrence of the country code is removed, not only a leading one.
+                        // Only a leading country code is removed.
                         // With code "44", "447700900123" becomes "07700900123".
-                        joinedNumber = "0" + joinedNumber.replace(PhoneUtils.getCountryCode(), "");
+                        String countryCode = PhoneUtils.getCountryCode();
+                        if (joinedNumber.startsWith(countryCode)) {
+                            joinedNumber = joinedNumber.substring(countryCode.length());
+                        }
+                        joinedNumber = "0" + joinedNumber;
                     }
                     contact = NotificationHelper.getInstance().getContactService().findContact(joinedNumber);
                 }
