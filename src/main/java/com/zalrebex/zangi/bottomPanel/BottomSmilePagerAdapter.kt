@@ -283,11 +283,14 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
             if (gifLayoutManager == null) {
                 gifLayoutManager = gifAdapter?.layoutManager
             }
+            gifView?.recyclerView?.removeOnScrollListener(scrollListener)
             gifView?.recyclerView?.addOnScrollListener(scrollListener)
             if (gifView?.recyclerView?.layoutManager == null) {
                 gifView?.recyclerView?.layoutManager = gifLayoutManager
             }
             refreshGifAdapter()
+            gifView?.noGifLayout?.visibility = View.GONE
+            gifView?.recyclerView?.visibility = View.VISIBLE
         } else {
             // With no stored GIFs, the placeholder is shown and no GIF adapter is created.
             gifView?.noGifLayout?.visibility = View.VISIBLE
