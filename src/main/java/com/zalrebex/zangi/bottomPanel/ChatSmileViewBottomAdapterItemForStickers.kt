@@ -230,6 +230,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // A pack that is neither free nor purchased opens the sticker market. This happens
                 // only while the host activity is alive, and the bucket id is stored under
                 // stickersGroupIdKey before the activity starts.
+                setDownloadAndProgressVisibility(true)
                 if (hostActivity != null && !hostActivity.isFinishing) {
                     listener?.onResult(-1)
                     ZangiEngine.getInstance().configurationService.putInt(AppConstants.stickersGroupIdKey, stickerId)
@@ -521,9 +522,16 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
         }
 
 
-        // This matches any completed "preview.jpg" download, not only this bucket's. It then
-        // reloads the preview from this bucket's own path and does nothing if that file is not
-        // there yet.
+        unregisterStickerReceiver()
+        registerStickerReceiver()
+    }
+
+    /**
+     * This matches any completed "preview.jpg" download, not only this bucket's. It then
+     * reloads the preview from this bucket's own path and does nothing if that file is not
+     * there yet.
+     */
+    private fun registerStickerReceiver() {
         stickerDownloadReciver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
 
@@ -540,7 +548,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
             }
         }
         // The receiver is registered on the current activity and unregistered from that activity
-        // in onDetachedFromWindow.
+        // in onDetachedFromWindow; onAttachedToWindow registers it again.
         ChatNavigator.Navigator.getActivityReference()?.get()?.registerReceiver(stickerDownloadReciver, IntentFilter(AppConstants.stickerDownloadBroadcastAction))
     }
 
@@ -550,6 +558,9 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
         // The STICKER_ITEM_PARAMS_CHANGED observer lives only while the view is attached. It is
         // removed in onDetachedFromWindow.
         addObservers()
+        if (bucket != null && stickerDownloadReciver == null) {
+            registerStickerReceiver()
+        }
     }
 
     /**
@@ -563,9 +574,15 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        ChatNavigator.Navigator.getActivityReference()?.get()?.unregisterReceiver(stickerDownloadReciver)
+        unregisterStickerReceiver()
         // This removes every observer registered for this view, including the download observers
         // added in configureItem.
         NotificationCenter.removeObserver(this)
+    }
+
+    private fun unregisterStickerReceiver() {
+        val receiver = stickerDownloadReciver ?: return
+        stickerDownloadReciver = null
+        ChatNavigator.Navigator.getActivityReference()?.get()?.unregisterReceiver(receiver)
     }
 }
