@@ -83,7 +83,7 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
         itemForgroundTranspatent = ChatDrawables.itemForgroundTranspatent
         unSelectedIcon = BitmapDrawable(resources, ChatDrawables.chatGalleryUnSelectedIcon)
         bitmapWidthHeight = ScreenUtils.dpToPx(105)
-        bitmapPadding = ScreenUtils.dpToPx(dpToPx(4))
+        bitmapPadding = ScreenUtils.dpToPx(4)
         radius = 10f
         clipPath = Path()
         checkBoxesSize = dpToPx(42)
