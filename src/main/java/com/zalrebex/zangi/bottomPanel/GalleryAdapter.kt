@@ -121,7 +121,7 @@ class GalleryAdapter(
                     is VideoEntry -> {
                         val entry = item.source as VideoEntry
                         // Reuse the cached thumbnail of the item when there is one
-                        val thumb = ImageLoader3.getInstance().get(R.id.item.toString())
+                        val thumb = ImageLoader3.getInstance().get(entry.path)
                         if (thumb != null) {
                             val thumbCopy = thumb.copy(thumb.config, true)
                             ImageLoader3.getInstance().put(entry.path, thumbCopy)
@@ -134,7 +134,7 @@ class GalleryAdapter(
                     }
                     is PhotoEntry -> {
                         val entry = item.source as PhotoEntry
-                        val thumb = ImageLoader3.getInstance().get(R.id.item.toString())
+                        val thumb = ImageLoader3.getInstance().get(entry.path)
                         if (thumb != null) {
                             val thumbCopy = thumb.copy(thumb.config, true)
                             ImageLoader3.getInstance().put(entry.path, thumbCopy)
