@@ -194,6 +194,8 @@ class GalleryThumbnailLoader(context: Context) {
                     val exif = ExifInterface(path)
                     orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL)
+                } else {
+                    cursor?.close()
                 }
                 val matrix = Matrix()
                 // Mirrored and transposed orientations fall through and leave the matrix
