@@ -110,9 +110,9 @@ class RecordBottomView(context: Context, private val isLeftHanded: Boolean) : Re
         recordTimerText = TextView(mContext)
         // A fixed 100dp width keeps the timer from resizing while its digits change.
         val params = LayoutParams(dpToPx(100), LayoutParams.WRAP_CONTENT)
-        // Left-handed mode and RTL both place the timer on the start side of the mic. Aligning the
+        // Left-handed mode places the timer on the start side of the mic. Aligning the
         // text to END keeps the digits next to the mic.
-        if (isLeftHanded || isRtl) {
+        if (isLeftHanded) {
             params.addRule(RelativeLayout.CENTER_VERTICAL)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 params.addRule(RelativeLayout.START_OF, R.id.record_mic_icon)
