@@ -255,7 +255,7 @@ class ReplyView: RelativeLayout {
             options.outWidth = dpToPx(34)
             options.outHeight = dpToPx(34)
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
-            bitmap = MediaUtils.toRoundedSquare(BitmapFactory.decodeStream(FileInputStream(imagefile), null, options))
+            bitmap = MediaUtils.toRoundedSquare(FileInputStream(imagefile).use { BitmapFactory.decodeStream(it, null, options) })
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
