@@ -95,11 +95,14 @@ class ConversationDao(private val context: Context) {
         } finally {
             cursor?.close()
         }
-        // The result is added to the cached list and map even when the row already existed. This
-        // reads conversations, which may trigger its first load.
+        // The result is added to the cached list and map unless its jid is already cached. This
+        // reads conversations first, which may trigger its first load.
         conversation?.let {
-            conversations.add(it)
-            conversationsMap[it.conversationJid!!] = it
+            val cachedList = conversations
+            if (!conversationsMap.containsKey(it.conversationJid!!)) {
+                cachedList.add(it)
+                conversationsMap[it.conversationJid!!] = it
+            }
         }
         return conversation
     }
@@ -371,8 +374,11 @@ class ConversationDao(private val context: Context) {
             }
         }
         conversation?.let {
-            conversations.add(it)
-            conversationsMap[it.conversationJid!!] = it
+            val cachedList = conversations
+            if (!conversationsMap.containsKey(it.conversationJid!!)) {
+                cachedList.add(it)
+                conversationsMap[it.conversationJid!!] = it
+            }
         }
         return conversation
     }
@@ -696,6 +702,7 @@ class ConversationDao(private val context: Context) {
             Logger.error(tag, e.message)
         }
         conversations.clear()
+        conversationsMap.clear()
     }
 
     private fun setDisplayInfo(conversation: Conversation, message: ZangiMessage) {
