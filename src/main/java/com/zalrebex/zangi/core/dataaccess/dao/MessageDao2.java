@@ -322,6 +322,7 @@ public class MessageDao2 {
                 timing.dumpToLog();
                 // Too few messages since the given id: load a regular page instead
                 if (cursor != null && from >= 0 && cursor.getCount() < pageSize) {
+                    cursor.close();
                     String limit = pageIndex + "," + pageSize;
                     String where = "(chatWith = ? AND type != " + ZangiMessage.MessageType.ENCRYPT_INFO.ordinal() + ")";
                     cursor = database.query("message", MESSAGE_COLUMNS, where, new String[]{chatWith}, null, null, "date DESC", limit);
@@ -492,6 +493,7 @@ public class MessageDao2 {
                         linkValues[i + 1] = String.valueOf(linkTypes[i]);
                     }
 
+                    cursor.close();
                     cursor = database.rawQuery("SELECT * FROM message INNER JOIN table_links ON msgId = table_links_msg_id WHERE " + linkWhere + " ORDER BY date DESC ", linkValues);
                     if (cursor.moveToFirst()) {
                         do {
@@ -918,6 +920,7 @@ public class MessageDao2 {
                 // of getMessagesByMediaType but requires status >= 0. A message with links can be
                 // counted more than once.
                 count += cursor.getCount();
+                cursor.close();
             }
 
             int[] types = {1, 2, 0};
@@ -984,6 +987,7 @@ public class MessageDao2 {
                 // This follows the same scheme as getMediaCount, but without type 4: types 1, 2
                 // and 6 plus one per link row of types 1, 2 and 0, each with status >= 0.
                 count += cursor.getCount();
+                cursor.close();
             }
 
             int[] types = {1, 2, 0};
