@@ -128,6 +128,7 @@ public class ProfileDao {
             // is still closed in finally.
             if (sqlDB.isOpen()) {
                 sqlDB.beginTransaction();
+                try {
                 // Null profiles and profiles without a key are skipped.
                 for (Profile coreProfie : profiles) {
                     if (coreProfie != null && coreProfie.getKey() != null) {
@@ -181,7 +182,9 @@ public class ProfileDao {
                 }
                 // Without setTransactionSuccessful, endTransaction rolls every insert back.
                 sqlDB.setTransactionSuccessful();
-                sqlDB.endTransaction();
+                } finally {
+                    sqlDB.endTransaction();
+                }
             }
         } catch (Exception exc) {
             Logger.error(logTag, "PROF_ILE " + exc.getMessage(), exc);
