@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.model.data.ChatRecord;
 import com.zalrebex.zangi.core.utils.Logger;
 
 public class CommonDatabaseHelper extends SQLiteOpenHelper {
-    private static CommonDatabaseHelper instance;
+    private static volatile CommonDatabaseHelper instance;
     private static volatile Object lock = new Object();
 
     public CommonDatabaseHelper(Context context) {
