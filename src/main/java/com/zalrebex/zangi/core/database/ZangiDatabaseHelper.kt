@@ -440,8 +440,8 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         }
 
         if (oldVersion < 11) {
-            db?.execSQL("ALTER TABLE message ADD COLUMN seen INT")
-            db?.execSQL("ALTER TABLE message ADD COLUMN seenDelivered INT")
+            db?.execSQL("ALTER TABLE conversations ADD COLUMN seen INT")
+            db?.execSQL("ALTER TABLE conversations ADD COLUMN seenDelivered INT")
             // Sets both new columns to 1 on every existing row. Without this the new columns would
             // be NULL.
             updateSeenFlags(db)
@@ -449,8 +449,8 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
 
         if (oldVersion < 12) {
             createBucketTables(db)
-            // Rewrites sticker names stored in message.info to their ids. Both the info column and
-            // the bucket tables must exist before this runs, and the line above creates the bucket
+            // Rewrites sticker names stored in conversations.info to their ids. Both the info column
+            // and the bucket tables must exist before this runs, and the line above creates the bucket
             // tables.
             updateOldStickers(db)
             insertSetting(AppConstants.syncDoneKey, false.toString(), db)
@@ -461,7 +461,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         }
 
         if (oldVersion < 14) {
-            db?.execSQL("ALTER TABLE message ADD COLUMN file_duration INT")
+            db?.execSQL("ALTER TABLE conversations ADD COLUMN file_duration INT")
         }
         if (oldVersion < 15) {
             createBlockedNumbersTable(db)
@@ -711,9 +711,9 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
     }
 
     /**
-     * Rewrites message.info from the sticker names below to the mapped ids, for example "yes" to
-     * "1000_1000", matching each name exactly. No mapped value equals a key, so a row updated once
-     * is never matched again. If one key fails, it is logged and the remaining keys still run. The
+     * Rewrites conversations.info (messages before version 21) from the sticker names below to the
+     * mapped ids, for example "yes" to "1000_1000", matching each name exactly. No mapped value
+     * equals a key, so a row updated once is never matched again. If one key fails, it is logged and the remaining keys still run. The
      * keys come only from this fixed map and are placed into the SQL directly.
      */
     fun updateOldStickers(db: SQLiteDatabase?) {
@@ -752,7 +752,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                 val selection = "info='" + key + "'"
                 val values = ContentValues()
                 values.put("info", value)
-                db?.update("message", values, selection, null)
+                db?.update("conversations", values, selection, null)
             } catch (ex: Exception) {
                 Logger.warn(TAG, "!!!!!Can't update conversation func_updateOldStickerValues")
                 Logger.warn(TAG, key)
@@ -819,7 +819,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             val values = ContentValues()
             values.put("seen", 1)
             values.put("seenDelivered", 1)
-            db?.update("message", values, null, null)
+            db?.update("conversations", values, null, null)
         } catch (ex: Exception) {
             Logger.warn(TAG, "!!!!!Can't update conversation")
             Logger.warn(TAG, ex.message)
