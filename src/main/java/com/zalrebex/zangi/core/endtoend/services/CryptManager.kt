@@ -79,10 +79,13 @@ object CryptManager {
             try {
                 val keys = SendKeysJson(myNumber() ?: "", Base64.encodeToString(publicKey().encoded, Base64.NO_WRAP))
                 val connection = BaseTransfer.open(BUCKET, keys.number ?: "", "PUT")
-                connection.doOutput = true
-                connection.outputStream.use { it.write(Gson().toJson(keys).toByteArray()) }
-                val code = connection.responseCode
-                connection.disconnect()
+                val code = try {
+                    connection.doOutput = true
+                    connection.outputStream.use { it.write(Gson().toJson(keys).toByteArray()) }
+                    connection.responseCode
+                } finally {
+                    connection.disconnect()
+                }
                 settings().putBoolean(UPLOADED, code / 100 == 2, true)
             } catch (e: IOException) {
                 Logger.error(TAG, "addKeysToServer: $e")
@@ -107,6 +110,10 @@ object CryptManager {
                 callback(msgId, UserE2EInfo.USER_NOT_SUPPORT_E2E, number, attr, null)
                 return@execute
             } catch (e: IOException) {
+                Logger.error(TAG, "encrypt: $e")
+                callback(msgId, UserE2EInfo.CAN_NOT_GET_USER_INFO_REQ_NOK, number, attr, null)
+                return@execute
+            } catch (e: Exception) {
                 Logger.error(TAG, "encrypt: $e")
                 callback(msgId, UserE2EInfo.CAN_NOT_GET_USER_INFO_REQ_NOK, number, attr, null)
                 return@execute
