@@ -169,10 +169,14 @@ public class MessageFileTransfer extends BaseTransfer<ZangiMessage, String> {
             if (message.getMsgTypeOrdinal() == 2 || message.getMsgTypeOrdinal() == 20) {
                 if (file != null && file.exists()) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    // Throws if the file cannot be read as media, which drops to the catch below
-                    // and sends the current file as is.
-                    retriever.setDataSource(MainApplication.Companion.getMainContext(), Uri.fromFile(file));
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    try {
+                        // Throws if the file cannot be read as media, which drops to the catch below
+                        // and sends the current file as is.
+                        retriever.setDataSource(MainApplication.Companion.getMainContext(), Uri.fromFile(file));
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
+                    } finally {
+                        retriever.release();
+                    }
                 }
 
                 // The status is saved and published before media processing starts, so the UI sees
@@ -273,9 +277,9 @@ public class MessageFileTransfer extends BaseTransfer<ZangiMessage, String> {
         }
 
         String directory = message.getPictureBucket(false) + "/" + PhoneUtils.formatNumber(message.getFrom());
-        String value = message.getMsgId();
+        String value = message.isThumbnailMessage() ? message.getRel() : message.getMsgId();
         String mask = message.getPictureBucket(false);
-        String key = PhoneUtils.formatNumber(message.getFrom()) + "/" + message.getMsgId();
+        String key = PhoneUtils.formatNumber(message.getFrom()) + "/" + (message.isThumbnailMessage() ? message.getRel() : message.getMsgId());
         if (isGroup) {
             directory = message.getPictureBucket(true) + "/" + conversation.getZangiGroup().getFiledUid();
             if (message.isThumbnailMessage()) {
