@@ -29,6 +29,7 @@ internal object RoomManager {
     private var responseTimeOutTime: Long = 45L
     val models = arrayListOf<RoomModel>()
 
+    @Synchronized
     private fun createRequest(id: Long, jid: String, command: GroupCommand, json: String, number: String? = null, deleteHistory: Boolean = false): RoomManagerRequest {
         // Each request is recorded before it is sent, as its answer may come before the send returns.
         // Each pending request needs the timer running so that it can time out.
@@ -137,6 +138,7 @@ internal object RoomManager {
         return false
     }
 
+    @Synchronized
     fun checkTimeFired() {
         val currentTimeSecond = System.currentTimeMillis() / 1000
 
@@ -165,7 +167,7 @@ internal object RoomManager {
             }
         }
 
-        // Runs on the timer thread, not under the object lock.
+        // Runs on the timer thread, under the object lock.
         if (requests.size == 0) {
             invalidateSettingsTimer()
         }
@@ -186,6 +188,8 @@ internal object RoomManager {
             entry.value.iterator().forEach {
                 if (it.type == GroupCommand.DELETE) {
                     ZangiEngine.getInstance().messagingService.deleteSupperGroup(it.json)
+                } else if (it.type == GroupCommand.CHANGE_ROLE_LEAVE) {
+                    ZangiEngine.getInstance().messagingService.sendRoleChangeAndLeave(it.json)
                 } else {
                     ZangiEngine.getInstance().messagingService.changeRoles(it.json)
                 }
@@ -279,6 +283,7 @@ internal object RoomManager {
         }
     }
 
+    @Synchronized
     private fun deleteRequest(conversation: Conversation, command: GroupCommand, id: String): RoomManagerRequest? {
         val removed = requests[conversation.conversationJid!!]?.let {
             val itr = it.iterator()
