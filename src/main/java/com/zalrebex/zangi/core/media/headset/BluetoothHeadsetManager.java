@@ -71,6 +71,10 @@ public class BluetoothHeadsetManager implements BluetoothController {
 			// This runs once the proxy requested in startBluetoothProfile is bound. The receivers
 			// are registered only here, so no state broadcasts arrive before it.
 			Logger.debug(TAG, "Profile listener onServiceConnected");
+			if (!started) {
+				adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+				return;
+			}
 			headset = (BluetoothHeadset) proxy;
 			List<BluetoothDevice> deviceList = headset.getConnectedDevices();
 			Logger.info(TAG, String.valueOf(deviceList.size()));
