@@ -200,7 +200,7 @@ public class ZangiContact implements Serializable,
 		if (firstName == null || firstName.equals("")) {
 			displayName = lastName;
 		} else {
-			displayName = firstName + " " + lastName;
+			displayName = firstName + (lastName == null ? "" : " " + lastName);
 		}
 		if (displayName == null || displayName.equals("")) {
 			if (numbers.size() > 0) {
@@ -372,7 +372,7 @@ public class ZangiContact implements Serializable,
 		String ret = contactNumber;
 		List<ZangiNumber> list = getNumbers();
 		for (ZangiNumber iterator : list) {
-			if (contactNumber.equals(iterator.getE164Number())) {
+			if (contactNumber.equals(iterator.getE164Number()) || (iterator.getE164Number() != null && iterator.getE164Number().equals(e164Number))) {
 				return iterator.getNumber();
 			}
 		}
@@ -659,7 +659,7 @@ public class ZangiContact implements Serializable,
 	/**
 	 * Requires a non-null extId on this contact. An equal extId gives 0. Otherwise the compare
 	 * names are compared ignoring case. On a tie, the result is 0 only if one of another's numbers
-	 * exists here, or if both number lists are empty; otherwise it is 1.
+	 * exists here, or if both number lists are empty; otherwise the extIds decide the order.
 	 */
 	@Override
 	public int compareTo(ZangiContact another) {
@@ -674,7 +674,7 @@ public class ZangiContact implements Serializable,
 						ret = 0;
 						return ret;
 					}
-					ret = 1;
+					ret = this.extId.compareTo(another.extId);
 				} else {
 					for (ZangiNumber number : another.getNumbers()) {
 						contains = isNumberExist(number.getE164Number()) || isNumberExist(number.getNumber());
@@ -682,7 +682,7 @@ public class ZangiContact implements Serializable,
 							ret = 0;
 							break;
 						} else {
-							ret = 1;
+							ret = this.extId.compareTo(another.extId);
 						}
 					}
 				}
