@@ -59,7 +59,7 @@ public class ZangiFavoriteNumber extends ZangiNumber {
 			ret = 1;
 			return ret;
 		}
-		if (getId() == favNum.getId() || (getE164Number() == favNum.getE164Number() && getContactExtId() == favNum.getContactExtId())) {
+		if (getId() == favNum.getId() || (TextUtils.equals(getE164Number(), favNum.getE164Number()) && getContactExtId() == favNum.getContactExtId())) {
 			return 0;
 		}
 		
