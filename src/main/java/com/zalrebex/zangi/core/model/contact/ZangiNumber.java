@@ -248,12 +248,12 @@ public class ZangiNumber implements Parcelable, Serializable, Comparable<ZangiNu
     }
 
     /**
-     * Uses only id, truncated to int. Instances built from a parcel or the no-arg constructor all
-     * have id 0 and hash to 200.
+     * Returns the same value for every instance, because equals matches on substrings of several
+     * fields and no field-based hash could agree with it.
      */
     @Override
     public int hashCode() {
-        return (int) (id + 200);
+        return 200;
     }
 
     @JsonIgnore
@@ -326,7 +326,7 @@ public class ZangiNumber implements Parcelable, Serializable, Comparable<ZangiNu
         if (c != null) {
             String firstName = c.getFirstName();
             if (firstName != null && !firstName.equals("")) {
-                displayName = firstName + " " + c.getLastName();
+                displayName = firstName + (c.getLastName() == null ? "" : " " + c.getLastName());
             } else {
                 displayName = c.getLastName();
             }
@@ -388,7 +388,7 @@ public class ZangiNumber implements Parcelable, Serializable, Comparable<ZangiNu
             return false;
         }
         for (ZangiNumber zn : list) {
-            if (zn.getNumber().equals(number)) {
+            if (number.equals(zn.getNumber())) {
                 return true;
             }
         }
