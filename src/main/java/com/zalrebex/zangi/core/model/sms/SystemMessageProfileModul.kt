@@ -5,6 +5,7 @@ import com.zalrebex.zangi.core.model.contact.Profile
 import com.zalrebex.zangi.core.model.sms.info.SystemMessageInfo
 import com.zalrebex.zangi.core.services.impl.ProfileServiceImpl
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 
 object SystemMessageProfileModul {
 
@@ -50,7 +51,11 @@ object SystemMessageProfileModul {
         val msgInfo = msg.getMsgInfo()
 
         // If the info cannot be parsed or has no number, the message is returned unchanged.
-        val systemMessageInfo: SystemMessageInfo = Gson().fromJson(msgInfo, SystemMessageInfo::class.java) ?: return msg
+        val systemMessageInfo: SystemMessageInfo = try {
+            Gson().fromJson(msgInfo, SystemMessageInfo::class.java)
+        } catch (e: JsonParseException) {
+            null
+        } ?: return msg
         var number: String = systemMessageInfo.number ?: return msg
         // A leading "+" is dropped, so from, alias and chat all hold the bare number.
         if (number.startsWith("+")) number = number.substring(1)
