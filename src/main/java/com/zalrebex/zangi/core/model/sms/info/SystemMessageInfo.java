@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * The info JSON of a system or notification message: its kind, the sender's number, label and
@@ -51,7 +52,7 @@ public class SystemMessageInfo implements Serializable {
             return null;
         }
         try {
-            return Type.valueOf(type.toUpperCase());
+            return Type.valueOf(type.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return null;
         }
