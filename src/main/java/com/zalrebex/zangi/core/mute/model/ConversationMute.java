@@ -61,7 +61,7 @@ public class ConversationMute implements Serializable {
         int deltaIndex = cursor.getColumnIndex("mute_delta");
         if (idIndex > -1) id = cursor.getLong(idIndex);
         if (jidIndex > -1) jidNumber = cursor.getString(jidIndex);
-        if (convIndex > -1) conversationId = cursor.getLong(convIndex);
+        if (convIndex > -1 && !cursor.isNull(convIndex)) conversationId = cursor.getLong(convIndex);
         if (numIndex > -1) numberId = cursor.getLong(numIndex);
         if (typeIndex > -1) muteOption = MuteOption.fromValue(cursor.getInt(typeIndex));
         if (timeIndex > -1) startTime = cursor.getLong(timeIndex);
