@@ -86,7 +86,9 @@ public class BlockServiceImpl implements BlockNumberCallback {
     public void removeBlockNumbers(List<String> list, String title) {
         List<String> numbers = normalize(list, title);
         for (String number : numbers) {
-            db().delete("blocked_numbers", "number = ?", new String[]{number});
+            String plain = number.replace("+", "");
+            db().delete("blocked_numbers", "number = ? OR number = ?",
+                    new String[]{plain, "+" + plain});
         }
         sendToServer(numbers, "remove");
     }
