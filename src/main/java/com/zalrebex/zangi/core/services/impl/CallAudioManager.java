@@ -35,6 +35,8 @@ import com.zalrebex.zangi.core.utils.SafeTimer;
 
 import java.io.IOException;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class CallAudioManager implements CallMediaController,BluetoothStateListener, HeadsetPlugListener, AudioManager.OnAudioFocusChangeListener {
 
@@ -80,7 +82,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	protected boolean audioFocusGranted;
 
 	private static class SingletonHolder {
-		private static CallAudioManager instance;
+		private static volatile CallAudioManager instance;
 	}
 	
 	public CallAudioManager() {
@@ -139,9 +141,13 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		return new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
-			    // GSM state changes are ignored unless a call is active, so route snapshots are
+			    // Outside a call only the end of a GSM call is tracked, so route snapshots are
 			    // only taken during a call.
 			    if(!callActive) {
+			        if (state == TelephonyManager.CALL_STATE_IDLE) {
+			            setInGsmCall(false);
+			            wasRinging = false;
+			        }
 			        return;
                 }
 				switch (state) {
@@ -304,12 +310,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	private void startCallAudio() {
 		callActive = true;
 
-		if (audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-			@Override
-			public void onAudioFocusChange(int focusChange) {
-
-			}
-		}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+		if (audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			Logger.debug(TAG, "AUDIO FOCUS REQUEST GRANTED");
 		}
 
@@ -397,8 +398,8 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 	
 	/**
-	 * Each setAudioMode call runs setMode on a fresh thread, so the caller does not block and
-	 * calls made close together may apply in either order.
+	 * Each setAudioMode call runs setMode off the caller's thread, so the caller does not block;
+	 * calls apply in the order they were made.
 	 */
 	public class AudioModeThread extends Thread {
 		
@@ -655,14 +656,21 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 			boolean call_sound_on = PreferenceUtils.getBoolean(incomin_call, true);
 			if (call_sound_on) {
 				if (context != null) {
-					// If the permission is granted later, the callback sets the data source on the
-					// same player.
+					// If the permission is granted later, the callback restarts the same player
+					// with the selected ringtone.
 					boolean flag = PermissionUtils.checkPermission(context, 1007, true, (permissions, result) -> {
-						if(result) {
-							try {
-								ringtonePlayer.setDataSource(context, ringtoneUri);
-							} catch (IOException e) {
-								Logger.error(TAG,"ERROR MESSAGE = " + e.getMessage());
+						synchronized (CallAudioManager.this) {
+							if(result && ringtonePlayer != null) {
+								try {
+									ringtonePlayer.reset();
+									ringtonePlayer.setDataSource(context, ringtoneUri);
+									ringtonePlayer.setAudioStreamType(headsetConnected ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_RING);
+									ringtonePlayer.setLooping(true);
+									ringtonePlayer.prepare();
+									ringtonePlayer.start();
+								} catch (IOException | RuntimeException e) {
+									Logger.error(TAG,"ERROR MESSAGE = " + e.getMessage());
+								}
 							}
 						}
 					});
@@ -829,12 +837,15 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		try {
 		    disconnectPlayer.setDataSource(MainApplication.Companion.getContext(), disconnectToneUri);
             disconnectPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+			disconnectPlayer.setOnCompletionListener(MediaPlayer::release);
 			disconnectPlayer.prepare();
 			disconnectPlayer.start();
 
 			disconnectPlayer = null;
 		} catch (IOException e) {
 			Logger.debug(TAG, "cant init end call sound");
+			disconnectPlayer.release();
+			disconnectPlayer = null;
 		}
 	}
 	
@@ -926,6 +937,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	public void onRouteTerminated() {
 		Logger.debug(TAG,"routTerminated");
 		callActive = false;
+		audioManager.abandonAudioFocus(this);
 		if (scoStartPending) {
 			scoStartPending = false;
 			getScoTimeoutTimer().cancel();
@@ -981,8 +993,10 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		}
 	}
 
+	private final ExecutorService audioModeExecutor = Executors.newSingleThreadExecutor();
+
 	public void setAudioMode(int mode) {
-		new AudioModeThread(mode).start();
+		audioModeExecutor.execute(new AudioModeThread(mode));
 	}
 
 	public void setInCallMode() {
