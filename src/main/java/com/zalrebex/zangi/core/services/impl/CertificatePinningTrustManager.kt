@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.cert.CertificateEncodingException
+import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
@@ -42,19 +43,20 @@ class CertificatePinningTrustManager : X509TrustManager {
                 }
             }
         } else {
-            throw RuntimeException("Chain is null")
+            throw CertificateException("Chain is null")
         }
         if (!isValid) {
             val stringBuilder = StringBuilder()
             stringBuilder.append("Certificate pinning failure\n")
             stringBuilder.append("  Peer certificate chain:\n")
-            throw RuntimeException(stringBuilder.toString())
+            throw CertificateException(stringBuilder.toString())
         }
     }
 
     private fun isSignedUpTo(chain: Array<X509Certificate>, pinnedIndex: Int): Boolean {
         return try {
             for (i in 0 until pinnedIndex) {
+                chain[i].checkValidity()
                 chain[i].verify(chain[i + 1].publicKey)
             }
             true
