@@ -825,7 +825,8 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
 
     /**
      * Only one seen resender runs at a time. The flag named cancelled is true while it is active
-     * and is cleared when the message is gone from the pending list or its seen is delivered.
+     * and is cleared when the message is gone from the pending list or its seen is delivered, or
+     * when the resender ends on a serialization error or a stop.
      */
     public void startSeenResender(final String conversationId, final String fromId) {
         if (getStorageService().getSeenPendingMessages(conversationId).isEmpty()) {
@@ -897,6 +898,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                             json = jsonMapper.writeValueAsString((Object) seenMessage);
                         } catch (Exception e2) {
                             Logger.error(TAG, e2.getMessage(), e2);
+                            cancelled.set(false);
                             return;
                         }
                         Logger.info(TAG, "!!!!!Seen resending time" + String.valueOf(refreshTimesSeens.get(position)));
@@ -905,6 +907,9 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                     } catch (Exception ex) {
                         Logger.error(TAG, ex.getMessage(), ex);
                     }
+                }
+                if (!running.get()) {
+                    cancelled.set(false);
                 }
             }
         };
@@ -923,10 +928,9 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     public void startMessageResender() {
         List<ZangiMessage> undeliveredMessages = this.getStorageService().getUndeliveredMessages();
         Logger.info(TAG, "!!!!!Is resending check count " + undeliveredMessages.size());
-        if (undeliveredMessages.isEmpty() || messageResending.get()) {
+        if (undeliveredMessages.isEmpty() || !messageResending.compareAndSet(false, true)) {
             return;
         }
-        messageResending.set(true);
         // Wait intervals in ms; the last one repeats while messages stay undelivered
         final ArrayList<Integer> refreshTimes = new ArrayList<>();
         refreshTimes.add(1000);
@@ -1907,7 +1911,9 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                             Logger.error(TAG, "!!!!!Low data usage enabled, NOT DOWNLOADING");
                         } else {
                             if (!canDownload(MainApplication.Companion.getContext(), m)) {
-                                getPresenter().onDownloadNotAllowed();
+                                if (getPresenter() != null) {
+                                    getPresenter().onDownloadNotAllowed();
+                                }
                                 markFileLoadError(m);
                             } else {
                                 startDownloading(ziMessage);
@@ -2241,7 +2247,9 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                         Logger.error(TAG, "!!!!!Low data usage enabled, NOT DOWNLOADING");
                     } else {
                         if (!canDownload(MainApplication.Companion.getContext(), m)) {
-                            getPresenter().onDownloadNotAllowed();
+                            if (getPresenter() != null) {
+                                getPresenter().onDownloadNotAllowed();
+                            }
                             markFileLoadError(m);
                         } else {
                             startDownloading(message);
@@ -2588,7 +2596,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                 if (replay_message != null) {
                     ZangiMessage replay_message_copy = copyForResend(replay_message);
                     getStorageService().saveMessage(replay_message_copy);
-                    zangiMessage.setRepId(replay_message_copy.getRepId());
+                    zangiMessage.setRepId(replay_message_copy.getMsgId());
                     zangiMessage.setReplyMessage(replay_message_copy);
                 }
                 // Messages of the type with ordinal 28 skip storing and the UI update, but are
@@ -2697,7 +2705,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
             if (mergedMessage != null) {
                 ZangiMessage replay_message_copy = copyForResend(mergedMessage);
                 getStorageService().saveMessage(replay_message_copy);
-                zangiMessage.setRepId(replay_message_copy.getRepId());
+                zangiMessage.setRepId(replay_message_copy.getMsgId());
                 zangiMessage.setReplyMessage(replay_message_copy);
             }
             // Personal media is stored and shown only. It gets no upload, no status and no live
@@ -3316,10 +3324,10 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
 		textMessage.setAspectRatio(1);
 		if (replyMessage != null) {
 			// The reply target is stored as a copy, and the new message links to that copy's
-			// repId.
+			// id.
 			ZangiMessage replyCopy = copyForResend(replyMessage);
 			getStorageService().saveMessage(replyCopy);
-			textMessage.setRepId(replyCopy.getRepId());
+			textMessage.setRepId(replyCopy.getMsgId());
 			textMessage.setReplyMessage(replyCopy);
 		}
 		encryptMessage(textMessage, CryptType.NEED_TO_ENCRYPT);
@@ -3535,7 +3543,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
         if (replied != null) {
             ZangiMessage savedMsg = copyForResend(replied);
             getStorageService().saveMessage(savedMsg);
-            msg.setRepId(savedMsg.getRepId());
+            msg.setRepId(savedMsg.getMsgId());
             msg.setReplyMessage(savedMsg);
         }
         encryptMessage(msg, CryptType.NEED_TO_ENCRYPT);
@@ -3585,7 +3593,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
             if (repMsg != null) {
                 ZangiMessage savedMsg = copyForResend(repMsg);
                 getStorageService().saveMessage(savedMsg);
-                msg.setRepId(savedMsg.getRepId());
+                msg.setRepId(savedMsg.getMsgId());
                 msg.setReplyMessage(savedMsg);
             }
             // A message already stored (a resend) is updated and keeps its original time; a new
@@ -3602,8 +3610,8 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
             onMessageUpdated(msg);
             // Messages to oneself are stored and shown but never uploaded.
             if (!msg.isPersonal()) {
-                uploadMessage(msg);
                 msg.setStatus(-2);
+                uploadMessage(msg);
             }
         } catch (Exception e) {
             markFileLoadError(msg);
@@ -4095,6 +4103,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                 message.setStatus(-5);
                 getStorageService().updateMessage(message);
                 notifyChatUpdated(message);
+                return;
             }
             byte[] end_to_end_byts = null;
             boolean decrypt_result = true;
