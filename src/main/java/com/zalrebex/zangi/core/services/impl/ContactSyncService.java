@@ -421,7 +421,9 @@ public class ContactSyncService extends ZangiServiceBase implements ContactsStor
                     }
                     ContactCache cache = getContactCache();
                     cache.reload();
-                    notifyContactsChanged(true, changedextIds);
+                    if (changedextIds.size() > 0) {
+                        notifyContactsChanged(true, changedextIds);
+                    }
                     Logger.info(TAG, "c");
                 }
             }
