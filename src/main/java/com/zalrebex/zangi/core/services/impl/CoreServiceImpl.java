@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -461,15 +462,29 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[16 * 1024];
             int nread;
-            while ((nread = conn.getInputStream().read(buf, 0, buf.length)) != -1) {
-                baos.write(buf, 0, nread);
+            InputStream inputStream = conn.getInputStream();
+            try {
+                while ((nread = inputStream.read(buf, 0, buf.length)) != -1) {
+                    baos.write(buf, 0, nread);
+                }
+            } finally {
+                inputStream.close();
             }
             baos.flush();
             f.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(pathSave);
-            outputStream.write(baos.toByteArray());
+            try {
+                outputStream.write(baos.toByteArray());
 
-            outputStream.close();
+                outputStream.close();
+            } catch (IOException e) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                f.delete();
+                throw e;
+            }
             return true;
         } catch (FileNotFoundException e) {
             Logger.error(TAG, e.getMessage());
