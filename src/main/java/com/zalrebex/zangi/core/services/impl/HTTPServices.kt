@@ -108,8 +108,8 @@ object HTTPServices {
             return chain.proceed(build)
         } catch (e: SocketTimeoutException) {
             e.printStackTrace()
+            throw e
         }
-        return chain.proceed(chain.request())
     }
 
     /**
