@@ -145,7 +145,7 @@ internal object MessagingService {
         if (replyMessage != null) {
             val replMsg = cloneMessage(replyMessage)
             chatStorage?.saveMessage(replMsg)
-            msg.repId = replMsg.repId
+            msg.repId = replMsg.msgId
             msg.replyMessage = replMsg
         }
 
@@ -305,7 +305,7 @@ internal object MessagingService {
                         val replyMsg = cloneMessage(it)
 
                         chatStorage?.saveMessage(replyMsg)
-                        msg.repId = replyMsg.repId
+                        msg.repId = replyMsg.msgId
                         msg.replyMessage = replyMsg
                     }
                     saveOutgoing(msg, CryptType.NEED_TO_ENCRYPT)
@@ -314,10 +314,10 @@ internal object MessagingService {
                         messageListener?.sendMessagePacket(msg)
                     }
                     messageListener?.onMessageUpdated(msg)
-                    synchronized<Unit>(this) {
+                    synchronized<Unit>(MessagingService) {
                         var listGiphy = messageDao.getGiphy(giphyResult.id)
                         if (listGiphy == null) {
-                            listGiphy = Giphy(giphyResult.id, time, giphyResult.width.toInt(), giphyResult.height.toInt(), thumbUrl, file.absolutePath)
+                            listGiphy = Giphy(giphyResult.id, time, width, height, thumbUrl, file.absolutePath)
                             chatStorage?.saveGiphy(listGiphy)
                         } else if (isRepeatSend) {
                             listGiphy.setTime(time)
