@@ -52,7 +52,7 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteManager {
     }
 
     @Override
-    public void startMuteTimer() {
+    public synchronized void startMuteTimer() {
         // At most one timer runs. While one exists, this call does nothing.
         if (muteTimer == null) {
             muteTimer = new Timer();
@@ -94,9 +94,9 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteManager {
     }
 
     @Override
-    public void startMuteTimerFor(final Conversation conversation) {
-        // If a timer is already running, it keeps its original task, so the conversation passed
-        // here is not tracked by it.
+    public synchronized void startMuteTimerFor(final Conversation conversation) {
+        // If a timer is already running, it keeps its original task, which expires the mutes of
+        // all conversations, including the one passed here.
         if (muteTimer == null) {
             muteTimer = new Timer();
             Logger.info(TAG, "mute timer create");
@@ -106,9 +106,9 @@ public class MuteServiceImpl extends ZangiServiceBase implements MuteManager {
                     Logger.info(TAG, "mute timer tick");
                     List<ConversationMute> mutes = getStorageService().getAllMutes();
                     for (ConversationMute next : mutes) {
-                        // Each tick only expires the mute of this one conversation. The timer
+                        // Each tick expires the mutes of every conversation. The timer
                         // keeps running while any mute is stored.
-                        if (conversation != null && next != null && next.getConversationId() == conversation.getConversationFildId()) {
+                        if (next != null) {
                             expireMute(next);
                         }
                     }
