@@ -121,11 +121,13 @@ public class NetworkServiceImpl extends ZangiServiceBase implements StatusProvid
     @Override
     public String getStatusText() {
         // Filled lazily. It stays cached until a network change replaces or clears it.
-        if (lastIpAddress == null) {
-            lastIpAddress = getIpAddress(false);
-        }
+        synchronized (LOCK) {
+            if (lastIpAddress == null) {
+                lastIpAddress = getIpAddress(false);
+            }
 
-        return lastIpAddress;
+            return lastIpAddress;
+        }
     }
 
     @Override
@@ -181,14 +183,16 @@ public class NetworkServiceImpl extends ZangiServiceBase implements StatusProvid
             return false;
         }
 
-        if (networkChangeTimer != null) {
-            networkChangeTimer.cancel();
-            networkChangeTimer.purge();
-            networkChangeTimer = null;
-        }
-        if (networkChangeTask != null) {
-            networkChangeTask.cancel();
-            networkChangeTask = null;
+        synchronized (LOCK) {
+            if (networkChangeTimer != null) {
+                networkChangeTimer.cancel();
+                networkChangeTimer.purge();
+                networkChangeTimer = null;
+            }
+            if (networkChangeTask != null) {
+                networkChangeTask.cancel();
+                networkChangeTask = null;
+            }
         }
 
         if (networkReceiver != null) {
@@ -244,40 +248,42 @@ public class NetworkServiceImpl extends ZangiServiceBase implements StatusProvid
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
-        if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
-            Logger.info(TAG, networkInfo.toString());
-            // The network type changed, for example between Wi-Fi and mobile.
-            if (lastNetworkType != networkInfo.getType()) {
-                Logger.info(TAG, "RECONNECT network type changed " + lastNetworkType + ", " + " lastNetworkType = " + networkInfo.getType());
-                lastNetworkType = networkInfo.getType();
-                String newIpAddress = getIpAddress(false);
-                // If no address can be read, the new type is kept but the old address stays.
-                if (newIpAddress != null) {
-                    // INTERNET_CONECTED is sent only when an earlier address was known. The first
-                    // address after start or after a loss is just recorded.
-                    if (lastIpAddress != null) {
-                        notifyNetworkChange(context, new ZangiNetworkChangeEventArgs(NetworkEvent.INTERNET_CONECTED));
+        synchronized (LOCK) {
+            if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
+                Logger.info(TAG, networkInfo.toString());
+                // The network type changed, for example between Wi-Fi and mobile.
+                if (lastNetworkType != networkInfo.getType()) {
+                    Logger.info(TAG, "RECONNECT network type changed " + lastNetworkType + ", " + " lastNetworkType = " + networkInfo.getType());
+                    lastNetworkType = networkInfo.getType();
+                    String newIpAddress = getIpAddress(false);
+                    // If no address can be read, the new type is kept but the old address stays.
+                    if (newIpAddress != null) {
+                        // INTERNET_CONECTED is sent only when an earlier address was known. The first
+                        // address after start or after a loss is just recorded.
+                        if (lastIpAddress != null) {
+                            notifyNetworkChange(context, new ZangiNetworkChangeEventArgs(NetworkEvent.INTERNET_CONECTED));
+                        }
+                        lastIpAddress = newIpAddress;
                     }
-                    lastIpAddress = newIpAddress;
+                } else {
+                    String newIpAddress = getIpAddress(false);
+                    if (newIpAddress != null && (lastIpAddress == null || !lastIpAddress.equals(newIpAddress))) {
+                        String str = String.format("RECONNECT ip changed %s->%s type=%d", "lastIpAddress = " + lastIpAddress, newIpAddress, networkInfo.getType());
+                        Logger.info(TAG, str);
+                        if (lastIpAddress != null) {
+                            notifyNetworkChange(context, new ZangiNetworkChangeEventArgs(NetworkEvent.INTERNET_CONECTED));
+                        }
+                        lastIpAddress = newIpAddress;
+                    }
                 }
             } else {
-                String newIpAddress = getIpAddress(false);
-                if (newIpAddress != null && (lastIpAddress == null || !lastIpAddress.equals(newIpAddress))) {
-                    String str = String.format("RECONNECT ip changed %s->%s type=%d", "lastIpAddress = " + lastIpAddress, newIpAddress, networkInfo.getType());
-                    Logger.info(TAG, str);
-                    if (lastIpAddress != null) {
-                        notifyNetworkChange(context, new ZangiNetworkChangeEventArgs(NetworkEvent.INTERNET_CONECTED));
-                    }
-                    lastIpAddress = newIpAddress;
-                }
+                // With no connected network, both values reset to unknown and a failure is sent on
+                // every such broadcast, repeated or not.
+                Logger.info(TAG, "NONE");
+                lastIpAddress = null;
+                lastNetworkType = -1;
+                notifyNetworkChange(context, new ZangiNetworkChangeEventArgs(NetworkEvent.INTERNET_CONECTION_FAILED));
             }
-        } else {
-            // With no connected network, both values reset to unknown and a failure is sent on
-            // every such broadcast, repeated or not.
-            Logger.info(TAG, "NONE");
-            lastIpAddress = null;
-            lastNetworkType = -1;
-            notifyNetworkChange(context, new ZangiNetworkChangeEventArgs(NetworkEvent.INTERNET_CONECTION_FAILED));
         }
     }
 
