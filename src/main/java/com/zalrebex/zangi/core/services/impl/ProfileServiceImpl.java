@@ -31,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -49,8 +51,8 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     private CopyOnWriteArrayList<String> pendingNumbers = new CopyOnWriteArrayList<>();
     private final Map<String, Profile> profileMap = new HashMap<>();
     private ArrayList downloadingNumbers = new ArrayList<>();
-    private boolean cancelRequested = false;
-    private String cancelNumber = "";
+    private volatile boolean cancelRequested = false;
+    private volatile String cancelNumber = "";
     private BaseTransfer<Profile, String> imageTransfer = new ImageTransferImpl();
 
     public static ProfileServiceImpl getInstance() {
@@ -432,8 +434,14 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     public Bitmap downloadFacebookPicture(String userId) throws IOException {
         String imageURLTemplate = "https://graph.facebook.com/" + userId + "/picture?type=large&width=9999";
         URL url = new URL(imageURLTemplate);
-        InputStream inputStream = url.openConnection().getInputStream();
-        return BitmapFactory.decodeStream(inputStream);
+        URLConnection connection = url.openConnection();
+        try (InputStream inputStream = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
+        }
     }
 
     @Override
@@ -489,7 +497,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     public synchronized void downloadProfileImage(Profile profile, String userNumber, String type) {
         // downloadingNumbers allows one download per number at a time. The number is removed on
         // completion, on cancel, and on a failure that is not a requested cancel.
-        if (profile != null && !this.downloadingNumbers.contains(userNumber) && userNumber != null) {
+        if (profile != null && !this.isDownloading(userNumber) && userNumber != null) {
             profile.setKey(userNumber);
             if ("avatar".equalsIgnoreCase(type)) {
                 // For example, number "123" and type "avatar" give remote path "123/avatar" and
@@ -504,7 +512,9 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
 
             Logger.debug(this.logTag, "PROF_ILE downloadProfileImageFromAmazon " + userNumber);
             final String filePath = CoreServiceImpl.profilePictureDir + userNumber + "/" + type + ".png";
-            this.downloadingNumbers.add(userNumber);
+            synchronized (this.downloadingNumbers) {
+                this.downloadingNumbers.add(userNumber);
+            }
             this.imageTransfer.download(profile, new DownloadProgressListener() {
                 @Override
                 public void onProgress(int id, long speeds) {
@@ -524,7 +534,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                     // clears cancelRequested and skips every state update and broadcast.
                     if (ProfileServiceImpl.this.cancelRequested && ProfileServiceImpl.this.cancelNumber != null && ProfileServiceImpl.this.cancelNumber.equals(profile.getKey())) {
                         ProfileServiceImpl.this.downloadIds.remove(Integer.valueOf(id));
-                        ProfileServiceImpl.this.downloadingNumbers.remove(userNumber);
+                        ProfileServiceImpl.this.removeDownloadingNumber(userNumber);
                         ProfileServiceImpl.this.cancelRequested = false;
                     } else {
                         // State 2 is set both on success and on an ordinary failure, so a failed
@@ -553,7 +563,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
 
                         ProfileServiceImpl.this.sendLoadProfileAtFirst(userNumber, ProfileServiceImpl.this.getAvatarPath(userNumber), null, null, profile.getFirstName(), profile.getLastName());
                         ProfileServiceImpl.this.downloadIds.remove(Integer.valueOf(id));
-                        ProfileServiceImpl.this.downloadingNumbers.remove(userNumber);
+                        ProfileServiceImpl.this.removeDownloadingNumber(userNumber);
                     }
                 }
 
@@ -565,7 +575,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                     } else {
                         profile.setState(2);
                         ProfileServiceImpl.this.updateProfile(profile, userNumber);
-                        ProfileServiceImpl.this.downloadingNumbers.remove(userNumber);
+                        ProfileServiceImpl.this.removeDownloadingNumber(userNumber);
                     }
                 }
 
@@ -575,7 +585,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                         ProfileServiceImpl.this.cancelRequested = false;
                     }
 
-                    ProfileServiceImpl.this.downloadingNumbers.remove(userNumber);
+                    ProfileServiceImpl.this.removeDownloadingNumber(userNumber);
                 }
             });
         }
@@ -601,8 +611,9 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
     @Override
     public void removeCachedProfile(String number) {
         synchronized(this.profileMap) {
-            if (this.profileMap.containsKey(number)) {
-                this.profileMap.remove(number);
+            String key = number.replace("+", "");
+            if (this.profileMap.containsKey(key)) {
+                this.profileMap.remove(key);
             }
 
         }
@@ -956,7 +967,15 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
 
     @Override
     public boolean isDownloading(String userNumber) {
-        return this.downloadingNumbers.contains(userNumber);
+        synchronized (this.downloadingNumbers) {
+            return this.downloadingNumbers.contains(userNumber);
+        }
+    }
+
+    private void removeDownloadingNumber(String userNumber) {
+        synchronized (this.downloadingNumbers) {
+            this.downloadingNumbers.remove(userNumber);
+        }
     }
 
     @Override
@@ -1048,7 +1067,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                     MediaUtils.deleteRecursive(new File(CoreServiceImpl.profilePictureDir + fullNumber));
                     Logger.debug(this.logTag, "PROF_ILE  deleteProfileById IF_EXIST = " + fullNumber + " result = " + result);
                 } catch (Exception e) {
-                    Logger.debug(this.logTag, "PROF_ILE  profileFromServer ex = " + extId.toString());
+                    Logger.debug(this.logTag, "PROF_ILE  profileFromServer ex = " + extId + " " + e.getLocalizedMessage());
                 }
             }
 
@@ -1084,6 +1103,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
             Logger.error(this.logTag, "file in  _filePath is not exist");
             profile.setState(5);
             this.saveMyProfile(profile);
+            return;
         }
 
         // Both temp files are copied into the number's own folder before uploading, so the local
@@ -1264,7 +1284,7 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                             if (!oldImg.equals(object.getImg()) || !imple.profileImageExists(this.userNumber, true)) {
                                 profile.setState(1);
                             }
-                        } else if (profile.getImg() != null && !profile.getImg().isEmpty()) {
+                        } else {
                             profile.setState(1);
                             needUpdateInDatabase = true;
                         }
