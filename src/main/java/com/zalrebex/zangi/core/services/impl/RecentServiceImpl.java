@@ -139,9 +139,10 @@ public class RecentServiceImpl extends ZangiServiceBase implements RecentsManage
                 boolean isSameDay = false;
                 if (lastTime != null) {
                     Date calDate = new Date(recent.getTimestamp());
-                    // getDay is the weekday (0–6), so calls on the same weekday in different weeks
-                    // count as the same day.
-                    if (calDate.getDay() == lastTime.getDay()) isSameDay = true;
+                    // Compares year, month and day of month, so only calls on the same calendar
+                    // date count as the same day.
+                    if (calDate.getYear() == lastTime.getYear() && calDate.getMonth() == lastTime.getMonth()
+                            && calDate.getDate() == lastTime.getDate()) isSameDay = true;
                 }
                 boolean isSameGroup = false;
                 if (number != null && number.equals(destinationNum)) isSameGroup = true;
