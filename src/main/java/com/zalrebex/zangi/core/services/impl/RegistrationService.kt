@@ -96,7 +96,7 @@ object RegistrationService {
 
     /**
      * Runs on registerThread until registering goes false. That happens when the network drops, or
-     * when onRegistrationConnected or onRegistrationFailed is called.
+     * when onRegistrationConnected, onRegistrationFailed or unregister is called.
      */
     private object RegistrationRunnable : Runnable {
 
@@ -147,8 +147,15 @@ object RegistrationService {
                 Logger.info(TAG, "Finish sleeping " + timeLeft + " sec")
             }
             Logger.info(TAG, "Finish while loop in registration Thread")
-            // Clearing this lets startRegistration create a new registration thread.
-            registerThread.set(null)
+            // Clearing this lets startRegistration create a new registration thread. A registration
+            // requested while this loop was ending gets a new thread here.
+            synchronized(lock) {
+                registerThread.set(null)
+                if (registering.get()) {
+                    registerThread.set(Thread(RegistrationRunnable))
+                    registerThread.get()?.start()
+                }
+            }
         }
     }
 
@@ -382,6 +389,7 @@ object RegistrationService {
 
             ZangiWrapper.stop()
         }
+        registering.set(false)
         synchronized(this) {
             (this as Object).notify()
         }
