@@ -306,8 +306,8 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
             screenRealHeight = ZangiEngine.getInstance().getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if (screenRealHeight == 0) {
                 int[] screenWidthHeight = DisplayUtils.getRealScreenSize(getContext());
-                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenWidthHeight[0]);
-                screenRealHeight = screenWidthHeight[0];
+                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenWidthHeight[1]);
+                screenRealHeight = screenWidthHeight[1];
                 if (screenRealHeight == 0) {
                     return defHeight;
                 }
@@ -375,8 +375,8 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
             screenRealHeight = ZangiEngine.getInstance().getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", 0);
             if (screenRealHeight == 0) {
                 int[] screenWidthHeight = DisplayUtils.getRealScreenSize(getContext());
-                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenWidthHeight[0]);
-                screenRealHeight = screenWidthHeight[0];
+                ZangiEngine.getInstance().getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.beint.zangi.core.c.b", screenWidthHeight[1]);
+                screenRealHeight = screenWidthHeight[1];
                 if (screenRealHeight == 0) {
                     return 480;
                 }
