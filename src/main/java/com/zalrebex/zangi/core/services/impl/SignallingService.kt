@@ -52,9 +52,9 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
 
     private var handler: Handler? = null
 
-    private var started: Boolean = false
+    @Volatile private var started: Boolean = false
     private var starting: Boolean = false
-    private var stopping: Boolean = false
+    @Volatile private var stopping: Boolean = false
     private val lock: Any = Any()
 
     private var signallingManager: ISignalingManager? = null
@@ -163,8 +163,10 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
 
         RegistrationService.startService()
 
-        starting = false
-        started = true
+        synchronized(AvSession.callLock) {
+            starting = false
+            started = true
+        }
 
         return true
     }
@@ -184,8 +186,10 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
         // Pending handler messages are dropped so no registration event is posted after stop.
         handler?.removeCallbacksAndMessages(null)
         handler = null
-        stopping = false
-        started = false
+        synchronized(AvSession.callLock) {
+            stopping = false
+            started = false
+        }
 
         return true
     }
@@ -261,8 +265,8 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             val MAX_THREAD_NUM = Math.max(6, Runtime.getRuntime().availableProcessors() * 2 - 1)
             val AUVAILABLE_TIME = 500
 
-            // Idle threads above the core count of 4 end after 500 ms. Core threads stay alive.
-            executor = ThreadPoolExecutor(MIN_THREAD_NUM, MAX_THREAD_NUM, AUVAILABLE_TIME.toLong(), TimeUnit.MILLISECONDS, LinkedBlockingQueue(), PriorityThreadFactory)
+            // A single thread runs the tasks one at a time, in the order they were submitted.
+            executor = ThreadPoolExecutor(1, 1, AUVAILABLE_TIME.toLong(), TimeUnit.MILLISECONDS, LinkedBlockingQueue(), PriorityThreadFactory)
         }
 
         private object PriorityThreadFactory : ThreadFactory {
@@ -695,7 +699,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
                 Logger.i(TAG, "PING-PONG OnRtmpEvent MISCALL: ERROR active session already exist with sessionId=$sessionId")
             }
 
-            if (avatarHash != null || firstName != null || lastName != null) {
+            if (number != null && (avatarHash != null || firstName != null || lastName != null)) {
                 assert(number != null)
                 var number = number!!
                 // A leading "+" is stripped before the profile update, e.g. "+15550100" becomes
@@ -715,6 +719,7 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
             var session = AvSession.createSession(CallSessionId(sessionId), CallMediaType.rtmp_media_audiovideo, number, displayName, isVoip, false)
             val note = session!!.getRemoteNumber()
             if (note == null) {
+                AvSession.removeSession(session)
                 return
             }
             recent.setTitle(session.getRemoteNumber())
