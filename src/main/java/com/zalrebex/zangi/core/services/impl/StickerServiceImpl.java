@@ -1145,8 +1145,10 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             // cleared; otherwise the same bucket and item could never be requested again.
             if (!isInsideStickersDir(file) || !isInsideStickersDir(outputUnzipFile)) {
                 Logger.error(TAG, "Sticker path is outside of stickers directory");
-                if (downloadingKeys.contains(folder + fileName)) {
-                    downloadingKeys.remove(folder + fileName);
+                synchronized (queueLock) {
+                    if (downloadingKeys.contains(folder + fileName)) {
+                        downloadingKeys.remove(folder + fileName);
+                    }
                 }
                 unmarkDownloading(this.fileName);
                 return;
@@ -1186,9 +1188,11 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                     public void onComplete(int taskId, String f) {
                         // The key is removed on completion so the same sticker can be requested
                         // again. The bucket_id extra is the part of folder before the first "/".
-                        if (downloadingKeys.contains(folder + fileName)) {
-                            Logger.info(TAG, "Removed from download queue!!!!!");
-                            downloadingKeys.remove(folder + fileName);
+                        synchronized (queueLock) {
+                            if (downloadingKeys.contains(folder + fileName)) {
+                                Logger.info(TAG, "Removed from download queue!!!!!");
+                                downloadingKeys.remove(folder + fileName);
+                            }
                         }
                         if (updateMessage) {
                             ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
@@ -1228,9 +1232,11 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                 // On any exception, the queue key and downloading mark are cleared and the partial
                 // file deleted. When updateMessage is set, the message is also flagged for
                 // re-download and a failed broadcast is sent.
-                if (downloadingKeys.contains(folder + fileName)) {
-                    Logger.info(TAG, "Removed from download queue!!!!!");
-                    downloadingKeys.remove(folder + fileName);
+                synchronized (queueLock) {
+                    if (downloadingKeys.contains(folder + fileName)) {
+                        Logger.info(TAG, "Removed from download queue!!!!!");
+                        downloadingKeys.remove(folder + fileName);
+                    }
                 }
                 unmarkDownloading(this.fileName);
                 ex.printStackTrace();
@@ -1292,9 +1298,12 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     private void removeFromQueue(String folder, String fileName, String msgId, File file) {
-        if (downloadingKeys.contains(folder + fileName)) {
+        boolean removed;
+        synchronized (queueLock) {
+            removed = downloadingKeys.remove(folder + fileName);
+        }
+        if (removed) {
             Logger.info(TAG, "Removed from download queue!!!!!");
-            downloadingKeys.remove(folder + fileName);
             if (file.getAbsoluteFile().exists()) {
                 file.getAbsoluteFile().delete();
             }
