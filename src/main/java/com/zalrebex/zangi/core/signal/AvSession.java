@@ -122,7 +122,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         @Override
         public void run() {
             // The call is failed only if it never reached IN_CALL or TERMINATED, is still
-            // registered, and the extended timer has been started. Either way this one-shot timer
+            // registered, and the extended timer has not been started. Either way this one-shot timer
             // is then cancelled and cleared.
             if (state != State.IN_CALL && state != State.TERMINATED) {
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicide mState = " + state);
@@ -131,7 +131,7 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicide sessionId = " + sessionId);
                 AvSession avSession = AvSession.findSession(sessionId);
                 Logger.info(logTag, "PING-PONG mTimerTaskSuicide session = " + avSession);
-                if (AvSession.findSession(sessionId) != null && extendedSuicideTimer != null) {
+                if (AvSession.findSession(sessionId) != null && extendedSuicideTimer == null) {
                     Logger.info(logTag, "PING-PONG mTimerTaskSuicide failCall()");
                     failCall();
                 }
@@ -1079,7 +1079,8 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
                 break;
             case TERMINATED:
                 // Duration runs from the accept time stamp to now, and is zeroed on termination
-                // unless a hold was requested. An incoming call that ends so was missed.
+                // unless a hold was requested (set when the call is accepted). An incoming call that
+                // ends so was missed.
                 getZangiRecent().setDuration(System.currentTimeMillis() - getZangiRecent().getTimestamp());
                 if (!isHoldRequested()) {
                     getZangiRecent().setDuration(0L);
