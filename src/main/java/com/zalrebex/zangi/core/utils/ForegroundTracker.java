@@ -54,15 +54,10 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         if (this.startedActivityCount == 1) {
             for (final ForegroundListener listener : this.listeners) {
                 try {
-                    // onForeground is handed to the executor and runs whenever the executor runs
-                    // it, while onBackground below runs synchronously, so a quick stop can reach
-                    // listeners before the matching onForeground. The catch covers only handing
-                    // the task over, not exceptions thrown by the listener.
-                    MainApplication.Companion.getExecutor().execute(new Runnable() {
-                        public void run() {
-                            listener.onForeground(activity);
-                        }
-                    });
+                    // onForeground runs synchronously, like onBackground below, so listeners
+                    // always see the two in the order the transitions happened. The catch covers
+                    // exceptions thrown by the listener.
+                    listener.onForeground(activity);
                 } catch (Exception e) {
                     Logger.logException(logTag, "Listener threw exception!", e);
                 }
@@ -110,9 +105,9 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         return sInstance;
     }
 
-    // True when no tracked activity is currently started.
+    // True when at least one tracked activity is currently started.
     public boolean isForeground() {
-        return this.startedActivityCount == 0;
+        return this.startedActivityCount > 0;
     }
 
     public void addListener(ForegroundListener listener) {
