@@ -100,7 +100,7 @@ object ContactCache {
             }
             // Defaults to the first number's fullNumber. With no numbers it stays null.
             if (zangiContact.ppUriSuffix == null) {
-                if (zangiContact.numbers.size > 0) {
+                if (zangiContact.numbers != null && zangiContact.numbers.size > 0) {
                     zangiContact.ppUriSuffix = zangiContact.numbers[0].fullNumber
                 }
             }
@@ -154,17 +154,21 @@ object ContactCache {
         val existingContact = findContactByExtId(contact.extId)
         if (existingContact != null) {
 
-            // Drops the key entry and, for e-mail numbers, the fullNumber entry, matching what
-            // indexContactNumbers adds.
+            // Drops this contact from the key entry and, for e-mail numbers, the fullNumber entry,
+            // matching what indexContactNumbers adds. A number entry goes once no contact carries it.
             for (number in existingContact.numbers) {
                 val key = number.key
                 if (key != null) {
-                    numbersByKey.remove(key)
                     removeContactByNumber(key, existingContact)
+                    if (!contactsByNumber.containsKey(key)) {
+                        numbersByKey.remove(key)
+                    }
                 }
                 if (number.isHaveEmail && number.fullNumber != null && number.fullNumber != "") {
-                    numbersByKey.remove(number.fullNumber)
                     removeContactByNumber(number.fullNumber, existingContact)
+                    if (!contactsByNumber.containsKey(number.fullNumber)) {
+                        numbersByKey.remove(number.fullNumber)
+                    }
                 }
                 number.conversations.clear()
                 number.removeContact(contact)
@@ -263,7 +267,7 @@ object ContactCache {
                 if (number.isHaveEmail && number.fullNumber != null && number.fullNumber != "") {
                     val fullNumber = number.fullNumber
                     // the e-mail entry keeps the number already mapped to it, else this contact's own number
-                    val nInMap = numbersByKey[fullNumber] ?: number
+                    val nInMap = numbersByKey[fullNumber] ?: newNum
                     if (fullNumber != null) {
                         addContactByNumber(fullNumber, contact)
                         numbersByKey[fullNumber] = nInMap
@@ -355,17 +359,17 @@ object ContactCache {
                         newNum = nInMap
                     }
                     if (key != null) {
-                        newNum.addContact(contact)
-                        addContactByNumber(key, contact)
+                        newNum.addContact(oldContact)
+                        addContactByNumber(key, oldContact)
                         numbersByKey[key] = newNum
                     }
                     if (number.isHaveEmail && number.fullNumber != null && number.fullNumber != "") {
-                        addContactByNumber(number.fullNumber, contact)
+                        addContactByNumber(number.fullNumber, oldContact)
                         numbersByKey[number.fullNumber] = newNum
                     }
                     if (newNum.isZangi) {
-                        zangiContacts.add(contact)
-                        sortedZangiContacts.add(contact)
+                        zangiContacts.add(oldContact)
+                        sortedZangiContacts.add(oldContact)
                     }
                     i++
                 }
