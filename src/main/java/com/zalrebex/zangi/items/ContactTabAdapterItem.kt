@@ -26,7 +26,7 @@ import com.zalrebex.zangi.utils.SimpleTextView
  */
 class ContactTabAdapterItem : FrameLayout {
     private val IMAGE_HEIGHT: Int = dpToPx(40)
-    private val TEXT_VIEW_HEIGHT: Int = dpToPx(dpToPx(20) * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f).toInt())
+    private val TEXT_VIEW_HEIGHT: Int = (dpToPx(20) * ZangiEngine.getInstance().getConfigurationService().getFloat("FONT_SCALE_SIZE", 1f)).toInt()
     private val LABEL_TEXT_VIEW_HEIGHT: Int = dpToPx(14)
     private val LEFT_MARGIN: Int = dpToPx(16)
     private val LETTER_LEFT_MARGIN: Int = dpToPx(14)
@@ -218,6 +218,7 @@ class ContactTabAdapterItem : FrameLayout {
             // Each configuration starts unchecked, so a reused row does not carry over the
             // previous state.
             checkBox?.setCheked(false)
+            checkBox?.visibility = View.VISIBLE
             tvTapToSelect.visibility = visibility
         } else {
             tvTapToSelect.visibility = View.GONE
