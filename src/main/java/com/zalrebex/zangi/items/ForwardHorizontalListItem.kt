@@ -101,6 +101,8 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                         if (!TextUtils.isEmpty(cch)) {
                             ThumbnailCache.loadImage(context, avatarImageView, cch, null,
                                     false, com.atomcall.atom.R.drawable.ic_default_contact_avatar)
+                        } else {
+                            avatarImageView.setImageResource(com.atomcall.atom.R.drawable.ic_default_contact_avatar)
                         }
                         chat.zangiContact = c
                     } else {
@@ -108,6 +110,8 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                         if (!TextUtils.isEmpty(cch)) {
                             ThumbnailCache.loadImage(context, avatarImageView, cch, null,
                                     false, com.atomcall.atom.R.drawable.ic_default_contact_avatar)
+                        } else {
+                            avatarImageView.setImageResource(com.atomcall.atom.R.drawable.ic_default_contact_avatar)
                         }
                     }
                 }
