@@ -53,6 +53,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
      */
     var delegate: WeakReference<OnItemClickListener>? = null
     var position: Int = 0
+    private var boundConversation: Conversation? = null
 
     init {
         orientation = LinearLayout.VERTICAL
@@ -179,6 +180,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
                 groupImageView.visibility = View.GONE
             }
         }
+        boundConversation = item.conversation
         if (item.conversation == null) {
             groupImageView.visibility = View.GONE
             if (item.contact != null) {
@@ -199,7 +201,7 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
                         }
                     }
                 }
-                if (item.contact != null) {
+                if (item.contact?.extId != null) {
                     avatarImageView.loadAvatar(item.contact!!.extId)
                 } else {
                     avatarImageView.loadAvatar(avatarUrl, false)
@@ -440,7 +442,9 @@ class ForwardListItem(context: Context, val type: ForwardItemInfo.ContentType) :
                 // conversation set it synchronously in the else branch.
                 conversation.conversationName = TextMeasureUtils.getConversationDisplayName(context, conversation)
                 MainApplication.mainHandler.post {
-                    nameTextView.text = conversation.conversationName
+                    if (boundConversation === conversation) {
+                        nameTextView.text = conversation.conversationName
+                    }
                 }
             }
         } else {
