@@ -52,6 +52,8 @@ class InfoNumberItem : LinearLayout {
 
     var delegate: WeakReference<InfoNumberItemDelegate>? = null
 
+    private var ratesHiddenReasonObserver: Observer<String?>? = null
+
     constructor(context: Context?) : super(context) {
         this.setBackgroundResource(R.drawable.list_item_or_button_click_riple_hover)
         this.isClickable = true
@@ -319,14 +321,18 @@ class InfoNumberItem : LinearLayout {
         // The rates button is re-evaluated whenever the hidden reason changes, using the formatted
         // number and email flag captured by this call. This only happens when the context is an
         // AppCompatActivity. Otherwise the state set above stays until the next configureItem.
+        ratesHiddenReasonObserver?.let { UserSettings.ratesHiddenReason().removeObserver(it) }
+        ratesHiddenReasonObserver = null
         if (context is AppCompatActivity) {
-            UserSettings.ratesHiddenReason().observe((context as AppCompatActivity), Observer {
+            val observer = Observer<String?> {
                 if (formatted != null && !isZangiNumberHasEmail && !UserSettings.isRatesHidden() && it.isNullOrEmpty()) {
                     show(moreLayout)
                 } else {
                     hide(moreLayout)
                 }
-            })
+            }
+            ratesHiddenReasonObserver = observer
+            UserSettings.ratesHiddenReason().observe((context as AppCompatActivity), observer)
         }
 
         setStatus(item.status)
