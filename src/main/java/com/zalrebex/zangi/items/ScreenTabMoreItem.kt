@@ -8,6 +8,7 @@ import android.support.v7.widget.DefaultItemAnimator
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -121,17 +122,18 @@ class ScreenTabMoreItem : RelativeLayout {
         progressBar = ProgressBar(context)
         val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
         progressBar?.layoutParams = params
+        progressLinerLayout?.addView(progressBar)
     }
 
     fun createProgressLinerLayout() {
         progressLinerLayout = LinearLayout(context)
         progressLinerLayout?.id = R.id.log_upload_progress
 
-        val params = LinearLayout.LayoutParams(wrapContent, wrapContent)
+        val params = LinearLayout.LayoutParams(matchParent, matchParent)
         progressLinerLayout?.layoutParams = params
         // Starts hidden. Clickable so that, once shown, taps stop here instead of reaching the
         // scrolled content beneath.
-        progressLinerLayout?.gravity = RelativeLayout.CENTER_VERTICAL
+        progressLinerLayout?.gravity = Gravity.CENTER_VERTICAL
         progressLinerLayout?.setBackgroundColor(ContextCompat.getColor(context, R.color.color_gray_trans))
         progressLinerLayout?.isClickable = true
         progressLinerLayout?.visibility = View.GONE
