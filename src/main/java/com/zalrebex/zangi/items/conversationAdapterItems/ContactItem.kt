@@ -178,20 +178,20 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
         params.setTimestamp(System.currentTimeMillis())
         params.setName(message.msg)
         // Entry 0's number is a default, replaced below if any entry is a Zangi number.
-        if (message.contactMessageInfo.size > 0) {
+        if (message.contactMessageInfo != null && message.contactMessageInfo.size > 0) {
             params.setNumber(message.contactMessageInfo[0].number)
         }
         params.setZangi(message.isZangi)
         params.setClickSource(ClickSourceType.BUBLE_CLICK)
         val zangiNumberList = mutableListOf<ZangiNumber>()
-        message.contactMessageInfo.indices.forEach {
+        message.contactMessageInfo?.indices?.forEach {
             val zangiNumber = ZangiNumber()
             zangiNumber.fullNumber = message.contactMessageInfo[it].fullNumber
             zangiNumber.number = message.contactMessageInfo[it].number
             zangiNumber.email = message.contactMessageInfo[it].email
             zangiNumber.label = message.contactMessageInfo[it].type
-            // Throws if an entry's zangi flag is null.
-            zangiNumber.isZangi = message.contactMessageInfo[it].zangi!!
+            // A null zangi flag counts as false.
+            zangiNumber.isZangi = message.contactMessageInfo[it].zangi == true
             zangiNumberList.add(zangiNumber)
         }
         params.setNumbers(zangiNumberList)
@@ -208,7 +208,8 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
     }
 
     /**
-     * Called from init. The observer is removed in onDetachedFromWindow.
+     * Called from init and again in onAttachedToWindow. The observer is removed in
+     * onDetachedFromWindow.
      */
     fun addObservers() {
         NotificationCenter.addObserver(this, NotificationCenter.EventType.PROFILE_CHANGED) {
@@ -218,6 +219,14 @@ class ContactItem(context: Context, initialize: Boolean) : BaseItem(context) {
             if (intent.getStringExtra("com.atomcall.atom.PROFILE_PICTURE_USER_NUMBER") == loadedNumber && message != null)
                 loadContactAvatar(message)
 
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (imageAvatar != null) {
+            NotificationCenter.removeObserver(this)
+            addObservers()
         }
     }
 
