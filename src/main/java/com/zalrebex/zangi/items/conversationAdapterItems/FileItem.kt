@@ -195,7 +195,7 @@ class FileItem: BaseMediaView {
             val docFileNameTopPadding = mIconsTtoPadding + 0
             val docFileNameRightPadding = baseItemWidth - fileNamesAndSeekBarRightPadding
             // The name's box is its measured text height plus 4 dp.
-            val docFileNameBottomPadding = docFileNameTopPadding + docFileName!!.measuredHeight + dpToPx(4)
+            val docFileNameBottomPadding = docFileNameTopPadding + (docFileName?.measuredHeight ?: 0) + dpToPx(4)
 
             // the file size is placed below the file name instead of below the icons
             mIconsBottomPadding = docFileNameBottomPadding
@@ -275,7 +275,7 @@ class FileItem: BaseMediaView {
                 delegate?.itemsOnClickFunctionality(position, baseView)
                 return@setOnClickListener
             }
-            MediaUtils.openFile(CoreServiceImpl.callFilesDir + message.zangiFileInfo!!.fileName, message.zangiFileInfo?.fileType, mActivity)
+            MediaUtils.openFile(CoreServiceImpl.callFilesDir + message.zangiFileInfo!!.fullFileName, message.zangiFileInfo?.fileType, mActivity)
         }
 
         docFileName?.setOnLongClickListener {
@@ -328,6 +328,9 @@ class FileItem: BaseMediaView {
                 getMediaPlayer().play(path, message.msgId, seekBar)
             } catch (e: IOException) {
                 Logger.error("dddddddddd", "" + e.toString())
+                playMediaButton.setImageResource(R.drawable.music_play)
+                docFileName?.visibility = View.VISIBLE
+                mSeekBar?.visibility = View.GONE
             }
         }
 
@@ -420,7 +423,7 @@ class FileItem: BaseMediaView {
                 FileExtensionType.AUDIO -> {
                     val progress = getMediaPlayer().getPlaybackPosition(message.msgId)
                     if (progress != -1) {
-                        mSeekBar?.progress = 0
+                        mSeekBar?.progress = progress
                     }
 
                     playMediaButton.visibility = View.VISIBLE
@@ -436,8 +439,10 @@ class FileItem: BaseMediaView {
             mPlayMediaButton?.visibility = View.GONE
         }
 
-        docFileName?.visibility = View.VISIBLE
-        mSeekBar?.visibility = View.GONE
+        if (!(message.msgStatus > -5 && getMediaPlayer().getCurrentMessageId() == message.msgId && getMediaPlayer().getPlayState() == MediaPlaybackState.MediaPlayState.IN_PLAY)) {
+            docFileName?.visibility = View.VISIBLE
+            mSeekBar?.visibility = View.GONE
+        }
 
         setFileSize(fileType, message)
 
@@ -453,7 +458,7 @@ class FileItem: BaseMediaView {
 
         docFileName?.text = if (msg == null) "" else msg
 
-        ScreenUtils.highlightText(docFileName, message.msg, searchText, TextView.BufferType.SPANNABLE)
+        ScreenUtils.highlightText(docFileName, msg, searchText, TextView.BufferType.SPANNABLE)
     }
 
     /**
