@@ -406,7 +406,9 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
             fullContentHeight
         }
         if (message == null || !message!!.isIncoming) {
-
+            if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
+                loadingView?.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
+            }
         } else {
             if (mLoadingView != null && mLoadingView!!.visibility == View.VISIBLE) {
                 loadingView?.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
@@ -479,6 +481,10 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
 
         linkImageWidth = 0
         linkImageHeight = 0
+        isSimpleImage = false
+        cannonicalUrlLayout = null
+        linkTitleLayout = null
+        linkDescLayout = null
         heightForWhiteBackground = 0
         // The text must be a Spannable before Linkify adds URL, then phone, then email spans.
         Linkify.addLinks(text, Linkify.WEB_URLS)
