@@ -91,12 +91,16 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
         } catch (ignore: Exception) {
         }
         if (msg.isIncoming) {
-            // An incoming sticker that still needs downloading only starts the download. The size
-            // and image are not updated on this path.
+            // An incoming sticker that still needs downloading starts the download and shows the
+            // loading placeholder with its size until the sticker arrives.
             if (msg.isNeedToDownload) {
                 val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
                 // The first argument is the bucket's folder for this device's density.
                 helper!!.stickerService.downloadSticker(j?.id + MediaUtils.getDensityFolder(MainApplication.getMainContext()), j?.getFileName(true), msg.msgId)
+                val loadingOptions = helper!!.fileHelper?.getDrawableOptions(R.drawable.sticker_loading)
+                stickerHeight = loadingOptions?.outHeight ?: 0
+                stickerWidth = loadingOptions?.outWidth ?: 0
+                stickerImage?.setImageResource(R.drawable.sticker_loading)
             } else {
                 if (bucketId >= 2000) {
                     // The loading drawable's size is the fallback. It is replaced only when the
@@ -202,7 +206,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
                 // A missing file info or a bucket under 2000 gives a normal bubble click. Only a
                 // not-yet-downloaded sticker from bucket 2000 and up opens the market.
-                if (j == null || j.id.toInt() < 2000) {
+                if (j == null || (j.id.toIntOrNull() ?: 0) < 2000) {
                     delegate?.bubbleClick(position, baseView, msg)
                     return@setOnClickListener
                 }
@@ -344,18 +348,19 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
         itemHeight += messageDate.getTextHeightPaint() + timeBottomPadding
 
         // Runs after the image is measured, so only the bubble gets the extra 20dp, not the image.
-        if (stickerWidth < 220) {
-            stickerWidth += dpToPx(20)
+        var bubbleWidth = stickerWidth
+        if (bubbleWidth < 220) {
+            bubbleWidth += dpToPx(20)
         }
 
         // A reply bubble is at least half the available width, so the quoted message has room.
         if (msg?.replyMessage != null) {
-            if (stickerWidth < getDefaultBubbleWidth() / 2) {
-                stickerWidth = getDefaultBubbleWidth() / 2
+            if (bubbleWidth < getDefaultBubbleWidth() / 2) {
+                bubbleWidth = getDefaultBubbleWidth() / 2
             }
         }
 
-        baseItemWidth = stickerWidth
+        baseItemWidth = bubbleWidth
         // A longer contact name widens the bubble, capped at the available width. For example,
         // sticker 150, name 400, available 320 gives 320.
         if (baseItemWidth<this.contactNameWith){
