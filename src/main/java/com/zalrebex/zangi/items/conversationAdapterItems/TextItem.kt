@@ -243,7 +243,7 @@ class TextItem(context: Context, withoutID: Boolean) : BaseItem(context) {
 
         val message = message
 
-        if (message != null && message.isIncoming) {
+        if (message == null || !message.isIncoming) {
             if (mLoadingView?.visibility == View.VISIBLE) {
                 loadingView.measure(loadingViewMeasureSpec(), loadingViewMeasureSpec())
             }
