@@ -352,7 +352,7 @@ class VideoItem : BaseMediaView {
             baseItemHeight += if (textWidth + messageDate.measuredWidth + descriptionLeftPadding + timeLeftPadding + timeRightPadding < baseItemWidth) {
                 linkDescription.measuredHeight + descriptionTopPadding + descriptionBottomPadding
             } else {
-                linkDescription.measuredHeight + descriptionTopPadding + descriptionBottomPadding
+                linkDescription.measuredHeight + descriptionTopPadding + descriptionBottomPadding + messageDate.textHeightPaint
             }
 
             // With a caption, the date sits under it in the default colour with no background.
