@@ -96,9 +96,9 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
         audioWaveView!!.setOnProgressListener(object : AudioWaveProgressListener {
             override fun onProgress(progress: Float) {
                 if (getMediaPlayer().isPlaying) {
-                    playMediaButton.setImageResource(R.drawable.ic_voice_play)
-                } else {
                     playMediaButton.setImageResource(R.drawable.ic_voice_pause)
+                } else {
+                    playMediaButton.setImageResource(R.drawable.ic_voice_play)
                 }
             }
 
@@ -147,14 +147,15 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
             } else if(ChatNavigator.isVoicePlaybackAllowed()) {
                 try {
                     // The first tap always shows the pause icon. After that, the icon is chosen
-                    // from the player's state as it is before play() runs.
+                    // from the player's state as it is before play() runs: a tap on the message
+                    // that is playing pauses it.
                     if (isFirst) {
                         isFirst = false
                         playMediaButton.setImageResource(R.drawable.ic_voice_pause)
-                    } else if (getMediaPlayer().isPlaying) {
-                        playMediaButton.setImageResource(R.drawable.ic_voice_pause)
-                    } else {
+                    } else if (getMediaPlayer().isPlaying && getMediaPlayer().getCurrentMessageId() == msg.msgId) {
                         playMediaButton.setImageResource(R.drawable.ic_voice_play)
+                    } else {
+                        playMediaButton.setImageResource(R.drawable.ic_voice_pause)
                     }
                     getMediaPlayer().attachView(tvMessageDuration, false)
                     if (msg.isIncoming) {
@@ -170,9 +171,9 @@ class VoiceItem(context: Context, itemVoiceView: Boolean) : BaseMediaView(contex
                     // recognise this item and reattach the player to its views.
                     getMediaPlayer().setCurrentMessage(msg.msgId)
                 } catch (e: IOException) {
-                    // Failures are only logged, and the icon has already been switched by this
-                    // point.
+                    // Failures are logged, and the icon is set back to the play state.
                     e.printStackTrace()
+                    playMediaButton.setImageResource(R.drawable.ic_voice_play)
                 }
             }
         }
