@@ -40,7 +40,7 @@ object BackgroundCleaner {
             if (folder.exists() && folder.length() > 0) {
                 for (subfolder in folder.listFiles()) {
                     if (subfolder.getPath() != CoreServiceImpl.thumbsDir.substring(0, CoreServiceImpl.thumbsDir.lastIndex)) {
-                        for (f in subfolder.listFiles()) {
+                        for (f in subfolder.listFiles() ?: continue) {
                             // && binds tighter than ||. Names starting with "a" are deleted at any
                             // length, and the 7-character limit applies only to names starting
                             // with "0".
