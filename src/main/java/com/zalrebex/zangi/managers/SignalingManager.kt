@@ -124,7 +124,7 @@ object SignalingManager : ISignalingManager {
             val result = RecentInfo()
             if (calls > 1) {
                 name = "Missed calls (" + calls + ")"
-                num = "+$number"
+                num = "+" + (number ?: "")
                 result.name = name
                 result.number = num
                 // No one caller's name: the notification shows the number.
@@ -404,7 +404,7 @@ object SignalingManager : ISignalingManager {
                 }
             }
             CallEvent.POOR_CONNECTION -> {
-                val poorCp: BaseCallSession = AvSession.findSession(args.sessionId) ?: throw NullPointerException()
+                val poorCp: BaseCallSession = AvSession.findSession(args.sessionId) ?: session
                 // The UI is not told about poor connection while the call is locally held.
                 if (!poorCp.isLocalHeld) {
                     broadcastUiEvent(ZangiUIEventArgs(args.sessionId, UiEventType.POOR_CONNECTION, session.remoteNumber, args.info, session.buildSessionUI()))
@@ -538,6 +538,9 @@ object SignalingManager : ISignalingManager {
                     // Power lock, notification, vibration and ringtone start on the executor. The
                     // INCOMING broadcast below can reach the UI before the ringtone starts.
                     MainApplication.getExecutor().submit(Runnable {
+                        if (AvSession.findSession(session.sessionId) == null) {
+                            return@Runnable
+                        }
                         SystemServiceManager.acquirePowerLock()
                         val notifText = if (session.isVideoCall) MainApplication.getMainContext().getString(R.string.string_video_call_incoming) else MainApplication.getMainContext().getString(R.string.string_call_incoming)
                         startForegroundNotification(19833892, R.drawable.call_notification_icon, notifText ?: "")
@@ -703,6 +706,7 @@ object SignalingManager : ISignalingManager {
      * Only the first call while the flag is clear starts the service. Later calls keep the first
      * id, icon and text until stopForegroundNotification runs.
      */
+    @Synchronized
     fun startForegroundNotification(notificationId: Int, drawableId: Int, notoficationText: String) {
         if (!foregroundServiceStarted) {
             Logger.info(TAG, "startOnForegroundService OK")
@@ -720,6 +724,7 @@ object SignalingManager : ISignalingManager {
      * Does nothing unless a start is recorded. CALL_FORGROUND_NOTIFICATION is posted only when no
      * call session remains active.
      */
+    @Synchronized
     fun stopForegroundNotification() {
         if (foregroundServiceStarted) {
             Logger.info(TAG, "stopOnForegroundService OK")
