@@ -237,8 +237,13 @@ public class MediaPlaybackState implements MediaPlayerController {
             throw new IOException("no file " + filePath);
         }
         MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(filePath);
-        mp.prepare();
+        try {
+            mp.setDataSource(filePath);
+            mp.prepare();
+        } catch (IOException | RuntimeException e) {
+            mp.release();
+            throw e;
+        }
         if (percent > 0 && percent < 100) {
             mp.seekTo(mp.getDuration() * percent / 100);
         }
