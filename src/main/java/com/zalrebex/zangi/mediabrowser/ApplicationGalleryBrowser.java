@@ -59,6 +59,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     private List<ZangiMessage> zangiFiles;
     private List<String> deletedMsgIds = new ArrayList<>();
     private boolean isDownloaded = true;
+    private String downloadingMsgId;
     private ViewPager viewPager;
     private BottomBar bottomBar;
     private Menu menu;
@@ -86,6 +87,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                 ZangiMessage zangiFile = (ZangiMessage) payload;
                 if (zangiFile.getMsgId().equals(adapter.getMessageAt(viewPager.getCurrentItem()).getMsgId())) {
                     isDownloaded = false;
+                    downloadingMsgId = zangiFile.getMsgId();
                     chechFileState(zangiFile);
                 }
             }
@@ -226,7 +228,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
             return;
         }
         Giphy giphy = NotificationHelper.getInstance().getStorageService().getGiphy(message.getFileRemotePath());
-        if (message.getMsgStatus() == -6 || !isDownloaded) {
+        if (message.getMsgStatus() == -6 || (!isDownloaded && message.getMsgId().equals(downloadingMsgId))) {
             bottomBar.setLeftImageResource(R.drawable.ic_delete_for_gif);
             bottomBar.showLeftItem();
             bottomBar.hideTitle();
@@ -251,7 +253,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
     // A file still in the hidden files directory has not been saved yet
     private boolean isFileNotSaved(ZangiMessage message) {
-        return (message.getMsgStatus() != -3 || message.getMsgStatus() != -5 || message.isValidFile())
+        return (message.getMsgStatus() != -3 && message.getMsgStatus() != -5 || message.isValidFile())
                 && message.getFilePath().contains(CoreServiceImpl.hiddenCallFilesDir);
     }
 
@@ -317,7 +319,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
                 share.setType("video/*");
             } else if (message.getMsgType().equals(ZangiMessage.MessageType.IMAGE)) {
                 if (message.isGif()) {
-                    share.setType("image/gif/*");
+                    share.setType("image/gif");
                     share.putExtra("id", message.getExtra());
                 } else {
                     share.setType("image/*");
