@@ -132,7 +132,7 @@ public class GalleryBrowserFragment
         Giphy giphy = NotificationHelper.getInstance().getStorageService().getGiphy(message.getFileRemotePath());
 
         // downloadComplete is cleared by FILE_DOWNLOADED_INPROGRESS and set again by
-        // FILE_DOWNLOAD_COMPLETE, but only for the message on screen.
+        // FILE_DOWNLOAD_COMPLETE, but only for the message on screen. A page change also sets it.
         if (message.getMsgStatus() != -6 && downloadComplete) {
             if (giphy != null || (!message.isGif() && !isSavedLocally(message))) {
                 bottomBar.setLeftImageResource(R.drawable.ic_delete_for_gif);
@@ -162,7 +162,7 @@ public class GalleryBrowserFragment
     }
 
     private boolean isSavedLocally(ZangiMessage message) {
-        if (message.getMsgStatus() == -3 && message.getMsgStatus() == -5 && !message.isValidFile()) {
+        if ((message.getMsgStatus() == -3 || message.getMsgStatus() == -5) && !message.isValidFile()) {
             return false;
         }
 
@@ -171,8 +171,8 @@ public class GalleryBrowserFragment
     }
 
     /**
-     * The provider, message id, chat id and flag are kept only in fields, not in the arguments
-     * bundle. A fragment recreated by the system starts with the field defaults.
+     * The provider is kept only in a field, so a fragment recreated by the system starts without
+     * it. The message id, chat id and flag are kept with the saved instance state.
      */
     public static GalleryBrowserFragment newInstance(MediaThumbnailProvider thumbProvider, String initialMsgId, String chatId, boolean fromIntent) {
         GalleryBrowserFragment galleryBrowserFragment = new GalleryBrowserFragment();
@@ -181,6 +181,24 @@ public class GalleryBrowserFragment
         galleryBrowserFragment.setChatId(chatId);
         galleryBrowserFragment.setFromIntent(fromIntent);
         return galleryBrowserFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            initialMsgId = savedInstanceState.getString("initialMsgId", initialMsgId);
+            chatId = savedInstanceState.getString("chatId");
+            fromIntent = savedInstanceState.getBoolean("fromIntent");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("initialMsgId", initialMsgId);
+        outState.putString("chatId", chatId);
+        outState.putBoolean("fromIntent", fromIntent);
     }
 
     /**
@@ -322,7 +340,7 @@ public class GalleryBrowserFragment
                 shareIntent.setType("video/*");
             } else if (zangiMessage.getMsgType().equals(ZangiMessage.MessageType.IMAGE)) {
                 if (zangiMessage.isGif()) {
-                    shareIntent.setType("image/gif/*");
+                    shareIntent.setType("image/gif");
                     shareIntent.putExtra("id", zangiMessage.getExtra());
                 } else {
                     shareIntent.setType("image/*");
@@ -455,12 +473,12 @@ public class GalleryBrowserFragment
                 ZangiMessage currentMessage = adapter.getMessageAt(pager.getCurrentItem());
                 bindMessageHeader(rootView, currentMessage);
                 updateToolbar(currentMessage);
-                adapter.onPageSelected(p0);
+                adapter.onPageSelected(pager.getCurrentItem());
             }
 
             @Override
             public void onPageSelected(int p0) {
-
+                downloadComplete = true;
             }
         });
 
@@ -815,7 +833,9 @@ public class GalleryBrowserFragment
         colorAnimator.start();
         topLayout.setAlpha(fromRatio);
         bottomBar.setAlpha(fromRatio);
-        ViewAnimator.of(new View[]{topLayout, bottomBar}).alpha(toRatio).start();
+        ViewAnimator alphaAnimator = ViewAnimator.of(new View[]{topLayout, bottomBar}).alpha(toRatio);
+        alphaAnimator.duration(duration);
+        alphaAnimator.start();
     }
 
     @Override
