@@ -134,12 +134,13 @@ class SwipeDismissTouchListener(
                     dragging = false
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (dragging && !BrowserState.active) {
                         BrowserState.active = true
-                        // Dismiss if the release is far enough from the down point; otherwise
-                        // animate back to the opened state.
-                        if (Math.abs(event.y - downY) > dismissDistance) {
+                        // Dismiss if the release is far enough from the down point; otherwise, or
+                        // on a cancel, animate back to the opened state. open(this, true) plays
+                        // the dismissing move and close returns the image.
+                        if (event.action == MotionEvent.ACTION_UP && Math.abs(event.y - downY) > dismissDistance) {
                             ImageZoomAnimator.open(this, true)
                         } else {
                             ImageZoomAnimator.close(this)
