@@ -197,15 +197,15 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     }
 
     /**
-     * Returns true only when the current page is a video and currentVideo can pause. Otherwise
+     * Returns true only when the current page is a video and its video can pause. Otherwise
      * nothing is stopped.
      */
     public boolean stopVideoPlayback() {
         ZangiMessage message =  getMessageAt(viewPager.getCurrentItem());
         MediaHolder holder = holders.get(message.getMsgId());
         if (holder instanceof VideoMediaHolder) {
-            if (currentVideo.videoView.canPause()) {
-                currentVideo.videoView.stopPlayback();
+            if (((VideoMediaHolder) holder).videoView.canPause()) {
+                ((VideoMediaHolder) holder).videoView.stopPlayback();
                 return true;
             }
         }
@@ -361,15 +361,16 @@ public class FullscreenMediaAdapter extends PagerAdapter {
                         // Records the failure for syncCurrentMedia and shows the invalid-file
                         // state. Returning true marks the error as handled, so VideoView shows no
                         // dialog of its own.
+                        final VideoMediaHolder errorHolder = currentVideo;
                         currentVideo.videoView.setOnErrorListener((MediaPlayer mp, int what, int extra) -> {
                           if (mediaErrors == null) {
                             mediaErrors = new HashMap<>();
                           }
                           mediaErrors.put(message.getMsgId(), false);
-                          currentVideo.fileExistContainer.setVisibility(View.GONE);
-                          currentVideo.fileNotFoundContainer.setVisibility(View.VISIBLE);
-                          currentVideo.notFoundTitle.setText(R.string.croped_file);
-                          currentVideo.notFoundDescription.setText(R.string.croped_file_is_not_valid);
+                          errorHolder.fileExistContainer.setVisibility(View.GONE);
+                          errorHolder.fileNotFoundContainer.setVisibility(View.VISIBLE);
+                          errorHolder.notFoundTitle.setText(R.string.croped_file);
+                          errorHolder.notFoundDescription.setText(R.string.croped_file_is_not_valid);
                           return true;
                         });
                         currentVideo.setPlayClickListener(message);
