@@ -693,6 +693,7 @@ open class AvatarImageView(context: Context) : View(context) {
                 try {
                     val resFile = File(folder, getSizeFolderName(sizeType) + ".png")
                     val out = FileOutputStream(resFile)
+                    try {
                     bitmap = if (avatar.width != avatarSize || avatar.height != avatarSize) {
                         Bitmap.createScaledBitmap(avatar, avatarSize, avatarSize, true)
                     } else {
@@ -703,6 +704,9 @@ open class AvatarImageView(context: Context) : View(context) {
                     out.flush()
                     out.close()
                     return circleBitmap
+                    } finally {
+                        out.close()
+                    }
                 } catch (e: IOException) {
                     Logger.error("tagush", e.message)
                 }
