@@ -1383,6 +1383,13 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             } else {
                 hasPhoto = true;
             }
+            if (photoDataStream != null) {
+                try {
+                    photoDataStream.close();
+                } catch (IOException e) {
+                    Logger.error(logTag, e.getMessage(), e);
+                }
+            }
         } else {
             if (p == null || p.getImg() == null || p.getImg().isEmpty()) {
                 hasPhoto = false;
@@ -1931,7 +1938,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         }
         i.putExtra("com.atomcall.atom.FragmentName", fragment);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivityForResult(i, requestCode);
     }
 
