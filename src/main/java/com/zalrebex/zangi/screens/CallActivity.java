@@ -52,9 +52,8 @@ public class CallActivity extends AppModeNotifierActivity {
             if (callingAction != null && !callingAction.isEmpty()) {
                 boolean extraM = getIntent().getBooleanExtra(AppConstants.hideMsgNotificationAction, false);
                 if (extraM) {
-                    // Drops the first character. Non-emptiness is guaranteed by the check above.
-                    // For example "+123" becomes "123".
-                    NotificationHelper.getInstance().cancelGroupSummaryIfSingle(callingAction.substring(1, callingAction.length()));
+                    // Drops a leading plus if present. For example "+123" becomes "123".
+                    NotificationHelper.getInstance().cancelGroupSummaryIfSingle(callingAction.startsWith("+") ? callingAction.substring(1, callingAction.length()) : callingAction);
                 }
                 boolean extraFromMissed = getIntent().getBooleanExtra(AppConstants.hideMsgNotificationFromMissedAction, false);
                 if (extraFromMissed) {
@@ -80,9 +79,9 @@ public class CallActivity extends AppModeNotifierActivity {
             String scheme = u.getScheme();
 
             if (scheme != null && scheme.equals("tel")) {
-                // Strips the 4-character "tel:" prefix and then spaces, dashes and parentheses.
-                // For example "tel:+1 (23) 4-5" becomes "+12345".
-                String number = s.substring(4, s.length());
+                // Strips the 4-character "tel:" prefix, decodes percent escapes, and then strips
+                // spaces, dashes and parentheses. For example "tel:+1 (23) 4-5" becomes "+12345".
+                String number = Uri.decode(s.substring(4, s.length()));
                 number = number.replace(" ", "");
                 number = number.replace("-", "");
                 number = number.replace("(", "");
