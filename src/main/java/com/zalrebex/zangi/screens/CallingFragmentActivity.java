@@ -602,7 +602,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 currentUIProccessor = new WeakReference<HeadsetListener>(videoFragment);
                 currentFragment = new WeakReference<>((PhoneFragmentBaseHolder) videoFragment);
                 currentVideoCallProcessor = new WeakReference<>((CallInfoListener) videoFragment);
-                getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, videoFragment).commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, videoFragment).commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 break;
         }
@@ -710,7 +710,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
                 // Sends the call that createCallIfBundleExist could not send while the client was
                 // unregistered.
-                if (mAVSession != null && mAVSession.isActive()) {
+                if (mAVSession != null && mAVSession.isActive() && !mAVSession.isIncoming() && !mAVSession.muted) {
+                    mAVSession.muted = true;
                     sendCall(0);
                 }
 
@@ -931,6 +932,14 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
+
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            audioTimerTask.cancel();
+            audioTimerTask = null;
+        }
 
         // Removes every event-bus registration this activity made in onCreate and onResume.
         NotificationCenter.eventBus.removeObserver(this);
