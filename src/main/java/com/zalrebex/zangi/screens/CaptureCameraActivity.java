@@ -26,12 +26,14 @@ public class CaptureCameraActivity extends AppModeNotifierActivity {
         getSupportActionBar().setShowHideAnimationEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        CameraScanFragment imagePickerFragment = new CameraScanFragment();
+        if (savedInstanceState == null) {
+            CameraScanFragment imagePickerFragment = new CameraScanFragment();
 
-        // Executing pending transactions attaches the fragment before onCreate returns. Allowing
-        // state loss avoids an exception if state was already saved.
-        getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, imagePickerFragment).commitAllowingStateLoss();
-        getSupportFragmentManager().executePendingTransactions();
+            // Executing pending transactions attaches the fragment before onCreate returns. Allowing
+            // state loss avoids an exception if state was already saved.
+            getSupportFragmentManager().beginTransaction().add(R.id.main_layout_general, imagePickerFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
+        }
     }
 
     /**
