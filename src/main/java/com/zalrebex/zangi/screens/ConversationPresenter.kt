@@ -184,7 +184,7 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun createOutgoingMessage(location: String, isGrSmsChat: Boolean, msg: String, replayTo: ZangiMessage?): ZangiMessage {
-        return BaseScreenFragment.getLoginManager().createOutgoingMessage(location, "", null, isGrSmsChat, null, replayTo, false)
+        return BaseScreenFragment.getLoginManager().createOutgoingMessage(location, msg, null, false, null, replayTo, isGrSmsChat)
     }
 
     override fun createMessage(conversationJid: String, text: String, globalId: String, isIncoming: Boolean, pendingFilesMimeType: MutableMap<String, Int>, replayTo: ZangiMessage?, isGrSmsChat: Boolean): ZangiMessage {
