@@ -104,6 +104,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
         setOnlineStatus(StatusState.PREV, -1)
         // Drops a pending waiting-network check so it cannot overwrite the restored status.
         removeCallbacks(runnable)
+        isDuringDelay = false
     }
 
     fun connectionStatusChanged(isConnected: Boolean){
