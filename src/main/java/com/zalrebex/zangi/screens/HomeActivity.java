@@ -1169,14 +1169,16 @@ public class HomeActivity extends AppModeNotifierActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // While a call is active, the return bar is shown and the session observed for
-        // termination, and the rest of resume is skipped: badges, receivers and the
-        // connection-status title.
+        // While a call is active, the return bar is shown, the session observed for
+        // termination and the receivers registered, and the rest of resume is skipped: badges
+        // and the connection-status title.
         if (AvSession.hasActiveSession() && returnToCall != null) {
             returnToCall.setVisibility(View.VISIBLE);
             avSession = AvSession.findActiveSession();
             if (avSession != null) avSession.addObserver(avSessionObserver);
             hideEnabletNotification();
+            initBroadcastRecvs();
+            registerBroadcastRecvs();
             return;
         }
         // On API 18 and below in right-to-left layouts, the button is re-anchored to the bottom
