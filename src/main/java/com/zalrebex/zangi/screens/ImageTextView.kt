@@ -166,7 +166,7 @@ class ImageTextView(
         val count = if (layout != null) layout!!.getLineCount() else 0
         // Finds the widest line. For example, lines of 120 and 80 px give textWidth 120.
         for (i in 1..count) {
-            textWidth = Math.max(textWidth, layout!!.getLineWidth(layout!!.lineCount - i).toInt())
+            textWidth = Math.max(textWidth, Math.ceil(layout!!.getLineWidth(layout!!.lineCount - i).toDouble()).toInt())
             if (i == count) {
                 break
             }
