@@ -59,8 +59,9 @@ class PaidAndCreditViewModel: ViewModel() {
                 return null
             }
 
-            // onError does not call listener, so the page stays unreported.
+            // onError also reports the page, with the adapter left as it was.
             override fun onError(): Any? {
+                listener?.onPageLoaded(1)
                 return null
             }
 
@@ -86,6 +87,7 @@ class PaidAndCreditViewModel: ViewModel() {
             }
 
             override fun onError(): Any? {
+                listener?.onPageLoaded(0)
                 return null
             }
 
