@@ -46,6 +46,10 @@ public abstract class   ProximityBaseScreen extends BaseScreenFragment implement
     public void setProximityMode(boolean active) {
         if (active) {
             sensorManager.unregisterListener(this);
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+            isNear = false;
             // The listener is removed before this check, so it is removed even when the fragment
             // is already detached.
             if (getActivity() == null) {
@@ -145,6 +149,10 @@ public abstract class   ProximityBaseScreen extends BaseScreenFragment implement
                 // null, and so does a call screen that turned the sensor off.
                 if (audioManager != null && audioManager.isSpeakerphoneOn() || getAppComponent().getSoundService().isBluetoothRouteOn()
                         || getAppComponent().getSoundService().getHeadsetManager().isPlugged() || !getAppComponent().getProximitySensor().isEnabled()) {
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
+                    isNear = false;
                     return;
                 }
             }
