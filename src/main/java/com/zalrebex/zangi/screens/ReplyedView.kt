@@ -53,6 +53,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
     private var replyStartVerticalLine: View? = null
     private val bounds: Rect = Rect()
     private var titleName: String? = null
+    private var latestNameRef: Ref.ObjectRef<String?>? = null
 
 
     var smilesMap: Map<String, Spanned> = smilesMap
@@ -163,7 +164,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             layoutParams = LayoutParams(wrapContent, wrapContent).apply {
                 addRule(ALIGN_PARENT_TOP)
             }
-            gravity = CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             maxLines = 1
 
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.reply_title_text_size))
@@ -284,7 +285,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             getNumberFromMessage = ""
         }
         if (getNumberFromMessage != null) {
-            message.msg!!.contains(getNumberFromMessage)
+            message.msg?.contains(getNumberFromMessage)
         }
         replyImage?.loadAvatar(getNumberFromMessage ?: "")
     }
@@ -297,6 +298,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
         val number = PhoneUtils.extractNumber(message.from)
         val nameRef = Ref.ObjectRef<String?>()
         nameRef.element = number
+        latestNameRef = nameRef
         Thread(NameLoader(number, nameRef, view)).start()
     }
 
@@ -314,7 +316,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             if (profile != null && myProfile != null && profile.key == myProfile.key) {
                 mNameRef.element = context.resources.getString(R.string.you)
                 context.runOnUiThread {
-                    view.text = nameRef.element
+                    if (latestNameRef === nameRef) view.text = nameRef.element
                     dynamicNameMap?.put(number, nameRef.element!!)
                 }
                 return
@@ -323,7 +325,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
             if (zangiContact != null) {
                 mNameRef.element = zangiContact.name
                 context.runOnUiThread {
-                    view.text = nameRef.element
+                    if (latestNameRef === nameRef) view.text = nameRef.element
                     dynamicNameMap?.put(number, nameRef.element!!)
                 }
             } else {
@@ -334,12 +336,12 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                         mNameRef.element = key
                     }
                     context.runOnUiThread {
-                        view.text = nameRef.element
+                        if (latestNameRef === nameRef) view.text = nameRef.element
                         dynamicNameMap?.put(number, nameRef.element!!)
                     }
                 } else {
                     context.runOnUiThread {
-                        view.text = nameRef.element
+                        if (latestNameRef === nameRef) view.text = nameRef.element
                         dynamicNameMap?.put(number, nameRef.element!!)
                     }
                 }
@@ -479,7 +481,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
 
             // text
             0 -> {
-                if (message.replyMessage.zangiMessageInfo.hasLink==1) {
+                if (message.replyMessage.zangiMessageInfo?.hasLink == 1) {
                     replyImage?.visibility = View.VISIBLE
                     replyImage?.loadImageThumb(message.replyMessage.imageUrl, imagesSize, imagesSize)
 
@@ -491,7 +493,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                         setSpannableMessage(message.replyMessage.title)
                     } else {
                         setSpannableMessage(getReplyMessage(message))
-                        replyMessage?.setTypeface(replyMessage?.typeface, Typeface.NORMAL)
+                        replyMessage?.typeface = Typeface.create(replyMessage?.typeface, Typeface.NORMAL)
                     }
                 } else {
                     replyImage?.visibility = View.GONE
@@ -501,7 +503,7 @@ class ReplyedView(context: Context, private val messageUrl: String?,
                         replyMessage?.setTypeface(replyMessage?.typeface, Typeface.ITALIC)
                     } else {
                         setSpannableMessage(getReplyMessage(message))
-                        replyMessage?.setTypeface(replyMessage?.typeface, Typeface.NORMAL)
+                        replyMessage?.typeface = Typeface.create(replyMessage?.typeface, Typeface.NORMAL)
                     }
                 }
             }
