@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -89,9 +90,8 @@ open class SearchableAppBarFragment : BaseScreenFragment() {
      * appBar is assigned before setupToolbar because the toolbar is added into it.
      */
     fun setupAppBar() {
-        appBar = AppBarLayout(context)
+        appBar = AppBarLayout(ContextThemeWrapper(context, R.style.AppTheme_AppBarOverlay))
         appBar.id = R.id.appbar_id
-        appBar.context.setTheme(R.style.AppTheme_AppBarOverlay)
         appBar.backgroundColor = resources.getColor(R.color.app_main_color)
         val appBarLayoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
         appBar.layoutParams = appBarLayoutParams
@@ -100,13 +100,13 @@ open class SearchableAppBarFragment : BaseScreenFragment() {
     }
 
     fun setupToolbar() {
-        toolBar = Toolbar(context)
+        toolBar = Toolbar(appBar.context)
         val toolbarLayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         toolBar.layoutParams = toolbarLayoutParams
         toolBar.popupTheme = R.style.AppTheme_PopupOverlay
         toolBar.setContentInsetsRelative(0, 0)
-        toolBar.setSubtitleTextAppearance(context, R.style.ToolbarSubtitleAppearance)
-        toolBar.setTitleTextAppearance(context, R.style.ToolbarTitleAppearance)
+        toolBar.setSubtitleTextAppearance(appBar.context, R.style.ToolbarSubtitleAppearance)
+        toolBar.setTitleTextAppearance(appBar.context, R.style.ToolbarTitleAppearance)
         // The host must be an AppCompatActivity, or this cast throws.
         val appCompatActivity = activity as AppCompatActivity
         appCompatActivity.setSupportActionBar(toolBar)
