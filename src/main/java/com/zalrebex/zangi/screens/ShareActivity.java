@@ -58,7 +58,7 @@ public class ShareActivity extends AppModeNotifierActivity {
         try {
             String lastSegment = fileUri.getLastPathSegment();
             String fileName = lastSegment != null ? new File(lastSegment).getName() : null;
-            filePath = NotificationHelper.getInstance().getContext().getFilesDir().getPath() + fileName;
+            filePath = NotificationHelper.getInstance().getContext().getFilesDir().getPath() + File.separator + fileName;
             inputStream = (FileInputStream) getContentResolver().openInputStream(fileUri);
             outputStream = new FileOutputStream(filePath);
             byte buffer[] = new byte[1024];
@@ -113,11 +113,13 @@ public class ShareActivity extends AppModeNotifierActivity {
                                 message.setMsgTypeByInt(1);
                                 if (picturePath == null) {
                                     copyInputStreamToOutputStream(fileUri);
+                                    picturePath = filePath;
                                 }
                             } else if ((type != null && type.startsWith("video/")) || fileUri.toString().contains("video") || (fileUriType.contains("video"))) {
                                 message.setMsgTypeByInt(2);
                                 if (picturePath == null) {
                                     copyInputStreamToOutputStream(fileUri);
+                                    picturePath = filePath;
                                 }
                             } else {
                                 if (picturePath != null && !TextUtils.isEmpty(picturePath)) {
@@ -188,9 +190,10 @@ public class ShareActivity extends AppModeNotifierActivity {
                             mp.setDataSource(filePath);
                             mp.prepare();
                             duration = mp.getDuration();
-                            mp.release();
                         } catch (Exception e) {
                             Logger.debug(TAG, e.getMessage());
+                        } finally {
+                            mp.release();
                         }
                         long s = duration;
                         String recstr = String.valueOf(ScreenUtils.msToSeconds(s));
@@ -216,13 +219,15 @@ public class ShareActivity extends AppModeNotifierActivity {
                         share(fileUri, newZangiMessage, clipData);
                     } else if (type.startsWith("text/x-vcard")) {
                         ArrayList<ZangiMessage> messageList = new ArrayList<>();
+                        InputStream inputStream = null;
+                        BufferedReader in = null;
                         try {
                             Bundle bundle = intent.getExtras();
 
                             Uri uri = (Uri) bundle.get(Intent.EXTRA_STREAM);
                             if (uri != null) {
-                                InputStream inputStream = getContentResolver().openInputStream(uri);
-                                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+                                inputStream = getContentResolver().openInputStream(uri);
+                                in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                                 String str;
                                 VCardInfo vCardInfo = null;
                                 while ((str = in.readLine()) != null) {
@@ -267,7 +272,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                                             }
                                             byte[] data = ScreenUtils.decodeQuotedPrintable(vCardInfo.name.getBytes());
                                             if (null != data && data.length != 0) {
-                                                vCardInfo.name = new String(data, charset);
+                                                vCardInfo.name = charset != null ? new String(data, charset) : new String(data);
                                             }
                                         }
 
@@ -366,6 +371,16 @@ public class ShareActivity extends AppModeNotifierActivity {
                         } catch (Exception e) {
                             Logger.error(TAG, "cant serialize contactInfo !!!!");
                             e.printStackTrace();
+                            try {
+                                if (in != null) {
+                                    in.close();
+                                }
+                                if (inputStream != null) {
+                                    inputStream.close();
+                                }
+                            } catch (IOException ce) {
+                                ce.printStackTrace();
+                            }
                             MainApplication.Companion.getMainHandler().postDelayed(() -> {
                                 finish();
                             }, 2000);
@@ -373,6 +388,7 @@ public class ShareActivity extends AppModeNotifierActivity {
                     } else if ((fileUri == null) && (type.startsWith("text/plain"))) {
                         String msg = intent.getStringExtra(Intent.EXTRA_TEXT);
                         if (msg == null) {
+                            newZangiMessage = new ZangiMessage();
                             newZangiMessage.setMsgTypeByInt(6);
                         } else if (msg.contains("Mobile:")) {
                             String[] msgs = msg.split("\n");
