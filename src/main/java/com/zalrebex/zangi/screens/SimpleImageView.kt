@@ -104,7 +104,15 @@ open class SimpleImageView(context: Context) : AvatarImageView(context) {
 
                     // If opening the asset failed, the stream is null, and the fallback below
                     // covers a null result.
-                    cropped = BitmapFactory.decodeStream(inputStream, Rect(0, 0, params.width, params.height), resizeOptions)
+                    try {
+                        cropped = BitmapFactory.decodeStream(inputStream, Rect(0, 0, params.width, params.height), resizeOptions)
+                    } finally {
+                        try {
+                            inputStream?.close()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                    }
                     // Not in the bundled assets: fall back to the sticker file on disk
                     if (cropped == null) {
                         val ste: File? = ZangiEngine.getInstance().getStickerService().getStickerFile(params.assetName!!, params.contextRef?.get() ?: null)
