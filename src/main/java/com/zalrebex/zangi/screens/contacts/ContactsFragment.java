@@ -208,6 +208,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 	private BroadcastReceiver loaderReceiver;
 	private BroadcastReceiver failedReceiver;
+	private boolean receiversRegistered;
 
 
 	private boolean searchFocusable = true;
@@ -711,12 +712,13 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		avatarLoader.setPaused(false);
 		Logger.debug(TAG, "!!! onPause");
 		Activity activity = getActivity();
-		if (failedReceiver != null && activity != null) {
+		if (receiversRegistered && failedReceiver != null && activity != null) {
 			activity.unregisterReceiver(failedReceiver);
 		}
-		if (loaderReceiver != null && activity != null) {
+		if (receiversRegistered && loaderReceiver != null && activity != null) {
 			activity.unregisterReceiver(loaderReceiver);
 		}
+		receiversRegistered = false;
 	}
 
 	@Override
@@ -882,6 +884,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		Logger.debug(TAG, "!!!!!onResume");
 		getActivity().registerReceiver(failedReceiver, new IntentFilter("com.atomcall.atom.info_contact_load_failed"));
 		getActivity().registerReceiver(loaderReceiver, new IntentFilter("com.atomcall.atom.contact_show_loader"));
+		receiversRegistered = true;
 		ContactSyncService.getInstance().scheduleSync();
 		reloadContacts();
 	}
@@ -955,6 +958,9 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 			return Unit.INSTANCE;
 		});
 
+		if (avatarUpdateReceiver != null) {
+			getActivity().unregisterReceiver(avatarUpdateReceiver);
+		}
 		avatarUpdateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1386,7 +1392,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
                             if (result != null && result.isOk()) {
 
-                                if (!result.getBody().equals("INVALID") && result.getBody().get(0).getProfileInfo() != null || getActivity() == null || getActivity() == null) {
+                                if (!result.getBody().isEmpty() && result.getBody().get(0).getProfileInfo() != null || getActivity() == null || getActivity() == null) {
                                     boolean isZangi = result.getBody().size() > 0;
 
                                     if (isZangi) {
@@ -1434,7 +1440,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
                                                 ZangiEngine.getInstance().getProfileService().saveUserProfileValues(profile, zNumber.getFullNumber());
                                                 ProfileServiceImpl.getInstance().downloadProfileImage(profile, zNumber.getFullNumber(), "avatar");
                                             } else {
-                                                if (!profile.getDisplayName().equals(dbProfile.getFirstName()) || !profile.getLastName().equals(dbProfile.getLastName())) {
+                                                if (!TextUtils.equals(profile.getFirstName(), dbProfile.getFirstName()) || !TextUtils.equals(profile.getLastName(), dbProfile.getLastName())) {
                                                     profile.setState(2);
                                                     getContactRepository().updateProfile(profile, zNumber.getFullNumber());
                                                 }
@@ -1458,7 +1464,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
                                             });
                                         }
                                         List<String> list4 = new ArrayList<String>();
-                                        list4.add(finalNumber);
+                                        list4.add(zNumber.getFullNumber());
                                         getContactImporter().syncZangiNumbers(list4);
                                     } else {
                                         if (getActivity() != null && getActivity() != null) {
@@ -1632,7 +1638,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 								ServiceResult<String> result = ContactsApi.getInstance().updateFavorite(contactObj, false);
 								if (result != null && result.isOk()) {
 
-									getActivity().sendBroadcast(new Intent("com.atomcall.atom.info_contact_delete_favorite_success"));
+									MainApplication.Companion.getMainContext().sendBroadcast(new Intent("com.atomcall.atom.info_contact_delete_favorite_success"));
 								}
 							} catch (IOException e) {
 								Logger.error(TAG, e.getMessage(), e);
