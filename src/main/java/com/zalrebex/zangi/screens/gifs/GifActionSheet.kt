@@ -212,9 +212,9 @@ class GifActionSheet : BaseScreenFragment() {
 
     private fun dpToPx(dp: Int, context: Context): Int {
         val displayMetrics = context.resources.displayMetrics
-        // This scales by the physical horizontal dpi over 160, not by displayMetrics.density. For
-        // example, an xdpi of 320 turns 320 dp into 640 px.
-        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+        // This scales by the logical density bucket over 160. For
+        // example, a densityDpi of 320 turns 320 dp into 640 px.
+        return Math.round(dp * (displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT))
 
     }
 }
