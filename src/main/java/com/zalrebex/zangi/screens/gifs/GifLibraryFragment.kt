@@ -116,7 +116,6 @@ class GifLibraryFragment : BaseScreenFragment(), GifLibraryAdapter.GifLibraryAda
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(eventForEventBus: BusEvent) {
         eventForEventBus.handle()
-        throw NullPointerException()
     }
 
     fun setLongPressListener(listener: GifLongPressListener?) {
