@@ -68,6 +68,7 @@ class CallTimer(context: Context?, attrs: AttributeSet?) : TextView(context, att
         } else {
             if (isNetwork) {
                 isNetwork = false
+                isNetworkProcessing = false
                 text = context.getString(R.string.waiting_network)
             }
         }
