@@ -328,8 +328,8 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         hostActivity = getActivity();
         // Item positions here are the indices that handleSheetAction switches on: 0 call, 1 video,
         // 2 message, then the out-call item at 3 and callback at 4 only when both are added. If
-        // the out-call item is left out, the callback item moves to index 3 and runs case 3, so
-        // adding, removing or reordering items changes which action each one triggers.
+        // the out-call item is left out, the callback item moves to index 3, and case 3 runs the
+        // callback; adding or reordering other items changes which action each one triggers.
         List<BottomSheetAdapter.SheetItem> sheetItems = new ArrayList<>();
         sheetItems.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_call, R.string.call_from_message));
         sheetItems.add(new BottomSheetAdapter.SheetItem(R.drawable.ic_action_video, R.string.video_call));
@@ -346,6 +346,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                 outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, R.string.call_out);
             }
             sheetItems.add(outCallItem);
+            UserSettings.NetworkStateHolder.getNetworkName().removeObservers(DialerFragment.this);
             UserSettings.NetworkStateHolder.getNetworkName().observe(DialerFragment.this, s -> {
                 if (!TextUtils.isEmpty(s)) {
                     outCallItem.setTitle(s);
@@ -408,11 +409,11 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
     }
 
     /**
-     * With text entered, an existing conversation is opened; otherwise a callback is requested
-     * with progress shown. If requestCallBack returns false, the progress is ended at once.
+     * For the sheet's number, an existing conversation is opened; otherwise a callback is
+     * requested with progress shown. If requestCallBack returns false, the progress is ended at once.
      */
     private void startTakePhotoActivity() {
-        enteredNumber = numberField.getText().toString();
+        enteredNumber = currentNumber;
         if (enteredNumber.length() > 0) {
 
             if(NotificationHelper.getInstance().getStorageService().getConversation(enteredNumber) == null) {
@@ -446,11 +447,11 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
     }
 
     /**
-     * A number that cannot be formatted is rejected with a toast. With an empty field, the last
-     * stored number is filled in instead of dialling.
+     * The sheet's number is used. A number that cannot be formatted is rejected with a toast. With
+     * an empty number, the last stored number is filled in instead of dialling.
      */
     private void startRecordVideoActivity() {
-        String number = numberField.getText().toString();
+        String number = currentNumber;
 
         if (number.length() > 0) {
             if (PhoneUtils.formatNumber(number, PhoneUtils.getDefaultCountryCode(), true) != null) {
@@ -642,6 +643,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
             @Override
             public void run() {
                 String name = "";
+                boolean isZangiContact = false;
 
                 if (!TextUtils.isEmpty(query)) {
                     // Out-call numbers try the profile name first and contacts second. Other
@@ -667,7 +669,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                         if (contact != null) {
                             name = contact.getName();
                             if (contact.isZangi()) {
-                                zangiContactFound = true;
+                                isZangiContact = true;
                             }
                         } else {
                             name = lookupProfileName(query);
@@ -676,12 +678,17 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                 }
 
                 final String finalName = name;
+                final boolean finalZangi = isZangiContact;
+                final Thread worker = Thread.currentThread();
                 // The name is computed on this worker thread, and the view is updated through post
                 // on its UI thread.
                 findContactName.post(new Runnable() {
                     @Override
                     public void run() {
                         findContactName.setText(finalName);
+                        if (finalZangi && worker == searchThread) {
+                            zangiContactFound = true;
+                        }
 
                     }
                 });
@@ -740,11 +747,12 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         if (numberStatus == PhoneUtils.NumberStatus.NOT_ZANGI) {
             // The server check is a blocking request, so it runs off the UI thread. Only the toast
             // goes back to the UI thread, and only while the fragment is attached.
+            final String number = currentNumber;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    enteredNumber = PhoneUtils.normalizeNumber(enteredNumber, PhoneUtils.getDefaultCountryCode(), false);
-                    boolean isZangiUser = isZangiUser(enteredNumber);
+                    String normalized = PhoneUtils.normalizeNumber(number, PhoneUtils.getDefaultCountryCode(), false);
+                    boolean isZangiUser = isZangiUser(normalized);
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
                             if (isZangiUser) {
@@ -1014,7 +1022,11 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
                 this.resolveNumber();
                 break;
             case 3:
-                this.callFormattedWithPermission();
+                if (outCallItem == null) {
+                    this.callEnteredWithPermission();
+                } else {
+                    this.callFormattedWithPermission();
+                }
                 break;
             case 4:
                 this.callEnteredWithPermission();
