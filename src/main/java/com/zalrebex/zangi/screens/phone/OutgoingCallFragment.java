@@ -194,13 +194,13 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
 
     /**
      * Clears both connection flags. The icon then depends on whether the sound service still
-     * reports Bluetooth as active.
+     * reports the speaker route as active.
      */
     @Override
     public void onAudioDisconnected() {
         bluetoothConnected = false;
         headsetConnected = false;
-        if (getEngine().getSoundService().isBluetoothRouteOn()) {
+        if (getEngine().getSoundService().isSpeakerRouteOn()) {
             speakerButton.setImageResource(R.drawable.speaker_select);
             speakerLabel.setText(getString(R.string.calling_label_speaker));
         } else {
