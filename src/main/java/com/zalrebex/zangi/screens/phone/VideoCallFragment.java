@@ -1247,7 +1247,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	}
 
 	private void setVideoSending(boolean enable) {
-		callSession.setVideoPaused(enable);
+		callSession.setVideoPaused(!enable);
 	}
 
 	/**
@@ -1378,6 +1378,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 
 	float lastX;
 	float lastY;
+	private float lastSwipeY;
 
 	private FrameLayout frameLayout;
 	float deltaX;
@@ -1396,9 +1397,9 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		public void onClick(View view) {
 			if (callSession.isVideoEnabled()) {
 				if (!callSession.isVideoPaused()) {
-					setVideoSending(true);
-				} else {
 					setVideoSending(false);
+				} else {
+					setVideoSending(true);
 				}
 
 			} else {
@@ -1643,9 +1644,9 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	private void toggleCamera() {
 		if (callSession.isVideoEnabled()) {
 			if (!callSession.isVideoPaused()) {
-				setVideoSending(true);
-			} else {
 				setVideoSending(false);
+			} else {
+				setVideoSending(true);
 			}
 		} else {
 			startStopVideo(true);
@@ -1958,7 +1959,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 */
 	private int getNavigationBarHeight(Context context, int orientation) {
 		// only counted when the screen height exceeds the display height noticeably
-		if (screenHeight - BaseScreenFragment.getSettingsStore().getScreenHeight() > 90) {
+		if (getRealDisplaySize()[1] - getDisplaySize()[1] > 90) {
 			Resources resources = context.getResources();
 			int resourceId = resources.getIdentifier(orientation == 1 ? "navigation_bar_height"
 					: "navigation_bar_height_landscape", "dimen", "android");
@@ -1995,7 +1996,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				lastY = currY;
+				lastSwipeY = currY;
 				break;
 		}
 	}
@@ -2069,7 +2070,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 					audioWaitingTimer.cancel();
 					audioWaitingTimer.purge();
 				}
-				if (callSession != null && !callSession.isVideoPaused()) setVideoSending(true);
+				if (callSession != null && !callSession.isVideoPaused()) setVideoSending(false);
 
 				break;
 			} case AUDIO: {
@@ -2107,7 +2108,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 
 				if (timerText != null) toolbar.setTitle(R.string.call_end);
 
-				if (callSession != null && !callSession.isVideoPaused()) setVideoSending(true);
+				if (callSession != null && !callSession.isVideoPaused()) setVideoSending(false);
 
 				break;
 			} case REMOTE_RESUME: {
