@@ -50,13 +50,19 @@ class EnterPasswordFragment : BaseScreenFragment() {
     }
 
     /**
-     * Reloads the title, hint and button text from resources so they follow the new configuration.
+     * Reloads the title, hint, button text and change label from resources so they follow the new configuration.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         getRegistrationHost()?.setTitle(R.string.title_enter_password)
         passwordEditText?.hint = getString(R.string.enter_your_password)
         continueButton?.text = getString(R.string.continue_txt)
+        if((registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL)
+                || (registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationFlowState.ENTER_PIN_FOR_EMAIL)) {
+            changeNumberView?.text = getString(R.string.change_email)
+        } else {
+            changeNumberView?.text = getString(R.string.change_number)
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
