@@ -68,6 +68,11 @@ class VerifyCallback(val fragment: EnterPinFragment, private val showProgress: B
             } else if (res.message.equals("daily limit reached", ignoreCase = true) || res.message.equals("Attempt limit reached", ignoreCase = true)) {
                 fragment.updatePinStageUi(PinStep.PIN_LIMIT_REACHED, 0L)
                 fragment.tooManyAttemptsView!!.visibility = View.VISIBLE
+            } else {
+                if (fragment.activity != null && !fragment.activity!!.isFinishing) {
+                    DialogUtils.showAlert(fragment.activity, res.message, true)
+                }
+                fragment.updatePinStageUi(pinStep, 0L)
             }
         } else {
             val listener = RetryListener(this)
@@ -141,7 +146,7 @@ class EnterPinFragment : BaseScreenFragment() {
         ui.audioPinBtn?.setOnClickListener { requestCode(VerifyCallback(this, true, PinStep.AUDIO_PIN)) }
         ui.enterPinCode?.addTextChangedListener(pinWatcher)
 
-        if (saved != null) {
+        if (saved != null && TextUtils.equals(saved.phoneNumber ?: "", host?.userNumber ?: "") && TextUtils.equals(saved.email ?: "", host?.getUserEmail() ?: "")) {
             // The code was sent before the restart: the countdown goes on from when it was sent.
             val sentAt = settings.getString(KILL_TIMER_TIME, null)?.toLongOrNull()
             startPinStage(PinStep.SMS_PIN, if (sentAt == null) System.currentTimeMillis() else sentAt)
