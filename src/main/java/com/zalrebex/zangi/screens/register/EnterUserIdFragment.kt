@@ -259,11 +259,14 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             override fun onPostExecute(o: ServiceResult<*>?): Any? {
                 val result = o as ServiceResult<Map<String, String>>
                 if (result.body != null) {
-                    handleLocationResult(result)
-                    if (registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationFlowState.EMAIL && isValidEmail(emailField?.text?.toString() ?: "null")) {
+                    if (TextUtils.isEmpty(countryCodeField?.text)) {
+                        handleLocationResult(result)
+                    }
+                    val inEmailState = registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationFlowState.EMAIL || registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL
+                    if (inEmailState && isValidEmail(emailField?.text?.toString() ?: "null")) {
                         checkPhoneNumber(countryCodeField?.text?.toString() ?: "null", null, emailField?.text?.toString()
                                 ?: "null", countryNameView?.text?.toString() ?: "null", countryIso)
-                    } else if (registrationActivity?.regCurrentScreenEnum == RegistrationActivity.RegistrationFlowState.EMAIL) {
+                    } else if (inEmailState) {
                         DialogUtils.showAlert(registrationActivity, R.string.alert_email_title, R.string.alert_message_when_email_not_valid, false)
                     } else {
                         checkPhoneNumber(countryCodeField?.text?.toString() ?: "null", phoneNumberField?.text?.toString()
@@ -371,7 +374,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         if (requestCode == 1915 && resultCode == -1) {
             // A picked country takes precedence, so a location result arriving later is ignored.
             shouldFetchLocation = false
-            var country: ChatRecord? = intent!!.getSerializableExtra("com.atomcall.atom.active_country_new") as ChatRecord
+            var country: ChatRecord? = intent?.getSerializableExtra("com.atomcall.atom.active_country_new") as ChatRecord?
             if (null == country) {
                 // This falls back to the ISO stored under ACTIVE_COUNTRY_ISO when the result
                 // carries no country.
@@ -667,6 +670,10 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                             if (result != null) {
                                 if (result.isOk) {
                                     if (result.body as String? == "INVALID") {
+                                        val activity = activity
+                                        if (activity != null && !activity.isFinishing) {
+                                            ProgressDialogHelper.dismiss()
+                                        }
                                         showToastRes(R.string.invalid_number_new)
                                     } else {
                                         // In the V3 check, a body of "true" sets
