@@ -363,7 +363,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
         var item: StackEnum? = null
         val intent = intent
         if (intent != null) {
-            item = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as StackEnum
+            item = intent.getSerializableExtra(BUNDLE_REGISTRATION_ENUM_KEY) as StackEnum?
             // Manual password mode prefills the identity from PhoneUtils and the stored phone
             // number ("" if none) and forces password sign-in.
             val isPasswordManuallyMode = intent.getBooleanExtra(BUNDLE_REGISTRATION_IS_PASSWORD_MANUALLY_MODE, false)
@@ -617,7 +617,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
                         }
                     } else {
                         // Only these credential messages show the retry dialog.
-                        if (result.getMessage() == "User does not exist." || result.getMessage() == "Invalid ID or password." || result.getMessage().contains("Password is wrong")) {
+                        if (result.getMessage() == "User does not exist." || result.getMessage() == "Invalid ID or password." || result.getMessage()?.contains("Password is wrong") == true) {
                             val positiveListener = DialogInterface.OnClickListener { dialog, which ->
                                 if (isPasswordManuallyMode) {
                                     show(StackEnum.RESET_PASSWORD)
