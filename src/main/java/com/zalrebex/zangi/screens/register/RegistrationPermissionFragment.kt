@@ -115,7 +115,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                         if (allGranted) {
                             ZangiEngine.getInstance().getContactService().registerContactObserver()
                         }
-                        (activity as RegistrationActivity).show(STORAGE_PERMISSION_SCREEN)
+                        (activity as RegistrationActivity?)?.show(STORAGE_PERMISSION_SCREEN)
                     }
                 })
                 if (alreadyGranted) {
@@ -129,7 +129,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                 // is granted or denied.
                 val storageGranted = PermissionUtils.requestPermissions(context, 1007, object : PermissionUtils.PermissionCallback {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allGranted: Boolean) {
-                        (activity as RegistrationActivity).show(ADD_PROFILE_SCREEN)
+                        (activity as RegistrationActivity?)?.show(ADD_PROFILE_SCREEN)
                     }
                 })
                 if (storageGranted) {
