@@ -63,10 +63,11 @@ class CacheUsageFragment : BaseScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val context = context
-        // When conversations was not supplied, it is built from conversationSizes, which must
-        // already be set here.
+        // When conversations was not supplied, it is built from conversationSizes, which are
+        // loaded here if they were not set either.
         if (conversations == null) {
             conversations = HashMap()
+            if (conversationSizes == null) conversationSizes = ConversationSize.getList()
             for (con in conversationSizes!!) {
                 if (conversations != null) conversations!!.put(con.jid, ZangiEngine.getInstance().getStorageService().getConversation(con.jid))
             }
