@@ -128,7 +128,7 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
         if (itemDescription?.visibility == View.GONE) {
             val imageBottom = MARGIN_TOP
             itemIcon?.layout(right - dpToPx(18) - IMAGE_SIZE, imageBottom, right - dpToPx(18), imageBottom+IMAGE_SIZE)
-            val tCenter = (PARENT_VIEW_HEIGHT - itemText!!.textSize) / 2
+            val tCenter = (PARENT_VIEW_HEIGHT - itemText!!.textHeightPaint) / 2
             itemText?.layout((right - dpToPx(72)) - itemText!!.textWidthPaint, (tCenter - dpToPx(2)),  right - dpToPx(72), tCenter + itemText!!.textHeightPaint + dpToPx(3))
         } else {
             val imageBottom = MARGIN_TOP
@@ -185,8 +185,8 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
             it.measure(textWidth, View.MeasureSpec.makeMeasureSpec(it.textHeightPaint, View.MeasureSpec.EXACTLY))
         }
 
-        // PARENT_VIEW_HEIGHT is recomputed only while the description is visible. Otherwise it
-        // keeps whatever value the last measure left, and onLayout positions everything from it.
+        // PARENT_VIEW_HEIGHT is recomputed while the description is visible. Otherwise it is
+        // reset to the title-only height, and onLayout positions everything from it.
         itemDescription?.let {
             if (it.visibility == View.VISIBLE) {
                 val numberChar = it.text.toString().length
@@ -199,6 +199,8 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
                 // The item grows with the description when it doesn't fit on one line
                 PARENT_VIEW_HEIGHT = if (calculateViewSize < (widthSize- dpToPx(72) -  dpToPx(16))) dpToPx(60) else dpToPx(50) + descriptionLayout!!.height - dpToPx(5)
                 itemDescription?.measure(View.MeasureSpec.makeMeasureSpec(widthSize- dpToPx(72) - dpToPx(16), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(descriptionLayout!!.height, View.MeasureSpec.AT_MOST))
+            } else {
+                PARENT_VIEW_HEIGHT = dpToPx(50)
             }
         }
         itemLine?.measure(View.MeasureSpec.makeMeasureSpec(widthSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(LINE_HEIGHT, View.MeasureSpec.EXACTLY))
