@@ -174,7 +174,7 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
         if (LayoutDirectionManager.isRtl()) {
             serviceDesctiption?.setGravity(Gravity.END)
             subDescription?.setGravity(Gravity.END)
-            leaveService?.setGravity(Gravity.RELATIVE_LAYOUT_DIRECTION or Gravity.CENTER)
+            leaveService?.setGravity(Gravity.END or Gravity.CENTER_VERTICAL)
 
             isLeft(changed, left, top, right, bottom)
         } else {
@@ -193,7 +193,7 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
-        createLayout(width, serviceDesctiption)
+        createLayout(width - PADDING * 2, serviceDesctiption)
         serviceDesctiption?.measure(View.MeasureSpec.makeMeasureSpec(width - PADDING * 2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 0, View.MeasureSpec.AT_MOST))
 
         createLayout(width, serviceDesctiption)
@@ -201,8 +201,8 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
         // row grows with the description.
         leaveService?.measure(View.MeasureSpec.makeMeasureSpec(width - PADDING * 2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec((descriptionLayout?.height ?: 0) +PADDING, View.MeasureSpec.EXACTLY))
 
-        createLayout(width, subDescription)
-        // The sub-description is capped by the height of its own text at the full width.
+        createLayout(width - PADDING * 2, subDescription)
+        // The sub-description is capped by the height of its own text at its measured width.
         subDescription?.measure(View.MeasureSpec.makeMeasureSpec(width - PADDING * 2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(descriptionLayout?.height ?: 0, View.MeasureSpec.AT_MOST))
 
         divider?.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(LINE_HEIGHT, View.MeasureSpec.EXACTLY))
