@@ -43,6 +43,7 @@ class ServicesFragment : BaseScreenFragment() {
             }
         }
         val token = activity?.intent?.getStringExtra("id")
+        activity?.intent?.removeExtra("id")
         if (token.isNullOrEmpty()) loadServices() else joinService(token)
         return root
     }
@@ -53,10 +54,12 @@ class ServicesFragment : BaseScreenFragment() {
             override fun onResult(result: ServiceResult<*>?): Any? {
                 val serviceId = (result?.body as? Map<*, *>)?.get("serviceId") as? String
                 if (result == null || !result.isOk || serviceId == null) {
+                    showToastRes(com.atomcall.atom.R.string.not_connected_system_error)
                     loadServices()
                 } else {
                     account.joinService(serviceId, object : AsyncCallback {
                         override fun onResult(result: ServiceResult<*>?): Any? {
+                            if (result == null || !result.isOk) showToastRes(com.atomcall.atom.R.string.not_connected_system_error)
                             loadServices()
                             return null
                         }
