@@ -45,7 +45,9 @@ class VirtualNetworkFragment : BaseScreenFragment() {
                 val rest = networks.filter { it.networkId != network.networkId }
                 storage.clearVirtualNetworks()
                 storage.saveVirtualNetworks(rest)
-                UserSettings.NetworkStateHolder.virtualNetwork.value = rest.firstOrNull()
+                if (UserSettings.NetworkStateHolder.virtualNetwork.value?.networkId == network.networkId) {
+                    UserSettings.NetworkStateHolder.virtualNetwork.value = rest.firstOrNull()
+                }
                 reload()
                 return null
             }
