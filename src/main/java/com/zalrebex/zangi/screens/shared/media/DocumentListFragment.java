@@ -209,10 +209,11 @@ public class DocumentListFragment extends BaseScreenFragment implements ViewStat
     }
 
     /**
-     * Each call replaces loadTask, so onDestroy cancels only the most recent load. The thread pool
+     * Each call cancels and replaces loadTask, so onDestroy cancels only the most recent load. The thread pool
      * executor lets loads run in parallel instead of queuing one after another.
      */
     private void loadItems(MediaFilterType fileType, String[] messageIds, String search) {
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = new LoadMessagesTask(fileType, messageIds, search);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -239,8 +240,11 @@ public class DocumentListFragment extends BaseScreenFragment implements ViewStat
                 list.addAll(NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(id, searchText, fileType));
             }
             Collections.reverse(list);
+            Activity activity = getActivity();
+            if (activity == null) return null;
             // The adapter data is replaced and the list refreshed on the UI thread.
-            getActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
+                if (isCancelled()) return;
                 adapter.setMessages(list);
                 adapter.notifyDataSetChanged();
             });
