@@ -229,8 +229,8 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?): FrameLayout(context)
         // The icon width is exactly 36 dp, and its height may be smaller.
         imageView.measure(MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(IMAGE_SIZE, MeasureSpec.AT_MOST))
         createLayout(width, displayName)
-        // Bounded by the view's current width, not the incoming spec
-        displayName.measure(MeasureSpec.makeMeasureSpec(this.width - (dpToPx(14) * 3) - IMAGE_SIZE, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.AT_MOST))
+        // Bounded by the width from the incoming spec
+        displayName.measure(MeasureSpec.makeMeasureSpec(width - (dpToPx(14) * 3) - IMAGE_SIZE, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(descriptionLayout.height, MeasureSpec.AT_MOST))
 
         createLayout(width, textSise)
         // The height is exact, so the size, type, date and time rows all get the height of their
@@ -248,6 +248,6 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?): FrameLayout(context)
 
         devider.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1, MeasureSpec.EXACTLY))
         // The height is always the fixed row dimension, whatever the parent spec asks for.
-        setMeasuredDimension(widthMeasureSpec, PARENT_VIEW_HEIGHT)
+        setMeasuredDimension(width, PARENT_VIEW_HEIGHT)
     }
 }
