@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.atomcall.atom.R;
@@ -193,6 +194,23 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Exte
                     break;
                 case LINK_TYPE_POSITION:
                     fragment = tab3Freagment = new LinkMediaFragment();
+                    break;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (tabs.get(position).getPosition()) {
+                case MEDIA_TYPE_POSITION:
+                    tab1Freagment = fragment;
+                    break;
+                case FILE_TYPE_POSITION:
+                    tab2Freagment = fragment;
+                    break;
+                case LINK_TYPE_POSITION:
+                    tab3Freagment = fragment;
                     break;
             }
             return fragment;
