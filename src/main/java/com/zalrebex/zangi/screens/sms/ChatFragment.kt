@@ -1158,6 +1158,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         super.onDestroyView()
         MainApplication.mainHandler.removeCallbacks(typingStopper)
         MainApplication.mainHandler.removeCallbacks(recordTicker)
+        if (recordView != null) finishRecording(false)
         if (ChatNavigator.getChatFragmentReference()?.get() === this) {
             ChatNavigator.setChatFragmentReference(null)
         }
