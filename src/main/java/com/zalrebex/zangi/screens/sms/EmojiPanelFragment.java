@@ -550,7 +550,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 // when FIRST_ITEM_INDEX is 1.
                 viewPager.setCurrentItem(retry ? RETRY_PAGE_INDEX : 0);
                 tabAdapter.setSelectedPosition(retry ? RETRY_TAB_INDEX : FIRST_ITEM_INDEX);
-                updateTabSelection(currentTabPosition, FIRST_ITEM_INDEX);
+                updateTabSelection(currentTabPosition, retry ? RETRY_TAB_INDEX : FIRST_ITEM_INDEX);
             }
         }.executeOnExecutor(MainApplication.Companion.getExecutor());
     }
