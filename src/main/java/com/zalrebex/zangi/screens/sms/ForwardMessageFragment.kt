@@ -227,10 +227,14 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
     }
 
     fun registerContactListListener() {
-        // Any contact list change rebuilds the whole list and refreshes the forward adapter.
+        // Any contact list change rebuilds the whole list and refreshes the adapter of the current mode.
         NotificationCenter.addObserver(this, NotificationCenter.EventType.CONTACT_LIST_CHANGED) {
             loadDataSource()
-            verticalAdapter.notifyDataSetChanged()
+            if (mode == ForwardMode.FORWARD) {
+                verticalAdapter.notifyDataSetChanged()
+            } else {
+                transferVerticalAdapter.notifyDataSetChanged()
+            }
         }
     }
 
@@ -318,7 +322,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                     }
                 } else if (it.numbers.size > 0) {
                     val item = it.numbers[0]
-                    startConversationWithNumber(item, it.contact, true)
+                    startConversationWithNumber(item, it.contact, itemsList.size == 1)
                 }
             }
         }
@@ -976,7 +980,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                 activity?.runOnUiThread(Runnable {
                     if (res != null && res.isOk) {
                         val valid = res.body
-                        if (valid.equals("INVALID")) {
+                        if (valid.contains("INVALID")) {
                             showToastRes(R.string.invalid_number)
                         } else if (valid.size > 0) {
                             transferFragment = TransferSettingsFragment.newInstance(name, searchText, number, numberLabel, position, msgInfo)
@@ -1016,7 +1020,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                 e164number = number
             }
             else
-                e164number = PhoneUtils.normalizeNumber(number, PhoneUtils.getZipCode(), false)
+                e164number = PhoneUtils.normalizeNumber(number, PhoneUtils.getZipCode(), false) ?: ""
             val zangiNumber: ZangiNumber? =
                 getContactRepository().getZangiNumber(e164number)
             // A number not found in the repository is checked with the server first. A known
@@ -1028,7 +1032,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                     val res: ServiceResult<List<String>>? = ContactsApi.getInstance().checkZangiNumbers(list, false)
                     if (res != null && res.isOk) {
                         val valid = res.body
-                        if (valid.equals("INVALID") && null != activity) {
+                        if (valid.contains("INVALID") && null != activity) {
                             activity?.runOnUiThread { showToastRes(R.string.invalid_number) }
                         } else if (valid.size > 0) {
                             activity?.runOnUiThread { sendToContactNumber(number, null) }
@@ -1134,8 +1138,13 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
         } else {
             MainApplication.mainHandler.post(Runnable {
                 loadDataSource()
-                verticalAdapter.setDataSource(dataSource)
-                verticalAdapter.notifyDataSetChanged()
+                if (mode == ForwardMode.FORWARD) {
+                    verticalAdapter.setDataSource(dataSource)
+                    verticalAdapter.notifyDataSetChanged()
+                } else {
+                    transferVerticalAdapter.mDataSource = dataSource
+                    transferVerticalAdapter.notifyDataSetChanged()
+                }
             })
         }
     }
