@@ -377,7 +377,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     }
 
     /**
-     * Requires currentMessage and conversation to be non-null. Safe to repeat: the receipt goes
+     * Requires currentMessage to be non-null; conversation may be null. Safe to repeat: the receipt goes
      * out at most once per message, guarded by isSeenDelivered, and only when SHOW_SEEN is on (on
      * by default).
      */
@@ -395,7 +395,9 @@ public class QuickChatFragment extends BaseScreenFragment {
         seenUpdatePending = true;
         NotificationHelper.getInstance().getStorageService().updateMessage(currentMessage);
         AudioRouter.INSTANCE.refresh();
-        AudioRouter.INSTANCE.clearChat(conversation.getConversationJid());
+        if (conversation != null) {
+            AudioRouter.INSTANCE.clearChat(conversation.getConversationJid());
+        }
     }
 
     private AudioWaveView audioWaveView;
@@ -503,7 +505,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                         showStorageFullDialog();
                     } else {
                         isRecording = true;
-                        currentMessage.setSeenDelivered(true);
+                        markMessageSeen();
                         // A second press while a recording is running does not start another one.
                         if (!getCallerNotifier().getState().equals(MediaPlaybackState.MediaPlayState.RECORDING)) {
                             checkRecordPermissionAndStart(v);
