@@ -106,6 +106,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     private Boolean suppressOptionsMenu = false;
     private TextView noMessageText;
     private SmsTabType screenType = SmsTabType.SMS_TAB;
+    private FragmentManager.OnBackStackChangedListener backStackChangedListener;
 
     public enum MessageButton {
         UNMUTE_MESSAGE_BUTTON(1),
@@ -235,6 +236,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
                     MainApplication.Companion.getExecutor().submit(() -> {
                         for (Object it : conversations) {
+                            if (!(it instanceof Conversation)) continue;
                             Conversation conv = (Conversation) it;
                             String name = TextMeasureUtils.getConversationDisplayName(getContext(), conv);
                             conv.setConversationName(name);
@@ -249,8 +251,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
     /**
      * Each selected jid is matched against the adapter's current items by linear search. If a jid
-     * is no longer in the list, the method returns at once: later jids are not deleted, and the
-     * selection and toolbar stay as they are.
+     * is no longer in the list, it is skipped and the remaining jids are still processed.
      */
     private void deleteSelectedConversations() {
         for (int i = 0; i < this.selectedJids.size(); i++) {
@@ -267,7 +268,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                 }
             }
 
-            if (toBeDeleted == null) return;
+            if (toBeDeleted == null) continue;
 
             getContactRepository().deleteConversation(toBeDeleted);
             AudioRouter.INSTANCE.refresh();
@@ -449,10 +450,13 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                     if (adapter == null) return;
 
                     for (int i = 0; i < adapter.getItems().size(); i++) {
-                        Conversation chatData = (Conversation) adapter.getItems().get(i);
+                        Object item = adapter.getItems().get(i);
+                        if (!(item instanceof Conversation)) continue;
+                        Conversation chatData = (Conversation) item;
                         if (chatData.getConversationJid().equals(jid)) {
                             chatData.setConversationName(null);
-                            adapter.notifyItemChanged(i);
+                            final int position = i;
+                            MainApplication.Companion.getMainHandler().post(() -> adapter.notifyItemChanged(position));
                             return;
                         }
                     }
@@ -594,12 +598,13 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
         initContactChangeReceiver();
         registerEventListeners();
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
 
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackChangedListener);
         return view;
     }
 
@@ -745,6 +750,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         // cancel(false) lets a running search task finish without interrupting its thread.
         cancelSearchTask();
         unregisterContactReceiver();
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackChangedListener);
     }
 
     /**
@@ -1130,7 +1136,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
     /**
      * With a non-empty searchQuery, the row is not updated in place: a database lookup runs
-     * instead and comes back here from its onPostExecute. Without a search, the row is updated and
+     * instead and its onPostExecute updates the row. Without a search, the row is updated and
      * the list jumps to the top only if the user has scrolled less than one searched-item height.
      * For example, with a 72 px item height, an offset of 40 px scrolls back to 0, while 300 px
      * leaves the position alone.
@@ -1192,7 +1198,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
             if (screen.adapter == null) return;
             if (items.size() > 0) {
                 for (Conversation conv : items) {
-                    screen.openConversation(conv.getConversationJid(), false);
+                    screen.adapter.updateConversation(conv.getConversationJid(), false);
                 }
             } else {
                 screen.adapter.removeConversation(searchJid);
