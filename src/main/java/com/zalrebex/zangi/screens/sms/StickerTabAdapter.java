@@ -172,6 +172,10 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
     @Override
     public void onViewAttachedToWindow(TabViewHolder holder) {
         int adapterPosition = holder.getAdapterPosition();
+        if (adapterPosition < 0 || adapterPosition >= items.size()) {
+            super.onViewAttachedToWindow(holder);
+            return;
+        }
         StickerTabsContract.StickerTabVariants.BucketSmileItem item = (StickerTabsContract.StickerTabVariants.BucketSmileItem) items.get(adapterPosition);
         StickerBucket b = item.getBucket();
         // Highlight and star are recomputed on every attach because a recycled view may now show
