@@ -49,7 +49,7 @@ public class DocumentListFragment extends BaseScreenFragment {
     /**
      * Matching uses endsWith, so it is case-sensitive: "report.PDF" does not match ".pdf".
      */
-    private String[] documentExtensions = {".docx", ".doc", ".rtf",".pdf", ".csv", ".txt", ".pptx", ".ppt", ".xls", ".xlsx", ".apk", ".dmg", ".exe", ".zip", "rar"};
+    private String[] documentExtensions = {".docx", ".doc", ".rtf",".pdf", ".csv", ".txt", ".pptx", ".ppt", ".xls", ".xlsx", ".apk", ".dmg", ".exe", ".zip", ".rar"};
     private Handler handler = new Handler(Looper.getMainLooper());
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -94,6 +94,7 @@ public class DocumentListFragment extends BaseScreenFragment {
      * Scans on a new thread and posts the dialog and the adapter to the main thread.
      */
     public void loadDocuments() {
+        fileInfoList = new ArrayList<>();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
