@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms.gallery;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,19 +54,21 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
             @Override
             public void run() {
                 IZangiGalleryService zangiGalleryService = GalleryServiceHolder.getInstance();
-                albums = zangiGalleryService.getAllImagesAlbums();
+                final ArrayList<AlbumEntry> loadedAlbums = zangiGalleryService.getAllImagesAlbums();
                 // If the fragment is detached when loading ends, there is no activity to post to,
                 // so the loaded list is not shown.
-                if (getActivity() == null) {
+                final Activity activity = getActivity();
+                if (activity == null) {
                     return;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // A new adapter is built on every load, so each onStart rebinds the full
                         // album list.
+                        albums = loadedAlbums;
                         gridView.setAdapter(foldersAdapter = new GalleryFoldersAdapter(getActivity(), albums));
                         progressLayout.setVisibility(View.GONE);
                         gridView.setVisibility(View.VISIBLE);
