@@ -75,13 +75,17 @@ public class PhotoThumbnailsFragment extends BaseScreenFragment {
     @Override
     public void onResume() {
         super.onResume();
-        screenManager.registerUpdateEvent(selectionListener);
+        if (screenManager != null) {
+            screenManager.registerUpdateEvent(selectionListener);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        screenManager.unregisterUpdateEvent(selectionListener);
+        if (screenManager != null) {
+            screenManager.unregisterUpdateEvent(selectionListener);
+        }
     }
 
     public void setPhotos(ArrayList<PhotoEntry> photos) {
