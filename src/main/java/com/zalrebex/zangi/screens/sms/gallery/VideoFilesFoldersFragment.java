@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms.gallery;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -55,8 +56,9 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
         // the fragment has no activity.
         new Thread(() -> {
             albums = GalleryServiceHolder.getInstance().getAllVideosAlbums();
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(new VideoFoldersUpdater(this));
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new VideoFoldersUpdater(this));
             }
         }).start();
 
@@ -93,15 +95,19 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // onPause and onResume use the manager without a null check, so setScreenManager must run
-        // before the fragment resumes.
-        startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+        // Without a screen manager (e.g. after the system recreated the fragment) nothing is
+        // registered, so nothing is unregistered either.
+        if (startTakePhotoActivity() != null) {
+            startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        startTakePhotoActivity().registerUpdateEvent(selectionListener);
+        if (startTakePhotoActivity() != null) {
+            startTakePhotoActivity().registerUpdateEvent(selectionListener);
+        }
     }
 
     public void setScreenManager(GalleryScreenManager screenManager) {
