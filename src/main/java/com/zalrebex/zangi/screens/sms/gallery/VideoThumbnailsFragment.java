@@ -76,7 +76,8 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
                         String selectedJson = new com.google.gson.Gson().toJson(startTakePhotoActivity().getSelectedVideos());
                         // A match removes the video from the selection. Otherwise the video is
                         // added.
-                        if (!selectedJson.contains("\"videoId\":" + String.valueOf(item.videoId))) {
+                        String videoIdKey = "\"videoId\":" + String.valueOf(item.videoId);
+                        if (!selectedJson.contains(videoIdKey + ",") && !selectedJson.contains(videoIdKey + "}")) {
                             startTakePhotoActivity().addSelectedVideo(item);
                         } else {
                             startTakePhotoActivity().removeSelectedVideo(item);
@@ -100,14 +101,18 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
     public void onPause() {
         super.onPause();
         // Paired with the registration in onResume, so updates arrive only while the screen is
-        // visible. Both calls need a screen manager to be set.
-        startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+        // visible. Both are skipped without a screen manager.
+        if (startTakePhotoActivity() != null) {
+            startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        startTakePhotoActivity().registerUpdateEvent(selectionListener);
+        if (startTakePhotoActivity() != null) {
+            startTakePhotoActivity().registerUpdateEvent(selectionListener);
+        }
     }
 
 
