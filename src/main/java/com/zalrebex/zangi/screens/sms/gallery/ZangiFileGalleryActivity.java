@@ -224,6 +224,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
 
         if (type == null) {
             finish();
+            return;
         }
         setDestinationType(type);
 
@@ -334,7 +335,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sInstance = null;
+        if (sInstance != null && sInstance.get() == this) {
+            sInstance = null;
+        }
     }
 
     /**
@@ -470,6 +473,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
     public void clearAllSelectedItems() {
         clearSelectedImages();
         clearSelectedVideos();
+        mSelectedMap.clear();
     }
 
     @Override
