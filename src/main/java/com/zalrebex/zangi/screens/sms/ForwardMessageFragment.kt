@@ -812,7 +812,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                         forwardMessage.setMsgTypeByInt(29)
                         forwardMessage.setMsgInfo(msgInfo)
                         if(contact != null){
-                            forwardMessage.setMsg(contact.firstName + " " + contact.lastName)
+                            forwardMessage.setMsg(contact.firstName + (contact.lastName?.let { " $it" } ?: ""))
                         }
                         else if(!item.contains("+")){
                             // For example, "12345" is sent as "+12345".
