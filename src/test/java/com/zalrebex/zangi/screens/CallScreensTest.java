@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Calls between the program's user ("me", the engine started as the program starts it, and its
@@ -200,6 +202,37 @@ public class CallScreensTest {
         callNotification().findViewById(R.id.decline_btn).performClick();
         waitFor("the call to end", () -> AvSession.findSession("c3") == null);
         peer.frame("RTMP_CALL_EVENT_TYPE_DECLINE");
+    }
+
+    @Test
+    public void callRingsAgainOnceAPhoneCallAnsweredDuringTheLastOneHasEnded() throws Exception {
+        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c7\",\"to\":\"" + ME + "\"}");
+        openCallScreen();
+        waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
+        peer.frame("RTMP_CALL_EVENT_TYPE_RINGING");
+        screen.get().findViewById(R.id.answer_btn).performClick();
+        peer.frame("RTMP_CALL_EVENT_TYPE_ACCEPTED");
+        waitFor("the in-call screen", () -> shown() instanceof PhoneFragmentInCall);
+
+        // A phone call rings and is answered (the phone as the call audio listens to it), the
+        // caller hangs up meanwhile, then the phone call ends.
+        TelephonyManager phone = ReflectionHelpers.getField(ZangiEngine.getInstance().getSoundService(), "telephonyManager");
+        waitFor("the call audio to listen to the phone", () -> shadowOf(phone).getListener() != null);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        peer.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"c7\"}");
+        waitFor("the call screen to close", () -> screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c8\",\"to\":\"" + ME + "\"}");
+        peer.frame("RTMP_CALL_EVENT_TYPE_RINGING");
+        openCallScreen();
+        waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
+        screen.get().findViewById(R.id.answer_btn).performClick();
+        peer.frame("RTMP_CALL_EVENT_TYPE_ACCEPTED");
+        peer.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"c8\"}");
+        waitFor("the call screen to close", () -> screen.get().isFinishing());
     }
 
     /** The caller rings and hangs up before the answer. */
