@@ -355,6 +355,14 @@ public class RegistrationTest {
     }
 
     @Test
+    public void registrationOpenedWithoutAStepShowsTheUserIdStep() {
+        // As the settings' phone number check opens it.
+        ZangiEngine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
+        registration = Robolectric.buildActivity(RegistrationActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)).setup().get();
+        waitFor("the user id step", () -> showing("ENTER_USER_ID"));
+    }
+
+    @Test
     public void forgottenPasswordIsSetAnewAfterTheCode() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         registerByCode();
