@@ -57,6 +57,7 @@ import com.zalrebex.zangi.screens.settings.more.settings.ServicesFragment;
 import com.zalrebex.zangi.screens.settings.more.settings.VirtualNetworkFragment;
 import com.zalrebex.zangi.screens.settings.transfer.BalanceTransferActivity;
 import com.zalrebex.zangi.screens.sms.ForwardMessageActivity;
+import com.zalrebex.zangi.screens.sms.ForwardMessageFragment;
 import com.zalrebex.zangi.utils.ForwardItemInfo;
 
 import backend.Backend;
@@ -321,6 +322,36 @@ public class SettingsScreensTest {
 
         waitFor("the transfer", () -> TestAccounts.balance(backend, PEER) == 2);
         assertEquals(3, TestAccounts.balance(backend, ME), 0);
+    }
+
+    @Test
+    public void aContactAddedWhileTheTransferRecipientIsPickedIsListed() {
+        signIn();
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), ForwardMessageActivity.class)
+                .putExtra("TYP", ForwardMessageFragment.ForwardMode.TRANSFER.ordinal()).putExtra("balanceForTransfer", "2");
+        ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, pick).setup().get();
+        List<ForwardItemInfo> rows = ((TransferContactAdapter) ((RecyclerView) forward.findViewById(R.id.forward_list)).getAdapter()).getMDataSource();
+
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber("+" + PEER);
+        number.setFullNumber(PEER);
+        number.setZangi(true);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(42L);
+        contact.setName("Ann Lee");
+        contact.setZangi(true);
+        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
+        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
+        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+        // As a contact sync or a contact's new photo tells it.
+        NotificationCenter.EventBus.postEvent(NotificationCenter.EventType.CONTACT_LIST_CHANGED, new Intent());
+        ShadowLooper.idleMainLooper();
+
+        boolean listed = false;
+        for (ForwardItemInfo row : rows) {
+            listed |= row.getContact() != null && "Ann Lee".equals(row.getContact().getName());
+        }
+        assertTrue(listed);
     }
 
     @Test
