@@ -159,6 +159,14 @@ public class MessagingTest {
         assertEquals("p5", got.get("repId").getAsString());
     }
 
+    @Test
+    public void anImageThatCannotBeStoredIsMarkedFailedWithNoChatOpen() throws Exception {
+        // No chat screen is open, and the storage has no room left for the picture.
+        service.setIdListener(null);
+        receive("{\"msgId\":\"p7\",\"msg\":\"\",\"msgInfo\":\"\",\"msgType\":\"IMAGE\",\"fileRemotePath\":\"" + PEER + "/p7\"}");
+        waitFor("the picture marked failed", () -> stored("p7") != null && stored("p7").getMsgStatus() == ZangiMessage.STATUS_FAILED);
+    }
+
     private void receive(String fields) throws Exception {
         peer.send("msg", "{\"to\":\"" + ME + "\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"," + fields.substring(1));
     }
