@@ -20,6 +20,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.model.recent.RecentConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.utils.SimpleTextView;
@@ -220,10 +221,14 @@ public class HomeScreensTest {
     }
 
     private static void missedCall(String caller, String id) {
+        missedCall(caller, id, System.currentTimeMillis());
+    }
+
+    private static void missedCall(String caller, String id, long time) {
         RecentCall call = new RecentCall();
         call.setNote("+" + caller);
         call.setType(CallType.MISSED);
-        call.setTimestamp(System.currentTimeMillis());
+        call.setTimestamp(time);
         call.setComment(id);
         assertTrue(ZangiEngine.getInstance().getRecentService().addRecent(call, false, id));
     }
@@ -238,6 +243,20 @@ public class HomeScreensTest {
         Fragment recents = tab(home, 1);
         waitFor("the call in recents", () -> findText(recents.getView(), caller) != null);
         assertNotNull(findText(recents.getView(), home.getString(R.string.status_missed)));
+    }
+
+    @Test
+    public void callsOfOneNumberAWeekApartAreTwoRowsInRecents() {
+        String caller = "37455333444";
+        long now = System.currentTimeMillis();
+        missedCall(caller, "call-4", now - 7 * 24 * 3600000L);
+        missedCall(caller, "call-5", now);
+
+        int rows = 0;
+        for (RecentConversation row : ZangiEngine.getInstance().getRecentService().getRecents(false)) {
+            if (row.getTitle().contains(caller)) rows++;
+        }
+        assertEquals(2, rows);
     }
 
     @Test
