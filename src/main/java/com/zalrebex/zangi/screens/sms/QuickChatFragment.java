@@ -1500,9 +1500,8 @@ public class QuickChatFragment extends BaseScreenFragment {
         outgoingFileStatusImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens callFilesDir + file name; the play path below also appends "." + file
-                // type.
-                MediaUtils.openFile(CoreServiceImpl.callFilesDir + message.getZangiFileInfo().getFileName(), message.getZangiFileInfo().getFileType(), getActivity());
+                // Opens callFilesDir + file name with its extension, as the file is stored.
+                MediaUtils.openFile(CoreServiceImpl.callFilesDir + message.getZangiFileInfo().getFullFileName(), message.getZangiFileInfo().getFileType(), getActivity());
             }
         });
         outgoingMessageLayout.setOnClickListener(openChatListener);
