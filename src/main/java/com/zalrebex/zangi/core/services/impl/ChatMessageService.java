@@ -2032,7 +2032,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                         if (m.getContactMessageInfo() != null && m.getContactMessageInfo().size() > 0) {
                             String f = "";
                             for (int i = 0; i < m.getContactMessageInfo().size(); ++i) {
-                                if (((ContactMessageInfo) m.getContactMessageInfo().get(i)).getZangi()) {
+                                if (Boolean.TRUE.equals(((ContactMessageInfo) m.getContactMessageInfo().get(i)).getZangi())) {
                                     f = ((ContactMessageInfo) m.getContactMessageInfo().get(i)).getFullNumber();
                                     if (f == null || f.equals("")) {
                                         f = ((ContactMessageInfo) m.getContactMessageInfo().get(i)).getNumber();
