@@ -31,11 +31,13 @@ import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.items.ForwardListItem;
+import com.zalrebex.zangi.items.conversationAdapterItems.ContactItem;
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView;
 import com.zalrebex.zangi.items.conversationAdapterItems.LinkItem;
 import com.zalrebex.zangi.items.conversationAdapterItems.TextItem;
 import com.zalrebex.zangi.managers.ChatDrawables;
 import com.zalrebex.zangi.screens.ChatNavigator;
+import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.EmptyActivity;
 import com.zalrebex.zangi.screens.ReplyedView;
 import com.zalrebex.zangi.screens.ShareActivity;
@@ -163,6 +165,19 @@ public class ChatScreenTest {
                 && find(answer.getMsgId()).getMsgType() == ZangiMessage.MessageType.DELETED_MSG);
         JsonObject delete = awaitMessageOfType("DELETE_MSG");
         assertEquals(answer.getMsgId(), delete.get("rel").getAsString());
+    }
+
+    /** A contact card whose numbers carry no app flag, as another client may send it, opens the contact's page. */
+    @Test
+    public void sharedContactOpensItsPage() throws Exception {
+        peer.send("msg", "{\"to\":\"" + ME + "\",\"msgId\":\"c1\",\"msg\":\"Ann Lee\",\"msgInfo\":\"[{\\\"fullNumber\\\":\\\"37491000099\\\",\\\"number\\\":\\\"091000099\\\",\\\"type\\\":\\\"mobile\\\"}]\",\"msgType\":\"CONTACT_WITH_INFO\",\"type\":\"chat\",\"time\":\"" + System.currentTimeMillis() + "\"}");
+        waitFor("the contact card", () -> find("c1") != null && rowOf(find("c1")) != null && findView(rowOf(find("c1")), ContactItem.class) != null);
+
+        // Activities started before the tap are passed over.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        findText(findView(rowOf(find("c1")), ContactItem.class), "Ann Lee").performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ContactInfoActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
