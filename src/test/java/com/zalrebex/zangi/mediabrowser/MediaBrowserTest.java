@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ public class MediaBrowserTest {
 
     private static final String PEER = "37455123456";
     private DataManager storage;
+    private ActivityController<EmptyActivity> chatScreen;
 
     @Before
     public void setUp() {
@@ -55,7 +57,8 @@ public class MediaBrowserTest {
         TestAccounts.saveReceivedImage(PEER, "37491000002", "img2", 2000L, PEER + "/img2");
         ChatNavigator.Navigator.openChat(PEER, null, false, PEER, null, null);
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        EmptyActivity host = Robolectric.buildActivity(EmptyActivity.class, chat).setup().get();
+        chatScreen = Robolectric.buildActivity(EmptyActivity.class, chat).setup();
+        EmptyActivity host = chatScreen.get();
         ShadowLooper.idleMainLooper();
         assertNotNull(ChatNavigator.Navigator.getCurrentConversation());
         return host;
@@ -87,6 +90,21 @@ public class MediaBrowserTest {
         assertNull(host.getSupportFragmentManager().findFragmentByTag(GalleryBrowserFragment.TAG));
         assertFalse(host.isFinishing());
         assertTrue(ChatNavigator.Navigator.getChatFragmentReference().get().isAdded());
+    }
+
+    /** The browser opened from a bubble still shows the chat's images from the tapped one after the screen turns. */
+    @Test
+    public void theBrowserKeepsItsImagesWhenTheScreenTurns() throws Exception {
+        EmptyActivity host = openChatWithImages();
+        ImageZoomAnimator.Companion.showIn(GalleryBrowserFragment.newInstance(null, "img2", PEER, false), host.getSupportFragmentManager(), android.R.id.content);
+        ShadowLooper.idleMainLooper();
+
+        host = chatScreen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        GalleryBrowserFragment browser = (GalleryBrowserFragment) host.getSupportFragmentManager().findFragmentByTag(GalleryBrowserFragment.TAG);
+        ViewPager pager = (ViewPager) browser.getView().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
