@@ -85,6 +85,11 @@ public final class TestAccounts {
         return backend.store.user(number).img;
     }
 
+    /** Gives the user's profile on the server this first name, as the user's own profile edit does. */
+    public static void profileName(Backend backend, String number, String firstName) {
+        backend.store.user(number).firstName = firstName;
+    }
+
     /** How many virtual networks the user has joined on the server. */
     public static int joinedNetworks(Backend backend, String number) {
         return backend.store.user(number).networks.size();

@@ -20,6 +20,8 @@ import android.widget.ListView;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.items.MuteItem;
 import com.zalrebex.zangi.managers.ContactsManager;
@@ -44,9 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * The notifications the engine posts for a second user who speaks to the back end's relay
- * directly: a message (with its reply and open actions), none for a muted chat, and an incoming call.
+ * directly: a message (with its reply and open actions), one from a contact under the contact's name,
+ * none for a muted chat, and an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -54,11 +60,12 @@ public class NotificationsTest {
     private static final String PEER = "37491000042";
 
     private TestAccounts.Peer peer;
+    private Backend backend;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        Backend backend = Backend.start(0);
+        backend = Backend.start(0);
         app = RuntimeEnvironment.getApplication();
         // The call's tones play from the app's raw resources; the media player is a device.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -99,6 +106,34 @@ public class NotificationsTest {
         Robolectric.buildActivity(NavigationManagerActivity.class, open).setup();
         assertNotNull(nextStarted(EmptyActivity.class));
         assertEquals(PEER, ChatNavigator.Navigator.getConversation().getConversationJid());
+    }
+
+    @Test
+    public void aMessageFromAContactWhoseProfileHasAnotherNameIsNotifiedUnderTheContactsName() throws Exception {
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber("+" + PEER);
+        number.setFullNumber(PEER);
+        number.setZangi(true);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(43L);
+        contact.setName("Ann Lee");
+        contact.setFirstName("Ann");
+        contact.setLastName("Lee");
+        contact.setZangi(true);
+        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
+        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
+        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+        // The peer's own profile name, on the server and as loaded from it.
+        TestAccounts.profileName(backend, PEER, "Annie");
+        Profile profile = new Profile(PEER);
+        profile.setFirstName("Annie");
+        ZangiEngine.getInstance().getStorageService().saveProfiles(Collections.singletonList(profile));
+
+        receive("n6", "hello from Ann");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the contact's notification", () -> shadowOf(manager).getNotification(PEER.hashCode()) != null);
+        Notification notification = shadowOf(manager).getNotification(PEER.hashCode());
+        assertEquals("Ann Lee", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
