@@ -14,6 +14,7 @@ import com.atomcall.atom.R;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.MainTabsAdapter;
+import com.zalrebex.zangi.addcontact.AddContact;
 import com.zalrebex.zangi.core.call.DataManager;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -207,6 +208,15 @@ public class HomeScreensTest {
 
         ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, started).setup().get();
         waitFor("the contact in its info", () -> findText(info.getWindow().getDecorView(), "Ann Lee") != null);
+    }
+
+    @Test
+    public void anEmailRowAddedToANewContactIsShown() {
+        AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
+        add.findViewById(R.id.add_contact_add_email_layout_id).performClick();
+        android.support.v7.widget.RecyclerView emails = add.findViewById(R.id.add_contact_email_recycler_view);
+        assertNotNull("the e-mail rows have an adapter", emails.getAdapter());
+        assertEquals(1, emails.getAdapter().getItemCount());
     }
 
     @Test
