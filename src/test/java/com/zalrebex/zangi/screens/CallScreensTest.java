@@ -163,6 +163,22 @@ public class CallScreensTest {
     }
 
     @Test
+    public void homeOpenedDuringACallShowsTheWayBackToItAndCanBeLeft() throws Exception {
+        assertTrue(CallLauncher.startCall(RuntimeEnvironment.getApplication(), "+" + PEER, "Peer"));
+        openCallScreen();
+        String id = peer.frame("RTMP_CALL_EVENT_TYPE_INCOMING").get("id").getAsString();
+
+        // The user goes to the home screen while the call rings, and leaves it again.
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.return_to_call_tv).getVisibility());
+        home.pause().stop().destroy();
+
+        screen.get().findViewById(R.id.vie1w_call_trying_imageButton_hang).performClick();
+        waitFor("the call screen to close", () -> screen.get().isFinishing());
+        assertNull(AvSession.findSession(id));
+    }
+
+    @Test
     public void everyUnansweredCallIsAMissedCallInRecentsWithItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c2\",\"to\":\"" + ME + "\"}");
