@@ -305,6 +305,20 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         }
     }
 
+    /**
+     * audioTimer and audioTimerTask are created together on CONNECTED and cleared together, so one
+     * null check covers both.
+     */
+    private void invalidateAudioTimer() {
+        if (audioTimer != null) {
+            audioTimer.cancel();
+            audioTimer.purge();
+            audioTimer = null;
+            audioTimerTask.cancel();
+            audioTimerTask = null;
+        }
+    }
+
     private void invalidateCallResultMessageTimer() {
         if (callResultMessageTimer != null && callResultMessageTimer.get() != null) {
             callResultMessageTimer.get().cancel();
@@ -409,15 +423,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
             mRegistrationTimer = null;
         }
 
-        // audioTimer and audioTimerTask are created together on CONNECTED and cleared together, so
-        // one null check covers both.
-        if (audioTimer != null) {
-            audioTimer.cancel();
-            audioTimer.purge();
-            audioTimer = null;
-            audioTimerTask.cancel();
-            audioTimerTask = null;
-        }
+        invalidateAudioTimer();
 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
@@ -933,13 +939,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
         invalidateCallResultTimer();
         invalidateCallResultMessageTimer();
 
-        if (audioTimer != null) {
-            audioTimer.cancel();
-            audioTimer.purge();
-            audioTimer = null;
-            audioTimerTask.cancel();
-            audioTimerTask = null;
-        }
+        invalidateAudioTimer();
 
         // Removes every event-bus registration this activity made in onCreate and onResume.
         NotificationCenter.eventBus.removeObserver(this);
@@ -1344,13 +1344,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         getSupportFragmentManager().executePendingTransactions();
                         break;
                     case AUDIO:
-                        if (audioTimer != null) {
-                            audioTimer.cancel();
-                            audioTimer.purge();
-                            audioTimer = null;
-                            audioTimerTask.cancel();
-                            audioTimerTask = null;
-                        }
+                        invalidateAudioTimer();
                         invalidateCallResultTimer();
                         invalidateCallResultMessageTimer();
                         break;
