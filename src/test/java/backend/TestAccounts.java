@@ -12,6 +12,8 @@ import com.zalrebex.zangi.EngineStartTask;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.services.impl.RegistrationService;
 import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.events.RegistrationEvent;
 import com.zalrebex.zangi.core.events.RegistrationEventArgs;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -29,6 +31,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -164,6 +168,22 @@ public final class TestAccounts {
         return m;
     }
 
+    /** Saves the address-book contact Ann Lee with this app user's number, and reloads the contact cache. */
+    public static void saveContact(String number) {
+        ZangiNumber zangiNumber = new ZangiNumber();
+        zangiNumber.setNumber("+" + number);
+        zangiNumber.setFullNumber(number);
+        zangiNumber.setZangi(true);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(42L);
+        contact.setName("Ann Lee");
+        contact.setFirstName("Ann");
+        contact.setLastName("Lee");
+        contact.setZangi(true);
+        contact.setNumbers(new ArrayList<>(Collections.singletonList(zangiNumber)));
+        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
+        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+    }
     /** The next start of this activity that the program asked for, passing over starts of others. */
     public static Intent started(Class<?> activity) {
         Intent next;

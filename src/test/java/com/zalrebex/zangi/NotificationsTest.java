@@ -20,8 +20,6 @@ import android.widget.ListView;
 
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.items.MuteItem;
 import com.zalrebex.zangi.managers.ContactsManager;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 /**
@@ -110,19 +107,7 @@ public class NotificationsTest {
 
     @Test
     public void aMessageFromAContactWhoseProfileHasAnotherNameIsNotifiedUnderTheContactsName() throws Exception {
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber("+" + PEER);
-        number.setFullNumber(PEER);
-        number.setZangi(true);
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(43L);
-        contact.setName("Ann Lee");
-        contact.setFirstName("Ann");
-        contact.setLastName("Lee");
-        contact.setZangi(true);
-        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
-        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
-        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+        TestAccounts.saveContact(PEER);
         // The peer's own profile name, on the server and as loaded from it.
         TestAccounts.profileName(backend, PEER, "Annie");
         Profile profile = new Profile(PEER);

@@ -91,14 +91,7 @@ public class CallScreensTest {
 
     @Test
     public void incomingCallIsAnsweredOnTheScreenAndEndsOnBothSidesWhenTheCallerHangsUpAfterFiveMinutes() throws Exception {
-        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c1\",\"to\":\"" + ME + "\"}");
-        openCallScreen();
-        waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
-        peer.frame("RTMP_CALL_EVENT_TYPE_RINGING");
-
-        screen.get().findViewById(R.id.answer_btn).performClick();
-        peer.frame("RTMP_CALL_EVENT_TYPE_ACCEPTED");
-        waitFor("the in-call screen", () -> shown() instanceof PhoneFragmentInCall);
+        answerOnTheCallScreen("c1");
         AvSession session = AvSession.findSession("c1");
         assertNotNull(session);
         assertEquals(AvSession.State.IN_CALL, session.getState());
@@ -222,13 +215,7 @@ public class CallScreensTest {
 
     @Test
     public void callRingsAgainOnceAPhoneCallAnsweredDuringTheLastOneHasEnded() throws Exception {
-        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c7\",\"to\":\"" + ME + "\"}");
-        openCallScreen();
-        waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
-        peer.frame("RTMP_CALL_EVENT_TYPE_RINGING");
-        screen.get().findViewById(R.id.answer_btn).performClick();
-        peer.frame("RTMP_CALL_EVENT_TYPE_ACCEPTED");
-        waitFor("the in-call screen", () -> shown() instanceof PhoneFragmentInCall);
+        answerOnTheCallScreen("c7");
 
         // A phone call rings and is answered (the phone as the call audio listens to it), the
         // caller hangs up meanwhile, then the phone call ends.
@@ -241,14 +228,20 @@ public class CallScreensTest {
         screen.pause().stop().destroy();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
-        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"c8\",\"to\":\"" + ME + "\"}");
-        peer.frame("RTMP_CALL_EVENT_TYPE_RINGING");
-        openCallScreen();
-        waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
-        screen.get().findViewById(R.id.answer_btn).performClick();
-        peer.frame("RTMP_CALL_EVENT_TYPE_ACCEPTED");
+        answerOnTheCallScreen("c8");
         peer.send("{\"t\":\"call\",\"op\":\"hangup\",\"id\":\"c8\"}");
         waitFor("the call screen to close", () -> screen.get().isFinishing());
+    }
+
+    /** The peer calls, and the call is answered on the call screen the program opens. */
+    private void answerOnTheCallScreen(String id) throws Exception {
+        peer.send("{\"t\":\"call\",\"op\":\"invite\",\"id\":\"" + id + "\",\"to\":\"" + ME + "\"}");
+        openCallScreen();
+        waitFor("the incoming screen", () -> shown() instanceof PhoneFragmentIncoming);
+        peer.frame("RTMP_CALL_EVENT_TYPE_RINGING");
+        screen.get().findViewById(R.id.answer_btn).performClick();
+        peer.frame("RTMP_CALL_EVENT_TYPE_ACCEPTED");
+        waitFor("the in-call screen", () -> shown() instanceof PhoneFragmentInCall);
     }
 
     /** The caller rings and hangs up before the answer. */

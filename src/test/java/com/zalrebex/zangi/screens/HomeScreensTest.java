@@ -17,8 +17,6 @@ import com.zalrebex.zangi.adapter.MainTabsAdapter;
 import com.zalrebex.zangi.addcontact.AddContact;
 import com.zalrebex.zangi.core.call.DataManager;
 import com.zalrebex.zangi.core.model.contact.Profile;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.CallType;
 import com.zalrebex.zangi.core.model.recent.RecentCall;
 import com.zalrebex.zangi.core.model.recent.RecentConversation;
@@ -36,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
+import static backend.TestAccounts.saveContact;
 import static backend.TestAccounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -112,22 +110,6 @@ public class HomeScreensTest {
         return m;
     }
 
-    private void saveContact() {
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber("+" + PEER);
-        number.setFullNumber(PEER);
-        number.setZangi(true);
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(42L);
-        contact.setName("Ann Lee");
-        contact.setFirstName("Ann");
-        contact.setLastName("Lee");
-        contact.setZangi(true);
-        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
-        storage.saveContacts(Collections.singletonList(contact), true);
-        ZangiEngine.getInstance().getContactService().getContactCache().reload();
-    }
-
     private HomeActivity openHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -192,7 +174,7 @@ public class HomeScreensTest {
 
     @Test
     public void aStoredContactShowsInContactsAndItsInfoOpens() {
-        saveContact();
+        saveContact(PEER);
         HomeActivity home = openHome();
         Fragment contacts = tab(home, 2);
         waitFor("the contact row", () -> findText(contacts.getView(), "Ann Lee") != null);
@@ -221,7 +203,7 @@ public class HomeScreensTest {
 
     @Test
     public void theDialerFindsAContactByDigits() {
-        saveContact();
+        saveContact(PEER);
         ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class).setup().get();
         for (int id : new int[]{R.id.button5, R.id.button5, R.id.button1, R.id.button2, R.id.button3}) {
             dialer.findViewById(id).performClick();

@@ -29,8 +29,6 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.BuyCreditAdapter;
 import com.zalrebex.zangi.adapter.CacheAdapter;
 import com.zalrebex.zangi.adapter.TransferContactAdapter;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize;
 import com.zalrebex.zangi.core.services.impl.ContactsApi;
@@ -82,7 +80,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static backend.TestAccounts.waitFor;
@@ -287,17 +284,7 @@ public class SettingsScreensTest {
         signIn();
         TestAccounts.signIn(backend, PEER);
         TestAccounts.credit(backend, ME, 5, "card");
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber("+" + PEER);
-        number.setFullNumber(PEER);
-        number.setZangi(true);
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(42L);
-        contact.setName("Ann Lee");
-        contact.setZangi(true);
-        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
-        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
-        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+        TestAccounts.saveContact(PEER);
 
         BalanceTransferActivity transfer = Robolectric.buildActivity(BalanceTransferActivity.class).setup().get();
         ((EditText) transfer.findViewById(R.id.transfer_amount_edit)).setText("2");
@@ -332,17 +319,7 @@ public class SettingsScreensTest {
         ForwardMessageActivity forward = Robolectric.buildActivity(ForwardMessageActivity.class, pick).setup().get();
         List<ForwardItemInfo> rows = ((TransferContactAdapter) ((RecyclerView) forward.findViewById(R.id.forward_list)).getAdapter()).getMDataSource();
 
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber("+" + PEER);
-        number.setFullNumber(PEER);
-        number.setZangi(true);
-        ZangiContact contact = new ZangiContact();
-        contact.setExtId(42L);
-        contact.setName("Ann Lee");
-        contact.setZangi(true);
-        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
-        ZangiEngine.getInstance().getStorageService().saveContacts(Collections.singletonList(contact), true);
-        ZangiEngine.getInstance().getContactService().getContactCache().reload();
+        TestAccounts.saveContact(PEER);
         // As a contact sync or a contact's new photo tells it.
         NotificationCenter.EventBus.postEvent(NotificationCenter.EventType.CONTACT_LIST_CHANGED, new Intent());
         ShadowLooper.idleMainLooper();
