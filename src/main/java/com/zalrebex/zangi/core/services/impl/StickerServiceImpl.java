@@ -1145,11 +1145,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             // cleared; otherwise the same bucket and item could never be requested again.
             if (!isInsideStickersDir(file) || !isInsideStickersDir(outputUnzipFile)) {
                 Logger.error(TAG, "Sticker path is outside of stickers directory");
-                synchronized (queueLock) {
-                    if (downloadingKeys.contains(folder + fileName)) {
-                        downloadingKeys.remove(folder + fileName);
-                    }
-                }
+                removeDownloadingKey(folder + fileName);
                 unmarkDownloading(this.fileName);
                 return;
             }
@@ -1188,11 +1184,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                     public void onComplete(int taskId, String f) {
                         // The key is removed on completion so the same sticker can be requested
                         // again. The bucket_id extra is the part of folder before the first "/".
-                        synchronized (queueLock) {
-                            if (downloadingKeys.contains(folder + fileName)) {
-                                Logger.info(TAG, "Removed from download queue!!!!!");
-                                downloadingKeys.remove(folder + fileName);
-                            }
+                        if (removeDownloadingKey(folder + fileName)) {
+                            Logger.info(TAG, "Removed from download queue!!!!!");
                         }
                         if (updateMessage) {
                             ZangiMessage zangiMessage = getStorageService().getMessageById(msgId);
@@ -1232,11 +1225,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                 // On any exception, the queue key and downloading mark are cleared and the partial
                 // file deleted. When updateMessage is set, the message is also flagged for
                 // re-download and a failed broadcast is sent.
-                synchronized (queueLock) {
-                    if (downloadingKeys.contains(folder + fileName)) {
-                        Logger.info(TAG, "Removed from download queue!!!!!");
-                        downloadingKeys.remove(folder + fileName);
-                    }
+                if (removeDownloadingKey(folder + fileName)) {
+                    Logger.info(TAG, "Removed from download queue!!!!!");
                 }
                 unmarkDownloading(this.fileName);
                 ex.printStackTrace();
@@ -1297,12 +1287,15 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         }
     }
 
-    private void removeFromQueue(String folder, String fileName, String msgId, File file) {
-        boolean removed;
+    /** Removes the key from the download queue; returns whether it was queued. */
+    private boolean removeDownloadingKey(String key) {
         synchronized (queueLock) {
-            removed = downloadingKeys.remove(folder + fileName);
+            return downloadingKeys.remove(key);
         }
-        if (removed) {
+    }
+
+    private void removeFromQueue(String folder, String fileName, String msgId, File file) {
+        if (removeDownloadingKey(folder + fileName)) {
             Logger.info(TAG, "Removed from download queue!!!!!");
             if (file.getAbsoluteFile().exists()) {
                 file.getAbsoluteFile().delete();
