@@ -462,13 +462,10 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[16 * 1024];
             int nread;
-            InputStream inputStream = conn.getInputStream();
-            try {
+            try (InputStream inputStream = conn.getInputStream()) {
                 while ((nread = inputStream.read(buf, 0, buf.length)) != -1) {
                     baos.write(buf, 0, nread);
                 }
-            } finally {
-                inputStream.close();
             }
             baos.flush();
             f.createNewFile();
