@@ -117,11 +117,12 @@ public class EditPagerAdapter extends PagerAdapter {
                 }
                 currentVideoHolder.videoView.setVideoPath(videoEntry.path);
                 currentVideoHolder.setPlayOnClick(videoEntry.path);
-                Bitmap preview;
+                Bitmap preview = null;
                 if (videoEntry != null) {
                     preview = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(), videoEntry.videoId,
                             MediaStore.Images.Thumbnails.MINI_KIND, null);
-                } else {
+                }
+                if (preview == null) {
                     preview = ThumbnailUtils.createVideoThumbnail(videoEntry.path, MediaStore.Images.Thumbnails.MINI_KIND);
                 }
                 // The thumbnail covers the VideoView until play is pressed and is put back when
@@ -175,7 +176,8 @@ public class EditPagerAdapter extends PagerAdapter {
             } else {
                 photoEntry.setFileExist(true);
                 imageView.setVisibility(View.VISIBLE);
-                descriptionEditText.setVisibility(View.VISIBLE);
+                descriptionEditText.setVisibility((inDrawState || inCropState) && selectedPosition == position
+                        ? View.INVISIBLE : View.VISIBLE);
                 fileNotFoundContainer.setVisibility(View.GONE);
                 // Decoding runs on the shared executor. Everything that touches views is posted
                 // back to the main handler.
