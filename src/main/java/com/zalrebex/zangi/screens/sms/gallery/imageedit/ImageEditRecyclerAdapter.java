@@ -71,6 +71,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
     public ImageEditRecyclerAdapter(ZangiImageEditActivity activity, List<MediaEntry> items, int selectedPosition) {
         this.activity = activity;
         this.items = items;
+        this.selectedPosition = selectedPosition;
         // The loader is sized to 100 dp converted to pixels.
         imageLoader = new ImageThumbnailLoader(this.activity, ScreenUtils.dpToPx(100));
     }
