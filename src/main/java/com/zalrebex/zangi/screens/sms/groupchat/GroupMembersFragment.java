@@ -309,7 +309,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
      */
     private boolean hasGroupNameChanged() {
         String nameToSave = groupNameEdit.getText().toString().trim();
-        String orgName = groupNameText.getText().toString().charAt(0) == ' ' ? groupNameText.getText().toString() : groupNameText.getText().toString().trim();
+        String orgName = groupNameText.getText().toString().startsWith(" ") ? groupNameText.getText().toString() : groupNameText.getText().toString().trim();
         return !nameToSave.equals(orgName);
     }
 
@@ -380,15 +380,15 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 for (int i = 0; i < zangiGroup.getAllMembers().size(); i++) {
                     zangiGroup.getAllMembers().get(i).setGroupId(conversation.getZangiGroup().getFiledId());
                 }
+                // GROUP_CREATED is added before saveGroupChanges(true), so the avatar upload
+                // happens with the created state already on the group.
+                zangiGroup.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
+                saveGroupChanges(true);
                 long imageSize = getAvatarSize(zangiGroup);
                 if (imageSize > 0) {
                     zangiGroup.setAvatarSize(imageSize);
                     getContactRepository().updateGroup(zangiGroup);
                 }
-                // GROUP_CREATED is added before saveGroupChanges(true), so the avatar upload
-                // happens with the created state already on the group.
-                zangiGroup.addToStateSet(ZangiGroup.GroupState.GROUP_CREATED);
-                saveGroupChanges(true);
                 getContactRepository().updateGroup(zangiGroup);
                 conversation.setZangiGroup(zangiGroup);
                 conversation.setLastUpdateDate(System.currentTimeMillis());
@@ -844,7 +844,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         };
 
         // New groups are created on confirm. For existing groups the item toggles edit mode.
-        // Untrimmed empty text is rejected with a toast and editing stays open. Rename is sent
+        // Blank text is rejected with a toast and editing stays open. Rename is sent
         // only when the text differs, while a pending avatar is saved either way. Always returns
         // true.
         menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
@@ -860,7 +860,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                     createGroup();
                 } else {
                     if (isEditingName) {
-                        if (groupNameEdit.getText().toString().length() == 0) {
+                        if (groupNameEdit.getText().toString().trim().length() == 0) {
                             showToastRes(R.string.set_group_name_text);
                             return true;
                         } else if (hasGroupNameChanged()) {
