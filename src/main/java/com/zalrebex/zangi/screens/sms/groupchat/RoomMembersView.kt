@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.sms.groupchat
 import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.ViewGroup
 import com.zalrebex.zangi.dpToPx
 
@@ -26,7 +27,11 @@ class RoomMembersView(context: Context) : ViewGroup(context) {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        recyclerView.measure(widthMeasureSpec, heightMeasureSpec - topM)
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        val childHeightSpec = View.MeasureSpec.makeMeasureSpec(
+                maxOf(0, View.MeasureSpec.getSize(heightMeasureSpec) - topM),
+                View.MeasureSpec.getMode(heightMeasureSpec))
+        recyclerView.measure(widthMeasureSpec, childHeightSpec)
+        setMeasuredDimension(View.getDefaultSize(recyclerView.measuredWidth, widthMeasureSpec),
+                View.getDefaultSize(recyclerView.measuredHeight + topM, heightMeasureSpec))
     }
 }
