@@ -97,7 +97,7 @@ class RoomSettingsFragment: SearchableAppBarFragment() {
         super.onDestroy()
         // Unregistered when the fragment is destroyed, not with its view, so it stays registered
         // across view recreation.
-        model.unregister()
+        if (::model.isInitialized) model.unregister()
     }
 
     override fun onDestroyView() {
