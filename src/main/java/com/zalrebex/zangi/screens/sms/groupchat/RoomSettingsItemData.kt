@@ -8,7 +8,7 @@ import com.zalrebex.zangi.core.managers.GroupCommand
 class RoomSettingsItemData(
         val title: String,
         var description: String,
-        hasDivider: Boolean,
+        val hasDivider: Boolean,
         val command: GroupCommand,
         var isPending: Boolean = false,
         var isEnabled: Boolean = true
