@@ -153,10 +153,15 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: OnItemClick
             avatarImageView.layout(left, top, right, bottom)
 
             top = ((measuredHeight - numberTextView.measuredHeight) / 2)
-            // The frame starts 18dp before the avatar (margin) plus the text width and ends 10dp
-            // before the avatar. At density 1, width 360, avatar 40 and text 200 give left 102 and
-            // right 310.
+            // The frame starts 18dp before the avatar (margin) plus the text width, but no further
+            // left than a margin past the role label and progress bar, and ends 10dp before the
+            // avatar. At density 1, width 360, avatar 40 and text 200 give left 102 and right 310.
             left = measuredWidth - (avatarImageView.measuredWidth + numberTextViewLeftMargin + numberTextView.measuredWidth)
+            var minLeft = roleTextView.measuredWidth + progressBarLeftMargin
+            if (_progressBar != null) {
+                minLeft += getProgressBar().measuredWidth + progressBarLeftMargin
+            }
+            left = maxOf(left, minLeft)
             right = measuredWidth - avatarImageView.measuredWidth - progressBarLeftMargin
             bottom = top + numberTextView.measuredHeight
             numberTextView.layout(left, top - dpToPx(1), right, bottom + dpToPx(2))
