@@ -54,8 +54,11 @@ class SelectOwnerFragment : SearchableAppBarFragment(), SelectOwnerViewModel.Sea
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unregisters the model so RoomManager stops calling it after this screen is destroyed.
-        model.unregisterFromRoom()
+        // Unregisters the model so RoomManager stops calling it after this screen is destroyed
+        // for good; the retained model stays registered across configuration changes.
+        if (::model.isInitialized && activity?.isChangingConfigurations != true) {
+            model.unregisterFromRoom()
+        }
     }
 
     override fun onViewCreated(view: View, savedState: Bundle?) {
