@@ -4,6 +4,7 @@ import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.atomcall.atom.R
@@ -60,7 +61,7 @@ class SelectOwnerView(context: Context): RelativeLayout(context) {
         lp.rightMargin = leftRightMargin
         lp.leftMargin = leftRightMargin
         _tvNoResult?.layoutParams = lp
-        _tvNoResult?.gravity = RelativeLayout.CENTER_HORIZONTAL
+        _tvNoResult?.gravity = Gravity.CENTER_HORIZONTAL
         _tvNoResult?.text = context?.getString(R.string.no_found_results)
         _tvNoResult?.textSize = 24F
         _tvNoResult?.setTextColor(ContextCompat.getColor(context, R.color.bef_text_color_trans_6))
