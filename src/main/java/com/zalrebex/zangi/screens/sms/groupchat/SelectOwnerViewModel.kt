@@ -202,8 +202,8 @@ class SelectOwnerViewModel : ViewModel(), OwnerSelectionListener, RoomModel {
     }
 
     override fun onOwnerSelected(position: Int, item: SelectOwnerInfoItem?) {
-        // When a change is pending and no item came in, no dialog is shown.
-        if (selectedOwner != null && item == null) {
+        // When a change is pending or no item came in, no dialog is shown.
+        if (selectedOwner != null || item == null) {
             return
         }
         showConfirmDialog(position, item!!)
