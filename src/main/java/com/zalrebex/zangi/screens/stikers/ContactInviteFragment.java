@@ -75,7 +75,6 @@ public class ContactInviteFragment extends BaseScreenFragment {
                                     contacts1.add(item);
                                 }
                             }
-                            ContactInviteFragment.this.contacts = contacts1;
                             return contacts1;
                         }
                         return null;
@@ -85,6 +84,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
                     protected void onPostExecute(List<InviteContactItem> list) {
                         super.onPostExecute(list);
                         if (list != null && !startTakePhotoActivity()) {
+                            ContactInviteFragment.this.contacts = list;
                             contactListAdapter = new InviteContactListAdapter(getActivity(), list);
                             contactListView.setAdapter(contactListAdapter);
                             contactListAdapter.notifyDataSetChanged();
@@ -197,7 +197,6 @@ public class ContactInviteFragment extends BaseScreenFragment {
                             contacts1.add(item);
                         }
                     }
-                    ContactInviteFragment.this.contacts = contacts1;
                     return contacts1;
                 }
                 return null;
@@ -208,6 +207,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
                 super.onPostExecute(list);
                 progressLayout.setVisibility(View.GONE);
                 if (list != null && !startTakePhotoActivity()) {
+                    ContactInviteFragment.this.contacts = list;
                     contactListAdapter = new InviteContactListAdapter(getActivity(), list);
                     contactListView.setAdapter(contactListAdapter);
                     contactListAdapter.notifyDataSetChanged();
