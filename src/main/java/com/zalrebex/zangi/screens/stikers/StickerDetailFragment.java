@@ -390,7 +390,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
             public void onReceive(Context context, Intent intent) {
                 boolean downloadComplete = intent.getBooleanExtra("download_complite", false);
                 String fileName = intent.getStringExtra("fileName");
-                if (downloadComplete && fileName.equals("preview.jpg")) {
+                if (downloadComplete && fileName.equals("preview.jpg") && getStickerInfo() != null) {
                     String prevUri = CoreServiceImpl.stickersDir + getStickerInfo().getId() + dirSuffix + "/preview.jpg";
                     File f = new File(prevUri);
                     if (f.exists()) {
