@@ -18,6 +18,7 @@ import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -44,8 +45,8 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             protected Bitmap processBitmap(Object object) {
                 String fileName = MediaUtils.getStickersFolderName(context) + "/" + object.toString() + ".png";
                 Bitmap bitmap;
-                try {
-                    bitmap = BitmapFactory.decodeStream(MainApplication.Companion.getMainContext().getAssets().open(fileName));
+                try (InputStream in = MainApplication.Companion.getMainContext().getAssets().open(fileName)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (IOException e) {
                     // Not bundled in the assets, so read the downloaded sticker file instead
                     String path = object.toString().substring(0, 4) + "/";
