@@ -92,7 +92,7 @@ class AddProfileUi(context: Context): FrameLayout(context) {
         editFirstName?.textSize = 16f
         editFirstName?.maxLines = 1
         editFirstName?.imeOptions = EditorInfo.IME_ACTION_NEXT
-        editFirstName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        editFirstName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         // Caps each name at 30 characters. The filter drops input past that limit.
         editFirstName?.filters = arrayOf(InputFilter.LengthFilter(30))
         addView(editFirstName)
@@ -107,7 +107,7 @@ class AddProfileUi(context: Context): FrameLayout(context) {
         editLastName?.textSize = 16f
         editLastName?.maxLines = 1
         editLastName?.imeOptions = EditorInfo.IME_ACTION_NEXT
-        editLastName?.inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        editLastName?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         editLastName?.filters = arrayOf(InputFilter.LengthFilter(30))
         addView(editLastName)
     }
@@ -241,6 +241,6 @@ class AddProfileUi(context: Context): FrameLayout(context) {
 
         continueBtn?.measure(View.MeasureSpec.makeMeasureSpec(VIEW_WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(44), View.MeasureSpec.EXACTLY))
 
-        setMeasuredDimension(widthMeasureSpec, heighMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 }
