@@ -253,7 +253,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
             bottomCoord = topCoord + WIGET_HEIGHT
             changeNumber?.layout(leftCoord, topCoord, rightCoord, bottomCoord )
 
-            heightView = buttonsTop + WIGET_HEIGHT * 2
+            heightView = buttonsTop + WIGET_HEIGHT * 3 + dpToPx(10)
 
         }
 
@@ -271,7 +271,7 @@ class EnterPinUI(context: Context) : FrameLayout(context) {
             bottomCoord = topCoord + WIGET_HEIGHT
             changeNumber?.layout(leftCoord, topCoord, rightCoord, bottomCoord )
 
-            heightView = buttonsTop + buttonsTop + WIGET_HEIGHT * 2 + dpToPx(5)
+            heightView = buttonsTop + WIGET_HEIGHT * 2 + dpToPx(5)
 
         }
 
