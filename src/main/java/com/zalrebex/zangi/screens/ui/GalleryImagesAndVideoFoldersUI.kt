@@ -129,9 +129,9 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         )
 
 
-        // Only the name's text is measured here, plus 2dp; the count takes whatever row width is
-        // left.
-        val textAndCountSize = TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint) + dpToPx(2).toInt()
+        // The name's text is measured here, plus 2dp, but kept narrow enough to leave room for the
+        // count; the count takes whatever row width is left.
+        val textAndCountSize = minOf(TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint) + dpToPx(2).toInt(), maxNameWidth(width))
 
         // In RTL the name is anchored to the right edge and the count fills the space to its left
         if (isRTL) {
@@ -192,10 +192,10 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         )
 
         val textMeasureWidth = TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint)
-        // Width is capped at the text width plus 5dp; the box finally drawn is the one set in
-        // onLayout.
+        // Width is capped at the text width plus 5dp, and at the room left beside the count; the
+        // box finally drawn is the one set in onLayout.
         albumName?.measure(
-                MeasureSpec.makeMeasureSpec(textMeasureWidth + dpToPx(5), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(minOf((textMeasureWidth + dpToPx(5)).toInt(), maxNameWidth(IMAGE_SIZE)), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(TEXT_HEIGHT, MeasureSpec.EXACTLY)
         )
 
@@ -206,6 +206,11 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         )
 
         setMeasuredDimension(IMAGE_SIZE, IMAGE_SIZE + TEXT_HEIGHT + topMArgin)
+    }
+
+    private fun maxNameWidth(cellWidth: Int): Int {
+        val countWidth = TextMeasureUtils.measureTextWidth(albumCount?.text.toString(), albumCount?.paint) + dpToPx(2).toInt()
+        return maxOf(0, cellWidth - 2 * textLeftMArgin - leftMArgin - dpToPx(2).toInt() - countWidth)
     }
 
 }
