@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.ScreenUtils
 import com.rd.PageIndicatorView
 import com.rd.animation.type.AnimationType
 import org.jetbrains.anko.textColor
@@ -116,9 +115,9 @@ class GettingStartedScreenUI(context: Context, private var isTablet:Boolean) : F
         var animationTopMarging = 0
 
         // Only a portrait or square view pushes the animation down; in landscape it stays at the
-        // top edge. Example at 3x density with width 1080: the argument is 540 - 300 = 240 px.
+        // top edge. Example at 3x density with width 1080: the margin is 540 - 300 = 240 px.
         if (width<=height){
-            animationTopMarging = ScreenUtils.pxToDp(width/2 -dpToPx(100))
+            animationTopMarging = width/2 -dpToPx(100)
         }
 
 
@@ -149,6 +148,6 @@ class GettingStartedScreenUI(context: Context, private var isTablet:Boolean) : F
         previewBtn?.measure(View.MeasureSpec.makeMeasureSpec(dpToPx(30), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(dpToPx(30), View.MeasureSpec.EXACTLY))
         pageLiner?.measure(View.MeasureSpec.makeMeasureSpec(width/2, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(30), View.MeasureSpec.EXACTLY))
         nextBtn?.measure(View.MeasureSpec.makeMeasureSpec(width - ((width/2) - dpToPx(30)), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(30), View.MeasureSpec.EXACTLY))
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 }
