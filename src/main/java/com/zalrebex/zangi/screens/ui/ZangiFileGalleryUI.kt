@@ -101,15 +101,15 @@ class ZangiFileGalleryUI(context: Context) : FrameLayout(context) {
         // to 4dp.
         photoImageView?.layout(0, dpToPx(5), IMAGE_SIZE, IMAGE_SIZE + dpToPx(5))
 
-        // Widths are measured again from the current text, and the 2dp matches the padding added
-        // in onMeasure.
-        var w = TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint) + dpToPx(2)
+        // The name width is taken from its measured width, the count width is measured again from
+        // the current text, and the 2dp matches the padding added in onMeasure.
+        var w = albumName!!.measuredWidth
         var wC = TextMeasureUtils.measureTextWidth(albumCount?.text.toString(), albumName?.paint) + dpToPx(2)
 
         // The count is placed right after the album name text
         albumName?.layout(dpToPx(8), IMAGE_SIZE + dpToPx(5), dpToPx(8) + albumName!!.measuredWidth + dpToPx(10), IMAGE_SIZE + dpToPx(5) + TEXT_HEIGHT)
-        // The count starts 8dp plus w from the left edge, where w is the name's text width plus
-        // 2dp, so it follows the name text directly.
+        // The count starts 8dp plus w from the left edge, where w is the name's measured width,
+        // so it follows the name text directly.
         albumCount?.layout(dpToPx(8) + w, IMAGE_SIZE + dpToPx(5), dpToPx(8) + dpToPx(10) + dpToPx(4) + w + wC, IMAGE_SIZE + dpToPx(5) + TEXT_HEIGHT)
 
 
@@ -125,9 +125,11 @@ class ZangiFileGalleryUI(context: Context) : FrameLayout(context) {
         // The image is always forced to an IMAGE_SIZE square.
         photoImageView?.measure(View.MeasureSpec.makeMeasureSpec(IMAGE_SIZE, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(IMAGE_SIZE, View.MeasureSpec.EXACTLY))
 
-        var w = TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint)
+        var w = minOf(TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint),
+                (IMAGE_SIZE + dpToPx(5) - dpToPx(8) - dpToPx(4) - TextMeasureUtils.measureTextWidth(albumCount?.text.toString(), albumCount?.paint)).coerceAtLeast(0))
         // The name and count are measured EXACTLY to their text width plus 2dp and to TEXT_HEIGHT,
-        // so they stay on one line at a fixed height.
+        // so they stay on one line at a fixed height. The name width is capped to leave room for
+        // the count inside the cell.
         albumName?.measure(View.MeasureSpec.makeMeasureSpec(w + dpToPx(2), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(TEXT_HEIGHT, View.MeasureSpec.EXACTLY))
 
         var wC = TextMeasureUtils.measureTextWidth(albumCount?.text.toString(), albumCount?.paint)
@@ -135,8 +137,8 @@ class ZangiFileGalleryUI(context: Context) : FrameLayout(context) {
 
 
         // The reported size ignores the incoming specs: IMAGE_SIZE plus 5dp wide and IMAGE_SIZE
-        // plus TEXT_HEIGHT tall, e.g. 185dp by 208dp.
-        setMeasuredDimension(IMAGE_SIZE + dpToPx(5), IMAGE_SIZE + TEXT_HEIGHT)
+        // plus 5dp plus TEXT_HEIGHT tall, e.g. 185dp by 213dp.
+        setMeasuredDimension(IMAGE_SIZE + dpToPx(5), IMAGE_SIZE + dpToPx(5) + TEXT_HEIGHT)
     }
 
 }
