@@ -78,7 +78,7 @@ class NameTextView(context: Context) : TextView(context) {
         if (this.text == null || this.text == "") {
             if (!TextUtils.isEmpty(email)) {
                 this.text = email
-            } else {
+            } else if (number != null) {
                 this.text = "+" + number
             }
 
