@@ -77,7 +77,7 @@ class SearchToolbar (_context: Context) {
             ankoView({ CustomEditText(it) }, theme = 0) {
                 id = R.id.search_text_view
                 hint = resources.getString(R.string.search)
-                setImeActionLabel(resources.getString(R.string.search), KeyEvent.KEYCODE_UNKNOWN)
+                setImeActionLabel(resources.getString(R.string.search), EditorInfo.IME_ACTION_SEARCH)
                 textColor = this@SearchToolbar.context!!.resources.getColor(R.color.color_white)
                 hintTextColor = this@SearchToolbar.context!!.resources.getColor(R.color.search_view_text_color)
                 inputType = InputType.TYPE_CLASS_TEXT
