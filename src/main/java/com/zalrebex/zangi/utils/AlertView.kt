@@ -202,6 +202,12 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertListener, _alertE
                 items.add(1, this.context.getString(R.string.on))
                 items.add(2, this.context.getString(R.string.off))
             }
+            AlertType.SAME_CONTACT -> {
+                // Row 0 adds to the existing contact of that name and row 1 creates a new one; the
+                // delegate gets the row index.
+                items.add(0, context.getString(R.string.add_to_existing_contact))
+                items.add(1, context.getString(R.string.create_new_contact))
+            }
             else -> {
             }
         }
@@ -529,7 +535,7 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertListener, _alertE
         container = context.verticalLayout {
             backgroundResource = R.drawable.list_item_or_button_click_riple_hover
             lparams(width = matchParent, height = wrapContent)
-            for (strName in items!!) {
+            for ((index, strName) in items!!.withIndex()) {
                 textView = textView {
                     gravity = Gravity.CENTER_VERTICAL
                     maxLines = 1
@@ -538,7 +544,7 @@ class AlertView(_context: Context, _data: Any, _delegate: AlertListener, _alertE
                     text = strName
                     typeface = Typeface.SANS_SERIF
                     setOnClickListener {
-                        delegate?.onItemSelected(text.toString())
+                        delegate?.onItemSelected(index)
                     }
                 }.lparams(width = wrapContent, height = dip(50)) {
                     if (Build.VERSION.SDK_INT >= 17) {
