@@ -35,17 +35,17 @@ class ChatMemberComparator : Comparator<ChatMember> {
     }
 
     override fun compare(str1: ChatMember, str2: ChatMember): Int {
-        if (str2.getMemberJid().contains(identityUsername)) {
+        if (str2.getMemberJid().contains(identityUsername) && !str1.getMemberJid().contains(identityUsername)) {
             return 1
-        } else if (str1.getMemberJid().contains(identityUsername)) {
+        } else if (str1.getMemberJid().contains(identityUsername) && !str2.getMemberJid().contains(identityUsername)) {
             return -1
-        } else if (str2.getDisplayName().startsWith("+")) {
+        } else if (str2.getDisplayName().startsWith("+") && !str1.getDisplayName().startsWith("+")) {
             return -1
-        } else if (str1.getDisplayName().startsWith("+")) {
+        } else if (str1.getDisplayName().startsWith("+") && !str2.getDisplayName().startsWith("+")) {
             return 1
         } else if (isNumeric(str2.getDisplayName().toString())) {
             // When both names are numeric, only their first characters are compared.
-            return if (isNumeric(str1.getDisplayName().toString()) && (str1.getDisplayName().get(0) > str2.getDisplayName().get(0))) 1 else -1
+            return if (isNumeric(str1.getDisplayName().toString())) str1.getDisplayName().get(0).compareTo(str2.getDisplayName().get(0)) else -1
         } else if (isAnyNumeric(str1.getDisplayName().toString(), str2.getDisplayName().toString())) {
             return if (isNumeric(str1.getDisplayName().toString())) 1 else -1
         } else {
