@@ -124,6 +124,9 @@ public class ConnectingToastManager {
         // ticking every 100 ms. Re-showing on every tick keeps the short toast visible. When the
         // timer ends, the toast is cancelled even if connecting is still in progress.
         if (isConnecting) {
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 // Keeps re-showing the toast so it stays visible while connecting
                 countDownTimer = new CountDownTimer(2 * 60 * 60 * 1000, 100) {
 
@@ -136,6 +139,7 @@ public class ConnectingToastManager {
                     // This runs both on timeout and when called directly on close. Clearing toast
                     // lets the next open event build a fresh one.
                     public void onFinish() {
+                        countDownTimer = null;
                         if (toast != null) {
                             toast.cancel();
                             toast = null;
