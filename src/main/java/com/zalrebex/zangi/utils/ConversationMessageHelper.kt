@@ -158,7 +158,7 @@ class ConversationMessageHelper(private var context: Context?) {
 			if (group) {
 				if (contactNames.containsKey(phoneNumber)) {
 					val phoneName = contactNames[phoneNumber]?.name
-					senderName = phoneName!!
+					if (phoneName != null) senderName = phoneName
 				}
 			} else {
 				if (peerName != null) {
@@ -215,8 +215,8 @@ class ConversationMessageHelper(private var context: Context?) {
 		// Only the first cached key that contains the number is considered
 		for (key in contactNames.keys) {
 			// Keys are matched by substring against the number without '+'. An empty number
-			// matches whichever key comes first.
-			if (key.contains(phoneNumber.replace("+", ""))) {
+			// matches no key.
+			if (phoneNumber.replace("+", "").isNotEmpty() && key.contains(phoneNumber.replace("+", ""))) {
 				name = contactNames[key]?.name
 				if (!TextUtils.isEmpty(name)) {
 					contactName.text = name
@@ -307,7 +307,7 @@ class ConversationMessageHelper(private var context: Context?) {
 		var result: CharSequence
 		if (smileTextCache.containsKey(_id)) {
 
-			result = smileTextCache[_id].toString()
+			result = smileTextCache[_id]!!
 		} else {
 			result = _text
 			val smile = StringBuilder()
