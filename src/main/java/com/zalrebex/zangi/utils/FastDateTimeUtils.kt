@@ -26,9 +26,11 @@ object FastDateTimeUtils {
         try {
             val messageCalendar = Calendar.getInstance()
             val dayNow = messageCalendar.get(Calendar.DAY_OF_YEAR)
+            val yearNow = messageCalendar.get(Calendar.YEAR)
             messageCalendar.timeInMillis = time
-            // This compares day of year only. For example, a message from yesterday gives -1.
-            val dayDiff = messageCalendar.get(Calendar.DAY_OF_YEAR) - dayNow
+            // This compares day of year, counting across the turn of the year. For example, a message from yesterday gives -1.
+            val dayDiff = messageCalendar.get(Calendar.DAY_OF_YEAR) - dayNow -
+                    (if (messageCalendar.get(Calendar.YEAR) < yearNow) messageCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) else 0)
 
             // Older than a year, today (or yesterday within the last 8 hours), the last week, otherwise day and month
             return if (Math.abs(System.currentTimeMillis() - time) >= 31536000000L) {
