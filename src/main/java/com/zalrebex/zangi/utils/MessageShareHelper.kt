@@ -39,8 +39,12 @@ object MessageShareHelper {
             // This must be assigned before exportVcardToFile, which writes to whatever file
             // vcfFile holds at that moment.
             vcfFile = File(vcfDir, "${message.msgId}.vcf")
+            vcfFile!!.delete()
 
             exportVcardToFile(context, message)
+            if (!vcfFile!!.exists()) {
+                return
+            }
 
             val share = Intent(Intent.ACTION_SEND)
             share.type = "text/x-vcard"
@@ -119,10 +123,10 @@ object MessageShareHelper {
             if (message.msgType == ZangiMessage.MessageType.IMAGE) {
                 var isGifImage = message.isGif()
                 if (isGifImage) {
-                    share.setType("image/gif/*")
+                    share.setType("image/gif")
                     share.putExtra("id",message.getExtra())
                 } else {
-                    share.type = "image/mp3*"
+                    share.type = "image/*"
                 }
             } else if (message.msgType == ZangiMessage.MessageType.VIDEO) {
                 share.type = "video/*"
@@ -169,9 +173,13 @@ object MessageShareHelper {
         val lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, key)
         val uri = context.applicationContext.contentResolver.openAssetFileDescriptor(lookupUri, "r")
         val fis = uri!!.createInputStream()
-        // The buffer is sized from the declared length and filled by a single read call.
-        val buf = ByteArray(uri!!.getDeclaredLength().toInt())
-        fis.read(buf)
+        // The whole stream is read, and both the stream and the descriptor are closed afterwards.
+        val buf = try {
+            fis.readBytes()
+        } finally {
+            fis.close()
+            uri.close()
+        }
         var VCard = String(buf)
         // Cut the card before the embedded photo and close it again
         if (VCard.contains("PHOTO;ENCODING")) {
@@ -195,9 +203,9 @@ object MessageShareHelper {
         }
 
         try {
-            val fwriter = FileWriter(vcfFile)
-            fwriter.write(newVcard)
-            fwriter.close()
+            FileWriter(vcfFile).use { fwriter ->
+                fwriter.write(newVcard)
+            }
         } catch (gg: Exception) {
             Logger.error("ShareManger .....  === ", gg.message)
         }
