@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
+import android.widget.Toast
+import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl
 import com.zalrebex.zangi.core.utils.MediaUtils
@@ -35,7 +37,10 @@ public class PhotoCaptureHelper(activity: Activity) {
 
         public fun startCrop(source: Uri, resultBackCode: Int, activity: Activity) {
             val path = source.path
-            MediaUtils.isSupportedImageType(path)
+            if (!MediaUtils.isSupportedImageType(path)) {
+                Toast.makeText(activity, R.string.not_supported_image_type, Toast.LENGTH_SHORT).show()
+                return
+            }
             var builder = Crop.of(source, Uri.fromFile(getCroppedDir()))
             // The crop is constrained to a square.
             builder.asSquare()
