@@ -112,9 +112,9 @@ class StatusView(context: Context) : View(context), Drawable.Callback {
                 val backgroundPaddings = Rect()
                 p.getPadding(backgroundPaddings)
                 // The paddings come from the View's own background, not from statusViewBackground.
-                textPaint.measureText("Aa").toInt() + backgroundPaddings.top + backgroundPaddings.bottom
+                r.height() + backgroundPaddings.top + backgroundPaddings.bottom
             } else {
-                textPaint.measureText("Aa").toInt()
+                r.height()
             }
         }
         return 0
