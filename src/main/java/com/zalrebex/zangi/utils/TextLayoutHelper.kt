@@ -118,7 +118,7 @@ object TextLayoutHelper {
                 builder.replace(pos, pos + 1, "\n")
             } else {
                 if (builder[pos] != '\n') {
-                    builder.insert(pos, "\n")
+                    builder.insert(pos + 1, "\n")
                     diff++
                 }
             }
