@@ -215,8 +215,8 @@ public class TextMeasureUtils
   }
 
   /**
-   * Returns the local path of the copy, or null when the provider gives no stream or opening it
-   * throws.
+   * Returns the local path of the copy, or null when the provider gives no stream, opening it
+   * throws, or the copy fails.
    */
   private static String copyFileFromUri(Uri uri, String fileName) {
     InputStream istr = null;
@@ -226,8 +226,7 @@ public class TextMeasureUtils
       if (istr == null) {
         return null;
       }
-      try {
-        OutputStream out = new FileOutputStream(file);
+      try (OutputStream out = new FileOutputStream(file)) {
         // Copy the whole stream; available() only reports what can be read without blocking
         byte[] data = new byte[8192];
         int count;
@@ -240,6 +239,7 @@ public class TextMeasureUtils
         out.close();
       } catch (IOException e) {
         Logger.log("FILE_DRIVE ", e.getMessage());
+        return null;
       }
       String fileLocalPath = file.getPath();
       return fileLocalPath;
@@ -376,7 +376,8 @@ public class TextMeasureUtils
     }
 
     /**
-     * Clears the hour and minute in the device's default time zone and returns the result boxed.
+     * Clears the hour, minute, second and millisecond in the device's default time zone and
+     * returns the result boxed.
      */
     public static Long getStartOfDay(long time) {
         Date date = new Date(time);
@@ -384,6 +385,8 @@ public class TextMeasureUtils
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Long daytime = calendar.getTimeInMillis();
         return daytime;
     }
