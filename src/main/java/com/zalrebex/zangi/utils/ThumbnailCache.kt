@@ -166,10 +166,13 @@ object ThumbnailCache {
                         }
                         else -> {
                             // The default image is shown right away while the task runs. Only a
-                            // non-null result replaces it.
+                            // non-null result replaces it, and only while the view's tag is still
+                            // this task, so a view loaded again meanwhile keeps its new image.
+                            val task = ImageLoadTask()
+                            iv.tag = task
                             iv.setImageResource(defaultImage)
                             executor.let { exec ->
-                                ImageLoadTask().executeOnExecutor(
+                                task.executeOnExecutor(
                                     exec,
                                     context,
                                     iv,
@@ -259,9 +262,9 @@ object ThumbnailCache {
             // only avatars found for the key are written to the disk cache, not the default image
             val saveToDisk = bitmapFromSource != null
 
-            val bitmap: Bitmap? = bitmapFromSource ?: BitmapFactory.decodeStream(
-                context.resources.openRawResource(defaultImage)
-            )
+            val bitmap: Bitmap? = bitmapFromSource ?: context.resources.openRawResource(defaultImage).use {
+                BitmapFactory.decodeStream(it)
+            }
 
             var transformedBitmap: Bitmap? = bitmap
             if (bitmap != null) {
@@ -284,9 +287,10 @@ object ThumbnailCache {
 
         override fun onPostExecute(result: Pair<Bitmap?, ImageView>) {
             super.onPostExecute(result)
-            // A null result leaves the default image in place. The tag is updated so that a later
-            // memory hit with the same bitmap skips resetting it.
-            if (result.first != null) {
+            // A null result, or a view loaded again since this task started, leaves the view as it
+            // is. The tag is updated so that a later memory hit with the same bitmap skips
+            // resetting it.
+            if (result.first != null && result.second.tag === this) {
                 setImageOrTag(result.second, result.first, null)
                 result.second.setImageBitmap(result.first)
             }
@@ -319,7 +323,7 @@ object ThumbnailCache {
                     if (bitmapLoad != null) {
                         bitmapLoad = MediaUtils.rotateBitmap(
                             bitmapLoad,
-                            MediaUtils.getExifOrientation(pictureDirectory)
+                            MediaUtils.getExifOrientation("$pictureDirectory$key/avatar.png")
                         )
                     } else {
                         var extId: Long = 0
@@ -604,8 +608,8 @@ object ThumbnailCache {
 
     /**
      * The tag holds the hash of what was last set: a resource id, which is its own hash, or a
-     * bitmap. Setting the same one again is skipped. With no bitmap and no resource, nothing
-     * changes.
+     * bitmap; while a load runs it holds the load's task. Setting the same one again is skipped.
+     * With no bitmap and no resource, nothing changes.
      */
     private fun setImageOrTag(iv: ImageView?, bitmap: Bitmap?, integer: Int?) {
         if (bitmap == null) {
