@@ -145,7 +145,7 @@ class LinkWebView : SearchableAppBarFragment() {
         webView?.settings?.domStorageEnabled = true
         webView?.settings?.displayZoomControls = false
         if (Build.VERSION.SDK_INT >= 21) {
-            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(webView, true)
         }
