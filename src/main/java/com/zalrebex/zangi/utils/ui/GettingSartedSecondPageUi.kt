@@ -91,10 +91,11 @@ class GettingSartedSecondPageUi : FrameLayout {
 
         val horizontalMargin: Int = (totalWidth - dpToPx(256)) / 2
 
-        // The top offset depends only on width and orientation. At 3x density, 1080x1920 gives 540
-        // + 150 = 690px; 1920x1080 gives 960 - 480 = 480px.
+        // The top offset depends on width and orientation; in landscape it is also capped so the
+        // 250dp block fits the height. At 3x density, 1080x1920 gives 540 + 150 = 690px;
+        // 1920x1080 gives min(960 - 480, 1080 - 750) = 330px.
         if (totalWidth > totalHeight) {
-            PARENT_TOP_MARGIN = (totalWidth / 2) - dpToPx(160)
+            PARENT_TOP_MARGIN = minOf((totalWidth / 2) - dpToPx(160), totalHeight - dpToPx(250))
         } else {
             PARENT_TOP_MARGIN = (totalWidth / 2) + dpToPx(50)
         }
@@ -116,7 +117,7 @@ class GettingSartedSecondPageUi : FrameLayout {
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
 
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(width, height)
     }
 
 }

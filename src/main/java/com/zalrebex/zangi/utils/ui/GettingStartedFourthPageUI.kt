@@ -120,8 +120,9 @@ class GettingStartedFourthPageUI(context: Context) : FrameLayout(context) {
             pageTitleTextHeight = pageTitleTextHeight + dpToPx(15)
         }
 
+        // In landscape the rows start no lower than leaves them all within the height.
         if (width > height) {
-            topMargin = width / 2 - dpToPx(160)
+            topMargin = minOf(width / 2 - dpToPx(160), height - pageTitleTextHeight - dpToPx(200))
         } else {
             topMargin = width / 2 + dpToPx(50)
         }

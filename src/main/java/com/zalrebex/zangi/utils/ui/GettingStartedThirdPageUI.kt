@@ -94,10 +94,10 @@ class GettingStartedThirdPageUI(context: Context) : FrameLayout(context) {
         val circleViewLeft = (width - circleViewWidth) / 2
 
         // this.height already equals bottom - top, since layout sets the frame before calling
-        // onLayout. A view wider than tall moves the rows up: a 1920 by 1080 view with dpToPx(160)
-        // = 480 starts at 960 - 480 = 480.
+        // onLayout. A view wider than tall moves the rows up, far enough for the 250dp of rows to
+        // fit: a 1920 by 1080 view at 3x starts at min(960 - 480, 1080 - 750) = 330.
         if (width > this.height) {
-            PARENT_TOP_MARGIN = width / 2 - dpToPx(160)
+            PARENT_TOP_MARGIN = minOf(width / 2 - dpToPx(160), this.height - dpToPx(250))
         } else {
             PARENT_TOP_MARGIN = width / 2 + dpToPx(50)
         }
