@@ -86,7 +86,7 @@ class GettingStartedFirstPageUI(context: Context) : FrameLayout(context) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
 
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        this.setMeasuredDimension(width, height)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -97,16 +97,16 @@ class GettingStartedFirstPageUI(context: Context) : FrameLayout(context) {
         val circleViewWidth = dpToPx(256)
         val circleViewLeft = (width - circleViewWidth) / 2
 
-        // A view wider than tall starts the rows higher. If dpToPx(50) is 150, a 1080-wide
-        // portrait view starts at 540 + 150 = 690.
+        // A view wider than tall starts the rows higher, and no lower than leaves the 250dp of
+        // rows within the height. If dpToPx(50) is 150, a 1080-wide portrait view starts at
+        // 540 + 150 = 690.
         if (width > height) {
-            PARENT_TOP_MARGIN = width / 2 - dpToPx(160)
+            PARENT_TOP_MARGIN = minOf(width / 2 - dpToPx(160), height - dpToPx(250))
         } else {
             PARENT_TOP_MARGIN = width / 2 + dpToPx(50)
         }
 
-        // Rows are 50, 50, 100 and 50 dp tall, 250dp in all below the offset. Nothing keeps them
-        // within the view's height.
+        // Rows are 50, 50, 100 and 50 dp tall, 250dp in all below the offset.
         pageTitleTextView?.layout(0, PARENT_TOP_MARGIN, width, PARENT_TOP_MARGIN + dpToPx(50))
         titleTextView?.layout(0, PARENT_TOP_MARGIN + dpToPx(50), width, PARENT_TOP_MARGIN + dpToPx(50) * 2)
         infoTextView?.layout(0, PARENT_TOP_MARGIN + dpToPx(50) * 2, width, PARENT_TOP_MARGIN + dpToPx(50) * 2 + dpToPx(100))
