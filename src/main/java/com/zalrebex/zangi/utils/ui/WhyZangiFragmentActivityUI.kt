@@ -12,7 +12,6 @@ import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.utils.ScreenUtils
 import com.rd.PageIndicatorView
 import com.rd.animation.type.AnimationType
 
@@ -109,9 +108,8 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
         // The animation is moved down only when the view is at least as tall as it is wide.
         // Otherwise it starts at the top edge.
         if (w <= h) {
-            // Example at 3 px per dp with w = 1080: 540 - 300 = 240 px, before
-            // ScreenUtils.pxToDp.
-            topOffset = (ScreenUtils.pxToDp(w / 2 - dpToPx(100)));
+            // Example at 3 px per dp with w = 1080: 540 - 300 = 240 px.
+            topOffset = (w / 2 - dpToPx(100));
         }
         animationView?.layout(uiL, topOffset, uiL + dpToPx(220), topOffset + dpToPx(220));
         // The bottom row is 30dp tall and ends 16dp above the bottom edge. The previous button
@@ -139,6 +137,6 @@ class WhyZangiFragmentActivityUI(context: Context, var isTablet: Boolean) : Fram
         pageLiner?.measure(MeasureSpec.makeMeasureSpec(widthSize / 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(30), MeasureSpec.EXACTLY))
         nextBtn?.measure(MeasureSpec.makeMeasureSpec(dpToPx(30), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(dpToPx(30), MeasureSpec.EXACTLY))
         closeImageView?.measure(MeasureSpec.makeMeasureSpec(dpToPx(25), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(dpToPx(25), MeasureSpec.EXACTLY))
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(widthSize, heightSize)
     }
 }
