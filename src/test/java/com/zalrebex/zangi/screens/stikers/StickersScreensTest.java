@@ -10,10 +10,12 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.EngineStartTask;
+import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.gif.AnimationSettings;
@@ -24,6 +26,7 @@ import com.zalrebex.zangi.core.model.sms.Giphy;
 import com.zalrebex.zangi.core.model.sticker.StickerBucket;
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import com.zalrebex.zangi.core.utils.AppConstants;
+import com.zalrebex.zangi.items.InviteContactItem;
 import com.zalrebex.zangi.screens.gifs.GifActionSheet;
 import com.zalrebex.zangi.screens.gifs.GifLibraryFragment;
 
@@ -144,6 +147,42 @@ public class StickersScreensTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertTrue(sms.getDataString().startsWith("smsto:") && sms.getDataString().contains("37455123456"));
         assertTrue(sms.getStringExtra("sms_body").contains(market.get().getString(com.atomcall.atom.R.string.application_link) + "/i/"));
+    }
+
+    @Test
+    public void tapOnAContactWhileASearchIsUnderWayTextsThatContact() throws Exception {
+        ZangiContact ann = contact(42L, "Ann Lee", "37455123456");
+        ZangiContact bob = contact(43L, "Bob Stone", "37455654321");
+        ZangiEngine.getInstance().getStorageService().saveContacts(java.util.Arrays.asList(ann, bob), true);
+        market = Robolectric.buildActivity(StickerMarketActivity.class).setup();
+        ContactInviteFragment invite = new ContactInviteFragment();
+        market.get().getSupportFragmentManager().beginTransaction().add(com.atomcall.atom.R.id.fragment_holder, invite).commitNow();
+        ListView contacts = invite.getView().findViewById(com.atomcall.atom.R.id.listview);
+        waitFor("the contacts", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2);
+        int annRow = "Ann Lee".equals(((InviteContactItem) contacts.getAdapter().getItem(0)).getName()) ? 0 : 1;
+
+        // The search runs; the tap lands before its result is shown.
+        java.util.concurrent.ThreadPoolExecutor pool = MainApplication.Companion.getMainExecutor();
+        long done = pool.getCompletedTaskCount();
+        ((EditText) invite.getView().findViewById(com.atomcall.atom.R.id.contacts_search_et)).setText("Bob");
+        long end = System.currentTimeMillis() + 5000;
+        while ((pool.getCompletedTaskCount() == done || pool.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        contacts.performItemClick(null, annRow, annRow);
+        Intent sms = shadowOf(market.get()).getNextStartedActivity();
+        assertTrue(sms.getDataString(), sms.getDataString().contains("37455123456"));
+    }
+
+    private static ZangiContact contact(long extId, String name, String phone) {
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber("+" + phone);
+        number.setFullNumber(phone);
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(extId);
+        contact.setName(name);
+        contact.setNumbers(new ArrayList<>(Collections.singletonList(number)));
+        return contact;
     }
 
     @Test
