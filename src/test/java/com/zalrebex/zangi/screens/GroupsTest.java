@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,33 @@ public class GroupsTest {
         assertFalse(room.getAsJsonArray("members").toString().contains(ME));
         waitFor("the group left", () -> storage(uid).getMe() == null);
         waitFor("the screens closed", info::isFinishing);
+    }
+
+    /** While the hand-over waits for the server, tapping the chosen member again asks nothing a second time. */
+    @Test
+    public void secondTapOnTheNewOwnerWhileTheHandOverIsPendingAsksNoMore() throws Exception {
+        String uid = createGroup("Relay");
+        Activity info = openInfo(uid);
+        info.findViewById(R.id.leave_group_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView keepHistory = findView(fragment(info, ActionSheetDialog.class).getView(), ListView.class);
+        keepHistory.performItemClick(keepHistory.getAdapter().getView(0, null, keepHistory), 0, 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = ((SelectOwnerFragment) fragment(info, SelectOwnerFragment.class)).selectOwnerView.recyclerView;
+        layOut(list);
+        View peerRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((SelectOwnerAdapterItem) list.getChildAt(i)).getSource().getNumber().equals(PEER)) peerRow = list.getChildAt(i);
+        }
+        peerRow.performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        peerRow.performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(asked, ShadowDialog.getLatestDialog());
     }
 
     @Test
