@@ -248,6 +248,18 @@ public class GroupsTest {
         assertSame(asked, ShadowDialog.getLatestDialog());
     }
 
+    /** A name of only spaces is refused on rename: the group keeps its name. */
+    @Test
+    public void renameToOnlySpacesIsRefusedAndTheGroupKeepsItsName() throws Exception {
+        String uid = peerCreatesGroup("Squad");
+        Activity info = openInfo(uid);
+        confirm(info);
+        ((EditText) info.findViewById(R.id.group_name_edit)).setText("   ");
+        confirm(info);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.group_name_edit).getVisibility());
+        assertEquals("Squad", storage(uid).getZangiGroup().getFiledName());
+    }
+
     @Test
     public void ownerSetsWhoMayRenameAndDeletesTheGroup() throws Exception {
         String uid = createGroup("Board");
