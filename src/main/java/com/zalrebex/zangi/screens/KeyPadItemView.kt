@@ -264,6 +264,6 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
 
         // The row height is always PARENT_VIEW_HEIGHT (48dp). The height spec is ignored, and
         // every layout offset assumes this height.
-        setMeasuredDimension(widthMeasureSpec, PARENT_VIEW_HEIGHT)
+        setMeasuredDimension(width, PARENT_VIEW_HEIGHT)
     }
 }

@@ -109,7 +109,7 @@ class EventItem : ViewGroup {
         // The height limit adds the 2 dp top and bottom text padding to the wrapped height.
         messageText.measure(MeasureSpec.makeMeasureSpec(textLayout?.width!! + messageText.paddingLeft + messageText.paddingRight, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(textLayout?.height!! + textTopPadding + textBottomPadding, MeasureSpec.AT_MOST))
         totalHeight += messageText.measuredHeight + topPadding + bottomPadding
-        setMeasuredDimension(widthMeasureSpec, totalHeight)
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), totalHeight)
     }
 
     /**

@@ -200,7 +200,7 @@ class EnterPasswordScreenUI(context: Context, isRTL: Boolean?) : FrameLayout(con
         forgotPassword?.measure(View.MeasureSpec.makeMeasureSpec(VIEW_WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(VIEW_HEIGHT, View.MeasureSpec.EXACTLY))
         continueBtn?.measure(View.MeasureSpec.makeMeasureSpec(VIEW_WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dpToPx(44), View.MeasureSpec.EXACTLY))
         changeNumber?.measure(View.MeasureSpec.makeMeasureSpec(VIEW_WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(VIEW_HEIGHT, View.MeasureSpec.EXACTLY))
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        this.setMeasuredDimension(maxWidth, maxHeight)
     }
 
 }

@@ -103,7 +103,7 @@ class GettingStartedFourthPageUI(context: Context) : FrameLayout(context) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         // Rebuilt on every measure, so the wrapped height follows the current width.
         createTitleTextLayout(width)
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        this.setMeasuredDimension(width, MeasureSpec.getSize(heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {

@@ -238,7 +238,7 @@ class SelectOwnerAdapterItem(context: Context, private val delegate: OnItemClick
             )
         }
 
-        setMeasuredDimension(width, itemHeight)
+        setMeasuredDimension(MeasureSpec.getSize(width), itemHeight)
     }
 
     override fun onItemClicked(position: Int, item: SelectOwnerAdapterItem) {

@@ -71,6 +71,6 @@ class CacheFragmentUi (context: Context) : FrameLayout(context) {
                 MeasureSpec.makeMeasureSpec(textHeightPaint!!, MeasureSpec.AT_MOST)
             )
         }
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(w, h)
     }
 }
