@@ -3,14 +3,17 @@ package com.zalrebex.zangi.screens;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.atomcall.atom.R;
+import com.zalrebex.zangi.core.services.impl.ContactSyncTest;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.MainTabsAdapter;
@@ -32,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import static backend.TestAccounts.saveContact;
 import static backend.TestAccounts.waitFor;
@@ -199,6 +204,26 @@ public class HomeScreensTest {
         android.support.v7.widget.RecyclerView emails = add.findViewById(R.id.add_contact_email_recycler_view);
         assertNotNull("the e-mail rows have an adapter", emails.getAdapter());
         assertEquals(1, emails.getAdapter().getItemCount());
+    }
+
+    /** A name the address book already has: the dialog asks what to do, and "Create new contact" writes a new one. */
+    @Test
+    public void aContactNamedLikeAnotherIsCreatedAsChosenInTheDialog() {
+        ContactSyncTest.AddressBook book = Robolectric.setupContentProvider(ContactSyncTest.AddressBook.class, ContactsContract.AUTHORITY);
+        book.add(7, "Ann Lee", PEER);
+        AddContact add = Robolectric.buildActivity(AddContact.class).setup().get();
+        ((EditText) add.findViewById(R.id.add_contact_first_name_id)).setText("Ann");
+        ((EditText) add.findViewById(R.id.add_contact_last_name_id)).setText("Lee");
+        // The screen takes no confirm within a second of the last one.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(add).clickMenuItem(R.id.confirm_contact);
+        ShadowLooper.idleMainLooper();
+
+        View create = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), add.getString(R.string.create_new_contact));
+        assertNotNull("the dialog offers to create a new contact", create);
+        create.performClick();
+        assertTrue("a new contact is written", book.inserted.contains(ContactsContract.RawContacts.CONTENT_URI));
+        assertTrue(add.isFinishing());
     }
 
     @Test

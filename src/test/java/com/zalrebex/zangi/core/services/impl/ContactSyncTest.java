@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
@@ -125,6 +127,8 @@ public class ContactSyncTest {
     /** The device address book: contacts with a name and one phone number each, answered as the contacts provider's tables. */
     public static class AddressBook extends ContentProvider {
         private SQLiteDatabase db;
+        /** The tables written to, in order. */
+        public final List<Uri> inserted = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -163,7 +167,8 @@ public class ContactSyncTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            inserted.add(uri);
+            return ContentUris.withAppendedId(uri, inserted.size());
         }
 
         @Override
