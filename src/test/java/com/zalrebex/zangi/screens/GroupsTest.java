@@ -197,20 +197,8 @@ public class GroupsTest {
     public void ownerHandsTheGroupToAMemberAndLeaves() throws Exception {
         String uid = createGroup("Club");
         Activity info = openInfo(uid);
-        info.findViewById(R.id.leave_group_layout).performClick();
-        ShadowLooper.idleMainLooper();
-        ActionSheetDialog sheet = (ActionSheetDialog) fragment(info, ActionSheetDialog.class);
-        ListView keepHistory = findView(sheet.getView(), ListView.class);
-        keepHistory.performItemClick(keepHistory.getAdapter().getView(0, null, keepHistory), 0, 0);
-        ShadowLooper.idleMainLooper();
-
-        SelectOwnerFragment owners = (SelectOwnerFragment) fragment(info, SelectOwnerFragment.class);
-        RecyclerView list = owners.selectOwnerView.recyclerView;
-        layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            SelectOwnerAdapterItem row = (SelectOwnerAdapterItem) list.getChildAt(i);
-            if (row.getSource().getNumber().equals(PEER)) row.performClick();
-        }
+        leaveKeepingHistory(info);
+        peerOwnerRow(info).performClick();
         ShadowLooper.idleMainLooper();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -226,17 +214,8 @@ public class GroupsTest {
     public void secondTapOnTheNewOwnerWhileTheHandOverIsPendingAsksNoMore() throws Exception {
         String uid = createGroup("Relay");
         Activity info = openInfo(uid);
-        info.findViewById(R.id.leave_group_layout).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView keepHistory = findView(fragment(info, ActionSheetDialog.class).getView(), ListView.class);
-        keepHistory.performItemClick(keepHistory.getAdapter().getView(0, null, keepHistory), 0, 0);
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = ((SelectOwnerFragment) fragment(info, SelectOwnerFragment.class)).selectOwnerView.recyclerView;
-        layOut(list);
-        View peerRow = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((SelectOwnerAdapterItem) list.getChildAt(i)).getSource().getNumber().equals(PEER)) peerRow = list.getChildAt(i);
-        }
+        leaveKeepingHistory(info);
+        View peerRow = peerOwnerRow(info);
         peerRow.performClick();
         ShadowLooper.idleMainLooper();
         android.app.Dialog asked = ShadowDialog.getLatestDialog();
@@ -382,11 +361,7 @@ public class GroupsTest {
     public void memberLeavesWithoutChoosingAnOwner() throws Exception {
         String uid = peerCreatesGroup("Walkers");
         Activity info = openInfo(uid);
-        info.findViewById(R.id.leave_group_layout).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView choices = findView(fragment(info, ActionSheetDialog.class).getView(), ListView.class);
-        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-        ShadowLooper.idleMainLooper();
+        leaveKeepingHistory(info);
         awaitMessage("LEAVE_ROOM");
         assertNull(storage(uid).getMe());
         assertTrue(((android.support.v4.app.FragmentActivity) info).getSupportFragmentManager().getFragments().stream()
@@ -525,6 +500,25 @@ public class GroupsTest {
             if (toolbar.isShown() && toolbar.getMenu().findItem(item) != null) return toolbar;
         }
         throw new AssertionError("no menu item " + item);
+    }
+
+    /** Taps "leave" on the group's info screen and keeps the history, the sheet's first choice. */
+    private static void leaveKeepingHistory(Activity info) {
+        info.findViewById(R.id.leave_group_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView choices = findView(fragment(info, ActionSheetDialog.class).getView(), ListView.class);
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The peer's row on the list of members who may own the group. */
+    private static View peerOwnerRow(Activity info) {
+        RecyclerView list = ((SelectOwnerFragment) fragment(info, SelectOwnerFragment.class)).selectOwnerView.recyclerView;
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((SelectOwnerAdapterItem) list.getChildAt(i)).getSource().getNumber().equals(PEER)) return list.getChildAt(i);
+        }
+        return null;
     }
 
     private static void layOut(RecyclerView list) {
