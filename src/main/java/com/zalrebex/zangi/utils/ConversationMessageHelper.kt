@@ -213,10 +213,11 @@ class ConversationMessageHelper(private var context: Context?) {
 		var name: String? = null
 
 		// Only the first cached key that contains the number is considered
+		val digits = phoneNumber.replace("+", "")
 		for (key in contactNames.keys) {
 			// Keys are matched by substring against the number without '+'. An empty number
 			// matches no key.
-			if (phoneNumber.replace("+", "").isNotEmpty() && key.contains(phoneNumber.replace("+", ""))) {
+			if (digits.isNotEmpty() && key.contains(digits)) {
 				name = contactNames[key]?.name
 				if (!TextUtils.isEmpty(name)) {
 					contactName.text = name

@@ -28,7 +28,8 @@ object FastDateTimeUtils {
             val dayNow = messageCalendar.get(Calendar.DAY_OF_YEAR)
             val yearNow = messageCalendar.get(Calendar.YEAR)
             messageCalendar.timeInMillis = time
-            // This compares day of year, counting across the turn of the year. For example, a message from yesterday gives -1.
+            // This compares day of year, counting across the turn of the year. For example, a
+            // message from yesterday gives -1.
             val dayDiff = messageCalendar.get(Calendar.DAY_OF_YEAR) - dayNow -
                     (if (messageCalendar.get(Calendar.YEAR) < yearNow) messageCalendar.getActualMaximum(Calendar.DAY_OF_YEAR) else 0)
 
