@@ -79,7 +79,7 @@ public class NotificationHelper extends ZangiEngine {
         ReLinker.loadLibrary(MainApplication.Companion.getMainContext(), "zangicore");
     }
 
-    private static final String TAG = "com.zalrebex.zangi.k";
+    private static final String TAG = NotificationHelper.class.getSimpleName();
 
     private final String filesParentDir = MainApplication.Companion.getMainContext().getFilesDir().getParent();
     private volatile MediaPlayerController voiceRecorder;
