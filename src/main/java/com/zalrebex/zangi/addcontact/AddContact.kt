@@ -63,7 +63,7 @@ import org.jetbrains.anko.imageResource
 
 class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
 
-    val TAG = "javaClass"
+    val TAG = "AddContact"
     private lateinit var ui: AddContactUI
     private var firstName: String? = null
     private var lastName: String? = null
