@@ -20,7 +20,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.io.IOException;
 
 public class PushRegistrar {
-    private static final String logTag = "com.zalrebex.zangi.utils.w";
+    private static final String logTag = PushRegistrar.class.getSimpleName();
 
     private static String fetchFcmToken() {
         String token = null;
