@@ -37,7 +37,7 @@ import kotlin.math.max
 @SuppressLint("StaticFieldLeak")
 object ThumbnailCache {
 
-    private const val TAG = "EsyLoader"
+    private const val TAG = "ThumbnailCache"
     /**
      * 20 * 1024 * 1024 = 20,971,520 bytes.
      */
