@@ -46,7 +46,6 @@ import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.mediabrowser.viewer.FullscreenMediaAdapter;
 import com.zalrebex.zangi.screens.ChatNavigator;
-import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.screens.sms.ForwardMessageFragment;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ScreenUtils;
@@ -561,7 +560,7 @@ public class GalleryBrowserFragment
             // Stored before deleteMessage so the observer can match it when the deletion event
             // arrives.
             pendingDeleteMessage = message;
-            ((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).deleteMessage(message, true);
+            ChatNavigator.Navigator.getChatFragmentReference().get().deleteMessage(message, true);
             ChatNavigator.Navigator.setNeedsRefresh(true);
         }
     }
@@ -614,7 +613,7 @@ public class GalleryBrowserFragment
             adapter.startVideo();
         }
         if (ChatNavigator.Navigator.getChatFragmentReference() != null) {
-            ((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).onGalleryResumed();
+            ChatNavigator.Navigator.getChatFragmentReference().get().onGalleryResumed();
         }
         // Undoes the disable done in forwardMessage.
         bottomBar.getRightItem().setClickable(true);
