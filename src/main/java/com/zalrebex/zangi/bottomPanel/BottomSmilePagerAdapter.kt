@@ -273,7 +273,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
                         // The span count is the listener's current width, so a GIF's spanWeight is
                         // measured in width units. With width 360, a GIF of weight 120 fills a
                         // third of a row.
-                        return (gifAdapter!!.gifItems[position] as GifItem).settings.width.toInt()
+                        return gifAdapter!!.gifItems[position].settings.width.toInt()
                     }
                 }
                 gifView?.recyclerView?.adapter = gifAdapter
@@ -316,7 +316,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         gifAdapter?.layoutManager = GridLayoutManager(context, spanCount)
         gifAdapter?.layoutManager?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                return (gifAdapter!!.gifItems[position] as GifItem).settings.width.toInt()
+                return gifAdapter!!.gifItems[position].settings.width.toInt()
             }
         }
         gifLayoutManager = gifAdapter?.layoutManager
