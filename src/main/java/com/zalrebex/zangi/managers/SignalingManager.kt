@@ -84,7 +84,7 @@ object SignalingManager : ISignalingManager {
             val zangiMetadata = zangiEngine.messagingService
             zangiMetadata.onRegistrationEvent(args)
 
-            (ContactInfoFragmentView.instanceRef.get() as ContactInfoFragmentView?)?.onRegistrationEvent(args)
+            ContactInfoFragmentView.instanceRef.get()?.onRegistrationEvent(args)
         }
         NotificationCenter.EventBus.post(EventType.REGISTRATION_EVENT, args)
         handleRegistrationResult(args)
