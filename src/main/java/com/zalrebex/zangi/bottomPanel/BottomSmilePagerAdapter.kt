@@ -230,7 +230,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         return listener?.getContentPadding() ?: 0
     }
 
-    override fun onGifLongPress2(item: GifItem) {
+    override fun onGifLongPress(item: GifItem) {
         listener?.onGifLongPress(item)
     }
 

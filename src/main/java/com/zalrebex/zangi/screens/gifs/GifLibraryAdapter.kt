@@ -73,8 +73,8 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
         listener?.sendGif(gifItem)
     }
 
-    override fun onGifLongPress2(gifItem: GifItem) {
-        listener?.onGifLongPress2(gifItem)
+    override fun onGifLongPress(gifItem: GifItem) {
+        listener?.onGifLongPress(gifItem)
     }
 
     /**
@@ -248,7 +248,7 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
 
     interface GifLibraryAdapterListener {
         fun sendGif(gifItem: GifItem)
-        fun onGifLongPress2(gifItem: GifItem)
+        fun onGifLongPress(gifItem: GifItem)
     }
 
     /**

@@ -128,7 +128,7 @@ class GifLibraryFragment : BaseScreenFragment(), GifLibraryAdapter.GifLibraryAda
     /**
      * Does nothing when no listener is set.
      */
-    override fun onGifLongPress2(gifItem: GifItem) {
+    override fun onGifLongPress(gifItem: GifItem) {
         longPressListener?.onGifLongPress(gifItem)
     }
 

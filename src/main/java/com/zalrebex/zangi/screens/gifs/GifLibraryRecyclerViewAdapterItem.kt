@@ -18,7 +18,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : FrameLayout(context)
 
     interface Delegate {
         fun sendGif(gifItem: GifItem)
-        fun onGifLongPress2(gifItem: GifItem)
+        fun onGifLongPress(gifItem: GifItem)
     }
 
     private val imageView = ImageView(context)
@@ -34,7 +34,7 @@ class GifLibraryRecyclerViewAdapterItem(context: Context) : FrameLayout(context)
         addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         setOnClickListener { item?.let { delegate?.sendGif(it) } }
         setOnLongClickListener {
-            item?.let { delegate?.onGifLongPress2(it) }
+            item?.let { delegate?.onGifLongPress(it) }
             item != null
         }
     }
