@@ -202,7 +202,7 @@ class BottomSmilePagerAdapter(private val context: Context) : PagerAdapter(),
         listener?.onStickerClick(name)
     }
 
-    override fun onStickerClick2(position: Int) {
+    override fun onStickerClick(position: Int) {
         // Positions past the end of the recent list are ignored.
         if (position > recentStickers.size - 1) {
             return

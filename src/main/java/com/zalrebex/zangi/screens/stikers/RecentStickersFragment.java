@@ -53,7 +53,7 @@ public class RecentStickersFragment extends BaseScreenFragment implements Sticke
     }
 
     @Override
-    public void onStickerClick2(int position) {
+    public void onStickerClick(int position) {
         if (position >= recentStickers.size() || stickerSelectListener == null) {
             return;
         }

@@ -95,7 +95,7 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         holder1.imageView.setLayoutParams(params);
         loadStickerImage(item, holder1.imageView);
-        holder1.imageView.setOnClickListener(view -> listener.onStickerClick2(position));
+        holder1.imageView.setOnClickListener(view -> listener.onStickerClick(position));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface OnStickerClickListener {
-        void onStickerClick2(int position);
+        void onStickerClick(int position);
     }
 
 
