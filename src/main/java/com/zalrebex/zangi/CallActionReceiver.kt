@@ -15,21 +15,21 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity
  */
 class CallActionReceiver : BroadcastReceiver() {
 
-    override fun onReceive(context: Context?, i: Intent?) {
-        val acceptCall = i?.getBooleanExtra("action_answer", false)
-        val declineCall = i?.getBooleanExtra("action_decline", false)
+    override fun onReceive(context: Context?, intent: Intent?) {
+        val acceptCall = intent?.getBooleanExtra("action_answer", false)
+        val declineCall = intent?.getBooleanExtra("action_decline", false)
         if (acceptCall == true) {
             // Answering ends the ringing
             ZangiEngine.getInstance().soundService.stopRingtone()
             if (CallSession.getCurrentSession() != null) {
                 // Video calls are answered with local video turned on
                 if (CallSession.getCurrentSession()!!.isVideoCall()) {
-                    if (acceptCall(true)) answerButtonClickInCallNotification(i)
+                    if (acceptCall(true)) answerButtonClickInCallNotification(intent)
                     // Returning here keeps the audio-only accept below from running a second time.
                     return
                 }
             }
-            if (acceptCall(false)) answerButtonClickInCallNotification(i)
+            if (acceptCall(false)) answerButtonClickInCallNotification(intent)
         } else if (declineCall == true) {
             declineButtonClickInCallNotification()
         }
@@ -39,9 +39,9 @@ class CallActionReceiver : BroadcastReceiver() {
      * Saves whether local video starts on when answering. Returns false when there is no current
      * session or it fails to start, and then the call screen is not opened.
      */
-    private fun acceptCall(b: Boolean): Boolean {
+    private fun acceptCall(turnOnLocalVideo: Boolean): Boolean {
         val engine = NotificationHelper.getInstance()
-        engine.audioPlayer.arguments.putBoolean(AppConstants.turnOnLocalVideoAction, b)
+        engine.audioPlayer.arguments.putBoolean(AppConstants.turnOnLocalVideoAction, turnOnLocalVideo)
         val session = CallSession.getCurrentSession()
         val accepted = session != null && session.acceptCall()
         // The call comes in: the sound takes the call's audio route
@@ -49,8 +49,8 @@ class CallActionReceiver : BroadcastReceiver() {
         return accepted
     }
 
-    private fun answerButtonClickInCallNotification(i: Intent?) {
-        NotificationCenter.EventBus.post(NotificationCenter.EventType.CALL_FORGROUND_NOTIFICATION, i)
+    private fun answerButtonClickInCallNotification(intent: Intent?) {
+        NotificationCenter.EventBus.post(NotificationCenter.EventType.CALL_FORGROUND_NOTIFICATION, intent)
         var engine = NotificationHelper.getInstance()
         engine.audioPlayer.arguments.putInt(AppConstants.callScreenAction, 2)
         goToCallScreen()
