@@ -45,8 +45,8 @@ class MainActivity : AppCompatActivity() {
      * Returns the given bundle unchanged unless the intent is ACTION_VIEW; for a recognised
      * network or services link it adds "action" and "id", creating the bundle if needed.
      */
-    private fun getDeepLinkFromIntent(intent: Intent?, b: Bundle?): Bundle? {
-        var bundle: Bundle? = b
+    private fun getDeepLinkFromIntent(intent: Intent?, extras: Bundle?): Bundle? {
+        var bundle: Bundle? = extras
 
         if (intent?.action == null || intent.action != Intent.ACTION_VIEW)
             return bundle
