@@ -137,18 +137,14 @@ class MainActivity : AppCompatActivity() {
         } else if (action == ActionType.ACTION_SHOW_VIRTUAL_NETWORK_SCREEN.ordinal) {
             val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0)
-            val screenService1 = NotificationHelper.getInstance().audioPlayer
-            screenService1.getArguments().putString("id", bundle.getString("id"))
-            val screenService2 = NotificationHelper.getInstance().audioPlayer
-            screenService2.getArguments().putBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", true)
+            screenService.getArguments().putString("id", bundle.getString("id"))
+            screenService.getArguments().putBoolean("IS_SHOW_VIRTUAL_NETWORK_VIEW", true)
             NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         } else if (action == ActionType.ACTION_SHOW_SERVICES_SCREEN.ordinal) {
             val screenService = NotificationHelper.getInstance().audioPlayer
             screenService.getArguments().putInt("com.atomcall.atom.CURRENT_TAB_POSITION", 0)
-            val screenService1 = NotificationHelper.getInstance().audioPlayer
-            screenService1.getArguments().putString("id", bundle.getString("id"))
-            val screenService2 = NotificationHelper.getInstance().audioPlayer
-            screenService2.getArguments().putBoolean("IS_SHOW_SERVICES_VIEW", true)
+            screenService.getArguments().putString("id", bundle.getString("id"))
+            screenService.getArguments().putBoolean("IS_SHOW_SERVICES_VIEW", true)
             NotificationHelper.getInstance().audioPlayer.showHomeScreen()
         } else {
             Logger.info(TAG, "MainActivity handleAction default: case")
