@@ -102,8 +102,7 @@ class MainActivity : AppCompatActivity() {
                 BaseScreenFragment.getNavigator().restoreScreen(name)
             }
         } else if (action == ActionType.ACTION_SHOW_SMS.ordinal) {
-            val `object` = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction)
-            val message = `object` as MsgNotification
+            val message = bundle.getParcelable<Parcelable>(AppConstants.unreadMsgAction) as MsgNotification
             if (message != null) {
                 ChatNavigator.openChat(message.jid, null, message.isGroup, message.displayNumber, message.displayName, null)
             }
