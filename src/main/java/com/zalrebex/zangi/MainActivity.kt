@@ -189,8 +189,8 @@ class MainActivity : AppCompatActivity() {
         if (lang != "default") {
             newBase = SystemServiceManager.setLocale(newBase, lang)
         } else {
-            val lang1 = Resources.getSystem().configuration.locale.language
-            newBase = SystemServiceManager.setLocale(newBase, lang1)
+            val systemLang = Resources.getSystem().configuration.locale.language
+            newBase = SystemServiceManager.setLocale(newBase, systemLang)
         }
         super.attachBaseContext(newBase)
     }
