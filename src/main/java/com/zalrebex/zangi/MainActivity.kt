@@ -205,9 +205,9 @@ class MainActivity : AppCompatActivity() {
                 Logger.debug(TAG, "Result from splash screen")
             } else if (requestCode == 4854) {
                 if (data != null && data.hasExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY")) {
-                    val `object` = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
-                    Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + `object`.name)
-                    when (`object`) {
+                    val navigation = data.getSerializableExtra("BUNDLE_REGISTRATION_FINISH_RESULT_KEY") as ActivityNavigation
+                    Logger.debug(TAG, "onActivityResult() ActivityNavigation = " + navigation.name)
+                    when (navigation) {
                         ActivityNavigation.SHOW_HOME_SCREEN -> NotificationHelper.getInstance().audioPlayer.showHomeScreen()
                         else -> {
                         }
