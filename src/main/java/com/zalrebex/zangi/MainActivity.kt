@@ -218,7 +218,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        var savedInstanceState = savedInstanceState
         // Set before super.onCreate so the transparent theme applies to this window.
         setTheme(R.style.Transparent)
         super.onCreate(savedInstanceState)
@@ -233,7 +232,6 @@ class MainActivity : AppCompatActivity() {
             ZangiEngine.getInstance().getConfigurationService().putBoolean(AppConstants.isLanguageChangeAction, false, true)
             NotificationHelper.getInstance().audioPlayer.showFragment(ChooseLanguageFragment::class.java, null, null, false)
         }
-        val intent = intent
         // The bundle includes the intent's own extras, so any extras at all, not only a deep link,
         // keep this instance alive below.
         val bundle = getDeepLinkFromIntent(intent, intent.extras)
