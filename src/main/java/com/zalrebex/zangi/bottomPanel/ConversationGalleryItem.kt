@@ -109,7 +109,7 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
      * index is zero-based and shown as index + 1, so index 0 shows "1". count is assigned before
      * isSelected because setSelected copies count into the label.
      */
-    fun configureItem(source: MediaEntry, b: Boolean, index:Int) {
+    fun configureItem(source: MediaEntry, selected: Boolean, index:Int) {
         this.source = source
         loader?.loadThumbnail(source, context)
         // Only videos get a duration overlay. Types other than photo and video keep the previous
@@ -125,7 +125,7 @@ class ConversationGalleryItem(context: Context, thisWithHeight:Int):FrameLayout(
             }
         }
         count = (index + 1).toString()
-        isSelected = b
+        isSelected = selected
     }
 
     fun getTextBounds(text: String, textPaint: TextPaint, bounds: Rect): Rect {
