@@ -373,9 +373,9 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
      * true shows the download button and hides both progress views. false does the opposite. The
      * change is posted to the main thread, so background callbacks can call this.
      */
-    internal fun setDownloadAndProgressVisibility(s: Boolean) {
+    internal fun setDownloadAndProgressVisibility(showDownload: Boolean) {
         MainApplication.mainHandler.post(Runnable {
-            if (s) {
+            if (showDownload) {
                 if (download_progress != null) {
                     download_progress!!.setVisibility(View.GONE)
                 }
