@@ -482,23 +482,23 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     }
 
     @Override
-    public void setIconsVisibility(boolean b) {
+    public void setIconsVisibility(boolean visible) {
         if (bottomBar != null) {
-            if (!b) {
+            if (!visible) {
                 bottomBar.setRightImageResource(0);
             } else {
                 bottomBar.setRightImageResource(R.drawable.ic_forward_for_gif);
             }
         }
         if (imgShare != null) {
-            if (!b) {
+            if (!visible) {
                 imgShare.setVisibility(View.GONE);
             } else {
                 imgShare.setVisibility(View.VISIBLE);
             }
         }
         if (menu != null) {
-            menu.setGroupVisible(R.id.main_menu_group, b);
+            menu.setGroupVisible(R.id.main_menu_group, visible);
         }
     }
 }
