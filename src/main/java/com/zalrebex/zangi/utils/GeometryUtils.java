@@ -4,8 +4,8 @@ import com.zalrebex.zangi.screens.phone.Point2;
 
 public class GeometryUtils {
 
-    public static double distance(Point2 view, Point2 p2) {
-        return Math.sqrt((view.x - p2.x) * (view.x - p2.x) + (view.y - p2.y) * (view.y - p2.y));
+    public static double distance(Point2 p1, Point2 p2) {
+        return Math.sqrt((p1.x - p2.x) * (p1.x - p2.x) + (p1.y - p2.y) * (p1.y - p2.y));
     }
 
     // Returns { tangent length for the given radius, distance between finalPos and p1 },
