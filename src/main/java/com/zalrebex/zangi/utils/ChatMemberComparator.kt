@@ -25,8 +25,8 @@ class ChatMemberComparator : Comparator<ChatMember> {
     }
 
 
-    private fun isAnyNumeric (char1: String, char2: String) : Boolean {
-        return isNumeric(char1) || isNumeric(char2)
+    private fun isAnyNumeric (name1: String, name2: String) : Boolean {
+        return isNumeric(name1) || isNumeric(name2)
     }
 
     private fun isNumeric(strNum: String): Boolean {
@@ -34,23 +34,23 @@ class ChatMemberComparator : Comparator<ChatMember> {
         return matcher.matches()
     }
 
-    override fun compare(str1: ChatMember, str2: ChatMember): Int {
-        if (str2.getMemberJid().contains(identityUsername) && !str1.getMemberJid().contains(identityUsername)) {
+    override fun compare(member1: ChatMember, member2: ChatMember): Int {
+        if (member2.getMemberJid().contains(identityUsername) && !member1.getMemberJid().contains(identityUsername)) {
             return 1
-        } else if (str1.getMemberJid().contains(identityUsername) && !str2.getMemberJid().contains(identityUsername)) {
+        } else if (member1.getMemberJid().contains(identityUsername) && !member2.getMemberJid().contains(identityUsername)) {
             return -1
-        } else if (str2.getDisplayName().startsWith("+") && !str1.getDisplayName().startsWith("+")) {
+        } else if (member2.getDisplayName().startsWith("+") && !member1.getDisplayName().startsWith("+")) {
             return -1
-        } else if (str1.getDisplayName().startsWith("+") && !str2.getDisplayName().startsWith("+")) {
+        } else if (member1.getDisplayName().startsWith("+") && !member2.getDisplayName().startsWith("+")) {
             return 1
-        } else if (isNumeric(str2.getDisplayName().toString())) {
+        } else if (isNumeric(member2.getDisplayName().toString())) {
             // When both names are numeric, only their first characters are compared.
-            return if (isNumeric(str1.getDisplayName().toString())) str1.getDisplayName().get(0).compareTo(str2.getDisplayName().get(0)) else -1
-        } else if (isAnyNumeric(str1.getDisplayName().toString(), str2.getDisplayName().toString())) {
-            return if (isNumeric(str1.getDisplayName().toString())) 1 else -1
+            return if (isNumeric(member1.getDisplayName().toString())) member1.getDisplayName().get(0).compareTo(member2.getDisplayName().get(0)) else -1
+        } else if (isAnyNumeric(member1.getDisplayName().toString(), member2.getDisplayName().toString())) {
+            return if (isNumeric(member1.getDisplayName().toString())) 1 else -1
         } else {
-            val a = str1.getDisplayName().toString().toUpperCase()
-            val b = str2.getDisplayName().toString().toUpperCase()
+            val a = member1.getDisplayName().toString().toUpperCase()
+            val b = member2.getDisplayName().toString().toUpperCase()
             return a.compareTo(b)
         }
     }
