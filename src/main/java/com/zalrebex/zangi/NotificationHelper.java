@@ -618,9 +618,9 @@ public class NotificationHelper extends ZangiEngine {
                     Logger.log(TAG, "NT -> display second = null");
                 }
 
-                NotificationCompat.Action replyAction2 = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, replyLabel, replyIntentReply).addRemoteInput
+                NotificationCompat.Action replyNotificationAction = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, replyLabel, replyIntentReply).addRemoteInput
                         (remoteInput).setAllowGeneratedReplies(true).build();
-                NotificationCompat.Action call2 = new NotificationCompat.Action.Builder(R.drawable.notifications_call_button, context.getString(R.string.titel_call), startCI).build();
+                NotificationCompat.Action callNotificationAction = new NotificationCompat.Action.Builder(R.drawable.notifications_call_button, context.getString(R.string.titel_call), startCI).build();
 
                 NotificationCompat.Builder messageBuilder;
                 String channelId;
@@ -686,7 +686,7 @@ public class NotificationHelper extends ZangiEngine {
                             .setContentTitle(num)
                             .setContentText(groupContentText)
                             .setLights(Color.BLUE, 100, 3000)
-                            .addAction(replyAction2)
+                            .addAction(replyNotificationAction)
                             .setNumber(messageCount)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setLargeIcon(largeIcon);
@@ -721,10 +721,10 @@ public class NotificationHelper extends ZangiEngine {
                                 .setContentText(displayText)
                                 .setLights(Color.BLUE, 100, 3000)
                                 .setNumber(messageCount)
-                                .addAction(replyAction2)
+                                .addAction(replyNotificationAction)
                                 .setGroupSummary(true)
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                                .addAction(call2)
+                                .addAction(callNotificationAction)
                                 .setLargeIcon(largeIcon);
                     } else {
                         messageBuilder = new NotificationCompat.Builder(context, channelId)
@@ -738,9 +738,9 @@ public class NotificationHelper extends ZangiEngine {
                                 .setContentText(displayText)
                                 .setLights(Color.BLUE, 100, 3000)
                                 .setNumber(messageCount)
-                                .addAction(replyAction2)
+                                .addAction(replyNotificationAction)
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                                .addAction(call2)
+                                .addAction(callNotificationAction)
                                 .setGroup("SMS_NOTIFICATION_GROUP_KEY")
                                 .setLargeIcon(largeIcon);
                     }
