@@ -990,29 +990,29 @@ public class NotificationHelper extends ZangiEngine {
 
                     // A MsgNotification is built here so the message action opens the chat with
                     // the same extras a message notification carries.
-                    MsgNotification notification1 = new MsgNotification();
+                    MsgNotification chatNotification = new MsgNotification();
                     // Email is read without a null check on this path, so RecentInfo must supply a
                     // non-null email.
                     if (recentInfo.getEmail().length() == 0) {
-                        notification1.setDisplayName(recentInfo.getNumber());
+                        chatNotification.setDisplayName(recentInfo.getNumber());
                     } else {
-                        notification1.setDisplayName(recentInfo.getEmail());
+                        chatNotification.setDisplayName(recentInfo.getEmail());
                     }
-                    notification1.setDisplayNumber(recentInfo.getNumber());
+                    chatNotification.setDisplayNumber(recentInfo.getNumber());
                     String jid = "";
 
                     if (contact != null) {
                         jid = recentInfo.getNumber();
-                        notification1.setDisplayName(contact.getName());
-                        notification1.setDisplayNumber("+" + recentInfo.getNumber().replace("+", ""));
-                        notification1.setDisplayEmail(recentInfo.getEmail());
+                        chatNotification.setDisplayName(contact.getName());
+                        chatNotification.setDisplayNumber("+" + recentInfo.getNumber().replace("+", ""));
+                        chatNotification.setDisplayEmail(recentInfo.getEmail());
                     } else if (recentInfo.getNumber() != null) {
                         if (getStorageService().getConversation(recentInfo.getNumber()) != null || getStorageService().getMessages(recentInfo.getNumber(), 1, 0).size() > 0) {
                             jid = recentInfo.getNumber();
-                            notification1.setDisplayNumber("+" + recentInfo.getNumber());
+                            chatNotification.setDisplayNumber("+" + recentInfo.getNumber());
                             if (TextUtils.isEmpty(recentInfo.getEmail())) {
-                                notification1.setDisplayName("+" + recentInfo.getNumber());
-                            } else notification1.setDisplayName(recentInfo.getEmail());
+                                chatNotification.setDisplayName("+" + recentInfo.getNumber());
+                            } else chatNotification.setDisplayName(recentInfo.getEmail());
                         } else {
                             // A leading '+' is removed from the jid, for example "+15550100"
                             // becomes "15550100".
@@ -1038,7 +1038,7 @@ public class NotificationHelper extends ZangiEngine {
                         }
                     }
 
-                    notification1.setJid(jid);
+                    chatNotification.setJid(jid);
 
                     Intent i = new Intent(context, NavigationManagerActivity.class);
                     Intent call = new Intent(context, CallActivity.class);
@@ -1049,14 +1049,14 @@ public class NotificationHelper extends ZangiEngine {
 
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    call.putExtra(AppConstants.CALL_BACK_DISPLAY_NUMBER, notification1.getDisplayNumber());
-                    call.putExtra(AppConstants.CALL_BACK_DISPLAY_NAME, notification1.getDisplayName());
+                    call.putExtra(AppConstants.CALL_BACK_DISPLAY_NUMBER, chatNotification.getDisplayNumber());
+                    call.putExtra(AppConstants.CALL_BACK_DISPLAY_NAME, chatNotification.getDisplayName());
                     call.putExtra(AppConstants.CALL_BACK_DISPLAY_EMAIL, recentInfo.getEmail());
-                    i.putExtra(AppConstants.CALL_BACK_DISPLAY_NAME, notification1.getDisplayName());
+                    i.putExtra(AppConstants.CALL_BACK_DISPLAY_NAME, chatNotification.getDisplayName());
                     i.putExtra(AppConstants.CALL_BACK_DISPLAY_EMAIL, recentInfo.getEmail());
 
                     i.putExtra(AppConstants.NAVIGATION_FRAGMENT, 4);
-                    i.putExtra(AppConstants.MESSAGE_NOTIFICATION_DATA, notification1);
+                    i.putExtra(AppConstants.MESSAGE_NOTIFICATION_DATA, chatNotification);
                     i.putExtra(AppConstants.MISSED_CALL_OPEN_CHAT, true);
                     call.putExtra(AppConstants.MISSED_CALL_CALL_BACK, true);
 
