@@ -1166,8 +1166,8 @@ public class NotificationHelper extends ZangiEngine {
                     bitmap = toCircleBitmap(BitmapFactory.decodeFile(getProfileService().getAvatarPath(number), new BitmapFactory.Options()));
                 }
             } else if(email != null && !email.isEmpty()){
-                Profile p1 = NotificationHelper.getInstance().getProfileService().getProfile(email);
-                if(p1 != null && p1.getImg() != null && !p1.getImg().isEmpty()) {
+                Profile emailProfile = NotificationHelper.getInstance().getProfileService().getProfile(email);
+                if(emailProfile != null && emailProfile.getImg() != null && !emailProfile.getImg().isEmpty()) {
                     bitmap = toCircleBitmap(BitmapFactory.decodeFile(getProfileService().getAvatarPath(email), new BitmapFactory.Options()));
                 }
             }
