@@ -423,13 +423,13 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     private BroadcastReceiver updateImageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msgId1;
+            String msgIdKey;
             if (intent.getStringExtra("msgId") != null) {
-                msgId1 = "msgId";
+                msgIdKey = "msgId";
             } else {
-                msgId1 = "msgId2";
+                msgIdKey = "msgId2";
             }
-            String msgId = intent.getStringExtra(msgId1);
+            String msgId = intent.getStringExtra(msgIdKey);
             Logger.debug(TAG, "update received");
             if (msgId != null) {
                 ZangiMessage message = getStorageService().getMessageById(msgId);
