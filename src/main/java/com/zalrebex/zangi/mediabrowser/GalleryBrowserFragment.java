@@ -589,10 +589,10 @@ public class GalleryBrowserFragment
         // Inflated anew on every prepare. Share and forward menu items stay hidden; sharing goes
         // through shareButton and forwarding through the bottom bar's right item.
         getActivity().getMenuInflater().inflate(R.menu.gallery_tool_bar, menu);
-        MenuItem item = menu.findItem(R.id.share_dutton);
-        item.setVisible(false);
-        MenuItem item2 = menu.findItem(R.id.forward_button);
-        item2.setVisible(false);
+        MenuItem shareItem = menu.findItem(R.id.share_dutton);
+        shareItem.setVisible(false);
+        MenuItem forwardItem = menu.findItem(R.id.forward_button);
+        forwardItem.setVisible(false);
     }
 
     @Override
