@@ -55,8 +55,8 @@ public class TextMeasureUtils
   public static void sendVideoMessage(Conversation conversation, String filepath, ZangiMessage message)
   {
     File vidFile = new File(filepath);
-    ZangiMessage message1 = ChatMessageService.createFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), vidFile.getAbsolutePath(), "", conversation.isGroup());
-    ZangiEngine.getInstance().getMessagingService().sendMediaMessage(message1, null);
+    ZangiMessage fileMessage = ChatMessageService.createFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), vidFile.getAbsolutePath(), "", conversation.isGroup());
+    ZangiEngine.getInstance().getMessagingService().sendMediaMessage(fileMessage, null);
   }
 
   /**
@@ -84,8 +84,8 @@ public class TextMeasureUtils
         e.printStackTrace();
         return;
       }
-      ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
-      ZangiEngine.getInstance().getMessagingService().sendFile(z, message);
+      ZangiMessage fileMessage = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
+      ZangiEngine.getInstance().getMessagingService().sendFile(fileMessage, message);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -112,8 +112,8 @@ public class TextMeasureUtils
         e.printStackTrace();
         return;
       }
-      ZangiMessage z = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
-      ZangiEngine.getInstance().getMessagingService().sendFile(z, message);
+      ZangiMessage fileMessage = ChatMessageService.createFileMessage(zangiFileInfo.getFilePath(), zangiFileInfo.getFullFileName(), conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), conversation.isGroup(), json);
+      ZangiEngine.getInstance().getMessagingService().sendFile(fileMessage, message);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -127,8 +127,8 @@ public class TextMeasureUtils
     try {
       File f;
       f = new File(filepath);
-      ZangiMessage message1 = ChatMessageService.createDescribedFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), f.getAbsolutePath(), "", conversation.isGroup());
-      ZangiEngine.getInstance().getMessagingService().sendMediaMessage(message1, null);
+      ZangiMessage fileMessage = ChatMessageService.createDescribedFileMessage(conversation.getConversationJid(), UserSettings.networkStateHolder.getUserId(), f.getAbsolutePath(), "", conversation.isGroup());
+      ZangiEngine.getInstance().getMessagingService().sendMediaMessage(fileMessage, null);
     } catch (Exception e) {
       e.printStackTrace();
     }
