@@ -69,7 +69,7 @@ public class TextMeasureUtils
     try {
       File f = new File(filepath);
       String json;
-      ObjectMapper oc = new ObjectMapper();
+      ObjectMapper objectMapper = new ObjectMapper();
       ZangiFileInfo zangiFileInfo = new ZangiFileInfo();
       zangiFileInfo.setFileName(fileName);
       // File.length() returns 0 for a file that does not exist, so a missing file still produces a
@@ -78,7 +78,7 @@ public class TextMeasureUtils
       zangiFileInfo.setFileType(fileExt);
       zangiFileInfo.setFilePath(f.getAbsolutePath());
       try {
-        json = oc.writeValueAsString(zangiFileInfo);
+        json = objectMapper.writeValueAsString(zangiFileInfo);
       } catch (JsonProcessingException e) {
         Logger.log("FILE_AUDIO ", "cant serialize fileInfo !!!!");
         e.printStackTrace();
@@ -99,14 +99,14 @@ public class TextMeasureUtils
     try {
       File f = new File(filepath);
       String json;
-      ObjectMapper oc = new ObjectMapper();
+      ObjectMapper objectMapper = new ObjectMapper();
       ZangiFileInfo zangiFileInfo = new ZangiFileInfo();
       zangiFileInfo.setFileName(fileName);
       zangiFileInfo.setFileSize(f.length());
       zangiFileInfo.setFileType(fileExt);
       zangiFileInfo.setFilePath(f.getAbsolutePath());
       try {
-        json = oc.writeValueAsString(zangiFileInfo);
+        json = objectMapper.writeValueAsString(zangiFileInfo);
       } catch (JsonProcessingException e) {
         Logger.log("FILE_DOCUMENT ", "cant serialize fileInfo !!!!");
         e.printStackTrace();
