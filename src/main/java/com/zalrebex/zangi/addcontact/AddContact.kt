@@ -628,10 +628,10 @@ class AddContact : AppModeNotifierActivity(), AddContactCallbacks {
     private fun makeAvatar(path: String): Bitmap? {
         // Decodes at a size scaled toward 250x250, then rotates by the orientation read from the
         // file. getImageOrientation must return an integer string, or parseInt throws.
-        val b = MediaUtils.decodeScaledBitmap(path, 250, 250)
-        val a = java.lang.Integer.parseInt(ProfileServiceImpl.getImageOrientation(path))
-        if (b != null) {
-            val result = ProfileServiceImpl.rotateBitmap(b, a)
+        val decoded = MediaUtils.decodeScaledBitmap(path, 250, 250)
+        val orientation = java.lang.Integer.parseInt(ProfileServiceImpl.getImageOrientation(path))
+        if (decoded != null) {
+            val result = ProfileServiceImpl.rotateBitmap(decoded, orientation)
             val targetSize = 250
             // Center-crops to exactly 250x250. OPTIONS_RECYCLE_INPUT recycles the rotated
             // intermediate bitmap.
