@@ -458,9 +458,9 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // The path is stickersDir + bucket id + density folder + "/preview.jpg". If the
                 // file is missing, it is requested, and the receiver registered below shows it
                 // once the broadcast arrives.
-                val imageFile1 = File(CoreServiceImpl.stickersDir + bucket.id + densityName + "/preview.jpg")
-                if (imageFile1.exists() && imageFile1.absolutePath.isNotEmpty()) {
-                    imageLoader?.loadImage(imageFile1.absolutePath, imageView, 0)
+                val previewFile = File(CoreServiceImpl.stickersDir + bucket.id + densityName + "/preview.jpg")
+                if (previewFile.exists() && previewFile.absolutePath.isNotEmpty()) {
+                    imageLoader?.loadImage(previewFile.absolutePath, imageView, 0)
                 } else {
 
                     ZangiEngine.getInstance().stickerService.downloadStickerFile(bucket.id.toString() + densityName, "preview.jpg", "", null, false)
