@@ -91,9 +91,9 @@ public class ZGcmListener extends FirebaseMessagingService {
         Logger.info(TAG, "BT - > onMessageReceived Finish");
     }
 
-    public void onReceive(Context context, Map intent, String from) {
+    public void onReceive(Context context, Map data, String from) {
 
-        Logger.info(ZGcmListener.TAG, "BT - > FCM/firebase DATA onReceive  intent = " + intent);
+        Logger.info(ZGcmListener.TAG, "BT - > FCM/firebase DATA onReceive  intent = " + data);
         ctx = context;
         String deviceId = NotificationHelper.getInstance().getConfigurationService().getString(PreferenceKeys.REGISTRATION_ID, null);
         // Without a stored token the message is dropped, and these early returns also skip
@@ -111,20 +111,20 @@ public class ZGcmListener extends FirebaseMessagingService {
         // When the auth state is false no status is handled, but onPushHandled still runs.
         if (state) {
 
-            Logger.info(ZGcmListener.TAG, "BT -> !!!!!GCM message status= " + intent.get("status_zangi"));
+            Logger.info(ZGcmListener.TAG, "BT -> !!!!!GCM message status= " + data.get("status_zangi"));
 
             // Matching ignores case; a missing status_zangi matches nothing and ends in the else
             // branch.
-            if ("Call".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+            if ("Call".equalsIgnoreCase((String) data.get("status_zangi"))) {
                 acquireLockForDevice();
 
-            } else if ("Message".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+            } else if ("Message".equalsIgnoreCase((String) data.get("status_zangi"))) {
                 acquireLockForDevice();
 
-            } else if ("NewUser".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+            } else if ("NewUser".equalsIgnoreCase((String) data.get("status_zangi"))) {
                 acquireLockForDevice();
 
-                String joinedNumber = (String) intent.get("from_zangi");
+                String joinedNumber = (String) data.get("from_zangi");
                 Logger.info(ZGcmListener.TAG, "!!!!!Joined number=" + joinedNumber);
                 ZangiContact contact = NotificationHelper.getInstance().getContactService().findContact(joinedNumber);
                 if (contact == null) {
@@ -158,14 +158,14 @@ public class ZGcmListener extends FirebaseMessagingService {
                     NotificationHelper.getInstance().showContactNotification(R.drawable.join_icon_notification, text, contact, joinedNumber);
                 }
 
-            } else if ("Missed".equalsIgnoreCase((String) intent.get("status_zangi"))) {
+            } else if ("Missed".equalsIgnoreCase((String) data.get("status_zangi"))) {
                 acquireLockForDevice();
 
             } else {
                 Logger.info(ZGcmListener.TAG, "BT -> Unnormal push WAAAARRRRRRRRRNNNNIIIIIIINNNNNNGGGGGGGGGGGGGGGGGG");
             }
         }
-        Logger.info(ZGcmListener.TAG, "BT -> PING-PONG onReceive END  intent = " + intent);
+        Logger.info(ZGcmListener.TAG, "BT -> PING-PONG onReceive END  intent = " + data);
         ZangiEngine.getInstance().getSignallingService().wakeFromPush();
     }
 
