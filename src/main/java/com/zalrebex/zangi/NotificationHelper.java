@@ -83,7 +83,7 @@ public class NotificationHelper extends ZangiEngine {
 
     private final String filesParentDir = MainApplication.Companion.getMainContext().getFilesDir().getParent();
     private volatile MediaPlayerController voiceRecorder;
-    private ScreenService audioPlayer;
+    private ScreenService screenService;
     private final ProximitySensor proximitySensor = new ProximitySensor();
     private String groupSenderName = "";
     private boolean previewEnabled = true;
@@ -175,10 +175,10 @@ public class NotificationHelper extends ZangiEngine {
     }
 
     public ScreenService getAudioPlayer() {
-        if (audioPlayer == null) {
-            audioPlayer = new AudioPlayerImpl();
+        if (screenService == null) {
+            screenService = new AudioPlayerImpl();
         }
-        return audioPlayer;
+        return screenService;
     }
 
     public void cancelCallNotifications() {
