@@ -25,7 +25,6 @@ public class UiTextView : TextView {
     }
 
     private fun setFont(context: Context?): Typeface {
-        val typeface = Typeface.createFromAsset(context?.assets, "NeoTechProRegular.ttf")
-        return typeface
+        return Typeface.createFromAsset(context?.assets, "NeoTechProRegular.ttf")
     }
 }
