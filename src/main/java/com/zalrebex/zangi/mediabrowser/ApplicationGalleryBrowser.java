@@ -152,11 +152,11 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 ZangiMessage message = adapter.getMessageAt(viewPager.getCurrentItem());
                 setContactInfoInToolbar(message);
                 chechFileState(message);
-                adapter.onPageSelected(arg0);
+                adapter.onPageSelected(position);
             }
 
             @Override
