@@ -297,7 +297,7 @@ class ReplyView: RelativeLayout {
      * the title is set once.
      */
     private fun setName(message: ZangiMessage, text: TextView) {
-        val ename = Thread {
+        val nameThread = Thread {
             var name: String? = PhoneUtils.normalizeNumber(message.from)
             val profileDto: Profile? = ZangiEngine.getInstance().profileService.getProfile(name)
             val mineProfileDto: Profile? = ZangiEngine.getInstance().profileService.getMyProfile()
@@ -307,8 +307,8 @@ class ReplyView: RelativeLayout {
                 context!!.runOnUiThread { text.text = name }
                 return@Thread
             }
-            val db = ZangiEngine.getInstance().contactService
-            val contact: ZangiContact? = db.getContactByNumber(name)
+            val contactService = ZangiEngine.getInstance().contactService
+            val contact: ZangiContact? = contactService.getContactByNumber(name)
             if (contact != null) {
                 name = contact.name
                 context!!.runOnUiThread { text.text = name }
@@ -323,7 +323,7 @@ class ReplyView: RelativeLayout {
             }
             context!!.runOnUiThread { text.text = name }
         }
-        ename.start()
+        nameThread.start()
     }
 
     /**
