@@ -75,15 +75,15 @@ class FileThumbnailLoader {
 
                 // Returns null for a missing or undecodable file; then nothing is cached and the
                 // callback gets null.
-                val bitmapP = BitmapFactory.decodeFile(path)
+                val decoded = BitmapFactory.decodeFile(path)
 
                 var bitmap : Bitmap? = null
-                if (bitmapP != null) {
-                    bitmap = bitmapP
+                if (decoded != null) {
+                    bitmap = decoded
                     // Only images whose longer side is at most 400 px go through scaleBitmap, e.g.
                     // 300x200 does, 800x600 is used as decoded.
-                    if (Math.max(bitmapP.width, bitmapP.height) <= 400) {
-                        bitmap = ScreenUtils.scaleBitmap(bitmapP, 10)
+                    if (Math.max(decoded.width, decoded.height) <= 400) {
+                        bitmap = ScreenUtils.scaleBitmap(decoded, 10)
                     }
                     // The cache gets this copy, while the callback receives bitmap itself.
                     var scaledBitmap = ThumbnailUtils.extractThumbnail(bitmap, bitmap.width, bitmap.height)
