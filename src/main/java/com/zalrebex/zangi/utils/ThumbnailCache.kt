@@ -611,11 +611,11 @@ object ThumbnailCache {
      * bitmap; while a load runs it holds the load's task. Setting the same one again is skipped.
      * With no bitmap and no resource, nothing changes.
      */
-    private fun setImageOrTag(iv: ImageView?, bitmap: Bitmap?, integer: Int?) {
+    private fun setImageOrTag(iv: ImageView?, bitmap: Bitmap?, resId: Int?) {
         if (bitmap == null) {
-            if (integer != null && iv?.tag != integer.hashCode()) {
-                iv?.tag = integer.hashCode()
-                iv?.setImageResource(integer)
+            if (resId != null && iv?.tag != resId.hashCode()) {
+                iv?.tag = resId.hashCode()
+                iv?.setImageResource(resId)
             }
         } else {
             if (iv?.tag != bitmap.hashCode()) {
