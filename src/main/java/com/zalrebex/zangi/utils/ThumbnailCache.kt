@@ -332,12 +332,12 @@ object ThumbnailCache {
                         if (isGroupImage) {
                             val conversation =
                                 ZangiEngine.getInstance().storageService.getConversation(key)
-                            val gr = conversation?.zangiGroup
+                            val group = conversation?.zangiGroup
 
-                            if (conversation != null && gr != null) {
+                            if (conversation != null && group != null) {
                                 // An empty displayName falls back to the group's own name. Without
                                 // a conversation, extId is -1.
-                                name = if (TextUtils.isEmpty(displayName)) gr.filedName else displayName
+                                name = if (TextUtils.isEmpty(displayName)) group.filedName else displayName
                                 extId = conversation.conversationFildId
                             } else {
                                 name = displayName
