@@ -206,8 +206,8 @@ object MessageShareHelper {
             FileWriter(vcfFile).use { fwriter ->
                 fwriter.write(newVcard)
             }
-        } catch (gg: Exception) {
-            Logger.error("ShareManger .....  === ", gg.message)
+        } catch (e: Exception) {
+            Logger.error("ShareManger .....  === ", e.message)
         }
     }
 
