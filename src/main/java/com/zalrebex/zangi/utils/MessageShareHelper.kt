@@ -77,10 +77,10 @@ object MessageShareHelper {
             return
         }
 
-        var fileExterst = false
+        var fileExists = false
         var file: File = File(message.filePath)
-        fileExterst = file.exists()
-        if (!fileExterst) {
+        fileExists = file.exists()
+        if (!fileExists) {
             // Fall back to the file's location in the downloads folder
             val msgInfo = message.msgInfo
             if (null != msgInfo && !msgInfo.isEmpty()) {
@@ -102,11 +102,11 @@ object MessageShareHelper {
                         return
                     }
                     try {
-                        fileExterst = file.exists()
+                        fileExists = file.exists()
                     } catch (e: Exception) {
                     }
 
-                    if (!fileExterst) {
+                    if (!fileExists) {
                         return
                     }
                 } catch (e: Exception) {
@@ -118,7 +118,7 @@ object MessageShareHelper {
 
         // This stays false when the original file is missing and msgInfo is null or empty, so
         // nothing is shared.
-        if (fileExterst) {
+        if (fileExists) {
             val share = Intent(Intent.ACTION_SEND)
             if (message.msgType == ZangiMessage.MessageType.IMAGE) {
                 var isGifImage = message.isGif()
