@@ -39,9 +39,9 @@ class EmailsAdapter(private val emails: ArrayList<ContactEmail>?, private val co
         holder.emailView.requestFocus()
         // E-mails carry no mobile label; show them as home instead
         if (email.getLabel() == context.getString(R.string.title_mobile) || email.getLabel() == "Mobile") {
-            val mobile = context.getString(R.string.title_home)
+            val homeLabel = context.getString(R.string.title_home)
             // Rewrites the model itself, so the new label stays in the list getEmails returns.
-            email.setLabel(mobile)
+            email.setLabel(homeLabel)
         }
         holder.labelView.setText(email.getLabel())
         // Position is captured at bind; removeItem rebinds every row, so it stays current. The
