@@ -12,7 +12,6 @@ class MainApp : MainApplication() {
         NotificationHelper.getInstance()
         BackgroundCleaner.cleanUpBackgrounds()
         // Startup runs off the main thread, so onCreate returns without waiting for it.
-        var thread = Thread(EngineStartTask)
-        thread.start()
+        Thread(EngineStartTask).start()
     }
 }
