@@ -13,8 +13,8 @@ class CrashReportHandler(private val defaultHandler: Thread.UncaughtExceptionHan
         Logger.logError(MainApplication.tag, "\n!!!!!!!!!!Crash!!!!!!!!!\n")
         Logger.logError(MainApplication.tag, e.toString())
         Logger.logError(MainApplication.tag, e?.message)
-        for (i in e?.stackTrace!!) {
-            Logger.logError(MainApplication.tag, i?.className + " " + i?.methodName + " " + i?.lineNumber + "\n")
+        for (element in e?.stackTrace!!) {
+            Logger.logError(MainApplication.tag, element?.className + " " + element?.methodName + " " + element?.lineNumber + "\n")
         }
         // Cleanup must come before delegating, since the default handler normally ends the
         // process.
