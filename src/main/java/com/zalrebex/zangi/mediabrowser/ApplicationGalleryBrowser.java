@@ -378,7 +378,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
 
     @Override
     public void onLeftItemClick() {
-        GifItem item = adapter.createMediaAnimation();
+        GifItem item = adapter.createCurrentGifItem();
         if (item == null) {
             return;
         }
@@ -407,7 +407,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
     public void onTitleClick() {
         ZangiMessage message = adapter.getMessageAt(viewPager.getCurrentItem());
         if (message.isGif()) {
-            GifItem gifItem = adapter.createMediaAnimation();
+            GifItem gifItem = adapter.createCurrentGifItem();
             if (gifItem == null) {
                 return;
             }

@@ -537,13 +537,13 @@ public class GalleryBrowserFragment
     }
 
     /**
-     * Delete action. A null from createMediaAnimation aborts before anything is recorded. A GIF is
+     * Delete action. A null from createCurrentGifItem aborts before anything is recorded. A GIF is
      * removed from saved GIFs and the toolbar refreshes. Anything else is deleted through the open
      * chat screen, and the INVITE_IMAGE_BROWSER_TO_DELETE_ITEM event finishes it here.
      */
     @Override
     public void onLeftItemClick() {
-        GifItem giphy = adapter.createMediaAnimation();
+        GifItem giphy = adapter.createCurrentGifItem();
         if (giphy == null) {
             return;
         }
@@ -632,7 +632,7 @@ public class GalleryBrowserFragment
         ZangiMessage message = adapter.getMessageAt(pager.getCurrentItem());
 
         if (message.isGif()) {
-            GifItem giphy = adapter.createMediaAnimation();
+            GifItem giphy = adapter.createCurrentGifItem();
             if (giphy == null) {
                 return;
             }

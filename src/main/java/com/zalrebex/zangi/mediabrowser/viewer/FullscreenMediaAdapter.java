@@ -215,7 +215,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
     /**
      * Returns null when no message exists at the current position.
      */
-    public GifItem createMediaAnimation() {
+    public GifItem createCurrentGifItem() {
         ZangiMessage message =  getMessageAt(viewPager.getCurrentItem());
         if (message == null) {
             return null;
