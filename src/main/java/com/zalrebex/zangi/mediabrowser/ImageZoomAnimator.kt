@@ -236,10 +236,7 @@ class ImageZoomAnimator(private val viewAnimationCallback: ViewAnimationCallback
             }, 600)
         }
 
-        val s = thumbView
-        if (s != null) {
-            thumbView?.setVisibility(View.VISIBLE)
-        }
+        thumbView?.setVisibility(View.VISIBLE)
     }
 
     override fun onAnimationCancel(animation: Animator) {
