@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class MessageDao2 {
 
-    private static final String TAG = "p";
+    private static final String TAG = MessageDao2.class.getSimpleName();
 
     /**
      * This is the projection for queries on the message table, and every name must exist there. An

@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 
 public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
 
-	private static final String logTag = "x";
+	private static final String logTag = MessageInfoDao.class.getSimpleName();
 	private Context context;
 	public final String[] columns = { "messageInfo_id",
 			"zangiMessage_id",

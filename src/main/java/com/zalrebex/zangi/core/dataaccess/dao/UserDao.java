@@ -14,7 +14,7 @@ import com.zalrebex.zangi.core.utils.Logger;
  */
 public class UserDao {
 
-    private static final String logTag = "v";
+    private static final String logTag = UserDao.class.getSimpleName();
     private Context context;
     public static final String[] columns = { "id",
             "user_id",
