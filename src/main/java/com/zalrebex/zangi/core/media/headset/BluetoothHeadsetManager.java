@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class BluetoothHeadsetManager implements BluetoothController {
 
-	private static final String TAG = "com.zalrebex.zangi.core.media.i.c";
+	private static final String TAG = BluetoothHeadsetManager.class.getSimpleName();
 
 	/**
 	 * Context.

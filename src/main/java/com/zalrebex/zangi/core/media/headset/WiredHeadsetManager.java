@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 public class WiredHeadsetManager implements HeadsetState {
 
-    private static final String TAG = "com.zalrebex.zangi.core.media.i.f";
+    private static final String TAG = WiredHeadsetManager.class.getSimpleName();
 
     private Context context;
     /**
