@@ -1,7 +1,7 @@
 package com.zalrebex.zangi.core.services.impl;
 
 import com.zalrebex.zangi.core.call.ChatListStore;
-import com.zalrebex.zangi.core.dataaccess.dao.MessageDao;
+import com.zalrebex.zangi.core.dataaccess.dao.CountryDao;
 import com.zalrebex.zangi.core.dataaccess.dao.UserDao;
 import com.zalrebex.zangi.core.database.CommonDatabaseHelper;
 import com.zalrebex.zangi.core.model.data.ChatRecord;
@@ -10,15 +10,15 @@ import com.zalrebex.zangi.core.cache.SessionInfo;
 import java.util.List;
 
 /**
- * Chat and session persistence, delegating chat records to MessageDao and session info to UserDao.
+ * Chat and session persistence, delegating chat records to CountryDao and session info to UserDao.
  */
 public class ChatStoreService extends ZangiServiceBase implements ChatListStore {
 
-    private MessageDao messageDao;
+    private CountryDao countryDao;
     private UserDao chatDao;
 
     public ChatStoreService() {
-        messageDao = new MessageDao(getContext());
+        countryDao = new CountryDao(getContext());
         chatDao = new UserDao(getContext());
     }
 
@@ -39,12 +39,12 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
 
     @Override
     public List<ChatRecord> getAllChats() {
-        return messageDao.getAllRecords();
+        return countryDao.getAllRecords();
     }
 
     @Override
     public List<ChatRecord> getChatsByJid(String phoneNumber) {
-        return messageDao.getRecords(phoneNumber);
+        return countryDao.getRecords(phoneNumber);
     }
 
     @Override
@@ -60,16 +60,16 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
 
     @Override
     public List<ChatRecord> getChatsLimit(int start) {
-        return messageDao.getRecords(start);
+        return countryDao.getRecords(start);
     }
 
     @Override
     public ChatRecord getChat(String muid) {
-        return messageDao.getRecord(muid);
+        return countryDao.getRecord(muid);
     }
 
     @Override
     public ChatRecord findChat(String msgId) {
-        return messageDao.findRecord(msgId);
+        return countryDao.findRecord(msgId);
     }
 }

@@ -13,12 +13,12 @@ import java.util.List;
 /**
  * The countries of the common database.
  */
-public class MessageDao {
+public class CountryDao {
 
-    private static final String TAG = MessageDao.class.getSimpleName();
+    private static final String TAG = CountryDao.class.getSimpleName();
     private final Context context;
 
-    public MessageDao(Context context) {
+    public CountryDao(Context context) {
         this.context = context;
     }
 
