@@ -20,7 +20,7 @@ class ConversationDao(private val context: Context) {
 
     private val tag = ConversationDao::class.java.simpleName
     private val groupDao = RecentDao(context)
-    private val unreadDao = MessageDao2(context)
+    private val unreadDao = MessageDao(context)
     private val membersDao = ChatMemberDao(context)
 
     private val columns = arrayOf(

@@ -14,7 +14,7 @@ import android.util.Base64;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.dataaccess.dao.MemberLiveDurationDao;
-import com.zalrebex.zangi.core.dataaccess.dao.MessageDao2;
+import com.zalrebex.zangi.core.dataaccess.dao.MessageDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageInfoDao;
 import com.zalrebex.zangi.core.endtoend.enums.CryptType;
 import com.zalrebex.zangi.core.enums.MediaType;
@@ -432,7 +432,7 @@ public class ZangiMessage implements Serializable, Comparable<ZangiMessage>, Med
             zangiMessageInfoColValue = cursor.getLong(calculationInfoIndex);
         }
         if (replyMessageIdIndex > -1) {
-            setReplyMessage(new MessageDao2(MainApplication.Companion.getContext()).getMessageById(cursor.getLong(replyMessageIdIndex)));
+            setReplyMessage(new MessageDao(MainApplication.Companion.getContext()).getMessageById(cursor.getLong(replyMessageIdIndex)));
         }
         if (liveDurationIndex > -1 && liveDurationIdIndex > -1) {
             LiveDuration duration = new MemberLiveDurationDao(MainApplication.Companion.getContext()).fromCursor(cursor);

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.dataaccess.dao.End2EndSubscriptionDao;
 import com.zalrebex.zangi.core.dataaccess.dao.EventDao;
 import com.zalrebex.zangi.core.dataaccess.dao.LiveDurationDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MemberLiveDurationDao;
-import com.zalrebex.zangi.core.dataaccess.dao.MessageDao2;
+import com.zalrebex.zangi.core.dataaccess.dao.MessageDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageInfoDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageLinkDao;
 import com.zalrebex.zangi.core.dataaccess.dao.MessageStatusDao;
@@ -107,7 +107,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     private ProfileDao profileDao;
     private MessageLinkDao messageLinkDao;
     private MessageStatusDao messageStatusDao;
-    private MessageDao2 messageDao;
+    private MessageDao messageDao;
     private ConversationDao conversationDao;
     private RecentDao recentDao;
     private RecentContactDao recentContactDao;
@@ -146,7 +146,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         profileDao = new ProfileDao(MainApplication.Companion.getMainContext());
         messageLinkDao = new MessageLinkDao(MainApplication.Companion.getMainContext());
         messageStatusDao = new MessageStatusDao(MainApplication.Companion.getMainContext());
-        messageDao = new MessageDao2(MainApplication.Companion.getMainContext());
+        messageDao = new MessageDao(MainApplication.Companion.getMainContext());
         conversationDao = new ConversationDao(MainApplication.Companion.getMainContext());
         recentDao = new RecentDao(MainApplication.Companion.getMainContext());
         recentContactDao = new RecentContactDao(MainApplication.Companion.getMainContext());

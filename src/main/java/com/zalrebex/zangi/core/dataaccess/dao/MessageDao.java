@@ -24,9 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MessageDao2 {
+public class MessageDao {
 
-    private static final String TAG = MessageDao2.class.getSimpleName();
+    private static final String TAG = MessageDao.class.getSimpleName();
 
     /**
      * This is the projection for queries on the message table, and every name must exist there. An
@@ -55,7 +55,7 @@ public class MessageDao2 {
     /**
      * The context is kept for database access and string resources.
      */
-    public MessageDao2(Context context) {
+    public MessageDao(Context context) {
         this.context = context;
     }
 
