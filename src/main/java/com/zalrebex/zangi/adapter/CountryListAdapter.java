@@ -12,7 +12,7 @@ import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.call.SettingsStore;
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
@@ -26,7 +26,7 @@ import java.util.List;
 public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.CountryViewHolder> {
 
     CountryClickListener listener = null;
-    private List<ChatRecord> countries = new ArrayList<>();
+    private List<CountryRecord> countries = new ArrayList<>();
     private String activeCountryIso = null;
     private ImageLoader3 imageLoader;
 
@@ -34,7 +34,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
      * The given list is kept by reference, not copied, so later changes by the caller show up
      * after a notify.
      */
-    public CountryListAdapter(List<ChatRecord> countries) {
+    public CountryListAdapter(List<CountryRecord> countries) {
         this.countries = countries;
         // Read once here. A country chosen later is not marked until a new adapter is created.
         activeCountryIso = getSettings().getString("ACTIVE_COUNTRY_ISO", "");
@@ -57,7 +57,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         return NotificationHelper.getInstance().getConfigurationService();
     }
 
-    public ChatRecord getItem(int position) {
+    public CountryRecord getItem(int position) {
         return countries.get(position);
     }
 
@@ -71,14 +71,14 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
      */
     @Override
     public long getItemId(int position) {
-        ChatRecord item = getItem(position);
+        CountryRecord item = getItem(position);
         return item.getId();
     }
 
     /**
      * This swaps the list without notifying, so the caller must call notifyDataSetChanged.
      */
-    public void setCountries(List<ChatRecord> countries) {
+    public void setCountries(List<CountryRecord> countries) {
         this.countries = countries;
     }
 
@@ -93,12 +93,12 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
 
     @Override
     public void onBindViewHolder(CountryViewHolder holder, final int position) {
-        ChatRecord chatRecord = getItem(position);
-        if (imageLoader != null && chatRecord.getIso() != null) {
-            imageLoader.loadImage(chatRecord.getIso(), holder.flagImage, 0);
+        CountryRecord countryRecord = getItem(position);
+        if (imageLoader != null && countryRecord.getIso() != null) {
+            imageLoader.loadImage(countryRecord.getIso(), holder.flagImage, 0);
         }
         // activeCountryIso is the receiver, so a record with a null ISO simply stays unchecked.
-        if (activeCountryIso.equals(chatRecord.getIso())) {
+        if (activeCountryIso.equals(countryRecord.getIso())) {
             holder.checkBox.setVisibility(View.VISIBLE);
         } else {
             holder.checkBox.setVisibility(View.GONE);
@@ -106,11 +106,11 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         if (holder.zipCode != null) {
             StringBuilder countryCode = new StringBuilder();
             // For code 1 this shows "(" + the formatted "1" + ")".
-            countryCode.append("(").append(ScreenUtils.formatNumber(String.valueOf(chatRecord.getCode()))).append(")");
+            countryCode.append("(").append(ScreenUtils.formatNumber(String.valueOf(countryRecord.getCode()))).append(")");
             holder.zipCode.setText(countryCode);
         }
         if (holder.name != null) {
-            String country = chatRecord.getName();
+            String country = countryRecord.getName();
             // Names longer than 20 characters are cut to their first 20 plus "...". A 25-character
             // name therefore shows as 23 characters.
             if (country.length() > 20) {

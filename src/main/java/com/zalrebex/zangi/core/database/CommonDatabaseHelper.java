@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.core.utils.Logger;
 
 public class CommonDatabaseHelper extends SQLiteOpenHelper {
@@ -71,7 +71,7 @@ public class CommonDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void insertCountries(SQLiteDatabase database) {
-        for (ChatRecord countryRecord : CountryList.countries) {
+        for (CountryRecord countryRecord : CountryList.countries) {
             String sql = "Insert into countries (iso, title, code) Values (? , ?, ? );";
             database.execSQL(sql, new Object[]{countryRecord.getIso(), countryRecord.getName(), countryRecord.getCode()});
         }

@@ -1,6 +1,6 @@
 package com.zalrebex.zangi.core.database;
 
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,13 +30,13 @@ class CountryList {
             + "TR:90,TM:993,TC:1,TV:688,UG:256,UA:380,AE:971,GB:44,US:1,UY:598,VI:1,UZ:998,VU:678,VA:39,VE:58,VN:84,"
             + "WF:681,YE:967,ZM:260,ZW:263";
 
-    static final List<ChatRecord> countries = new ArrayList<>();
+    static final List<CountryRecord> countries = new ArrayList<>();
 
     static {
         for (String entry : CODES.split(",")) {
             String iso = entry.substring(0, 2);
             int code = Integer.parseInt(entry.substring(3));
-            countries.add(new ChatRecord(iso, new Locale("", iso).getDisplayCountry(Locale.ENGLISH), code));
+            countries.add(new CountryRecord(iso, new Locale("", iso).getDisplayCountry(Locale.ENGLISH), code));
         }
         Collections.sort(countries, (a, b) -> a.getName().compareTo(b.getName()));
     }

@@ -22,7 +22,7 @@ import android.widget.TextView
 import com.atomcall.atom.R
 import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.core.call.AccountService
-import com.zalrebex.zangi.core.model.data.ChatRecord
+import com.zalrebex.zangi.core.model.data.CountryRecord
 import com.zalrebex.zangi.core.interfaces.AsyncCallback
 import com.zalrebex.zangi.core.model.http.ServiceResult
 import com.zalrebex.zangi.core.services.impl.ContactsApi
@@ -120,11 +120,11 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             if (lookupTask != null && !lookupTask!!.isCancelled) {
                 lookupTask!!.cancel(false)
             }
-            lookupTask = object : AsyncTask<Editable, Void, ChatRecord>() {
+            lookupTask = object : AsyncTask<Editable, Void, CountryRecord>() {
                 private var hasCountry = false
 
-                override fun doInBackground(vararg params: Editable): ChatRecord? {
-                    var country: ChatRecord? = null
+                override fun doInBackground(vararg params: Editable): CountryRecord? {
+                    var country: CountryRecord? = null
                     if (params.isNotEmpty()) {
                         // The parse default is -1, so empty or non-numeric text skips the lookup
                         // and hasCountry stays false. applyCountry then clears the field. A
@@ -147,7 +147,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     return country
                 }
 
-                override fun onPostExecute(country: ChatRecord?) {
+                override fun onPostExecute(country: CountryRecord?) {
                     super.onPostExecute(country)
                     if (null != country) {
                         startRecordVideoActivity()?.countryIso = country.getIso()
@@ -374,7 +374,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         if (requestCode == 1915 && resultCode == -1) {
             // A picked country takes precedence, so a location result arriving later is ignored.
             shouldFetchLocation = false
-            var country: ChatRecord? = intent?.getSerializableExtra("com.atomcall.atom.active_country_new") as ChatRecord?
+            var country: CountryRecord? = intent?.getSerializableExtra("com.atomcall.atom.active_country_new") as CountryRecord?
             if (null == country) {
                 // This falls back to the ISO stored under ACTIVE_COUNTRY_ISO when the result
                 // carries no country.
@@ -584,7 +584,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
      * With keepCode true, the code field and dialCode are left untouched. Only the name and ISO
      * follow the matched country, and a null country resets the name to the prompt.
      */
-    private fun applyCountry(country: ChatRecord?, keepCode: Boolean) {
+    private fun applyCountry(country: CountryRecord?, keepCode: Boolean) {
         // The watcher is detached so that filling in the code does not start another lookup
         countryCodeField?.removeTextChangedListener(countryCodeWatcher)
 

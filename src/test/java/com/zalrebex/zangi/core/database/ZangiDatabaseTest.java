@@ -10,7 +10,7 @@ import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.cache.SessionInfo;
 import com.zalrebex.zangi.core.call.ChatListStore;
 import com.zalrebex.zangi.core.dataaccess.dao.DatabaseManager;
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.core.utils.PhoneUtils;
 
 import org.junit.After;
@@ -120,7 +120,7 @@ public class ZangiDatabaseTest {
         ChatListStore store = MainApplication.Companion.getCommonStorageService();
         store.start();
         assertEquals(CountryList.countries.size(), store.getAllChats().size());
-        ChatRecord armenia = store.getChat("am");
+        CountryRecord armenia = store.getChat("am");
         assertNotNull(armenia);
         assertEquals(374, armenia.getCode());
         // The longest calling code that starts the number wins.

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.CountryListAdapter;
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.managers.AuthManager;
 import com.zalrebex.zangi.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -394,7 +394,7 @@ public class RegistrationTest {
         RecyclerView rows = (RecyclerView) ((ViewGroup) list.findViewById(R.id.main_layout_general)).getChildAt(0);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
-        ChatRecord first = ((CountryListAdapter) rows.getAdapter()).getItem(0);
+        CountryRecord first = ((CountryListAdapter) rows.getAdapter()).getItem(0);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(list.isFinishing());
 

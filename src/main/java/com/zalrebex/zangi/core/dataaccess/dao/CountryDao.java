@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.core.utils.Logger;
 
 import java.util.ArrayList;
@@ -22,14 +22,14 @@ public class CountryDao {
         this.context = context;
     }
 
-    private List<ChatRecord> query(String where, String[] args, String orderBy) {
-        List<ChatRecord> result = new ArrayList<>();
+    private List<CountryRecord> query(String where, String[] args, String orderBy) {
+        List<CountryRecord> result = new ArrayList<>();
         Cursor cursor = null;
         try {
             SQLiteDatabase db = DatabaseManager.getUserReadableDatabase(context);
             cursor = db.query("countries", null, where, args, null, null, orderBy);
             while (cursor.moveToNext()) {
-                result.add(new ChatRecord(cursor));
+                result.add(new CountryRecord(cursor));
             }
         } catch (Exception e) {
             Logger.error(TAG, e.getMessage());
@@ -42,21 +42,21 @@ public class CountryDao {
     /**
      * Every country, by name.
      */
-    public List<ChatRecord> getAllRecords() {
+    public List<CountryRecord> getAllRecords() {
         return query(null, null, "title");
     }
 
     /**
      * The countries with this calling code.
      */
-    public List<ChatRecord> getRecords(int code) {
+    public List<CountryRecord> getRecords(int code) {
         return query("code = ?", new String[]{String.valueOf(code)}, "title");
     }
 
     /**
      * The countries whose calling code starts the number ("+" allowed), longest code first.
      */
-    public List<ChatRecord> getRecords(String phoneNumber) {
+    public List<CountryRecord> getRecords(String phoneNumber) {
         String digits = phoneNumber == null ? "" : phoneNumber.replace("+", "");
         return query("? LIKE code || '%'", new String[]{digits}, "LENGTH(code) DESC, title");
     }
@@ -64,18 +64,18 @@ public class CountryDao {
     /**
      * The country with this ISO code or name (any case), or null.
      */
-    public ChatRecord getRecord(String key) {
+    public CountryRecord getRecord(String key) {
         if (key == null) return null;
-        List<ChatRecord> list = query("iso = ? OR title = ? COLLATE NOCASE", new String[]{key.toUpperCase(), key}, null);
+        List<CountryRecord> list = query("iso = ? OR title = ? COLLATE NOCASE", new String[]{key.toUpperCase(), key}, null);
         return list.isEmpty() ? null : list.get(0);
     }
 
     /**
      * The country with this name (any case), or null.
      */
-    public ChatRecord findRecord(String name) {
+    public CountryRecord findRecord(String name) {
         if (name == null) return null;
-        List<ChatRecord> list = query("title = ? COLLATE NOCASE", new String[]{name}, null);
+        List<CountryRecord> list = query("title = ? COLLATE NOCASE", new String[]{name}, null);
         return list.isEmpty() ? null : list.get(0);
     }
 }

@@ -4,7 +4,7 @@ import com.zalrebex.zangi.core.call.ChatListStore;
 import com.zalrebex.zangi.core.dataaccess.dao.CountryDao;
 import com.zalrebex.zangi.core.dataaccess.dao.UserDao;
 import com.zalrebex.zangi.core.database.CommonDatabaseHelper;
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.core.cache.SessionInfo;
 
 import java.util.List;
@@ -38,12 +38,12 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
     }
 
     @Override
-    public List<ChatRecord> getAllChats() {
+    public List<CountryRecord> getAllChats() {
         return countryDao.getAllRecords();
     }
 
     @Override
-    public List<ChatRecord> getChatsByJid(String phoneNumber) {
+    public List<CountryRecord> getChatsByJid(String phoneNumber) {
         return countryDao.getRecords(phoneNumber);
     }
 
@@ -59,17 +59,17 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
     }
 
     @Override
-    public List<ChatRecord> getChatsLimit(int start) {
+    public List<CountryRecord> getChatsLimit(int start) {
         return countryDao.getRecords(start);
     }
 
     @Override
-    public ChatRecord getChat(String muid) {
+    public CountryRecord getChat(String muid) {
         return countryDao.getRecord(muid);
     }
 
     @Override
-    public ChatRecord findChat(String msgId) {
+    public CountryRecord findChat(String msgId) {
         return countryDao.findRecord(msgId);
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.call.SettingsStore;
-import com.zalrebex.zangi.core.model.data.ChatRecord;
+import com.zalrebex.zangi.core.model.data.CountryRecord;
 import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.core.utils.PreferenceKeys;
@@ -53,11 +53,11 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
             // when no ISO code is stored yet.
             if (!cache.containsKey("CURRENT_COUNTRY_ISO") && cache.containsKey(AppConstants.currentCountryKey)) {
                 String currentCountry = (String) cache.get(AppConstants.currentCountryKey);
-                ChatRecord chatRecord = MainApplication.Companion.getCommonStorageService().getChat(currentCountry);
-                if (chatRecord != null) {
+                CountryRecord countryRecord = MainApplication.Companion.getCommonStorageService().getChat(currentCountry);
+                if (countryRecord != null) {
                     // Written without commit, so it reaches storage only when a later put with
                     // commit=true, or clear, commits the shared editor.
-                    putString("CURRENT_COUNTRY_ISO", chatRecord.getIso());
+                    putString("CURRENT_COUNTRY_ISO", countryRecord.getIso());
                 }
             }
 

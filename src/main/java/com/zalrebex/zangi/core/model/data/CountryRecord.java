@@ -7,20 +7,20 @@ import java.io.Serializable;
 /**
  * A country of the common database: its ISO code, name and calling code (a row of countries).
  */
-public class ChatRecord implements Serializable {
+public class CountryRecord implements Serializable {
 
     private long id;
     private String iso;
     private String name;
     private int code;
 
-    public ChatRecord(String iso, String name, int code) {
+    public CountryRecord(String iso, String name, int code) {
         this.iso = iso;
         this.name = name;
         this.code = code;
     }
 
-    public ChatRecord(Cursor c) {
+    public CountryRecord(Cursor c) {
         this(c.getString(c.getColumnIndex("iso")), c.getString(c.getColumnIndex("title")), c.getInt(c.getColumnIndex("code")));
         id = c.getLong(c.getColumnIndex("id"));
     }
