@@ -71,7 +71,7 @@ class RoamingNumbersAdapter(private val activity: Activity) : RecyclerView.Adapt
         // binding throws.
         val s = MainApplication.commonStorageService!!
         // getChat looks the country up by ISO code or name; one not in the table shows as given.
-        val countryName = s.getChat(roamingNumbers[position].countryName)?.name ?: roamingNumbers[position].countryName
+        val countryName = s.getCountry(roamingNumbers[position].countryName)?.name ?: roamingNumbers[position].countryName
         val roamingNumber = roamingNumbers[position].roamingNumber
         val active = roamingNumbers[position].active!!
         val activeRoaming = active

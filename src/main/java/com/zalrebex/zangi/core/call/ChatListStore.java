@@ -10,20 +10,20 @@ import java.util.List;
  */
 public interface ChatListStore extends ZangiService {
 
-    List<CountryRecord> getAllChats();
+    List<CountryRecord> getAllCountries();
 
     /**
-     * size bounds how many chats are returned.
+     * The countries with this calling code.
      */
-    List<CountryRecord> getChatsLimit(int size);
+    List<CountryRecord> getCountriesByCode(int code);
 
-    List<CountryRecord> getChatsByJid(String jid);
+    List<CountryRecord> getCountriesByNumber(String phoneNumber);
 
     SessionInfo getSessionInfo(String chatJid);
 
     void saveSessionInfo(SessionInfo cache);
 
-    CountryRecord getChat(String jid);
+    CountryRecord getCountry(String isoOrName);
 
-    CountryRecord findChat(String mConversationId);
+    CountryRecord findCountryByName(String name);
 }

@@ -133,7 +133,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                         val index = StringUtils.parseInt(params[0].toString(), -1)
                         if (params[0].isNotEmpty() && index != -1) {
                             val store = MainApplication.commonStorageService
-                            val countries = store?.getChatsLimit(params[0].toString().toInt())
+                            val countries = store?.getCountriesByCode(params[0].toString().toInt())
                             if (countries != null && countries.isNotEmpty()) {
                                 country = countries[0]
                             }
@@ -380,7 +380,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                 // carries no country.
                 val iso = getSettingsStore().getString("ACTIVE_COUNTRY_ISO", "")
                 val store = MainApplication.commonStorageService
-                country = store?.getChat(iso)
+                country = store?.getCountry(iso)
             }
             if (null != country) {
                 startRecordVideoActivity()?.countryIso = country.getIso()
@@ -574,7 +574,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             if (countryIso != null && startRecordVideoActivity() != null) {
                 startRecordVideoActivity()?.countryIso = countryIso
                 val store = MainApplication.commonStorageService
-                val countryByIso = store?.getChat(countryIso)
+                val countryByIso = store?.getCountry(countryIso)
                 applyCountry(countryByIso, false)
             }
         }

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment
 class CountryPickerActivity : BaseScreenFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val countries = MainApplication.commonStorageService?.allChats ?: ArrayList()
+        val countries = MainApplication.commonStorageService?.allCountries ?: ArrayList()
         val adapter = CountryListAdapter(countries)
         adapter.setListener { position ->
             val country = adapter.getItem(position)

@@ -119,12 +119,12 @@ public class ZangiDatabaseTest {
     public void commonStoreKeepsCountriesAndSession() {
         ChatListStore store = MainApplication.Companion.getCommonStorageService();
         store.start();
-        assertEquals(CountryList.countries.size(), store.getAllChats().size());
-        CountryRecord armenia = store.getChat("am");
+        assertEquals(CountryList.countries.size(), store.getAllCountries().size());
+        CountryRecord armenia = store.getCountry("am");
         assertNotNull(armenia);
         assertEquals(374, armenia.getCode());
         // The longest calling code that starts the number wins.
-        assertEquals("AM", store.getChatsByJid("+37491000001").get(0).getIso());
+        assertEquals("AM", store.getCountriesByNumber("+37491000001").get(0).getIso());
 
         SessionInfo session = new SessionInfo();
         session.setTitle("37491000001");

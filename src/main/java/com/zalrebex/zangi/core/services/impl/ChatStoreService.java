@@ -10,7 +10,7 @@ import com.zalrebex.zangi.core.cache.SessionInfo;
 import java.util.List;
 
 /**
- * Chat and session persistence, delegating chat records to CountryDao and session info to UserDao.
+ * Country and session persistence, delegating country records to CountryDao and session info to UserDao.
  */
 public class ChatStoreService extends ZangiServiceBase implements ChatListStore {
 
@@ -38,12 +38,12 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
     }
 
     @Override
-    public List<CountryRecord> getAllChats() {
+    public List<CountryRecord> getAllCountries() {
         return countryDao.getAllRecords();
     }
 
     @Override
-    public List<CountryRecord> getChatsByJid(String phoneNumber) {
+    public List<CountryRecord> getCountriesByNumber(String phoneNumber) {
         return countryDao.getRecords(phoneNumber);
     }
 
@@ -59,17 +59,17 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
     }
 
     @Override
-    public List<CountryRecord> getChatsLimit(int start) {
-        return countryDao.getRecords(start);
+    public List<CountryRecord> getCountriesByCode(int code) {
+        return countryDao.getRecords(code);
     }
 
     @Override
-    public CountryRecord getChat(String muid) {
-        return countryDao.getRecord(muid);
+    public CountryRecord getCountry(String isoOrName) {
+        return countryDao.getRecord(isoOrName);
     }
 
     @Override
-    public CountryRecord findChat(String msgId) {
-        return countryDao.findRecord(msgId);
+    public CountryRecord findCountryByName(String name) {
+        return countryDao.findRecord(name);
     }
 }

@@ -53,7 +53,7 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
             // when no ISO code is stored yet.
             if (!cache.containsKey("CURRENT_COUNTRY_ISO") && cache.containsKey(AppConstants.currentCountryKey)) {
                 String currentCountry = (String) cache.get(AppConstants.currentCountryKey);
-                CountryRecord countryRecord = MainApplication.Companion.getCommonStorageService().getChat(currentCountry);
+                CountryRecord countryRecord = MainApplication.Companion.getCommonStorageService().getCountry(currentCountry);
                 if (countryRecord != null) {
                     // Written without commit, so it reaches storage only when a later put with
                     // commit=true, or clear, commits the shared editor.
@@ -63,7 +63,7 @@ public class SettingsService extends ZangiServiceBase implements SettingsStore {
 
             // Fall back to the first known entry when no country is stored yet
             if (!cache.containsKey("CURRENT_COUNTRY_ISO")) {
-                putString("CURRENT_COUNTRY_ISO", MainApplication.Companion.getCommonStorageService().getAllChats().get(0).getIso());
+                putString("CURRENT_COUNTRY_ISO", MainApplication.Companion.getCommonStorageService().getAllCountries().get(0).getIso());
             }
         }
     }
