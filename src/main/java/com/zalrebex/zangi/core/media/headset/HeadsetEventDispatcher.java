@@ -28,19 +28,19 @@ public class HeadsetEventDispatcher implements HeadsetEventSource {
         listeners.add(listener);
     }
 
-    public void notifyStart() {
+    public void notifyRoutedToSpeakerPhone() {
         for (HeadsetEventListener listener : listeners) {
             listener.audioRoutedToSpeakerPhone();
         }
     }
 
-    public void notifyPause() {
+    public void notifyRoutedToBluetooth() {
         for (HeadsetEventListener listener : listeners) {
             listener.audioRoutedToBluetooth();
         }
     }
 
-    public void notifyStop() {
+    public void notifyRoutedToHeadset() {
         for (HeadsetEventListener listener : listeners) {
             listener.audioRoutedToHeadset();
         }

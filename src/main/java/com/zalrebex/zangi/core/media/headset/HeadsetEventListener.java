@@ -1,8 +1,8 @@
 package com.zalrebex.zangi.core.media.headset;
 
 /**
- * Receives calls from HeadsetEventDispatcher: notifyStart, notifyStop and notifyPause tell that
- * audio now goes to the speaker, the headset and Bluetooth.
+ * Receives calls from HeadsetEventDispatcher: notifyRoutedToSpeakerPhone, notifyRoutedToHeadset and
+ * notifyRoutedToBluetooth tell that audio now goes to the speaker, the headset and Bluetooth.
  */
 public interface HeadsetEventListener {
 

@@ -432,10 +432,10 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		bluetoothAudioConnected = false;
 		bluetoothRouteOn = false;
 		Logger.debug(TAG, "onScoAudioDisconnected bluetoothAudioConnected=" + bluetoothAudioConnected);
-		// The router is stopped only for an active call outside a GSM call, and never while the
+		// The headset route is reported only for an active call outside a GSM call, never while the
 		// speaker is the route.
 		if (callActive && !inGsmCall && !isSpeakerRouteOn()) {
-			audioRouter.notifyStop();
+			audioRouter.notifyRoutedToHeadset();
 		}
 	}
 
@@ -558,7 +558,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
             headsetRouteOn = false;
             speakerRouteOn = false;
 
-			audioRouter.notifyPause();
+			audioRouter.notifyRoutedToBluetooth();
 		}
 	}
 
@@ -578,7 +578,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
             headsetRouteOn = true;
             speakerRouteOn = false;
 
-			audioRouter.notifyStop();
+			audioRouter.notifyRoutedToHeadset();
 		}
 	}
 	
@@ -595,7 +595,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
             headsetRouteOn = false;
             speakerRouteOn = true;
 
-			audioRouter.notifyStart();
+			audioRouter.notifyRoutedToSpeakerPhone();
 		}
 	}
 
