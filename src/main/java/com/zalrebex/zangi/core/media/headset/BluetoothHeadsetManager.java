@@ -213,8 +213,7 @@ public class BluetoothHeadsetManager implements BluetoothController {
 	 * already false by then.
 	 */
 	public void stop() {
-		boolean b = started;
-		if (b) {
+		if (started) {
 			started = false;
 			try {
 				stopBluetooth();
