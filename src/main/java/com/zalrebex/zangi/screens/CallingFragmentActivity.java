@@ -664,7 +664,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
 
         // The call goes out: the sound takes the call's audio route.
         NotificationHelper.getInstance().getSoundService().onRouteOutgoing();
-        mAVSession.startCall(outgoing, UserSettings.networkStateHolder.getState());
+        mAVSession.startCall(outgoing, UserSettings.networkStateHolder.getEmail());
 
         // A session that has a linked session id gets no result watchdog.
         if (AvSession.getCurrentSession() != null && AvSession.getCurrentSession().linkedSessionId != null) {

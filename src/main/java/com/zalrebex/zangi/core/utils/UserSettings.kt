@@ -70,9 +70,6 @@ object UserSettings {
         fun getEmail(): String = ZangiEngine.getInstance().configurationService.getString(EMAIL_KEY, "") ?: ""
 
         @JvmStatic
-        fun getState(): String = getEmail()
-
-        @JvmStatic
         fun getLanguage(): String =
                 ZangiEngine.getInstance().configurationService.getString(AppConstants.languageCodeAction, "default")
 

@@ -274,7 +274,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 if (!ZangiEngine.getInstance().getSignallingService().isConnected()) {
                     ZangiEngine.getInstance().getSignallingService().handleNetworkChange();
                 }
-                getLoginManager().createOutgoingMessage(currentMessage.getChat(), text, UserSettings.NetworkStateHolder.getState(), currentMessage.isGroup(), null, null, false);
+                getLoginManager().createOutgoingMessage(currentMessage.getChat(), text, UserSettings.NetworkStateHolder.getEmail(), currentMessage.isGroup(), null, null, false);
                 markMessageSeen();
                 finishActivity();
             }

@@ -165,7 +165,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
             return;
         }
 
-        ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getState(), chatData.isGroup(), jsonString);
+        ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getEmail(), chatData.isGroup(), jsonString);
         getLoginManager().sendFile(zangiMessage, null);
     }
 

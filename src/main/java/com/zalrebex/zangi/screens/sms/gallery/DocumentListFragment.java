@@ -190,7 +190,7 @@ public class DocumentListFragment extends BaseScreenFragment {
             Logger.error(TAG, "chatData is null !!!!!!!!!!!!!!!!!" );
             return;
         }
-        ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getState(), chatData.isGroup(), jsonString);
+        ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getEmail(), chatData.isGroup(), jsonString);
         getLoginManager().sendFile(zangiMessage, null);
     }
 

@@ -374,7 +374,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // The row stays pending and disabled until requestResponce finishes the activity
                 // or requestFaild re-reads its state.
-                RoomManager.deleteGroup(conversation?.conversationJid!!, UserSettings.NetworkStateHolder.getState())
+                RoomManager.deleteGroup(conversation?.conversationJid!!, UserSettings.NetworkStateHolder.getEmail())
                 item.isPending = true
                 item.isEnabled = !item.isPending
                 adapter.updateItem(item)
