@@ -33,7 +33,7 @@ public class AppConstants {
     public static boolean flagThirteen = true;
     public static boolean flagFourteen = true;
     public static boolean flagFifteen;
-    public static int requestCode = 1001;
+    public static int defaultStickerBucketId = 1001;
     public static boolean flagSixteen;
     public static long timestamp;
     public static boolean flagSeventeen;

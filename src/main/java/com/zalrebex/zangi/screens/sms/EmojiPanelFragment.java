@@ -469,10 +469,10 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                     if (needToDownload) {
                         Bitmap bucketIconBmp = BitmapFactory.decodeFile(CoreServiceImpl.stickersDir + bucket.getId() + storageSuffix + "/icon.png");
 
-                        // A bucket whose id equals AppConstants.requestCode is shown even without
+                        // A bucket whose id equals AppConstants.defaultStickerBucketId is shown even without
                         // a decodable icon. Any other bucket without one has its icon requested
                         // and stays hidden until a later reload.
-                        if ((bucket.getId() != AppConstants.requestCode) && bucketIconBmp == null) {
+                        if ((bucket.getId() != AppConstants.defaultStickerBucketId) && bucketIconBmp == null) {
                             getConversationManager().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
                         } else {
                             okToShow = true;

@@ -76,7 +76,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                 } else {
                     // The bucket whose id equals REQUEST_CODE uses a bundled drawable; other
                     // default buckets read "/other/icon.png", which may decode to null.
-                    if (id == AppConstants.requestCode) {
+                    if (id == AppConstants.defaultStickerBucketId) {
                         b = BitmapFactory.decodeResource(StickerTabAdapter.this.context.getResources(), R.drawable.def_sticker_indikator_image);
                     } else {
                         File file = new File(CoreServiceImpl.stickersDir + id + storageDir + "/other/icon.png");

@@ -140,7 +140,7 @@ public class StickerBucket implements Serializable {
      * The bundled package.
      */
     public boolean isDefault() {
-        return id == AppConstants.requestCode;
+        return id == AppConstants.defaultStickerBucketId;
     }
 
     public long getSortOrder() {

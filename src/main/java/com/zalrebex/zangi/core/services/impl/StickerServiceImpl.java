@@ -252,7 +252,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                 for (int j = 0; j < stickerCellList.size(); j++) {
                     stickerImage = new StickerImage();
                     stickerImage.setPath(stickerCellList.get(j).getName());
-                    stickerImage.setGroupId(AppConstants.requestCode);
+                    stickerImage.setGroupId(AppConstants.defaultStickerBucketId);
                     stickerCellList.get(j).setName(stickerCellList.get(j).getName());
                     stickerCellList.get(j).setImage(stickerImage);
                 }
@@ -260,7 +260,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                 item.setCells(stickerCellList);
                 arrayList1.add(item);
             }
-            StickerBucket stickerBucket = getBucket(AppConstants.requestCode);
+            StickerBucket stickerBucket = getBucket(AppConstants.defaultStickerBucketId);
             if (stickerBucket != null) {
                 stickerBucket.setDownloaded(true);
                 stickerBucket.setFeatured(false);
@@ -603,10 +603,10 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     public boolean start() {
         // The default bucket is seeded on first start only. addBucket must run before
         // loadBundledStickers, which looks the bucket up and saves nothing if it is missing.
-        if (getBucket(AppConstants.requestCode) == null) {
+        if (getBucket(AppConstants.defaultStickerBucketId) == null) {
             StickerBucket bucket = new StickerBucket();
             bucket.setName("Defailt");
-            bucket.setId(AppConstants.requestCode);
+            bucket.setId(AppConstants.defaultStickerBucketId);
             bucket.setVisible(true);
             bucket.setDownloaded(true);
             addBucket(bucket);
