@@ -304,7 +304,7 @@ public final class MediaUtils {
     /**
      * The files of a folder sorted by name; empty when there is no such folder.
      */
-    public static List<File> listFiles2(String directoryPath) {
+    public static List<File> listFilesByName(String directoryPath) {
         List<File> files = new ArrayList<>();
         File[] children = new File(directoryPath).listFiles();
         if (children != null) {

@@ -968,7 +968,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             // A negative load time puts the most recently loaded bucket first in an ascending
             // sort. Loaded at 2000 gives -2000, which sorts before -1000.
             stickerBucket.setSortOrder(-System.currentTimeMillis());
-            List<File> fileList = MediaUtils.listFiles2(directoryPath);
+            List<File> fileList = MediaUtils.listFilesByName(directoryPath);
             String name;
             File file;
             String text;
@@ -989,7 +989,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
                     arrayList.add(stickerImage);
                 } else {
                     if (file.getName().equals("boxes")) {
-                        boxFileList = MediaUtils.listFiles2(file.getAbsolutePath());
+                        boxFileList = MediaUtils.listFilesByName(file.getAbsolutePath());
                         // Box files are sorted by name, and the index k becomes each image's group
                         // id, so file names decide the group numbers. For example, 1.txt and 2.txt
                         // become groups 0 and 1.
