@@ -20,14 +20,14 @@ object SystemMessageProfileModul {
         val bucket = if (image != null) image?.bucket ?: "" else ""
         val key = if (image != null) image?.key ?: "" else ""
         if (profile == null) {
-            val profile1 = Profile()
-            profile1.firstName = systemMessageInfo.label
-            profile1.lastName = ""
-            profileManager.saveUserProfileValues(profile1, number)
+            val newProfile = Profile()
+            newProfile.firstName = systemMessageInfo.label
+            newProfile.lastName = ""
+            profileManager.saveUserProfileValues(newProfile, number)
             if (image != null) {
                 // The path is stored as bucket and key joined by "*", e.g. "b1*k9".
-                profile1.path = bucket + "*" + key
-                ProfileServiceImpl.getInstance().downloadProfileImageWithHash(profile1, number, "avatar", bucket, key, image?.filename)
+                newProfile.path = bucket + "*" + key
+                ProfileServiceImpl.getInstance().downloadProfileImageWithHash(newProfile, number, "avatar", bucket, key, image?.filename)
             }
         } else if (image != null) {
             // A differing filename means a new avatar, so the label is rewritten and the image
