@@ -167,7 +167,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                 + "is_outgoing_sms INT DEFAULT 0,c_conv_pin_date BIGINT,c_group_id BIGINT,TABLE_CONVERSATION_SERVER INT);")
     }
 
-    private fun createEnd2EndSubscriptionTable2(db: SQLiteDatabase?) {
+    private fun createEnd2EndSubscriptionTable(db: SQLiteDatabase?) {
         Logger.debug(TAG, "createEnd2EndSubscriptionTable()")
         // Has no IF NOT EXISTS. The `< 55` step calls it only after columnExists reports the table
         // or key column missing.
@@ -207,7 +207,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                 + "table_links_image_name TEXT );")
     }
 
-    private fun createMessageStatusTable2(db: SQLiteDatabase?) {
+    private fun createMessageStatusTable(db: SQLiteDatabase?) {
         Logger.info(TAG, "createMessageStatusTable()")
         db?.execSQL("CREATE TABLE t_msg_status (t_msg_status_conv_jid TEXT,t_msg_status_msg_id TEXT,"
                 + "t_msg_status_msg_status INT,t_msg_status_time INT,t_msg_status_user_id TEXT );")
@@ -255,7 +255,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                 + "call_id TEXT UNIQUE, network_id INT, recent_back_termination INT DEFAULT 0, network_call_name TEXT);")
     }
 
-    private fun createSecurityKeyTable2(db: SQLiteDatabase?) {
+    private fun createSecurityKeyTable(db: SQLiteDatabase?) {
         Logger.debug(TAG, "createSecurityKeyTable()")
 
         db?.execSQL("CREATE TABLE security_key (security_key_id TEXT PRIMARY KEY , security_key_rec_data_length INTEGER, "
@@ -271,7 +271,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
                 + "y_position INT, file_path TEXT );")
     }
 
-    private fun createUserProfileTable2(db: SQLiteDatabase?) {
+    private fun createUserProfileTable(db: SQLiteDatabase?) {
         Logger.info(TAG, "PROF_ILE createUserProfileTable()")
         db?.execSQL("CREATE TABLE user_profile (id INTEGER PRIMARY KEY , first_name TEXT, last_name TEXT, photo_hash TEXT, "
                 + "profile_state INT, cont_extid INT, TABLE_USER_PROFILE_PATH TEXT );")
@@ -363,7 +363,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         createContactsTable(db)
         createBucketTables(db)
         createBlockedNumbersTable(db)
-        createUserProfileTable2(db)
+        createUserProfileTable(db)
         createGifTable(db)
         createMessageTable(db)
         createConversationTable(db)
@@ -374,8 +374,8 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         createMessageLiveDurationTable(db)
         createChatSizeTable(db)
         createMessageInfoTable(db)
-        createSecurityKeyTable2(db)
-        createEnd2EndSubscriptionTable2(db)
+        createSecurityKeyTable(db)
+        createEnd2EndSubscriptionTable(db)
         createMemberConfigurationTable(db)
         createVirtualNetworkTable(db)
 
@@ -388,7 +388,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             db?.execSQL("ALTER TABLE message ADD COLUMN relID TEXT")
         }
         // Runs last, after the message table has its relID column.
-        createMessageStatusTable2(db)
+        createMessageStatusTable(db)
         Logger.info(TAG, "Tables created")
     }
 
@@ -476,7 +476,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
         Logger.warn(TAG, "PROF_ILE oldVersion = " + oldVersion)
         if (oldVersion < 18) {
             Logger.warn(TAG, "PROF_ILE createUserProfileTable()")
-            createUserProfileTable2(db)
+            createUserProfileTable(db)
             db?.execSQL("ALTER TABLE contacts ADD COLUMN contact_pp_uri TEXT")
             ZangiEngine.getInstance().configurationService.putBoolean(AppConstants.syncDoneKey, false, true)
             ZangiEngine.getInstance().backgroundService.downloadScreenAssets(MediaUtils.getDensityName())
@@ -540,7 +540,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             addColumnIfMissing(db, "message", "relID", ColumnType.DBSTRING)
         }
         if (oldVersion < 25) {
-            createMessageStatusTable2(db)
+            createMessageStatusTable(db)
         }
         if (oldVersion < 26) {
             addColumnIfMissing(db, "t_conversation", "c_conv_pinned", ColumnType.DBINT_DEFAULT)
@@ -645,8 +645,8 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             addColumnIfMissing(db, "message", "table_message_encrypt_thumb", ColumnType.DBINT)
             addColumnIfMissing(db, "message", "table_message_resend_count", ColumnType.DBBLOB_DEFAULT)
             addColumnIfMissing(db, "message", "e2e_encrypt_info", ColumnType.DBINT)
-            createSecurityKeyTable2(db)
-            createEnd2EndSubscriptionTable2(db)
+            createSecurityKeyTable(db)
+            createEnd2EndSubscriptionTable(db)
         }
         if (oldVersion < 53) {
             addColumnIfMissing(db, "t_conversation", "c_conversation_last_message", ColumnType.DBSTRING)
@@ -660,7 +660,7 @@ class ZangiDatabaseHelper : SQLiteOpenHelper {
             // table is missing, so the table is created only if it does not exist. A database
             // already past the `< 52` step keeps its table.
             if (!columnExists(db, "end_to_end_subscription", "end_to_end_subscription_id")) {
-                createEnd2EndSubscriptionTable2(db)
+                createEnd2EndSubscriptionTable(db)
             }
         }
         if (oldVersion < 56) {
