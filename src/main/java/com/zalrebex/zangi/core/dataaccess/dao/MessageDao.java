@@ -173,10 +173,10 @@ public class MessageDao {
     }
 
     //***select
-    public List<ZangiMessage> getChatMessages(String client, boolean sharing) {
-        // A null client gives null rather than an empty list. Several lookups here do the same, so
+    public List<ZangiMessage> getChatMessages(String chatWith, boolean sharing) {
+        // A null chat gives null rather than an empty list. Several lookups here do the same, so
         // callers must check for null.
-        if (client == null) {
+        if (chatWith == null) {
             return null;
         }
 
@@ -194,7 +194,7 @@ public class MessageDao {
                 where = "(chatWith = ? and (type = 1 or type = 19 or type = 20 or type = 2))";
             }
             if (database != null) {
-                cursor = database.query("message", MESSAGE_COLUMNS, where, new String[]{client}, null, null, "message_id DESC", null);
+                cursor = database.query("message", MESSAGE_COLUMNS, where, new String[]{chatWith}, null, null, "message_id DESC", null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         do {
