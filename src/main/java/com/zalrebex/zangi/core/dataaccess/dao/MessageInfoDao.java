@@ -26,8 +26,7 @@ public class MessageInfoDao extends BaseDao<ZangiMessageInfo> {
 	}
 
 	private ZangiMessageInfo buildMessageInfo(Cursor c) {
-		ZangiMessageInfo v = new ZangiMessageInfo(c);
-		return v;
+		return new ZangiMessageInfo(c);
 	}
 
 	@Override
