@@ -145,7 +145,7 @@ class PaidAndCreditFragment : SearchableAppBarFragment(), PaidAndCreditViewModel
     }
 
     companion object {
-        val TAG = "javaClass"
+        val TAG = "PaidAndCreditFragment"
     }
 
 }

@@ -33,7 +33,7 @@ class PaidAndCreditViewModel: ViewModel() {
      */
     private var paidList: List<PaidListInfoItem>? = null
     private var creditList: List<CreditListInoItem>? = null
-    val TAG = "javaClass"
+    val TAG = "PaidAndCreditViewModel"
     var listener: DataLoadListener? = null
 
     private fun loadCreditData() {
