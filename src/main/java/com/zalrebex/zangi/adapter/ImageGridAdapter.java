@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.items.BackgroundThumb;
-import com.zalrebex.zangi.screens.utils.ImageLoader2;
+import com.zalrebex.zangi.screens.utils.UrlImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,12 +21,12 @@ import java.util.Collections;
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.ImageViewHolder> {
    private final ArrayList<BackgroundThumb> items = new ArrayList();
-   private final ImageLoader2 imageLoader;
+   private final UrlImageLoader imageLoader;
    private OnItemClickListener listener;
    private String selectedId;
 
    public ImageGridAdapter() {
-      this.imageLoader = new ImageLoader2(MainApplication.Companion.getMainContext());
+      this.imageLoader = new UrlImageLoader(MainApplication.Companion.getMainContext());
    }
 
    public void checkEmpty(String text) {
