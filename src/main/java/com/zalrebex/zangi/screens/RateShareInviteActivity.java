@@ -47,8 +47,8 @@ public class RateShareInviteActivity extends AppModeNotifierActivity implements 
      * than answered, which leaves the step as it was.
      */
     @Override
-    public void saveState(int state, long l, boolean close) {
+    public void saveState(int state, long timestamp, boolean close) {
         getConfigurationService().putString(AppConstants.missedCallDisplayNumberAction, String.valueOf(state));
-        getConfigurationService().putString(AppConstants.rateShareInviteLastTime, String.valueOf(l));
+        getConfigurationService().putString(AppConstants.rateShareInviteLastTime, String.valueOf(timestamp));
     }
 }

@@ -7,8 +7,8 @@ public interface ScreenStateSaver {
     /**
      * Save state of Screen
      * @param state - used to save State
-     * @param l - used to save timestamp
+     * @param timestamp - used to save timestamp
      * @param close - used to save closed flag
      */
-    void saveState(int state, long l, boolean close);
+    void saveState(int state, long timestamp, boolean close);
 }
