@@ -696,11 +696,11 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
      * Null or empty input is ignored. The import runs on its own thread, and errors are only
      * logged, so callers get no result.
      */
-    protected void importUnknownNumber(final String n) {
-        if (n == null || n.isEmpty())
+    protected void importUnknownNumber(final String number) {
+        if (number == null || number.isEmpty())
             return;
         final List<String> numbers = new ArrayList<>();
-        numbers.add(n);
+        numbers.add(number);
         new Thread(new Runnable() {
             @Override
             public void run() {
