@@ -570,8 +570,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 break;
             case STATE_OUTGOING:
                 OutgoingCallFragment fragmentO = new OutgoingCallFragment();
-                currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) fragmentO);
-                currentFragment = new WeakReference<>((PhoneFragmentBaseHolder) fragmentO);
+                currentUIProccessor = new WeakReference<HeadsetListener>(fragmentO);
+                currentFragment = new WeakReference<>(fragmentO);
                 AvSession session = AvSession.getCurrentSession();
                 if (session == null) {
                     finish();
@@ -588,7 +588,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 PhoneFragmentInCall inCallFragment = (PhoneFragmentInCall) Fragment.instantiate(this,
                         PhoneFragmentInCall.class.getName());
                 currentUIProccessor = new WeakReference<HeadsetListener>(inCallFragment);
-                currentFragment = new WeakReference<>((PhoneFragmentBaseHolder) inCallFragment);
+                currentFragment = new WeakReference<>(inCallFragment);
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, inCallFragment).commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 break;
@@ -606,8 +606,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                 VideoCallFragment videoFragment = (VideoCallFragment) Fragment.instantiate(this,
                         VideoCallFragment.class.getName());
                 currentUIProccessor = new WeakReference<HeadsetListener>(videoFragment);
-                currentFragment = new WeakReference<>((PhoneFragmentBaseHolder) videoFragment);
-                currentVideoCallProcessor = new WeakReference<>((CallInfoListener) videoFragment);
+                currentFragment = new WeakReference<>(videoFragment);
+                currentVideoCallProcessor = new WeakReference<>(videoFragment);
                 getSupportFragmentManager().beginTransaction().replace(R.id.main_layout_general, videoFragment).commitAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 break;
@@ -1151,8 +1151,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     NotificationHelper.getInstance().getAudioPlayer().getArguments().putInt(AppConstants.callScreenAction, STATE_INCALL);
                     PhoneFragmentInCall inCallFragment = (PhoneFragmentInCall) Fragment.instantiate(this,
                             PhoneFragmentInCall.class.getName());
-                    currentUIProccessor = new WeakReference<>((HeadsetListener) inCallFragment);
-                    currentFragment = new WeakReference<>((PhoneFragmentBaseHolder) inCallFragment);
+                    currentUIProccessor = new WeakReference<>(inCallFragment);
+                    currentFragment = new WeakReference<>(inCallFragment);
 
                     // Cleared so the forward below skips the video fragment being replaced.
                     currentVideoCallProcessor = null;
@@ -1191,8 +1191,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
     
     public void processOutgoingCall() {
         OutgoingCallFragment fragmentO = new OutgoingCallFragment();
-        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) fragmentO);
-        currentFragment = new WeakReference<>((PhoneFragmentBaseHolder) fragmentO);
+        currentUIProccessor = new WeakReference<HeadsetListener>(fragmentO);
+        currentFragment = new WeakReference<>(fragmentO);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_layout_general, fragmentO)
                 .commitAllowingStateLoss();
@@ -1245,8 +1245,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive BUSY sessionId=" + sessionId);
                         PhoneFragmentBusy fragmentBusy = new PhoneFragmentBusy();
                         fragmentBusy.setCallSessionUi(sessionUI);
-                        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) fragmentBusy);
-                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) fragmentBusy);
+                        currentUIProccessor = new WeakReference<HeadsetListener>(fragmentBusy);
+                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>(fragmentBusy);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_layout_general, fragmentBusy)
                                 .commitAllowingStateLoss();
@@ -1259,8 +1259,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     case INCOMPLETEADDRESS:
                         PhoneFragmentBusy fragmentBusyIncomplete = new PhoneFragmentBusy();
                         fragmentBusyIncomplete.setCallSessionUi(sessionUI);
-                        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) fragmentBusyIncomplete);
-                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) fragmentBusyIncomplete);
+                        currentUIProccessor = new WeakReference<HeadsetListener>(fragmentBusyIncomplete);
+                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>(fragmentBusyIncomplete);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_layout_general, fragmentBusyIncomplete)
                                 .commitAllowingStateLoss();
@@ -1272,8 +1272,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         if (sessionUI.shouldShowError()) {
                             PhoneFragmentBusy fragmentFailed = new PhoneFragmentBusy();
                             fragmentFailed.setCallSessionUi(sessionUI);
-                            currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) fragmentFailed);
-                            currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) fragmentFailed);
+                            currentUIProccessor = new WeakReference<HeadsetListener>(fragmentFailed);
+                            currentFragment = new WeakReference<PhoneFragmentBaseHolder>(fragmentFailed);
                             getSupportFragmentManager().beginTransaction()
                                     .replace(R.id.main_layout_general, fragmentFailed)
                                     .commitAllowingStateLoss();
@@ -1291,8 +1291,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     case UNAVAILABLE:
                         PhoneFragmentNotFound notFoundFragment = new PhoneFragmentNotFound();
                         notFoundFragment.setCallSessionUi(sessionUI);
-                        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) notFoundFragment);
-                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) notFoundFragment);
+                        currentUIProccessor = new WeakReference<HeadsetListener>(notFoundFragment);
+                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>(notFoundFragment);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_layout_general, notFoundFragment)
                                 .commitAllowingStateLoss();
@@ -1336,8 +1336,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         Logger.debug(TAG, "PING-PONG OnRtmpEvent onReceive NOT_FOUND");
                         fragment.setCallSessionUi(sessionUI);
                         fragment.setCallEvent(CallEvent.NOT_FOUND);
-                        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) fragment);
-                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) fragment);
+                        currentUIProccessor = new WeakReference<HeadsetListener>(fragment);
+                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>(fragment);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_layout_general, fragment)
                                 .commitAllowingStateLoss();
@@ -1378,8 +1378,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                     case CLOSE_ANSWERING_OUTGOING:
                         PhoneFragmentClosing frmClose = new PhoneFragmentClosing();
                         frmClose.setCallSessionUi(sessionUI);
-                        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) frmClose);
-                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) frmClose);
+                        currentUIProccessor = new WeakReference<HeadsetListener>(frmClose);
+                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>(frmClose);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_layout_general, frmClose)
                                 .commitAllowingStateLoss();
@@ -1389,8 +1389,8 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         Logger.debug(TAG, "!!!!!Terminated call");
                         PhoneFragmentClosing frmCloseIncoming = new PhoneFragmentClosing();
                         frmCloseIncoming.setCallSessionUi(sessionUI);
-                        currentUIProccessor = new WeakReference<HeadsetListener>((HeadsetListener) frmCloseIncoming);
-                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>((PhoneFragmentBaseHolder) frmCloseIncoming);
+                        currentUIProccessor = new WeakReference<HeadsetListener>(frmCloseIncoming);
+                        currentFragment = new WeakReference<PhoneFragmentBaseHolder>(frmCloseIncoming);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.main_layout_general, frmCloseIncoming)
                                 .commitAllowingStateLoss();
