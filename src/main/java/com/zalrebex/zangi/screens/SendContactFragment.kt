@@ -65,8 +65,8 @@ class SendContactFragment : SearchableAppBarFragment() {
         contactItem = ContactsManager.getSelectedContactItem()
         contact = ContactsManager.getSelectedContact()
 
-        ContactsManager.setSelectedContactItem(null as MultiSelectListItem?)
-        ContactsManager.setSelectedContact(null as ZangiContact?)
+        ContactsManager.setSelectedContactItem(null)
+        ContactsManager.setSelectedContact(null)
         // A null contact gives an empty list.
         numbers = filterNumbers(contact?.numbers)
         // Without a selected list item, the contact is wrapped in a new item so its display name
@@ -182,7 +182,7 @@ class SendContactFragment : SearchableAppBarFragment() {
         p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         // These margins are raw pixels; the other spacing here goes through dpToPx.
         p.setMargins(0, 0, 50, 50)
-        sendButton?.layoutParams = p as ViewGroup.LayoutParams?
+        sendButton?.layoutParams = p
         sendButton?.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.app_main_color))
         sendButton?.setImageResource(R.drawable.ic_send_button)
         sendButton?.scaleType = ImageView.ScaleType.CENTER_CROP
