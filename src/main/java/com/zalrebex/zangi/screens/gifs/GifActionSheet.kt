@@ -18,7 +18,6 @@ import com.zalrebex.zangi.MainApplication
 import com.zalrebex.zangi.adapter.BottomSheetAdapter
 import com.zalrebex.zangi.core.gif.GifItem as GiphyResult
 import com.zalrebex.zangi.core.model.sms.Conversation
-import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.listeners.BottomSheetItemClickListener
@@ -139,11 +138,11 @@ class GifActionSheet : BaseScreenFragment() {
 
                     ZangiEngine.getInstance().messagingService.sendToServer(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,true, ChatNavigator.getSelectedMessage())
 
-                    ChatNavigator.setSelectedMessage(null as ZangiMessage?)
+                    ChatNavigator.setSelectedMessage(null)
                 }else{
                     Logger.e("GIPHY ","bottom menu clic ->     send_gif     ->   giphyResult?.id != null")
                     ZangiEngine.getInstance().messagingService.sendToServer(giphyResult,conversation!!.conversationJid, conversation!!.isGroup,false, ChatNavigator.getSelectedMessage())
-                    ChatNavigator.setSelectedMessage(null as ZangiMessage?)
+                    ChatNavigator.setSelectedMessage(null)
                 }
             }
             R.string.delete_gif -> {
