@@ -30,7 +30,7 @@ interface ChatViewListener {
     fun onServiceResult(state: ChatMessageService.TransferState, progress: Int, messageId: String)
     fun onViewReset()
     fun onMessageDelivered(message: ZangiMessage)
-    fun onMessageFailed(message: ZangiMessage, message1: String?)
+    fun onMessageFailed(message: ZangiMessage, chat: String?)
     fun onMessageRead(message: ZangiMessage)
     fun onTitleChanged(title: String)
     fun onMessageDeleted(message: ZangiMessage)

@@ -1034,7 +1034,7 @@ class ChatFragment : BaseScreenFragment(), ChatViewListener, ConversationMessage
         adapter?.updateMessage(message)
     }
 
-    override fun onMessageFailed(message: ZangiMessage, message1: String?) = onMain {
+    override fun onMessageFailed(message: ZangiMessage, chat: String?) = onMain {
         adapter?.updateMessage(message)
     }
 
