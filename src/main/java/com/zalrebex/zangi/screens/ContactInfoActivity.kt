@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.FrameLayout
 import com.atomcall.atom.R
 import com.zalrebex.zangi.core.model.sms.Conversation
@@ -69,8 +70,7 @@ class ContactInfoActivity : AppModeNotifierActivity() {
         frameLayout?.id = R.id.contact_info_activity_root_layout
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            // 1024 = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            window.decorView.systemUiVisibility = 1024
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
         openContactInfoFragment()
 
