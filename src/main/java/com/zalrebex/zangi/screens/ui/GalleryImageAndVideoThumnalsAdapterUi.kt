@@ -17,8 +17,8 @@ import org.jetbrains.anko.backgroundDrawable
  */
 class GalleryImageAndVideoThumnalsAdapterUi(context: Context) : FrameLayout(context) {
 
-    private val IMAGE_SIZE = dpToPx(120).toInt()
-    private val SELECTED_ICON_SIZE = dpToPx(25).toInt()
+    private val IMAGE_SIZE = dpToPx(120)
+    private val SELECTED_ICON_SIZE = dpToPx(25)
 
 
     var thumbImages: ImageView? = null
@@ -85,10 +85,10 @@ class GalleryImageAndVideoThumnalsAdapterUi(context: Context) : FrameLayout(cont
 
         // Check mark sits in the top-right corner, inset by 10dp
         selectedIcon?.layout(
-                IMAGE_SIZE - SELECTED_ICON_SIZE - dpToPx(10).toInt(),
-                dpToPx(10).toInt(),
-                IMAGE_SIZE - dpToPx(10).toInt(),
-                dpToPx(10).toInt() + SELECTED_ICON_SIZE
+                IMAGE_SIZE - SELECTED_ICON_SIZE - dpToPx(10),
+                dpToPx(10),
+                IMAGE_SIZE - dpToPx(10),
+                dpToPx(10) + SELECTED_ICON_SIZE
         )
     }
 

@@ -26,13 +26,13 @@ import org.jetbrains.anko.textColor
 class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
 
 
-    val IMAGE_SIZE = dpToPx(180).toInt()
-    val TEXT_HEIGHT = dpToPx(28).toInt()
-    val linerLeftAndRight = dpToPx(10).toInt()
-    val liner1LeftAndRight = dpToPx(4).toInt()
-    val textLeftMArgin = dpToPx(8).toInt()
-    val topMArgin = dpToPx(5).toInt()
-    val leftMArgin = dpToPx(10).toInt()
+    val IMAGE_SIZE = dpToPx(180)
+    val TEXT_HEIGHT = dpToPx(28)
+    val linerLeftAndRight = dpToPx(10)
+    val liner1LeftAndRight = dpToPx(4)
+    val textLeftMArgin = dpToPx(8)
+    val topMArgin = dpToPx(5)
+    val leftMArgin = dpToPx(10)
     /**
      * Read once at construction; a later direction change is only picked up if this is set again
      * before layout.
@@ -116,9 +116,9 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
         )
 
         lineView1?.layout(liner1LeftAndRight,
-                dpToPx(2).toInt(),
+                dpToPx(2),
                 IMAGE_SIZE - liner1LeftAndRight,
-                pxToDp(2) + dpToPx(2).toInt()
+                pxToDp(2) + dpToPx(2)
         )
 
         photoImageView?.layout(
@@ -131,7 +131,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
 
         // The name's text is measured here, plus 2dp, but kept narrow enough to leave room for the
         // count; the count takes whatever row width is left.
-        val textAndCountSize = minOf(TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint) + dpToPx(2).toInt(), maxNameWidth(width))
+        val textAndCountSize = minOf(TextMeasureUtils.measureTextWidth(albumName?.text.toString(), albumName?.paint) + dpToPx(2), maxNameWidth(width))
 
         // In RTL the name is anchored to the right edge and the count fills the space to its left
         if (isRTL) {
@@ -148,7 +148,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
             albumCount?.layout(
                     textLeftMArgin,
                     IMAGE_SIZE + topMArgin,
-                    width - textLeftMArgin - textAndCountSize - leftMArgin - dpToPx(2).toInt(),
+                    width - textLeftMArgin - textAndCountSize - leftMArgin - dpToPx(2),
                     IMAGE_SIZE + topMArgin + TEXT_HEIGHT
 
             )
@@ -163,7 +163,7 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
             )
 
             albumCount?.layout(
-                    textLeftMArgin + textAndCountSize + leftMArgin + dpToPx(2).toInt(),
+                    textLeftMArgin + textAndCountSize + leftMArgin + dpToPx(2),
                     IMAGE_SIZE + topMArgin,
                     IMAGE_SIZE,
                     IMAGE_SIZE + topMArgin + TEXT_HEIGHT
@@ -209,8 +209,8 @@ class GalleryImagesAndVideoFoldersUI(context: Context) : FrameLayout(context) {
     }
 
     private fun maxNameWidth(cellWidth: Int): Int {
-        val countWidth = TextMeasureUtils.measureTextWidth(albumCount?.text.toString(), albumCount?.paint) + dpToPx(2).toInt()
-        return maxOf(0, cellWidth - 2 * textLeftMArgin - leftMArgin - dpToPx(2).toInt() - countWidth)
+        val countWidth = TextMeasureUtils.measureTextWidth(albumCount?.text.toString(), albumCount?.paint) + dpToPx(2)
+        return maxOf(0, cellWidth - 2 * textLeftMArgin - leftMArgin - dpToPx(2) - countWidth)
     }
 
 }
