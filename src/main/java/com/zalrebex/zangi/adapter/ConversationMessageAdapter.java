@@ -1393,7 +1393,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     final int updateIndex = i;
                     try {
                         notifyItemChanged(updateIndex);
-                        if (!getSelectionManager().isEmpty2()) {
+                        if (!getSelectionManager().isEmpty()) {
                             for (int j = getSelectionManager().getMessages().size() - 1; j >= 0; j--) {
                                 ZangiMessage innerMsg = getSelectionManager().getMessages().get(j);
                                 if (innerMsg.getMsgId().equals(msg.getMsgId())) {
@@ -1485,7 +1485,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                                 notifyDataSetChanged();
                             }
                         }
-                        if (!getSelectionManager().isEmpty2()) {
+                        if (!getSelectionManager().isEmpty()) {
                             for (int j = getSelectionManager().getMessages().size() - 1; j >= 0; j--) {
                                 ZangiMessage innerMsg = getSelectionManager().getMessages().get(j);
                                 if (innerMsg.getMsgId().equals(newMessage.getMsgId())) {

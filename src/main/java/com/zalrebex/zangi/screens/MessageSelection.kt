@@ -13,7 +13,7 @@ class MessageSelection(private val allowMultiple: Boolean, private val disabled:
     /**
      * This checks for null first, so reading it never allocates the list.
      */
-    val isEmpty2: Boolean
+    val isEmpty: Boolean
         get() = messages == null || getMessages().isEmpty()
 
     private fun areAllRecent(messages: List<ZangiMessage>): Boolean {
