@@ -111,16 +111,16 @@ class MessageSelection(private val allowMultiple: Boolean, private val disabled:
         return !containsIncoming(getMessages()) && areAllRecent(getMessages()) && !disabled
     }
 
-    fun removeMessageType(integer: Int?) {
-        if (integer == null) return
+    fun removeMessageType(typeOrdinal: Int?) {
+        if (typeOrdinal == null) return
         // Only one occurrence is removed, so other selected messages of the same type still count.
-        getMessageTypes().remove(integer)
+        getMessageTypes().remove(typeOrdinal)
         notifySelectionChanged()
     }
 
-    fun addMessageType(integer: Int?) {
-        if (integer == null) return
-        getMessageTypes().add(integer)
+    fun addMessageType(typeOrdinal: Int?) {
+        if (typeOrdinal == null) return
+        getMessageTypes().add(typeOrdinal)
         notifySelectionChanged()
     }
 
