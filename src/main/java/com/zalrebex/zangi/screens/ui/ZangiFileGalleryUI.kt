@@ -91,11 +91,11 @@ class ZangiFileGalleryUI(context: Context) : FrameLayout(context) {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // This is the view's own width in px. The dividers are inset from both ends by it.
-        val i = right - left
+        val viewWidth = right - left
         val lineMargin = dpToPx(10)
         val lineMargin1 = dpToPx(3)
-        lineView?.layout(lineMargin, 0, i - lineMargin, dpToPx(1))
-        lineView1?.layout(lineMargin1, dpToPx(2), i - lineMargin1, dpToPx(4))
+        lineView?.layout(lineMargin, 0, viewWidth - lineMargin, dpToPx(1))
+        lineView1?.layout(lineMargin1, dpToPx(2), viewWidth - lineMargin1, dpToPx(4))
 
         // The image sits 5dp below the top, leaving room for the divider bands at 0 to 1dp and 2
         // to 4dp.
@@ -117,11 +117,11 @@ class ZangiFileGalleryUI(context: Context) : FrameLayout(context) {
 
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val i = View.MeasureSpec.getSize(widthMeasureSpec)
+        val viewWidth = View.MeasureSpec.getSize(widthMeasureSpec)
         View.MeasureSpec.getSize(heightMeasureSpec)
 
-        lineView?.measure(View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pxToDp(1), View.MeasureSpec.EXACTLY))
-        lineView1?.measure(View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pxToDp(1), View.MeasureSpec.EXACTLY))
+        lineView?.measure(View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pxToDp(1), View.MeasureSpec.EXACTLY))
+        lineView1?.measure(View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(pxToDp(1), View.MeasureSpec.EXACTLY))
         // The image is always forced to an IMAGE_SIZE square.
         photoImageView?.measure(View.MeasureSpec.makeMeasureSpec(IMAGE_SIZE, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(IMAGE_SIZE, View.MeasureSpec.EXACTLY))
 
