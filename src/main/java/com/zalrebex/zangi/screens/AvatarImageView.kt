@@ -208,7 +208,7 @@ open class AvatarImageView(context: Context) : View(context) {
             val resDrawable: Drawable? = ContextCompat.getDrawable(context, resId)
             // Below API 21, the drawable is wrapped and mutated so that drawing it does not change
             // the state shared with other users of the resource.
-            val resDrawable1: Drawable? = if (Build.VERSION.SDK_INT < 21) {
+            val resDrawable1: Drawable? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 DrawableCompat.wrap(resDrawable!!).mutate()
             } else {
                 resDrawable
@@ -377,7 +377,7 @@ open class AvatarImageView(context: Context) : View(context) {
                     outWidth = size
                     outHeight = size
                     inSampleSize = 1
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         inPurgeable = true
                         inInputShareable = true
                     }

@@ -832,7 +832,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         Locale locale = new Locale(lang);
         Configuration configuration = MainApplication.Companion.getMainContext().getResources().getConfiguration();
         configuration.locale = locale;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             MainApplication.Companion.getMainContext().createConfigurationContext(configuration);
             MainApplication.Companion.getMainContext().getResources().updateConfiguration(configuration, MainApplication.Companion.getMainContext().getResources().getDisplayMetrics());
         } else {

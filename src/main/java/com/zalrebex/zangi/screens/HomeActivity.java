@@ -199,7 +199,7 @@ public class HomeActivity extends AppModeNotifierActivity
     }
 
     private void setStatusBarColor(int color) {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, color));
@@ -410,7 +410,7 @@ public class HomeActivity extends AppModeNotifierActivity
                             blockedItem.setNumber(blockedList.getBody().get(i));
                             // isDestroyed exists from API 17. The string lookup is skipped once
                             // the activity is destroyed.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 if (!HomeActivity.this.isDestroyed()) {
                                     blockedItem.setLabel(HomeActivity.this.getString(R.string.title_mobile));
                                 }
@@ -594,7 +594,7 @@ public class HomeActivity extends AppModeNotifierActivity
 
     @Override
     public void onBackPressed() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setSupportActionBar(toolbar);
         }
         setSupportActionBar(toolbar);
@@ -841,7 +841,7 @@ public class HomeActivity extends AppModeNotifierActivity
     }
 
     public void collapseToolbar() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppBarLayout appBarLayout = appbarLayout;
             if (appBarLayout != null) {
                 behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
@@ -856,7 +856,7 @@ public class HomeActivity extends AppModeNotifierActivity
     }
 
     public void expandToolbar() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppBarLayout appBarLayout = appbarLayout;
             if (appBarLayout != null) {
                 behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
@@ -1183,7 +1183,7 @@ public class HomeActivity extends AppModeNotifierActivity
         }
         // On API 18 and below in right-to-left layouts, the button is re-anchored to the bottom
         // using the helper's params.
-        if(Build.VERSION.SDK_INT <= 18) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (LayoutDirectionManager.Companion.isRtl()) {
                 RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 ViewExtensionsKtKt.addRuleEnd(buttonLayoutParams);
@@ -1284,11 +1284,11 @@ public class HomeActivity extends AppModeNotifierActivity
         super.onCreate(savedInstanceState);
         // Only this layout contains the app bar and coordinator. On older APIs both fields stay
         // null.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setContentView(R.layout.home_activity_lollipop);
             appbarLayout = (AppBarLayout) findViewById(R.id.layout_top);
             rootLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().setStatusBarColor(getColor(R.color.status_bar_color));
             } else {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_color));

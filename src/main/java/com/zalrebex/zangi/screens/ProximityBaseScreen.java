@@ -63,7 +63,7 @@ public abstract class   ProximityBaseScreen extends BaseScreenFragment implement
                 params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                 contentView.setVisibility(View.VISIBLE);
                 // SYSTEM_UI_FLAG_LAYOUT_STABLE exists only from API 16.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -67,7 +67,7 @@ class SearchToolbar (_context: Context) {
             val startMargin = dip(40)
             // marginStart needs API 17. Older devices get a left margin, which stays on the left
             // even in right-to-left layouts.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 actionBarParams.marginStart = startMargin
             } else {
                 actionBarParams.leftMargin = startMargin
