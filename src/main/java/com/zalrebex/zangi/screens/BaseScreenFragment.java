@@ -445,7 +445,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getMuteService();
     }
 
-    public Bundle getActivityArgs2() {
+    public Bundle getActivityArgs() {
         return NotificationHelper.getInstance().getAudioPlayer().getArguments();
     }
 
@@ -918,7 +918,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         AvSession session = AvSession.findActiveSession();
         if (session != null) {
             long startTime = System.currentTimeMillis();
-            Logger.debug(logTag, "hangUpCall Session Id = " + session.getSessionId() + "getActivityArgs()=" + getActivityArgs2().toString());
+            Logger.debug(logTag, "hangUpCall Session Id = " + session.getSessionId() + "getActivityArgs()=" + getActivityArgs().toString());
             Logger.debug(logTag, "!!!!!HangUp time" + (System.currentTimeMillis() - startTime));
             if (session.isActive()) {
                 session.hangUp();
@@ -939,7 +939,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         AvSession session = AvSession.findActiveSession();
         if (session != null) {
             long startTime = System.currentTimeMillis();
-            Logger.debug(logTag, "hangUpCall Session Id = " + session.getSessionId() + "getActivityArgs()=" + getActivityArgs2().toString());
+            Logger.debug(logTag, "hangUpCall Session Id = " + session.getSessionId() + "getActivityArgs()=" + getActivityArgs().toString());
             Logger.debug(logTag, "!!!!!HangUp time" + (System.currentTimeMillis() - startTime));
             if (session.isActive()) {
                 session.hangUp();

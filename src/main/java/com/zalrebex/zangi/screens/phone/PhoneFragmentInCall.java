@@ -230,7 +230,7 @@ public class PhoneFragmentInCall extends ProximityBaseScreen implements HeadsetE
 
     private void startVideo() {
         CallLauncher.setVideoActive(true);
-        getActivityArgs2().putBoolean(AppConstants.turnOnLocalVideoAction, true);
+        getActivityArgs().putBoolean(AppConstants.turnOnLocalVideoAction, true);
         if (getActivity() instanceof CallInfoListener) {
             ((CallInfoListener) getActivity()).processVideoCall("true");
         }

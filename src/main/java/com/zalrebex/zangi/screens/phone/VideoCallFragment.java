@@ -827,7 +827,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		localVideoLayout.setOnTouchListener(touchListener);
 		videoSettingsLayout.setVisibility(View.GONE);
 
-		Bundle bundle = getActivityArgs2();
+		Bundle bundle = getActivityArgs();
 		boolean turnOnLocalVideo = bundle.getBoolean(AppConstants.turnOnLocalVideoAction, false);
 
 		if (turnOnLocalVideo) {
@@ -1082,7 +1082,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		if (getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
-		getActivityArgs2().putInt(AppConstants.callScreenAction, 3);
+		getActivityArgs().putInt(AppConstants.callScreenAction, 3);
 		updateAudioRoute();
 		
 		// The shared image cache is made again if it was released while the screen was away.

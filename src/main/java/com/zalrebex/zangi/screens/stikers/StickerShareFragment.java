@@ -90,7 +90,7 @@ public class StickerShareFragment extends BaseScreenFragment {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
-            getActivityArgs2().putInt("com.atomcall.atom.STICKERS_SCREEN_STATE", 5);
+            getActivityArgs().putInt("com.atomcall.atom.STICKERS_SCREEN_STATE", 5);
             getActivity().startActivity(intent);
         }
     };
