@@ -277,11 +277,11 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getMessagingService();
     }
 
-    protected static RecentsManager getAccountService() {
+    protected static RecentsManager getRecentService() {
         return NotificationHelper.getInstance().getRecentService();
     }
 
-    protected static AccountService getContactsManager() {
+    protected static AccountService getAccountService() {
         return NotificationHelper.getInstance().getAccountService();
     }
 

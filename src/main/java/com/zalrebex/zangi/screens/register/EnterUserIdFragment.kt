@@ -174,7 +174,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     }
 
     fun getRegistrationService(): AccountService {
-        return getContactsManager()
+        return getAccountService()
     }
 
     private fun applyContinueButtonColor() {
