@@ -289,7 +289,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getSignallingService();
     }
 
-    protected static CallMediaController getMuteManager() {
+    protected static CallMediaController getSoundService() {
         return NotificationHelper.getInstance().getSoundService();
     }
 
@@ -301,7 +301,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getVoiceRecorder();
     }
 
-    public static MediaPlaybackState.MediaPlayState getScreenFactory() {
+    public static MediaPlaybackState.MediaPlayState getRecorderState() {
         return NotificationHelper.getInstance().getRecorderState();
     }
 
