@@ -223,7 +223,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
                 // free is read first. purchased is read only when free is false. Either one lets
                 // the sticker pack download directly.
                 if (result.body!!.free!! || result.body!!.purchased!!) {
-                    BaseScreenFragment.getConversationManager().downloadStickerBucket(folderName, zipName, extra, stickerId, hostActivity, listener)
+                    BaseScreenFragment.getStickerService().downloadStickerBucket(folderName, zipName, extra, stickerId, hostActivity, listener)
                     return
                 }
 

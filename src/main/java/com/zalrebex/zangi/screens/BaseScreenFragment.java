@@ -309,7 +309,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getAudioPlayer();
     }
 
-    public static StickerManager getConversationManager() {
+    public static StickerManager getStickerService() {
         return NotificationHelper.getInstance().getStickerService();
     }
 

@@ -425,7 +425,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
             @Override
             protected StickerBucket doInBackground(Void... params) {
                 Logger.debug(TAG, "loadAsync doInBackground ");
-                List<StickerBucket> carrierBuckets = getConversationManager().getStickerBuckets();
+                List<StickerBucket> carrierBuckets = getStickerService().getStickerBuckets();
                 List<EmojiPanelItem> result = new ArrayList<>();
                 for (StickerBucket bucket : carrierBuckets) {
                     if (bucket.isDeleted() || !bucket.isAvailable()) {
@@ -447,21 +447,21 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                         // Paths are stickersDir + id + density suffix, e.g. bucket 12 gives
                         // stickersDir + "12" + suffix + "/icon.png".
                         File bucketIcon = new File(CoreServiceImpl.stickersDir + bucketId + storageSuffix + "/icon.png");
-                        File bucketAvatar = new File(getConversationManager().getAvatarPath(bucketId + ""));
+                        File bucketAvatar = new File(getStickerService().getAvatarPath(bucketId + ""));
                         File bucketPreview = new File(CoreServiceImpl.stickersDir + bucketId + storageSuffix + "/preview.jpg");
 
                         if (!bucketIcon.exists() || BitmapFactory.decodeFile(bucketIcon.getAbsolutePath()) == null) {
-                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
+                            getStickerService().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
                         } else {
                             needToDownload = true;
                         }
 
                         if (!bucketAvatar.exists()) {
-                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "avatar.png", "", null, false);
+                            getStickerService().downloadStickerFile(bucketId + storageSuffix, "avatar.png", "", null, false);
                         }
 
                         if (!bucketPreview.exists()) {
-                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "preview.jpg", "", null, false);
+                            getStickerService().downloadStickerFile(bucketId + storageSuffix, "preview.jpg", "", null, false);
                         }
                     } else {
                         needToDownload = true;
@@ -473,7 +473,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                         // a decodable icon. Any other bucket without one has its icon requested
                         // and stays hidden until a later reload.
                         if ((bucket.getId() != AppConstants.defaultStickerBucketId) && bucketIconBmp == null) {
-                            getConversationManager().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
+                            getStickerService().downloadStickerFile(bucketId + storageSuffix, "icon.png", "", null, false);
                         } else {
                             okToShow = true;
                         }
@@ -499,7 +499,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                     if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                         for (final StickerBucket bucket : carrierBuckets) {
                             if (!bucket.isFree() && !bucket.isPurchased() &&
-                                    getConversationManager().getDownloadQueue().size() == 0 &&
+                                    getStickerService().getDownloadQueue().size() == 0 &&
                                     !getContactRepository().getBoolean(AppConstants.bucketRedownloadShownKey, getSettingsStore().getBoolean(AppConstants.bucketRedownloadShownKey, false)) &&
                                     !VideoCallFragment.isScreenVisible) {
                                 return bucket;
@@ -590,7 +590,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The retry fetches "<id>.zip" from the bucket's density folder.
-                getConversationManager().downloadStickerBucket(
+                getStickerService().downloadStickerBucket(
                         bucket.getId() + MediaUtils.getDensityFolder(getActivity()),
                         bucket.getId() + ".zip",
                         "",

@@ -1199,7 +1199,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 // loads nothing.
                 int size = 0;
                 try {
-                    size = Integer.valueOf(getConversationManager().getStickerFileInfo(message.getMsgInfo()).getId());
+                    size = Integer.valueOf(getStickerService().getStickerFileInfo(message.getMsgInfo()).getId());
                 } catch (Exception e) {
                 }
                 if (size >= 2000) {

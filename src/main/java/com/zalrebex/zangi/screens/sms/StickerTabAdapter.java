@@ -282,7 +282,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
          */
         public void setStarVisibility(int visibility, boolean b, StickerSelection s) {
             if ((b) && s != null && s.getSticker() != null && !s.getSticker().isViewed()) {
-                BaseScreenFragment.getConversationManager().setBucketSeen((s.getSticker().getId()), true);
+                BaseScreenFragment.getStickerService().setBucketSeen((s.getSticker().getId()), true);
             }
             starIcon.setVisibility(visibility);
         }

@@ -34,11 +34,11 @@ public class RecentStickersFragment extends BaseScreenFragment implements Sticke
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView recyclerView = new RecyclerView(getContext());
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        recentStickers = getConversationManager().getRecentStickers();
+        recentStickers = getStickerService().getRecentStickers();
         stickerPanel = new StickerPanel(this, recentStickers, getContext());
         recyclerView.setAdapter(stickerPanel);
         NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.EventType.ADD_NEW_RECENT_STICKER, eventObject -> {
-            recentStickers = getConversationManager().getRecentStickers();
+            recentStickers = getStickerService().getRecentStickers();
             stickerPanel.setItems(recentStickers);
             stickerPanel.notifyDataSetChanged();
             return Unit.INSTANCE;
@@ -57,7 +57,7 @@ public class RecentStickersFragment extends BaseScreenFragment implements Sticke
         if (position >= recentStickers.size() || stickerSelectListener == null) {
             return;
         }
-        StickerServiceImpl.StickerFileInfo info = getConversationManager().getStickerFileInfo(recentStickers.get(position).getFileName());
+        StickerServiceImpl.StickerFileInfo info = getStickerService().getStickerFileInfo(recentStickers.get(position).getFileName());
         if (info != null) {
             stickerSelectListener.onStickerCilck(info.getFileName(false));
         }

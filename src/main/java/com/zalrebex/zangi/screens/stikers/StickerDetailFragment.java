@@ -316,7 +316,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                 // tracked as "android/<key>/7.zip".
                 final String downloadKey = getStickerInfo().getId() + MediaUtils.getDensityFolder(getActivity());
                 final String zipName = getStickerInfo().getId() + ".zip";
-                getConversationManager().getDownloadId("android" + "/" + downloadKey + "/" + zipName);
+                getStickerService().getDownloadId("android" + "/" + downloadKey + "/" + zipName);
 
                 // Both observers are owned by this fragment and are removed together in
                 // onDestroyView. Only a successful completion for this key brings the button back.
@@ -440,7 +440,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
         if(isVisibleToUser && getStickerInfo() != null) {
 
             if(!getStickerInfo().isViewed()) {
-                getConversationManager().setBucketSeen(getStickerInfo().getId(), true);
+                getStickerService().setBucketSeen(getStickerInfo().getId(), true);
             }
         }
     }
@@ -497,7 +497,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
                 if (result != null && result.getBody() != null) {
                     StickerListItem st = result.getBody();
                     if (st.getFree() || st.getPurchased()) {
-                        getConversationManager().downloadStickerBucket(key, zipName, dirSuffix, stickerPackageId, activity, progressListener);
+                        getStickerService().downloadStickerBucket(key, zipName, dirSuffix, stickerPackageId, activity, progressListener);
                     } else if (activity != null && isVisible()) {
                         if (progressListener != null) {
                             progressListener.onResult(-1);

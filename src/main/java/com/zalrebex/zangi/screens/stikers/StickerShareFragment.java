@@ -35,18 +35,18 @@ public class StickerShareFragment extends BaseScreenFragment {
     private void startTakePhotoActivity() {
         Bitmap myBitmap = null;
         if (NotificationHelper.getInstance().getStickerService().getBucket(userId) != null) {
-            File imgFile = new File(getConversationManager().getOtherAvatarPath("" + userId));
+            File imgFile = new File(getStickerService().getOtherAvatarPath("" + userId));
             if (imgFile.exists()) {
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             }
         } else {
-            File imgFile = new File(getConversationManager().getAvatarPath("" + userId));
+            File imgFile = new File(getStickerService().getAvatarPath("" + userId));
             if (imgFile.exists()) {
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             } else {
-                getConversationManager().downloadStickerFile(userId + MediaUtils.getDensityFolder(getActivity()), "avatar.png", "", null, false);
+                getStickerService().downloadStickerFile(userId + MediaUtils.getDensityFolder(getActivity()), "avatar.png", "", null, false);
             }
         }
 
