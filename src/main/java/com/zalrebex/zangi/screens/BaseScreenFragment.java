@@ -273,7 +273,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getContactService();
     }
 
-    protected static MessagingService getLoginManager() {
+    protected static MessagingService getMessagingService() {
         return NotificationHelper.getInstance().getMessagingService();
     }
 

@@ -58,7 +58,7 @@ class ConversationPresenter : ChatEventHandler {
     override fun onTypingStarted(jid: String) {
         val isSameUser = Navigator.isOpenedChat(jid)
         if (isSameUser) {
-            BaseScreenFragment.getLoginManager().sendSeenReceipts(jid, false)
+            BaseScreenFragment.getMessagingService().sendSeenReceipts(jid, false)
             Logger.info(logTag, "sendMessagesSeen")
         }
     }
@@ -180,15 +180,15 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun onLoginResult(logged: Boolean, conversationJid: String, code: Int) {
-        if (logged) BaseScreenFragment.getLoginManager().requestOnlineStatus(conversationJid)
+        if (logged) BaseScreenFragment.getMessagingService().requestOnlineStatus(conversationJid)
     }
 
     override fun createOutgoingMessage(location: String, isGrSmsChat: Boolean, msg: String, replayTo: ZangiMessage?): ZangiMessage {
-        return BaseScreenFragment.getLoginManager().createOutgoingMessage(location, msg, null, false, null, replayTo, isGrSmsChat)
+        return BaseScreenFragment.getMessagingService().createOutgoingMessage(location, msg, null, false, null, replayTo, isGrSmsChat)
     }
 
     override fun createMessage(conversationJid: String, text: String, globalId: String, isIncoming: Boolean, pendingFilesMimeType: MutableMap<String, Int>, replayTo: ZangiMessage?, isGrSmsChat: Boolean): ZangiMessage {
-        return BaseScreenFragment.getLoginManager().createOutgoingMessage(conversationJid, text, globalId, isIncoming, pendingFilesMimeType, replayTo, isGrSmsChat)
+        return BaseScreenFragment.getMessagingService().createOutgoingMessage(conversationJid, text, globalId, isIncoming, pendingFilesMimeType, replayTo, isGrSmsChat)
     }
 
     override fun sendTextMessage(conversation: Conversation, m: CharSequence, callback: (String) -> Unit) {
@@ -221,11 +221,11 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun replaceMessage(message: ZangiMessage, msg: ZangiMessage) {
-        BaseScreenFragment.getLoginManager().sendMediaMessage(message, msg)
+        BaseScreenFragment.getMessagingService().sendMediaMessage(message, msg)
     }
 
     override fun markMessageRead(isGrSmsChat: Boolean, message: ZangiMessage) {
-        if (isGrSmsChat) BaseScreenFragment.getLoginManager().sendSeen(message.chat, message.msgId)
+        if (isGrSmsChat) BaseScreenFragment.getMessagingService().sendSeen(message.chat, message.msgId)
     }
 
     override fun processAttachment(message: ZangiMessage, originalUri: String, context: Context, filesToSend: ZangiMessage?) {
@@ -237,7 +237,7 @@ class ConversationPresenter : ChatEventHandler {
                 it.remove(orUri)
             }
         }
-        BaseScreenFragment.getLoginManager().sendFile(message, filesToSend)
+        BaseScreenFragment.getMessagingService().sendFile(message, filesToSend)
     }
 
     override fun onGroupEvent(conversation: Conversation, action: String) {

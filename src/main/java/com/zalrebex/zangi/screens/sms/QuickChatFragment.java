@@ -274,7 +274,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 if (!ZangiEngine.getInstance().getSignallingService().isConnected()) {
                     ZangiEngine.getInstance().getSignallingService().handleNetworkChange();
                 }
-                getLoginManager().createOutgoingMessage(currentMessage.getChat(), text, UserSettings.NetworkStateHolder.getEmail(), currentMessage.isGroup(), null, null, false);
+                getMessagingService().createOutgoingMessage(currentMessage.getChat(), text, UserSettings.NetworkStateHolder.getEmail(), currentMessage.isGroup(), null, null, false);
                 markMessageSeen();
                 finishActivity();
             }
@@ -388,7 +388,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         if (!currentMessage.isSeenDelivered()) {
             currentMessage.setSeenDelivered(true);
             if (getContactRepository().getBoolean("SHOW_SEEN", Boolean.valueOf(true))) {
-                getLoginManager().sendSeen(currentMessage.getFrom(), currentMessage.getMsgId());
+                getMessagingService().sendSeen(currentMessage.getFrom(), currentMessage.getMsgId());
             }
         }
         // (The chat-open flag the signalling service kept has no reader here; nothing to clear.)
@@ -710,7 +710,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         message.setMsgInfo(byteData);
         message.setMsgId("msgId" + msgId);
         message.setMsgTypeByInt(4);
-        this.getLoginManager().sendFile(message, (ZangiMessage) null);
+        this.getMessagingService().sendFile(message, (ZangiMessage) null);
     }
 
     /**

@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Lists the device's music files and sends the tapped one as a file message to the conversation
- * from getLoginManager().getCurrentConversation().
+ * from getMessagingService().getCurrentConversation().
  */
 public class AudioFileListFragment extends BaseScreenFragment {
 
@@ -149,7 +149,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
      */
     private void sendFileMessage(MediaFileItem mediaFileItem) {
         ZangiFileInfo info = buildFileInfo(mediaFileItem);
-        Conversation chatData = getLoginManager().getCurrentConversation();
+        Conversation chatData = getMessagingService().getCurrentConversation();
         ObjectMapper mapper = new ObjectMapper();
         String jsonString;
         try {
@@ -166,7 +166,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
         }
 
         ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getEmail(), chatData.isGroup(), jsonString);
-        getLoginManager().sendFile(zangiMessage, null);
+        getMessagingService().sendFile(zangiMessage, null);
     }
 
     /**

@@ -176,7 +176,7 @@ public class DocumentListFragment extends BaseScreenFragment {
      * fails or no conversation is open.
      */
     private void sendFileMessage(ZangiFileInfo info) {
-        Conversation chatData = getLoginManager().getCurrentConversation();
+        Conversation chatData = getMessagingService().getCurrentConversation();
         ObjectMapper mapper = new ObjectMapper();
         String jsonString;
         try {
@@ -191,7 +191,7 @@ public class DocumentListFragment extends BaseScreenFragment {
             return;
         }
         ZangiMessage zangiMessage = ChatMessageService.createFileMessage(info.getFilePath(), info.getFullFileName(), chatData.getConversationJid(), UserSettings.NetworkStateHolder.getEmail(), chatData.isGroup(), jsonString);
-        getLoginManager().sendFile(zangiMessage, null);
+        getMessagingService().sendFile(zangiMessage, null);
     }
 
     private void addIfDocument(File file) {

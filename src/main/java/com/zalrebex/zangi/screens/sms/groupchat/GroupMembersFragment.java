@@ -360,7 +360,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private void saveGroupName() {
         String newName = groupNameEdit.getText().toString().trim();
         groupNameText.setText(newName);
-        getLoginManager().changeGroupName(conversation, newName);
+        getMessagingService().changeGroupName(conversation, newName);
     }
 
     /**
@@ -397,7 +397,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             }
 
             Logger.info("GOUP_CREATE","     MEMBERS_FRAGMENT_JID ==== " + conversation.getConversationJid());
-            getLoginManager().createGroup(conversation);
+            getMessagingService().createGroup(conversation);
             NotificationCenter.INSTANCE.postNotification(NotificationCenter.EventType.UPDATE_ALL_CONVERSATIONS, null);
             // Either host activity may already be gone. The resulting NullPointerException is
             // logged and ignored, so a missing host does not stop the flow.
@@ -1080,7 +1080,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         }
         AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setMessage(name);
-        builder.setPositiveButton(R.string.remove, (dialog, which) -> getLoginManager().kickMember(conversation, chatMember));
+        builder.setPositiveButton(R.string.remove, (dialog, which) -> getMessagingService().kickMember(conversation, chatMember));
         builder.setNegativeButton(R.string.cancel, null);
         builder.show();
     }
@@ -1258,7 +1258,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             ThumbnailCache.INSTANCE.removeBitmap(zangiGroup.getFiledUid());
             ThumbnailCache.INSTANCE.loadImage(getContext(), groupImage, zangiGroup.getFiledUid(), null, true, R.drawable.group_chat_default_avatar_info, null);
             conversation.setZangiGroup(zangiGroup);
-            getLoginManager().uploadGroupAvatar(conversation, isNewGroup);
+            getMessagingService().uploadGroupAvatar(conversation, isNewGroup);
 
             // The temporary crop output is removed only once a crop has finished in this fragment;
             // the saved avatar itself lives in the group directory.
