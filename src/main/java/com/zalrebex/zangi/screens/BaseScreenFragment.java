@@ -297,7 +297,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         return NotificationHelper.getInstance().getStorageService();
     }
 
-    public static MediaPlayerController getCallerNotifier() {
+    public static MediaPlayerController getVoiceRecorder() {
         return NotificationHelper.getInstance().getVoiceRecorder();
     }
 

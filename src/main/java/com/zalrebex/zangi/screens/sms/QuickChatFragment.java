@@ -187,8 +187,8 @@ public class QuickChatFragment extends BaseScreenFragment {
      * clip that is too short or was swiped away.
      */
     private void stopPlayback() {
-        if (getCallerNotifier().getCurrentFilePath() != null) {
-            getCallerNotifier().cancelRecording(getCallerNotifier().getCurrentFilePath());
+        if (getVoiceRecorder().getCurrentFilePath() != null) {
+            getVoiceRecorder().cancelRecording(getVoiceRecorder().getCurrentFilePath());
         }
     }
 
@@ -347,7 +347,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 } else {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
                 }
-                incomingVoiceDuration.setText(getCallerNotifier().getTimeText());
+                incomingVoiceDuration.setText(getVoiceRecorder().getTimeText());
             }
         };
         getActivity().registerReceiver(voiceReceiver, new IntentFilter("com.atomcall.atom.VOICE_MSG_UPDATE"));
@@ -437,8 +437,8 @@ public class QuickChatFragment extends BaseScreenFragment {
                     @Override
                     public void run() {
                         // The meter and text update only while a recorder exists.
-                        if (getCallerNotifier().getRecorder() != null) {
-                            int max_Amplitude = getCallerNotifier().getRecorder().getMaxAmplitude();
+                        if (getVoiceRecorder().getRecorder() != null) {
+                            int max_Amplitude = getVoiceRecorder().getRecorder().getMaxAmplitude();
                             visualizerView.update(max_Amplitude);
                             recordTimerText.setText(text);
                         }
@@ -507,7 +507,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                         isRecording = true;
                         markMessageSeen();
                         // A second press while a recording is running does not start another one.
-                        if (!getCallerNotifier().getState().equals(MediaPlaybackState.MediaPlayState.RECORDING)) {
+                        if (!getVoiceRecorder().getState().equals(MediaPlaybackState.MediaPlayState.RECORDING)) {
                             checkRecordPermissionAndStart(v);
                         }
                     }
@@ -521,16 +521,16 @@ public class QuickChatFragment extends BaseScreenFragment {
                             setRecordingUi(false);
                         }
                         long endTime = System.currentTimeMillis();
-                        getCallerNotifier().setOnStopListener(null);
-                        int sec = ScreenUtils.msToSeconds(getCallerNotifier().getDuration(getCallerNotifier().getCurrentFilePath()));
+                        getVoiceRecorder().setOnStopListener(null);
+                        int sec = ScreenUtils.msToSeconds(getVoiceRecorder().getDuration(getVoiceRecorder().getCurrentFilePath()));
                         // Clips under 1 s, or ones cancelled by swiping, are discarded instead of
                         // sent.
                         if (sec < 1 || isCanceled) {
                             stopPlayback();
                         } else {
-                            if (fileExists(getCallerNotifier().getCurrentFilePath())) {
+                            if (fileExists(getVoiceRecorder().getCurrentFilePath())) {
                                 // The current time in ms becomes the message id suffix.
-                                sendVoiceMessage(getCallerNotifier().getCurrentFilePath(), sec, "" + System.currentTimeMillis());
+                                sendVoiceMessage(getVoiceRecorder().getCurrentFilePath(), sec, "" + System.currentTimeMillis());
                                 finishActivity();
                             }
                         }
@@ -572,7 +572,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             markMessageSeen();
             File mfileDirectory = new File(CoreServiceImpl.callFilesDir + currentMessage.getMsgId() + ".m4a");
             try {
-                getCallerNotifier().play(mfileDirectory.getAbsolutePath(), currentMessage.getMsgId(), audioWaveView);
+                getVoiceRecorder().play(mfileDirectory.getAbsolutePath(), currentMessage.getMsgId(), audioWaveView);
             } catch (IOException e) {
                 Logger.error(TAG, e.getMessage());
             }
@@ -582,7 +582,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private View.OnClickListener prevListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getCallerNotifier().stop();
+            getVoiceRecorder().stop();
             cancelAutoCloseTimer();
             markMessageSeen();
             // Stays on the first message at index 0.
@@ -599,7 +599,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private View.OnClickListener nextListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getCallerNotifier().stop();
+            getVoiceRecorder().stop();
             cancelAutoCloseTimer();
             markMessageSeen();
             // No upper bound check; at the last index displayMessage sets this button INVISIBLE.
@@ -704,7 +704,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         message.setFilePath(filePath);
         message.setTime(System.currentTimeMillis());
         message.setMsg(String.valueOf(sec));
-        byte[] byte_data = getCallerNotifier().getWaveform(50);
+        byte[] byte_data = getVoiceRecorder().getWaveform(50);
         String byteData = JsonUtils.toJson(byte_data);
         message.setByteData(byte_data);
         message.setMsgInfo(byteData);
@@ -720,7 +720,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         prepareSwipe(v);
         cancelAutoCloseTimer();
         markMessageSeen();
-        getCallerNotifier().startRecording();
+        getVoiceRecorder().startRecording();
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         // is no longer in front.
         getActivity().unregisterReceiver(downloadReceiver);
         getActivity().unregisterReceiver(voiceReceiver);
-        getCallerNotifier().stop();
+        getVoiceRecorder().stop();
     }
 
     @Override
@@ -1084,12 +1084,12 @@ public class QuickChatFragment extends BaseScreenFragment {
             @Override
             public void onFinish(float progress) {
                 // Playback resumes from the wave position the user touched.
-                getCallerNotifier().play(msg.getFilePath(), msg.getMsgId(), waveView, (int) waveView.getProgress());
+                getVoiceRecorder().play(msg.getFilePath(), msg.getMsgId(), waveView, (int) waveView.getProgress());
             }
         });
 
         // A message the notifier already tracks starts its wave from 0.
-        if (getCallerNotifier().getPlaybackPosition(msg.getMsgId()) != -1)
+        if (getVoiceRecorder().getPlaybackPosition(msg.getMsgId()) != -1)
             waveView.setProgress(0);
     }
 
@@ -1099,10 +1099,10 @@ public class QuickChatFragment extends BaseScreenFragment {
     }
 
     private void displayMessage(ZangiMessage message) {
-        MediaPlaybackState.MediaPlayState currentState = getCallerNotifier().getPlayState();
+        MediaPlaybackState.MediaPlayState currentState = getVoiceRecorder().getPlayState();
         // Stops any running playback before the view changes to another message.
         if (currentState.equals(MediaPlaybackState.MediaPlayState.IN_PLAY)) {
-            getCallerNotifier().stop();
+            getVoiceRecorder().stop();
         }
 
         // Once the timer is gone, messages from other senders are not shown.
@@ -1165,12 +1165,12 @@ public class QuickChatFragment extends BaseScreenFragment {
             case 4: // voice
                 fileMessageLayout.setVisibility(View.GONE);
                 incomingMessageLayout.setVisibility(View.VISIBLE);
-                if (getCallerNotifier().getPlayState().equals(MediaPlaybackState.MediaPlayState.IN_PLAY)) {
+                if (getVoiceRecorder().getPlayState().equals(MediaPlaybackState.MediaPlayState.IN_PLAY)) {
                     voicePlayButton.setImageResource(R.drawable.voice_pause);
                 } else {
                     voicePlayButton.setImageResource(R.drawable.voice_play);
                 }
-                setButtonEnabled(voicePlayButton, getCallerNotifier().getState().equals(MediaPlaybackState.MediaPlayState.READY));
+                setButtonEnabled(voicePlayButton, getVoiceRecorder().getState().equals(MediaPlaybackState.MediaPlayState.READY));
                 // Statuses -5 and -2 show a resend icon that stays clickable, and -1 disables the
                 // button. Any other status is enabled only when the player is READY.
                 if (currentMessage.getMsgStatus() == -5 || currentMessage.getMsgStatus() == -2) {
@@ -1179,7 +1179,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                 } else if (currentMessage.getMsgStatus() == -1) {
                     setButtonEnabled(voicePlayButton, false);
                 } else {
-                    setButtonEnabled(voicePlayButton, getCallerNotifier().getState().equals(MediaPlaybackState.MediaPlayState.READY));
+                    setButtonEnabled(voicePlayButton, getVoiceRecorder().getState().equals(MediaPlaybackState.MediaPlayState.READY));
                 }
                 ViewUtils.setDurationText(currentMessage.getMsg(), incomingVoiceDuration);
                 if (currentMessage != null && currentMessage.getTime() != null) {
@@ -1469,7 +1469,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         FileExtensionType fileExtensionType = MediaUtils.getFileExtensionType(msg.getZangiFileInfo().getFileType());
         switch (fileExtensionType) {
             case AUDIO:
-                if (getCallerNotifier().getPlaybackPosition(msg.getMsgId()) != -1) {
+                if (getVoiceRecorder().getPlaybackPosition(msg.getMsgId()) != -1) {
                     filePlayerSeekBar.setProgress(0);
                 }
                 if (msg.getZangiFileInfo() != null)
@@ -1514,8 +1514,8 @@ public class QuickChatFragment extends BaseScreenFragment {
         } else {
             setButtonEnabled(outgoingFileStatusImage, true);
             reloadMusicButton.setVisibility(View.GONE);
-            setButtonEnabled(playMusicButton, getCallerNotifier().getState().equals(MediaPlaybackState.MediaPlayState.READY));
-            if (getCallerNotifier().getCurrentMessageId().equals(message.getMsgId()) && getCallerNotifier().getPlayState().equals(MediaPlaybackState.MediaPlayState.IN_PLAY)) {
+            setButtonEnabled(playMusicButton, getVoiceRecorder().getState().equals(MediaPlaybackState.MediaPlayState.READY));
+            if (getVoiceRecorder().getCurrentMessageId().equals(message.getMsgId()) && getVoiceRecorder().getPlayState().equals(MediaPlaybackState.MediaPlayState.IN_PLAY)) {
                 playMusicButton.setImageResource(R.drawable.music_pause);
             } else {
                 playMusicButton.setImageResource(R.drawable.music_play);
@@ -1525,8 +1525,8 @@ public class QuickChatFragment extends BaseScreenFragment {
             playMusicButton.setOnClickListener(v -> {
                 try {
                     String filePath = CoreServiceImpl.callFilesDir + msg.getZangiFileInfo().getFileName() + "." + msg.getZangiFileInfo().getFileType();
-                    getCallerNotifier().play(filePath, msg.getMsgId(), filePlayerSeekBar);
-                    if (!getCallerNotifier().isPaused()) {
+                    getVoiceRecorder().play(filePath, msg.getMsgId(), filePlayerSeekBar);
+                    if (!getVoiceRecorder().isPaused()) {
                         playMusicButton.setImageResource(R.drawable.music_pause);
                         docFileName.setVisibility(View.GONE);
                         filePlayerSeekBar.setVisibility(View.VISIBLE);
@@ -1552,7 +1552,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         filePlayerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                getCallerNotifier().play(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
+                getVoiceRecorder().play(message.getFilePath(), message.getMsgId(), seekBar, seekBar.getProgress());
             }
 
             @Override
