@@ -42,17 +42,17 @@ class ReplyImageView(context: Context) : SimpleImageView(context) {
         }
     }
 
-    fun loadImageThumb(s: String?, width: Int, height: Int) {
+    fun loadImageThumb(path: String?, width: Int, height: Int) {
         // The key is the path alone, with no width or height, so one path shares a single cache
         // entry at any requested size.
-        bitmap = BitmapCache.instance.getBitmap(s ?: "")
+        bitmap = BitmapCache.instance.getBitmap(path ?: "")
         if (bitmap == null) {
             if (simpleTask != null) {
                 simpleTask!!.cancel()
             }
             val params = TaskParams()
             params.saveToCache = true
-            params.path = s
+            params.path = path
             params.width = width
             params.height = height
             params.rounded = true
