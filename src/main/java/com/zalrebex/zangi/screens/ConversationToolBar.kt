@@ -296,15 +296,15 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
      * Until the delayed start in init sets isSetStatus, this only records the state and its
      * argument; PREV and TYPING are dropped because neither is a state to restore later.
      */
-    fun setOnlineStatus(_anEnum: StatusState, _additional: Any, typingUserJid: TypingObject? = null) {
+    fun setOnlineStatus(state: StatusState, _additional: Any, typingUserJid: TypingObject? = null) {
         if (!isSetStatus) {
-            if (_anEnum != StatusState.PREV && _anEnum != StatusState.TYPING) {
-                statusState = _anEnum
+            if (state != StatusState.PREV && state != StatusState.TYPING) {
+                statusState = state
                 additional = _additional
             }
             return
         }
-        when (_anEnum) {
+        when (state) {
             StatusState.ONLINE -> {
                 onTypingAction(0, typingUserJid)
                 setStatus(context.getString(R.string.online))
@@ -337,7 +337,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
             StatusState.TYPING -> {
                 // Set before onTypingAction so the setStatus call inside it takes the no-animation
                 // path.
-                statusState = _anEnum
+                statusState = state
                 onTypingAction(1, typingUserJid)
             }
             // Restores lastStatus; TYPING and WAITING_NETWORK never write lastStatus, so PREV
@@ -358,7 +358,7 @@ class ConversationToolBar(context: Context?, isSystemMessage: Boolean) : Toolbar
             }
         }
         // The state that was just applied replaces any earlier one.
-        statusState = _anEnum
+        statusState = state
 
         // The status line shows only when a conversation exists and it is not from the server.
         val conversation = Navigator.getCurrentConversation()
