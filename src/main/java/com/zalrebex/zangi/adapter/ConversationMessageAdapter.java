@@ -465,7 +465,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private boolean isKickBottomVisible() {
         try {
             // Any failure, for example a cleared screen reference, counts as not visible.
-            int visible = ChatNavigator.Navigator.getConversationScreenRef().get().get_kickBottomLayout().getVisibility();
+            int visible = ChatNavigator.Navigator.getConversationScreenRef().get().getKickBottomLayout().getVisibility();
             return visible == View.VISIBLE ? true : false;
         } catch (Exception e) {
         }

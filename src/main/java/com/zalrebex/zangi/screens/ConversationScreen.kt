@@ -8,4 +8,4 @@ import android.view.View
  * The views of the chat on screen that its adapter and helpers reach: the message list with its
  * layout manager, and the bar that replaces the input once the user was removed from a group.
  */
-class ConversationScreen(@JvmField val recyclerView: RecyclerView, @JvmField val linearLayoutManager: LinearLayoutManager, val _kickBottomLayout: View)
+class ConversationScreen(@JvmField val recyclerView: RecyclerView, @JvmField val linearLayoutManager: LinearLayoutManager, val kickBottomLayout: View)
