@@ -60,7 +60,7 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
      * Returns true when a match was highlighted or the query is empty. Returns false when text is
      * null (the view is left unchanged) or a non-empty query is not found.
      */
-    private fun highlightText(textView: TextView, text: CharSequence?, textToHighlight: String, tha: Any, bufferType: TextView.BufferType): Boolean {
+    private fun highlightText(textView: TextView, text: CharSequence?, textToHighlight: String, span: Any, bufferType: TextView.BufferType): Boolean {
         var notFind = false
 
         if (text == null) return notFind
@@ -72,7 +72,7 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
             val spanableText = SpannableString(text)
             // EXCLUSIVE_EXCLUSIVE stops text inserted at either end of the match from joining the
             // highlight.
-            spanableText.setSpan(tha, pair[0], pair[0] + pair[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanableText.setSpan(span, pair[0], pair[0] + pair[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             textView.setText(spanableText, bufferType)
             notFind = true
         }
