@@ -191,10 +191,10 @@ class ConversationPresenter : ChatEventHandler {
         return BaseScreenFragment.getMessagingService().createOutgoingMessage(conversationJid, text, globalId, isIncoming, pendingFilesMimeType, replayTo, isGrSmsChat)
     }
 
-    override fun sendTextMessage(conversation: Conversation, m: CharSequence, callback: (String) -> Unit) {
+    override fun sendTextMessage(conversation: Conversation, msg: CharSequence, callback: (String) -> Unit) {
         // The same conversation is passed as both the source and the object to update, so the
         // draft is also written to the instance the caller holds.
-        MainApplication.getExecutor().execute(SetIncompleteTextTask(conversation, m, conversation, callback))
+        MainApplication.getExecutor().execute(SetIncompleteTextTask(conversation, msg, conversation, callback))
     }
 
     override fun getMessages(conversationJid: String, start: Int, end: Int, gls: Long?): List<ZangiMessage>? {
