@@ -120,7 +120,7 @@ import kotlin.Unit;
  * and upload callbacks below.
  */
 public class ChatMessageService extends ZangiServiceBase implements MessagingService, FileTransferListener {
-    private static final String TAG = "com.zalrebex.zangi.core.services.impl.j1";
+    private static final String TAG = ChatMessageService.class.getSimpleName();
 
     /**
      * Static nested class with an explicit back-reference, so events reach onMessageEvent on the
