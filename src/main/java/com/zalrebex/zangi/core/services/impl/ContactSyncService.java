@@ -47,7 +47,7 @@ import java.util.TimerTask;
  */
 public class ContactSyncService extends ZangiServiceBase implements ContactsStore {
 
-    private static final String TAG = "com.zalrebex.zangi.core.services.impl.r0";
+    private static final String TAG = ContactSyncService.class.getSimpleName();
     private static boolean observerRegistered;
     private boolean syncing = false;
     private boolean started = false;
