@@ -33,7 +33,7 @@ import java.util.TimerTask;
  */
 public class NetworkServiceImpl extends ZangiServiceBase implements StatusProvider {
 
-    private static final String TAG = "com.zalrebex.zangi.core.services.impl.l1";
+    private static final String TAG = NetworkServiceImpl.class.getSimpleName();
     private boolean started;
     private BroadcastReceiver networkReceiver;
     /**
