@@ -21,7 +21,7 @@ import java.util.Map;
  * loaded once at construction and updated by every put.
  */
 public class SettingsService extends ZangiServiceBase implements SettingsStore {
-    private static final String TAG = "com.zalrebex.zangi.core.services.impl.f1";
+    private static final String TAG = SettingsService.class.getSimpleName();
     private SharedPreferences prefs;
     private int screenWidth = 0;
     private int screenRealWidth = 0;
