@@ -51,7 +51,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	private Uri ringbackUri;
 	private Uri disconnectToneUri;
 	private Uri inCallRingtoneUri;
-	private BluetoothHeadsetManager callSoundPlayer;
+	private BluetoothHeadsetManager bluetoothHeadsetManager;
 	private WiredHeadsetManager headsetManager;
 	private HeadsetEventDispatcher audioRouter ;
 	private int audioModeBeforeCall;
@@ -87,7 +87,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	
 	public CallAudioManager() {
 
-		callSoundPlayer = new BluetoothHeadsetManager(MainApplication.Companion.getContext());
+		bluetoothHeadsetManager = new BluetoothHeadsetManager(MainApplication.Companion.getContext());
 		headsetManager = new WiredHeadsetManager(MainApplication.Companion.getContext());
 		audioRouter = new HeadsetEventDispatcher();
 		audioManager = SystemServiceManager.INSTANCE.getAudioManager();
@@ -506,8 +506,8 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	@Override
 	public boolean start() {
 		Logger.debug(TAG, "start");
-		callSoundPlayer.addListener(this);
-		callSoundPlayer.start();
+		bluetoothHeadsetManager.addListener(this);
+		bluetoothHeadsetManager.start();
 		headsetManager.addListener(this);
 		headsetManager.start();
 		return true;
@@ -516,8 +516,8 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	@Override
 	public boolean stop() {
 		Logger.debug(TAG, "stop");
-		callSoundPlayer.removeListener(this);
-		callSoundPlayer.stop();
+		bluetoothHeadsetManager.removeListener(this);
+		bluetoothHeadsetManager.stop();
 		if(scoStartPending) {
 			scoStartPending = false;
 			getScoTimeoutTimer().cancel();
@@ -529,7 +529,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 
 	@Override
 	public BluetoothController getCallSoundPlayer() {
-		return callSoundPlayer;
+		return bluetoothHeadsetManager;
 	}
 
 	@Override
@@ -918,7 +918,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	@Override
 	public Boolean tryBluetoothRoute() {
 		if(!inGsmCall) {
-			if(callSoundPlayer.isHeadsetConnected()) {
+			if(bluetoothHeadsetManager.isHeadsetConnected()) {
 		    	audioManager.startBluetoothSco();
 		    	setBluetoothOn();
 		     	return true;
