@@ -67,7 +67,7 @@ public interface CallMediaController extends ZangiService {
 
     HeadsetEventSource getAudioRouteNotifier();
 
-    BluetoothController getCallSoundPlayer();
+    BluetoothController getBluetoothController();
 
     AudioRoute getAudioRoute();
 

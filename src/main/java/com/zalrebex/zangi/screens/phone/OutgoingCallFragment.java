@@ -330,10 +330,10 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        getEngine().getSoundService().getCallSoundPlayer().addListener(this);
+        getEngine().getSoundService().getBluetoothController().addListener(this);
         getEngine().getSoundService().getHeadsetManager().addListener(this);
         getEngine().getSoundService().getAudioRouteNotifier().addListener(this);
-        bluetoothConnected = getEngine().getSoundService().getCallSoundPlayer().isAudioConnected();
+        bluetoothConnected = getEngine().getSoundService().getBluetoothController().isAudioConnected();
         headsetConnected = getEngine().getSoundService().getHeadsetManager().isPlugged();
     }
 
@@ -483,7 +483,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     @Override
     public void onDetach() {
         super.onDetach();
-        getEngine().getSoundService().getCallSoundPlayer().removeListener(this);
+        getEngine().getSoundService().getBluetoothController().removeListener(this);
         getEngine().getSoundService().getHeadsetManager().removeListener(this);
         getEngine().getSoundService().getAudioRouteNotifier().removeListener(this);
         Logger.debug(OutgoingCallFragment.TAG2, "!!!!!onDetach!!!");

@@ -614,10 +614,10 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		getAppComponent().getSoundService().getCallSoundPlayer().addListener(this);
+		getAppComponent().getSoundService().getBluetoothController().addListener(this);
 		getAppComponent().getSoundService().getHeadsetManager().addListener(this);
 		getAppComponent().getSoundService().getAudioRouteNotifier().addListener(this);
-		isBluetoothConnected = getAppComponent().getSoundService().getCallSoundPlayer().isAudioConnected();
+		isBluetoothConnected = getAppComponent().getSoundService().getBluetoothController().isAudioConnected();
 		isHeadsetConnected = getAppComponent().getSoundService().getHeadsetManager().isPlugged();
 		getActivity().registerReceiver(showChatReceiver, new IntentFilter(AppConstants.showChatInVideoCallAction));
 		Logger.debug(LOG_TAG, "!!!!!onAttach");
@@ -1001,7 +1001,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			if (SystemServiceManager.INSTANCE.getAudioManager().isSpeakerphoneOn()) callSession.setSpeakerphone(false);
 		}
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		getAppComponent().getSoundService().getCallSoundPlayer().removeListener(this);
+		getAppComponent().getSoundService().getBluetoothController().removeListener(this);
 		getAppComponent().getSoundService().getHeadsetManager().removeListener(this);
 		getAppComponent().getSoundService().getAudioRouteNotifier().removeListener(this);
 

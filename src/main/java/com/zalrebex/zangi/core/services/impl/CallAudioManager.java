@@ -528,7 +528,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	}
 
 	@Override
-	public BluetoothController getCallSoundPlayer() {
+	public BluetoothController getBluetoothController() {
 		return bluetoothHeadsetManager;
 	}
 
