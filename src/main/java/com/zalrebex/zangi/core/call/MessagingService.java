@@ -23,19 +23,19 @@ import java.util.Map;
  */
 public interface MessagingService extends ZangiService {
 
-    void onFileProgress(ChatMessageService.TransferState state, int progress, String fileName);
+    void onFileProgress(ChatMessageService.TransferState state, int progress, String msgId);
 
     void onRegistrationEvent(RegistrationEventArgs eventArgs);
 
     MessageEventListener getView();
 
-    void changeGroupName(Conversation groupJid, String newSubject);
+    void changeGroupName(Conversation conversation, String newSubject);
 
     void changeRoles(String jid);
 
     void sendRoleChangeAndLeave(String adminJid);
 
-    void kickMember(Conversation groupJid, ChatMember member);
+    void kickMember(Conversation conversation, ChatMember member);
 
     boolean resetFileTransferId(ZangiMessage message);
 
@@ -45,7 +45,7 @@ public interface MessagingService extends ZangiService {
 
     void sendGroupInfoByJid(String groupJid);
 
-    void uploadGroupAvatar(Conversation contact, boolean removeOld);
+    void uploadGroupAvatar(Conversation conversation, boolean fromSetting);
 
     /**
      * Unlike sendMessage, this returns an int.
@@ -54,7 +54,7 @@ public interface MessagingService extends ZangiService {
 
     Bitmap blurBitmap(Bitmap image, int radius);
 
-    void sendSeenReceipts(String jid, boolean check);
+    void sendSeenReceipts(String jid, boolean onlyLast);
 
     void onMessageUpdated(ZangiMessage message);
 
@@ -62,23 +62,23 @@ public interface MessagingService extends ZangiService {
 
     void saveGif(GifItem gif);
 
-    void resendMessage(String messageFilePath, boolean isImage, ZangiMessage message);
+    void resendMessage(String text, boolean isGroup, ZangiMessage replyMessage);
 
-    void sendTypingState(boolean isTyping, String jid, int duration);
+    void sendTypingState(boolean isTyping, String jid, int applicationCode);
 
-    void notifyMessageUpdate(boolean save, ZangiMessage message);
+    void notifyMessageUpdate(boolean success, ZangiMessage message);
 
-    void notifyStatus(String status);
+    void notifyStatus(String jid);
 
-    void sendChatMessage(String body, String jid, String thumb);
+    void sendChatMessage(String jid, String text, String email);
 
-    void joinGroup(Conversation groupJid, ChatMember caller);
+    void joinGroup(Conversation conversation, ChatMember member);
 
     void createGroup(Conversation conversation);
 
     void setPaused(boolean value);
 
-    void leaveGroup(Conversation groupJid, boolean exit);
+    void leaveGroup(Conversation conversation, boolean fake);
 
     void resumeResenders();
 
@@ -86,7 +86,7 @@ public interface MessagingService extends ZangiService {
 
     void addFileTransferListener(ZangiMessage message, DownloadProgressListener progressListener);
 
-    ZangiMessage sendTextToCurrentConversation(String fileId, boolean asChat, String body, ZangiMessage userObject);
+    ZangiMessage sendTextToCurrentConversation(String msgInfo, boolean isGroup, String text, ZangiMessage replyMessage);
 
     void uploadMessage(ZangiMessage message);
 
@@ -98,15 +98,15 @@ public interface MessagingService extends ZangiService {
 
     void generateAndStoreInviteResultMessage(ZangiMessage message);
 
-    void discardMessage(GifItem message);
+    void discardMessage(GifItem gifItem);
 
-    void sendMediaMessage(ZangiMessage zangiMessage, ZangiMessage userObject);
+    void sendMediaMessage(ZangiMessage zangiMessage, ZangiMessage replyMessage);
 
     void setIdListener(ChatEventHandler handler);
 
     ChatEventHandler getPresenter();
 
-    void generateAndStoreContactJoinMessage(String number, String message);
+    void generateAndStoreContactJoinMessage(String number, String contactName);
 
 	void sendReadReceipts(List<ZangiMessage> messages);
 
@@ -115,29 +115,29 @@ public interface MessagingService extends ZangiService {
 	 */
 	boolean sendSeen(String jid, String messageId);
 
-	void sendFile(ZangiMessage conversation, ZangiMessage userObject);
+	void sendFile(ZangiMessage message, ZangiMessage replyMessage);
 
 	/**
 	 * Has the same signature as sendFile but is a distinct method, so callers choose between them
 	 * explicitly.
 	 */
-	void sendFile2(ZangiMessage conversation, ZangiMessage userObject);
+	void sendFile2(ZangiMessage message, ZangiMessage replyMessage);
 
 	/**
-	 * encrypted and isEncryptable are boxed Booleans and may be null.
+	 * isGroup and isRepeatSend are boxed Booleans and may be null.
 	 */
-	void sendToServer(GifItem message, String address, Boolean encrypted,
-			Boolean isEncryptable, ZangiMessage conversation);
+	void sendToServer(GifItem gifItem, String jid, Boolean isGroup,
+			Boolean isRepeatSend, ZangiMessage replyMessage);
 
-	ZangiMessage sendTextMessage(String address, String text, boolean isImage, String filePath, ZangiMessage userObject);
+	ZangiMessage sendTextMessage(String to, String msgInfo, boolean isGroup, String text, ZangiMessage replyMessage);
 
-	ZangiMessage createContactsMessage(String mimeType, ZangiMessage origMessage, List<ContactMessageInfo> infos, String currentAddress, boolean encrypted, ZangiMessage conversation);
+	ZangiMessage createContactsMessage(String to, ZangiMessage message, List<ContactMessageInfo> infos, String msgInfo, boolean isGroup, ZangiMessage replyMessage);
 
     /**
-     * groupChat is a boxed Boolean and may be null, while isChat is primitive.
+     * isOutgoingSMS is a boxed Boolean and may be null, while isGroup is primitive.
      */
-    ZangiMessage createOutgoingMessage(String ifile, String string,
-                                              String text, boolean isChat, Map<String, Integer> map, ZangiMessage message, Boolean groupChat);
+    ZangiMessage createOutgoingMessage(String to, String text,
+                                              String email, boolean isGroup, Map<String, Integer> flags, ZangiMessage replyMessage, Boolean isOutgoingSMS);
 
-    ZangiMessage createQuotedMessage(String mimeType, String callerId, boolean encrypted, ZangiMessage userObject);
+    ZangiMessage createQuotedMessage(String to, String text, boolean isGroup, ZangiMessage replyMessage);
 }
