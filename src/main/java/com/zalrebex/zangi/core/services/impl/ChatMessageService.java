@@ -1019,14 +1019,14 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     }
 
     @Override
-    public boolean sendSeen(String conversationId, final String fromId) {
+    public boolean sendSeen(String conversationId, final String msgId) {
         if (!getSignallingService().isConnected()) {
             return false;
         }
 
         MessageSeen seenMessage = new MessageSeen();
         seenMessage.setFrom(conversationId);
-        seenMessage.setMsgId(fromId);
+        seenMessage.setMsgId(msgId);
         String json;
         try {
             json = jsonMapper.writeValueAsString((Object) seenMessage);
@@ -1035,10 +1035,10 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
             return false;
         }
         Logger.info(TAG, "!!!!!send message seen to=" + conversationId);
-        Logger.info(TAG, "SEEN -> " + System.currentTimeMillis() + " msgId = " + fromId);
+        Logger.info(TAG, "SEEN -> " + System.currentTimeMillis() + " msgId = " + msgId);
 
         int seenId = ZangiWrapper.sendMessageSeen(json);
-        startSeenResender(conversationId, fromId);
+        startSeenResender(conversationId, msgId);
 
         if (seenId > 0) {
             return true;
