@@ -3968,8 +3968,8 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     }
 
     @Override
-    public void sendToServer(GifItem gifItem, String p2p, Boolean resend, Boolean skipEncryption, ZangiMessage currentMessage) {
-        com.zalrebex.zangi.core.services.impl.MessagingService.INSTANCE.sendGif(gifItem, p2p, resend, skipEncryption, currentMessage);
+    public void sendToServer(GifItem gifItem, String jid, Boolean isGroup, Boolean isRepeatSend, ZangiMessage replyMessage) {
+        com.zalrebex.zangi.core.services.impl.MessagingService.INSTANCE.sendGif(gifItem, jid, isGroup, isRepeatSend, replyMessage);
     }
 
     @Override
