@@ -895,7 +895,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                         seenMessage.setMsgId(msg.getMsgId());
                         String json;
                         try {
-                            json = jsonMapper.writeValueAsString((Object) seenMessage);
+                            json = jsonMapper.writeValueAsString(seenMessage);
                         } catch (Exception e2) {
                             Logger.error(TAG, e2.getMessage(), e2);
                             cancelled.set(false);
@@ -1029,7 +1029,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
         seenMessage.setMsgId(msgId);
         String json;
         try {
-            json = jsonMapper.writeValueAsString((Object) seenMessage);
+            json = jsonMapper.writeValueAsString(seenMessage);
         } catch (Exception e2) {
             Logger.error(TAG, e2.getMessage(), e2);
             return false;
@@ -1133,7 +1133,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                     // The stored setting wins. The configuration value, default true, is only the
                     // fallback.
                     OnlineStatus onlineStatus = new OnlineStatus(getStorageService().getBoolean("SHOW_ONLINE_STATUS", getConfigurationService().getBoolean("SHOW_ONLINE_STATUS", true)));
-                    json = jsonMapper.writeValueAsString((Object) onlineStatus);
+                    json = jsonMapper.writeValueAsString(onlineStatus);
                     getStorageService().putString("DELIVERED_ONLINE_STATUS", "" + false);
                 } catch (Exception e2) {
                     Logger.error(TAG, e2.getMessage(), e2);
