@@ -98,7 +98,7 @@ public interface MessagingService extends ZangiService {
 
     void generateAndStoreInviteResultMessage(ZangiMessage message);
 
-    void discardMessage(GifItem gifItem);
+    void downloadGif(GifItem gifItem);
 
     void sendMediaMessage(ZangiMessage zangiMessage, ZangiMessage replyMessage);
 

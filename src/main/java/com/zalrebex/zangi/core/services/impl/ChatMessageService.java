@@ -3973,7 +3973,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     }
 
     @Override
-    public void discardMessage(GifItem gifItem) {
+    public void downloadGif(GifItem gifItem) {
         com.zalrebex.zangi.core.services.impl.MessagingService.INSTANCE.downloadGif(gifItem);
     }
 
