@@ -68,7 +68,7 @@ public interface MessagingService extends ZangiService {
 
     void notifyMessageUpdate(boolean success, ZangiMessage message);
 
-    void notifyStatus(String jid);
+    void deleteConversation(String jid);
 
     void sendChatMessage(String jid, String text, String email);
 

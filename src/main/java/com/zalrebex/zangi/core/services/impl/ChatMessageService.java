@@ -3954,7 +3954,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     }
 
     @Override
-    public void notifyStatus(String uid) {
+    public void deleteConversation(String uid) {
         if (listener != null) {
             listener.deleteConversation(uid);
         }
