@@ -30,9 +30,9 @@ public interface ViewStateController extends ZangiService {
 
 	void onRefresh();
 
-	void setTheme(int lpResId);
+	void setTheme(int themeResId);
 
-	void setPadding(int tv);
+	void setPadding(int padding);
 
 	void setLayoutMode(int layout);
 
@@ -40,14 +40,14 @@ public interface ViewStateController extends ZangiService {
 
 	void setScrollPosition(int startIndex);
 
-	void setMargin(int linkDefaultTextColor);
+	void setMargin(int margin);
 
 	void setVisibility(int visibility);
 
 	/**
 	 * Alpha is passed as an int, not a float.
 	 */
-	void setAlpha(int pos);
+	void setAlpha(int alpha);
 
 	void onDetach();
 }
