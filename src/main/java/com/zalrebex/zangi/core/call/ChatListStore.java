@@ -19,9 +19,9 @@ public interface ChatListStore extends ZangiService {
 
     List<CountryRecord> getCountriesByNumber(String phoneNumber);
 
-    SessionInfo getSessionInfo(String chatJid);
+    SessionInfo getSessionInfo(String userId);
 
-    void saveSessionInfo(SessionInfo cache);
+    void saveSessionInfo(SessionInfo sessionInfo);
 
     CountryRecord getCountry(String isoOrName);
 
