@@ -404,8 +404,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public String getOtherAvatarPath(String e) {
-        return CoreServiceImpl.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/other/avatar.png";
+    public String getOtherAvatarPath(String bucketId) {
+        return CoreServiceImpl.stickersDir + bucketId + MediaUtils.getDensityFolder(getContext()) + "/other/avatar.png";
     }
 
     @Override
@@ -449,8 +449,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public String getOtherIconPath(String e) {
-        return CoreServiceImpl.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/other/icon.png";
+    public String getOtherIconPath(String bucketId) {
+        return CoreServiceImpl.stickersDir + bucketId + MediaUtils.getDensityFolder(getContext()) + "/other/icon.png";
     }
 
     public class StickerFileInfo {
@@ -595,8 +595,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public String getAvatarPath(String e) {
-        return CoreServiceImpl.stickersDir + e + MediaUtils.getDensityFolder(getContext()) + "/avatar.png";
+    public String getAvatarPath(String bucketId) {
+        return CoreServiceImpl.stickersDir + bucketId + MediaUtils.getDensityFolder(getContext()) + "/avatar.png";
     }
 
     @Override
@@ -710,8 +710,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public String getBannerPath(String e) {
-        return CoreServiceImpl.stickersDir + e + "/baners" + MediaUtils.getDensityFolder(getContext()) + "/baner.png";
+    public String getBannerPath(String bucketId) {
+        return CoreServiceImpl.stickersDir + bucketId + "/baners" + MediaUtils.getDensityFolder(getContext()) + "/baner.png";
     }
 
     @Override
@@ -1084,10 +1084,10 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public File getMissingDefaultStickerFile(String e, Context context) {
+    public File getMissingDefaultStickerFile(String key, Context context) {
         File f = null;
 
-        String[] fileNames = e.split("/");
+        String[] fileNames = key.split("/");
         String fileName = fileNames[fileNames.length - 1];
         if (fileName != null) {
             String[] stickerNames = fileName.split("_");
@@ -1313,9 +1313,9 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public File getStickerFile(String e, Context context) {
+    public File getStickerFile(String key, Context context) {
         File f = null;
-        String[] fileNames = e.split("/");
+        String[] fileNames = key.split("/");
         String fileName = fileNames[fileNames.length - 1];
         if (fileName != null) {
             String numb = fileName.substring(0, 1);
