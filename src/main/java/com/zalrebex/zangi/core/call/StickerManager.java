@@ -22,7 +22,7 @@ import java.util.List;
  */
 public interface StickerManager extends ZangiService {
 
-    List<StickerBox> getStickerBoxes(int cat);
+    List<StickerBox> getStickerBoxes(int bucketId);
 
     /**
      * File lookups need a Context, so they cannot be called without one.
@@ -89,11 +89,11 @@ public interface StickerManager extends ZangiService {
 
     List<StickerBucket> getStickerBuckets();
 
-    void setBucketFavorite(int objectId, boolean flag);
+    void setBucketFavorite(int bucketId, boolean isFavorite);
 
     void saveBucket(StickerBucket item);
 
     void addBucket(StickerBucket bucket);
 
-    StickerBucket getBucket(int cat);
+    StickerBucket getBucket(int bucketId);
 }

@@ -689,8 +689,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public List<StickerBox> getStickerBoxes(int packageId) {
-        return stickerDao.getBoxes(packageId);
+    public List<StickerBox> getStickerBoxes(int bucketId) {
+        return stickerDao.getBoxes(bucketId);
     }
 
     @Override
@@ -705,8 +705,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public void setBucketFavorite(int stickerId, boolean isFavorite) {
-        stickerDao.setFavorite(stickerId, isFavorite);
+    public void setBucketFavorite(int bucketId, boolean isFavorite) {
+        stickerDao.setFavorite(bucketId, isFavorite);
     }
 
     @Override
@@ -929,13 +929,13 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public void setBucketEnabled(int stickerId, boolean isController) {
-        stickerDao.setEnabled(stickerId, isController);
+    public void setBucketEnabled(int bucketId, boolean enabled) {
+        stickerDao.setEnabled(bucketId, enabled);
     }
 
     @Override
-    public void deleteBucket(long stickerId) {
-        stickerDao.deleteBucket(stickerId);
+    public void deleteBucket(long bucketId) {
+        stickerDao.deleteBucket(bucketId);
     }
 
     @Override
@@ -944,8 +944,8 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
     }
 
     @Override
-    public void updateBucketDate(int stickerId, long date) {
-        stickerDao.updateDate(stickerId, date);
+    public void updateBucketDate(int bucketId, long date) {
+        stickerDao.updateDate(bucketId, date);
     }
 
     @Override
