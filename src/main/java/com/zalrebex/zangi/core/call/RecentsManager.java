@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface RecentsManager extends ZangiService {
 
-    boolean addRecent(RecentCall object, boolean state, String address);
+    boolean addRecent(RecentCall recent, boolean saveMissedMessage, String callId);
 
-    List<RecentConversation> getRecents(boolean group);
+    List<RecentConversation> getRecents(boolean missedOnly);
 
     void clearRecents();
 
