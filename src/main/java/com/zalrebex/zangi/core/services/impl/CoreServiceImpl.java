@@ -120,7 +120,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     /**
      * This EventDao backs the mute calls: getConversationMute, getAllMutes, saveMute and deleteMute.
      */
-    private EventDao chatMemberRequestDao;
+    private EventDao muteDao;
     private MessageInfoDao zangiMessageInfoDao;
     private ConversationSizeDao conversationSizeDao;
     /**
@@ -152,7 +152,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
         recentContactDao = new RecentContactDao(MainApplication.Companion.getMainContext());
         keyValueDao = new LiveDurationDao(MainApplication.Companion.getMainContext());
         chatMemberDao = new ChatMemberDao(MainApplication.Companion.getMainContext());
-        chatMemberRequestDao = new EventDao(MainApplication.Companion.getMainContext());
+        muteDao = new EventDao(MainApplication.Companion.getMainContext());
         zangiMessageInfoDao = new MessageInfoDao(MainApplication.Companion.getMainContext());
         conversationSizeDao = new ConversationSizeDao(MainApplication.Companion.getMainContext());
         liveDurationDao = new MemberLiveDurationDao(MainApplication.Companion.getMainContext());
@@ -600,7 +600,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public ConversationMute getConversationMute(String conversationId) {
-        return chatMemberRequestDao.getMute(conversationId);
+        return muteDao.getMute(conversationId);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public List<ConversationMute> getAllMutes() {
-        return chatMemberRequestDao.getMutes();
+        return muteDao.getMutes();
     }
 
     @Override
@@ -980,7 +980,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public boolean deleteMute(ConversationMute conversationMute) {
-        return chatMemberRequestDao.deleteMute(conversationMute);
+        return muteDao.deleteMute(conversationMute);
     }
 
     public void updateRecentTime(Long timestamp, String id) {
@@ -1170,7 +1170,7 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
 
     @Override
     public boolean saveMute(ConversationMute conversationMute) {
-        return chatMemberRequestDao.saveMute(conversationMute);
+        return muteDao.saveMute(conversationMute);
     }
 
     @Override
