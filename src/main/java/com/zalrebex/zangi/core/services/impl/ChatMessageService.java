@@ -168,7 +168,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     private AtomicBoolean running = new AtomicBoolean(false);
     private Thread worker = null;
 
-    private boolean flag = false;
+    private boolean paused = false;
     /**
      * One minute, written as 60 * 1000 = 60000 milliseconds.
      */
@@ -1834,7 +1834,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                     }
                 }
 
-                boolean isNotification = (!SystemServiceManager.INSTANCE.isDeviceScreenOn() || ZangiEngine.getInstance().isInBackground() || flag || AvSession.hasActiveSession());
+                boolean isNotification = (!SystemServiceManager.INSTANCE.isDeviceScreenOn() || ZangiEngine.getInstance().isInBackground() || paused || AvSession.hasActiveSession());
                 if (!isNotification) {
                     isNotification = !m.getFrom().equals(this.getCurrentConversationJid());
                 }
@@ -2808,8 +2808,8 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     }
 
     @Override
-    public void setPaused(boolean flag) {
-        this.flag = flag;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     @Override
