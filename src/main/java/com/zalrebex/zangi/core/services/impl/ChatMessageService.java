@@ -2428,9 +2428,9 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
     }
 
     @Override
-    public void requestOnlineStatus(String status) {
-        if (status == null) return;
-        if (!TextUtils.isEmpty(status) && !getSignallingService().isConnected()) {
+    public void requestOnlineStatus(String jid) {
+        if (jid == null) return;
+        if (!TextUtils.isEmpty(jid) && !getSignallingService().isConnected()) {
             return;
         }
         // The status request is serialized and sent on the shared executor. Serialization errors
@@ -2438,15 +2438,15 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                // An empty status gets past the connection check above and is dropped here. A
-                // status containing "gid" is never requested.
-                if (status.length() == 0 || status.contains("gid")) return;
+                // An empty jid gets past the connection check above and is dropped here. A
+                // jid containing "gid" is never requested.
+                if (jid.length() == 0 || jid.contains("gid")) return;
                 String identity = PhoneUtils.getNumberFromJid(getCurrentConversationJid());
                 List<String> identities = new ArrayList<>();
                 identities.add(identity);
                 try {
-                    ZangiWrapper.requestUserStatus(jsonMapper.writeValueAsString(new InstMessageRequestStatus(status)));
-                    Logger.info(TAG, "requestOnlineStatus -> " + status);
+                    ZangiWrapper.requestUserStatus(jsonMapper.writeValueAsString(new InstMessageRequestStatus(jid)));
+                    Logger.info(TAG, "requestOnlineStatus -> " + jid);
                 } catch (Exception ex) {
                     Logger.error(TAG, ex.getMessage(), ex);
                 }
