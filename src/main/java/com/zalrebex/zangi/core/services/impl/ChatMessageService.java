@@ -828,7 +828,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
      * and is cleared when the message is gone from the pending list or its seen is delivered, or
      * when the resender ends on a serialization error or a stop.
      */
-    public void startSeenResender(final String conversationId, final String fromId) {
+    public void startSeenResender(final String conversationId, final String msgId) {
         if (getStorageService().getSeenPendingMessages(conversationId).isEmpty()) {
             return;
         }
@@ -877,7 +877,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                         // If several pending messages share the id, the last one in the list is
                         // used.
                         for (ZangiMessage message1 : messages) {
-                            if (message1.getMsgId().equals(fromId)) {
+                            if (message1.getMsgId().equals(msgId)) {
                                 msg = message1;
                             }
                         }
