@@ -374,8 +374,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public int getMediaCount(String id) {
-        return messageDao.getMediaCount(id);
+    public int getMediaCount(String jid) {
+        return messageDao.getMediaCount(jid);
     }
 
     @Override
@@ -403,8 +403,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public void setMessageSeen(String id, String link) {
-        messageDao.markSeen(id, link);
+    public void setMessageSeen(String chat, String msgId) {
+        messageDao.markSeen(chat, msgId);
     }
 
     @Override
@@ -774,8 +774,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public Map<Long, Profile> searchProfiles(String key, boolean arg) {
-        return profileDao.searchProfiles(key, arg);
+    public Map<Long, Profile> searchProfiles(String query, boolean extIdIncluded) {
+        return profileDao.searchProfiles(query, extIdIncluded);
     }
 
     @Override
@@ -951,8 +951,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public List<ZangiMessage> getMessagesByKind(String s, String msgId, MessageKind kind) {
-        return messageDao.searchMessagesByType(s, msgId, kind);
+    public List<ZangiMessage> getMessagesByKind(String searchWord, String jid, MessageKind kind) {
+        return messageDao.searchMessagesByType(searchWord, jid, kind);
     }
 
     @Override
@@ -1130,8 +1130,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public boolean updateIncompleteText(long id, String baseAddress, String email) {
-        return conversationDao.updateIncompleteText(id, baseAddress, email);
+    public boolean updateIncompleteText(long conversationId, String incompleteText, String jid) {
+        return conversationDao.updateIncompleteText(conversationId, incompleteText, jid);
     }
 
     @Override
@@ -1199,8 +1199,8 @@ public class CoreServiceImpl extends ZangiServiceBase implements DataManager {
     }
 
     @Override
-    public List<Long> getConversationIds(String name, SQLiteDatabase db) {
-        return conversationDao.getConversationIds(name, db);
+    public List<Long> getConversationIds(String jid, SQLiteDatabase db) {
+        return conversationDao.getConversationIds(jid, db);
     }
 
     @Override
