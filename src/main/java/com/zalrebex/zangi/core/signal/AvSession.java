@@ -729,8 +729,8 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         return wrapper;
     }
 
-    public void setHoldRequested(boolean r) {
-        holdRequested = r;
+    public void setHoldRequested(boolean requested) {
+        holdRequested = requested;
     }
 
     /**
@@ -803,8 +803,8 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
         Logger.info(logTag, "AUDIO-ROUT audioRoutedToHeadset()");
     }
 
-    public void setVideoRequested(boolean r) {
-        videoRequested = r;
+    public void setVideoRequested(boolean requested) {
+        videoRequested = requested;
     }
 
     /**
@@ -1033,9 +1033,9 @@ public class AvSession extends BaseCallSession implements HeadsetPlugListener, H
     /**
      * attach renderer & preview to view context
      */
-    public final void attachRenderer(Context v, NativeGL20RendererYUV renderer) {
+    public final void attachRenderer(Context context, NativeGL20RendererYUV renderer) {
         if (videoRenderer != null) {
-            videoRenderer.attach(v, renderer);
+            videoRenderer.attach(context, renderer);
         }
     }
 
