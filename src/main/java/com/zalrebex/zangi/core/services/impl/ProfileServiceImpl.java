@@ -234,8 +234,8 @@ public class ProfileServiceImpl extends ZangiServiceBase implements ProfileManag
                         }
                     }
                 });
-                // 1 is Thread.MIN_PRIORITY, so this resume pass yields to foreground threads.
-                this.serviceThread.setPriority(1);
+                // At the lowest priority this resume pass yields to foreground threads.
+                this.serviceThread.setPriority(Thread.MIN_PRIORITY);
                 this.serviceThread.start();
             }
 
