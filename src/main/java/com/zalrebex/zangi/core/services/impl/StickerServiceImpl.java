@@ -189,7 +189,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
         String hashMapInPreferenceKey = AppConstants.hashMapFromPreferenceKey;
         String val = "";
         String key = profile != null ? profile.getKey() : PhoneUtils.getDeviceKey();
-        SharedPreferences prefs = getContext().getSharedPreferences(hashMapInPreferenceKey + key, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(hashMapInPreferenceKey + key, Context.MODE_PRIVATE);
 
         String unsortMapString = prefs.getString(AppConstants.hashMapInPreferenceKey, val);
         // A stored string of two characters or fewer, such as "{}", counts as nothing stored, and
@@ -1339,7 +1339,7 @@ public class StickerServiceImpl extends ZangiServiceBase implements StickerManag
             Context context = getContext();
             Profile profile = ZangiEngine.getInstance().getProfileService().getMyProfile();
             String key = profile != null ? profile.getKey() : PhoneUtils.getDeviceKey();
-            context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey + key, 0)
+            context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey + key, Context.MODE_PRIVATE)
                     .edit().putString(AppConstants.hashMapInPreferenceKey, json).apply();
         } catch (JsonProcessingException e) {
             Logger.error(TAG, "Cannot save as json", e);
