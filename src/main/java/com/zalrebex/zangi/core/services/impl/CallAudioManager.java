@@ -168,7 +168,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 						savedEndCallFlag = endCallSoundRequested;
 						audioManager.setSpeakerphoneOn(false);
 						if(bluetoothAudioConnected) {
-							tryToStopBluetoothSco2();
+							tryToStopBluetoothSco();
 							Logger.debug(TAG, "Stop Bluetooth SCO");
 						}
 						wasRinging = true;
@@ -357,7 +357,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 		if (!callActive) {
 			if (headsetConnected) {
 				Logger.debug(TAG, "cant init end call sound");
-				tryToStopBluetoothSco2();
+				tryToStopBluetoothSco();
 			}
     	}
     }
@@ -388,7 +388,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 	/**
 	 * This restores the mode saved in onAudioConnected, or 0 (MODE_NORMAL) if none was saved.
 	 */
-	private void tryToStopBluetoothSco2() {
+	private void tryToStopBluetoothSco() {
 		setAudioMode(audioModeBeforeCall);
 		Logger.debug(TAG,"tryToStopBluetoothSco() bluetoothAudioConnected="+bluetoothAudioConnected);		
 		if(bluetoothAudioConnected) {
@@ -486,7 +486,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 			// headset route that was saved when the GSM call rang.
 			if ((callActive && !pendingHeadsetRoute) || (callActive && pendingHeadsetRoute && wasBluetoothRoute && !scoConnected)) {
 				// The mode is saved before setBluetoothOn switches to MODE_IN_COMMUNICATION, so
-				// tryToStopBluetoothSco2 can restore it.
+				// tryToStopBluetoothSco can restore it.
 				audioModeBeforeCall = audioManager.getMode();
 			    setBluetoothOn();
 			} else {
@@ -951,7 +951,7 @@ public class CallAudioManager implements CallMediaController,BluetoothStateListe
 				} catch (Exception e) {
 				}
 	         }
-			tryToStopBluetoothSco2();
+			tryToStopBluetoothSco();
 		}
 		setHeadsetOn();
 		setAudioMode(AudioManager.MODE_NORMAL);
