@@ -673,7 +673,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
         MainApplication.Companion.getMainContext().sendBroadcast(intent);
     }
 
-    private void sendLeaveGroup2(Conversation conversation) {
+    private void sendLeaveGroupJson(Conversation conversation) {
         ZangiGroupChatJson leaveGroupOb = new ZangiGroupChatJson();
         leaveGroupOb.setRoomUid(conversation.getZangiGroup().getFiledUid());
         String jsonString = ZangiGroupChatJson.toJsonString(leaveGroupOb);
@@ -4029,7 +4029,7 @@ public class ChatMessageService extends ZangiServiceBase implements MessagingSer
                                     break;
                                 case MEMBER_REMOVED:
                                     Logger.info(TAG, "GroupCheckThread group LEAVE needed g_name=" + conv.getZangiGroup().getFiledName());
-                                    sendLeaveGroup2(conv);
+                                    sendLeaveGroupJson(conv);
                                     break;
                                 case NAME_CHANGED:
                                     Logger.info(TAG, "GroupCheckThread group NAME_CHANGED needed g_name=" + conv.getZangiGroup().getFiledName());
