@@ -15,11 +15,11 @@ import java.util.List;
 public class ChatStoreService extends ZangiServiceBase implements ChatListStore {
 
     private CountryDao countryDao;
-    private UserDao chatDao;
+    private UserDao userDao;
 
     public ChatStoreService() {
         countryDao = new CountryDao(getContext());
-        chatDao = new UserDao(getContext());
+        userDao = new UserDao(getContext());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
 
     @Override
     public SessionInfo getSessionInfo(String title) {
-        SessionInfo sessionInfo = chatDao.getUser(title);
+        SessionInfo sessionInfo = userDao.getUser(title);
         return sessionInfo;
     }
 
@@ -52,9 +52,9 @@ public class ChatStoreService extends ZangiServiceBase implements ChatListStore 
         // Sessions are keyed by title: a new title is inserted, an existing one updated.
         // Synchronized so two saves through this service cannot both see null and both insert.
         if (getSessionInfo(sessionInfo.getTitle()) == null) {
-            chatDao.insertUser(sessionInfo);
+            userDao.insertUser(sessionInfo);
         } else {
-            chatDao.updateUser(sessionInfo);
+            userDao.updateUser(sessionInfo);
         }
     }
 
