@@ -208,20 +208,20 @@ object SignallingService : ZangiServiceBase(), SignallingServiceContract {
 
 
     override fun getCheckPhaseDuration(): Long {
-        val checkPhaseDelta = Date().time
+        val nowMillis = Date().time
         // The window is 7000 ms from lastCheckTimeMillis. For example, 2000 ms after the last
         // check this gives 5000. Past the window (9000 ms gives -2000), or with the clock set back
         // so the value exceeds 7000, it is clamped to 1, so the result is always in 1..7000.
-        val actualDuration = lastCheckTimeMillis + 7000 - checkPhaseDelta
+        val actualDuration = lastCheckTimeMillis + 7000 - nowMillis
         Logger.i(TAG, "CHECK_PHASE actualDuration = $actualDuration")
         return if (1 > actualDuration || TimeUnit.SECONDS.toMillis(7) < actualDuration) 1 else actualDuration
     }
 
     override fun isInCheckPhase(): Boolean {
-        val checkPhaseDelta = Date().time
+        val nowMillis = Date().time
         // True only while fewer than 7000 ms have passed since start() or a foreground switch
         // reset lastCheckTimeMillis.
-        val duration = checkPhaseDelta - lastCheckTimeMillis
+        val duration = nowMillis - lastCheckTimeMillis
         return duration < 7_000
     }
 
