@@ -24,17 +24,17 @@ public interface AccountService {
     
     void getVerify(String countryCode, String phoneNumber, String token, String simInfo, boolean isDataAvailable, AsyncCallback callback);
     
-    void checkNumber(String languageCode, String countryCode, AsyncCallback callback);
+    void checkNumber(String phone, String countryCode, AsyncCallback callback);
     
-    void checkNumberV3(String languageCode, String countryCode, String phone, AsyncCallback callback);
+    void checkNumberV3(String phone, String email, String countryCode, AsyncCallback callback);
 
     /**
      * Most of these parameters are Strings in a row, so the compiler cannot catch two swapped
      * arguments. Call sites must follow the declared order exactly.
      */
-    void loginUserByPassword(String languageCode, String phoneNumber, String plainPassword, String countryCode, String lastLogin,
-                                                    String pushToken, String userName, String userLastName,
-                                                    String userBirthDate, String userGender, String userCity,
+    void loginUserByPassword(String userId, String email, String password, String deviceToken, String deviceName,
+                                                    String platformVersion, String appVersion, String engineVersion,
+                                                    String language, String platform, String pushToken,
                                                     AsyncCallback callback);
 
     /**
@@ -65,7 +65,7 @@ public interface AccountService {
      */
     void leaveVirtualNetwork(Long jid, AsyncCallback callback);
 
-    void registerLoginUser(final String languageCode, String cc, AsyncCallback callback);
+    void registerLoginUser(final String userId, String password, AsyncCallback callback);
 
     void requestGetJoinedServiceList(AsyncCallback callback);
 
