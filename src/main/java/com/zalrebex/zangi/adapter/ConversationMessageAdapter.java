@@ -88,7 +88,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
      * only be used from one thread.
      */
     static SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("yyyyMMdd");
-    private static final String TAG = "l0";
+    private static final String TAG = ConversationMessageAdapter.class.getSimpleName();
 
     private List<ZangiMessage> messages = new ArrayList<>();
     private Context context;
