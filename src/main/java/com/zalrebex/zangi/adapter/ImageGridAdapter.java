@@ -30,7 +30,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
    }
 
    public void checkEmpty(String text) {
-      TextUtils.isEmpty((CharSequence)text);
+      TextUtils.isEmpty(text);
    }
 
    public int getItemCount() {
@@ -38,15 +38,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
    }
 
    public void onBindViewHolder(ImageViewHolder holder, int position) {
-      BackgroundThumb item = (BackgroundThumb)this.items.get(position);
+      BackgroundThumb item = this.items.get(position);
       imageLoader.loadImage(item.getImageUrl(), holder.image, R.drawable.deletet_file);
       // setSelectedId must be called before rows are bound, because equals is called on selectedId
       // itself.
       if (selectedId.equals(item.getId())) {
-         // 0 and 8 are View.VISIBLE and View.GONE.
-         holder.selectedImage.setVisibility(0);
+         holder.selectedImage.setVisibility(View.VISIBLE);
       } else {
-         holder.selectedImage.setVisibility(8);
+         holder.selectedImage.setVisibility(View.GONE);
       }
 
    }
@@ -85,7 +84,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
          // getAdapterPosition is -1 while the holder is detached or the data is being rebuilt;
          // such taps are dropped. setListener must have been called before the first tap.
          v.setOnClickListener(clickedView -> {
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                listener.onItemClick(getAdapterPosition());
             }
 
