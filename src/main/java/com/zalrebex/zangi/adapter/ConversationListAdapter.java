@@ -523,7 +523,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * refined later in the background.
      */
     private void bindSearchedMessage(final MessageViewHolder holder, int position, ZangiMessage zangiMessage) {
-        TextView txtDate = (TextView) holder.dateView;
+        TextView txtDate = holder.dateView;
         long time = zangiMessage.getTime();
         String formatDate = FastDateTimeUtils.INSTANCE.formatRelativeDate(time);
         txtDate.setText(formatDate);
@@ -568,7 +568,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Messages without an id show no date, and only the types listed below get text; all
         // others stay blank.
         if (zangiMessage.getMsgId() == null) {
-            ((TextView) holder.dateView).setText("");
+            holder.dateView.setText("");
             if (TextUtils.isEmpty(searchText)) {
                 switch (msgType) {
                     case 8:
