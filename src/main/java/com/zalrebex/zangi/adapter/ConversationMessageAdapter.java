@@ -189,7 +189,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             updateFirstInGroup();
 
         switch (holder.getItemViewType()) {
-            case 133:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_COMPLIED:
                 SystemMessageHolder sh = (SystemMessageHolder) ((MessageHolder) holder).content;
                 sh.bindTitle(msg.getMsgId());
                 configureInviteView(msg, sh, position, false);
@@ -197,7 +197,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 updateItem = false;
                 needToInitHandlers = false;
                 break;
-            case 131:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_INVITE:
                 SystemMessageHolder sh2 = (SystemMessageHolder) ((MessageHolder) holder).content;
                 sh2.bindTitle(msg.getMsgId());
                 configureInviteView(msg, sh2, position, true);
@@ -205,25 +205,25 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 updateItem = false;
                 needToInitHandlers = false;
                 break;
-            case 122: //this is an event view
+            case ZangiMessage.MESSAGE_TYPE_STRICT_EVENT: //this is an event view
                 EventHolder eh = (EventHolder) holder;
                 bindEventDate(msg, (EventItem) eh.itemView, position);
                 ((EventItem) eh.itemView).updateItem(msg);
                 updateItem = false;
                 needToInitHandlers = true;
                 break;
-            case 126: //bind unread info view
+            case ZangiMessage.MESSAGE_TYPE_UNREAD_INFO: //bind unread info view
                 updateItem = false;
                 needToInitHandlers = true;
                 break;
-            case 29: //bind event view
+            case ZangiMessage.MESSAGE_TYPE_BALANCE: //bind event view
                 EventHolder ceh = (EventHolder) holder;
                 bindEventDate(msg, (EventItem) ceh.itemView, position);
                 ((EventItem) ceh.itemView).updateItem(msg);
                 updateItem = false;
                 needToInitHandlers = true;
                 break;
-            case 100: //bind conversation item view
+            case ZangiMessage.MESSAGE_TYPE_STRICT_MESSAGE: //bind conversation item view
                 // Only the newest row animates. animateEntrance ignores positions at or below
                 // lastAnimatedPosition, so a rebind does not replay the animation.
                 if (position == messages.size() - 1) {
@@ -347,20 +347,20 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 133:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_COMPLIED:
                 SystemMessageHolder sh = new SystemMessageHolder();
                 View v = createIncomingView(sh);
                 return new MessageHolder(v, sh);
-            case 131:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_SYSTEM_INVITE:
                 SystemMessageHolder sh2 = new SystemMessageHolder();
                 View v2 = createIncomingView(sh2);
                 return new MessageHolder(v2, sh2);
-            case 122: //this is an event view
-            case 29:
+            case ZangiMessage.MESSAGE_TYPE_STRICT_EVENT: //this is an event view
+            case ZangiMessage.MESSAGE_TYPE_BALANCE:
                 EventItem view = new EventItem(context);
                 return new EventHolder(view);
 
-            case 126: //this is an unread info view
+            case ZangiMessage.MESSAGE_TYPE_UNREAD_INFO: //this is an unread info view
                 UnreadInfoItem item = new UnreadInfoItem(context);
                 // Tapping the unread marker removes it and resets the pending state.
                 item.setOnClickListener(view1 -> removeUnreadInfo());
