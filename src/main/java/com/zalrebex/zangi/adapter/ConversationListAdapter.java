@@ -571,13 +571,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             holder.dateView.setText("");
             if (TextUtils.isEmpty(searchText)) {
                 switch (msgType) {
-                    case 8:
-                    case 9:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 24:
-                    case 29:
+                    case ZangiMessage.JOIN_ROOM:
+                    case ZangiMessage.LEAVE_ROOM:
+                    case ZangiMessage.GROUP_CHANGE_AVATAR:
+                    case ZangiMessage.GROUP_CHANGE:
+                    case ZangiMessage.KICK_ROOM:
+                    case ZangiMessage.DELETED_MSG:
+                    case ZangiMessage.MESSAGE_TYPE_BALANCE:
                         ChatMessageUtils.setMessageText(context, holder.messageView, zangiMessage);
                         break;
                     default:
@@ -589,10 +589,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         } else {
             switch (msgType) {
-                case 3:
+                case ZangiMessage.MESSAGE_TYPE_LOCATION:
                     holder.messageView.setText(R.string.location_message);
                     break;
-                case 0:
+                case ZangiMessage.MESSAGE_TYPE_TEXT:
                     // Incoming unseen messages always show their full text and ignore the search
                     // text.
                     if (zangiMessage.isIncoming()) {
@@ -605,25 +605,25 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         searchText = zangiMessage.getMsg();
                     setHighlightedText(zangiMessage, searchText, holder.messageView);
                     break;
-                case 5:
+                case ZangiMessage.MESSAGE_TYPE_STICKER:
                     holder.messageView.setText(R.string.sticker_message);
                     break;
-                case 1:
-                case 19:
+                case ZangiMessage.MESSAGE_TYPE_IMAGE:
+                case ZangiMessage.MESSAGE_TYPE_THUMB_IMAGE:
                     if (zangiMessage.isGif()) {
                         holder.messageView.setText(R.string.gif_message);
                     } else {
                         holder.messageView.setText(R.string.image_message);
                     }
                     break;
-                case 2:
-                case 20:
+                case ZangiMessage.MESSAGE_TYPE_VIDEO:
+                case ZangiMessage.MESSAGE_TYPE_THUMB_VIDEO:
                     holder.messageView.setText(R.string.video_message);
                     break;
-                case 4:
+                case ZangiMessage.MESSAGE_TYPE_VOICE:
                     holder.messageView.setText(R.string.voice_message);
                     break;
-                case 6:
+                case ZangiMessage.MESSAGE_TYPE_FILE:
                     ZangiFileInfo zangiFileInfo = zangiMessage.getZangiFileInfo();
                     // Without file info the row is left with empty text.
                     if(zangiFileInfo == null) {
@@ -645,13 +645,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                             break;
                     }
                     break;
-                case 8:
-                case 9:
-                case 11:
-                case 12:
-                case 13:
-                case 24:
-                case 29:
+                case ZangiMessage.JOIN_ROOM:
+                case ZangiMessage.LEAVE_ROOM:
+                case ZangiMessage.GROUP_CHANGE_AVATAR:
+                case ZangiMessage.GROUP_CHANGE:
+                case ZangiMessage.KICK_ROOM:
+                case ZangiMessage.DELETED_MSG:
+                case ZangiMessage.MESSAGE_TYPE_BALANCE:
                     ChatMessageUtils.setMessageText(context, holder.messageView, zangiMessage);
                     break;
                 default:
