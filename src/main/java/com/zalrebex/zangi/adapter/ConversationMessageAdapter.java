@@ -156,7 +156,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private boolean isTextMessage(ZangiMessage message) {
-        return message.getMsgTypeOrdinal() == 0;
+        return message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_TEXT;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void handleBubbleClick(ZangiMessage message, BaseMessageHolder holder, int position) {
-        if (message.getMsgTypeOrdinal() == 5 && message.isIncoming()) {
+        if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_STICKER && message.isIncoming()) {
             openCachedMedia(message, holder, position);
         } else if (hasSelectedItems()) {
             toggleSelection(position, holder.cloudLayout);
@@ -289,7 +289,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (message == null) {
             return;
         }
-        if (message.getMsgTypeOrdinal() == 5 && message.isIncoming()) {
+        if (message.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_STICKER && message.isIncoming()) {
             openCachedItemMedia(message, holder.itemView, position);
         } else if (hasSelectedItems()) {
             toggleSelection(position, holder.itemView);
@@ -1881,7 +1881,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             dialogList.add(R.string.delete);
             // Editing is offered only for outgoing messages of ordinal 0, and only while the kick
             // bottom layout is hidden.
-            if (!msg.isIncoming() && !isKickBottom && (msg.getMsgTypeOrdinal() == 0)) {
+            if (!msg.isIncoming() && !isKickBottom && (msg.getMsgTypeOrdinal() == ZangiMessage.MESSAGE_TYPE_TEXT)) {
                 dialogList.add(R.string.edit);
             }
             dialogList.add(R.string.forward_title);
