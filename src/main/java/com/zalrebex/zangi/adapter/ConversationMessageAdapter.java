@@ -145,7 +145,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private void initUnreadInfoMessage() {
-        unreadInfoMessage.setMsgTypeByInt(18);
+        unreadInfoMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_UNREAD);
         // The marker's time is its creation time, and its id is derived from that time.
         long currentTime = System.currentTimeMillis();
         unreadInfoMessage.setTime(currentTime);
@@ -790,7 +790,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             // discarded.
             synchronized (messages) {
                 for (ZangiMessage msg : messages) {
-                    if (msg.getMsgType().ordinal() == 6) {
+                    if (msg.getMsgType().ordinal() == ZangiMessage.MESSAGE_TYPE_FILE) {
                         msg.getZangiFileInfo();
                     }
                 }
@@ -1001,7 +1001,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
 
                 String filePath = null;
-                if (message.getMsgType().ordinal() == 6 && message.isIncoming()) {
+                if (message.getMsgType().ordinal() == ZangiMessage.MESSAGE_TYPE_FILE && message.isIncoming()) {
                     // Incoming files of this type are looked up in callFilesDir as name.type. All
                     // other files fall back to the stored path.
                     filePath = CoreServiceImpl.callFilesDir + message.getZangiFileInfo().getFileName() + "." + message.getZangiFileInfo().getFileType();
@@ -1258,7 +1258,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 ZangiMessage message = iterator.next();
                 if (msg.getMsgId().equals(message.getMsgId())) {
                     String voiceMessageFileName;
-                    if (msg.getMsgType().ordinal() == 4) {
+                    if (msg.getMsgType().ordinal() == ZangiMessage.MESSAGE_TYPE_VOICE) {
                         callback.stopVoicePlayback();
                         if (msg.isIncoming()) {
                             // Incoming voice files live in callFilesDir named by message id with
@@ -1600,8 +1600,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (message.isInfoMessage()) return false;
         if (position + 1 >= messages.size()) return true;
         ZangiMessage next = messages.get(position + 1);
-        if (next.getMsgType().ordinal() >= 7 && next.getMsgType().ordinal() <= 13 && next.getMsgType().ordinal() != 10
-                || next.getMsgType().ordinal() == 24 || next.getMsgType().ordinal() == 35) return true;
+        if (next.getMsgType().ordinal() >= ZangiMessage.GROUP_CREATE && next.getMsgType().ordinal() <= ZangiMessage.KICK_ROOM && next.getMsgType().ordinal() != ZangiMessage.FAKE
+                || next.getMsgType().ordinal() == ZangiMessage.DELETED_MSG || next.getMsgType().ordinal() == ZangiMessage.GROUP_DELETED) return true;
         if (next.isIncoming() != message.isIncoming()) return true;
         if (!message.getFrom().equals(next.getFrom())) return true;
         return false;
