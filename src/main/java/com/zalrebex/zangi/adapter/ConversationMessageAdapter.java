@@ -803,8 +803,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             return false;
         }
         // Status info is shown only for the user's own group messages with status 1 or more.
-        boolean res = isGroup && !message.isIncoming() && message.getMsgStatus() >= 1;
-        return res;
+        return isGroup && !message.isIncoming() && message.getMsgStatus() >= 1;
     }
 
     private void openMessageDetails(ZangiMessage msg) {
