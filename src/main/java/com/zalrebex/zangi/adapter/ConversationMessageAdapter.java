@@ -1538,15 +1538,15 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
-    private void handleLinkClick(final String str, ZangiMessage msg) {
+    private void handleLinkClick(final String link, ZangiMessage msg) {
         // Reset on every link tap so an earlier mailto tap does not leak into a later one.
         pendingEmailMode = false;
-        if (str.startsWith("http")) {
+        if (link.startsWith("http")) {
             LinkWebView.Companion.handleMessage(msg);
-            LinkWebView.Companion.setUrl(str);
+            LinkWebView.Companion.setUrl(link);
             BaseScreenFragment.getNavigator().showFragment(LinkWebView.class, null, null, false);
-        } else if (str.startsWith("tel:") && str.length() > 12) {
-            String formattedZangiNumber = str.substring(str.indexOf(":") + 1, str.length());
+        } else if (link.startsWith("tel:") && link.length() > 12) {
+            String formattedZangiNumber = link.substring(link.indexOf(":") + 1, link.length());
 
             String valid = PhoneUtils.normalizeNumber(formattedZangiNumber, PhoneUtils.getCountryCode(), false);
             Logger.info(TAG, "valid number=" + valid);
@@ -1555,10 +1555,10 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             } else {
                 Toast.makeText(context, R.string.invalid_number, Toast.LENGTH_LONG).show();
             }
-        } else if (str.startsWith("mailto:") && str.length() > 10) {
+        } else if (link.startsWith("mailto:") && link.length() > 10) {
             pendingEmailMode = true;
             showContactOptions(msg);
-        } else if (AppConstants.FREE_MINUTES_ENABLED && str.startsWith("minutes")) {
+        } else if (AppConstants.FREE_MINUTES_ENABLED && link.startsWith("minutes")) {
             NotificationHelper.getInstance().getAudioPlayer().showFragment(FreeMinutesFragment.class, null, null, false);
         }
     }
@@ -1566,14 +1566,14 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private LinkClickListener linkClickListener = new LinkClickListener() {
 
         @Override
-        public void onLinkClick(View v, String str, int position) {
+        public void onLinkClick(View v, String link, int position) {
             // While a selection is active, tapping a link toggles the row instead of opening it.
             if (hasSelectedItems()) {
                 toggleSelection(position, v);
-            } else if (str != null) {
+            } else if (link != null) {
                 if (NotificationHelper.getInstance().getSignallingService().isConnected()) {
                     ZangiMessage tempMessage = messages.get(position);
-                    handleLinkClick(str, tempMessage);
+                    handleLinkClick(link, tempMessage);
                 } else {
                     BaseScreenFragment.showToastById(context, R.string.not_connected);
                 }
