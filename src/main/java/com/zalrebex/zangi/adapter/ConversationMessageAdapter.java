@@ -97,7 +97,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private ConversationScreen conversationScreen;
 
     public ConversationCallback callback;
-    private boolean featureEnabled;
+    private boolean isRtl;
 
     private String conversationId;
 
@@ -140,7 +140,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             messageCache.setConversationScreen(this.conversationScreen);
             messageCache.setListener(this);
             initUnreadInfoMessage();
-            featureEnabled = LayoutDirectionManager.Companion.isRtl();
+            isRtl = LayoutDirectionManager.Companion.isRtl();
         }
     }
 
@@ -366,7 +366,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 item.setOnClickListener(view1 -> removeUnreadInfo());
                 return new UnreadInfoHolder(item);
         }
-        ConversationItemView view2 = new ConversationItemView(context, activity, featureEnabled, messageCache, this);
+        ConversationItemView view2 = new ConversationItemView(context, activity, isRtl, messageCache, this);
 
         view2.setMSelectionManager(getSelectionManager());
 
@@ -473,7 +473,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private View createIncomingView(SystemMessageHolder sh) {
-        LinearLayout incomingMessagesAdapter = new IncomingMessagesContainer(context, featureEnabled);
+        LinearLayout incomingMessagesAdapter = new IncomingMessagesContainer(context, isRtl);
         BuildViewSystemInvite customView = new BuildViewSystemInvite(context, messageCache);
 
         sh.dateText = (TextView) incomingMessagesAdapter.findViewById(R.id.incoming_messages_group_text);
