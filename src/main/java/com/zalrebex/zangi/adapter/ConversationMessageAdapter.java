@@ -473,16 +473,16 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     private View createIncomingView(SystemMessageHolder sh) {
-        LinearLayout incomingMessagesAdapter = new IncomingMessagesContainer(context, isRtl);
+        LinearLayout incomingMessagesContainer = new IncomingMessagesContainer(context, isRtl);
         BuildViewSystemInvite customView = new BuildViewSystemInvite(context, messageCache);
 
-        sh.dateText = (TextView) incomingMessagesAdapter.findViewById(R.id.incoming_messages_group_text);
-        sh.cloudLayout = (RelativeLayout) incomingMessagesAdapter.findViewById(R.id.incoming_messages_cloud_layout);
-        sh.contactAvatar = (AvatarImageView) incomingMessagesAdapter.findViewById(R.id.incoming_messages_contact_avatar);
-        sh.cardLayout = (RelativeLayout) incomingMessagesAdapter.findViewById(R.id.incoming_messages_card_relative);
-        sh.smallBubble = incomingMessagesAdapter.findViewById(R.id.incoming_messages_small_bubble);
+        sh.dateText = (TextView) incomingMessagesContainer.findViewById(R.id.incoming_messages_group_text);
+        sh.cloudLayout = (RelativeLayout) incomingMessagesContainer.findViewById(R.id.incoming_messages_cloud_layout);
+        sh.contactAvatar = (AvatarImageView) incomingMessagesContainer.findViewById(R.id.incoming_messages_contact_avatar);
+        sh.cardLayout = (RelativeLayout) incomingMessagesContainer.findViewById(R.id.incoming_messages_card_relative);
+        sh.smallBubble = incomingMessagesContainer.findViewById(R.id.incoming_messages_small_bubble);
 
-        sh.mainCard = incomingMessagesAdapter.findViewById(R.id.incoming_messages_main_card);
+        sh.mainCard = incomingMessagesContainer.findViewById(R.id.incoming_messages_main_card);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             CardView card = (CardView) sh.mainCard;
@@ -492,14 +492,14 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             card.addView(customView);
         }
 
-        sh.systemContainer = incomingMessagesAdapter.findViewById(R.id.system_message_container);
-        sh.systemContactName = (TextView) incomingMessagesAdapter.findViewById(R.id.system_contact_name);
-        sh.systemIncomingText = (TextView) incomingMessagesAdapter.findViewById(R.id.system_incoming_message);
-        sh.systemLinkText = (TextView) incomingMessagesAdapter.findViewById(R.id.system_link_description);
-        sh.systemInviteButton = (TextView) incomingMessagesAdapter.findViewById(R.id.system_invite_button);
-        sh.systemThankText = (TextView) incomingMessagesAdapter.findViewById(R.id.system_thank_text_view);
-        sh.systemDate = (TextView) incomingMessagesAdapter.findViewById(R.id.system_message_date);
-        return incomingMessagesAdapter;
+        sh.systemContainer = incomingMessagesContainer.findViewById(R.id.system_message_container);
+        sh.systemContactName = (TextView) incomingMessagesContainer.findViewById(R.id.system_contact_name);
+        sh.systemIncomingText = (TextView) incomingMessagesContainer.findViewById(R.id.system_incoming_message);
+        sh.systemLinkText = (TextView) incomingMessagesContainer.findViewById(R.id.system_link_description);
+        sh.systemInviteButton = (TextView) incomingMessagesContainer.findViewById(R.id.system_invite_button);
+        sh.systemThankText = (TextView) incomingMessagesContainer.findViewById(R.id.system_thank_text_view);
+        sh.systemDate = (TextView) incomingMessagesContainer.findViewById(R.id.system_message_date);
+        return incomingMessagesContainer;
     }
 
     /**
