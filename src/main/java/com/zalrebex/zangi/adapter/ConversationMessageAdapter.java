@@ -1927,8 +1927,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (position == 0) {
             message.setShowDate(true);
         } else {
-            long item = messages.get(position - 1).getTime();
-            boolean sameDay = isSameDay(message.getTime(), item);
+            long previousTime = messages.get(position - 1).getTime();
+            boolean sameDay = isSameDay(message.getTime(), previousTime);
             if (!sameDay) {
                 message.setShowDate(true);
             } else {
@@ -1948,8 +1948,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (position == 0) {
             message.setShowDate(true);
         } else {
-            long item = messages.get(position - 1).getTime();
-            boolean sameDay = isSameDay(message.getTime(), item);
+            long previousTime = messages.get(position - 1).getTime();
+            boolean sameDay = isSameDay(message.getTime(), previousTime);
             if (!sameDay) {
                 message.setShowDate(true);
             } else {
