@@ -86,17 +86,17 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
         // If the file info is missing or its id is not a number, bucketId stays 0 and the
         // bucket-0 path runs.
         try {
-            val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
-            bucketId = j!!.id.toInt()
+            val fileInfo = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
+            bucketId = fileInfo!!.id.toInt()
         } catch (ignore: Exception) {
         }
         if (msg.isIncoming) {
             // An incoming sticker that still needs downloading starts the download and shows the
             // loading placeholder with its size until the sticker arrives.
             if (msg.isNeedToDownload) {
-                val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
+                val fileInfo = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
                 // The first argument is the bucket's folder for this device's density.
-                helper!!.stickerService.downloadSticker(j?.id + MediaUtils.getDensityFolder(MainApplication.getMainContext()), j?.getFileName(true), msg.msgId)
+                helper!!.stickerService.downloadSticker(fileInfo?.id + MediaUtils.getDensityFolder(MainApplication.getMainContext()), fileInfo?.getFileName(true), msg.msgId)
                 val loadingOptions = helper!!.fileHelper?.getDrawableOptions(R.drawable.sticker_loading)
                 stickerHeight = loadingOptions?.outHeight ?: 0
                 stickerWidth = loadingOptions?.outWidth ?: 0
@@ -203,14 +203,14 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                     delegate?.itemsOnClickFunctionality(position, baseView)
                     return@setOnClickListener
                 }
-                val j = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
+                val fileInfo = helper!!.stickerService.getStickerFileInfo(msg.msgInfo)
                 // A missing file info or a bucket under 2000 gives a normal bubble click. Only a
                 // not-yet-downloaded sticker from bucket 2000 and up opens the market.
-                if (j == null || (j.id.toIntOrNull() ?: 0) < 2000) {
+                if (fileInfo == null || (fileInfo.id.toIntOrNull() ?: 0) < 2000) {
                     delegate?.bubbleClick(position, baseView, msg)
                     return@setOnClickListener
                 }
-                val stickerExist = helper!!.stickerService.isBucketAvailable(j.getFileName(true))
+                val stickerExist = helper!!.stickerService.isBucketAvailable(fileInfo.getFileName(true))
                 if (!stickerExist) {
                     showDownloadStickerScreen(msg)
                 } else {
