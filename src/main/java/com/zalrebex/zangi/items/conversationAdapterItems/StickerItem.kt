@@ -81,7 +81,7 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
      * sticker size as it was.
      */
     private fun loadSticker(msg: ZangiMessage, helper: ConversationMessageHelper?) {
-        var re: BitmapFactory.Options? = null
+        var stickerOptions: BitmapFactory.Options? = null
         var bucketId = 0
         // If the file info is missing or its id is not a number, bucketId stays 0 and the
         // bucket-0 path runs.
@@ -108,32 +108,32 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                     val loadingOptions = helper!!.textMeasureHelper?.getDrawableOptions(R.drawable.sticker_loading)
                     stickerHeight = loadingOptions?.outHeight ?: 0
                     stickerWidth = loadingOptions?.outWidth ?: 0
-                    re = helper!!.textMeasureHelper?.loadStickerOptions(progressBar, msg, stickerImage, R.drawable.sticker_loading)
-                    if (re != null && re.outHeight > 0 && re.outWidth > 0) {
-                        stickerHeight = re.outHeight
-                        stickerWidth = re.outWidth
+                    stickerOptions = helper!!.textMeasureHelper?.loadStickerOptions(progressBar, msg, stickerImage, R.drawable.sticker_loading)
+                    if (stickerOptions != null && stickerOptions.outHeight > 0 && stickerOptions.outWidth > 0) {
+                        stickerHeight = stickerOptions.outHeight
+                        stickerWidth = stickerOptions.outWidth
                     }
                 } else if (bucketId >= 1000) {
-                    re = helper!!.imageHelper?.getOptions(msg.msgInfo)
-                    stickerHeight = re?.outHeight ?: 0
-                    stickerWidth = re?.outWidth ?: 0
+                    stickerOptions = helper!!.imageHelper?.getOptions(msg.msgInfo)
+                    stickerHeight = stickerOptions?.outHeight ?: 0
+                    stickerWidth = stickerOptions?.outWidth ?: 0
                     helper!!.imageHelper?.loadImage(msg.msgInfo, stickerImage, 0)
                 } else if (bucketId == 0) {
                     val imageLoader = helper!!.imageHelper ?: throw  NullPointerException()
                     if (imageLoader.stickerMap.containsKey(msg.msgInfo)) {
                         val path = helper!!.imageHelper!!.stickerMap[msg.msgInfo]
-                        re = helper!!.imageHelper?.getOptions(path)
-                        stickerHeight = re?.outHeight ?: 0
-                        stickerWidth = re?.outWidth ?: 0
+                        stickerOptions = helper!!.imageHelper?.getOptions(path)
+                        stickerHeight = stickerOptions?.outHeight ?: 0
+                        stickerWidth = stickerOptions?.outWidth ?: 0
                         helper!!.imageHelper!!.loadImage(path, stickerImage, 0)
                     } else {
                         val loadingOptions = helper!!.fileHelper?.getDrawableOptions(R.drawable.sticker_loading)
                         stickerHeight = loadingOptions?.outHeight ?: 0
                         stickerWidth = loadingOptions?.outWidth ?: 0
-                        re = helper!!.fileHelper?.loadStickerOptions(progressBar, msg, stickerImage, R.drawable.sticker_loading)
-                        if (re != null && re.outHeight > 0 && re.outWidth > 0) {
-                            stickerHeight = re.outHeight
-                            stickerWidth = re.outWidth
+                        stickerOptions = helper!!.fileHelper?.loadStickerOptions(progressBar, msg, stickerImage, R.drawable.sticker_loading)
+                        if (stickerOptions != null && stickerOptions.outHeight > 0 && stickerOptions.outWidth > 0) {
+                            stickerHeight = stickerOptions.outHeight
+                            stickerWidth = stickerOptions.outWidth
                         }
                     }
                 }
@@ -144,10 +144,10 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 val loadingOptions = helper!!.textMeasureHelper?.getDrawableOptions(R.drawable.sticker_loading)
                 stickerHeight = loadingOptions?.outHeight ?: 0
                 stickerWidth = loadingOptions?.outWidth ?: 0
-                re = helper!!.textMeasureHelper?.loadStickerOptions(null, msg, stickerImage, R.drawable.sticker_loading)
-                if (re != null && re.outHeight > 0 && re.outWidth > 0) {
-                    stickerHeight = re.outHeight
-                    stickerWidth = re.outWidth
+                stickerOptions = helper!!.textMeasureHelper?.loadStickerOptions(null, msg, stickerImage, R.drawable.sticker_loading)
+                if (stickerOptions != null && stickerOptions.outHeight > 0 && stickerOptions.outWidth > 0) {
+                    stickerHeight = stickerOptions.outHeight
+                    stickerWidth = stickerOptions.outWidth
                 }
             } else if (bucketId >= 1000) {
                 stickerHeight = helper!!.imageHelper?.getOptions(msg.msgInfo)!!.outHeight
@@ -171,10 +171,10 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 val loadingOptions = helper!!.fileHelper?.getDrawableOptions(R.drawable.sticker_loading)
                 stickerHeight = loadingOptions?.outHeight ?: 0
                 stickerWidth = loadingOptions?.outWidth ?: 0
-                re = helper!!.fileHelper?.loadStickerOptions(null, msg, stickerImage, R.drawable.sticker_loading)
-                if (re != null && re.outHeight > 0 && re.outWidth > 0) {
-                    stickerHeight = re.outHeight
-                    stickerWidth = re.outWidth
+                stickerOptions = helper!!.fileHelper?.loadStickerOptions(null, msg, stickerImage, R.drawable.sticker_loading)
+                if (stickerOptions != null && stickerOptions.outHeight > 0 && stickerOptions.outWidth > 0) {
+                    stickerHeight = stickerOptions.outHeight
+                    stickerWidth = stickerOptions.outWidth
                 }
             }
 
