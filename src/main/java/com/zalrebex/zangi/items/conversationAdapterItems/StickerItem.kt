@@ -154,12 +154,12 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
                 stickerWidth = helper!!.imageHelper?.getOptions(msg.msgInfo)!!.outWidth
                 helper!!.imageHelper?.loadImage(msg.msgInfo, stickerImage, 0)
             } else if (bucketId == 0) {
-                val fld = msg.msgInfo
+                val msgInfo = msg.msgInfo
                 // An empty msgInfo skips the stickerMap lookup and falls through to the loading
                 // placeholder.
-                if (!TextUtils.isEmpty(fld)) {
-                    if (helper!!.imageHelper!!.stickerMap.containsKey(fld)) {
-                        val path = helper!!.imageHelper!!.stickerMap[fld]
+                if (!TextUtils.isEmpty(msgInfo)) {
+                    if (helper!!.imageHelper!!.stickerMap.containsKey(msgInfo)) {
+                        val path = helper!!.imageHelper!!.stickerMap[msgInfo]
                         stickerHeight = helper!!.imageHelper?.getOptions(path)!!.outHeight
                         stickerWidth = helper!!.imageHelper?.getOptions(path)!!.outWidth
                         helper!!.imageHelper!!.loadImage(path, stickerImage, 0)
@@ -233,11 +233,11 @@ class StickerItem(context: Context, isHideSticker: Boolean) : BaseItem(context) 
         // With no active network a toast is shown and the market is not opened.
         if (networkService.isActive) {
             val context = MainApplication.getMainContext()
-            val fld = msg?.msgInfo
+            val msgInfo = msg?.msgInfo
             // the bucket id is the part of msgInfo before the first underscore
-            val ar = fld!!.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val msgInfoParts = msgInfo!!.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             // For example, msgInfo "2005_7" gives bucketId 2005.
-            val bucketId = ar[0].toInt()
+            val bucketId = msgInfoParts[0].toInt()
             // The bucket id is saved under stickersGroupIdKey before the market activity starts.
             ZangiEngine.getInstance().configurationService.putInt(AppConstants.stickersGroupIdKey, bucketId)
             val intent = Intent(context, StickerMarketActivity::class.java)
