@@ -738,8 +738,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (!TextUtils.isEmpty(contact.numbers.get(0).getFullNumber())) {
                         uriSource = contact.numbers.get(0).getFullNumber();
                     } else if (!TextUtils.isEmpty(contact.numbers.get(0).getNumber())) {
-                        String converted = PhoneUtils.normalizeNumber(contact.getNumbers().get(0).getNumber(), PhoneUtils.getCountryCode(), true);
-                        uriSource = converted;
+                        uriSource = PhoneUtils.normalizeNumber(contact.getNumbers().get(0).getNumber(), PhoneUtils.getCountryCode(), true);
                     }
                 }
             }
