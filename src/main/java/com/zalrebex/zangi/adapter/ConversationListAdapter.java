@@ -886,18 +886,18 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     List<ZangiNumber> numbers = contact.getNumbers();
                     boolean add = true;
                     for (ZangiNumber number : numbers) {
-                        String m_jid = PhoneUtils.normalizeNumber(number.getNumber(), ownJid, false);
+                        String numberJid = PhoneUtils.normalizeNumber(number.getNumber(), ownJid, false);
                         // A contact whose number belongs to a listed chat attaches itself to that
                         // chat. The chat then appears under chat contacts and the contact is left
                         // out of other contacts. Each jid is added only once.
-                        if (uniqueList.containsKey(m_jid)) {
-                            if (!matchedJids.contains(m_jid)) {
-                                matchedJids.add(m_jid);
+                        if (uniqueList.containsKey(numberJid)) {
+                            if (!matchedJids.contains(numberJid)) {
+                                matchedJids.add(numberJid);
                             }
                             add = false;
-                            Conversation conversation = uniqueList.get(m_jid);
+                            Conversation conversation = uniqueList.get(numberJid);
                             conversation.setZangiContact(contact);
-                            uniqueList.put(m_jid, conversation);
+                            uniqueList.put(numberJid, conversation);
                         }
                     }
                     if (add) {
@@ -905,8 +905,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 }
                 if (!matchedJids.isEmpty()) {
-                    for (String str : matchedJids) {
-                        independentList.add(uniqueList.get(str));
+                    for (String jid : matchedJids) {
+                        independentList.add(uniqueList.get(jid));
                     }
                 }
                 // Sorting relies on the natural order of Conversation and ZangiContact.
