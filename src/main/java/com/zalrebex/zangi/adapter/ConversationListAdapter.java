@@ -833,18 +833,18 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Map<String, Conversation> uniqueList = new HashMap<>();
                 List<String> matchedJids = new ArrayList<>();
                 List<Conversation> independentList = new ArrayList<>();
-                String tmpText = key.toLowerCase();
+                String lowerKey = key.toLowerCase();
                 // Names match when they start with the key or contain it right after a space, that
                 // is, at a word start. Example: key "an" matches "ann" and "bob anders" but not
                 // "dan smith".
-                String tmpText1 = " " + tmpText;
+                String wordStartKey = " " + lowerKey;
                 for (Conversation conv : originalData) {
                     if (conv.isGroup()) {
                         String name = conv.getDisplayName();
                         if (TextUtils.isEmpty(name))
                             continue;
                         name = name.toLowerCase();
-                        if (!name.startsWith(tmpText) && !name.contains(tmpText1)) continue;
+                        if (!name.startsWith(lowerKey) && !name.contains(wordStartKey)) continue;
                         independentList.add(conv);
                     } else {
                         String jid = PhoneUtils.getNumberFromJid(conv.getConversationJid());
@@ -852,13 +852,13 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if (profile != null) {
                             if (!TextUtils.isEmpty(profile.getDisplayName())) {
                                 String name = profile.getDisplayName().toLowerCase();
-                                if (name.startsWith(tmpText) || name.contains(tmpText1)) {
+                                if (name.startsWith(lowerKey) || name.contains(wordStartKey)) {
                                     independentList.add(conv);
                                 } else {
                                     // The conversation-name fallback matches any substring, so
                                     // "dan smith" would match "an" here.
                                     String convName = (conv.getConversationName() != null && !conv.getConversationName().isEmpty()) ? conv.getConversationName().toLowerCase() : TextMeasureUtils.getConversationDisplayName(MainApplication.Companion.getContext(), conv).toLowerCase();
-                                    if (convName.contains(tmpText) || convName.contains(tmpText1)) {
+                                    if (convName.contains(lowerKey) || convName.contains(wordStartKey)) {
                                         independentList.add(conv);
                                     } else {
                                         // One-to-one chats that did not match are kept by number,
@@ -868,7 +868,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 }
                             } else {
                                 String convName = (conv.getConversationName() != null && !conv.getConversationName().isEmpty()) ? conv.getConversationName().toLowerCase() : TextMeasureUtils.getConversationDisplayName(MainApplication.Companion.getContext(), conv).toLowerCase();
-                                if (convName.contains(tmpText) || convName.contains(tmpText1)) {
+                                if (convName.contains(lowerKey) || convName.contains(wordStartKey)) {
                                     independentList.add(conv);
                                 } else {
                                     uniqueList.put(jid, conv);
