@@ -164,8 +164,7 @@ public class MessageStatusAdapter extends RecyclerView.Adapter<RecyclerView.View
                 break;
             case 1:
                 view = LayoutInflater.from(context).inflate(R.layout.msg_status_info_list_item, parent, false);
-                MessageStatusViewHolder msgStatusHolder = new MessageStatusViewHolder(view);
-                holder = msgStatusHolder;
+                holder = new MessageStatusViewHolder(view);
                 break;
             // View types other than 0 and 1 get no holder.
             default:
