@@ -73,8 +73,7 @@ class RoamingNumbersAdapter(private val activity: Activity) : RecyclerView.Adapt
         // getChat looks the country up by ISO code or name; one not in the table shows as given.
         val countryName = s.getCountry(roamingNumbers[position].countryName)?.name ?: roamingNumbers[position].countryName
         val roamingNumber = roamingNumbers[position].roamingNumber
-        val active = roamingNumbers[position].active!!
-        val activeRoaming = active
+        val activeRoaming = roamingNumbers[position].active!!
         holder.getCountryView().text = countryName
         val formattedNum = ScreenUtils.formatNumber(roamingNumber)
         holder.getNumberView().text = formattedNum
