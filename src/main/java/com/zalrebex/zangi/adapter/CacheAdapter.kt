@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import com.atomcall.atom.R
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.model.sms.Conversation
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.core.utils.PhoneUtils
@@ -122,19 +123,19 @@ class   CacheAdapter(
                                         // working in any locale.
                                         if (item == context.getString(R.string.photos)) {
                                             size.imagesSize = 0
-                                            // 1, 2, 6 and 4 are the type codes passed for photos,
-                                            // videos, files and voice. Both clearing paths must
+                                            // Photos, videos, files and voice map to these
+                                            // message types. Both clearing paths must
                                             // use the same pairs.
-                                            clearMedia(jid!!, 1)
+                                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_IMAGE)
                                         } else if (item == context.getString(R.string.videos)) {
                                             size.videosSize = 0
-                                            clearMedia(jid!!, 2)
+                                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_VIDEO)
                                         } else if (item == context.getString(R.string.files)) {
                                             size.filesSize = 0
-                                            clearMedia(jid!!, 6)
+                                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_FILE)
                                         } else if (item == context.getString(R.string.voice)) {
                                             size.voiceSize = 0
-                                            clearMedia(jid!!, 4)
+                                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_VOICE)
                                         }
                                     }
                                     ConversationSize.updateConversationSize(size)
@@ -286,16 +287,16 @@ class   CacheAdapter(
                             // then persists it below. The row shows the new value even before the
                             // list reloads.
                             size.imagesSize = 0
-                            clearMedia(jid!!, 1)
+                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_IMAGE)
                         } else if (item == context.getString(R.string.videos)) {
                             size.videosSize = 0
-                            clearMedia(jid!!, 2)
+                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_VIDEO)
                         } else if (item == context.getString(R.string.files)) {
                             size.filesSize = 0
-                            clearMedia(jid!!, 6)
+                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_FILE)
                         } else if (item == context.getString(R.string.voice)) {
                             size.voiceSize = 0
-                            clearMedia(jid!!, 4)
+                            clearMedia(jid!!, ZangiMessage.MESSAGE_TYPE_VOICE)
                         }
                     }
                     if (ZangiEngine.getInstance().storageService.getConversation(jid) == null) {
