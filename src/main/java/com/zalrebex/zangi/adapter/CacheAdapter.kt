@@ -213,20 +213,17 @@ class   CacheAdapter(
 
     private fun createFooterViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val v = FooterView(context, flag)
-        val sh = FooterViewHolder(v)
-        return sh
+        return FooterViewHolder(v)
     }
 
     private fun createSubViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val v = SubView(context, flag)
-        val sh = SubTextViewHolder(v)
-        return sh
+        return SubTextViewHolder(v)
     }
 
     private fun createCacheViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         val v = CacheItemView(context, flag)
-        val vh = CacheViewHolder(v, getConversations())
-        return vh
+        return CacheViewHolder(v, getConversations())
     }
 
     fun getContext(): Context {
