@@ -70,7 +70,7 @@ class ContactNumberAdapter(private val context: Context?, val numbers: ArrayList
         checkBoxParams.addRule(RelativeLayout.CENTER_IN_PARENT)
         // START rules need API 17; older versions fall back to LEFT, which matches START in
         // left-to-right layouts.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             checkBoxParams.addRule(RelativeLayout.ALIGN_PARENT_START)
         } else {
             checkBoxParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
@@ -131,7 +131,7 @@ class ContactNumberAdapter(private val context: Context?, val numbers: ArrayList
         zangiBadgeView?.id = ContactNumberViewHolder.iconId
         val iconParams = RelativeLayout.LayoutParams(wrapContent, dpToPx(14))
         iconParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             iconParams.addRule(RelativeLayout.END_OF, ContactNumberViewHolder.contactNumberTypeId)
         } else {
             iconParams.addRule(RelativeLayout.RIGHT_OF, ContactNumberViewHolder.contactNumberTypeId)

@@ -126,7 +126,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         if (!skipInit) {
             this.context = context;
             this.activity = activity;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 selectedColor = context.getResources().getColor(R.color.color_black_trans_3, context.getTheme());
             } else {
                 selectedColor = context.getResources().getColor(R.color.color_black_trans_3);

@@ -49,7 +49,7 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
         val imageViewParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         // From API 17, START/END rules follow layout direction. Older versions fall back to fixed
         // LEFT/RIGHT.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_END)
         } else {
             imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
@@ -88,7 +88,7 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
 
         // Full width, so the number extends from after "+" to the parent's end.
         val textViewParams = RelativeLayout.LayoutParams(matchParent, wrapContent)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textViewParams.addRule(RelativeLayout.END_OF, textForPlus!!.id)
         } else {
             textViewParams.addRule(RelativeLayout.RIGHT_OF, textForPlus!!.id)
@@ -107,7 +107,7 @@ class RoamingRecyclerItem(context: Context) : RelativeLayout(context) {
         textForPlus?.id = com.atomcall.atom.R.id.roaming_item_plus_text
 
         val textViewParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textViewParams.addRule(RelativeLayout.ALIGN_PARENT_START)
         } else {
             textViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)

@@ -168,7 +168,7 @@ class ScreenTabMoreItem : RelativeLayout {
 
         scrollView?.layoutParams = params
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scrollView?.isNestedScrollingEnabled = true
         }
 
@@ -224,7 +224,7 @@ class ScreenTabMoreItem : RelativeLayout {
         // width here fills whatever is left beside the avatar.
         params.addRule(RelativeLayout.RIGHT_OF, R.id.account_icon_id)
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.addRule(RelativeLayout.END_OF, R.id.account_icon_id)
         }
         params.addRule(RelativeLayout.CENTER_VERTICAL)
