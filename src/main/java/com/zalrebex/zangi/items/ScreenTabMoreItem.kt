@@ -96,8 +96,7 @@ class ScreenTabMoreItem : RelativeLayout {
 
     fun createMyAccountRelativeLayout() {
         myAccountRelativeLayout = RelativeLayout(context)
-        // The same id is also reused by the user name view's account_id? No: this id is distinct,
-        // and it is set so the header can be found by id.
+        // The id is set so the header can be found by id.
         myAccountRelativeLayout?.id = R.id.my_accaunt
 
         val params = RelativeLayout.LayoutParams(matchParent, wrapContent)
