@@ -77,9 +77,9 @@ class SubView(_context: Context, isRTL: Boolean?) : FrameLayout(_context) {
         if (subText != null) {
             // The child is measured exactly at its paint size, so its measured size matches the
             // bounds that onLayout gives it.
-            val subText2 = View.MeasureSpec.makeMeasureSpec(subText!!.textWidthPaint!!, View.MeasureSpec.EXACTLY)
-            val subText3 = View.MeasureSpec.makeMeasureSpec(subText!!.textHeightPaint!!, View.MeasureSpec.EXACTLY)
-            subText!!.measure(subText2, subText3)
+            val textWidthSpec = View.MeasureSpec.makeMeasureSpec(subText!!.textWidthPaint!!, View.MeasureSpec.EXACTLY)
+            val textHeightSpec = View.MeasureSpec.makeMeasureSpec(subText!!.textHeightPaint!!, View.MeasureSpec.EXACTLY)
+            subText!!.measure(textWidthSpec, textHeightSpec)
         }
         // Height is always VIEW_HEIGHT whatever heightSpec asks; width takes the spec size.
         setMeasuredDimension(w, VIEW_HEIGHT)
