@@ -259,12 +259,12 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             for (i in 0 until size) {
                 val recentZangiGroup = recentGroups[i]
                 val title = recentZangiGroup.title
-                var title2 = PhoneUtils.normalizeNumber(title, PhoneUtils.getDefaultRegion(), true)
+                var normalizedTitle = PhoneUtils.normalizeNumber(title, PhoneUtils.getDefaultRegion(), true)
 
-                if (TextUtils.isEmpty(title2)) {
+                if (TextUtils.isEmpty(normalizedTitle)) {
                     continue
                 }
-                if (title2 == displayNumber) {
+                if (normalizedTitle == displayNumber) {
                     ret.add(i)
                 }
             }
