@@ -279,13 +279,13 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
             // Filter passes null for no query, which is the same as an empty one.
             var filterValue: CharSequence = filterValue ?: ""
 
-            val st = filterValue.toString()
+            val query = filterValue.toString()
             filterValue = filterValue.toString()
             val newList = ArrayList<RecentConversation>()
 
             // An empty query returns a copy of the full source list without taking the lock.
             if (filterValue == "") {
-                this@RecentGroupAdapter.searchText = st
+                this@RecentGroupAdapter.searchText = query
                 val results = FilterResults()
                 results.values = ArrayList(recentGroupList)
                 results.count = recentGroupList.size
@@ -334,7 +334,7 @@ class RecentGroupAdapter(private val context: Context) : RecyclerView.Adapter<Re
                 }
             }
             // Kept so updateGroups can re-run the same query on new data.
-            this@RecentGroupAdapter.searchText = st
+            this@RecentGroupAdapter.searchText = query
             val results = FilterResults()
             results.values = newList
             results.count = newList.size
