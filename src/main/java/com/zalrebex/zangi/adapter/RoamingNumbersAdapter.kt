@@ -69,9 +69,9 @@ class RoamingNumbersAdapter(private val activity: Activity) : RecyclerView.Adapt
     override fun onBindViewHolder(holder: RoamingViewHolder, position: Int) {
         // Needs common storage to be initialized and every record's active flag to be non-null, or
         // binding throws.
-        val s = MainApplication.commonStorageService!!
-        // getChat looks the country up by ISO code or name; one not in the table shows as given.
-        val countryName = s.getCountry(roamingNumbers[position].countryName)?.name ?: roamingNumbers[position].countryName
+        val commonStorage = MainApplication.commonStorageService!!
+        // getCountry looks the country up by ISO code or name; one not in the table shows as given.
+        val countryName = commonStorage.getCountry(roamingNumbers[position].countryName)?.name ?: roamingNumbers[position].countryName
         val roamingNumber = roamingNumbers[position].roamingNumber
         val activeRoaming = roamingNumbers[position].active!!
         holder.getCountryView().text = countryName
