@@ -79,10 +79,10 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                         true, com.atomcall.atom.R.drawable.group_chat_default_avatar)
             } else {
                 if (chat.isPersonal()) {
-                    val myProfile =
+                    val profileService =
                         ZangiEngine.getInstance().profileService
                     // Nothing to show until the profile is available
-                    if (myProfile.myProfile == null) {
+                    if (profileService.myProfile == null) {
                         // Returning here also skips filling conversationName.
                         return
                     }
