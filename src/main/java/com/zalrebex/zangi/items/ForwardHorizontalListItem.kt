@@ -72,7 +72,7 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
     private fun fillChatContact(chat: Conversation) {
         if (!chat.isSystemMessage) {
             val storageService = ZangiEngine.getInstance().storageService
-            val c = storageService.getContactByNumber(chat.displayNumber)
+            val contact = storageService.getContactByNumber(chat.displayNumber)
             if (chat.isGroup) {
                 val group = chat.zangiGroup
                 ThumbnailCache.loadImage(context, avatarImageView, group?.filedUid, null,
@@ -96,19 +96,19 @@ class ForwardHorizontalListItem(context: Context) : LinearLayout(context) {
                 } else {
                     // A matched contact gets the same avatar as an unmatched one. The only
                     // difference is that it is attached to the conversation.
-                    if (c != null) {
-                        val cch = chat.e164number
-                        if (!TextUtils.isEmpty(cch)) {
-                            ThumbnailCache.loadImage(context, avatarImageView, cch, null,
+                    if (contact != null) {
+                        val number = chat.e164number
+                        if (!TextUtils.isEmpty(number)) {
+                            ThumbnailCache.loadImage(context, avatarImageView, number, null,
                                     false, com.atomcall.atom.R.drawable.ic_default_contact_avatar)
                         } else {
                             avatarImageView.setImageResource(com.atomcall.atom.R.drawable.ic_default_contact_avatar)
                         }
-                        chat.zangiContact = c
+                        chat.zangiContact = contact
                     } else {
-                        val cch = chat.e164number
-                        if (!TextUtils.isEmpty(cch)) {
-                            ThumbnailCache.loadImage(context, avatarImageView, cch, null,
+                        val number = chat.e164number
+                        if (!TextUtils.isEmpty(number)) {
+                            ThumbnailCache.loadImage(context, avatarImageView, number, null,
                                     false, com.atomcall.atom.R.drawable.ic_default_contact_avatar)
                         } else {
                             avatarImageView.setImageResource(com.atomcall.atom.R.drawable.ic_default_contact_avatar)
