@@ -93,7 +93,7 @@ class EventItem : ViewGroup {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val maxWidth = bubbleMaxWith
         // Leaves 12 dp on each side, so the text wraps 24 dp narrower than the bubble.
-        val rw = maxWidth - textLeftRightPadding * 2
+        val textMaxWidth = maxWidth - textLeftRightPadding * 2
 
         var totalHeight = 0
         // The header adds its height plus two top paddings, which matches the offsets used in
@@ -105,7 +105,7 @@ class EventItem : ViewGroup {
 
         // Must run before the measure below, because textLayout's width and height become its
         // AT_MOST limits.
-        createLayout(rw)
+        createLayout(textMaxWidth)
         // The height limit adds the 2 dp top and bottom text padding to the wrapped height.
         messageText.measure(MeasureSpec.makeMeasureSpec(textLayout?.width!! + messageText.paddingLeft + messageText.paddingRight, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(textLayout?.height!! + textTopPadding + textBottomPadding, MeasureSpec.AT_MOST))
         totalHeight += messageText.measuredHeight + topPadding + bottomPadding
