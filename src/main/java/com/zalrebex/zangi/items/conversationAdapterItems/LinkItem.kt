@@ -370,13 +370,13 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
 
         if (!TextUtils.isEmpty(linkDescriptionText)) {
             linkDescLayout = TextLayoutHelper.createDirectionalLayout(fullContentWidth, linkDescriptionText, descriptionPaint)
-            val m = (if (cannonicalUrlLayout != null) cannonicalUrlLayout!!.height else 0) +
+            val urlAndTitleHeight = (if (cannonicalUrlLayout != null) cannonicalUrlLayout!!.height else 0) +
                     (if (linkTitleLayout != null) linkTitleLayout!!.height else 0) + topPadding
-            if (isSimpleImage && bitmap != null && simpleImageSize > m) {
+            if (isSimpleImage && bitmap != null && simpleImageSize > urlAndTitleHeight) {
                 val lineHeight: Int = linkDescLayout!!.height / linkDescLayout!!.lineCount
                 // Same budget as the title, counted after the url and title heights. Example: 240
                 // - 90 = 150, line height 30 gives 6 lines.
-                val maxLines = (simpleImageSize - m) / lineHeight + 1
+                val maxLines = (simpleImageSize - urlAndTitleHeight) / lineHeight + 1
                 linkDescLayout = TextLayoutHelper.createWrappedLayout(linkDescriptionText, descriptionPaint, fullContentWidth, simpleContentWidth, maxLines, 100)
 
             }
@@ -400,7 +400,7 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
 
         // A simple thumbnail forces the preview block to be at least simpleImageSize tall so the
         // image is not clipped.
-        val f = if (isSimpleImage && linkImageHeight > 0) {
+        val previewHeight = if (isSimpleImage && linkImageHeight > 0) {
             if (fullContentHeight < simpleImageSize) simpleImageSize else fullContentHeight
         } else {
             fullContentHeight
@@ -416,7 +416,7 @@ class LinkItem(context: Context, isEdit: Boolean) : BaseItem(context), FileThumb
         }
 
         // Final height is message text, plus date, plus allLinkTopPadding, plus the preview block.
-        baseItemHeight += allLinkTopPadding + f
+        baseItemHeight += allLinkTopPadding + previewHeight
 
         setMeasuredDimension(baseItemWidth, baseItemHeight)
 
