@@ -256,8 +256,8 @@ class ContactTabAdapterItem : FrameLayout {
 
         // 16 is not passed through dpToPx, unlike the other offsets, so this top does not scale
         // with density.
-        var yim = 16
-        var lineTop = (yim + ((searchViewHeight - context.resources.getDimensionPixelOffset(R.dimen.horizontal_line_height)) / 2))
+        var headerTop = 16
+        var lineTop = (headerTop + ((searchViewHeight - context.resources.getDimensionPixelOffset(R.dimen.horizontal_line_height)) / 2))
         var lineLeft = LEFT_MARGIN
         if (_seperatorLineView != null) {
             val lineRight = lineLeft + (_seperatorLineView!!.measuredWidth - if (_letterTextView == null) 0 else _letterTextView!!.measuredHeight)
@@ -265,12 +265,12 @@ class ContactTabAdapterItem : FrameLayout {
             _seperatorLineView!!.layout(lineLeft, lineTop, lineRight, lineBottom)
         }
 
-        yim = 16
+        headerTop = 16
         lineLeft = (width - (if (_letterTextView == null) 0 else _letterTextView!!.measuredWidth)) - LEFT_MARGIN
         if (_letterTextView != null) {
             val letterRight = lineLeft + (_letterTextView!!.measuredWidth)
-            val letterBottom = yim + _letterTextView!!.measuredHeight
-            _letterTextView!!.layout(lineLeft, yim, letterRight, letterBottom)
+            val letterBottom = headerTop + _letterTextView!!.measuredHeight
+            _letterTextView!!.layout(lineLeft, headerTop, letterRight, letterBottom)
         }
 
         // Header rows stop here. The avatar, name and check box are not laid out again and keep
