@@ -384,8 +384,8 @@ public class ConversationItemView extends LinearLayout {
         if (text instanceof Spanned) {
             Spanned spanned = (Spanned) text;
             for (URLSpan span : spanned.getSpans(0, spanned.length(), URLSpan.class)) {
-                String u = span.getURL();
-                if (u != null && u.startsWith("http")) return u;
+                String url = span.getURL();
+                if (url != null && url.startsWith("http")) return url;
             }
         }
         return null;
