@@ -295,17 +295,17 @@ class ContactSearchAdapter(private var context: Context?) : RecyclerView.Adapter
                     if (useExtId) {
                         if (multiSelect) {
                             if ((NotificationHelper.getInstance().getContactService().getContactByExtId(contact.extId) != null)) {
-                                val c = NotificationHelper.getInstance().getContactService().getContactByExtId(contact.extId)
+                                val foundContact = NotificationHelper.getInstance().getContactService().getContactByExtId(contact.extId)
                                 ContactsManager.onItemClicked(contacts[position])
-                                ContactsManager.onContactClicked(c)
+                                ContactsManager.onContactClicked(foundContact)
                             }
                         }
                     } else {
                         if (multiSelect) {
                             if ((NotificationHelper.getInstance().getContactService().getContactByNumber(fContNumber) != null)) {
-                                val c = NotificationHelper.getInstance().getContactService().getContactByNumber(fContNumber)
+                                val foundContact = NotificationHelper.getInstance().getContactService().getContactByNumber(fContNumber)
                                 ContactsManager.onItemClicked(contacts[position])
-                                ContactsManager.onContactClicked(c)
+                                ContactsManager.onContactClicked(foundContact)
                             }
                         }
                     }
