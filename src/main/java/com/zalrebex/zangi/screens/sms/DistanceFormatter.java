@@ -7,7 +7,7 @@ import com.zalrebex.zangi.core.utils.Logger;
 import java.util.Locale;
 
 class DistanceFormatter {
-    private static final String logTag = "com.zalrebex.zangi.screens.sms.r0";
+    private static final String logTag = DistanceFormatter.class.getSimpleName();
 
     /**
      * Straight-line distance in meters from Location.distanceTo, formatted for display.
