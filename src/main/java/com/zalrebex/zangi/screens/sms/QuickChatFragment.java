@@ -570,9 +570,9 @@ public class QuickChatFragment extends BaseScreenFragment {
         public void onClick(View v) {
             cancelAutoCloseTimer();
             markMessageSeen();
-            File mfileDirectory = new File(CoreServiceImpl.callFilesDir + currentMessage.getMsgId() + ".m4a");
+            File voiceFile = new File(CoreServiceImpl.callFilesDir + currentMessage.getMsgId() + ".m4a");
             try {
-                getVoiceRecorder().play(mfileDirectory.getAbsolutePath(), currentMessage.getMsgId(), audioWaveView);
+                getVoiceRecorder().play(voiceFile.getAbsolutePath(), currentMessage.getMsgId(), audioWaveView);
             } catch (IOException e) {
                 Logger.error(TAG, e.getMessage());
             }
