@@ -49,7 +49,7 @@ public class GalleryFoldersAdapter extends BaseAdapter {
                 ? (GalleryImagesAndVideoFoldersUI) convertView : new GalleryImagesAndVideoFoldersUI(context);
         AlbumEntry album = getItem(position);
         cell.getAlbumName().setText(album.bucketName);
-        cell.getAlbumCount().setText("(" + album.e.size() + ")");
+        cell.getAlbumCount().setText("(" + album.photos.size() + ")");
         int size = cell.getIMAGE_SIZE();
         loader.loadImage(new ThumbnailRequest(album.coverPhoto.path, size, size), cell.getPhotoImageView(), R.drawable.def_imade_tumb);
         return cell;

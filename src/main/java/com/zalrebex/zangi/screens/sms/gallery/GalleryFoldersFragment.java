@@ -99,7 +99,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
                 if (startTakePhotoActivity() != null) {
                     // The position indexes albums directly, so albums must be the same list the
                     // adapter was built from.
-                    ArrayList<PhotoEntry> images = albums.get(position).e;
+                    ArrayList<PhotoEntry> images = albums.get(position).photos;
                     HashMap<GalleryDataKey, Object> data = new HashMap<>();
                     data.put(GalleryDataKey.PHOTOS, images);
                     startTakePhotoActivity().show(GalleryScreen.IMAGE_THUMBNAILS, data);

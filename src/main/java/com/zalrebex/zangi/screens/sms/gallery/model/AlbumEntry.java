@@ -3,13 +3,13 @@ package com.zalrebex.zangi.screens.sms.gallery.model;
 import java.util.ArrayList;
 
 /**
- * A photo album (a media-store bucket): its id, name, cover photo and its photos, in e.
+ * A photo album (a media-store bucket): its id, name, cover photo and its photos.
  */
 public class AlbumEntry {
     public int bucketId;
     public String bucketName;
     public PhotoEntry coverPhoto;
-    public ArrayList<PhotoEntry> e = new ArrayList<>();
+    public ArrayList<PhotoEntry> photos = new ArrayList<>();
 
     public AlbumEntry(int bucketId, String bucketName, PhotoEntry coverPhoto) {
         this.bucketId = bucketId;
@@ -18,6 +18,6 @@ public class AlbumEntry {
     }
 
     public void addPhoto(PhotoEntry photoEntry) {
-        e.add(photoEntry);
+        photos.add(photoEntry);
     }
 }
