@@ -351,7 +351,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
             ChatGalleryView.Companion.getSelectedItems().clear();
         }
         for(Map.Entry<Integer,MediaEntry> entry : mSelectedMap.entrySet()){
-            ChatGalleryView.Companion.getSelectedItems().add((MediaEntry) entry.getValue());
+            ChatGalleryView.Companion.getSelectedItems().add(entry.getValue());
         }
 
         // When started for a result by ZangiImageEditActivity, the result carries an empty bundle.
