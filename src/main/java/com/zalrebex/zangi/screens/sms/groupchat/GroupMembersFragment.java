@@ -402,7 +402,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             // Either host activity may already be gone. The resulting NullPointerException is
             // logged and ignored, so a missing host does not stop the flow.
             try {
-                ((EmptyActivity) EmptyActivity.Companion.getSInstance().get()).finish();
+                EmptyActivity.Companion.getSInstance().get().finish();
             } catch (NullPointerException e) {
                 Logger.info(TAG, e.toString());
             }
