@@ -360,7 +360,7 @@ public class EditPagerAdapter extends PagerAdapter {
                 public void onClick(View view) {
                     // The background is cleared first, since a background on the VideoView would
                     // hide the video frames.
-                    setPreviewBackground((Bitmap) null);
+                    setPreviewBackground(null);
                     videoView.setMediaController(mediaController);
                     playButton.setVisibility(View.GONE);
                     if (!new File(videoPath).exists()) {
