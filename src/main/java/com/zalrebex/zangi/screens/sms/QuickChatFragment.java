@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -1583,7 +1582,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     }
 
     private void showStorageFullDialog() {
-        ((FragmentActivity) getActivity()).runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             DialogInterface.OnClickListener listener = (dialog, which) -> {
                 Intent intent = new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS);
                 startActivityForResult(intent, 0);
