@@ -185,7 +185,7 @@ public class QuickChatFragment extends BaseScreenFragment {
      * does nothing when there is no current path. Used to close the popup and to discard a voice
      * clip that is too short or was swiped away.
      */
-    private void stopPlayback() {
+    private void cancelCurrentRecording() {
         if (getVoiceRecorder().getCurrentFilePath() != null) {
             getVoiceRecorder().cancelRecording(getVoiceRecorder().getCurrentFilePath());
         }
@@ -198,7 +198,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            stopPlayback();
+            cancelCurrentRecording();
             markMessageSeen();
             finishActivity();
         }
@@ -525,7 +525,7 @@ public class QuickChatFragment extends BaseScreenFragment {
                         // Clips under 1 s, or ones cancelled by swiping, are discarded instead of
                         // sent.
                         if (sec < 1 || isCanceled) {
-                            stopPlayback();
+                            cancelCurrentRecording();
                         } else {
                             if (fileExists(getVoiceRecorder().getCurrentFilePath())) {
                                 // The current time in ms becomes the message id suffix.
