@@ -876,7 +876,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         rootView = inflater.inflate(R.layout.zangi_message_dialog, container, false);
         bindFileViews(rootView);
         // The extra is passed to getMessage, so it names the message to open.
-        final String quick_chat_jid = getActivity().getIntent().getStringExtra("com.atomcall.atom.QUICK_SMS_VALUE");
+        final String messageId = getActivity().getIntent().getStringExtra("com.atomcall.atom.QUICK_SMS_VALUE");
 
         groupLayout = (RelativeLayout) rootView.findViewById(R.id.quick_chat_group_layout);
         groupNameText = (TextView) rootView.findViewById(R.id.group_name_text);
@@ -957,7 +957,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         animatedStickerLoader = new StickerCache(getActivity());
         contactAvatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.ic_default_contact_avatar);
         groupAvatarLoader = new AvatarLoader(getActivity(), R.drawable.group_chat_default_avatar);
-        currentMessage = getContactRepository().getMessageById(quick_chat_jid);
+        currentMessage = getContactRepository().getMessageById(messageId);
         // A missing or deleted message closes the popup at once, and no timer is scheduled.
         if (currentMessage == null) {
             finishActivity();
