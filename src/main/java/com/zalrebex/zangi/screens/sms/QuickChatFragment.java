@@ -221,9 +221,8 @@ public class QuickChatFragment extends BaseScreenFragment {
      */
     private Bitmap loadThumbnail() {
         byte[] bytes = ChatMessageService.getInstance().getCachedBytes(currentMessage.getMsgId());
-        Bitmap bitmap = bytes == null ? currentMessage.getThumbnail(MainApplication.Companion.getInstance())
+        return bytes == null ? currentMessage.getThumbnail(MainApplication.Companion.getInstance())
                 : MediaUtils.toRoundedSquare(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
-        return bitmap;
     }
 
     private View.OnClickListener openChatListener = new View.OnClickListener() {
