@@ -708,7 +708,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         message.setMsgInfo(byteData);
         message.setMsgId("msgId" + msgId);
         message.setMsgTypeByInt(4);
-        this.getMessagingService().sendFile(message, (ZangiMessage) null);
+        this.getMessagingService().sendFile(message, null);
     }
 
     /**
