@@ -781,7 +781,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         this.selectedJids.clear();
     }
 
-    public void startRecordVideoActivity() {
+    public void refreshChangedConversations() {
         if (adapter != null) {
             this.adapter.refreshChangedConversations();
         }
@@ -983,7 +983,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         }
 
         if (isReady()) {
-            startRecordVideoActivity();
+            refreshChangedConversations();
             notifyAdapterAndClearSelection();
         }
     }
