@@ -180,12 +180,12 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                         // Otherwise it starts from the callback once permission is granted.
                         boolean hasPermission = PermissionUtils.checkPermission(getActivity(), 1007, true, (permissions, granted) -> {
                             if (granted) {
-                                startRecordVideoActivity();
+                                openStickerMarket();
                             }
                         });
 
                         if(hasPermission) {
-                            startRecordVideoActivity();
+                            openStickerMarket();
                         }
                     } else {
                         showToastRes(R.string.not_connected);
@@ -229,7 +229,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
         }
     };
 
-    private void startRecordVideoActivity() {
+    private void openStickerMarket() {
         Intent intent = new Intent(getActivity(), StickerMarketActivity.class);
         getActivity().startActivity(intent);
     }
