@@ -234,7 +234,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
         getActivity().startActivity(intent);
     }
 
-    public void startTakePhotoActivity() {
+    public void trimToFixedTabs() {
         // Keeps the first VISIBLE_ITEM_COUNT pages, e.g. 3 with GIFs enabled, and drops bucket
         // pages. subList throws if fewer pages than that exist, so the fixed tabs must already be
         // added.
@@ -521,7 +521,7 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
                 }
                 // Pager tabs are trimmed back to the fixed pages before buckets are re-added, so
                 // repeated loads don't stack duplicate bucket pages.
-                startTakePhotoActivity();
+                trimToFixedTabs();
                 if (values[0] != null) {
                     addItemsToAdapters((List<EmojiPanelItem>) values[0], (Boolean) values[1]);
 
