@@ -42,7 +42,7 @@ public class SmileGridFragment extends BaseScreenFragment implements SmileAdapte
     /**
      * Builds the grid's root view in code: a full-size RecyclerView with a white background.
      */
-    public RecyclerView startTakePhotoActivity() {
+    public RecyclerView createRecyclerView() {
         RecyclerView recyclerView = new RecyclerView(getContext());
         ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         recyclerView.setLayoutParams(params);
@@ -76,7 +76,7 @@ public class SmileGridFragment extends BaseScreenFragment implements SmileAdapte
 
 
         smileAdapter = new SmileAdapter(getActivity(), new SmileDataProvider());
-        RecyclerView recyclerView = startTakePhotoActivity();
+        RecyclerView recyclerView = createRecyclerView();
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 7));
         smileAdapter.setOnSmileClickListener(this);
         recyclerView.setAdapter(smileAdapter);
