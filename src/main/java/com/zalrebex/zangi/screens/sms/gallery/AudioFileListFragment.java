@@ -57,7 +57,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
      * The MediaStore query runs on a new thread. Only the dialog and the adapter are touched, and
      * only through handler posts.
      */
-    private void startRecordVideoActivity() {
+    private void loadAudioFiles() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +104,7 @@ public class AudioFileListFragment extends BaseScreenFragment {
     /**
      * Returns null until setScreenManager has been called, so callers check for null first.
      */
-    public GalleryScreenManager startTakePhotoActivity() {
+    public GalleryScreenManager getScreenManager() {
         return screenManager;
     }
 
@@ -129,12 +129,12 @@ public class AudioFileListFragment extends BaseScreenFragment {
                 }
             }
         });
-        startRecordVideoActivity();
+        loadAudioFiles();
         // onCreateView may run before setScreenManager, so the title and bottom view are only set
         // when a manager exists.
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().setActionBarTitle(R.string.audio_title);
-            startTakePhotoActivity().setBottomSelectionViewVisibility(false);
+        if (getScreenManager() != null) {
+            getScreenManager().setActionBarTitle(R.string.audio_title);
+            getScreenManager().setBottomSelectionViewVisibility(false);
         }
         return v;
     }
