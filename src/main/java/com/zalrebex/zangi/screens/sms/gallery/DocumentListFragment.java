@@ -61,7 +61,7 @@ public class DocumentListFragment extends BaseScreenFragment {
     /**
      * The scan blocks on file I/O and is called from the loadDocuments thread.
      */
-    public ArrayList<ZangiFileInfo> startTakePhotoActivity() {
+    public ArrayList<ZangiFileInfo> scanDocuments() {
         System.out.println(rootPath);
         if (rootPath != null) {
             File f = new File(rootPath);
@@ -86,7 +86,7 @@ public class DocumentListFragment extends BaseScreenFragment {
         return fileInfoList;
     }
 
-    public GalleryScreenManager startRecordVideoActivity() {
+    public GalleryScreenManager getScreenManager() {
         return screenManager;
     }
 
@@ -104,7 +104,7 @@ public class DocumentListFragment extends BaseScreenFragment {
                         ProgressDialogHelper.show(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
-                final ArrayList<ZangiFileInfo> files = startTakePhotoActivity();
+                final ArrayList<ZangiFileInfo> files = scanDocuments();
                 // Posts the adapter only while the fragment is still attached to an activity.
                 if (getActivity() != null && DocumentListFragment.this != null) {
                     handler.post(new Runnable() {
@@ -141,9 +141,9 @@ public class DocumentListFragment extends BaseScreenFragment {
             }
         });
         loadDocuments();
-        if (startRecordVideoActivity() != null) {
-            startRecordVideoActivity().setActionBarTitle(R.string.file_title);
-            startRecordVideoActivity().setBottomSelectionViewVisibility(false);
+        if (getScreenManager() != null) {
+            getScreenManager().setActionBarTitle(R.string.file_title);
+            getScreenManager().setBottomSelectionViewVisibility(false);
         }
         return v;
     }
