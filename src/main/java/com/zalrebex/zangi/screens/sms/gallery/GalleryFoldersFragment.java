@@ -40,14 +40,14 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
     /**
      * Returns the manager that drives the gallery screens
      */
-    public GalleryScreenManager startTakePhotoActivity() {
+    public GalleryScreenManager getScreenManager() {
         return screenManager;
     }
 
     /**
      * Loads the image albums on a background thread and shows them in the grid
      */
-    public void startRecordVideoActivity() {
+    public void loadAlbums() {
         // Albums load off the UI thread. The grid and progress views change only inside
         // runOnUiThread, because Android views may only be changed on the main thread.
         new Thread(new Runnable() {
@@ -96,20 +96,20 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Without a screen manager, taps on an album do nothing.
-                if (startTakePhotoActivity() != null) {
+                if (getScreenManager() != null) {
                     // The position indexes albums directly, so albums must be the same list the
                     // adapter was built from.
                     ArrayList<PhotoEntry> images = albums.get(position).photos;
                     HashMap<GalleryDataKey, Object> data = new HashMap<>();
                     data.put(GalleryDataKey.PHOTOS, images);
-                    startTakePhotoActivity().show(GalleryScreen.IMAGE_THUMBNAILS, data);
+                    getScreenManager().show(GalleryScreen.IMAGE_THUMBNAILS, data);
                 }
             }
         });
 
 
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().setBottomSelectionViewVisibility(true);
+        if (getScreenManager() != null) {
+            getScreenManager().setBottomSelectionViewVisibility(true);
         }
 
         return v;
@@ -119,7 +119,7 @@ public class GalleryFoldersFragment extends BaseScreenFragment {
     public void onStart() {
         super.onStart();
         // Each time the fragment starts, a fresh background load begins.
-        startRecordVideoActivity();
+        loadAlbums();
     }
 
     public void setScreenManager(GalleryScreenManager screenManager) {
