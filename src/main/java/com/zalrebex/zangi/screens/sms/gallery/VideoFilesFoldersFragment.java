@@ -47,7 +47,7 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
     /**
      * Returns the screen manager, which stays null until setScreenManager is called.
      */
-    public GalleryScreenManager startTakePhotoActivity(){
+    public GalleryScreenManager getScreenManager(){
         return screenManager;
     }
 
@@ -75,7 +75,7 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Clicks are ignored until a screen manager is set.
-                if (startTakePhotoActivity() == null) {
+                if (getScreenManager() == null) {
                     return;
                 }
 
@@ -83,7 +83,7 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
                 ArrayList<VideoEntry> videoArrayList = albums.get(i).videos;
                 HashMap<GalleryDataKey, Object> data = new HashMap<GalleryDataKey, Object>();
                 data.put(GalleryDataKey.VIDEOS, videoArrayList);
-                startTakePhotoActivity().show(GalleryScreen.VIDEO_THUMBNAILS, data);
+                getScreenManager().show(GalleryScreen.VIDEO_THUMBNAILS, data);
 
             }
         });
@@ -97,16 +97,16 @@ public class VideoFilesFoldersFragment extends BaseScreenFragment {
         super.onPause();
         // Without a screen manager (e.g. after the system recreated the fragment) nothing is
         // registered, so nothing is unregistered either.
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+        if (getScreenManager() != null) {
+            getScreenManager().unregisterUpdateEvent(selectionListener);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().registerUpdateEvent(selectionListener);
+        if (getScreenManager() != null) {
+            getScreenManager().registerUpdateEvent(selectionListener);
         }
     }
 
