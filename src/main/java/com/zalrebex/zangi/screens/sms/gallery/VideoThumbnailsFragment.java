@@ -44,7 +44,7 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
      *
      * Get the current gallery screen manager
      */
-    public GalleryScreenManager startTakePhotoActivity() {
+    public GalleryScreenManager getScreenManager() {
         return screenManager;
     }
 
@@ -56,7 +56,7 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
         gridView = (GridView) v.findViewById(R.id.video_items_tumbnails_grid);
         // setVideos must be called before the view is created. The adapter and the click handler
         // share this list, so positions line up.
-        thumbnailsAdapter = new VideoFilesThumbnailsAdapter(MainApplication.Companion.getMainContext(), videos, startTakePhotoActivity(), gridView);
+        thumbnailsAdapter = new VideoFilesThumbnailsAdapter(MainApplication.Companion.getMainContext(), videos, getScreenManager(), gridView);
         gridView.setAdapter(thumbnailsAdapter);
 
         thumbnailsAdapter.notifyDataSetChanged();
@@ -66,21 +66,21 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
                 // Only files present on disk can be toggled. A missing file shows the
                 // not-supported toast instead.
                 File file = new File(videos.get(position).path);
-                if (startTakePhotoActivity() != null && file.exists()) {
+                if (getScreenManager() != null && file.exists()) {
                     VideoEntry item = thumbnailsAdapter.getItem(position);
-                    if (startTakePhotoActivity() != null) {
+                    if (getScreenManager() != null) {
                         HashMap<GalleryDataKey, Object> data = new HashMap<>();
                         data.put(GalleryDataKey.VIDEO_ITEM, videos.get(position));
 
                         // Selection is looked up in the JSON form of the selected videos
-                        String selectedJson = new com.google.gson.Gson().toJson(startTakePhotoActivity().getSelectedVideos());
+                        String selectedJson = new com.google.gson.Gson().toJson(getScreenManager().getSelectedVideos());
                         // A match removes the video from the selection. Otherwise the video is
                         // added.
                         String videoIdKey = "\"videoId\":" + String.valueOf(item.videoId);
                         if (!selectedJson.contains(videoIdKey + ",") && !selectedJson.contains(videoIdKey + "}")) {
-                            startTakePhotoActivity().addSelectedVideo(item);
+                            getScreenManager().addSelectedVideo(item);
                         } else {
-                            startTakePhotoActivity().removeSelectedVideo(item);
+                            getScreenManager().removeSelectedVideo(item);
                         }
                     }
                 } else {
@@ -91,8 +91,8 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
             }
         });
 
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().setActionBarTitle(R.string.gallery_activity_title);
+        if (getScreenManager() != null) {
+            getScreenManager().setActionBarTitle(R.string.gallery_activity_title);
         }
         return v;
     }
@@ -102,16 +102,16 @@ public class VideoThumbnailsFragment extends BaseScreenFragment {
         super.onPause();
         // Paired with the registration in onResume, so updates arrive only while the screen is
         // visible. Both are skipped without a screen manager.
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().unregisterUpdateEvent(selectionListener);
+        if (getScreenManager() != null) {
+            getScreenManager().unregisterUpdateEvent(selectionListener);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().registerUpdateEvent(selectionListener);
+        if (getScreenManager() != null) {
+            getScreenManager().registerUpdateEvent(selectionListener);
         }
     }
 
