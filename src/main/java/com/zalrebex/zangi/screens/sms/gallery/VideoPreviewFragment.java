@@ -50,7 +50,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
     private Button playButton;
     private EditText descriptionInput;
 
-    private void startRecordVideoActivity() {
+    private void sendVideo() {
         // The description is read here on the main thread and passed to the task as params[1].
         final String description = descriptionInput.getText().toString();
 
@@ -81,7 +81,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
                 String number = params[0];
                 String initialMessage = params[1];
 
-                ZangiMessage msg = ChatMessageService.createFileMessage(number, UserSettings.NetworkStateHolder.getUserId(), video.path, initialMessage, startTakePhotoActivity().isForGroup());
+                ZangiMessage msg = ChatMessageService.createFileMessage(number, UserSettings.NetworkStateHolder.getUserId(), video.path, initialMessage, getScreenManager().isForGroup());
 
 
                 ImageCache cache = ImageLoader3.getInstance();
@@ -104,7 +104,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
             }
-        }.executeOnExecutor(MainApplication.Companion.getExecutor(), new String[]{startTakePhotoActivity().getDestinationNumber(), description});
+        }.executeOnExecutor(MainApplication.Companion.getExecutor(), new String[]{getScreenManager().getDestinationNumber(), description});
 
         // The task is only queued here and the activity closes at once. The send therefore
         // continues after the screen is gone.
@@ -180,7 +180,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
 
     }
 
-    public GalleryScreenManager startTakePhotoActivity() {
+    public GalleryScreenManager getScreenManager() {
         return screenManager;
     }
 
@@ -203,9 +203,9 @@ public class VideoPreviewFragment extends BaseScreenFragment {
         // setVideo must be called before the view is created, because video.path is read here.
         setupVideoPlayer(video.path);
 
-        if (startTakePhotoActivity() != null) {
-            startTakePhotoActivity().setActionBarTitle(R.string.selected_file);
-            startTakePhotoActivity().setBottomSelectionViewVisibility(false);
+        if (getScreenManager() != null) {
+            getScreenManager().setActionBarTitle(R.string.selected_file);
+            getScreenManager().setBottomSelectionViewVisibility(false);
         }
         return v;
 
@@ -218,7 +218,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
 
         // Only the send item triggers sending. Every item is still passed on to super.
         if (id == R.id.send_item) {
-            startRecordVideoActivity();
+            sendVideo();
         }
 
         return super.onOptionsItemSelected(item);
