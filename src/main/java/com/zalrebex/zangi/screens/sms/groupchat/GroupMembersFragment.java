@@ -166,10 +166,10 @@ public class GroupMembersFragment extends BaseScreenFragment {
     private View.OnClickListener addMemberClickListener = view -> {
         if (PermissionUtils.checkPermission(view.getContext(), 1006, true, (list, z) -> {
             if (z) {
-                startRecordVideoActivityImpl();
+                openContactPicker();
             }
         })) {
-            startRecordVideoActivityImpl();
+            openContactPicker();
         }
     };
     /**
@@ -208,7 +208,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
      * updateMembersView rebuilds from the current members. The transaction is added to the back
      * stack, so back returns here.
      */
-    private void startRecordVideoActivityImpl() {
+    private void openContactPicker() {
         ContactsFragment contactsFr = new ContactsFragment();
         contactsFr.setScreenType(ContactsFragment.ContactsScreenType.GROUP_INFO, conversation);
         contactsFr.addZangiNumbers(selectedNumbers);
