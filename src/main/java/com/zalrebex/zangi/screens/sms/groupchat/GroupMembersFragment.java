@@ -197,7 +197,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startTakePhotoActivity();
+                resetMemberInput();
             }
         };
         setScreenTag(TAG);
@@ -618,7 +618,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
      * edit mode. Otherwise it hides confirm, clears the search field and removes the pending
      * contact chips.
      */
-    public void startTakePhotoActivity() {
+    public void resetMemberInput() {
         if (isNewGroup) {
             goBack();
         }
@@ -939,7 +939,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     /**
-     * Adds every queued number, then resets the input strip through startTakePhotoActivity.
+     * Adds every queued number, then resets the input strip through resetMemberInput.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -951,7 +951,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
                 for (int i = 0; i < pendingNumbers.size(); i++) {
                     addMemberToGroup(pendingNumbers.get(i));
                 }
-                startTakePhotoActivity();
+                resetMemberInput();
                 break;
             default:
                 break;
@@ -1148,7 +1148,7 @@ public class GroupMembersFragment extends BaseScreenFragment {
             ZangiEngine.getInstance().getMessagingService().joinGroup(conversation, newMember);
         } else
             showToastRes(R.string.invalid_number);
-        startTakePhotoActivity();
+        resetMemberInput();
     }
 
     /**
