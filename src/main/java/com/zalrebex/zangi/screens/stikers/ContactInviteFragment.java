@@ -46,7 +46,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
     private boolean viewDestroyed;
     private int senderId;
 
-    public boolean startTakePhotoActivity() {
+    public boolean getViewDestroyed() {
         return viewDestroyed;
     }
 
@@ -83,7 +83,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
                     @Override
                     protected void onPostExecute(List<InviteContactItem> list) {
                         super.onPostExecute(list);
-                        if (list != null && !startTakePhotoActivity()) {
+                        if (list != null && !getViewDestroyed()) {
                             ContactInviteFragment.this.contacts = list;
                             contactListAdapter = new InviteContactListAdapter(getActivity(), list);
                             contactListView.setAdapter(contactListAdapter);
@@ -206,7 +206,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
             protected void onPostExecute(List<InviteContactItem> list) {
                 super.onPostExecute(list);
                 progressLayout.setVisibility(View.GONE);
-                if (list != null && !startTakePhotoActivity()) {
+                if (list != null && !getViewDestroyed()) {
                     ContactInviteFragment.this.contacts = list;
                     contactListAdapter = new InviteContactListAdapter(getActivity(), list);
                     contactListView.setAdapter(contactListAdapter);
