@@ -32,7 +32,7 @@ public class StickerShareFragment extends BaseScreenFragment {
         this.setScreenTag(TAG);
     }
 
-    private void startTakePhotoActivity() {
+    private void loadBucketAvatar() {
         Bitmap myBitmap = null;
         if (NotificationHelper.getInstance().getStickerService().getBucket(userId) != null) {
             File imgFile = new File(getStickerService().getOtherAvatarPath("" + userId));
@@ -71,7 +71,7 @@ public class StickerShareFragment extends BaseScreenFragment {
         shareFacebookLayout.setOnClickListener(shareClickListener);
         inviteLayout.setOnClickListener(marketClickListener);
         userId = getSettingsStore().getInt(AppConstants.stickersGroupIdKey, 0);
-        startTakePhotoActivity();
+        loadBucketAvatar();
 
         return view;
     }
