@@ -302,7 +302,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      * header rows, are ignored.
      */
     private List<Conversation> getSelectedConversations() {
-        List<Conversation> conversationsToDelete = new ArrayList<>();
+        List<Conversation> selected = new ArrayList<>();
         for (int i = 0; i < this.selectedJids.size(); i++) {
             final String jid = this.selectedJids.get(i);
 
@@ -311,12 +311,12 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
 
                 Conversation c = (Conversation) obj;
                 if (c.getConversationJid().equals(jid)) {
-                    conversationsToDelete.add(c);
+                    selected.add(c);
                     break;
                 }
             }
         }
-        return conversationsToDelete;
+        return selected;
     }
 
     private boolean isAnySelectedPinned() {
