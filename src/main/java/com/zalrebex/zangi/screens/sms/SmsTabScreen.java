@@ -190,7 +190,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         };
 
         Timer timer = new Timer();
-        timer.schedule(timerTask, (long) 1000);
+        timer.schedule(timerTask, 1000);
     }
 
     @Override
