@@ -122,7 +122,7 @@ class RoomSettingsViewModel : ViewModel(), RoomSettingsItemListener, RoomModel {
             this.conversation = conversation
             MainApplication.mainHandler.post(Runnable {
                 RoomManager.conversation = conversation
-                this@RoomSettingsViewModel.applyCommand(null as GroupCommand?)
+                this@RoomSettingsViewModel.applyCommand(null)
             })
         }
 
