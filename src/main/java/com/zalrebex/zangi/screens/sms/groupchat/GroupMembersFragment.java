@@ -164,8 +164,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
      * only when its flag comes back true.
      */
     private View.OnClickListener addMemberClickListener = view -> {
-        if (PermissionUtils.checkPermission(view.getContext(), 1006, true, (list, z) -> {
-            if (z) {
+        if (PermissionUtils.checkPermission(view.getContext(), 1006, true, (list, granted) -> {
+            if (granted) {
                 openContactPicker();
             }
         })) {
@@ -511,8 +511,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void takePhotoWithPermission() {
-        if (PermissionUtils.checkPermission(getActivity(), 1011, true, (list, z) -> {
-            if (z) {
+        if (PermissionUtils.checkPermission(getActivity(), 1011, true, (list, granted) -> {
+            if (granted) {
                 takePhoto();
             }
         })) {
@@ -521,8 +521,8 @@ public class GroupMembersFragment extends BaseScreenFragment {
     }
 
     private void pickImageWithPermission() {
-        if (PermissionUtils.checkPermission(getActivity(), 1007, true, (list, z) -> {
-            if (z) {
+        if (PermissionUtils.checkPermission(getActivity(), 1007, true, (list, granted) -> {
+            if (granted) {
                 pickImageFromGallery();
             }
         })) {
