@@ -114,11 +114,11 @@ public class AudioFileListFragment extends BaseScreenFragment {
         listView = (ListView) v.findViewById(R.id.audio_file_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // 209715200 is 200 × 1024 × 1024 bytes. getFileSize() must hold a decimal number,
                 // because Long.valueOf throws NumberFormatException otherwise.
-                MediaFileItem item = (MediaFileItem)adapter.getItem(arg2);
+                MediaFileItem item = (MediaFileItem)adapter.getItem(position);
                 // files of 200 MB and more are not sent
                 if (Long.valueOf(item.getFileSize()) < 209715200L) {
                     sendFileMessage(item);

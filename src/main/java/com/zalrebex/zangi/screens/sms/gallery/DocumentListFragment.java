@@ -126,10 +126,10 @@ public class DocumentListFragment extends BaseScreenFragment {
         listView = (ListView) v.findViewById(R.id.blocked_contact_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // 314572800 is 300 × 1024 × 1024 bytes, so a 300 MB file is refused.
-                ZangiFileInfo item = (ZangiFileInfo)adapter.getItem(arg2);
+                ZangiFileInfo item = (ZangiFileInfo)adapter.getItem(position);
                 // files of 300 MB and more are not sent
                 if (item.getFileSize() < 314572800L) {
                     sendFileMessage(item);
