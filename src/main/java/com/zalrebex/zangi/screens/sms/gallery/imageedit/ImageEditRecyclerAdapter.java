@@ -88,8 +88,7 @@ public class ImageEditRecyclerAdapter extends RecyclerView.Adapter<ImageEditRecy
     @Override
     public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_edit_recycler_item, parent, false);
-        ThumbnailViewHolder holder = new ThumbnailViewHolder(view);
-        return holder;
+        return new ThumbnailViewHolder(view);
     }
 
     public void setItemControlsVisibility(int position, int visibility) {
