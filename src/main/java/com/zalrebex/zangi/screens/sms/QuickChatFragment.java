@@ -707,7 +707,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         message.setByteData(byte_data);
         message.setMsgInfo(byteData);
         message.setMsgId("msgId" + msgId);
-        message.setMsgTypeByInt(4);
+        message.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_VOICE);
         this.getMessagingService().sendFile(message, null);
     }
 
