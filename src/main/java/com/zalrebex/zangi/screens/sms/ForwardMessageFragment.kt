@@ -809,7 +809,7 @@ class ForwardMessageFragment : BaseScreenFragment(), ForwardListAdapter.ForwardL
                         // added when it has none. forwardMessage is a single instance that is
                         // reused across calls.
                         val msgList = ArrayList<ZangiMessage>()
-                        forwardMessage.setMsgTypeByInt(29)
+                        forwardMessage.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_BALANCE)
                         forwardMessage.setMsgInfo(msgInfo)
                         if(contact != null){
                             forwardMessage.setMsg(contact.firstName + (contact.lastName?.let { " $it" } ?: ""))
