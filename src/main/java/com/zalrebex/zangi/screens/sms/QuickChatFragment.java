@@ -1171,10 +1171,10 @@ public class QuickChatFragment extends BaseScreenFragment {
                 setButtonEnabled(voicePlayButton, getVoiceRecorder().getState().equals(MediaPlaybackState.MediaPlayState.READY));
                 // Statuses -5 and -2 show a resend icon that stays clickable, and -1 disables the
                 // button. Any other status is enabled only when the player is READY.
-                if (currentMessage.getMsgStatus() == -5 || currentMessage.getMsgStatus() == -2) {
+                if (currentMessage.getMsgStatus() == ZangiMessage.STATUS_FAILED || currentMessage.getMsgStatus() == ZangiMessage.STATUS_NOT_UPLOADED) {
                     setButtonEnabled(voicePlayButton, true);
                     voicePlayButton.setImageResource(R.drawable.vois_msg_resend);
-                } else if (currentMessage.getMsgStatus() == -1) {
+                } else if (currentMessage.getMsgStatus() == ZangiMessage.STATUS_NOT_SENT) {
                     setButtonEnabled(voicePlayButton, false);
                 } else {
                     setButtonEnabled(voicePlayButton, getVoiceRecorder().getState().equals(MediaPlaybackState.MediaPlayState.READY));
@@ -1305,7 +1305,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         if (message.isFileMessage()) {
             // A download starts only for a known transfer (id > 0) whose status is -3. Any other
             // file message drops its stale listener.
-            if (message.getFileTransferId() > 0 && message.getMsgStatus() == -3) {
+            if (message.getFileTransferId() > 0 && message.getMsgStatus() == ZangiMessage.STATUS_NOT_DOWNLOADED) {
                 addDownloadListener(message.getMsgId(), new DownloadProgressListener() {
                     @Override
                     public void onProgress(final int transferId, final long progress) {
@@ -1504,9 +1504,9 @@ public class QuickChatFragment extends BaseScreenFragment {
         });
         outgoingMessageLayout.setOnClickListener(openChatListener);
         // Statuses -5, -2 and -3 disable playing and opening.
-        if (message.getMsgStatus() == -5 ||
-                message.getMsgStatus() == -2 ||
-                message.getMsgStatus() == -3) {
+        if (message.getMsgStatus() == ZangiMessage.STATUS_FAILED ||
+                message.getMsgStatus() == ZangiMessage.STATUS_NOT_UPLOADED ||
+                message.getMsgStatus() == ZangiMessage.STATUS_NOT_DOWNLOADED) {
             setButtonEnabled(playMusicButton, false);
             setButtonEnabled(outgoingFileStatusImage, false);
         } else {
@@ -1542,7 +1542,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             // Only a transfer the store reports as cancelable is marked -5, saved, and reset to
             // the reload view.
             if (NotificationHelper.getInstance().getMessagingService().resetFileTransferId(currentMessage)) {
-                currentMessage.setStatus(-5);
+                currentMessage.setStatus(ZangiMessage.STATUS_FAILED);
                 NotificationHelper.getInstance().getStorageService().saveMessage(currentMessage);
                 resetFileProgressViews();
             }
