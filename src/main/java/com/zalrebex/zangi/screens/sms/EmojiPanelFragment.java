@@ -114,9 +114,9 @@ public class EmojiPanelFragment extends BaseScreenFragment implements ViewPager.
         contentView.addView(deleteButton);
         tabRecyclerView = new RecyclerView(getContext());
         tabRecyclerView.setBackgroundResource(R.drawable.conversation_tab_unselected_background);
-        LinearLayoutManager layoutManagerVertical
+        LinearLayoutManager layoutManagerHorizontal
                 = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
-        tabRecyclerView.setLayoutManager(layoutManagerVertical);
+        tabRecyclerView.setLayoutManager(layoutManagerHorizontal);
 
         RelativeLayout.LayoutParams trLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(40));
         trLP.addRule(RelativeLayout.LEFT_OF, deleteButton.getId());
