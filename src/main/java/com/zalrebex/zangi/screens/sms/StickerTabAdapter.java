@@ -57,11 +57,11 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
 
             @Override
             protected Bitmap processBitmap(Object data) {
-                StickerBucket bucketId = (StickerBucket) data;
-                long id = bucketId.getId();
+                StickerBucket bucket = (StickerBucket) data;
+                long id = bucket.getId();
                 Bitmap b = null;
                 // Default buckets that are not downloaded use their bundled icon, others load icon.png and fetch it if missing
-                if (bucketId.isDownloaded() || !bucketId.isDefault()) {
+                if (bucket.isDownloaded() || !bucket.isDefault()) {
                     // Icons from this path are always shown in grayscale.
                     File defIcon = new File(CoreServiceImpl.stickersDir + id + storageDir + "/icon.png");
                     if (!defIcon.exists()) {
