@@ -277,12 +277,12 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
         }
 
         /**
-         * When b is true and the selection's sticker is unviewed, its bucket is marked viewed
-         * first; calls in this adapter pass false and null, so only visibility changes.
+         * When markViewed is true and the selection's sticker is unviewed, its bucket is marked
+         * viewed first; calls in this adapter pass false and null, so only visibility changes.
          */
-        public void setStarVisibility(int visibility, boolean b, StickerSelection s) {
-            if ((b) && s != null && s.getSticker() != null && !s.getSticker().isViewed()) {
-                BaseScreenFragment.getStickerService().setBucketSeen((s.getSticker().getId()), true);
+        public void setStarVisibility(int visibility, boolean markViewed, StickerSelection selection) {
+            if ((markViewed) && selection != null && selection.getSticker() != null && !selection.getSticker().isViewed()) {
+                BaseScreenFragment.getStickerService().setBucketSeen((selection.getSticker().getId()), true);
             }
             starIcon.setVisibility(visibility);
         }
