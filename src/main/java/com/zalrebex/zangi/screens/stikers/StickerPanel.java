@@ -87,15 +87,15 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        StickerViewHolder holder1 = (StickerViewHolder) holder;
+        StickerViewHolder stickerHolder = (StickerViewHolder) holder;
         final RecentStickersItem item = items.get(position);
-        holder1.fileName = item.getFileName();
+        stickerHolder.fileName = item.getFileName();
         itemWidth = screenSize[0] / 3;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(itemWidth, ScreenUtils.dpToPx(40) * item.getyCount());
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        holder1.imageView.setLayoutParams(params);
-        loadStickerImage(item, holder1.imageView);
-        holder1.imageView.setOnClickListener(view -> listener.onStickerClick(position));
+        stickerHolder.imageView.setLayoutParams(params);
+        loadStickerImage(item, stickerHolder.imageView);
+        stickerHolder.imageView.setOnClickListener(view -> listener.onStickerClick(position));
     }
 
     @Override
