@@ -25,7 +25,7 @@ public class StickerShareFragment extends BaseScreenFragment {
     private RelativeLayout shareFacebookLayout;
     private RelativeLayout inviteLayout;
     private ImageView avatarImage;
-    private int userId;
+    private int bucketId;
 
     public StickerShareFragment() {
         this.setCurrentScreen(ScreenName.STICKER_SHARE);
@@ -34,19 +34,19 @@ public class StickerShareFragment extends BaseScreenFragment {
 
     private void loadBucketAvatar() {
         Bitmap myBitmap = null;
-        if (NotificationHelper.getInstance().getStickerService().getBucket(userId) != null) {
-            File imgFile = new File(getStickerService().getOtherAvatarPath("" + userId));
+        if (NotificationHelper.getInstance().getStickerService().getBucket(bucketId) != null) {
+            File imgFile = new File(getStickerService().getOtherAvatarPath("" + bucketId));
             if (imgFile.exists()) {
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             }
         } else {
-            File imgFile = new File(getStickerService().getAvatarPath("" + userId));
+            File imgFile = new File(getStickerService().getAvatarPath("" + bucketId));
             if (imgFile.exists()) {
                 myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 avatarImage.setImageBitmap(myBitmap);
             } else {
-                getStickerService().downloadStickerFile(userId + MediaUtils.getDensityFolder(getActivity()), "avatar.png", "", null, false);
+                getStickerService().downloadStickerFile(bucketId + MediaUtils.getDensityFolder(getActivity()), "avatar.png", "", null, false);
             }
         }
 
@@ -70,7 +70,7 @@ public class StickerShareFragment extends BaseScreenFragment {
         }
         shareFacebookLayout.setOnClickListener(shareClickListener);
         inviteLayout.setOnClickListener(marketClickListener);
-        userId = getSettingsStore().getInt(AppConstants.stickersGroupIdKey, 0);
+        bucketId = getSettingsStore().getInt(AppConstants.stickersGroupIdKey, 0);
         loadBucketAvatar();
 
         return view;
@@ -81,7 +81,7 @@ public class StickerShareFragment extends BaseScreenFragment {
         public void onClick(View view) {
             Intent intent2 = new Intent(getActivity(), ShareGetFreeStickerPakActivity.class);
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra(AppConstants.sharingStickerIdAction, String.valueOf(userId));
+            intent2.putExtra(AppConstants.sharingStickerIdAction, String.valueOf(bucketId));
             getActivity().startActivity(intent2);
         }
     };
