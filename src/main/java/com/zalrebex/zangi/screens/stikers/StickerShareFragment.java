@@ -79,10 +79,10 @@ public class StickerShareFragment extends BaseScreenFragment {
     private View.OnClickListener shareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent2 = new Intent(getActivity(), ShareGetFreeStickerPakActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.putExtra(AppConstants.sharingStickerIdAction, String.valueOf(bucketId));
-            getActivity().startActivity(intent2);
+            Intent intent = new Intent(getActivity(), ShareGetFreeStickerPakActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra(AppConstants.sharingStickerIdAction, String.valueOf(bucketId));
+            getActivity().startActivity(intent);
         }
     };
 
