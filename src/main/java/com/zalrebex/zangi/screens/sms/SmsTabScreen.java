@@ -821,14 +821,14 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
             case 1:
                 List<Conversation> toUnmute = getSelectedConversations();
                 if (toUnmute.size() != 0) {
-                    deleteConversations(toUnmute);
+                    changeMuteState(toUnmute);
                 }
                 notifyAdapterAndClearSelection();
                 break;
             case 2:
                 List<Conversation> toMute = getSelectedConversations();
                 if (toMute.size() != 0) {
-                    deleteConversations(toMute);
+                    changeMuteState(toMute);
                 }
                 notifyAdapterAndClearSelection();
                 break;
@@ -1065,7 +1065,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
         return this.selectedJids.contains(text);
     }
 
-    public void deleteConversations(List<Conversation> conversations) {
+    public void changeMuteState(List<Conversation> conversations) {
         showMuteDialogForConversations(conversations);
     }
 
