@@ -834,12 +834,12 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                 break;
             case 3:
                 showPinnedToast();
-                setConversationsMuted(getSelectedConversations(), true);
+                setConversationsPinned(getSelectedConversations(), true);
                 notifyAdapterAndClearSelection();
                 break;
             case 4:
                 showPinnedToast();
-                setConversationsMuted(getSelectedConversations(), false);
+                setConversationsPinned(getSelectedConversations(), false);
                 notifyAdapterAndClearSelection();
                 break;
             // Cancelling clears the selection here. Confirming clears it inside
@@ -1372,9 +1372,9 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      * Each conversation is written through the repository, then the adapter is re-sorted and
      * redrawn once.
      */
-    public void setConversationsMuted(List<Conversation> conversations, boolean mute) {
+    public void setConversationsPinned(List<Conversation> conversations, boolean pinned) {
         for (int i = 0; i < conversations.size(); i++) {
-            getContactRepository().updatePinned(conversations.get(i), mute);
+            getContactRepository().updatePinned(conversations.get(i), pinned);
         }
 
         adapter.sortItems();
