@@ -64,7 +64,7 @@ public class ContactInviteFragment extends BaseScreenFragment {
                     protected List<InviteContactItem> doInBackground(Void... voids) {
                         List<ZangiContact> contacts = getContactImporter().searchContacts(searchText, 0, false);
                         if (contacts != null) {
-                            List<InviteContactItem> contacts1 = new ArrayList<>();
+                            List<InviteContactItem> inviteItems = new ArrayList<>();
                             for (int i = 0; i < contacts.size(); i++) {
                                 List<ZangiNumber> numbers = getContactRepository().getContactByExtId(contacts.get(i).getExtId()).getNumbers();
                                 for (int j = 0; j < numbers.size(); j++) {
@@ -72,10 +72,10 @@ public class ContactInviteFragment extends BaseScreenFragment {
                                     item.setName(contacts.get(i).getName());
                                     item.setNumber(numbers.get(j).getNumber());
                                     item.setNormalizedNumber(PhoneUtils.normalizeNumber(numbers.get(j).getNumber(), PhoneUtils.getCountryCode(), false));
-                                    contacts1.add(item);
+                                    inviteItems.add(item);
                                 }
                             }
-                            return contacts1;
+                            return inviteItems;
                         }
                         return null;
                     }
@@ -187,17 +187,17 @@ public class ContactInviteFragment extends BaseScreenFragment {
             protected List<InviteContactItem> doInBackground(Void... voids) {
                 List<ZangiContact> contacts = NotificationHelper.getInstance().getStorageService().getAllContacts();
                 if (contacts != null) {
-                    List<InviteContactItem> contacts1 = new ArrayList<>();
+                    List<InviteContactItem> inviteItems = new ArrayList<>();
                     for (int i = 0; i < contacts.size(); i++) {
                         for (int k = 0; k < contacts.get(i).getNumbers().size(); k++) {
                             InviteContactItem item = new InviteContactItem();
                             item.setName(contacts.get(i).getName());
                             item.setNumber(contacts.get(i).getNumbers().get(k).getNumber());
                             item.setNormalizedNumber(PhoneUtils.normalizeNumber(contacts.get(i).getNumbers().get(k).getNumber(), PhoneUtils.getCountryCode(), false));
-                            contacts1.add(item);
+                            inviteItems.add(item);
                         }
                     }
-                    return contacts1;
+                    return inviteItems;
                 }
                 return null;
             }
