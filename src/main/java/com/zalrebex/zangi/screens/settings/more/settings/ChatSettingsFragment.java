@@ -47,7 +47,7 @@ public class ChatSettingsFragment extends BaseScreenFragment {
         setCurrentScreen(ScreenName.MORE_T);
     }
 
-    private void startTakePhotoActivity(){
+    private void openBackgroundChooser(){
         final Intent chooseImageInChatIntent = new Intent(getActivity(), ScreenChooseBackground.class);
         chooseImageInChatIntent.putExtra(AppConstants.userIndividualBackgroundAction, "");
         startActivity(chooseImageInChatIntent);
@@ -86,14 +86,14 @@ public class ChatSettingsFragment extends BaseScreenFragment {
 
         // Opens the background chooser right away if permission is already granted, otherwise after it is granted
         chatBackgroundLayout.setOnClickListener(v -> {
-            boolean isCameraPermissionGranted = PermissionUtils.checkPermission(getActivity(), 1007, true, (permissions, isGrantedSuccess) -> {
+            boolean isStoragePermissionGranted = PermissionUtils.checkPermission(getActivity(), 1007, true, (permissions, isGrantedSuccess) -> {
                 if (!isGrantedSuccess) {
                     return;
                 }
-                startTakePhotoActivity();
+                openBackgroundChooser();
             });
-            if (isCameraPermissionGranted) {
-                startTakePhotoActivity();
+            if (isStoragePermissionGranted) {
+                openBackgroundChooser();
             }
         });
 
