@@ -412,7 +412,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
      * For the sheet's number, an existing conversation is opened; otherwise a callback is
      * requested with progress shown. If requestCallBack returns false, the progress is ended at once.
      */
-    private void startTakePhotoActivity() {
+    private void requestCallBackOrOpenChat() {
         enteredNumber = currentNumber;
         if (enteredNumber.length() > 0) {
 
@@ -450,7 +450,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
      * The sheet's number is used. A number that cannot be formatted is rejected with a toast. With
      * an empty number, the last stored number is filled in instead of dialling.
      */
-    private void startRecordVideoActivity() {
+    private void callOutOrOpenChat() {
         String number = currentNumber;
 
         if (number.length() > 0) {
@@ -582,11 +582,11 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
     private void callEnteredWithPermission() {
         boolean hasPermission = PermissionUtils.checkPermission(getActivity(), 1001, true, (permissions, granted) -> {
             if (granted) {
-                this.startTakePhotoActivity();
+                this.requestCallBackOrOpenChat();
             }
         });
         if (hasPermission) {
-            this.startTakePhotoActivity();
+            this.requestCallBackOrOpenChat();
         }
     }
 
@@ -608,11 +608,11 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
     private void callFormattedWithPermission() {
         boolean hasPermission = PermissionUtils.checkPermission(getActivity(), 1001, true, (permissions, granted) -> {
             if (granted) {
-                this.startRecordVideoActivity();
+                this.callOutOrOpenChat();
             }
         });
         if (hasPermission) {
-            this.startRecordVideoActivity();
+            this.callOutOrOpenChat();
         }
     }
 
