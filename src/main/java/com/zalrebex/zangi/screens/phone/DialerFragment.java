@@ -62,7 +62,7 @@ import kotlin.Unit;
  * Dialler view
  */
 public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.OnKeypadItemClickListener {
-    private final String logTag2 = DialerFragment.class.getCanonicalName();
+    private final String logTag = DialerFragment.class.getCanonicalName();
     private boolean zangiContactFound = false;
 
     /**
@@ -159,7 +159,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
 
     public DialerFragment() {
         super();
-        onRegistrationChanged(logTag2);
+        onRegistrationChanged(logTag);
         setCurrentScreen(ScreenName.DIALER_T);
         inputMode = InputMode.Numbers;
     }
@@ -379,7 +379,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
 
     @Override
     public void onPause() {
-        Logger.info(logTag2, "!!! onPause");
+        Logger.info(logTag, "!!! onPause");
         super.onPause();
     }
 
@@ -626,7 +626,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
     private void setNumberText(String number) {
         final String temp = ScreenUtils.localizeDigits(number);
 
-        Logger.debug(logTag2, "LOCALE_ number = " + number + " temp_number = " + temp);
+        Logger.debug(logTag, "LOCALE_ number = " + number + " temp_number = " + temp);
         numberField.setText(number);
     }
 
