@@ -122,8 +122,8 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
 
         @Override
         public void onClick(View v) {
-            final String editText = numberField.getText().toString();
-            dialOrOpenNumber(editText);
+            final String number = numberField.getText().toString();
+            dialOrOpenNumber(number);
         }
 
     };
@@ -339,9 +339,9 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         // name for the fragment's lifecycle, and it falls back to the call_out string when the
         // name is empty.
         if (!UserSettings.NetworkStateHolder.isOutCallDisabled()) {
-            String cNetType = (String) UserSettings.NetworkStateHolder.getNetworkName().getValue();
-            if (!TextUtils.isEmpty(cNetType)) {
-                outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, cNetType);
+            String networkName = (String) UserSettings.NetworkStateHolder.getNetworkName().getValue();
+            if (!TextUtils.isEmpty(networkName)) {
+                outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, networkName);
             } else {
                 outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, R.string.call_out);
             }
@@ -594,10 +594,10 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
      * Blocking network call that must run off the UI thread. It is false when the result or its
      * body is null.
      */
-    private boolean isZangiUser(String numbers) {
+    private boolean isZangiUser(String number) {
         boolean isZangiUser = false;
 
-        ServiceResult<Boolean> result = ContactsApi.getInstance().checkZangiUser(numbers, false);
+        ServiceResult<Boolean> result = ContactsApi.getInstance().checkZangiUser(number, false);
         if (result != null && result.getBody() != null) {
             isZangiUser = result.getBody();
         }
@@ -624,9 +624,9 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
 
 
     private void setNumberText(String number) {
-        final String temp = ScreenUtils.localizeDigits(number);
+        final String localizedNumber = ScreenUtils.localizeDigits(number);
 
-        Logger.debug(logTag, "LOCALE_ number = " + number + " temp_number = " + temp);
+        Logger.debug(logTag, "LOCALE_ number = " + number + " temp_number = " + localizedNumber);
         numberField.setText(number);
     }
 
@@ -635,9 +635,8 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
      * Each lookup first interrupts the previous one and clears zangiContactFound. The flag is set
      * only for a number that is not an out-call number and matches a Zangi contact.
      */
-    public void lookupContactName(String temp) {
+    public void lookupContactName(String query) {
         stopSearchThread();
-        final String query = temp;
         zangiContactFound = false;
         searchThread = new Thread(new Runnable() {
             @Override
@@ -811,7 +810,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
      * Nothing is inserted once the field holds 23 characters. The cursor moves one place, matching
      * the single-character input the callers pass.
      */
-    private void appendDigit(String temp) {
+    private void appendDigit(String digit) {
         final EditText editText = numberField;
         int cursorPos = editText.getSelectionStart();
 
@@ -819,7 +818,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         StringBuilder stringBuilder = new StringBuilder(number);
 
         if (this.numberField.length() < 23) {
-            stringBuilder.insert(cursorPos, temp);
+            stringBuilder.insert(cursorPos, digit);
             this.setNumberText(stringBuilder.toString());
             editText.setSelection(cursorPos + 1);
         }
