@@ -202,7 +202,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         deleteButton = (FrameLayout) ret.findViewById(R.id.screen_tab_dialer_button_del_layout);
         mainDialerLayout = ret.findViewById(R.id.main_dialer_layout);
 
-        diallerButton = (View) ret.findViewById(R.id.dialler_button);
+        diallerButton = ret.findViewById(R.id.dialler_button);
         progressBarCheck = ret.findViewById(R.id.progress_bar_check_number);
 
         progressLayout = (RelativeLayout) ret.findViewById(R.id.progress_layout);
@@ -339,7 +339,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         // name for the fragment's lifecycle, and it falls back to the call_out string when the
         // name is empty.
         if (!UserSettings.NetworkStateHolder.isOutCallDisabled()) {
-            String networkName = (String) UserSettings.NetworkStateHolder.getNetworkName().getValue();
+            String networkName = UserSettings.NetworkStateHolder.getNetworkName().getValue();
             if (!TextUtils.isEmpty(networkName)) {
                 outCallItem = new BottomSheetAdapter.SheetItem(R.drawable.ic_action_out_call, networkName);
             } else {
@@ -694,8 +694,7 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
             }
         });
 
-        // 5 is Thread.NORM_PRIORITY.
-        searchThread.setPriority(5);
+        searchThread.setPriority(Thread.NORM_PRIORITY);
         searchThread.setName("SearchContactThread");
         searchThread.start();
     }
@@ -943,10 +942,9 @@ public class DialerFragment extends BaseScreenFragment implements KeypadAdapter.
         }
 
 
-        final int minus2 = -2;
         if (shrinkSize) {
             if (w > maxWidth && currentSize > 2) {
-                numberField.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberField.getTextSize() + minus2);
+                numberField.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberField.getTextSize() - 2);
                 adjustTextSize(text, true);
             }
         } else {

@@ -263,7 +263,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         }
         // Applies the current call-out label at once, then observes it so later changes rewrite
         // the status text; the observer is tied to this fragment's lifecycle.
-        updateCallStatus(codecRestricted, (String) UserSettings.NetworkStateHolder.getNetworkName().getValue());
+        updateCallStatus(codecRestricted, UserSettings.NetworkStateHolder.getNetworkName().getValue());
         // A fixed copy is needed because the lambda below can only capture an effectively final
         // local.
         boolean finalCodecRestricted = codecRestricted;
