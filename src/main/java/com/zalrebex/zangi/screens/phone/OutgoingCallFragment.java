@@ -35,7 +35,7 @@ import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
 import com.zalrebex.zangi.calls.CallLauncher;
 
 public class OutgoingCallFragment extends ProximityBaseScreen implements HeadsetListener, BluetoothStateListener, HeadsetPlugListener, HeadsetEventListener {
-    protected static final String TAG2 = OutgoingCallFragment.class.getCanonicalName();
+    protected static final String TAG = OutgoingCallFragment.class.getCanonicalName();
     AlertDialog alertDialog;
     private ImageView avatarImage;
     private ImageView backgroundImage;
@@ -60,7 +60,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      */
     public OutgoingCallFragment() {
         super();
-        setScreenTag(TAG2);
+        setScreenTag(TAG);
         super.setCurrentScreen(BaseScreenFragment.ScreenName.OUTGOING_CALL);
         videoEnabled = AppConstants.isVideoCallEnabled;
     }
@@ -219,7 +219,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         ZangiContact zangiContact;
         BaseCallSession callSession = AvSession.getCurrentSession();
         if (callSession == null) {
-            Logger.info(OutgoingCallFragment.TAG2, "AVSession NULL!!!!!");
+            Logger.info(OutgoingCallFragment.TAG, "AVSession NULL!!!!!");
             if (callTimer != null) {
                 callTimer.setCallText(getString(R.string.user_busy));
             }
@@ -350,7 +350,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             }
 
         }
-        Logger.info(OutgoingCallFragment.TAG2, "OnCreate session=!!!!!" + callSession);
+        Logger.info(OutgoingCallFragment.TAG, "OnCreate session=!!!!!" + callSession);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
         getEngine().getSoundService().getBluetoothController().removeListener(this);
         getEngine().getSoundService().getHeadsetManager().removeListener(this);
         getEngine().getSoundService().getAudioRouteNotifier().removeListener(this);
-        Logger.debug(OutgoingCallFragment.TAG2, "!!!!!onDetach!!!");
+        Logger.debug(OutgoingCallFragment.TAG, "!!!!!onDetach!!!");
     }
 
     @Override
@@ -562,29 +562,29 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             // has no context.
             case TERMWAIT:
             case TERMINATED:
-                Logger.info(TAG2, "!!!!!TERMINATED");
-                Logger.info(TAG2, "PING-PONG processUIEvent TERMINATED");
+                Logger.info(TAG, "!!!!!TERMINATED");
+                Logger.info(TAG, "PING-PONG processUIEvent TERMINATED");
                 disableCallButtons();
                 if (getContext() != null)
                     callTimer.setCallText(getContext().getResources().getString(R.string.call_end));
                 break;
             case CLOSE_CALL_RESULT:
-                Logger.info(TAG2, "!!!!!TERMINATED");
-                Logger.info(TAG2, "PING-PONG processUIEvent TERMINATED");
+                Logger.info(TAG, "!!!!!TERMINATED");
+                Logger.info(TAG, "PING-PONG processUIEvent TERMINATED");
                 if (isAdded())
                     callTimer.setCallText(getString(R.string.call_failed));
                 disableCallButtons();
                 break;
             case REQUEST_TIME_OUT:
             case UNAVAILABLE:
-                Logger.info(TAG2, "UNAVAILABLE");
+                Logger.info(TAG, "UNAVAILABLE");
                 if (callTimer != null) {
                     callTimer.setCallText(getString(R.string.call_end));
                 }
                 disableCallButtons();
                 break;
             case INFO:
-                Logger.info(TAG2, "INFO");
+                Logger.info(TAG, "INFO");
                 break;
             default:
                 break;

@@ -21,7 +21,7 @@ import com.zalrebex.zangi.screens.ProximityBaseScreen;
  * side, which has nothing to show.
  */
 public class PhoneFragmentBusy extends ProximityBaseScreen {
-    private static final String TAG2 = PhoneFragmentBusy.class.getCanonicalName();
+    private static final String TAG = PhoneFragmentBusy.class.getCanonicalName();
     /**
      * The busy tone plays for four seconds.
      */
@@ -38,7 +38,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
 
     public PhoneFragmentBusy() {
         super();
-        setScreenTag(TAG2);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenName.SCREEN_BUSY);
     }
 

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * Bluetooth or headset route), hold, keypad, video and hang-up.
  */
 public class PhoneFragmentInCall extends ProximityBaseScreen implements HeadsetEventListener {
-    private static final String TAG2 = PhoneFragmentInCall.class.getCanonicalName();
+    private static final String TAG = PhoneFragmentInCall.class.getCanonicalName();
 
     private ImageView avatarImage;
     private ImageView backgroundImage;
@@ -82,7 +82,7 @@ public class PhoneFragmentInCall extends ProximityBaseScreen implements HeadsetE
 
     public PhoneFragmentInCall() {
         super();
-        setScreenTag(TAG2);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenName.IN_CALL);
     }
 

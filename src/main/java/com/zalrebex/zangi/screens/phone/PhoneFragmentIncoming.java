@@ -22,7 +22,7 @@ import com.zalrebex.zangi.screens.ProximityBaseScreen;
  * rejects it.
  */
 public class PhoneFragmentIncoming extends ProximityBaseScreen {
-    private static final String TAG2 = PhoneFragmentIncoming.class.getCanonicalName();
+    private static final String TAG = PhoneFragmentIncoming.class.getCanonicalName();
 
     private ImageView avatarImage;
     private ImageView backgroundImage;
@@ -34,7 +34,7 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
 
     public PhoneFragmentIncoming() {
         super();
-        setScreenTag(TAG2);
+        setScreenTag(TAG);
         setCurrentScreen(ScreenName.INCOMING_CALL);
     }
 
@@ -71,7 +71,7 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
             getEngine().getSoundService().onRouteIncoming();
             callTimer.setCallText(getString(R.string.answering));
         } else {
-            Logger.info(TAG2, "answer: no call to accept");
+            Logger.info(TAG, "answer: no call to accept");
             closeCall2();
         }
     }
