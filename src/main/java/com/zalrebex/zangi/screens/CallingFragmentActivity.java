@@ -531,7 +531,7 @@ public class CallingFragmentActivity extends AppModeNotifierActivity implements 
                         if (currentFragment.get() instanceof PhoneFragmentIncoming) {
                             ((PhoneFragmentIncoming) currentFragment.get()).updateUserInfo("");
                         } else if (currentFragment.get() instanceof OutgoingCallFragment) {
-                            ((OutgoingCallFragment) currentFragment.get()).startRecordVideoActivity();
+                            ((OutgoingCallFragment) currentFragment.get()).updateCallerInfo();
                         } else if (currentFragment.get() instanceof PhoneFragmentInCall) {
                             ((PhoneFragmentInCall) currentFragment.get()).updateCallerAvatar();
                         }

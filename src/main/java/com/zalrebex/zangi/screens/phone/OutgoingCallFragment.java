@@ -214,7 +214,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      * the screen refreshes each time it returns. With no current session it shows the busy text,
      * turns proximity mode back on and stops.
      */
-    public void startRecordVideoActivity() {
+    public void updateCallerInfo() {
         String ownNumber;
         ZangiContact zangiContact;
         BaseCallSession callSession = AvSession.getCurrentSession();
@@ -497,7 +497,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
     @Override
     public void onResume() {
         super.onResume();
-        startRecordVideoActivity();
+        updateCallerInfo();
     }
 
     @Override
