@@ -404,7 +404,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
 
         // The button is disabled at once to block repeat taps. It is enabled again only when
         // hangUpCall returns false, so the user can retry.
-        hangupButton.setOnClickListener(view1 -> {
+        hangupButton.setOnClickListener(v -> {
             hangupButton.setEnabled(false);
             if (callTimer != null) {
                 callTimer.setCallText(getString(R.string.call_end));
@@ -414,7 +414,7 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
             }
         });
 
-        speakerButton.setOnClickListener(view12 -> {
+        speakerButton.setOnClickListener(v -> {
             // On tablets a tap is ignored while the label reads speaker, so the label text acts as
             // the route state here.
             if (getContext() != null && isTablet(getContext())) {
@@ -517,9 +517,9 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
      */
     @Override
     public void processUiEvent(ZangiUIEventArgs e) {
-        ZangiAVSessionUI callSessionUi2 = e.getSessionUI();
-        if (callSessionUi2 != null) {
-            callSessionUi = callSessionUi2;
+        ZangiAVSessionUI eventSessionUi = e.getSessionUI();
+        if (eventSessionUi != null) {
+            callSessionUi = eventSessionUi;
         }
         switch (e.getEventType()) {
             case NOCREDIT:
