@@ -869,14 +869,6 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
         AvSession.currentSessionId = null;
     }
 
-    public void closeCall2() {
-        closeCall();
-    }
-
-    protected void closeCallingActivity2() {
-        closeCallingActivity();
-    }
-
     /**
      * The in-call flags are cleared even when detached; only finishing the activity needs
      * getActivity().

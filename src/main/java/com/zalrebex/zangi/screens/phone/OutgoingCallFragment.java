@@ -77,15 +77,15 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.invite_btn).toUpperCase(), (dialog, which) -> {
             sendInvitationEmail(callSessionUi.getNumber());
-            closeCall2();
+            closeCall();
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.learn_how).toUpperCase(), (dialog, which) -> {
-            closeCall2();
+            closeCall();
             openBuyCredit();
         });
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
             alertDialog.cancel();
-            closeCall2();
+            closeCall();
         });
         alertDialog.show();
         // The width is set after show(), once the dialog window exists.
@@ -528,14 +528,14 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
                 if (AppConstants.callOutEnabled) {
                     if (PhoneUtils.isZangiNumber(peerNumber)) {
                         DialogUtils.showAlertDialog(getActivity(), 0, R.string.not_zangi_user, R.string.ok, (dialog, which) -> {
-                            closeCall2();
+                            closeCall();
                         }, false);
                     } else {
                         handleNoCredit();
                     }
                 } else {
                     CallLauncher.setCallInProgress(false);
-                    closeCallingActivity2();
+                    closeCallingActivity();
                 }
                 break;
             case INCOMING:
@@ -605,11 +605,11 @@ public class OutgoingCallFragment extends ProximityBaseScreen implements Headset
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel).toUpperCase(), (dialog, which) -> {
             alertDialog.cancel();
-            closeCall2();
+            closeCall();
         });
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.learn_how).toUpperCase(), (dialog, which) -> {
-            closeCall2();
+            closeCall();
             openBuyCredit();
         });
 

@@ -32,7 +32,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
     private CallTimer statusText;
     private final Runnable closeTask = () -> {
         if (isAdded()) {
-            closeCall2();
+            closeCall();
         }
     };
 
@@ -62,9 +62,9 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         invite.setVisibility(showInvite() ? View.VISIBLE : View.GONE);
         invite.setOnClickListener(v -> {
             sendInvitationEmail(callSessionUi != null ? callSessionUi.getNumber() : "");
-            closeCall2();
+            closeCall();
         });
-        view.findViewById(R.id.call_result_close).setOnClickListener(v -> closeCall2());
+        view.findViewById(R.id.call_result_close).setOnClickListener(v -> closeCall());
         updateStatus();
         return view;
     }
@@ -74,7 +74,7 @@ public class PhoneFragmentBusy extends ProximityBaseScreen {
         super.onResume();
         View view = getView();
         if (callSessionUi == null || !callSessionUi.isOutgoing()) {
-            closeCall2();
+            closeCall();
         } else if (view != null) {
             // An offer to invite waits longer for the user.
             view.removeCallbacks(closeTask);

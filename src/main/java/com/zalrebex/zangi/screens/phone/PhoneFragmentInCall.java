@@ -314,7 +314,7 @@ public class PhoneFragmentInCall extends ProximityBaseScreen implements HeadsetE
                 break;
             case FAILED:
                 if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError()) {
-                    closeCall2();
+                    closeCall();
                 }
                 break;
             default:

@@ -72,7 +72,7 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
             callTimer.setCallText(getString(R.string.answering));
         } else {
             Logger.info(TAG, "answer: no call to accept");
-            closeCall2();
+            closeCall();
         }
     }
 
@@ -141,7 +141,7 @@ public class PhoneFragmentIncoming extends ProximityBaseScreen {
                 break;
             case FAILED:
                 if (e.getSessionUI() != null && !e.getSessionUI().shouldShowError()) {
-                    closeCall2();
+                    closeCall();
                 }
                 break;
             default:
