@@ -273,12 +273,12 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 */
 	private int[] getRealDisplaySize() {
 		int x, y;
-		Display screenSize = getActivity().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int[] info = new int[2];
 		if (Build.VERSION.SDK_INT >= 17) {
 			// new pleasant way to get real metrics
 			DisplayMetrics realMetrics = new DisplayMetrics();
-			screenSize.getRealMetrics(realMetrics);
+			display.getRealMetrics(realMetrics);
 			info[0] = realMetrics.widthPixels;
 			info[1] = realMetrics.heightPixels;
 		} else if (Build.VERSION.SDK_INT >= 14) {
@@ -286,20 +286,20 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
 				Method mGetRawW = Display.class.getMethod("getRawWidth");
-				x = (Integer) mGetRawW.invoke(screenSize);
-				y = (Integer) mGetRawH.invoke(screenSize);
+				x = (Integer) mGetRawW.invoke(display);
+				y = (Integer) mGetRawH.invoke(display);
 				info[0] = x;
 				info[1] = y;
 			} catch (Exception e) {
-				x = screenSize.getWidth();
-				y = screenSize.getHeight();
+				x = display.getWidth();
+				y = display.getHeight();
 				info[0] = x;
 				info[1] = y;
 				Logger.error("Display Info", "Couldn't use reflection to get the real display metrics.");
 			}
 		} else {
-			x = screenSize.getWidth();
-			y = screenSize.getHeight();
+			x = display.getWidth();
+			y = display.getHeight();
 			info[0] = x;
 			info[1] = y;
 		}
@@ -312,10 +312,10 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 */
 	private int[] getDisplaySize() {
 		int x, y;
-		Display screenSize = getActivity().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int[] info = new int[2];
 		Point size = new Point();
-		screenSize.getSize(size);
+		display.getSize(size);
 		x = size.x;
 		y = size.y;
 		info[0] = x;
@@ -413,12 +413,12 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		if (activity == null || callSession == null) return;
 		if (!callSession.isVideoEnabled()) return;
 		int[] displaySize = getRealDisplaySize();
-		int[] displaySize2 = getDisplaySize();
+		int[] appDisplaySize = getDisplaySize();
 		int displayRealWidth = displaySize[0];
 		int displayRealHeight = displaySize[1];
 
-		int displayWidth = displaySize2[0];
-		int displayHeight = displaySize2[1];
+		int displayWidth = appDisplaySize[0];
+		int displayHeight = appDisplaySize[1];
 
 		Logger.debug("VIDEO CALL SCREEN", "DISPLAY SIZE    displayRealWidth ===== " + displayRealWidth +
 				"displayRealHeight ======= " + displayRealHeight);
@@ -693,12 +693,12 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 
 		boolean turnOnLowBandwidthModeWiWi = BaseScreenFragment.getContactRepository().getBoolean(AppConstants.turnOnLowBandwidthModeWiWiUri, false);
 		boolean turnOnLowBandwidthModeCellular = BaseScreenFragment.getContactRepository().getBoolean(AppConstants.turnOnLowBandwidthModeCellularUri, false);
-		int usageType = ZangiEngine.getInstance().getNetworkService().getConnectionType();
+		int connectionType = ZangiEngine.getInstance().getNetworkService().getConnectionType();
 
-		usesBundleWidth = (turnOnLowBandwidthModeWiWi && usageType == 1) ||
-				(turnOnLowBandwidthModeCellular && usageType == 0) ||
-				(turnOnLowBandwidthModeCellular && usageType == 9);
-		Logger.info(LOG_TAG, "usageIsBundWidth:   " + usesBundleWidth);
+		usesLowBandwidth = (turnOnLowBandwidthModeWiWi && connectionType == 1) ||
+				(turnOnLowBandwidthModeCellular && connectionType == 0) ||
+				(turnOnLowBandwidthModeCellular && connectionType == 9);
+		Logger.info(LOG_TAG, "usageIsBundWidth:   " + usesLowBandwidth);
 	}
 
 	/**
@@ -788,7 +788,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 
 		layoutOptionsNested = (LinearLayout) rootView.findViewById(R.id.layout_options_nested);
 		lowDataInfoLayout = (LinearLayout) rootView.findViewById(R.id.layout_low_data_info);
-		if (usesBundleWidth) lowDataInfoLayout.setVisibility(View.VISIBLE);
+		if (usesLowBandwidth) lowDataInfoLayout.setVisibility(View.VISIBLE);
 		frameLayout = (FrameLayout) rootView.findViewById(R.id.frame_layout);
 
 		timerText = (TextView) rootView.findViewById(R.id.timer_text_view);
@@ -1332,7 +1332,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 * title.
 	 */
 	private void startCallTimer() {
-		final Activity a = getActivity();
+		final Activity activity = getActivity();
 		if (callSession == null || callTimerTask != null || !callSession.isConnected()) return;
 		callTimer = new SafeTimer("Timer In Call");
 		callTimerTask = new TimerTask() {
@@ -1342,7 +1342,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				final String text;
 				if (callSession.isLocalHeld()) {
 					text = getString(R.string.call_on_hold);
-					a.runOnUiThread(() -> {
+					activity.runOnUiThread(() -> {
 						// On local hold with audio held, controls are disabled once.
 						// isAudioDisabled stops repeats on later ticks.
 						if (getAppComponent().getSoundService().isInGsmCall() && !isAudioDisabled) disableAudioWhileCall();
@@ -1357,7 +1357,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 						text = String.format("%02d:%02d",
 								TimeUnit.MILLISECONDS.toMinutes(callDuration), TimeUnit.MILLISECONDS.toSeconds(callDuration) -
 										TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(callDuration)));
-						a.runOnUiThread(() -> {
+						activity.runOnUiThread(() -> {
 							// The first normal tick re-enables the controls. They start disabled
 							// because isAudioDisabled begins true.
 							if (isAudioDisabled) enableAudioWhileCall();
@@ -1366,8 +1366,8 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 						text = "";
 					}
 				}
-				if (a != null) {
-					a.runOnUiThread(() -> {
+				if (activity != null) {
+					activity.runOnUiThread(() -> {
 						if (text != null) toolbar.setTitle(text);
 					});
 				}
@@ -1526,30 +1526,30 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	}
 
 	/**
-	 * currentPreviewWidth is really a height: viewHeight times the long-over-short ratio of the
+	 * scaledPreviewHeight is viewHeight times the long-over-short ratio of the
 	 * preview. With a 540 view and a 640×480 preview it is 540 × 640/480 = 720. The negative top
 	 * margin of −(720 − 540)/2 = −90 keeps it centred.
 	 */
 	private void applyPreviewScale(int viewWidth, int viewHeight, float previewWidth, float previewHeight) {
-		int currentPreviewWidth;
+		int scaledPreviewHeight;
 		if (previewHeight > previewWidth) {
-			currentPreviewWidth = (int) (viewHeight * ((previewHeight * 1) / previewWidth));
+			scaledPreviewHeight = (int) (viewHeight * ((previewHeight * 1) / previewWidth));
 		} else {
-			currentPreviewWidth = (int) (viewHeight * ((previewWidth * 1) / previewHeight));
+			scaledPreviewHeight = (int) (viewHeight * ((previewWidth * 1) / previewHeight));
 		}
 
 		float sx = 1;
 		float sy = 1;
 		// Scaling only enlarges, and only along the sides where the preview is smaller than the
 		// view. The divisions are float because the preview sizes are floats.
-		if (previewWidth > viewWidth && previewHeight > currentPreviewWidth) {
+		if (previewWidth > viewWidth && previewHeight > scaledPreviewHeight) {
 			sx = 1;
 			sy = (float) 1;
-		} else if (previewHeight < currentPreviewWidth && previewWidth < viewWidth) {
-			sx = currentPreviewWidth / previewHeight;
+		} else if (previewHeight < scaledPreviewHeight && previewWidth < viewWidth) {
+			sx = scaledPreviewHeight / previewHeight;
 			sy = viewWidth / previewWidth;
-		} else if (previewHeight < currentPreviewWidth) {
-			sx = currentPreviewWidth / previewHeight;
+		} else if (previewHeight < scaledPreviewHeight) {
+			sx = scaledPreviewHeight / previewHeight;
 			sy = 1;
 		} else if (previewWidth < viewWidth) {
 			sy = viewWidth / previewWidth;
@@ -1557,16 +1557,16 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		}
 
 		int cx = viewWidth / 2;
-		int cy = currentPreviewWidth / 2;
-		int topMargin = -((currentPreviewWidth - viewHeight) / 2);
+		int cy = scaledPreviewHeight / 2;
+		int topMargin = -((scaledPreviewHeight - viewHeight) / 2);
 
 		Matrix matrix = new Matrix();
 		matrix.setScale(sx, sy, cx, cy);
 
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, currentPreviewWidth);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, scaledPreviewHeight);
 		lp.setMargins(0, topMargin, 0, 0);
 		localVideoPreview.setLayoutParams(lp);
-		localVideoLayout.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, currentPreviewWidth));
+		localVideoLayout.setLayoutParams(new FrameLayout.LayoutParams(viewWidth, scaledPreviewHeight));
 		localVideoPreview.setTransform(matrix);
 		localVideoPreview.invalidate();
 	}
@@ -1886,11 +1886,11 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 			if (expand) viewHeight = chatMaxHeight;
 
 			if (!expand) {
-				if (usesBundleWidth) lowDataInfoLayout.setVisibility(View.VISIBLE);
+				if (usesLowBandwidth) lowDataInfoLayout.setVisibility(View.VISIBLE);
 				toggleFullScreenChat(expand);
 
 			} else {
-				if (usesBundleWidth) lowDataInfoLayout.setVisibility(View.GONE);
+				if (usesLowBandwidth) lowDataInfoLayout.setVisibility(View.GONE);
 				Logger.debug(LOG_TAG, "!!!!!animate chatFragmentMaxSize=" + viewHeight);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, viewHeight);
 				lp.addRule(ALIGN_PARENT_BOTTOM);
@@ -1951,7 +1951,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		} 
 	}
 	
-	private final boolean usesBundleWidth;
+	private final boolean usesLowBandwidth;
 
 	/**
 	 * Orientation 1 selects the portrait resource. The bar is counted only if the screen exceeds
