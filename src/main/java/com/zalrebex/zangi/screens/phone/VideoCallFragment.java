@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -80,7 +79,6 @@ import com.zalrebex.zangi.screens.PhoneFragmentBaseHolder;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallActivityListener;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallInfoListener;
 import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
-import com.zalrebex.zangi.screens.sms.ChatFragment;
 import com.zalrebex.zangi.screens.utils.ImageLoader3;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
@@ -444,8 +442,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		// Thumbnail example on a 1080 px wide screen: 270 wide × 1.333 = 360 tall. Since h ≥ width
 		// whenever the ratio is ≥ 1, portrait keeps 270×360 and landscape swaps it to 360×270.
 		if (callSession.isVideoRendering()) {
-			int f = screenWidth / 4;
-			int viewWidthSmall = f;
+			int viewWidthSmall = screenWidth / 4;
 			int h = (int) (viewWidthSmall * aspectRatio);
 
 			int vWidth = viewWidthSmall;
@@ -771,7 +768,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		localVideoLayout = (RelativeLayout) rootView.findViewById(R.id.local_video_relative_layout);
 		poorConnectionLayout = (FrameLayout) rootView.findViewById(R.id.poor_connection_layout);
 		toggleCameraImage = (ImageView) rootView.findViewById(R.id.toggle_camera_image_view);
-		videoDivider = (View) rootView.findViewById(R.id.video_vertical_divider_line);
+		videoDivider = rootView.findViewById(R.id.video_vertical_divider_line);
 		turnOnCameraImage = (ImageView) rootView.findViewById(R.id.turn_on_camera_in_swipe);
 		maximizeView = (ImageView) rootView.findViewById(R.id.maximize_view);
 		videoUnderline = (ImageView) rootView.findViewById(R.id.video_call_underline);
@@ -1014,11 +1011,11 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 
 		NotificationHelper.getInstance().getProximitySensor().setEnabled(true);
 		if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null) {
-			if (getActivity() == ((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).getActivity()) {
+			if (getActivity() == ChatNavigator.Navigator.getChatFragmentReference().get().getActivity()) {
 				// commit throws if the activity state is already saved. The error is logged, and
 				// the reference is cleared anyway.
 				try {
-					getActivity().getSupportFragmentManager().beginTransaction().remove((Fragment) ChatNavigator.Navigator.getChatFragmentReference().get()).commit();
+					getActivity().getSupportFragmentManager().beginTransaction().remove(ChatNavigator.Navigator.getChatFragmentReference().get()).commit();
 				} catch (Exception e) {
 					Logger.error(LOG_TAG, "error -> " + e);
 				}
@@ -1860,7 +1857,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 				ChatNavigator.Navigator.openChat(remoteNumber, getActivity(), false, null, null, R.id.conversation_list_layout, true);
 				isVideoExpanded = true;
 				if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null) {
-					((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).onShownInVideoCall();
+					ChatNavigator.Navigator.getChatFragmentReference().get().onShownInVideoCall();
 				}
 			}
 		}
@@ -1926,7 +1923,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 						isVideoExpanded = true;
 
 						if (ChatNavigator.Navigator.getChatFragmentReference() != null && ChatNavigator.Navigator.getChatFragmentReference().get() != null) {
-							((ChatFragment) ChatNavigator.Navigator.getChatFragmentReference().get()).onShownInVideoCall();
+							ChatNavigator.Navigator.getChatFragmentReference().get().onShownInVideoCall();
 						}
 					}
 
