@@ -273,13 +273,13 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		int x, y;
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		int[] info = new int[2];
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// new pleasant way to get real metrics
 			DisplayMetrics realMetrics = new DisplayMetrics();
 			display.getRealMetrics(realMetrics);
 			info[0] = realMetrics.widthPixels;
 			info[1] = realMetrics.heightPixels;
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// reflection for this weird in-between time
 			try {
 				Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -624,7 +624,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 * The underline is shown only in portrait. Every rotation refreshes the video stats and the
 	 * preview layout the same way.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (callSession != null) {
@@ -732,7 +732,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		screenWidth = BaseScreenFragment.getSettingsStore().getScreenWidth();
 		// The height left for the chat is the screen minus the half-width video strip and the
 		// system bars. For example, 1920 − 1080/2 − 126 − 63 = 1191 px.
-		int viewHeight = screenHeight - screenWidth / 2 - getNavigationBarHeight(MainApplication.Companion.getMainContext(), 1)	- getStatusBarHeight();
+		int viewHeight = screenHeight - screenWidth / 2 - getNavigationBarHeight(MainApplication.Companion.getMainContext(), Configuration.ORIENTATION_PORTRAIT)	- getStatusBarHeight();
 		chatMaxHeight = viewHeight;
 
 		rootView.setOnSoftKeyboardVisibilityChangeListener(new SoftKeyboardHandledLinearLayout.OnSoftKeyboardVisibilityChangeListener() {
@@ -1318,7 +1318,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 	 */
 	private void setPreviewHeight(int height) {
 		if (dragView.getHeight() == height || !isVideoExpanded) return;
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1 /*fill_parent*/, height);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
 		lp.addRule(ALIGN_PARENT_BOTTOM);
 		dragView.setLayoutParams(lp);
 	}
@@ -1958,7 +1958,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		// only counted when the screen height exceeds the display height noticeably
 		if (getRealDisplaySize()[1] - getDisplaySize()[1] > 90) {
 			Resources resources = context.getResources();
-			int resourceId = resources.getIdentifier(orientation == 1 ? "navigation_bar_height"
+			int resourceId = resources.getIdentifier(orientation == Configuration.ORIENTATION_PORTRAIT ? "navigation_bar_height"
 					: "navigation_bar_height_landscape", "dimen", "android");
 			if (resourceId > 0) {
 				return resources.getDimensionPixelSize(resourceId);
