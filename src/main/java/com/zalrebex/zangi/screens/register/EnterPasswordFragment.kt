@@ -36,7 +36,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
     private var screenUi: EnterPasswordScreenUI? = null
     private var fadeAnimation: Animation? = null
 
-    fun startRecordVideoActivity() {
+    fun clearStoredRegistration() {
         // Writes null to both stored keys. Runs before leaving for password reset, PIN entry or
         // changing the number or email.
         NotificationHelper.getInstance().getConfigurationService().putString("REGISTRATION_OBJACT", null, true)
@@ -159,7 +159,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
         }
     }
     private fun navigateByPasswordMode() {
-        startRecordVideoActivity()
+        clearStoredRegistration()
         // Compared with true and false explicitly, so a null (no host) takes neither branch.
         if (getRegistrationHost()?.isPasswordManuallyMode == true) {
             getRegistrationHost()?.show(RegistrationActivity.StackEnum.RESET_PASSWORD)
@@ -230,7 +230,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
     }
 
     private val changeNumberClickListener = View.OnClickListener {
-        startRecordVideoActivity()
+        clearStoredRegistration()
         if(changeNumberView?.text == getString(R.string.change_email)) {
             registrationActivity?.onEmailSignIn(RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL)
         } else {
