@@ -104,7 +104,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
         }
     }
 
-    fun startRecordVideoActivity(): RegistrationHost {
+    fun getRegistrationHost(): RegistrationHost {
         return registrationActivity!!
     }
 
@@ -112,7 +112,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
         // Reloads the title, hints and button text from resources so they follow the new
         // configuration.
         super.onConfigurationChanged(newConfig)
-        startRecordVideoActivity().setTitle(R.string.title_create_password)
+        getRegistrationHost().setTitle(R.string.title_create_password)
         passwordEditText?.hint = getString(R.string.enter_your_password)
         confirmPasswordEditText?.hint = getString(R.string.confirm_password_text_fild)
         continueButton?.text = getString(R.string.continue_txt)
@@ -125,9 +125,9 @@ class CreatePasswordFragment : BaseScreenFragment() {
         passwordScreenUi = if (context != null) CreatePasswordScreenUI(context!!) else CreatePasswordScreenUI(MainApplication.appContext!!)
         val ui = passwordScreenUi
         registrationActivity = activity as RegistrationActivity?
-        startRecordVideoActivity().setTitle(R.string.title_create_password)
-        startRecordVideoActivity().setToolbarVisibility(true)
-        startRecordVideoActivity().setBackIconVisibility(true)
+        getRegistrationHost().setTitle(R.string.title_create_password)
+        getRegistrationHost().setToolbarVisibility(true)
+        getRegistrationHost().setBackIconVisibility(true)
 
         titleView = ui?.titleText
         updateTitle()
@@ -202,18 +202,18 @@ class CreatePasswordFragment : BaseScreenFragment() {
             showToastRes(R.string.space_in_password)
         } else {
             // The password is stored and marked as user-chosen before navigating.
-            startRecordVideoActivity().password = password
-            startRecordVideoActivity().setIsGeneratedPassword(false)
+            getRegistrationHost().password = password
+            getRegistrationHost().setIsGeneratedPassword(false)
             // In the forgotten-password flow the flag is cleared first. New users then go to
             // REGISTER_USER and existing users to PIN_CODE. Any other flow goes to SET_PASSWORD.
-            if (startRecordVideoActivity().getIsForgetPassword()) {
-                startRecordVideoActivity().setIsForgetPassword(false)
-                if (startRecordVideoActivity().isNewUser)
-                    startRecordVideoActivity().show(RegistrationActivity.StackEnum.REGISTER_USER)
+            if (getRegistrationHost().getIsForgetPassword()) {
+                getRegistrationHost().setIsForgetPassword(false)
+                if (getRegistrationHost().isNewUser)
+                    getRegistrationHost().show(RegistrationActivity.StackEnum.REGISTER_USER)
                 else
-                    startRecordVideoActivity().show(RegistrationActivity.StackEnum.PIN_CODE)
+                    getRegistrationHost().show(RegistrationActivity.StackEnum.PIN_CODE)
             } else {
-                startRecordVideoActivity().show(RegistrationActivity.StackEnum.SET_PASSWORD)
+                getRegistrationHost().show(RegistrationActivity.StackEnum.SET_PASSWORD)
             }
         }
     }

@@ -150,7 +150,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                 override fun onPostExecute(country: CountryRecord?) {
                     super.onPostExecute(country)
                     if (null != country) {
-                        startRecordVideoActivity()?.countryIso = country.getIso()
+                        getRegistrationHost()?.countryIso = country.getIso()
                     }
                     // hasCountry becomes keepCode, so a typed code is never rewritten by the
                     // formatted code of the country it matched.
@@ -235,13 +235,13 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
      * This assumes the host activity is a RegistrationActivity. It returns null while detached or
      * finishing, so every caller goes through ?.
      */
-    fun startRecordVideoActivity(): RegistrationHost? {
-        var startedActivity: RegistrationHost? = null
+    fun getRegistrationHost(): RegistrationHost? {
+        var host: RegistrationHost? = null
         val activity = activity
         if (activity != null && !activity.isFinishing) {
-            startedActivity = activity as RegistrationActivity
+            host = activity as RegistrationActivity
         }
-        return startedActivity
+        return host
     }
 
     /**
@@ -285,7 +285,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     }
 
     fun showEmailStep() {
-        startRecordVideoActivity()?.setBackIconVisibility(true)
+        getRegistrationHost()?.setBackIconVisibility(true)
         emailButton?.visibility = View.GONE
         phoneButton?.visibility = View.GONE
         phoneNumberField?.visibility = View.GONE
@@ -306,7 +306,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     }
 
     fun showPhoneStep() {
-        startRecordVideoActivity()?.setBackIconVisibility(true)
+        getRegistrationHost()?.setBackIconVisibility(true)
         titleView?.text = context?.resources?.getString(R.string.your_phone)
         subtitleView?.text = context?.resources?.getString(R.string.confirm_country)
 
@@ -332,7 +332,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
      * Both input fields are cleared, so returning to the chooser never keeps a half-entered id.
      */
     fun resetToSignIn() {
-        startRecordVideoActivity()?.setBackIconVisibility(false)
+        getRegistrationHost()?.setBackIconVisibility(false)
 
         continueButton?.visibility = View.GONE
         countryNameView?.visibility = View.GONE
@@ -383,7 +383,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                 country = store?.getCountry(iso)
             }
             if (null != country) {
-                startRecordVideoActivity()?.countryIso = country.getIso()
+                getRegistrationHost()?.countryIso = country.getIso()
             }
             // keepCode false replaces the code field with the picked country's code and moves
             // focus to the phone field.
@@ -438,7 +438,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
      */
     override fun onConfigurationChanged(configuration: Configuration?) {
         super.onConfigurationChanged(configuration)
-        startRecordVideoActivity()?.setTitle(R.string.title_enter_user_id)
+        getRegistrationHost()?.setTitle(R.string.title_enter_user_id)
         countryNameView?.setText(R.string.choose_country)
         countryCodeField?.hint = getString(R.string.code)
         phoneNumberField?.hint = getString(R.string.enter_phone_number)
@@ -451,9 +451,9 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View? {
         // If the fragment has no context yet, the application context is used.
         userIdUi = if (context != null) EnterUserIdUI(context!!) else EnterUserIdUI(MainApplication.getMainContext())
-        startRecordVideoActivity()?.setTitle(R.string.title_enter_user_id)
-        startRecordVideoActivity()?.setToolbarVisibility(true)
-        startRecordVideoActivity()?.setBackIconVisibility(false)
+        getRegistrationHost()?.setTitle(R.string.title_enter_user_id)
+        getRegistrationHost()?.setToolbarVisibility(true)
+        getRegistrationHost()?.setBackIconVisibility(false)
         registrationActivity = activity as RegistrationActivity?
 
         fadeAnimation = AlphaAnimation(0.2f, 1f).apply {
@@ -533,8 +533,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         countryNameView?.setOnClickListener(countryClickListener)
         // A country name already kept by the host is reused, so reopening the screen shows the
         // earlier choice.
-        if (startRecordVideoActivity()?.countryName != null && startRecordVideoActivity()?.countryName?.isEmpty() == false && countryNameView != null) {
-            countryNameView?.text = startRecordVideoActivity()?.countryName
+        if (getRegistrationHost()?.countryName != null && getRegistrationHost()?.countryName?.isEmpty() == false && countryNameView != null) {
+            countryNameView?.text = getRegistrationHost()?.countryName
         }
 
         countryCodeField = ui.countryCode
@@ -571,8 +571,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
             // The "countryCode" entry is used as an ISO code for getCountryByIso. keepCode false
             // then fills the dial code from that country.
             val countryIso = result.body!!["countryCode"]
-            if (countryIso != null && startRecordVideoActivity() != null) {
-                startRecordVideoActivity()?.countryIso = countryIso
+            if (countryIso != null && getRegistrationHost() != null) {
+                getRegistrationHost()?.countryIso = countryIso
                 val store = MainApplication.commonStorageService
                 val countryByIso = store?.getCountry(countryIso)
                 applyCountry(countryByIso, false)
@@ -680,13 +680,13 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                         // signInWithPassword to true. Any other body except
                                         // "INVALID" sets it to false.
                                         val isNewUser = result.body as String? == "true"
-                                        startRecordVideoActivity()?.countryName = countryName
-                                        startRecordVideoActivity()?.setSignInWithPassword(isNewUser)
+                                        getRegistrationHost()?.countryName = countryName
+                                        getRegistrationHost()?.setSignInWithPassword(isNewUser)
                                         // In the phone states the flow stops at the confirm
                                         // dialog. Only the EMAIL and BACK_TO_EMAIL states go on to
                                         // sendEmailCode.
                                         if (registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationFlowState.EMAIL && registrationActivity?.regCurrentScreenEnum != RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL) {
-                                            val signInWithPassword = startRecordVideoActivity()?.getSignInWithPassword()
+                                            val signInWithPassword = getRegistrationHost()?.getSignInWithPassword()
                                             if (signInWithPassword != null) {
                                                 showApproveNumberDialog(prefix1, phone, signInWithPassword)
                                             }
@@ -697,7 +697,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                             Logger.info(tag, "REGISTRATION onPostExecute")
                                             return null
                                         }
-                                        val signInWithPassword = startRecordVideoActivity()?.getSignInWithPassword()
+                                        val signInWithPassword = getRegistrationHost()?.getSignInWithPassword()
                                         if (signInWithPassword != null) {
                                             // Arguments go by position: sendEmailCode's number
                                             // parameter receives the email text, its email
@@ -752,17 +752,17 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                                     // sign-in depends on the stored info for prefix1 + phone (e.g.
                                     // "374" + "91234" gives "37491234") having status 0.
                                     val isNewUser = o.body as String? == "NONE"
-                                    startRecordVideoActivity()?.setIsNewUser(isNewUser)
-                                    startRecordVideoActivity()?.countryName = countryName
+                                    getRegistrationHost()?.setIsNewUser(isNewUser)
+                                    getRegistrationHost()?.countryName = countryName
                                     val signInWithPassword = MainApplication.commonStorageService?.getSessionInfo(prefix1 + phone)?.count == 0
-                                    startRecordVideoActivity()?.setSignInWithPassword(signInWithPassword)
+                                    getRegistrationHost()?.setSignInWithPassword(signInWithPassword)
                                     // Only new users are asked to confirm the number. Known users
                                     // go straight to the password screen chosen by
                                     // signInWithPassword.
                                     if (isNewUser) {
-                                        showApproveNumberDialog(prefix1, phone, startRecordVideoActivity()?.getSignInWithPassword()!!)
+                                        showApproveNumberDialog(prefix1, phone, getRegistrationHost()?.getSignInWithPassword()!!)
                                     } else {
-                                        openRegistrationScreen(if (startRecordVideoActivity()?.getSignInWithPassword() == true) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD, prefix1, phone, "")
+                                        openRegistrationScreen(if (getRegistrationHost()?.getSignInWithPassword() == true) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD, prefix1, phone, "")
                                     }
                                 }
                             } else {
@@ -864,8 +864,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     if (result != null && result.isOk) {
                         registrationActivity?.forgotBtnClickToBack(false)
                         registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationFlowState.BACK_TO_EMAIL
-                        val entity = RegistrationObject(startRecordVideoActivity()?.userNumber, number, startRecordVideoActivity()?.getUserID(), email, startRecordVideoActivity()?.countryIso,
-                                startRecordVideoActivity()?.isNewUser, startRecordVideoActivity()?.countryName)
+                        val entity = RegistrationObject(getRegistrationHost()?.userNumber, number, getRegistrationHost()?.getUserID(), email, getRegistrationHost()?.countryIso,
+                                getRegistrationHost()?.isNewUser, getRegistrationHost()?.countryName)
                         val data = Gson().toJson(entity)
                         NotificationHelper.getInstance().getConfigurationService().putString("REGISTRATION_OBJACT", data, true)
                         NotificationHelper.getInstance().getConfigurationService().putString("KILL_TIMER_TIME", null, true)
@@ -903,11 +903,11 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     private fun openRegistrationScreen(stackEnum: RegistrationActivity.StackEnum, countryCode: String?, userNumber: String?, userEmail: String?) {
         if (null != registrationActivity) {
             if (countryCode != null) {
-                startRecordVideoActivity()?.countryCode = countryCode
+                getRegistrationHost()?.countryCode = countryCode
             }
-            startRecordVideoActivity()?.userNumber = userNumber
-            startRecordVideoActivity()?.setUserEmail(userEmail)
-            startRecordVideoActivity()?.show(stackEnum)
+            getRegistrationHost()?.userNumber = userNumber
+            getRegistrationHost()?.setUserEmail(userEmail)
+            getRegistrationHost()?.show(stackEnum)
         }
     }
 

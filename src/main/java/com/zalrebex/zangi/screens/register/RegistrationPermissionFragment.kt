@@ -33,7 +33,7 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
      * Returns the host activity as RegistrationHost, or null once the fragment is detached, which
      * is why every caller uses a safe call.
      */
-    fun startRecordVideoActivity(): RegistrationHost? {
+    fun getRegistrationHost(): RegistrationHost? {
         return activity as RegistrationActivity?
     }
 
@@ -42,8 +42,8 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
         fragmentUi = context?.let { RegistrationPermissionFragmentUI(it) } ?: RegistrationPermissionFragmentUI(MainApplication.getMainContext())
 
         val fragmentUi = fragmentUi
-        startRecordVideoActivity()?.setToolbarVisibility(true)
-        startRecordVideoActivity()?.setBackIconVisibility(false)
+        getRegistrationHost()?.setToolbarVisibility(true)
+        getRegistrationHost()?.setBackIconVisibility(false)
 
         continueButton = fragmentUi?.continueBtn
         titleView = fragmentUi?.titleTextView
@@ -119,8 +119,8 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                     }
                 })
                 if (alreadyGranted) {
-                    val fragment = startRecordVideoActivity()
-                    fragment?.show(STORAGE_PERMISSION_SCREEN)
+                    val host = getRegistrationHost()
+                    host?.show(STORAGE_PERMISSION_SCREEN)
                 }
             }
 
@@ -133,8 +133,8 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                     }
                 })
                 if (storageGranted) {
-                    val fragment = startRecordVideoActivity()
-                    fragment?.show(ADD_PROFILE_SCREEN)
+                    val host = getRegistrationHost()
+                    host?.show(ADD_PROFILE_SCREEN)
                 }
             }
 
@@ -146,14 +146,14 @@ class RegistrationPermissionFragment : BaseScreenFragment() {
                     ZangiEngine.getInstance().getContactService().registerContactObserver()
 
                     // Contacts permission already granted: go directly to profile setup
-                    val fragment = startRecordVideoActivity()
-                    fragment?.show(ADD_PROFILE_SCREEN)
+                    val host = getRegistrationHost()
+                    host?.show(ADD_PROFILE_SCREEN)
                     // Without this return, the contacts screen below would also be shown after the
                     // profile screen.
                     return@OnClickListener
                 }
-                val fragment = startRecordVideoActivity()
-                fragment?.show(CONTACTS_PERMISSION_SCREEN)
+                val host = getRegistrationHost()
+                host?.show(CONTACTS_PERMISSION_SCREEN)
             }
 
             else -> {}
