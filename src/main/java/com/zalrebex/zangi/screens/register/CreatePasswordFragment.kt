@@ -30,7 +30,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
     private var continueButton: TextView? = null
     private var passwordScreenUi: CreatePasswordScreenUI? = null
     private var registrationActivity: RegistrationActivity? = null
-    private val logTag4 = CreatePasswordFragment::class.java.canonicalName
+    private val logTag = CreatePasswordFragment::class.java.canonicalName
 
     private val passwordWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -119,7 +119,7 @@ class CreatePasswordFragment : BaseScreenFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Logger.logInfo(logTag4, "onCreateView")
+        Logger.logInfo(logTag, "onCreateView")
 
         // Uses the application context when the fragment has no context yet.
         passwordScreenUi = if (context != null) CreatePasswordScreenUI(context!!) else CreatePasswordScreenUI(MainApplication.appContext!!)

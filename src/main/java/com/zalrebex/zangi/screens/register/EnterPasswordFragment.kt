@@ -66,7 +66,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Logger.info(logTag5, "onCreateView")
+        Logger.info(logTag, "onCreateView")
         registrationActivity = activity as RegistrationActivity?
         var screenUi: EnterPasswordScreenUI? = null
         val currentDirectionState = LayoutDirectionManager.isRtl()
@@ -144,7 +144,7 @@ class EnterPasswordFragment : BaseScreenFragment() {
     }
 
     /// private
-    private val logTag5 = EnterPasswordFragment::class.java.canonicalName
+    private val logTag = EnterPasswordFragment::class.java.canonicalName
     private val passwordTextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
         }
