@@ -51,7 +51,7 @@ import java.util.Locale
 import java.util.UUID
 
 class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
-    private val TAG = RegistrationActivity::class!!.java!!.getCanonicalName()
+    private val TAG = RegistrationActivity::class.java.canonicalName
     //modes
     override var isPasswordManuallyMode = false
     private var isForgetPassword = false
@@ -462,9 +462,9 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
             }
             StackEnum.CONTACTS_PERMISSION_SCREEN -> {
                 val contactsBundle = getBundle(StackEnum.CONTACTS_PERMISSION_SCREEN)
-                val registrationPermissionFragment2 = RegistrationPermissionFragment()
-                registrationPermissionFragment2.setArguments(contactsBundle)
-                supportFragmentManager.beginTransaction().replace(R.id.registration_fragment_container, registrationPermissionFragment2, stackEnum.name).addToBackStack(stackEnum.name).commitAllowingStateLoss()
+                val contactsPermissionFragment = RegistrationPermissionFragment()
+                contactsPermissionFragment.setArguments(contactsBundle)
+                supportFragmentManager.beginTransaction().replace(R.id.registration_fragment_container, contactsPermissionFragment, stackEnum.name).addToBackStack(stackEnum.name).commitAllowingStateLoss()
             }
             StackEnum.STORAGE_PERMISSION_SCREEN -> {
                 val mediaBundle = getBundle(StackEnum.STORAGE_PERMISSION_SCREEN)
@@ -793,10 +793,10 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
      * result goes to the parent activity when there is one.
      */
     fun finishActivityWithResult(resultCode: Int?, finishResult: ActivityNavigation?) {
-        val h = ZangiEngine.getInstance()
-        if (h != null && !h.isStarted()) {
+        val engine = ZangiEngine.getInstance()
+        if (engine != null && !engine.isStarted()) {
             Logger.debug(TAG, "Starts the engine from the splash screen")
-            h.start()
+            engine.start()
         } else {
             ZangiEngine.getInstance().signallingService.stop()
             ZangiEngine.getInstance().signallingService.start()
