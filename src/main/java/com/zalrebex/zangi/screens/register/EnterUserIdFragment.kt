@@ -816,21 +816,20 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         return true
     }
 
-    private fun showApproveNumberDialog(number: String?, userCountryCode: String?, signInWithPassword: Boolean) {
-        // It is called as (prefix1, phone), so number holds the prefix and userCountryCode holds
-        // the number. For prefix "374" and number "91234", the message shows "37491234".
-        val message = java.lang.String.format(resources.getString(R.string.send_pin_code), number + userCountryCode)
-        val onClickListener = object : DialogInterface.OnClickListener {
+    private fun showApproveNumberDialog(prefix: String?, phone: String?, signInWithPassword: Boolean) {
+        // For prefix "374" and number "91234", the message shows "37491234".
+        val message = java.lang.String.format(resources.getString(R.string.send_pin_code), prefix + phone)
+        val confirmListener = object : DialogInterface.OnClickListener {
             override fun onClick(dialogInterface: DialogInterface, which: Int) {
                 // Confirming moves the flow to BACK_TO_PHONE. Choosing to edit returns focus to
                 // the phone field.
                 registrationActivity?.regCurrentScreenEnum = RegistrationActivity.RegistrationFlowState.BACK_TO_PHONE
                 openRegistrationScreen(
                         if (signInWithPassword) RegistrationActivity.StackEnum.ENTER_PASSWORD_SCREEN else RegistrationActivity.StackEnum.GENERATE_PASSWORD,
-                        number, userCountryCode, "")
+                        prefix, phone, "")
             }
         }
-        val onClickListener2 = DialogInterface.OnClickListener { _, _ -> focusAndShowKeyboard(phoneNumberField) }
+        val editListener = DialogInterface.OnClickListener { _, _ -> focusAndShowKeyboard(phoneNumberField) }
         val activity = activity ?: return
         if (!activity.isFinishing) {
             DialogUtils.showConfirmDialog(activity,
@@ -838,8 +837,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     message,
                     R.string.confirm,
                     R.string.edit_number,
-                    onClickListener,
-                    onClickListener2,
+                    confirmListener,
+                    editListener,
                     false)
         }
     }
