@@ -624,8 +624,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
         } catch (exception: IllegalStateException) {
             Logger.error(tag, exception.message)
             ""
-        } catch (e2: Resources.NotFoundException) {
-            Logger.error(tag, e2.message)
+        } catch (e: Resources.NotFoundException) {
+            Logger.error(tag, e.message)
             ""
         }
 
@@ -731,8 +731,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                             } catch (exception: IllegalStateException) {
                                 Logger.error(tag, exception.message)
                                 ""
-                            } catch (resources: Resources.NotFoundException) {
-                                Logger.error(tag, resources.message)
+                            } catch (e: Resources.NotFoundException) {
+                                Logger.error(tag, e.message)
                                 ""
                             }
                             val activity = activity
