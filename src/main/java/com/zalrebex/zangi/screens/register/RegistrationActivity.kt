@@ -130,7 +130,7 @@ class RegistrationActivity : AbstractZangiActivity(), RegistrationHost {
             var res: RegistrationObject? = null
             val json = ZangiEngine.getInstance().configurationService.getString("REGISTRATION_OBJACT", null)
             if (!TextUtils.isEmpty(json) && json != "null") {
-                res = Gson().fromJson(json, RegistrationObject::class!!.java)
+                res = Gson().fromJson(json, RegistrationObject::class.java)
             }
             return res
         }
