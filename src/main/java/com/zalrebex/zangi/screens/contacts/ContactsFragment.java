@@ -1208,15 +1208,15 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		contactsAdapter.notifyItemChanged(contactsAdapter.indexOfContact(contactId));
 	}
 
-	private void onContactChosen(Object contactAdapter) {
+	private void onContactChosen(Object chosenItem) {
 
-		if (contactAdapter == null) {
+		if (chosenItem == null) {
 			return;
 		}
 
-		if (contactAdapter instanceof ZangiFavoriteNumber) {
+		if (chosenItem instanceof ZangiFavoriteNumber) {
 
-			ZangiFavoriteNumber item = (ZangiFavoriteNumber) contactAdapter;
+			ZangiFavoriteNumber item = (ZangiFavoriteNumber) chosenItem;
 
 			if (item.isZangi()) {
 
@@ -1227,9 +1227,9 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 				}
 			}
 
-		} else if (contactAdapter instanceof ContactWrapper) {
+		} else if (chosenItem instanceof ContactWrapper) {
 
-			final ContactWrapper wrapper = (ContactWrapper) contactAdapter;
+			final ContactWrapper wrapper = (ContactWrapper) chosenItem;
 			ZangiContact contact = wrapper.getContactObj();
 			if (contact != null) {
 				contact = wrapper.getContactObj();
@@ -1321,14 +1321,14 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 			} else if (wrapper.getFavoriteObj() != null) {
 
-				ZangiContact contact1 = wrapper.getFavoriteObj();
+				ZangiContact favoriteContact = wrapper.getFavoriteObj();
 
 				// Every number of the favorite is toggled, stopping at the first one that fails.
 				// The last result decides the check mark.
-				if (contact1 != null && contact1.isZangi() && contact1.getNumbers() != null && contact1.getNumbers().size() > 0) {
+				if (favoriteContact != null && favoriteContact.isZangi() && favoriteContact.getNumbers() != null && favoriteContact.getNumbers().size() > 0) {
 					boolean res = false;
-					for (ZangiNumber number : contact1.getNumbers()) {
-						res = toggleNumber(wrapper, contact1, number);
+					for (ZangiNumber number : favoriteContact.getNumbers()) {
+						res = toggleNumber(wrapper, favoriteContact, number);
 						if (!res) {
 							break;
 						}
@@ -1463,9 +1463,9 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
                                                 updateAddGroupState(wrapper, b);
                                             });
                                         }
-                                        List<String> list4 = new ArrayList<String>();
-                                        list4.add(zNumber.getFullNumber());
-                                        getContactImporter().syncZangiNumbers(list4);
+                                        List<String> numbers = new ArrayList<String>();
+                                        numbers.add(zNumber.getFullNumber());
+                                        getContactImporter().syncZangiNumbers(numbers);
                                     } else {
                                         if (getActivity() != null && getActivity() != null) {
                                             getActivity().runOnUiThread(() -> {
@@ -1983,8 +1983,8 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		}
 	}
 
-	public void setContactsToolbarCallback(ContactsToolbarCallback timeChangedUiCallback) {
-		this.contactsToolbarCallback = timeChangedUiCallback;
+	public void setContactsToolbarCallback(ContactsToolbarCallback callback) {
+		this.contactsToolbarCallback = callback;
 	}
 
 	private void showNumbersSheet(final AledtDialogAdapter adapter, final FragmentActivity context) {
@@ -2014,8 +2014,8 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 		// the add-member flow.
 		MainApplication.Companion.getMainHandler().post(() -> {
 			if (screenData instanceof Conversation) {
-				Conversation conversation1 = (Conversation) screenData;
-				if (conversation1.getConversationJid() != null && conversation1.getConversationJid().equals(conversation.getConversationJid()) && conversation.getAddMemberState() == MemberConfigeState.ONLY_ADMINS && conversation.getMe() != null && conversation.getMe().getMemberType() == MemberRole.MEMBER) {
+				Conversation shownConversation = (Conversation) screenData;
+				if (shownConversation.getConversationJid() != null && shownConversation.getConversationJid().equals(conversation.getConversationJid()) && conversation.getAddMemberState() == MemberConfigeState.ONLY_ADMINS && conversation.getMe() != null && conversation.getMe().getMemberType() == MemberRole.MEMBER) {
 					if (getActivity() != null) {
 						getActivity().onBackPressed();
 						getActivity().onBackPressed();
