@@ -1314,8 +1314,8 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 					AlertDialog dialog = alertDialog.create();
 					dialog.setCanceledOnTouchOutside(true);
 					dialog.show();
-					// Fixed 310 dp width; -2 is WRAP_CONTENT for the height.
-					dialog.getWindow().setLayout(ScreenUtils.dpToPx(310), -2);
+					// Fixed 310 dp width; the height wraps the content.
+					dialog.getWindow().setLayout(ScreenUtils.dpToPx(310), ViewGroup.LayoutParams.WRAP_CONTENT);
 					DialogUtils.styleDialog(dialog);
 				}
 
@@ -1659,7 +1659,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
-		dialog.getWindow().setLayout(ScreenUtils.dpToPx(310), -2);
+		dialog.getWindow().setLayout(ScreenUtils.dpToPx(310), ViewGroup.LayoutParams.WRAP_CONTENT);
 		DialogUtils.styleDialog(dialog);
 	}
 
@@ -1768,7 +1768,7 @@ public class ContactsFragment extends BaseScreenFragment implements ItemClickLis
 
 				AlertDialog dialog = builder.create();
 				dialog.show();
-				dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), -2);
+				dialog.getWindow().setLayout(DialogUtils.getDialogWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
 				DialogUtils.styleDialog(dialog);
 
 			} else {
