@@ -52,15 +52,15 @@ public class ShareDocumentAdapter extends RecyclerView.Adapter<ShareDocumentAdap
     }
 
     /**
-     * Builds a new list, so the caller's list is never changed, and drops every message whose type
-     * ordinal is 4. A null list or a null element throws.
+     * Builds a new list, so the caller's list is never changed, and drops every VOICE message. A
+     * null list or a null element throws.
      */
-    private List<ZangiMessage> filterOutType4(List<ZangiMessage> list) {
+    private List<ZangiMessage> filterOutVoiceMessages(List<ZangiMessage> list) {
         ZangiMessage[] tempList = new ZangiMessage[list.size()];
         list.toArray(tempList);
         List<ZangiMessage> result = new ArrayList<>();
         for (ZangiMessage zangiMessage : tempList) {
-            if (zangiMessage.getMsgType().ordinal() != 4) {
+            if (zangiMessage.getMsgType().ordinal() != ZangiMessage.MessageType.VOICE.ordinal()) {
                 result.add(zangiMessage);
             }
         }
@@ -72,7 +72,7 @@ public class ShareDocumentAdapter extends RecyclerView.Adapter<ShareDocumentAdap
      * caller's list. Nothing is notified here.
      */
     public void setMessages(List<ZangiMessage> messages) {
-        this.messages = filterOutType4(messages);
+        this.messages = filterOutVoiceMessages(messages);
     }
 
     public List<String> getSelectedIds() {
