@@ -144,14 +144,14 @@ public class SharedMediaActivity extends AppModeNotifierActivity implements Exte
 
         TabInfo(MediaFilterType type, String title, int i) {
             setType(type);
-            setTitle2(title);
+            setTitle(title);
             setPosition(i);
         }
 
         void setType(MediaFilterType type) {
         }
 
-        public void setTitle2(String title) {
+        public void setTitle(String title) {
             this.title = title;
         }
 
