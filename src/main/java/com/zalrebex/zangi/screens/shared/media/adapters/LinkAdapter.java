@@ -163,8 +163,8 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
         } else {
             // "NONE" is treated like a missing image URL.
             if((zangiMessage.getImageUrl() != null) && !zangiMessage.getImageUrl().equals("NONE")) {
-                Uri uri1 = Uri.parse(zangiMessage.getImageUrl());
-                holder.thumbnail.setImageURI(uri1);
+                Uri imageUri = Uri.parse(zangiMessage.getImageUrl());
+                holder.thumbnail.setImageURI(imageUri);
             }else {
                 loadLetterThumbnail(holder, zangiMessage, filePath);
             }
@@ -177,8 +177,8 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
 
         holder.itemView.setOnClickListener(v -> {
             Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-            Uri uri1 = Uri.parse(messageLink.getUri());
-            i.setData(uri1);
+            Uri linkUri = Uri.parse(messageLink.getUri());
+            i.setData(linkUri);
             context.startActivity(i);
         });
 
