@@ -221,9 +221,9 @@ public class LinkMediaFragment extends BaseScreenFragment implements ViewStateLi
     /**
      * Null or any type other than FILE hides the options menu.
      */
-    private void updateMenuVisibility(MediaFilterType messageType1) {
-        if (messageType1 != null) {
-            switch (messageType1) {
+    private void updateMenuVisibility(MediaFilterType filterType) {
+        if (filterType != null) {
+            switch (filterType) {
                 case FILE:
                     setHasOptionsMenu(true);
                     break;

@@ -258,9 +258,9 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
         ((SharedMediaActivity) getActivity()).setMediaList(adapter.getSelectedIds());
     }
 
-    private void updateMenuVisibility(MediaFilterType messageType1) {
-        if (messageType1 != null) {
-            switch (messageType1) {
+    private void updateMenuVisibility(MediaFilterType filterType) {
+        if (filterType != null) {
+            switch (filterType) {
                 case FILE:
                     setHasOptionsMenu(true);
                     break;
