@@ -274,8 +274,8 @@ public class LinkMediaFragment extends BaseScreenFragment implements ViewStateLi
 
                 } else {
                 }
-                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(jid, query, messageType);
-                messages.addAll(_msg);
+                List<ZangiMessage> chatMessages = NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(jid, query, messageType);
+                messages.addAll(chatMessages);
             }
             Collections.reverse(messages);
             // The list is handed to the adapter and the views refreshed in onPostExecute.

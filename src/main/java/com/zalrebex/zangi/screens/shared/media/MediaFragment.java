@@ -300,8 +300,8 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
 
                 } else {
                 }
-                List<ZangiMessage> _msg = NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(jid, query, messageType);
-                messages.addAll(_msg);
+                List<ZangiMessage> chatMessages = NotificationHelper.getInstance().getStorageService().getMessagesByMediaType(jid, query, messageType);
+                messages.addAll(chatMessages);
             }
 
             // Called once per message on the worker thread. The return value is discarded.
