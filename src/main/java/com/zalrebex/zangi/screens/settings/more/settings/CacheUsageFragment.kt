@@ -31,7 +31,7 @@ class CacheUsageFragment : BaseScreenFragment() {
     /**
      * Hides the list and shows the empty-cache message. Nothing in this class switches back.
      */
-    fun startRecordVideoActivity() {
+    fun showEmptyCacheInfo() {
         recyclerView?.visibility = View.GONE
         emptyCacheInfo?.visibility = View.VISIBLE
     }
@@ -50,7 +50,7 @@ class CacheUsageFragment : BaseScreenFragment() {
         adapter?.let {
             it.setSizes(conversationSizes)
             if ( conversationSizes!!.size==0) {
-            startRecordVideoActivity()
+            showEmptyCacheInfo()
         } else {
                 adapter!!.notifyDataSetChanged()
             }
@@ -90,7 +90,7 @@ class CacheUsageFragment : BaseScreenFragment() {
         recyclerView?.adapter = adapter
         conversationSizes?.let {
             if (it.size == 0) {
-                startRecordVideoActivity()
+                showEmptyCacheInfo()
             } else {
                 adapter!!.setSizes(it)
             }
@@ -99,7 +99,7 @@ class CacheUsageFragment : BaseScreenFragment() {
             // it.
             setConversationSizes(ConversationSize.getList())
             if (conversationSizes!!.size == 0) {
-                startRecordVideoActivity()
+                showEmptyCacheInfo()
             } else {
                 adapter!!.setSizes(conversationSizes)
             }
