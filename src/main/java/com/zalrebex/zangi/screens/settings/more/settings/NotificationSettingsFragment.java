@@ -499,15 +499,15 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         builder.setTitle(text);
         builder.setCancelable(true);
         // Picker index 0 is the app sound and index 1 is the phone default. For example, a stored
-        // "true" gives item1 = 1, so "phone default" opens preselected. The selection is read
+        // "true" gives checkedItem = 1, so "phone default" opens preselected. The selection is read
         // fresh from preferences, not from callSoundType.
-        int item1 = 0;
+        int checkedItem = 0;
         if (PreferenceUtils.getBoolean("com.atomcall.atom.CALL_SOUND_TYPE", true)) {
-            item1 = 1;
+            checkedItem = 1;
         }
         // Tapping an entry saves it and closes the dialog immediately; there is no confirm button.
         // Cancelling or touching outside leaves the stored value as it was.
-        builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, item1, (dialog, which) -> {
+        builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, checkedItem, (dialog, which) -> {
             if (which == 0) {
                 PreferenceUtils.putString("com.atomcall.atom.CALL_SOUND_TYPE", String.valueOf(false));
                 callSoundType = false;
@@ -537,11 +537,11 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         builder.setCancelable(true);
         // Same index mapping as the call picker: true gives index 1, the phone default.
         boolean type = PreferenceUtils.getBoolean("com.atomcall.atom.MESSAGE_SOUND_TYPE", false);
-        int item1 = 0;
+        int checkedItem = 0;
         if (type) {
-            item1 = 1;
+            checkedItem = 1;
         }
-        builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, item1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -574,12 +574,12 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setTitle(text);
         builder.setCancelable(true);
-        int item1 = 0;
+        int checkedItem = 0;
         // Same mapping: a stored "true" preselects index 1.
         if (PreferenceUtils.getBoolean("com.atomcall.atom.GROUP_SOUND_TYPE", false)) {
-            item1 = 1;
+            checkedItem = 1;
         }
-        builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, item1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(new CharSequence[]{getString(R.string.titel_zangi), getString(R.string.phone_default_text)}, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
