@@ -70,21 +70,21 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
     }
 
     /**
-     * descriptionVisible and linePosition are View visibility constants. Passing null for them,
-     * iconId or seltcted throws NullPointerException.
+     * descriptionVisible and lineVisible are View visibility constants. Passing null for them,
+     * iconId or selected throws NullPointerException.
      */
-    fun configureItem(textText : CharSequence?, description : CharSequence?, iconId : Int?, descriptionVisible : Int?, linePosition : Int?, seltcted: Boolean?) {
-        itemText?.setText(textText)
+    fun configureItem(text : CharSequence?, description : CharSequence?, iconId : Int?, descriptionVisible : Int?, lineVisible : Int?, selected: Boolean?) {
+        itemText?.setText(text)
         itemDescription?.setText(description)
         itemDescription?.visibility = descriptionVisible!!
-        if (seltcted!!) {
+        if (selected!!) {
             itemDescription?.setTextColor(ContextCompat.getColor(context, R.color.app_main_color))
             invalidate()
         } else {
             itemDescription?.setTextColor(ContextCompat.getColor(context, R.color.profie_sub_text_color))
         }
         itemIcon?.setImageResource(iconId!!)
-        itemLine?.visibility = linePosition!!
+        itemLine?.visibility = lineVisible!!
     }
 
     fun createItemDescription() {
