@@ -19,7 +19,7 @@ import com.zalrebex.zangi.screens.sms.ForwardMessageFragment
 class BalanceTransferActivity : AppModeNotifierActivity(), TransferNavigator {
     private var mActivity: Activity? = null
     private var canGoBalanceTransfer: Boolean = false
-    private var camGoContactList: Boolean = false
+    private var canGoContactList: Boolean = false
     private var transferContactListFragment: ContactsFragment? = null
     private var balanceTransferFragment: BalanceTransferFragment? = null
     private var transferConfirmFragment: TransferConfirmFragment? = null
@@ -27,8 +27,8 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferNavigator {
 
     val TAG = BalanceTransferActivity::class.java.canonicalName
 
-    fun isCamGoContactList(): Boolean {
-        return camGoContactList
+    fun isCanGoContactList(): Boolean {
+        return canGoContactList
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -63,7 +63,7 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferNavigator {
         if (item.itemId == android.R.id.home) {
             // The contact-list flag is checked before the balance-transfer flag, so it wins when
             // both are set. Only the fragments change these flags, through the navigator.
-            if (camGoContactList) {
+            if (canGoContactList) {
                 show(BalanceTransferActivity.TransferScreen.CONTACT_LIST, balanceForTransfer, null, null, "")
             } else if (canGoBalanceTransfer) {
                 show(BalanceTransferActivity.TransferScreen.TRANSFER, null, null, null, "")
@@ -80,7 +80,7 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferNavigator {
 
             // Same back order as the toolbar home button. Returning true consumes the key even
             // when only finish() runs.
-            if (camGoContactList) {
+            if (canGoContactList) {
                 show(BalanceTransferActivity.TransferScreen.CONTACT_LIST, balanceForTransfer, null, null, "")
             } else if (canGoBalanceTransfer) {
                 show(BalanceTransferActivity.TransferScreen.TRANSFER, null, null, null, "")
@@ -99,8 +99,8 @@ class BalanceTransferActivity : AppModeNotifierActivity(), TransferNavigator {
         this.canGoBalanceTransfer = value
     }
 
-    override fun setCamGoContactList(value: Boolean) {
-        this.camGoContactList = value
+    override fun setCanGoContactList(value: Boolean) {
+        this.canGoContactList = value
 
     }
 

@@ -51,6 +51,6 @@ class TransferConfirmFragment : BaseScreenFragment() {
 
     override fun onResume() {
         super.onResume()
-        navigator?.setCamGoContactList(true)
+        navigator?.setCanGoContactList(true)
     }
 }

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact
  */
 interface TransferNavigator {
     fun setCanGoBalanceTransfer(value: Boolean)
-    fun setCamGoContactList(value: Boolean)
+    fun setCanGoContactList(value: Boolean)
     fun show(stackEnum: BalanceTransferActivity.TransferScreen, balanceForTransfer: String?, contact: ZangiContact?, note: String?, label: String)
     fun getCountryListView(): ListView?
     fun canGoBalanceTransfer(): Boolean
