@@ -130,7 +130,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
      * Mirrored layout: the avatar sits MARGIN from the right edge and the group icon one MARGIN
      * further left. The cache label and progress sit MARGIN from the left edge.
      */
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val widthNotClipped = right - left
         if (avatar != null) {
             // This centres the avatar in the fixed row height. At density 1 it sits (50 - 40) / 2
@@ -162,7 +162,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
      * Left-to-right layout: the avatar and group icon start from the left edge, while the cache
      * label and progress end at the right edge.
      */
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val widthNotClipped = right - left
         if (avatar != null) {
             val top = (VIEW_HEIGHT - IMAGE_SIZE) / 2
@@ -172,7 +172,7 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
             val top = (VIEW_HEIGHT - ICON_SIZE) / 2
             groupIcon!!.layout(2 * MARGIN + IMAGE_SIZE, top, 2 * MARGIN + IMAGE_SIZE + ICON_SIZE, top + ICON_SIZE)
         }
-        // Unlike isLeft, this line dereferences cacheSize with !!, so cacheSize must be set before
+        // Unlike layoutRtl, this line dereferences cacheSize with !!, so cacheSize must be set before
         // layout.
         val topPos = (VIEW_HEIGHT - cacheSize!!.getTextHeightPaint()) / 2
         if (groupIcon != null && groupIcon!!.visibility == View.GONE) {
@@ -189,14 +189,14 @@ class CacheItemView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_c
     }
 
     /**
-     * isRTL must be non-null here. When it is true, isLeft mirrors the row: the avatar goes to the
+     * isRTL must be non-null here. When it is true, layoutRtl mirrors the row: the avatar goes to the
      * right edge, and the cache label and progress go to the left.
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         if (isRTL!!) {
-            isLeft(changed, left, top, right, bottom)
+            layoutRtl(changed, left, top, right, bottom)
         } else {
-            isRight(changed, left, top, right, bottom)
+            layoutLtr(changed, left, top, right, bottom)
         }
     }
 

@@ -94,13 +94,13 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         // When true, the label sits at the right edge and the size text and progress bar at the
         // left. When false, the sides are swapped.
         if (isRTL!!) {
-            isLeft(changed, left, top, right, bottom)
+            layoutRtl(changed, left, top, right, bottom)
         } else {
-            isRight(changed, left, top, right, bottom)
+            layoutLtr(changed, left, top, right, bottom)
         }
     }
 
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val w = right - left
         // Centers the text vertically in the row. With VIEW_HEIGHT 150px and text 40px high, the
         // top is 55px. The bottom edge extends 2dp past the text height.
@@ -113,9 +113,9 @@ class FooterView(var _context: Context, var isRTL: Boolean?) : FrameLayout(_cont
         line?.layout(0, VIEW_HEIGHT - pxToDp(2), w, VIEW_HEIGHT + LINE_HEIGHT)
     }
 
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val w = right - left
-        // Mirror of isLeft: the label starts at the left margin and the size text and progress bar
+        // Mirror of layoutRtl: the label starts at the left margin and the size text and progress bar
         // end at the right margin.
         val textTop = (VIEW_HEIGHT - footerText!!.getTextHeightPaint()) / 2
         footerText?.layout(MARGIN, textTop, MARGIN + footerText!!.getTextWidthPaint(), textTop + footerText!!.getTextHeightPaint() + dpToPx(2))

@@ -248,7 +248,7 @@ class ContactTabAdapterItem : FrameLayout {
     }
 
     // Layout used for right-to-left direction: avatar on the right, check box on the left.
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         var mTop: Int
         val height = bottom - top
         val width = right - left
@@ -407,7 +407,7 @@ class ContactTabAdapterItem : FrameLayout {
     }
 
     // Layout used for left-to-right direction: avatar on the left, check box on the right.
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         var mTop: Int
         val height = bottom - top
         val width = right - left
@@ -548,9 +548,9 @@ class ContactTabAdapterItem : FrameLayout {
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         if (isRtl) {
-            isLeft(changed, left, top, right, bottom)
+            layoutRtl(changed, left, top, right, bottom)
         } else {
-            isRight(changed, left, top, right, bottom)
+            layoutLtr(changed, left, top, right, bottom)
         }
     }
 

@@ -168,7 +168,7 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
         addView(defaultImage)
     }
 
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
         var imageLeft = (PARENT_VIEW_HEIGHT - IMAGE_SIZE) / 2
         avatarImageView.layout(width - dpToPx(18) - IMAGE_SIZE, imageLeft, width - dpToPx(18), imageLeft + IMAGE_SIZE)
@@ -200,7 +200,7 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
         divider.layout(0, PARENT_VIEW_HEIGHT - pxToDp(2), width - dpToPx(72), PARENT_VIEW_HEIGHT + LINE_HEIGHT)
     }
 
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
         // Centres the 40dp avatar in the 48dp row, so its top is (48 - 40) / 2 = 4dp.
         val imageLeft = (PARENT_VIEW_HEIGHT - IMAGE_SIZE) / 2
@@ -229,11 +229,11 @@ class KeyPadItemView(context: Context, isRtl: Boolean) : FrameLayout(context) {
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        // When isRtl is true, isLeft mirrors the row: the avatar sits 18dp from the right edge and
-        // the text ends 36dp left of it. Otherwise isRight puts the avatar 18dp from the left
+        // When isRtl is true, layoutRtl mirrors the row: the avatar sits 18dp from the right edge and
+        // the text ends 36dp left of it. Otherwise layoutLtr puts the avatar 18dp from the left
         // edge.
-        if (isRtl) isLeft(changed, left, top, right, bottom)
-        else isRight(changed, left, top, right, bottom)
+        if (isRtl) layoutRtl(changed, left, top, right, bottom)
+        else layoutLtr(changed, left, top, right, bottom)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, height: Int) {

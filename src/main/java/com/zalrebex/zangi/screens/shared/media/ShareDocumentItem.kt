@@ -151,7 +151,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?): FrameLayout(context)
     }
 
     // Mirrored layout: icon on the right, date and time on the left
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val width = right - left
         imageView.layout(width - dpToPx(14) - IMAGE_SIZE, dpToPx(14), width - dpToPx(14), dpToPx(14) + IMAGE_SIZE)
 
@@ -175,7 +175,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?): FrameLayout(context)
     }
 
     // Default layout: icon on the left, date and time on the right
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val rightPadding = dpToPx(14)
         val width = right - left
         imageView.layout(dpToPx(14), dpToPx(14), dpToPx(14) + IMAGE_SIZE, dpToPx(14) + IMAGE_SIZE)
@@ -221,7 +221,7 @@ class ShareDocumentItem(context: Context, isRtl: Boolean?): FrameLayout(context)
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // isRtl must be non-null by the first layout; true selects the mirrored arrangement.
-        if (isRtl!!) isLeft(changed, left, top, right, bottom) else isRight(changed, left, top, right, bottom)
+        if (isRtl!!) layoutRtl(changed, left, top, right, bottom) else layoutLtr(changed, left, top, right, bottom)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -122,7 +122,7 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
     }
 
     // Lays the children out from the right edge (right-to-left direction)
-    fun isLeft(changed: Boolean, l : Int, t : Int, r : Int, b: Int) {
+    fun layoutRtl(changed: Boolean, l : Int, t : Int, r : Int, b: Int) {
         // r - l turns the parent-supplied bounds into this view's own coordinates.
         val right = r - l
         if (itemDescription?.visibility == View.GONE) {
@@ -142,14 +142,14 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
     }
 
     // Lays the children out from the left edge (left-to-right direction)
-    fun isRight(changed: Boolean, l : Int, t : Int, r : Int, b: Int) {
+    fun layoutLtr(changed: Boolean, l : Int, t : Int, r : Int, b: Int) {
         val right = r - l
         if (itemDescription?.visibility == View.GONE) {
             val imageBottom = MARGIN_TOP
             itemIcon?.layout(dpToPx(18), imageBottom, dpToPx(18) + IMAGE_SIZE, imageBottom+IMAGE_SIZE)
             val tCenter = (PARENT_VIEW_HEIGHT - itemText!!.textHeightPaint) / 2
             // The title starts at IMAGE_SIZE plus two 18dp gaps, which is 36 + 36 = 72dp. This
-            // matches the 72dp inset that isLeft measures from the right edge.
+            // matches the 72dp inset that layoutRtl measures from the right edge.
             itemText?.layout((IMAGE_SIZE + dpToPx(18) * 2),tCenter ,(IMAGE_SIZE + dpToPx(18) * 2) + itemText!!.textWidthPaint, tCenter + itemText!!.textHeightPaint + dpToPx(3))
         } else {
             val imageBottom = MARGIN_TOP
@@ -161,11 +161,11 @@ class ScreenTabItem(context: Context?) : FrameLayout(context) {
     }
 
     override fun onLayout(changed: Boolean, l : Int, t : Int, r : Int, b: Int) {
-        // isLeft serves right-to-left layouts and isRight serves left-to-right ones.
+        // layoutRtl serves right-to-left layouts and layoutLtr serves left-to-right ones.
         if (LayoutDirectionManager.isRtl()) {
-            isLeft(changed, l, t, r, b)
+            layoutRtl(changed, l, t, r, b)
         } else {
-            isRight(changed, l, t, r, b)
+            layoutLtr(changed, l, t, r, b)
         }
     }
 

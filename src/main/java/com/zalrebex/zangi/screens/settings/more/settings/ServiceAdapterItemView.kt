@@ -45,7 +45,7 @@ internal class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
 
 
     // Right-to-left layout: the service name is aligned to the right edge.
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val height = bottom - top
         val width = right - left
 
@@ -66,7 +66,7 @@ internal class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
     }
 
     // Left-to-right layout: the service name is aligned to the left edge.
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val height = bottom - top
         val width = right - left
 
@@ -88,9 +88,9 @@ internal class ServiceAdapterItemView(context: Context) : FrameLayout(context) {
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         if (LayoutDirectionManager.isRtl()) {
-            isLeft(changed, left, top, right, bottom)
+            layoutRtl(changed, left, top, right, bottom)
         } else {
-            isRight(changed, left, top, right, bottom)
+            layoutLtr(changed, left, top, right, bottom)
         }
     }
 

@@ -107,7 +107,7 @@ internal class ServiceFragmentView(context: Context?) : FrameLayout(context) {
     }
 
     // Right-to-left layout: the joined services title is aligned to the right edge.
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val height = bottom - top
         val width = right - left
 
@@ -155,7 +155,7 @@ internal class ServiceFragmentView(context: Context?) : FrameLayout(context) {
     }
 
     // Left-to-right layout: the joined services title is aligned to the left edge.
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val height = bottom - top
         val width = right - left
         progressBar?.let {
@@ -196,10 +196,10 @@ internal class ServiceFragmentView(context: Context?) : FrameLayout(context) {
             // Gravity is set on every layout so the wrapped text inside notJoinedService follows
             // the direction.
             notJoinedService?.gravity = Gravity.END
-            isLeft(changed, left, top, right, bottom)
+            layoutRtl(changed, left, top, right, bottom)
         } else {
             notJoinedService?.gravity = Gravity.START
-            isRight(changed, left, top, right, bottom)
+            layoutLtr(changed, left, top, right, bottom)
         }
     }
 

@@ -97,7 +97,7 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
      * px description, the description spans 16 to 56 + 2 dp, and the divider starts PADDING below
      * that.
      */
-    fun isLeft(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutRtl(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         var l = PADDING
         var t = PADDING
         var r = right - left - PADDING
@@ -134,9 +134,9 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * Produces exactly the same bounds as isLeft.
+     * Produces exactly the same bounds as layoutRtl.
      */
-    fun isRight(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    fun layoutLtr(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         var l = PADDING
         var t = PADDING
         var r = right - left - PADDING
@@ -169,20 +169,20 @@ class ServiceItemView(context: Context) : FrameLayout(context) {
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        // RTL uses isLeft and LTR uses isRight. Because both give identical bounds, only the
+        // RTL uses layoutRtl and LTR uses layoutLtr. Because both give identical bounds, only the
         // gravity set here mirrors the text.
         if (LayoutDirectionManager.isRtl()) {
             serviceDesctiption?.setGravity(Gravity.END)
             subDescription?.setGravity(Gravity.END)
             leaveService?.setGravity(Gravity.END or Gravity.CENTER_VERTICAL)
 
-            isLeft(changed, left, top, right, bottom)
+            layoutRtl(changed, left, top, right, bottom)
         } else {
             serviceDesctiption?.setGravity(Gravity.START)
             subDescription?.setGravity(Gravity.START)
             leaveService?.setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
 
-            isRight(changed, left, top, right, bottom)
+            layoutLtr(changed, left, top, right, bottom)
         }
 
     }
