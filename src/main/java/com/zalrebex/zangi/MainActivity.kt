@@ -27,7 +27,7 @@ import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.HomeActivity
 import com.zalrebex.zangi.screens.register.RegistrationActivity
 import com.zalrebex.zangi.screens.settings.more.settings.ChooseLanguageFragment
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 
 class MainActivity : AppCompatActivity() {
     private val TAG = MainActivity::class.java.canonicalName
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
         // Image cache setup and chat preloading run on a background thread
         // so onCreate returns without waiting for them.
         Thread(Runnable {
-            ImageLoader3.addImageCache(this@MainActivity.supportFragmentManager, 0.05f)
+            BaseImageLoader.addImageCache(this@MainActivity.supportFragmentManager, 0.05f)
             ChatNavigator.prepare()
             this@MainActivity.setVolumeControlStream(AudioManager.STREAM_RING)
 

@@ -13,7 +13,7 @@ import com.zalrebex.zangi.MainApplication;
 import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.call.SettingsStore;
 import com.zalrebex.zangi.core.model.data.CountryRecord;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
     CountryClickListener listener = null;
     private List<CountryRecord> countries = new ArrayList<>();
     private String activeCountryIso = null;
-    private ImageLoader3 imageLoader;
+    private BaseImageLoader imageLoader;
 
     /**
      * The given list is kept by reference, not copied, so later changes by the caller show up
@@ -38,7 +38,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         this.countries = countries;
         // Read once here. A country chosen later is not marked until a new adapter is created.
         activeCountryIso = getSettings().getString("ACTIVE_COUNTRY_ISO", "");
-        imageLoader = new ImageLoader3(MainApplication.Companion.getAppContext(), false) {
+        imageLoader = new BaseImageLoader(MainApplication.Companion.getAppContext(), false) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 // Only String keys, which are the ISO codes passed in onBindViewHolder, produce a

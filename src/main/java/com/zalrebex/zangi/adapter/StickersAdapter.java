@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.screens.stikers.StickerItem;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.File;
@@ -36,12 +36,12 @@ public class StickersAdapter extends BaseAdapter {
     public StickerClickListener delegate;
     private final Context context;
     private final ArrayList<ArrayList<StickerItem>> rows;
-    private final ImageLoader3 imageLoader;
+    private final BaseImageLoader imageLoader;
 
     public StickersAdapter(final Context context, ArrayList<ArrayList<StickerItem>> rows, Activity activity, int bucketId) {
         this.context = context;
         this.rows = rows;
-        imageLoader = new ImageLoader3(context, true) {
+        imageLoader = new BaseImageLoader(context, true) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 String name = (String) data;

@@ -13,7 +13,7 @@ import com.atomcall.atom.R;
 import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryScreenManager;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.screens.ui.GalleryImageAndVideoThumnalsAdapterUi;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ public class VideoFilesThumbnailsAdapter extends BaseAdapter {
      * Video thumbnails: the media store's, or one made from the file. The cache key is the entry's
      * text, which the gallery uses to find a video's cover again.
      */
-    public static class ThumbnailLoader extends ImageLoader3 {
+    public static class ThumbnailLoader extends BaseImageLoader {
         public ThumbnailLoader(Context context) {
             super(context, false);
         }

@@ -47,7 +47,7 @@ import com.zalrebex.zangi.core.utils.UserSettings
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ChatNavigator
 import com.zalrebex.zangi.screens.stikers.StickerItem
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.ViewUtils
 import org.jetbrains.anko.runOnUiThread
@@ -83,7 +83,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
     private val densityName = MediaUtils.getDensityFolder(MainApplication.getMainContext())
 
     private var stickerDownloadReciver: BroadcastReceiver? = null
-    private var imageLoader: ImageLoader3? = null
+    private var imageLoader: BaseImageLoader? = null
 
     init {
         this.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -95,7 +95,7 @@ class ChatSmileViewBottomAdapterItemForStickers(context: Context) : CoordinatorL
         // below.
         this.realSizes = ScreenUtils.getScreenSize(context)[0]
 
-        this.imageLoader = object : ImageLoader3(MainApplication.getMainContext(), false) {
+        this.imageLoader = object : BaseImageLoader(MainApplication.getMainContext(), false) {
             protected override fun processBitmap(`object`: Any): Bitmap? {
                 var b: Bitmap? = null
                 try {

@@ -14,7 +14,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.sms.gallery.model.PhotoEntry
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry
 import com.zalrebex.zangi.screens.utils.ImageCache
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import com.zalrebex.zangi.utils.ScreenUtils
 import com.zalrebex.zangi.utils.TextMeasureUtils
 import java.lang.ref.WeakReference
@@ -121,10 +121,10 @@ class GalleryAdapter(
                     is VideoEntry -> {
                         val entry = item.source as VideoEntry
                         // Reuse the cached thumbnail of the item when there is one
-                        val thumb = ImageLoader3.getInstance().get(entry.path)
+                        val thumb = BaseImageLoader.getInstance().get(entry.path)
                         if (thumb != null) {
                             val thumbCopy = thumb.copy(thumb.config, true)
-                            ImageLoader3.getInstance().put(entry.path, thumbCopy)
+                            BaseImageLoader.getInstance().put(entry.path, thumbCopy)
                         } else {
                             // With no cached thumbnail, one is built off the main thread and
                             // stored under the file path.
@@ -134,10 +134,10 @@ class GalleryAdapter(
                     }
                     is PhotoEntry -> {
                         val entry = item.source as PhotoEntry
-                        val thumb = ImageLoader3.getInstance().get(entry.path)
+                        val thumb = BaseImageLoader.getInstance().get(entry.path)
                         if (thumb != null) {
                             val thumbCopy = thumb.copy(thumb.config, true)
-                            ImageLoader3.getInstance().put(entry.path, thumbCopy)
+                            BaseImageLoader.getInstance().put(entry.path, thumbCopy)
                         } else {
                             val task = ThumbnailTask(entry.path, false)
                             task.execute()
@@ -276,7 +276,7 @@ class GalleryAdapter(
     // Creates and caches a thumbnail for the file when none is cached yet
     private class ThumbnailTask(private val filePath: String, private val isVideo: Boolean?) : AsyncTask<Void, Void, Void>() {
 
-        private val imageCache: ImageCache = ImageLoader3.getInstance()
+        private val imageCache: ImageCache = BaseImageLoader.getInstance()
 
         /**
          * Nothing is returned; the result is seen only through the shared image cache.

@@ -37,7 +37,7 @@ import com.zalrebex.zangi.mediabrowser.viewer.FullscreenMediaAdapter;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.sms.ForwardMessageFragment;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.File;
@@ -170,7 +170,7 @@ public class ApplicationGalleryBrowser extends AppModeNotifierActivity implement
         });
         viewPager.setCurrentItem(position);
 
-        ImageLoader3 imageLoader = new ImageLoader3(getBaseContext(), false, true) {
+        BaseImageLoader imageLoader = new BaseImageLoader(getBaseContext(), false, true) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 Bitmap btmp = null;

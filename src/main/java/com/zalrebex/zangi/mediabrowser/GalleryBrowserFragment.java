@@ -47,7 +47,7 @@ import com.zalrebex.zangi.managers.ContactsManager;
 import com.zalrebex.zangi.mediabrowser.viewer.FullscreenMediaAdapter;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.sms.ForwardMessageFragment;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.File;
@@ -486,7 +486,7 @@ public class GalleryBrowserFragment
         // Image path choice: THUMB types use the thumbnail. IMAGE and VIDEO use the full file
         // unless the message is still sending or the file is missing, in which case the thumbnail
         // is used. Other types keep the empty path. Any exception is logged and null is returned.
-        ImageLoader3 imageLoader3 = new ImageLoader3(getActivity(), false, true) {
+        BaseImageLoader imageLoader3 = new BaseImageLoader(getActivity(), false, true) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 Bitmap bitmap = null;

@@ -94,7 +94,7 @@ import com.zalrebex.zangi.screens.contacts.MultiSelectContactsFragment;
 import com.zalrebex.zangi.screens.phone.VideoCallFragment;
 import com.zalrebex.zangi.screens.sms.TakePhotoActivity;
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.media.MediaPlayerController;
 import com.zalrebex.zangi.services.ScreenService;
 import com.zalrebex.zangi.media.impl.MediaPlaybackState;
@@ -1297,7 +1297,7 @@ public abstract class BaseScreenFragment extends Fragment implements ScreenMarke
             }
             Bitmap ab = MediaUtils.getRoundedBitmap(bm, 0);
             // The rounded bitmap is cached under the raw number argument.
-            ImageLoader3.getInstance().put(number, ab);
+            BaseImageLoader.getInstance().put(number, ab);
             avatar.setImageBitmap(ab);
         } else {
             // A non-zero defImage makes the avatar visible again, even when the branch above hid

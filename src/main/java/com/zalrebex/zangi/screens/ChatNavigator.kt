@@ -19,7 +19,7 @@ import com.zalrebex.zangi.managers.ChatDrawables
 import com.zalrebex.zangi.screens.contacts.ContactsFragment
 import com.zalrebex.zangi.screens.sms.ChatFragment
 import com.zalrebex.zangi.screens.sms.ForwardMessageFragment
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import java.lang.ref.WeakReference
 
 /**
@@ -340,7 +340,7 @@ class ChatNavigator {
          */
         fun releaseOldBackground(oldPath: String?, jid: String?) {
             if (oldPath.isNullOrEmpty()) return
-            ImageLoader3.getInstance().remove(oldPath)
+            BaseImageLoader.getInstance().remove(oldPath)
             Logger.debug(TAG, "released background of $jid")
         }
     }

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.utils.AppConstants
 import com.zalrebex.zangi.core.utils.Logger
 import com.zalrebex.zangi.core.utils.NotificationCenter
 import com.zalrebex.zangi.screens.ChatNavigator.Navigator
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import com.zalrebex.zangi.utils.ClockUtils
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -229,7 +229,7 @@ class ConversationPresenter : ChatEventHandler {
     }
 
     override fun processAttachment(message: ZangiMessage, originalUri: String, context: Context, filesToSend: ZangiMessage?) {
-        ImageLoader3.getInstance().let {
+        BaseImageLoader.getInstance().let {
             // With a null uri, cachedThumb is left as it is. Otherwise the cached entry is moved
             // onto the message and taken out of the cache.
             originalUri?.let { orUri ->

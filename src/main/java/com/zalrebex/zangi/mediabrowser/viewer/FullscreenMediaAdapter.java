@@ -38,7 +38,7 @@ import com.zalrebex.zangi.extended.circularprogressbar.CircularProgressListener;
 import com.zalrebex.zangi.mediabrowser.BottomBar;
 import com.zalrebex.zangi.mediabrowser.SwipeDismissTouchListener;
 import com.zalrebex.zangi.screens.sms.TouchImageView;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
@@ -65,7 +65,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
      * holder stays here after its page is gone.
      */
     private Map<String, MediaHolder> holders = new HashMap<String, MediaHolder>();
-    private ImageLoader3 imageLoader;
+    private BaseImageLoader imageLoader;
 
     private BottomBar bottomBar;
     public interface IconsVisibilityListener{
@@ -728,7 +728,7 @@ public class FullscreenMediaAdapter extends PagerAdapter {
         }
     }
 
-    public void setImageLoader(ImageLoader3 loader) {
+    public void setImageLoader(BaseImageLoader loader) {
         imageLoader = loader;
     }
 

@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.gif.AnimationSettings
 import com.zalrebex.zangi.core.gif.GifItem
 import com.zalrebex.zangi.core.model.sms.Giphy
 import com.zalrebex.zangi.items.ItemViewHolder
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import com.zalrebex.zangi.utils.ScreenUtils
 
 /**
@@ -258,7 +258,7 @@ class GifLibraryAdapter(list: ArrayList<Giphy>?, context: Context, width: Int) :
             context: Context,
             loaderContext: Context,
             first: Boolean
-    ) : ImageLoader3(loaderContext, first) {
+    ) : BaseImageLoader(loaderContext, first) {
 
         override fun processBitmap(data: Any): Bitmap? {
             return BitmapFactory.decodeFile(data as String)

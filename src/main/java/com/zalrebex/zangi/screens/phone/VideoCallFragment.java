@@ -79,7 +79,7 @@ import com.zalrebex.zangi.screens.PhoneFragmentBaseHolder;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallActivityListener;
 import com.zalrebex.zangi.screens.phone.CallListeners.CallInfoListener;
 import com.zalrebex.zangi.screens.phone.CallListeners.HeadsetListener;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.lang.ref.WeakReference;
@@ -1083,7 +1083,7 @@ public class VideoCallFragment extends BaseScreenFragment implements HeadsetList
 		updateAudioRoute();
 		
 		// The shared image cache is made again if it was released while the screen was away.
-		ImageLoader3.getInstance();
+		BaseImageLoader.getInstance();
 
 		if (callSession != null) {
 			WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);

@@ -74,7 +74,7 @@ import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.utils.AvatarInitialLoader;
 import com.zalrebex.zangi.screens.utils.AvatarLoader;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.screens.utils.StickerCache;
 import com.zalrebex.zangi.screens.widget.AudioWaveView.AudioWaveView;
 import com.zalrebex.zangi.screens.widget.VisualizerView;
@@ -142,7 +142,7 @@ public class QuickChatFragment extends BaseScreenFragment {
     private StickerCache animatedStickerLoader;
     private VisualizerView visualizerView;
     private RelativeLayout visualizerBackground;
-    private ImageLoader3 imageLoader;
+    private BaseImageLoader imageLoader;
     private QuickChatSmileAdapter smileAdapter;
     private SafeTimer timer;
     Conversation conversation;
@@ -932,7 +932,7 @@ public class QuickChatFragment extends BaseScreenFragment {
         smileGrid.setAdapter(smileAdapter);
         smileGrid.setOnItemClickListener(smileItemClickListener);
 
-        imageLoader = new ImageLoader3(getActivity(), 30) {
+        imageLoader = new BaseImageLoader(getActivity(), 30) {
             @Override
             protected Bitmap processBitmap(Object object) {
                 // Decodes scaled down to the max texture size. If the bounds cannot be read, it
@@ -951,7 +951,7 @@ public class QuickChatFragment extends BaseScreenFragment {
             }
         };
 
-        ImageLoader3.addImageCache(getActivity().getSupportFragmentManager(), 0.05f);
+        BaseImageLoader.addImageCache(getActivity().getSupportFragmentManager(), 0.05f);
         stickerImageLoader = new StickerCache(getActivity());
         animatedStickerLoader = new StickerCache(getActivity());
         contactAvatarLoader = new AvatarInitialLoader(getActivity(), R.drawable.ic_default_contact_avatar);

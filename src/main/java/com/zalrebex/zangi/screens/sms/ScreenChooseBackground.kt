@@ -28,7 +28,7 @@ import com.zalrebex.zangi.core.utils.MediaUtils
 import com.zalrebex.zangi.core.utils.PhoneUtils
 import com.zalrebex.zangi.items.BackgroundThumb
 import com.zalrebex.zangi.screens.ChatNavigator
-import com.zalrebex.zangi.screens.utils.ImageLoader3
+import com.zalrebex.zangi.screens.utils.BaseImageLoader
 import com.zalrebex.zangi.utils.ItemSpacingDecoration
 import com.zalrebex.zangi.utils.ScreenUtils
 import org.jetbrains.anko.dimen
@@ -290,8 +290,8 @@ class ScreenChooseBackground : AppModeNotifierActivity(), BackgroundListener {
      * bitmap cached under that path could belong to the previous picture.
      */
     private fun changeBackground(src: String) {
-        if (ImageLoader3.getInstance() != null) {
-            ImageLoader3.getInstance().clearCache()
+        if (BaseImageLoader.getInstance() != null) {
+            BaseImageLoader.getInstance().clearCache()
         }
         var oldPath = ""
         // With no conversation, only the global-default jid is saved, under

@@ -64,7 +64,7 @@ import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.chatlist.ChatHeaderItem;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ChatMessageUtils;
 import com.zalrebex.zangi.utils.DialogUtils;
 import com.zalrebex.zangi.utils.TextMeasureUtils;
@@ -414,8 +414,8 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
                 // Both the room id and the jid are evicted from the image cache, plus the
                 // thumbnail, so the next bind reloads the avatar. String.valueOf turns a missing
                 // room id into the text "null" rather than null.
-                ImageLoader3.getInstance().remove(String.valueOf(intent.getStringExtra("com.atomcall.atom.GROUP_CHAT_ROOMID")));
-                ImageLoader3.getInstance().remove(intent.getStringExtra("com.atomcall.atom.c_jid"));
+                BaseImageLoader.getInstance().remove(String.valueOf(intent.getStringExtra("com.atomcall.atom.GROUP_CHAT_ROOMID")));
+                BaseImageLoader.getInstance().remove(intent.getStringExtra("com.atomcall.atom.c_jid"));
                 ThumbnailCache.INSTANCE.removeBitmap(conversationJid);
                 SmsTabScreen.this.openConversation(conversationJid, false);
                 return Unit.INSTANCE;

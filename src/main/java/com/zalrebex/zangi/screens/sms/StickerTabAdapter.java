@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.utils.AppConstants;
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.managers.ChatDrawables;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.TabViewHolder> {
     private Context context;
-    private ImageLoader3 iconLoader;
+    private BaseImageLoader iconLoader;
     private List<StickerTabsContract.StickerTabModels.EmojiPanelItem> items;
     private View.OnClickListener clickListener;
     /**
@@ -53,7 +53,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
         this.context = context;
         this.items = new ArrayList<>();
         this.clickListener = clickListener;
-        iconLoader = new ImageLoader3(context, true) {
+        iconLoader = new BaseImageLoader(context, true) {
 
             @Override
             protected Bitmap processBitmap(Object data) {

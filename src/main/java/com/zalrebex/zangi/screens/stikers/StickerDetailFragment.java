@@ -45,7 +45,7 @@ import com.zalrebex.zangi.core.utils.PhoneUtils;
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.core.utils.NotificationCenter;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ViewUtils;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
@@ -85,7 +85,7 @@ public class StickerDetailFragment extends BaseScreenFragment implements Sticker
      * Decodes previews with their width bounded by the screen width, so screenSize must be set
      * before any loadImage call.
      */
-    private ImageLoader3 previewLoader = new ImageLoader3(MainApplication.Companion.getMainContext(), false) {
+    private BaseImageLoader previewLoader = new BaseImageLoader(MainApplication.Companion.getMainContext(), false) {
 
         @Override
         protected Bitmap processBitmap(Object data) {

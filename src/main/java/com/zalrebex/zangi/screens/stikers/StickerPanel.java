@@ -14,7 +14,7 @@ import com.zalrebex.zangi.NotificationHelper;
 import com.zalrebex.zangi.core.model.sticker.RecentStickersItem;
 import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
 import com.zalrebex.zangi.core.utils.MediaUtils;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     ArrayList<RecentStickersItem> items = new ArrayList<>();
 
-    ImageLoader3 imageLoader;
+    BaseImageLoader imageLoader;
 
     private int minColumnSize;
     private int maxColumnSize;
@@ -39,7 +39,7 @@ public class StickerPanel extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.context = context;
         this.listener = onStickerClickListener;
         this.items = items;
-        imageLoader = new ImageLoader3(context, true) {
+        imageLoader = new BaseImageLoader(context, true) {
 
             @Override
             protected Bitmap processBitmap(Object object) {

@@ -9,7 +9,7 @@ import com.zalrebex.zangi.utils.ScreenUtils
 /**
  * Gallery photos (a PhotoEntry or a path), decoded down to a third of the screen width.
  */
-class ImageLoader(context: Context?) : ImageLoader3(context, true) {
+class ImageLoader(context: Context?) : BaseImageLoader(context, true) {
 
     override fun processBitmap(data: Any): Bitmap? {
         val path = (data as? PhotoEntry)?.path ?: data as? String ?: return null

@@ -8,6 +8,6 @@ import android.content.Context
  */
 class MediaCacheInitializer(context: Context?) {
     init {
-        ImageLoader3.addImageCache(null, 0.1f)
+        BaseImageLoader.addImageCache(null, 0.1f)
     }
 }

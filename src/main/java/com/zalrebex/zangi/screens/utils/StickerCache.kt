@@ -17,7 +17,7 @@ import java.io.IOException
  * itself, decoded from the sticker file the sticker service names for it. stickerMap turns an old
  * sticker name into the id it now has; sizes are read from the file without decoding it.
  */
-class StickerCache(context: Context?) : ImageLoader3(context, false) {
+class StickerCache(context: Context?) : BaseImageLoader(context, false) {
 
     private val appContext: Context = context?.applicationContext ?: MainApplication.getContext()
 

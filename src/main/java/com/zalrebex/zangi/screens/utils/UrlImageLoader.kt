@@ -9,7 +9,7 @@ import java.net.URL
 /**
  * Images from a url (http(s), or file for a local image), read and decoded off the main thread.
  */
-class UrlImageLoader(context: Context?) : ImageLoader3(context, true) {
+class UrlImageLoader(context: Context?) : BaseImageLoader(context, true) {
 
     override fun processBitmap(data: Any): Bitmap? {
         val connection = URL(data.toString()).openConnection()

@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 
 import com.zalrebex.zangi.core.utils.MediaUtils;
 import com.zalrebex.zangi.screens.sms.gallery.model.ThumbnailRequest;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 
 
 /**
  * Decodes thumbnails only for ThumbnailRequest parameters. Any other parameter gives null.
  */
-public class ImageThumbnailLoader extends ImageLoader3 {
+public class ImageThumbnailLoader extends BaseImageLoader {
 
     public ImageThumbnailLoader(Context context, int width) {
         super(context, width);

@@ -32,7 +32,7 @@ import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.sms.gallery.interfaces.GalleryScreenManager;
 import com.zalrebex.zangi.screens.sms.gallery.model.VideoEntry;
 import com.zalrebex.zangi.screens.utils.ImageCache;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 
 import java.io.File;
 
@@ -84,7 +84,7 @@ public class VideoPreviewFragment extends BaseScreenFragment {
                 ZangiMessage msg = ChatMessageService.createFileMessage(number, UserSettings.NetworkStateHolder.getUserId(), video.path, initialMessage, getScreenManager().isForGroup());
 
 
-                ImageCache cache = ImageLoader3.getInstance();
+                ImageCache cache = BaseImageLoader.getInstance();
 
                 // The cached thumbnail is attached before the message is sent.
                 msg.setCachedThumb(cache.get(video.path));

@@ -33,7 +33,7 @@ import com.zalrebex.zangi.screens.sms.gallery.DestinationType;
 import com.zalrebex.zangi.screens.sms.gallery.GalleryDataKey;
 import com.zalrebex.zangi.screens.sms.gallery.GalleryScreen;
 import com.zalrebex.zangi.screens.utils.ImageCache;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ProgressDialogHelper;
 import com.zalrebex.zangi.utils.ScreenUtils;
 import com.zalrebex.zangi.utils.TextMeasureUtils;
@@ -106,7 +106,7 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
      * path.
      */
     private static class ThumbnailLoadTask extends AsyncTask<Void, Void, Void> {
-        private ImageCache thumbnailCache = ImageLoader3.getInstance();
+        private ImageCache thumbnailCache = BaseImageLoader.getInstance();
         private String path;
         private Boolean isVideo;
 
@@ -704,9 +704,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                     // The cover is looked up under String.valueOf(el) and copied to the path key
                     // that the preview uses. If it is not there, a background task builds it under
                     // the path.
-                    Bitmap cover = ImageLoader3.getInstance().get(String.valueOf(el));
+                    Bitmap cover = BaseImageLoader.getInstance().get(String.valueOf(el));
                     if (null != cover) {
-                        ImageLoader3.getInstance().put(el.path, cover);
+                        BaseImageLoader.getInstance().put(el.path, cover);
                     } else {
                         new ThumbnailLoadTask(el.path, true).execute();
                     }
@@ -716,9 +716,9 @@ public class ZangiFileGalleryActivity extends AppModeNotifierActivity implements
                     // ADD_DESCRIPTION_TO_VIDEO.
                     fragment.setVideo(getSelectedVideos().get(0));
 
-                    Bitmap cover = ImageLoader3.getInstance().get(String.valueOf(getSelectedVideos().get(0)));
+                    Bitmap cover = BaseImageLoader.getInstance().get(String.valueOf(getSelectedVideos().get(0)));
                     if (null != cover) {
-                        ImageLoader3.getInstance().put(getSelectedVideos().get(0).path, cover);
+                        BaseImageLoader.getInstance().put(getSelectedVideos().get(0).path, cover);
                     } else {
                         new ThumbnailLoadTask(getSelectedVideos().get(0).path, true).execute();
                     }

@@ -22,7 +22,7 @@ import com.zalrebex.zangi.core.services.impl.CoreServiceImpl;
 import com.zalrebex.zangi.core.utils.Logger;
 import com.zalrebex.zangi.listeners.ItemClickListener;
 import com.zalrebex.zangi.screens.utils.ContactAvatarLoader;
-import com.zalrebex.zangi.screens.utils.ImageLoader3;
+import com.zalrebex.zangi.screens.utils.BaseImageLoader;
 import com.zalrebex.zangi.utils.ScreenUtils;
 
 import java.io.File;
@@ -243,7 +243,7 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder
     /**
      * Image loader that decodes thumbnails straight from file paths.
      */
-    private class LinkThumbnailLoader extends ImageLoader3 {
+    private class LinkThumbnailLoader extends BaseImageLoader {
 
         private boolean cacheEnabled = false;
 

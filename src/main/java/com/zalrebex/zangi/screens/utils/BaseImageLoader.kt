@@ -23,7 +23,7 @@ import java.util.concurrent.Executors
  * been given another image meanwhile. A cached image is set at once. defaultRes (when not 0) shows
  * while decoding and when the decode gives nothing. With fadeIn a decoded image fades in.
  */
-abstract class ImageLoader3 @JvmOverloads constructor(context: Context?, private val fadeIn: Boolean, private val skipMemoryCache: Boolean = false) {
+abstract class BaseImageLoader @JvmOverloads constructor(context: Context?, private val fadeIn: Boolean, private val skipMemoryCache: Boolean = false) {
 
     /** imageSize is the side the subclass decodes to; the base class does not use it. */
     constructor(context: Context?, imageSize: Int) : this(context, false)
