@@ -198,7 +198,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if (itemViewType == 1) {
                         ConversationListItem itemView = (ConversationListItem) view;
                         Conversation item1 = itemView.getConversation();
-                        itemView.setItemSelected(selectionHelper.containsText(item1.getConversationJid()));
+                        itemView.setItemSelected(selectionHelper.toggleSelection(item1.getConversationJid()));
                     }
                 } else {
                     if (view instanceof ConversationListItem) {
@@ -221,7 +221,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     ConversationListItem view = (ConversationListItem) holder.itemView;
                     view.setSearchKey(searchKey);
                     // selectionHelper must be set before any conversation row binds.
-                    view.setItemSelected(selectionHelper.matches(conversation.getConversationJid()));
+                    view.setItemSelected(selectionHelper.isSelected(conversation.getConversationJid()));
                     view.setMTypingObjectInfo(TypingManager.INSTANCE.getTypingObject());
                     view.configureItem(conversation);
 
@@ -236,7 +236,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         public void onItemLongClick(ConversationListItem object) {
                             Conversation conversation = object.getConversation();
                             String m_zid = conversation.getConversationJid();
-                            itemSelected = selectionHelper.containsText(m_zid);
+                            itemSelected = selectionHelper.toggleSelection(m_zid);
 
                             object.setItemSelected(itemSelected);
 

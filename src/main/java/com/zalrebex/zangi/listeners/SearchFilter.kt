@@ -6,9 +6,9 @@ package com.zalrebex.zangi.listeners
 interface SearchFilter {
     fun isReady(): Boolean
 
-    fun containsText(text: String?): Boolean
+    fun toggleSelection(text: String?): Boolean
 
-    fun matches(text: String?): Boolean
+    fun isSelected(text: String?): Boolean
 
     fun getItems(): MutableList<String>
 }

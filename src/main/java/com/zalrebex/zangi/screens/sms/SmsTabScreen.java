@@ -1061,7 +1061,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     }
 
     @Override
-    public boolean matches(String text) {
+    public boolean isSelected(String text) {
         return this.selectedJids.contains(text);
     }
 
@@ -1075,7 +1075,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
      * buttons are passed to ExtendedBar. onItemSelected depends on this map already existing.
      */
     @Override
-    public boolean containsText(String text) {
+    public boolean toggleSelection(String text) {
         this.buttonsMap = new LinkedHashMap();
 
         boolean addedIntoSelection;
@@ -1273,7 +1273,7 @@ public class SmsTabScreen extends BaseScreenFragment implements MarkerInterface,
     }
 
     /**
-     * Runs after containsText, which creates buttonsMap. The delete and menu buttons are put last
+     * Runs after toggleSelection, which creates buttonsMap. The delete and menu buttons are put last
      * so they follow the mute and pin entries. A new ExtendedBar is built on each call and handed
      * to the long-click listener.
      */
