@@ -74,7 +74,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                         b = MediaUtils.toGrayscale(bitmap);
                     }
                 } else {
-                    // The bucket whose id equals REQUEST_CODE uses a bundled drawable; other
+                    // The bucket whose id equals defaultStickerBucketId uses a bundled drawable; other
                     // default buckets read "/other/icon.png", which may decode to null.
                     if (id == AppConstants.defaultStickerBucketId) {
                         b = BitmapFactory.decodeResource(StickerTabAdapter.this.context.getResources(), R.drawable.def_sticker_indikator_image);
