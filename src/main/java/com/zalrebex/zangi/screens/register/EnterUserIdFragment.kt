@@ -80,7 +80,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
                     CountryPickerActivity::class.java, BaseFragmentActivity::class.java,
                     Intent(AppConstants.countryItemClickAction)
                             .putExtra(AppConstants.afterCountryItemClickAction, 0),
-                    1915
+                    BaseFragmentActivity.COUNTRY_LIST_REQUEST_CODE
             )
         }
     }
@@ -369,9 +369,8 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         Logger.debug(tag, "onActivityResult")
-        // 1915 matches the request code used by the country picker click, and -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 1915 && resultCode == -1) {
+        // -1 is Activity.RESULT_OK.
+        if (requestCode == BaseFragmentActivity.COUNTRY_LIST_REQUEST_CODE && resultCode == -1) {
             // A picked country takes precedence, so a location result arriving later is ignored.
             shouldFetchLocation = false
             var country: CountryRecord? = intent?.getSerializableExtra("com.atomcall.atom.active_country_new") as CountryRecord?
