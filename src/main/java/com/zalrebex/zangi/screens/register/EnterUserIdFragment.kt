@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.register
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
@@ -369,8 +370,7 @@ class EnterUserIdFragment : BaseScreenFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         Logger.debug(tag, "onActivityResult")
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == BaseFragmentActivity.COUNTRY_LIST_REQUEST_CODE && resultCode == -1) {
+        if (requestCode == BaseFragmentActivity.COUNTRY_LIST_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // A picked country takes precedence, so a location result arriving later is ignored.
             shouldFetchLocation = false
             var country: CountryRecord? = intent?.getSerializableExtra("com.atomcall.atom.active_country_new") as CountryRecord?
