@@ -60,7 +60,7 @@ public class ShareDocumentAdapter extends RecyclerView.Adapter<ShareDocumentAdap
         list.toArray(tempList);
         List<ZangiMessage> result = new ArrayList<>();
         for (ZangiMessage zangiMessage : tempList) {
-            if (zangiMessage.getMsgType().ordinal() != ZangiMessage.MessageType.VOICE.ordinal()) {
+            if (zangiMessage.getMsgType().ordinal() != ZangiMessage.MESSAGE_TYPE_VOICE) {
                 result.add(zangiMessage);
             }
         }
