@@ -182,16 +182,17 @@ class WhyZangiFragmentActivity : AppModeNotifierActivity(), View.OnClickListener
     }
 
     /**
-     * pageIndex is set only by createPage and is held in a field, not in arguments. An instance
-     * the system recreates starts at 0.
+     * pageIndex is set only by createPage and is held in the arguments, so an instance the system
+     * recreates keeps its page.
      */
     class OnboardingPageFragment : Fragment() {
-        private var pageIndex: Int = 0
+        private val pageIndex: Int
+            get() = arguments?.getInt("page_index") ?: 0
         private var packageManager: PackageManager? = null
         private lateinit var learnMoreButton: TextView
 
         private fun setPageIndex(pageIndex: Int) {
-            this.pageIndex = pageIndex
+            arguments = Bundle().apply { putInt("page_index", pageIndex) }
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.MainActivity;
 import com.zalrebex.zangi.NotificationHelper;
+import com.zalrebex.zangi.WhyZangiFragmentActivity;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.adapter.CountryListAdapter;
 import com.zalrebex.zangi.core.model.data.CountryRecord;
@@ -36,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
@@ -360,6 +364,17 @@ public class RegistrationTest {
         ZangiEngine.getInstance().getConfigurationService().putBoolean("GETTING_STARTED_IS_ENDED", true, true);
         registration = Robolectric.buildActivity(RegistrationActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)).setup().get();
         waitFor("the user id step", () -> showing("ENTER_USER_ID"));
+    }
+
+    @Test
+    public void onboardingPagesKeepTheirOwnPagesWhenTheScreenTurns() {
+        ActivityController<WhyZangiFragmentActivity> onboarding = Robolectric.buildActivity(WhyZangiFragmentActivity.class).setup();
+        onboarding.recreate();
+        Set<Class<?>> pages = new HashSet<>();
+        for (Fragment page : onboarding.get().getSupportFragmentManager().getFragments()) {
+            pages.add(page.getView().getClass());
+        }
+        assertEquals(4, pages.size());
     }
 
     @Test
