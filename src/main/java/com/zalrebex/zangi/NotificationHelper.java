@@ -603,9 +603,9 @@ public class NotificationHelper extends ZangiEngine {
 
                 Boolean showMessage = true;
 
-                // group messages show their own text without the sender prefix
+                // group messages show their own text without the sender prefix, unless the preview is hidden
                 String displayText;
-                if (notification.isGroup() && (displayText = ChatMessageUtils.getMessageText(context, notification.getRealMessage())) != null) {
+                if (previewEnabled && notification.isGroup() && (displayText = ChatMessageUtils.getMessageText(context, notification.getRealMessage())) != null) {
                     Logger.log(TAG, "NT -> display second 1");
 
                     showMessage = false;
