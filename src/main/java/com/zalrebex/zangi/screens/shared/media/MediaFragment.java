@@ -275,6 +275,9 @@ public class MediaFragment extends BaseScreenFragment implements ViewStateListen
 
     private void startLoadTask(MediaFilterType messageType,
                                String[] chatJids, String query) {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         loadTask = new LoadTask(messageType, chatJids, query);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
