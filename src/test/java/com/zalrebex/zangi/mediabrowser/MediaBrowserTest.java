@@ -2,6 +2,8 @@ package com.zalrebex.zangi.mediabrowser;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import com.atomcall.atom.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.call.DataManager;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.items.conversationAdapterItems.ConversationItemView;
 import com.zalrebex.zangi.screens.ChatNavigator;
 import com.zalrebex.zangi.screens.EmptyActivity;
@@ -23,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import backend.TestAccounts;
@@ -105,6 +110,34 @@ public class MediaBrowserTest {
         ViewPager pager = (ViewPager) browser.getView().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** An image sent from the app's own folder, where pictures shared into the app are kept, is shared on as a content URI. */
+    @Test
+    public void imageSentFromTheAppsFolderIsSharedOnAsAContentUri() throws Exception {
+        EmptyActivity host = openChatWithImages();
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "img3.jpg");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ZangiMessage sent = new ZangiMessage();
+        sent.setMsgId("img3");
+        sent.setChat(PEER);
+        sent.setFrom("37491000002");
+        sent.setTo(PEER);
+        sent.setTime(3000L);
+        sent.setMsgTypeByInt(ZangiMessage.MESSAGE_TYPE_IMAGE);
+        // An outgoing image keeps its file's path in extra.
+        sent.setExtra(kept.getPath());
+        sent.setStatus(3);
+        storage.saveConversationMessage(sent);
+
+        ImageZoomAnimator.Companion.showIn(GalleryBrowserFragment.newInstance(null, "img3", PEER, false), host.getSupportFragmentManager(), android.R.id.content);
+        ShadowLooper.idleMainLooper();
+        GalleryBrowserFragment browser = (GalleryBrowserFragment) host.getSupportFragmentManager().findFragmentByTag(GalleryBrowserFragment.TAG);
+        browser.getView().findViewById(R.id.img_share).performClick();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
